@@ -1,0 +1,1053 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
+
+public class AGR extends MIDlet {
+
+  private static AGR instance = null;
+
+  static AGR getInstance() { return instance; }
+
+  CanvasHost canvas;
+  GameLoop gameLoop;
+  ScreenManager inputController;
+  KeyMapper keyMapper;
+
+  Rect2 viewport = new Rect2();       // main viewport
+  Rect2 clipRect = new Rect2();
+  Rect2 screenBounds = new Rect2();
+
+  private Rect2 softKeyArea = new Rect2();
+
+  BitmapFont fontSmall;
+  BitmapFont fontLarge;
+
+  LevelMap levelState;
+  StageProgress board;        // saved progress
+  WindowLayer renderer;
+  StyleBuilder camera;
+  ScrollPanel menuController;
+
+  ConflictResolver gameScreen;
+  StatsPanel layout;
+
+  AsyncEncoder audioPlayer;
+  MenuBox hud;
+  GlyphCache resources;
+
+  ElapsedTimer settingsA;
+  ElapsedTimer settingsB;
+
+  private RandomSource randomSource;
+  StringTable paletteTable;           // string table
+
+  private SaveManager saveManager;
+
+  SlotPanel menuState;         // soft-key slot panel
+
+  private boolean started = false;
+  private boolean canvasReady = false;
+  private boolean initialized = false;
+  boolean exiting = false;
+  boolean paused = false;
+  boolean firstRun = true;
+  boolean loadFailed = false;
+  boolean fatalError = false;
+  boolean levelFailed = false;
+  boolean suspended = false;          // true while the app is hidden
+  boolean unusedFlag = false;
+  int mode = 0;
+  int[] sizesA = new int[2];
+  int[] sizesB = new int[2];
+  int[] sizesC = new int[2];
+  int[] sizesD = new int[2];
+  int speed = 1;
+  int scrollX = 0;
+  int scrollY = 0;
+  int counterN = 0;
+  int counterO = 0;
+  int counterP = 0;
+  int counterQ = 0;
+  int counterR = 0;
+
+  private int screenHeight;      // from AA-ScreenHeight; -1 = unset (use canvas height)
+
+  private int currentScene = -1;
+  String versionString;
+
+  // pointer-drag tracking
+  private int touchX, touchY;
+  private boolean dragging;
+  private int pressState;      // screen id at press
+  private boolean pointerOnMenu;
+
+  private String helpText = null;
+  private int helpLine = 0;
+  private boolean helpFlag = false;
+  private int helpIndex = 0;
+
+  final void setScene(int scene) {
+    if (scene == this.currentScene) return;
+
+    releaseScene();
+
+    Rect2 r = new Rect2();
+    this.renderer.layoutStack(scene, 0, r);
+    r.intersection(this.viewport, this.screenBounds);
+    this.currentScene = scene;
+  }
+
+  // returns the layout base id for a scene (83/87/91)
+  private static int mapSceneCode(int variant) {
+    boolean a = (variant == 1);
+    boolean b = (variant == 2 || variant == 3);
+    int sel = a ? 2 : (b ? 1 : 3);
+    switch (sel) {
+      case 2: return 87;
+      case 1: return 83;
+      default:
+      case 3: return 91;
+    }
+  }
+
+  // Build the title screen (0x77).
+  final void showTitle(int variant) {
+    if (0x77 == this.currentScene) return;
+
+    releaseScene();
+    WindowLayer r = this.renderer;
+    WindowLayer renderer = (WindowLayer)r;
+    renderer.addBox(0x77, 1, 1, 0x30000000, -1, -1, 1, 1, 0, 0);
+    this.screenBounds.copyFrom(this.viewport);
+    this.currentScene = 0x77;
+  }
+
+  // Build the grid layout for a scene and a box sized to it.
+  final void showLevel(int scene) {
+    if (scene == this.currentScene) return;
+
+    releaseScene();
+    int base = mapSceneCode(scene);
+    Rect2 bounds = new Rect2();
+
+    WindowLayer r = this.renderer;
+    WindowLayer renderer = (WindowLayer)r;
+    renderer.layoutGrid(base, base + 1, base + 2, base + 3, 0x100000, bounds);
+
+    WindowLayer r2 = this.renderer;
+    WindowLayer renderer2 = (WindowLayer)r2;
+    int sceneIdx = renderer2.getCount() - 4;
+    renderer2.addBoxFull(sceneIdx, scene, 1, 1, 0x30000000, bounds.width, bounds.height, 1, 1, 0, 0);
+    bounds.intersection(this.viewport, this.screenBounds);
+    this.currentScene = scene;
+  }
+
+  // top-level box (id scene), then a box of class 0x100000 placed at the anchor
+  final void showScene(int scene, Rect2 frame, Rect2 anchor, Rect2 clip, Rect2 limit) {
+    if (scene == this.currentScene) return;
+
+    releaseScene();
+    WindowLayer r = this.renderer;
+    WindowLayer renderer = (WindowLayer)r;
+    renderer.addBoxAt(scene, 1, 1, 0x30000000);
+    int q2 = mapSceneCode(scene);
+    WindowLayer r2 = this.renderer;
+    WindowLayer renderer2 = (WindowLayer)r2;
+    renderer2.addBox(q2 + 1, 1, 1, 0x100000, -1, -1, 0, 0, anchor.x, anchor.y);
+
+    this.currentScene = scene;
+  }
+
+  /**
+   * Tear down the current scene if one is live.
+   */
+  private void releaseScene() {
+    if (this.currentScene >= 0) {
+      clearScene();
+      System.gc();
+    }
+  }
+
+  /**
+   * Clear the WindowLayer, then mark the current scene as "none" (sentinel=-1).
+   */
+  final void clearScene() {
+    if (this.renderer != null) {
+      WindowLayer layer = this.renderer;
+      layer.clear();
+    }
+    this.currentScene = -1;
+  }
+
+  // Fills an option list with four table strings and selects the volume level.
+  final void drawBackground(ItemList list, int style, int x, int y, int width) {
+    this.camera.applyStyle(list, style);
+    AsyncEncoder q = this.audioPlayer;
+    int level = q.encoder.volumeLevel;
+    list.setFlags(0, instance.paletteTable.strings[27]);
+    list.addFrameEntry(0x200);
+    list.addDragY(0x200, instance.paletteTable.strings[14]);
+    list.addDragY(0x201, instance.paletteTable.strings[24]);
+    list.addDragY(0x200, instance.paletteTable.strings[15]);
+    list.applyLastEntry(Math.min(level, 2));
+  }
+
+  // Fills an on/off option list for the menu's enabled flag.
+  final void drawPanel(ItemList list, int style, int x, int y, int width) {
+    this.camera.applyStyle(list, style);
+    list.setFlags(0, instance.paletteTable.strings[23]);
+    list.addFrameEntry(0x200);
+    list.addDragY(0x200, instance.paletteTable.strings[14]);
+    list.addDragY(0x200, instance.paletteTable.strings[15]);
+    list.applyLastEntry(this.hud.enabled ? 1 : 0);
+  }
+
+  // Fills an on/off option list for the sound flag.
+  final void drawOptions(ItemList list, int style, int x, int y, int width) {
+    this.camera.applyStyle(list, 256);
+    list.setFlags(0, instance.paletteTable.strings[113]);
+    list.addFrameEntry(0x200);
+    list.addDragY(0x200, instance.paletteTable.strings[14]);
+    list.addDragY(0x200, instance.paletteTable.strings[15]);
+    list.applyLastEntry(this.audioPlayer.encoder.soundEnabled ? 1 : 0);
+  }
+
+  /**
+   * Compares saved progress against the level totals and writes the resulting
+   * class and id into result (default 2/0).
+   */
+  final void checkLevelAccess(int kind, int previous, int[] result) {
+    StageProgress progress = this.board;
+    LevelMap map = this.levelState;
+    int totalEvents = progress.getScore();
+    int[] sectionInfo = new int[1];
+    int current = this.layout.getHeight();
+    progress.fill(sectionInfo, null, null);
+    result[0] = 2;
+    result[1] = 0;
+    if (kind == 3 && totalEvents == map.entryCount) { result[0] = 4; result[1] = 0x97; return; }
+    if (kind == 3 && !progress.complete && totalEvents == map.getLevelTime(sectionInfo[0])) { result[0] = 4; result[1] = 0x99; return; }
+    if ((kind == 3 || previous == 0x99) && progress.getTime(current) == map.getSectionSize(current)) { result[0] = 4; result[1] = 0x9a; }
+  }
+
+  // Split the viewport into the map area and the stats panel, then set up the map view.
+  final void layoutViews(int floorIdx, int roomIdx) {
+    int[] mapSize = new int[2];
+    int[] levelMgmt = new int[1];
+    int[] tileSize = new int[2];
+
+    Rect2 mapCell = new Rect2();
+    Rect2 mapGrid = new Rect2();
+    Rect2 viewportRem = new Rect2();
+
+    LevelMap lvl = this.levelState;
+    lvl.measureTile(floorIdx, roomIdx, tileSize);
+    tileSize[0] <<= 4;
+    tileSize[1] <<= 4;
+    StatsPanel edBottomBar = this.layout;
+    edBottomBar.measure(mapSize, levelMgmt);
+    mapCell.width = Math.min(tileSize[0], this.viewport.width);
+    mapGrid.width = Math.max(mapCell.width, mapSize[0]);
+    if (tileSize[1] + mapSize[1] <= this.viewport.height) {          // map fits above bottom bar
+      mapCell.height = tileSize[1];
+      mapGrid.height = Math.min(this.viewport.height - tileSize[1], levelMgmt[0]);
+    } else {                                                         // map taller — map gets the rest
+      mapCell.height = this.viewport.height - levelMgmt[0];
+      mapGrid.height = levelMgmt[0];
+    }
+
+    this.clipRect.set(0, 0, mapGrid.width, mapCell.height + mapGrid.height);
+    this.clipRect.alignTo(this.viewport, 1, 1);
+
+    mapCell.alignTo(this.clipRect, 1, 0);
+    mapGrid.alignTo(this.clipRect, 1, 2);
+    LevelMap da1 = this.levelState;
+    da1.loadTile(floorIdx, roomIdx);
+    viewportRem.copyFrom(da1.tileInfo.bounds);
+    viewportRem.x <<= 4;
+    viewportRem.y <<= 4;
+    viewportRem.width <<= 4;
+    viewportRem.height <<= 4;
+
+    ConflictResolver screen = this.gameScreen;
+    MapView view = screen.mapView;
+    Rect2 targetBounds = screen.target != null ? screen.target.bounds : null;
+    view.screenRect.copyFrom(mapCell);
+    view.contentSize.setSize(tileSize[0], tileSize[1]);
+    view.viewSize.setSize(view.screenRect.width, view.screenRect.height);
+    view.scrollSize.setSize(view.screenRect.width, view.screenRect.height);
+    view.scrollBounds.width = Math.max(viewportRem.width, view.viewSize.width);
+    if (view.scrollBounds.width > view.contentSize.width) {
+      view.scrollBounds.width = view.contentSize.width;
+    }
+    view.scrollBounds.height = Math.max(viewportRem.height, view.viewSize.height);
+    if (view.scrollBounds.height > view.contentSize.height) {
+      view.scrollBounds.height = view.contentSize.height;
+    }
+    view.scrollBounds.alignTo(viewportRem, 1, 1);
+    view.scrollBounds.clampTo(view.contentSize, true);
+    view.worldBounds.copyFrom(viewportRem);
+    if (targetBounds != null) {
+      view.centerOn(targetBounds);
+    }
+    screen.audio.setArea(screen.mapView.contentSize);
+    if (screen.target != null && screen.menu.tracking) {
+      screen.followTarget();
+    }
+    StatsPanel lag2 = this.layout;
+    lag2.setBounds(mapGrid);
+  }
+
+  final void resetGame(boolean resetPlayer, boolean resetLevel, boolean hide, boolean resetMenu) {
+    settingsA.reset();
+    settingsB.reset();
+    if (resetPlayer) {
+      layout.reset();
+    }
+
+    if (resetLevel) {
+      ConflictResolver screen = this.gameScreen;
+      screen.target = null;
+      screen.selection = null;
+      screen.reset();
+      screen.actors.removeAllElements();
+      screen.candidates.removeAllElements();
+      screen.activeCells.removeAllElements();
+      screen.blocks.removeAllElements();
+      screen.gates.removeAllElements();
+      screen.ladders.removeAllElements();
+      screen.activePieces.removeAllElements();
+      screen.doors.removeAllElements();
+      screen.ceilingSprites.removeAllElements();
+
+      screen.labelSprites.removeAllElements();
+      screen.bridges.removeAllElements();
+      screen.eastCells.removeAllElements();
+      screen.crates.removeAllElements();
+      screen.barSprites.removeAllElements();
+      screen.arrows.removeAllElements();
+
+      screen.menuSprites.removeAllElements();
+      screen.directionPieces.removeAllElements();
+      screen.blockers.removeAllElements();
+      screen.pipes.removeAllElements();
+      screen.fallers.removeAllElements();
+      screen.guardCells.removeAllElements();
+      screen.leftQueue.removeAllElements();
+      screen.blocked.removeAllElements();
+      screen.decalSprites.removeAllElements();
+      screen.bombs.removeAllElements();
+      screen.coins.removeAllElements();
+
+      screen.mirrorCells.removeAllElements();
+      screen.guards.removeAllElements();
+      screen.orbs.removeAllElements();
+      screen.beamSprites.removeAllElements();
+      screen.pendingSprites.removeAllElements();
+      screen.extraLists.removeAllElements();
+      screen.deferredSprites.removeAllElements();
+      screen.moveHistory.removeAllElements();
+      screen.groups.removeAllElements();
+      screen.auxCells.removeAllElements();
+      screen.auxSprites.removeAllElements();
+      if (screen.cellGrid != null) {
+        screen.cellGrid = null;
+      }
+      screen.resultsA.clear();
+      screen.leftPanel.clear();
+      screen.rightPanel.clear();
+      screen.audio.stopAll();
+      screen.hasTarget = false;
+      screen.bonusX = screen.clock.total(false);
+      screen.pulseX = screen.clock.total(false);
+      screen.activeCount = screen.clock.total(false);
+      screen.finished = false;
+      screen.stalled = false;
+      screen.pendingCount = 0;
+    }
+
+    if (resetMenu) {
+      this.hud.reset();
+    }
+  }
+
+  // Applies a new mode to the level map, strings, menu and glyph cache.
+  final void setLevel(int mode) {
+    this.mode = mode;
+    LevelMap lvl = this.levelState;
+    LevelMap da = lvl;
+    lvl.layer = this.mode;
+    da.tileInfo.position = -1;
+    da.tileInfo.tag = -1;
+    da.levelInfo.offset = -1;
+    this.paletteTable.setIndex(this.mode);
+    this.hud.loadLabels();
+    GlyphCache tmp = this.resources;
+    tmp.flags[0] = null;
+    tmp.flags[0] = Sprite.load(123, 1);
+    this.layout.refresh();
+  }
+
+  // Reads a comma-separated list of integers from an app property; null if it is missing.
+  public final int[] readIntArrayProperty(String name) {
+    String value;
+    if ((value = ((MIDlet) this).getAppProperty(name)) == null) {
+      return null;
+    }
+
+    String s = value;
+    int count = 0;
+    int len = s.length();
+    for (int i = 0; i < len; i++) {
+      char ch = s.charAt(i);
+      if (ch == ',') {
+        count++;
+      }
+    }
+
+    count++;
+    int[] values = new int[count];
+    int start = 0;
+    int i = 0;
+    while (i < values.length) {
+      int comma = s.indexOf(",", start);
+      String t;
+      if (comma >= 0) {
+        t = s.substring(start, comma);
+      } else {
+        t = s.substring(start);
+      }
+
+      values[i] = Integer.parseInt(t);
+      start = comma + 1;
+      i++;
+    }
+
+    return values;
+  }
+
+  protected void startApp() {
+    if (!this.started) {
+      instance = this;
+      this.versionString = null;
+      this.fontSmall = null;
+      this.fontLarge = null;
+      this.gameScreen = null;
+      this.layout = null;
+      this.audioPlayer = null;
+      this.hud = null;
+      this.renderer = null;
+      this.menuState = null;
+      this.camera = null;
+      this.resources = null;
+      this.board = null;
+      this.levelState = null;
+      this.settingsA = null;
+      this.settingsB = null;
+      this.randomSource = null;
+      this.menuController = null;
+      this.paletteTable = null;
+      this.suspended = false;
+      this.loadFailed = false;
+      this.exiting = false;
+      this.fatalError = false;
+      this.firstRun = true;
+      this.canvasReady = false;
+      this.initialized = false;
+      this.mode = 0;
+
+      this.paused = false;
+      this.gameLoop = new GameLoop(this);
+      // Apply AA-ScreenHeight override if present;
+      this.screenHeight = -1;
+      int[] sh;
+      if ((sh = this.readIntArrayProperty("AA-ScreenHeight")) != null && sh[0] > 0) {
+        this.screenHeight = sh[0];
+      }
+      // AA-CanvasType selects the canvas implementation
+      int[] ct = this.readIntArrayProperty("AA-CanvasType");
+      if (ct != null && ct[0] == 1) {
+        System.out.println("Standard full");
+        this.canvas = new GameCanvas2(this, this.gameLoop, true, this.screenHeight);
+      } else if (ct != null && ct[0] == 2) {
+        System.out.println("GameCanvas not-full");
+        this.canvas = new GameView(this, this.gameLoop, false, this.screenHeight);
+      } else if (ct != null && ct[0] == 3) {
+        System.out.println("Standard not-full");
+        this.canvas = new GameCanvas2(this, this.gameLoop, false, this.screenHeight);
+      } else {
+        System.out.println("GameCanvas full");
+        this.canvas = new GameView(this, this.gameLoop, true, this.screenHeight);
+      }
+      dontSaveOnSuspend = false;
+
+      int[] dss = this.readIntArrayProperty("AA-DontSaveOnSuspend");
+      if (dss != null && dss[0] > 0) {
+        dontSaveOnSuspend = true;
+      }
+
+      this.started = true;
+      this.gameLoop.start();
+    } else if (this.canvas != null) {
+      this.canvas.showNotify();
+    }
+  }
+
+  private boolean needsReload;
+  private boolean dontSaveOnSuspend;
+
+  /**
+   * Loads sprites, timers, level data and saved progress, then builds the game screens.
+   * Once initialized, only advances the menu controller to its end.
+   */
+  final void initGame() {
+    if (this.initialized) {
+      this.menuController.advance(this.menuController.getTotal());
+    } else {
+      GlyphCache s1 = this.resources;
+      s1.flags[5] = Sprite.load(80, 13);
+      s1.flags[0] = Sprite.load(123, 1);
+      s1.flags[1] = Sprite.load(76, 1);
+      s1.flags[2] = Sprite.load(77, 1);
+      s1.flags[3] = Sprite.load(78, 1);
+      s1.flags[4] = Sprite.load(79, 1);
+
+      this.menuController.advance(1);
+      this.settingsA = new ElapsedTimer();
+      this.settingsB = new ElapsedTimer();
+      this.randomSource = new RandomSource();
+
+      this.menuController.advance(1);
+      if (this.levelState == null) {
+        this.levelState = new LevelMap(this.mode);
+      }
+
+      this.sizesA[0] = 2;
+      this.sizesD[0] = 82;
+      this.sizesB[0] = 5;
+      this.sizesC[0] = 5;
+      this.sizesA[1] = 8;
+      this.sizesD[1] = 82;
+      this.sizesB[1] = 4;
+      this.sizesC[1] = 9;
+
+      this.menuController.advance(1);
+      this.hud = new MenuBox(this.fontSmall, this.settingsA, this.settingsB);
+      this.menuController.advance(1);
+      if (this.board == null) {
+        this.board = new StageProgress(this.levelState, false);
+      }
+      this.menuController.advance(1);
+
+      // Restore progress and menu state from the save file, or create it.
+      boolean saveValid = true;
+      if (this.saveManager.exists()) {
+        StageProgress progress = this.board;
+        SaveReader sr = SaveManager.getInstance().openRead();
+        boolean restored;
+        if (sr == null) {
+          restored = false;
+        } else {
+          sr.position = 6;
+          for (int row = 0; row < progress.levels; row++) {
+            for (int col = 0; col < progress.counts[row]; col++) {
+              Bounds cell = progress.cells[row][col];
+              cell.offsetX = sr.readShort();
+              cell.offsetY = sr.readShort();
+              cell.width = sr.readInt();
+              cell.height = sr.readInt();
+              cell.paddingX = sr.readShort();
+              cell.paddingY = sr.readShort();
+            }
+          }
+
+          progress.totalScore = sr.readInt();
+          progress.currentLevel = sr.readShort();
+          if (progress.currentLevel < 1 || progress.currentLevel > progress.levels) {
+            restored = false;
+          } else {
+            progress.currentStage = sr.readShort();
+            if (progress.currentStage >= 1 && progress.currentStage <= progress.counts[progress.currentLevel - 1]) {
+              boolean flag = (sr.readUnsignedByte() != 0) ? true : false;
+              progress.complete = flag;
+              restored = true;
+            } else {
+              restored = false;
+            }
+          }
+        }
+
+        if (!restored) {
+          this.board.reset();
+          this.needsReload = true;
+        }
+
+        MenuBox menu = this.hud;
+        sr = SaveManager.getInstance().openRead();
+        if (sr == null) {
+          restored = false;
+        } else {
+          sr.position = 5;
+          menu.enabled = sr.readUnsignedByte() != 0;
+          restored = true;
+        }
+
+        if (!restored) {
+          MenuBox r2 = this.hud;
+          r2.enabled = true;
+          this.needsReload = true;
+        }
+
+        if (this.needsReload) {
+          this.saveManager.flush();
+        }
+      } else {
+        SaveManager lby = this.saveManager;
+        saveValid = lby.ensureLoaded(3, true);
+      }
+
+      this.saveManager.setPending(false);
+      if (!saveValid) {
+        this.fatalError = true;
+        this.loadFailed = true;
+      }
+
+      this.menuController.advance(1);
+      this.layout = new StatsPanel(this.settingsA, this.resources);
+      this.menuController.advance(1);
+      this.gameScreen = new ConflictResolver(this.settingsA, this.settingsB, this.randomSource, this.layout, this.resources, this.audioPlayer, this.hud);
+      this.menuController.advance(1);
+      this.initialized = true;
+    }
+  }
+
+  protected void pauseApp() {
+    if (this.canvas != null) {
+      this.canvas.hideNotify();
+    }
+  }
+
+  public final void stopLoop() {
+    this.gameLoop.requestStop();
+  }
+
+
+  final void quit() {
+    this.exiting = true;
+    Sprite.draw(this.canvas.getGraphics(), 121, this.screenBounds);
+
+    if (this.inputController.screen != null) {
+      this.inputController.screen.handleCommand(9);   // route quit through the active screen
+    }
+
+    // stop playback and wait for the audio thread to finish
+    if (this.audioPlayer != null) {
+      this.audioPlayer.setLoop(false);
+      AsyncEncoder q = this.audioPlayer;
+      AsyncEncoder ll = q;
+
+      synchronized (q) {
+        ll.stopped = true;
+        try {
+          ll.notify();
+        } catch (IllegalMonitorStateException e) {
+          ;
+        }
+      }
+
+      try {
+        ll.join();
+      } catch (InterruptedException e) {
+        ;
+      }
+
+      synchronized(ll) {
+        ll.encoder.setMode(ll.encoder.mode);
+        ll.encoder.reset();
+      }
+    }
+
+    SaveManager lby = this.saveManager;
+
+    lby.release();
+    ((MIDlet) this).notifyDestroyed();
+  }
+
+  // Stop the game loop and clear references.
+  protected void destroyApp(boolean unconditional) {
+    this.gameLoop.requestStop();
+    if (this.gameLoop != null) {
+      try {
+        this.gameLoop.join();
+      } catch (InterruptedException e) {
+        ;
+      }
+    }
+
+    instance = null;
+
+    this.viewport = null;
+    this.screenBounds = null;
+    this.keyMapper = null;
+    this.inputController = null;
+    this.fontLarge = null;
+    this.fontSmall = null;
+    this.resources = null;
+    this.layout = null;
+    this.audioPlayer = null;
+    this.hud = null;
+    this.renderer = null;
+    this.camera = null;
+    this.gameScreen = null;
+    this.board = null;
+    this.levelState = null;
+    this.settingsA = null;
+    this.settingsB = null;
+    this.randomSource = null;
+    this.menuController = null;
+    this.paletteTable = null;
+    this.versionString = null;
+
+    this.sizesA = null;
+    this.sizesB = null;
+    this.sizesC = null;
+    this.sizesD = null;
+    this.started = false;
+  }
+
+  // Draws helpText line by line (lines end with '\n').
+  private synchronized void drawText() {
+    if (helpText == null) return;
+    if (fontSmall == null) return;
+    int i = 0;
+    int y = 0;
+    while (i < helpText.length()) {
+      int end = helpText.indexOf(10, i);
+      String line = helpText.substring(i, end);
+      fontSmall.draw(this.canvas.getGraphics(), line, 0, line.length(), 0, y, UiStyles.normalStyle, null);
+      y += fontSmall.gradientSteps;
+      i = end + 1;
+    }
+  }
+
+  final void repaint() {
+    repaintRegion((Rect2) null);
+  }
+
+  final void repaintRegion(Rect2 r) {
+    if (this.menuState != null && this.menuState.dirty) {
+      if (this.menuState.slotPanel.bounds.height >= 32) {
+        this.menuState.slotPanel.draw(instance.canvas.getGraphics(), null, 0, 0);
+      }
+
+      this.menuState.dirty = false;
+    } else if (r == null && this.canvas.getBackBuffer() == null) {
+      r = this.viewport;
+    }
+
+    drawText();
+    this.canvas.setScreen(r);
+  }
+
+  private void setTouchOrigin(int x, int y) {
+    this.touchX = x;
+    this.touchY = y;
+  }
+
+  // current X minus drag origin.
+  final int dragDeltaX(int x) { return x - this.touchX; }
+
+  // current Y minus drag origin.
+  final int dragDeltaY(int y) { return y - this.touchY; }
+
+  // has the pointer moved past the 10-px threshold yet?
+  final boolean isDragging() { return this.dragging; }
+
+  // Hit-test the soft-key panel, or pass the press to the active screen.
+  public final void onPointerPressed(int x, int y) {
+    this.setTouchOrigin(x, y);
+    this.dragging = false;
+    this.pressState = this.inputController.getScreenId();
+    this.pointerOnMenu = false;
+    SlotPanel slots = instance.menuState;
+    Rect2 ls = new Rect2(x, y, 1, 1);
+    if (ls.intersects(slots.slotPanel.bounds)) {
+      this.pointerOnMenu = true;
+      SlotPanel lbu2 = instance.menuState;
+      Rect2 ls2 = new Rect2(x, y, 1, 1);
+
+      int i;
+      for (i = 0; i < 10; i++) {
+        if (lbu2.slots[i] != null) {
+          if (i >= 6) {
+            if (ls2.contains(lbu2.slots[i].bounds, -5, -10)) {
+              break;
+            }
+          } else if (ls2.intersects(lbu2.slots[i].bounds)) {
+            break;
+          }
+        }
+      }
+
+      int result = lbu2.press(i);
+      if (result != 0 && result != 5 && result != 6) {
+        this.inputController.post(2, result, 0);
+        this.inputController.post(1, result, 0);
+      }
+
+      return;
+    }
+
+    this.inputController.post(7, x, y);
+  }
+
+  // Release on the soft-key panel fires the selected slot; otherwise a tap on the screen.
+  public final void onPointerReleased(int x, int y) {
+    int releaseState = this.inputController.getScreenId();
+    if (this.pointerOnMenu) {
+      int selected = instance.menuState.getSelected();
+      if (releaseState == this.pressState && selected != 0) {
+        if (selected != 5 && selected != 6) {
+          this.inputController.post(3, selected, 0);
+        } else {
+          this.inputController.post(1, selected, 0);
+        }
+      }
+
+      return;
+    }
+
+    if (releaseState == this.pressState) {
+      this.inputController.post(8, x, y);
+    }
+  }
+
+  // latch dragging once past 10px, emit drag event.
+  public final void onPointerDragged(int x, int y) {
+    if (this.dragging || Math.abs(x - this.touchX) > 10 || Math.abs(y - this.touchY) > 10) {
+      this.dragging = true;
+      if (!this.pointerOnMenu && this.inputController.getScreenId() == this.pressState) {
+        this.inputController.post(9, x, y);
+        this.setTouchOrigin(x, y);
+      }
+    }
+  }
+
+  // Soft keys press slots 6/7; other keys go to the active screen.
+  public final void onKeyPressed(int keyCode) {
+    int action = this.keyMapper.keyPressed(keyCode);
+    if (action == 8) {
+      SlotPanel lbu = this.menuState;
+      lbu.press(6);
+    } else if (action == 9) {
+      SlotPanel lbu = this.menuState;
+      lbu.press(7);
+    } else if (action != 0) {
+      this.inputController.post(2, action, 0);
+      this.inputController.post(1, action, 0);
+    }
+  }
+
+  public final void onKeyReleased(int keyCode) {
+    int action = this.keyMapper.keyReleased(keyCode);
+    if (action == 8 || action == 9) {
+      int selected = this.menuState.getSelected();
+      if (selected != 0) {
+        this.inputController.post(2, selected, 0);
+        this.inputController.post(1, selected, 0);
+        return;
+      }
+    } else if (action != 0) {
+      this.inputController.post(3, action, 0);
+    }
+  }
+
+  /**
+   * On the first call sizes the screen areas from screenHeight (default canvas height),
+   * builds the screen manager, key mapper, save manager, strings, fonts, audio and
+   * layout helpers, then opens the first screen. Later calls advance the active screen.
+   */
+  public final void initializeUi() {
+    int bottomMenuH;
+    if (!this.canvasReady) {
+      int canvasH = this.screenHeight > 0 ? this.screenHeight : this.canvas.getHeight();
+      int canvasW = this.canvas.getWidth();
+      // taller soft-key bar when the screen leaves room for it
+      if (canvasH - 290 >= 108) {
+        bottomMenuH = 108;
+      } else {
+        bottomMenuH = 32;
+      }
+      this.softKeyArea.set(0, canvasH - bottomMenuH, canvasW, bottomMenuH);
+      this.viewport.set(0, 0, canvasW, canvasH - this.softKeyArea.height);
+      this.screenBounds.copyFrom(this.viewport);
+      this.scrollY = 2;
+      this.canvas.setSize(this.viewport.width, this.viewport.height + this.softKeyArea.height, true);
+      Graphics graphics = this.canvas.getGraphics();
+      Rect2 full = new Rect2(0, 0, this.viewport.width, this.viewport.height + this.softKeyArea.height);
+      ScreenFill.fill(graphics, full, 0, null);
+      Sprite.drawFull(graphics, 121, full, false);
+      instance.repaintRegion(full);
+      this.inputController = new ScreenManager();
+      this.keyMapper = new KeyMapper();
+      this.versionString = new String("v" + ((MIDlet) this).getAppProperty("MIDlet-Version"));
+      this.saveManager = new SaveManager();
+      this.saveManager.setPending(true);
+      boolean fileExists;
+      if (fileExists = this.saveManager.exists()) {
+        SaveManager lby = this.saveManager;
+        int result = 3;
+        SaveReader sr = lby.openRead();
+        int storedMode;
+        if (sr == null) {
+          storedMode = 3;
+        } else {
+          sr.position = 0;
+          int w2 = sr.readUnsignedByte();
+          if (w2 < 2) {
+            result = w2;
+          }
+
+          if (!lby.dirty) {
+            lby.cache[0] = null;
+          }
+
+          storedMode = result;
+        }
+
+        this.mode = storedMode;
+      } else {
+        this.mode = 3;
+      }
+
+      boolean hasCartMode = this.mode != 3;
+      if (!hasCartMode) {
+        this.mode = 0;
+      }
+
+      this.paletteTable = new StringTable(this.mode);
+      this.fontSmall = new BitmapFont(143);
+      this.fontLarge = new BitmapFont(144);
+      boolean soundFlag1 = false;
+      boolean soundFlag2 = false;
+      boolean soundFlag3 = false;
+      boolean soundLoop = false;
+      boolean soundLowpass = false;
+      boolean soundHighpass = false;
+      boolean soundDisable = false;
+      boolean soundMono = false;
+      int soundBitrate = 0;
+      int[] savedCfg = this.readIntArrayProperty("AA-SoundConfig");
+      if (savedCfg != null) {
+        soundFlag1 = savedCfg[0] != 0;
+        soundFlag2 = savedCfg[1] != 0;
+        soundFlag3 = savedCfg[2] != 0;
+        soundLoop = savedCfg[3] != 0;
+        soundBitrate = savedCfg[4];
+        if (savedCfg.length > 5) {
+          soundLowpass = savedCfg[5] != 0;
+        }
+        if (savedCfg.length > 6) {
+          soundHighpass = savedCfg[6] != 0;
+        }
+        if (savedCfg.length > 7) {
+          soundDisable = savedCfg[7] != 0;
+        }
+        if (savedCfg.length > 8) {
+          soundMono = savedCfg[8] != 0;
+        }
+      }
+      this.audioPlayer = new AsyncEncoder(soundFlag1, soundFlag2, soundFlag3, soundLoop, soundBitrate, soundLowpass, soundHighpass, soundDisable, soundMono);
+      needsReload = false;
+      if (fileExists && !this.audioPlayer.encoder.isVertical()) {
+        this.audioPlayer.setDecay(3);
+        this.audioPlayer.setMuted(true);
+        needsReload = true;
+      }
+
+      this.renderer = new WindowLayer(null, this.viewport, 0, 2);
+      this.currentScene = -1;
+      this.menuState = new SlotPanel(this.softKeyArea);
+      this.camera = new StyleBuilder();
+      this.menuController = new ScrollPanel(this.renderer);
+      this.resources = new GlyphCache();
+      this.speed = 9;
+      this.scrollX = 0;
+      this.counterN = 0;
+      this.counterO = 0;
+      this.counterP = 0;
+      this.counterQ = 0;
+      this.counterR = 0;
+      this.levelFailed = false;
+      if (!hasCartMode) {
+        this.initGame();
+      }
+
+      if (!hasCartMode) {
+        this.inputController.open(2, 10);
+      } else if (this.audioPlayer.encoder.soundEnabled) {
+        this.inputController.open(2, 12);
+      } else {
+        this.inputController.open(0, 0);
+      }
+
+      this.canvasReady = true;
+    } else if (!instance.suspended && this.inputController.screen != null) {
+      BaseComponent screen = this.inputController.screen;
+      boolean done;
+      if (screen.index > 0 && screen.state.running) {
+        screen.state.tick();
+        done = screen.state.hasAtLeast(0, screen.index);
+      } else {
+        done = false;
+      }
+      if (done) {
+        this.inputController.screen.complete();
+      } else {
+        this.inputController.screen.cancel();
+      }
+    }
+
+  }
+
+  // Mark the app hidden, pause audio, notify the screen and save unless disabled.
+  public final void onHide() {
+    if (this.suspended) return;
+
+    this.suspended = true;
+
+    if (this.audioPlayer != null) this.audioPlayer.setLoop(true);
+
+    if (this.inputController != null) {
+      this.inputController.post(4, 0, 0);
+    }
+
+    this.menuState.getSelected();
+
+    if (this.inputController != null && !this.dontSaveOnSuspend) {
+      int screenId = this.inputController.getScreenId();
+      if (screenId == 7) {
+        saveManager.write(false);
+        saveManager.close();
+        return;
+      } else if (screenId == 2) {
+        saveManager.flush();
+      }
+    }
+  }
+
+  // Clear the hidden flag, resume audio, redraw the soft keys and notify the screen.
+  public final void onShow() {
+    if (!this.suspended) return;
+
+    this.suspended = false;
+
+    if (this.audioPlayer != null) this.audioPlayer.resume();
+
+    this.menuState.dirty = true;
+    if (this.inputController != null) {
+      this.inputController.post(5, 0, 0);
+    }
+  }
+
+
+}

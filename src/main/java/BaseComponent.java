@@ -1,0 +1,37 @@
+abstract class BaseComponent {
+
+	ScreenManager internalManager;	
+
+	int internalComponentFlags = 0;
+
+	int componentId;
+	Stopwatch drawingStopwatch;
+
+	int internalOldPivot;
+	
+	BaseComponent(int id, ScreenManager org) {
+		
+		componentId = id;
+		
+		internalComponentFlags = 0;
+		internalManager = org;
+		
+		drawingStopwatch = new Stopwatch();
+		internalOldPivot = -1;
+	}
+		
+	void onKeyReleased(int code) {}
+
+	void onEnter() { }
+
+	void onBoundsChanged(Rect2 bounds) { }
+
+	void onKeyPressed(int code) { }
+
+	void onExit() { }
+	
+	void onPointer(int type, int x, int y) { }
+	void onTick() { }
+	void onMessage(String text) { }
+
+}

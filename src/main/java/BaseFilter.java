@@ -1,0 +1,72 @@
+abstract class BaseFilter {
+    protected int flags;
+    protected int level;
+    protected Panel owner;
+    protected Rect2 point;
+    protected LayerNode item;
+
+    public BaseFilter(int flags, int level, Panel owner) {
+        this.flags = flags;
+        this.level = level;
+        this.owner = owner;
+        this.item = null;
+        this.point = new Rect2();
+        return;
+    }
+
+    public abstract void process(int type, boolean firstFlag, boolean secondFlag, int first, int second, int third, Object subject, Object detail, Object extra);
+
+    public void layout(Rect2 rect) {
+        return;
+    }
+
+    public void setMode(int mode) {
+        return;
+    }
+
+    public void setValue(int value) {
+        return;
+    }
+
+    public void setState(int state) {
+        return;
+    }
+
+    public final void dispatch(LayerNode node, int type, boolean firstFlag, boolean secondFlag, int first, int second, int third, Object subject, Object detail, Object extra) {
+        if (node != null) {
+            if ((type == 0) && ((this.owner.painter != null) && (((this.owner.owner.parent.flags & 128) != 0) && (((this.owner.painter.sequence != null) && (Util.isVertical(this.owner.painter.sequence.advance))) && ((this.owner.painter.sequence.flags & 2) != 0))))) {
+                if (((node.flags & 4) != 0) || (!this.owner.painter.isFinished())) {
+                    if ((node.flags & 4) == 0) {
+                        if (this.owner.painter.isFinished()) {
+                            node.flags = (node.flags | 6);
+                        }
+                    } else {
+                        if (!this.owner.painter.isFinished()) {
+                            node.flags = (node.flags | 1);
+                            node.flags = (node.flags & -5);
+                        }
+                    }
+                } else {
+                    node.flags = (node.flags | 6);
+                }
+            }
+            if ((type != 5) && ((type != 6) && (type != 9))) {
+                this.owner.owner.parent.dispatch(node, type, firstFlag, secondFlag, first, second, third, subject, detail, extra);
+            } else {
+                // these event types carry the panel's selected or hovered object instead
+                Object chosen;
+                if ((this.owner.flags & 2) != 0) {
+                    chosen = this.owner.owner.parent.selectedObject;
+                } else {
+                    if (((this.owner.flags & 32768) != 0) || ((this.owner.flags & 1) == 0)) {
+                        chosen = null;
+                    } else {
+                        chosen = this.owner.owner.parent.hoverObject;
+                    }
+                }
+                this.owner.owner.parent.dispatch(node, type, firstFlag, secondFlag, first, second, third, chosen, detail, extra);
+            }
+        }
+        return;
+    }
+}

@@ -1,0 +1,5 @@
+class ByteValue {
+
+	byte value;
+
+}

@@ -1,0 +1,7 @@
+class CellData {
+    int count;
+    byte kind;
+    byte state;
+    short timer;
+    byte flags;
+}

@@ -1,0 +1,109 @@
+import java.util.Vector;
+
+class CircularMenu extends BaseFilter {
+    Vector items = new Vector(app.screen.capacity);
+    private int selected = -1;
+
+    public CircularMenu(int kind, int level, Panel panel) {
+        super(1, level, panel);
+    }
+
+    public final void layout(Rect2 area) {
+        this.point.alignTo(area, (this.level & 768) >> 8, (this.level & 3072) >> 10);
+        if(UiStyles.isInRange(this.selected, 0, this.items.size() - 1)) {
+            LayerNode item;
+            (item = this.itemAt(this.selected)).align(this.point, (item.contentFlags & 768) >> 8, (item.contentFlags & 3072) >> 10, 0, 0);
+        }
+
+    }
+
+    public final void process(int event, boolean option1, boolean option2, int value1, int value2, int value3, Object arg1, Object arg2, Object arg3) {
+        super.dispatch(this.itemAt(this.selected), event, option1, option2, value1, value2, value3, arg1, arg2, arg3);
+    }
+
+    public final void addItem(LayerNode item) {
+        this.items.addElement(item);
+        this.point.width = Math.max(item.bounds.width, this.point.width);
+        this.point.height = Math.max(item.bounds.height, this.point.height);
+        item.contentFlags |= 1073741824;
+    }
+
+    public final void setMode(int steps) {
+        if(steps != 0 && UiStyles.isInRange(this.selected, 0, this.items.size() - 1)) {
+            int direction = UiStyles.signOf(steps);
+            int position = this.selected + direction;
+            int moved = 0;
+
+            // Walk around the list by the given steps, then on to the next item without flag 1
+            while(true) {
+                int index;
+                if((index = position % this.items.size()) < 0) {
+                    index += this.items.size();
+                }
+
+                if(moved != steps) {
+                    moved += direction;
+                }
+
+                if((this.itemAt(index).contentFlags & 1) == 0 && moved == steps) {
+                    if(this.selected != index) {
+                        app.screen.root.sendEvent(2, false, false, 1, 0, 0, null, null, null);
+                        this.selectItem(index);
+                        this.process(2, false, false, 1, 0, 0, null, null, null);
+                        app.screen.refresh();
+                    }
+
+                    return;
+                }
+
+                position = index + direction;
+            }
+        }
+    }
+
+    public final void selectItem(int index) {
+        if(UiStyles.isInRange(index, 0, this.items.size() - 1)) {
+            LayerNode item;
+            (item = this.itemAt(index)).measureAndTransform(0, 0, this.point, (item.contentFlags & 768) >> 8, (item.contentFlags & 3072) >> 10, 0, 0);
+            if(UiStyles.isInRange(this.selected, 0, this.items.size() - 1)) {
+                LayerNode previous = this.itemAt(this.selected);
+                item.dirty.copyFrom(previous.dirty);
+                if(previous.motion != null && item.motion == null) {
+                    Rect2 area = new Rect2();
+                    app.screen.root.measure(item, area);
+                    item.motion = previous.motion;
+                    item.motion.begin(area, app.tick, item.bounds);
+                    previous.motion = null;
+                }
+            }
+        }
+
+        this.selected = index;
+    }
+
+    public final int getSelected() {
+        return this.selected;
+    }
+
+    public final LayerNode getSelectedItem() {
+        return this.itemAt(this.selected);
+    }
+
+    public final void setState(int flags) {
+        if(UiStyles.isInRange(this.selected, 0, this.items.size() - 1)) {
+            this.itemAt(this.selected).contentFlags |= flags;
+        }
+
+    }
+
+    public final void setValue(int flags) {
+        if(UiStyles.isInRange(this.selected, 0, this.items.size() - 1)) {
+            this.itemAt(this.selected).contentFlags &= ~flags;
+        }
+
+    }
+
+    private LayerNode itemAt(int index) {
+        return (LayerNode)this.items.elementAt(index);
+    }
+}

@@ -1,0 +1,76 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.midlet.MIDlet;
+
+class GameView extends GameCanvas implements CanvasHost {
+    private GameLoop input;
+    private Graphics canvasGraphics;
+    private Graphics frameGraphics;
+
+    GameView(MIDlet parent, GameLoop surface, boolean fullScreen, int height) {
+        super(false);
+        input = surface;
+        canvasGraphics = null;
+        ((Canvas) this).setFullScreenMode(fullScreen);
+        repaintRegion(((Displayable) this).getWidth(), height > 0 ? height : ((Displayable) this).getHeight(), true);
+        Display.getDisplay(parent).setCurrent(this);
+    }
+
+    public final void repaintRegion(int w, int h, boolean update) {
+        frameGraphics = super.getGraphics();
+        canvasGraphics = frameGraphics;
+        frameGraphics = null;
+    }
+
+    public final synchronized void keyPressed(int keyCode) {
+        input.postEvent(4, keyCode, 0);
+    }
+
+    public final synchronized void keyReleased(int keyCode) {
+        input.postEvent(5, keyCode, 0);
+    }
+
+    public final synchronized void pointerPressed(int x, int y) {
+        input.postEvent(7, x, y);
+    }
+
+    public final synchronized void pointerReleased(int x, int y) {
+        input.postEvent(8, x, y);
+    }
+
+    public final synchronized void pointerDragged(int x, int y) {
+        if (input.isBusyState()) {
+            input.postEvent(9, x, y);
+        }
+    }
+
+    public final synchronized void showNotify() {
+        input.postEvent(1, 0, 0);
+    }
+
+    public final synchronized void hideNotify() {
+        input.postEvent(2, 0, 0);
+        input.resumeSound();
+        input.suspendSound();
+    }
+
+    public final Graphics getGraphics() {
+        return canvasGraphics;
+    }
+
+    public final Graphics getBackBuffer() {
+        return frameGraphics;
+    }
+
+    public final void setScreen(Rect2 dirtyRegion) {
+        if (dirtyRegion == null) {
+            super.flushGraphics();
+
+        } else {
+            super.flushGraphics(dirtyRegion.left, dirtyRegion.top, dirtyRegion.width, dirtyRegion.height);
+        }
+    }
+}

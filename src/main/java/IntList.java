@@ -1,0 +1,4 @@
+class IntList {
+   int[] values = new int[16];
+   int size = 0;
+}

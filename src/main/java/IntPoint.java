@@ -1,0 +1,5 @@
+class IntPoint {
+
+	int x = 0, y = 0;
+
+}

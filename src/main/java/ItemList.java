@@ -1,0 +1,1227 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+class ItemList
+{
+  private Vector items = new Vector();
+  private int focusIndex;
+  boolean active;
+  FormLayout context;
+  private int capacity;
+  int marginX;
+  int marginY;
+
+  public ItemList(Rect2 rect, Painter painter, int layoutFlags)
+  {
+    this.context = new FormLayout(rect, painter, layoutFlags);
+    this.focusIndex = -1;
+    this.active = true;
+    this.setCapacity(0, 0, 0);
+  }
+
+  private void layoutItem(int index, Rect2 rect)
+  {
+    Panel item = getItem(index);
+    rect.copyFrom(item.bounds);
+    if ((this.context.layoutFlags & 0x200000) != 0) {
+      if (item.children.size() > 0) {
+        Panel other = item;
+        rect.left = ((BaseFilter)item.children.firstElement()).point.left;
+        rect.width = ((item.lastChild().point.left + item.lastChild().point.width) - rect.left);
+      }
+    }
+    else {
+      rect.left = 0;
+      rect.width = this.context.viewport.width;
+    }
+  }
+
+  private void updateFocus(boolean reveal) {
+    if (getItem(this.focusIndex).children.size() > 0) {
+      Rect2 rect = new Rect2();
+      layoutItem(this.focusIndex, rect);
+      if (reveal) {
+        rect.pushOutside(this.context.origin, false);
+      }
+      else
+        if (!rect.contains(this.context.origin)) {
+          this.context.setBarBounds(null);
+          return;
+        }
+      this.context.fillOffset(rect);
+      this.context.setBarBounds(rect);
+    }
+    else {
+      this.context.setBarBounds(null);
+    }
+  }
+
+  private void placeArrows(Rect2 rect)
+  {
+    this.context.topOverlay.setTranslation(rect.left - this.context.edgeC - this.context.topOverlay.bounds.width, rect.top + (rect.height - this.context.topOverlay.bounds.height) / 2);
+
+
+
+    this.context.bottomOverlay.setTranslation(rect.left + rect.width + this.context.edgeD, rect.top + (rect.height - this.context.bottomOverlay.bounds.height) / 2);
+  }
+
+  public final void revealFocus()
+  {
+    this.context.dispatchOverlays(3, false, false, 4, 0, 0, null, null, null);
+    if ((UiStyles.isInRange(this.focusIndex, 0, this.items.size() - 1)) && ((getItem(this.focusIndex).flags & 0x80000000) == 0)) {
+      Panel item = getItem(this.focusIndex);
+      Rect2 rect = new Rect2();
+      layoutItem(this.focusIndex, rect);
+      if (rect.contains(this.context.origin)) {
+        for (int i = 0; i < item.children.size(); i++) {
+          BaseFilter filter;
+          if (((filter = item.childAt(i)).flags == 1) && (((CircularMenu)filter).items.size() > 1)) {
+            CircularMenu menu = (CircularMenu)filter;
+            placeArrows(new Rect2(menu.getSelectedItem().bounds.left, menu.point.top, menu.getSelectedItem().bounds.width, menu.point.height));
+
+
+            this.context.fillOffset(this.context.topOverlay.bounds);
+            this.context.fillOffset(this.context.bottomOverlay.bounds);
+            this.context.dispatchOverlays(2, false, false, 4, 0, 0, null, null, null);
+            return;
+          }
+        }
+      }
+    }
+  }
+
+  public final void layout()
+  {
+    int zero = 0;
+    int[] sizes = new int[2];
+    int[] cursor = new int[1];
+    int lineHeight = 0;
+    int lineWidth = 0;
+    int stackedHeight = 0;
+    int wrapperIndex = 0;
+    cursor[0] = 0;
+    sizes[1] = 0;
+    sizes[0] = 0;
+    // Measure column widths; the pass past the last column closes each row.
+    this.context.offsetPair = new int[this.context.state];
+    for (int col = 0; col <= this.context.offsetPair.length; col++) {
+      if (col < this.context.offsetPair.length) {
+        this.context.offsetPair[col] = 0;
+      }
+      for (int itemIndex = -1; itemIndex < this.items.size(); itemIndex++) {
+        Panel item;
+        if (((item = itemIndex < 0 ? this.context.header : getItem(itemIndex)) == null) || (item.children.size() == 0) || ((col >= item.children.size()) && (col < this.context.offsetPair.length)))
+        {
+
+
+          continue;
+        }
+
+        if (col == 0) {
+          item.bounds.setSize(0, 0);
+        }
+        else if (col >= item.children.size()) {
+          int prevEnd = cursor[0];
+          Panel item1 = item;
+          int end;
+          if (this.context.offsetPair.length == 1) {
+            end = item1.bounds.width + item1.lastChild().point.width;
+          }
+          else if (item1.children.size() == this.context.offsetPair.length) {
+            end = item1.bounds.width + this.context.offsetPair[(this.context.offsetPair.length - 1)];
+          }
+          else {
+            end = prevEnd;
+          }
+          int start = end;
+          if (item.painter != null) {
+            if ((this.context.layoutFlags & 0x100000) != 0) {
+              item.painter.measure(start, item.bounds.height);
+            }
+            else {
+              item.painter.measure(cursor[0], item.bounds.height);
+            }
+          }
+          lineWidth = Math.max(start, lineWidth);
+          if (item.painter != null) {
+            lineWidth = Math.max(item.painter.bounds.width, lineWidth);
+          }
+
+          if (this.context.offsetPair.length == item.children.size()) {
+            item.bounds.width += this.context.offsetPair[(col - 1)];
+          }
+          else {
+            item.bounds.width = cursor[0];
+          }
+          if (itemIndex >= 0) {
+            lineHeight = Math.max(item.bounds.height, lineHeight);
+            if (item.painter != null) {
+              lineHeight = Math.max(item.painter.bounds.height, lineHeight);
+            }
+            if ((itemIndex == this.items.size() - 1) || ((~getItem(itemIndex + 1).flags & 0x2000) != 0))
+            {
+
+
+
+
+              if (stackedHeight > 0) {
+                stackedHeight += this.context.edgeB;
+              }
+              stackedHeight += lineHeight;
+              lineHeight = 0;
+            }
+          }
+          if ((wrapperIndex >= this.context.childWrappers.size()) || (itemIndex < this.context.getWrapper(wrapperIndex).count))
+          {
+
+
+
+
+
+
+
+            if (itemIndex >= 0) {
+              if (sizes[1] > 0) {
+                sizes[1] += this.context.edgeB;
+              }
+              sizes[1] += stackedHeight;
+            }
+            sizes[0] = Math.max(lineWidth, sizes[0]);
+            stackedHeight = 0;
+            lineWidth = 0;
+          }
+          else if (itemIndex == this.context.getWrapper(wrapperIndex).flag)
+          {
+
+
+
+            ItemSlot slot;
+            (slot = this.context.getWrapper(wrapperIndex)).item.contentFlags |= 1073741824;
+
+
+
+            slot.item.measure(lineWidth, stackedHeight);
+            slot.bounds.setSize(lineWidth, stackedHeight);
+            int max = Math.max(slot.item.bounds.width, lineWidth);
+            int max1 = Math.max(slot.item.bounds.height, stackedHeight);
+            if (sizes[1] > 0) {
+              sizes[1] += this.context.edgeB;
+            }
+            sizes[1] += max1;
+            sizes[0] = Math.max(max, sizes[0]);
+            lineWidth = 0;
+            stackedHeight = 0;
+            wrapperIndex++;
+          }
+          continue;
+        }
+        else
+        {
+          item.bounds.width += this.context.offsetPair[(col - 1)] + this.context.edgeA;
+        }
+
+        BaseFilter child = item.childAt(col);
+        item.bounds.height = Math.max(child.point.height, item.bounds.height);
+        if ((col < item.children.size() - 1) || (item.children.size() == this.context.offsetPair.length))
+        {
+          this.context.offsetPair[col] = Math.max(child.point.width, this.context.offsetPair[col]);
+        }
+
+        if (col == item.children.size() - 1) {
+          cursor[0] = Math.max(item.bounds.width + child.point.width, cursor[0]);
+        }
+      }
+    }
+    this.context.relayout(sizes[0], sizes[1], 0);
+    // Position the header, then each row.
+    int span = cursor[0];
+    Rect2 rect = new Rect2();
+    Rect2 rect1 = new Rect2();
+    int slotIndex = 0;
+    int slotFlag = -1;
+    int rowExtent = 0;
+    if ((this.context.header != null) && (this.context.header.children.size() > 0)) {
+      rect.set(this.context.rightArea.left, this.context.rightArea.top, this.context.origin.width, this.context.rightArea.height);
+
+
+
+      this.context.header.layout(rect, span, this.context.rightArea.height);
+      for (int idx = 0; idx < this.context.childItems.size(); idx++) {
+        LayerNode layer = (LayerNode)this.context.childItems.elementAt(idx);
+        BaseFilter child = this.context.header.childAt(idx);
+        layer.measureAndTransform(child.point.width, layer.bounds.height, child.point, 1, 2, 0, -this.context.subtitleItem.margins.height);
+      }
+    }
+
+
+
+    rect.set(0, 0, this.context.origin.width, 0);
+    rect1.set(0, 0, this.context.origin.width, 0);
+    for (int idx = 0; idx < this.items.size(); idx++) {
+      Panel item;
+      if (((item = getItem(idx)) == null) || (item.children.size() == 0)) {
+        continue;
+      }
+
+      if ((slotIndex < this.context.childWrappers.size()) && (idx == this.context.getWrapper(slotIndex).count)) {
+        ItemSlot slot;
+        slotFlag = (slot = this.context.getWrapper(slotIndex)).flag;
+        rect1.top = rect.top;
+        rect1.height = Math.max(slot.bounds.height, slot.item.bounds.height);
+        slot.bounds.alignTo(rect1, 1, 1);
+        slot.item.alignWithin(rect1, 1, 1, 0, 0);
+        if (this.context.scene.getHighlighter() != null) {
+          if (((slot.item.contentFlags & 0x4000000) == 0) && ((slot.item.contentFlags & 0x100000) == 0) || ((((slot.item.contentFlags & 0x4000000) != 0)) && ((((DualContent)slot.item.content).styleFlags & 0x100000) == 0)))
+          {
+
+
+
+
+
+            Rect2 copy = new Rect2(slot.bounds);
+            this.context.fillOffset(copy);
+            this.context.scene.getHighlighter().addRect(new Integer(16711935), copy, 16777216);
+          }
+        }
+        rect.top = slot.bounds.top;
+      }
+
+      if ((~item.flags & 0x2000) != 0) {
+        int j = idx;
+        rect.height = 0;
+        rowExtent = 0;
+
+        for (; j < this.items.size() && ((j <= idx) || ((~getItem(j).flags & 0x2000) == 0)); j++) {
+          Panel item1 = getItem(j);
+          rowExtent = Math.max(item1.bounds.height, rowExtent);
+          rect.height = Math.max(item1.bounds.height, rect.height);
+          if (item1.painter != null) {
+            rect.height = Math.max(item1.painter.bounds.height, rect.height);
+          }
+        }
+      }
+      item.layout(rect, span, rowExtent);
+      if (idx == slotFlag) {
+        rect.top = (rect1.top + rect1.height + this.context.edgeB);
+        slotIndex++;
+      }
+      else if ((idx < this.items.size() - 1) && ((~getItem(idx + 1).flags & 0x2000) != 0)) {
+        rect.top += rect.height + this.context.edgeB;
+      }
+    }
+
+
+
+    if ((this.focusIndex == -1) && ((this.context.layoutFlags & 0x40000) != 0)) {
+      placeArrows(this.context.leadItem.bounds);
+    }
+    else if (UiStyles.isInRange(this.focusIndex, 0, this.items.size() - 1)) {
+      updateFocus(true);
+      revealFocus();
+    }
+
+    this.context.origin.setPosition(0, 0);
+    this.context.layoutScrollThumb();
+  }
+
+  private void refreshPair() {
+    getItem(this.focusIndex).broadcast(2, true, false, 2, 0, 0, null, null, null);
+
+
+
+    if ((UiStyles.isInRange(this.focusIndex - 1, 0, this.items.size() - 1)) && ((getItem(this.focusIndex - 1).flags & 0x80) != 0))
+    {
+
+
+      getItem(this.focusIndex - 1).broadcast(2, true, false, 2, 0, 0, null, null, null);
+    }
+  }
+
+
+  private boolean canDispatch(int type, int index)
+  {
+    int kind = type;
+    boolean needsIndex = false;
+    switch (kind) {
+    case 0:
+    case 1:
+    case 5:
+    case 6:
+    case 8:
+    case 9:
+    case 11:
+      needsIndex = true;
+
+    default:
+      break;
+    }
+    if (needsIndex) {
+      return isFocusable(index);
+    }
+    int kind2 = type;
+    boolean isScroll = false;
+    switch (kind2) {
+    case 4:
+      isScroll = true;
+
+    default:
+      break;
+    }
+    if (isScroll) {
+      Panel item;
+      if ((item = getItem(index)).children.size() == 0) {
+        return false;
+      }
+      return item.bounds.intersects(this.context.spare);
+    }
+    if ((type == 7) && ((this.context.layoutFlags & 0x80000) != 0))
+    {
+      return !isFocusable(index);
+    }
+    return true;
+  }
+
+  public final void dispatchEvent(int type, boolean flagA, boolean flagB, int arg1, int arg2, int arg3, Object obj1, Object obj2, Object obj3)
+  {
+    for (int idx = 0; idx < this.items.size(); idx++) {
+      if (canDispatch(type, idx)) {
+        getItem(idx).dispatch(type, flagA, flagB, arg1, arg2, arg3, obj1, obj2, obj3);
+      }
+    }
+
+
+
+    for (int idx = 0; idx < this.items.size(); idx++) {
+      if (canDispatch(type, idx)) {
+        getItem(idx).broadcast(type, flagA, flagB, arg1, arg2, arg3, obj1, obj2, obj3);
+      }
+    }
+
+
+
+    if (((this.focusIndex == -1) && ((this.context.layoutFlags & 0x40000) != 0)) || ((this.active) && (UiStyles.isInRange(this.focusIndex, 0, this.items.size() - 1))))
+    {
+
+
+      this.context.dispatchAllGroups(type, flagA, flagB, arg1, arg2, arg3, obj1, obj2, obj3);
+
+    }
+  }
+
+  private void dispatchLocal(int type, boolean flagA, boolean flagB, int arg1, int arg2, int arg3, Object obj1, Object obj2, Object obj3)
+  {
+    Rect2 rect = new Rect2();
+
+    if (type == 5) {
+      rect.copyFrom(this.context.bounds);
+
+      if (obj2 != null) {
+        ((Rect2)obj2).intersection(rect, rect);
+      }
+      obj2 = rect;
+    }
+    this.context.dispatchAll(type, flagA, false, 0, 0, 0, obj1, obj2, obj3);
+    dispatchEvent(type, flagA, false, 0, 0, 0, obj1, obj2, obj3);
+  }
+
+  public final void paint(Graphics graphics, boolean flag, Rect2 clip)
+  {
+    dispatchLocal(5, flag, false, 0, 0, 0, null, clip, graphics);
+  }
+
+  public final void notifyEnter() {
+    dispatchLocal(6, false, false, 0, 0, 0, null, null, null);
+  }
+
+  public final void notifyLeave(boolean flag) {
+    dispatchLocal(7, false, false, 0, 0, 0, null, null, null);
+  }
+
+  public final void reset()
+  {
+    ItemList list = this;
+    boolean flag = true;
+    list.releaseFocus(flag);
+    flag = true;
+    list.dispatchLocal(11, flag, false, 0, 0, 0, null, null, null);
+    list.context.stopped = false;
+    flag = true;
+    list.dispatchLocal(9, flag, false, 0, 0, 0, null, null, null);
+    if (list.context.stopped) {
+      list.active = false;
+    }
+    else {
+      int focus = list.focusIndex;
+      boolean flag2 = true;
+      list.setFocusIndex(focus, flag2);
+    }
+  }
+
+
+  public final void sendTouch(int index, int kind, int x, int y)
+  {
+    sendValue(index, 0, x, y, true);
+  }
+
+  public final void sendValue(int index, int direction, int x, int y, boolean cur)
+  {
+    if (getItem(index).children.size() > 0) {
+      getItem(index).broadcast(8, true, false, direction, x, y, getItem(index).bounds, null, null);
+    }
+  }
+
+  public final void sendScroll(int index, int dx, int dy, boolean cur) {
+    if (getItem(index).children.size() > 0) {
+      getItem(index).broadcast(12, true, false, -1, 500, 0, null, null, null);
+    }
+  }
+
+  public final boolean isBlocked(int index) {
+    this.context.stopped = false;
+    if (getItem(index).children.size() > 0) {
+      getItem(index).broadcast(15, false, false, 0, 0, 0, null, null, null);
+    }
+
+    return this.context.stopped;
+  }
+
+  public final void addInfoItem(int index, LayerNode layer) {
+    Panel item = new Panel(index, this, layer);
+    this.items.addElement(item);
+  }
+
+  public final void removeLastItem() {
+    if (this.items.size() > 0)
+      this.items.removeElementAt(this.items.size() - 1);
+  }
+
+  public final void setFlags(int index, int flags)
+  {
+    Panel item = getItem(index);
+    int added = flags & ~item.flags;
+    item.flags |= added;
+    if (((added & 0x1000) != 0) || (((~item.flags & 0x1000) != 0) && ((added & 0x1) != 0)))
+    {
+      if (index == this.focusIndex) {
+        ItemList list = this;
+        int step = 1;
+        boolean cur = true;
+        list.moveFocus(step, cur);
+      }
+      else {
+        item.handle(2, false, false, 1, 0, 0, null, null, null);
+      }
+    }
+  }
+
+  public final void clearFlags(int index, int flags)
+  {
+    Panel item = getItem(index);
+    int cleared = flags & item.flags;
+    item.flags &= ~cleared;
+    if ((cleared & 0x1000) != 0) {
+      if ((item.flags & 0x2000) != 0) {
+        int k = index - 1;
+        while (k >= 0) {
+          setFlags(k, 4096);
+          if ((~getItem(k).flags & 0x2000) != 0) {
+            break;
+          }
+          k--;
+        }
+      }
+      int k = index + 1;
+
+      while ((k < this.items.size()) && ((~getItem(k).flags & 0x2000) == 0)) {
+        setFlags(k, 4096);
+        k++;
+      }
+    }
+    if ((cleared & 0x1000) != 0) {
+      item.handle(2, false, false, 2, 0, 0, null, null, null);
+    }
+    else if (((~item.flags & 0x1000) != 0) && ((cleared & 0x1) != 0)) {
+      item.handle(2, false, false, 1, 0, 0, null, null, null);
+    }
+  }
+
+  public final boolean isEnabled(int index)
+  {
+    if ((getItem(index).children.size() > 0) && ((getItem(index).flags & 0x1089) == 0))
+    {
+      return true;
+    }
+
+    return false;
+  }
+
+  private int findNextIndex(int step)
+  {
+    int result = this.focusIndex;
+
+
+    int dir = UiStyles.signOf(step);
+    int candidate = this.focusIndex + dir;
+
+    int counted = 0;
+
+    while (true) {
+      if ((this.context.layoutFlags & 0x1) == 0) {
+        if ((candidate %= this.items.size()) < 0) {
+          candidate += this.items.size();
+        }
+      }
+      else if ((candidate < 0) || (candidate >= this.items.size()))
+        return result;
+      if (counted != step) {
+        counted += dir;
+      }
+      if (isEnabled(candidate)) {
+        result = candidate;
+        if (counted == step) {
+          return result;
+        }
+      }
+      candidate += dir;
+    }
+
+
+  }
+
+
+  public final void moveFocus(int step, boolean cur)
+  {
+    if ((!this.active) || (step == 0)) {
+      return;
+    }
+    if (!UiStyles.isInRange(this.focusIndex, 0, this.items.size() - 1)) {
+      return;
+    }
+    int target = findNextIndex(step);
+
+    if (this.focusIndex != target) {
+
+      Rect2 rect = new Rect2();
+      layoutItem(target, rect);
+      releaseFocus(cur);
+      if (rect.contains(this.context.origin)) {
+        this.context.dispatchAllGroups(2, false, false, 1, 0, 0, null, null, null);
+
+        refreshPair();
+        setFocusIndex(target, cur);
+        refreshPair();
+      }
+      else {
+        dispatchEvent(2, false, false, 1, 0, 0, null, null, null);
+        this.context.handleItemOp(this.context.scrollThumb, 2, false, false, 1, 0, 0, null, null, null);
+
+        setFocusIndex(target, cur);
+      }
+    }
+  }
+
+  public final void scrollBy(int dx, int dy)
+  {
+    FormLayout form = this.context;
+    form.lastWidth = form.lastWidth;
+    this.context.lastHeight += dy;
+  }
+
+  public final void scrollPage(boolean byViewport, int count)
+  {
+    int step;
+    if (byViewport) {
+      step = this.context.origin.height;
+    }
+    else {
+      step = this.context.font.height;
+    }
+    scrollBy(0, (step + this.context.edgeB) * count);
+  }
+
+  public final void releaseFocus(boolean cur)
+  {
+    if (UiStyles.isInRange(this.focusIndex, 0, this.items.size() - 1)) {
+      Panel item = getItem(this.focusIndex);
+      item.flags &= ~2;
+      if ((UiStyles.isInRange(this.focusIndex - 1, 0, this.items.size() - 1)) && ((getItem(this.focusIndex - 1).flags & 0x80) != 0))
+      {
+        getItem(this.focusIndex - 1).flags &= ~2;
+      }
+      if (item.painter != null) {
+        item.painter.toggleReverse();
+        if (!cur) {
+          item.painter.restartSequence();
+        }
+      }
+    }
+  }
+
+  public final void setFocusIndex(int index, boolean cur)
+  {
+    this.focusIndex = index;
+    if (UiStyles.isInRange(this.focusIndex, 0, this.items.size() - 1)) {
+      Panel item;
+      if (((item = getItem(this.focusIndex)).children.size() <= 0) || ((item.flags & 0x1001) != 0))
+      {
+
+        this.focusIndex = findNextIndex(1);
+        item = getItem(this.focusIndex);
+      }
+      if (this.active) {
+        item.flags |= 2;
+        if ((UiStyles.isInRange(this.focusIndex - 1, 0, this.items.size() - 1)) && ((getItem(this.focusIndex - 1).flags & 0x80) != 0))
+        {
+
+
+          getItem(this.focusIndex - 1).flags |= 2;
+        }
+        updateFocus(true);
+        this.context.dispatchAllGroups(11, false, false, 0, 0, 0, null, null, null);
+
+        revealFocus();
+        this.context.layoutScrollThumb();
+        if (item.painter != null) {
+          item.painter.toggleReverse();
+          if (!cur) {
+            item.painter.restartSequence();
+          }
+        }
+      }
+    }
+  }
+
+  public final boolean tryGetPosition(int[] outX) {
+    FormLayout form = this.context;
+
+    int[] outPtr = outX;
+
+    if ((form.hasPending) || (form.needsRelayout)) {
+      if (outPtr != null) {
+        outPtr[0] = -1;
+      }
+      return false;
+    }
+    if (outPtr != null) {
+      outPtr[0] = (form.timer.total(false) - form.margins.offset);
+    }
+    return true;
+  }
+
+  public final boolean isFocusable(int index)
+  {
+    Panel item;
+    if ((((item = getItem(index)).flags & 0x1000) != 0) || (item.children.size() == 0))
+    {
+
+
+      return false;
+    }
+
+    return item.bounds.intersects(this.context.origin);
+  }
+
+  public final int getFocusIndex() {
+    return this.focusIndex;
+  }
+
+  public final int getSize() {
+    return this.items.size();
+  }
+
+  public final void ensureScroll() {
+    ElapsedTimer timer;
+    if (!(timer = this.context.timer).running) {
+      this.context.timer.start();
+    }
+  }
+
+  public final void stopScroll() {
+    this.context.timer.resumeTimed(false);
+  }
+
+  public final void finishScroll() {
+    this.context.timer.pauseTimed(true);
+  }
+
+  public final void render(Graphics graphics)
+  {
+    boolean activated = false;
+    ElapsedTimer ticker;
+    (ticker = this.context.timer).accumulate(-1);
+
+    this.context.spare.copyFrom(this.context.origin);
+    this.context.stopped = false;
+    dispatchLocal(0, false, false, 0, 0, 0, null, null, null);
+    if ((!this.active) && (!this.context.stopped)) {
+      this.active = true;
+      activated = true;
+      if (this.focusIndex >= 0)
+      {
+        int focus = this.focusIndex;
+        boolean flag = true;
+        setFocusIndex(focus, flag);
+        this.context.dispatchAllGroups(2, false, false, 1, 0, 0, null, null, null);
+
+        refreshPair();
+      }
+    }
+
+    if ((this.active) && ((this.context.lastWidth != 0) || (this.context.lastHeight != 0) || (this.context.hasPending) || (this.context.needsRelayout)))
+    {
+
+
+
+
+      if (this.context.needsRelayout) {
+        int[] offsets = new int[2];
+        this.context.margins.computeDisplacement(this.context.timer.total(false), offsets);
+
+        this.context.lastWidth += offsets[0];
+        this.context.lastHeight += offsets[1];
+      }
+
+      if ((this.active) && ((this.context.lastWidth != 0) || (this.context.lastHeight != 0)))
+      {
+        Rect2 rect;
+        (rect = new Rect2(this.context.origin)).translate(this.context.lastWidth, this.context.lastHeight);
+
+
+
+        rect.pushOutside(this.context.contentArea, true);
+
+        if ((rect.left != this.context.origin.left) || (rect.top != this.context.origin.top)) {
+          this.context.origin.copyFrom(rect);
+          dispatchEvent(2, false, false, 1, 0, 0, null, null, null);
+          this.context.handleItemOp(this.context.scrollThumb, 2, false, false, 1, 0, 0, null, null, null);
+
+          this.context.layoutScrollThumb();
+          if (UiStyles.isInRange(this.focusIndex, 0, this.items.size() - 1)) {
+            updateFocus(false);
+            revealFocus();
+          }
+          if ((this.context.layoutFlags & 0x80000) != 0) {
+            dispatchEvent(7, true, false, 0, 0, 0, null, null, null);
+            if ((this.context.layoutFlags & 0x800000) == 0) {
+              dispatchEvent(6, false, false, 0, 0, 0, null, null, null);
+            }
+          }
+        }
+      }
+
+      FormLayout layoutRef = this.context;
+
+
+      this.context.lastHeight = 0;
+      layoutRef.lastWidth = 0;
+      FormLayout form;
+      if ((form = this.context).needsRelayout) {
+        int reachedX = 0;
+        int reachedY = 0;
+
+        if (((form.margins.dirX < 0) && (form.origin.left <= form.contentArea.left)) || ((form.margins.dirX > 0) && (form.origin.left + form.origin.width >= form.contentArea.left + form.contentArea.width)))
+        {
+
+
+
+
+
+          reachedX = 1;
+        }
+
+        if (((form.margins.dirY < 0) && (form.origin.top <= form.contentArea.top)) || ((form.margins.dirY > 0) && (form.origin.top + form.origin.height >= form.contentArea.top + form.contentArea.height)))
+        {
+
+
+
+
+
+          reachedY = 1;
+        }
+
+        if (((form.margins.dirX == 0) || (reachedX != 0)) && ((form.margins.dirY == 0) || (reachedY != 0))) {
+          form.needsRelayout = false;
+          form.margins.offset = form.timer.total(false);
+        }
+      }
+      else { ElapsedTimer timer;
+        if ((form.hasPending) && ((timer = form.timer).running) && (form.timer.hasElapsed(form.margins.offset, form.theme)))
+        {
+
+
+          form.margins.offset = form.timer.total(false);
+          form.margins.lastOffset = form.margins.offset;
+          form.hasPending = false;
+          form.needsRelayout = true;
+        }
+      }
+    }
+
+    Graphics drawGraphics = graphics;
+    ItemList list = this;
+
+    list.context.visibleRegions.removeAllElements();
+    list.dispatchLocal(4, false, false, 0, 0, 0, drawGraphics, null, null);
+    paint(graphics, false, null);
+    list.context.visibleRegions.removeAllElements();
+    if (activated) {
+      GameMidlet.getInstance().repaint();
+      notifyLeave(false);
+    }
+  }
+
+  private void addToItem(int index, int value) {
+    getItem(index).addChild(value);
+    if (getItem(index).children.size() > this.context.state) {
+      this.context.state += 1;
+    }
+  }
+
+  public final void appendEmpty(int unused) {
+    addToItem(this.items.size() - 1, 0);
+  }
+
+  public final void addObjectItem(int index, Object obj) {
+    addObjectItemFull(index, obj, 0, -1, null, null);
+  }
+
+  public final void addObjectItemAt(int index, Object obj, int start, int end)
+  {
+    addObjectItemFull(index, obj, start, end, null, null);
+  }
+
+  public final void addObjectItemFull(int index, Object obj, int start, int end, BitmapFont font, ColorSet colors)
+  {
+    addToItem(this.items.size() - 1, index);
+    SpriteItem sprite;
+    (sprite = (SpriteItem)getLastItem().lastChild()).content.setText(obj, start, end, font != null ? font : this.context.panelFor(false), colors != null ? colors : this.context.skinFor(this.items.size() - 1), index);
+
+
+
+    sprite.refresh();
+  }
+
+  public final void addIntItem(int type, int value) {
+    addToItem(this.items.size() - 1, type);
+    SpriteItem sprite;
+    (sprite = (SpriteItem)getLastItem().lastChild()).content.setNumber(value, 1, 1, type);
+    sprite.refresh();
+  }
+
+  public final void addIntegerItem(int value, int arg) {
+    getLastItem().flags |= 8;
+    addToItem(this.items.size() - 1, 8);
+    SpriteItem sprite;
+    (sprite = (SpriteItem)getLastItem().lastChild()).content.setValue(new Integer(value), 0, 0, 8, 0, arg);
+
+
+
+    sprite.refresh();
+  }
+
+  public final void addValueItem(int type, Object obj)
+  {
+    addToItem(this.items.size() - 1, type);
+    SpriteItem sprite;
+    (sprite = (SpriteItem)getLastItem().lastChild()).content.setObject(obj, 0, 0, type);
+    sprite.refresh();
+  }
+
+  final void addFrameEntry(int frame)
+  {
+    int last = this.items.size() - 1;
+    Panel item = getItem(last);
+    CircularMenu menu = new CircularMenu(1, frame, item);
+    item.children.addElement(menu);
+    if (getItem(last).children.size() > this.context.state) {
+      this.context.state += 1;
+    }
+  }
+
+  final void reapplyLast(int index) {
+    LayerNode layer = (LayerNode)((CircularMenu)getItem(index).lastChild()).items.lastElement();
+    attachInfo(index, getItem(index).children.size() - 1, layer);
+  }
+
+  public final void addWidgetEntry(int index, int first, int second, int third)
+  {
+    int last = this.items.size() - 1;
+    BitmapFont font = this.context.panelFor(false);
+    ColorSet colors = this.context.skinFor(this.items.size() - 1);
+    Panel item = getItem(last);
+    RangedNumberField field = new RangedNumberField(2, index, item, first, second, third, font, colors);
+    item.children.addElement(field);
+    if (getItem(last).children.size() > this.context.state) {
+      this.context.state += 1;
+    }
+  }
+
+  public final void attachInfo(int index, int position, LayerNode layer)
+  {
+    ((CircularMenu)getItem(index).childAt(position)).addItem(layer);
+  }
+
+  public final void addEntryAt(int index, Object obj) {
+    addEntryFull(this.items.size() - 1, index, obj, 0, -1, null, null);
+  }
+
+  public final void addEntry(int index, int type, Object obj) {
+    addEntryFull(index, type, obj, 0, -1, null, null);
+  }
+
+  public final void addEntryFull(int index, int type, Object obj, int start, int end, BitmapFont font, ColorSet colors)
+  {
+    LayerNode layer = new LayerNode();
+    layer.setTextContent(obj, 0, -1, this.context.panelFor(false), colors != null ? colors : this.context.skinFor(index), type);
+
+
+
+
+
+
+
+
+
+    attachInfo(index, getItem(index).children.size() - 1, layer);
+  }
+
+
+  public final void addEntryLast(int index, Object obj) {
+    addEntryWith(this.items.size() - 1, 1344, obj);
+  }
+
+  public final void addEntryWith(int index, int type, Object obj) {
+    LayerNode layer = new LayerNode();
+    layer.setContent(obj, 0, 0, type);
+    attachInfo(index, getItem(index).children.size() - 1, layer);
+  }
+
+  public final void setLastValue(int index, int value) {
+    setEntryFlags(index, getItem(index).children.size() - 1, value);
+  }
+
+  public final void setEntryFlags(int index, int position, int value) {
+    if (this.active) {
+      Panel item = getItem(index);
+      if (UiStyles.isInRange(position, 0, item.children.size() - 1)) {
+        item.childAt(position).setMode(value);
+      }
+    }
+  }
+
+  public final void applyLastEntry(int value) {
+    applyEntryValue(this.items.size() - 1, getLastItem().children.size() - 1, value);
+  }
+
+
+  public final void applyEntry(int index, int value)
+  {
+    applyEntryValue(index, getItem(index).children.size() - 1, value);
+  }
+
+  private void applyEntryValue(int index, int position, int value) {
+    Panel item = getItem(index);
+    ((CircularMenu)item.childAt(position)).selectItem(value);
+  }
+
+  public final int readEntryValue(int index, int position) {
+    Panel item = getItem(index);
+    return ((CircularMenu)item.childAt(position)).getSelected();
+  }
+
+  public final void setHeadStart(int row, int value)
+  {
+    int last = getItem(0).children.size() - 1;
+    Panel item = getItem(0);
+    if (UiStyles.isInRange(last, 0, item.children.size() - 1)) {
+      item.childAt(last).setState(value);
+    }
+  }
+
+  public final void setHeadEnd(int row, int value) {
+    int last = getItem(0).children.size() - 1;
+    Panel item = getItem(0);
+    if (UiStyles.isInRange(last, 0, item.children.size() - 1)) {
+      item.childAt(last).setValue(value);
+    }
+  }
+
+  public final void applyMetricsA(int mode, int size, int extra)
+  {
+    int pad1 = 4;
+    int pad2 = 4;
+    int pad3 = 4;
+    int pad4 = 4;
+    int width = 6;
+    int one = 1;
+
+    int fixedB = width;
+    this.context.setCellMetrics(one, size, fixedB, pad1, pad2, pad3, pad4);
+  }
+
+  public final void applyMetricsB(int mode, int spacing, int width, int height) {
+    this.context.setItemBounds(mode, 8, width, height, 8, 8, 0, 0, 4, 4, 0, 0);
+
+  }
+
+  public final void applyMetricsC(int mode, int spacingX, int spacingY, int height, int padX, int padY, int offset)
+  {
+    this.context.setItemBounds(8, 8, 4, height, 8, 8, offset, 0, 4, 4, 0, 0);
+  }
+
+
+  public final void applyBounds(int mode, int value, Rect2 rect)
+  {
+    this.context.setScroll(1, value, rect);
+  }
+
+  public final void setStateFlags(int flags) {
+    this.context.layoutFlags |= flags;
+    if ((this.context.layoutFlags & 0x100) != 0) {
+      this.context.layoutFlags |= 32768;
+    }
+  }
+
+  public final void notifyUpdate() {
+    if (!this.active) {
+      dispatchLocal(10, false, false, 0, 0, 0, null, null, null);
+    }
+  }
+
+
+  public final void setCapacity(int capacity, int marginX, int marginY)
+  {
+    this.capacity = capacity;
+    this.marginX = marginX;
+    this.marginY = marginY;
+    if (this.capacity > 0) {
+      this.items.ensureCapacity(this.capacity);
+    }
+  }
+
+  public final void finishItem(int index)
+  {
+    Panel item;
+    (item = getItem(index)).broadcast(7, true, false, 0, 0, 0, null, null, null);
+
+
+
+
+    int k = 0;
+
+    while (k < item.children.size()) {
+      if (item.childAt(k).flags == 0) {
+        SpriteItem sprite;
+        (sprite = (SpriteItem)item.childAt(k)).content.setRange(0, 0);
+        sprite.refresh();
+      }
+      k++;
+    }
+  }
+
+  public final Panel getItem(int index) {
+    return (Panel)this.items.elementAt(index);
+  }
+
+  private Panel getLastItem() {
+    return (Panel)this.items.lastElement();
+  }
+
+  public final int findHit(int x, int y, int[] out) {
+    return hitTest(x, y, true, false, out);
+  }
+
+  // Returns 1 for the arrow buttons, 2 for the scroll track, 3 for the side overlays,
+  // 4 for an item, 5 for the lead area and 0 for nothing.
+  public final int hitTest(int x, int y, boolean flagA, boolean flagB, int[] out)
+  {
+    Rect2 hit = new Rect2(x, y, 1, 1);
+    Rect2 probe = new Rect2();
+    if (this.context.hasTrailer) {
+      if (hit.intersectsWithMargin(this.context.upItem.bounds, -10, -10)) {
+        out[0] = -1;
+        return 1;
+      }
+      if (hit.intersectsWithMargin(this.context.downItem.bounds, -10, -10)) {
+        out[0] = 1;
+        return 1;
+      }
+      if (hit.intersectsWithMargin(this.context.scrollTrack.bounds, -10, 0)) {
+        if (hit.top < this.context.scrollThumb.bounds.top) {
+          out[0] = -1;
+          return 2;
+        }
+        if (hit.top >= this.context.scrollThumb.bounds.top + this.context.scrollThumb.bounds.height)
+        {
+          out[0] = 1;
+          return 2;
+        }
+        out[0] = 0;
+        return 2;
+      }
+    }
+    if ((this.context.topOverlay.flags & 0x4) != 0) {
+      if ((this.focusIndex == -1) && ((this.context.layoutFlags & 0x40000) != 0))
+      {
+        if (hit.intersectsWithMargin(this.context.topOverlay.bounds, -17, -17)) {
+          out[0] = -1;
+          return 3;
+        }
+      } else if (hit.intersectsWithMargin(this.context.topOverlay.bounds, -7, -7)) {
+        out[0] = -1;
+        return 3;
+      }
+    }
+    if ((this.context.bottomOverlay.flags & 0x4) != 0) {
+      if ((this.focusIndex == -1) && ((this.context.layoutFlags & 0x40000) != 0))
+      {
+        if (hit.intersectsWithMargin(this.context.bottomOverlay.bounds, -17, -17)) {
+          out[0] = 1;
+          return 3;
+        }
+      } else if (hit.intersectsWithMargin(this.context.bottomOverlay.bounds, -7, -7)) {
+        out[0] = 1;
+        return 3;
+      }
+    }
+
+
+
+    for (int row = 0; row < this.items.size(); row++) {
+      if (isFocusable(row)) {
+        Panel item = getItem(row);
+        probe.copyFrom(item.bounds);
+        if (item.painter != null) {
+          probe.union(item.painter.bounds, probe);
+        }
+        this.context.fillOffset(probe);
+        if (hit.intersectsWithMargin(probe, -3, -3)) {
+          out[0] = row;
+          if (flagB) {
+            out[1] = -1;
+            for (int col = 0; col < item.children.size(); col++) {
+              probe.copyFrom(item.childAt(col).point);
+              this.context.fillOffset(probe);
+              if (hit.intersects(probe)) {
+                out[1] = col;
+                return 4;
+              }
+            }
+          }
+          return 4;
+        }
+      }
+    }
+    probe.copyFrom(this.context.leadItem.bounds);
+    if (this.context.headerItem != null) {
+      probe.union(this.context.headerItem.bounds, probe);
+    }
+    if (hit.intersects(probe)) {
+      out[0] = 0;
+      return 5;
+    }
+    out[0] = 0;
+    return 0;
+  }
+}

@@ -1,0 +1,89 @@
+import java.util.Vector;
+
+class KeySequenceMatcher {
+    IntList history = new IntList();
+    private Vector codes = new Vector();     // List<NamedScreen>
+
+    KeySequenceMatcher() {
+        clear();
+    }
+
+    /** Clear history and remove all registered codes. */
+    final void clear() {
+        history.size = 0;
+        codes.removeAllElements();
+    }
+
+    /**
+     * Feed a key event into the history buffer and check for matches.
+     *
+     * When the history buffer is full (16 entries), the last slot is
+     * overwritten and size stays at 16; old entries never shift out.
+     *
+     * Returns true if a code was matched and activated.
+     */
+    final boolean feedKey(int key) {
+        boolean matched = false;
+        // push key code into history (cap at 16 entries)
+        IntList intList = history;
+        int v = key;
+        if (intList.size < 16) {
+            intList.values[intList.size] = v;
+            intList.size++;
+        } else {
+            intList.values[15] = v;  // overwrite last slot, don't shift
+            intList.size = 16;
+        }
+        // check every registered code against the full history
+        for (int i = 0; i < codes.size(); i++) {
+            NamedScreen nc = (NamedScreen) codes.elementAt(i);
+            boolean allMatch;
+            check: {
+                if (nc == null) {
+                    allMatch = false;
+                } else {
+                    String name = nc.name;
+                    if (name == null) {
+                        allMatch = false;
+                    } else {
+                        int codeLen = name.length();
+                        if (codeLen == history.size) {
+                            for (int j = 0; j < codeLen; j++) {
+                                // 'L' → 3, 'R' → 4, any other character keeps its own code
+                                int c = name.charAt(j);
+                                int mapped;
+                                if (c == 76) {
+                                    mapped = 3; // 'L' → MENU_LEFT
+                                } else if (c == 82) {
+                                    mapped = 4; // 'R' → MENU_RIGHT
+                                } else {
+                                    mapped = c - 48 + 48;
+                                }
+                                if (mapped != history.values[j]) {
+                                    allMatch = false;
+                                    break check;
+                                }
+                            }
+                            allMatch = true;
+                        } else {
+                            allMatch = false;
+                        }
+                    }
+                }
+            }
+            if (allMatch) {
+                nc.screen.activate(nc.name);
+                history.size = 0;
+                matched = true;
+                break; // stop at first match
+            }
+        }
+        return matched;
+    }
+
+    // Register a code: appends a new NamedScreen to the codes list.
+    final void register(String code, BaseComponent screen) {
+        NamedScreen nc = new NamedScreen(code, screen);
+        codes.addElement(nc);
+    }
+}

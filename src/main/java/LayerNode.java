@@ -1,0 +1,617 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A single renderable element within a layered UI system.
+ *
+ * <p>A {@code LayerNode} stores optional content (text, sprites, fills, tile maps,
+ * or nested {@link DualContent} / {@link Cell} compositions), manages bounds,
+ * margins, motion, frame-sequence animation, and trigger-based activation.
+ * The last painted area is kept as the dirty region.</p>
+ */
+class LayerNode {
+
+    // ------------------------------------------------------------------
+    //  Content storage
+    // ------------------------------------------------------------------
+    int         flags;
+    int         offsetX;
+    int         offsetY;
+    Rect2       bounds     = new Rect2();
+    Rect2       dirty      = new Rect2();
+    Object      content;
+    int         contentFlags;
+
+    MotionState   motion;
+    Rect          sequence;
+    Bounds3       trigger;
+    Bounds2       margins;
+
+    public LayerNode()
+    {
+        setContentFull(null, 0, 0, 0, 0, 0, false);
+        flags    = 6;
+        motion   = null;
+        sequence = null;
+        trigger  = null;
+        margins  = null;
+    }
+
+    // ------------------------------------------------------------------
+    //  Content setters
+    // ------------------------------------------------------------------
+
+    public final void setContent(Object value, int x, int y, int valueFlags) { setContentFull(value, x, y, valueFlags, 0, 0, true); }
+    public final void setContentAt(Object value, int x, int y, int valueFlags, int ox, int oy) { setContentFull(value, x, y, valueFlags, ox, oy, true); }
+
+    public final void setContentFull(Object value, int x, int y, int valueFlags,
+                               int ox, int oy, boolean clear)
+    {
+        if (clear) content = null;
+        content      = value;
+        offsetX      = x;
+        offsetY      = y;
+        contentFlags = valueFlags;
+        measure(ox, oy);
+    }
+
+    public final void setImageContent(Object image, int imageFlags,
+                                Object text, int textFlags,
+                                int x, int y, int valueFlags)
+    {
+        setCompositeContent(image, 4, text, textFlags,
+                            x, y, valueFlags, 0, 0);
+    }
+
+    public final void setCompositeContent(Object image, int imageFlags,
+                                    Object text, int textFlags,
+                                    int x, int y, int valueFlags, int ox, int oy)
+    {
+        setContentAt(new DualContent(image, imageFlags, text, textFlags),
+                            x, y,
+                            valueFlags | 0x4000000 | 0x8000000,
+                            0, oy);
+    }
+
+    public final void setContentRect(int resId, int w, int h, int valueFlags)
+    {
+        setContentRectFull(resId, w, h, valueFlags, 0, 0, false);
+    }
+
+    public final void setContentRectFull(int resId, int w, int h, int valueFlags,
+                                   int ox, int oy, boolean clear)
+    {
+        Sprite spr = Sprite.loadFrames(resId, w, h);
+        int rawFlags = valueFlags | 4 | 0x8000000;
+        setContentAt(spr, 0, 0,
+                           rawFlags & ~0x80000, ox, oy);
+    }
+
+    public final void setTextContent(Object text, int x, int y, BitmapFont font,
+                               ColorSet style, int valueFlags)
+    {
+        setTextContentFull(text, x, y, font, style, valueFlags, true, false);
+    }
+
+    public final void setTextContentFull(Object text, int x, int y, BitmapFont font,
+                                   ColorSet style, int valueFlags, boolean clear, boolean refresh)
+    {
+        Cell cell = new Cell(text, x, y, font, style);
+        setContent(cell, 0, 0,
+                            (valueFlags | 0x800000 | 0x8000000)
+                            & ~0x400000);
+    }
+
+    /**
+     * Releases all held content and motion, sequence, trigger, and margin data.
+     */
+    public final void clear()
+    {
+        content  = null;
+        motion   = null;
+        sequence = null;
+        trigger  = null;
+        margins  = null;
+    }
+
+    // ------------------------------------------------------------------
+    //  Measurement
+    // ------------------------------------------------------------------
+
+    /**
+     * Measures content dimensions and applies the margins.
+     */
+    public final void measure(int w, int h)
+    {
+        if ((contentFlags & 0x20) != 0)
+        {
+            TileLayer tiles = (TileLayer) content;
+            w = tiles.cols * tiles.rowMul + tiles.colShift + (2 * tiles.tileW) + (2 * tiles.pad);
+            h = tiles.rows * tiles.rowMul + tiles.rowShift + (2 * tiles.tileW) + (2 * tiles.pad);
+        }
+        else if ((contentFlags & 4) != 0)
+        {
+            if ((contentFlags & 0x10000000) == 0)
+                w = ((Sprite) content).getFrameWidth();
+            if ((contentFlags & 0x20000000) == 0)
+                h = ((Sprite) content).getFrameHeight();
+        }
+        else if ((contentFlags & 0x80000) == 0)
+        {
+            if ((contentFlags & 0x40) != 0)
+            {
+                w = ((ScrollPanel) content).getWidth();
+                h = ((ScrollPanel) content).getHeight();
+            }
+            else if ((contentFlags & 0x400000) == 0)
+            {
+                if ((contentFlags & 0x800000) != 0)
+                {
+                    Cell cell = (Cell) content;
+                    if (cell.value == null)
+                    {
+                        w = 0;
+                        h = cell.brush.gradientSteps;
+                    }
+                    else if (cell.value instanceof String)
+                    {
+                        String s = (String) cell.value;
+                        int cnt = cell.column < 0 ? s.length() : cell.column;
+                        w = cell.brush.stringWidth(s, cell.row, cnt);
+                        h = cell.brush.textHeight(s, cell.row, cnt);
+                    }
+                    else
+                    {
+                        char[] chars = (char[]) cell.value;
+                        int cnt = cell.column < 0 ? Util.stringLength(chars, 0) : cell.column;
+                        w = cell.brush.measureWidth(chars, cell.row, cnt);
+                        h = cell.brush.measureHeight(new String(chars, cell.row, cnt), 0, cnt, null, null);
+                    }
+                }
+            }
+        }
+        bounds.setSize(w, h);
+        if (margins != null && !bounds.isEmpty())
+            bounds.adjustEdges(-margins.left, -margins.top, -margins.right, -margins.bottom);
+    }
+
+    /**
+     * Sets the position of the bounds directly.
+     */
+    public final void setPosition(int x, int y) { bounds.setPosition(x, y); }
+
+    /**
+     * Positions and sizes the node within the given rectangle.
+     */
+    public final void transformBy(Rect2 src, int targetW, int targetH,
+                           int minW, int minH)
+    {
+        bounds.alignWithin(src, targetW, targetH, minW, minH);
+    }
+
+    /**
+     * Measures content and then positions within the given rectangle.
+     */
+    public final void measureAndTransform(int targetW, int targetH,
+                                    Rect2 src, int reservedW, int reservedH,
+                                    int alignW, int alignH)
+    {
+        measure(targetW, targetH);
+        transformBy(src, reservedW, reservedH, 0, alignH);
+    }
+
+    // ------------------------------------------------------------------
+    //  Rendering
+    // ------------------------------------------------------------------
+
+    private void paintContent(Graphics g, Object content, int contentFlags,
+                               Rect2 area, Rect2 region, ColorSet style)
+    {
+        if ((contentFlags & 0x20) != 0)
+        {
+            TileLayer tiles = (TileLayer) content;
+            Rect2 tileRect = new Rect2(area);
+            Rect2 temp = new Rect2();
+            tileRect.inset(tiles.tileW, tiles.tileW);
+            if ((tiles.paletteFlags & 4) != 0)
+                ((Sprite) tiles.palette).paintSized(g, 0, tileRect,
+                    ((Sprite) tiles.palette).getFrameWidth(),
+                    ((Sprite) tiles.palette).getFrameHeight(), region);
+            tileRect.inset(-tiles.tileW, -tiles.tileW);
+            if ((tiles.dataFlags & 4) != 0)
+                ((Sprite) tiles.data).drawNineSlice(g, 0, tileRect, region);
+            else
+                Util.drawFrame(g, tileRect, tiles.tileW, ((Integer) tiles.data).intValue(), region);
+            tileRect.inset(tiles.tileW + tiles.pad, tiles.tileW + tiles.pad);
+            tileRect.inset(tiles.colShift / 2, tiles.rowShift / 2);
+            temp.copyFrom(tileRect);
+            if (region != null)
+                tileRect.intersection(region, tileRect);
+            if (!tileRect.isEmpty())
+                g.drawRGB(tiles.map,
+                    (tileRect.top - temp.top) * tiles.cellCount + tileRect.left - temp.left,
+                    tiles.cellCount,
+                    tileRect.left, tileRect.top, tileRect.width, tileRect.height, true);
+            if (area.top < 0 && (tiles.dataFlags & 4) == 0)
+            {
+                tileRect.set(area.left, area.top + tiles.tileW, area.width, -area.top);
+                Util.fillClipped(g, tileRect, ((Integer) tiles.data).intValue(), region);
+            }
+            return;
+        }
+        if ((contentFlags & 4) != 0)
+        {
+            int frame = sequence != null ? sequence.left + sequence.top : 0;
+            ((Sprite) content).paint(g, frame, area, region, null);
+        }
+        else if ((contentFlags & 0x80000) == 0)
+        {
+            if ((contentFlags & 0x40) != 0)
+                ((ScrollPanel) content).paint(g, area.left, area.top, region);
+            else if ((contentFlags & 0x400000) == 0)
+            {
+                if ((contentFlags & 0x800000) != 0)
+                {
+                    Cell cell = (Cell) content;
+                    ColorSet use = style != null ? style : cell.style;
+                    if (cell.value instanceof String)
+                        cell.brush.draw(g, (String) cell.value, cell.row,
+                            cell.column < 0 ? ((String) cell.value).length() : cell.column,
+                            area.left, area.top, use, region);
+                    else if (cell.value instanceof char[])
+                    {
+                        char[] chars = (char[]) cell.value;
+                        BitmapFont font = cell.brush;
+                        int cnt = cell.column < 0 ? Util.stringLength(chars, 0) : cell.column;
+                        TextImage img = font.renderText(
+                            new String(chars, cell.row, cnt),
+                            0, cnt, use);
+                        img.paint(g, area.left, area.top, region);
+                    }
+                }
+                else if ((contentFlags & 0x2000000) != 0)
+                {
+                    // 0xFF00FF is treated as a transparent color
+                    if (((Integer) content).intValue() != 0xFF00FF)
+                        Util.drawFrame(g, area, offsetY, ((Integer) content).intValue(), region);
+                }
+                else if ((contentFlags & 0x1000000) != 0)
+                {
+                    if ((contentFlags & 0x20000) != 0)
+                        Util.drawSprite(g, area, region);
+                    else if (((Integer) content).intValue() != 0xFF00FF)
+                        Util.fillClipped(g, area, ((Integer) content).intValue(), region);
+                }
+            }
+        }
+    }
+
+    /**
+     * Paints the node at its position relative to the given clip rectangle.
+     */
+    public final void paint(Graphics g, Rect2 clip)
+    {
+        paintAt(g, clip, 0, 0, null, false, true);
+    }
+
+    /**
+     * Paints the node with additional offset and color override.
+     */
+    public final void paintAt(Graphics g, Rect2 clip, int ox, int oy,
+                        ColorSet style, boolean forceMargin, boolean updateDirty)
+    {
+        Rect2 result = new Rect2();
+
+        if ((flags & 4) != 0)
+        {
+            Rect2 target = new Rect2(bounds);
+            if ((contentFlags & 0x40000000) != 0)
+                target.translate(ox, oy);
+            if (clip != null)
+                target.intersection(clip, result);
+            else
+                result.copyFrom(target);
+            if (result.width > 0 && result.height > 0)
+            {
+                if ((contentFlags & 0x4000000) != 0)
+                {
+                    DualContent dual = (DualContent) content;
+                    paintContent(g, dual.first, dual.firstFlags, target, clip, style);
+                    target.inset(offsetX + offsetY, offsetX + offsetY);
+                    paintContent(g, dual.second, dual.secondFlags, target, clip, style);
+                }
+                else
+                    paintContent(g, content, contentFlags, target, clip, style);
+            }
+        }
+        if (updateDirty)
+        {
+            dirty.copyFrom(result);
+            flags &= ~2;
+        }
+    }
+
+    /**
+     * Returns {@code true} if this node or its frame sequence has a pending repaint.
+     */
+    public final boolean needsUpdate()
+    {
+        return (flags & 1) != 0
+            || (sequence != null && (sequence.flags & 2) != 0);
+    }
+
+    /**
+     * Returns {@code true} if the node has content and non-zero bounds.
+     */
+    public final boolean isVisible()
+    {
+        return contentFlags != 0
+            && contentFlags != 0x100000
+            && ((contentFlags & 0x1000000) == 0 || ((Integer) content).intValue() != 0xFF00FF)
+            && !bounds.isEmpty();
+    }
+
+    /**
+     * Translates the node bounding box by the given offsets.
+     */
+    public final void addOffset(int dx, int dy)
+    {
+        bounds.translate(dx, dy);
+        if (dx != 0 || dy != 0)
+            flags |= 3;
+    }
+
+    // ------------------------------------------------------------------
+    //  Update loop
+    // ------------------------------------------------------------------
+
+    /**
+     * Advances motion, sequence, and trigger state for one frame.
+     */
+    public final void update(ElapsedTimer timer)
+    {
+        int delta = timer.total(false);
+
+        if (motion != null && (motion.flags & 2) != 0)
+        {
+            int[] offset = {0, 0};
+            motion.advance(delta, offset);
+            addOffset(offset[0], offset[1]);
+        }
+        if (sequence != null && timer.hasAtLeast(sequence.lastTime, sequence.interval))
+        {
+            int previous = sequence.top;
+            boolean[] reversed = { (sequence.flags & 1) != 0 };
+            sequence.top = Util.nextFrame(sequence.mode, reversed, sequence.top, sequence.count);
+            if (reversed[0])
+                sequence.flags |= 1;
+            else
+                sequence.flags &= ~1;
+            if (sequence.top != previous)
+            {
+                sequence.lastTime = timer.total(false);
+                sequence.flags |= 2;
+            }
+        }
+
+        if (motion != null)
+        {
+            Rect2 pos = bounds;
+            Stopwatch watch = timer;
+            MotionState m = motion;
+            if ((m.flags & 2) != 0
+                || ((m.flags & 1) != 0 && (m.flags & 4) != 0))
+            {
+                boolean doneX = false, doneY = false;
+                if (m.velocityX != 0 && (m.flags & 4) != 0
+                    || Util.hasPassed(pos.left, m.velocityX, m.targetX))
+                { doneX = true; pos.left = m.targetX; }
+                if (m.velocityY != 0 && (m.flags & 4) != 0
+                    || Util.hasPassed(pos.top, m.velocityY, m.targetY))
+                { doneY = true; pos.top = m.targetY; }
+                if ((m.velocityX == 0 || doneX) && (m.velocityY == 0 || doneY))
+                    m.flags &= ~7;
+            }
+            else if ((m.flags & 1) != 0)
+            {
+                if (watch.running && watch.hasAtLeast(m.startTime, m.delay))
+                {
+                    m.startTime += m.delay;
+                    m.moveTime = m.startTime;
+                    m.flags &= ~1;
+                    m.flags |= 2;
+                }
+            }
+        }
+
+        if (trigger != null && trigger.active)
+        {
+            if (trigger.duration >= 0 && timer.hasAtLeast(trigger.startTime, trigger.duration))
+            {
+                trigger.startTime = timer.total(false);
+                deactivateTrigger();
+            }
+            else if (timer.hasAtLeast(trigger.blinkTime, trigger.blinkInterval))
+            {
+                trigger.blinkTime = timer.total(false);
+                if ((flags & 4) != 0)
+                {
+                    flags |= 1;
+                    flags &= ~4;
+                }
+                else
+                    flags |= 6;
+            }
+        }
+    }
+
+    // ------------------------------------------------------------------
+    //  Motion API
+    // ------------------------------------------------------------------
+
+    /**
+     * Starts a motion animation from start to target coordinates.
+     */
+    public final void startMotion(int startX, int startY, int targetX, int targetY,
+                           boolean wait, Rect2 start, Rect2 target)
+    {
+        if (motion == null)
+            motion = new MotionState();
+        MotionState m = motion;
+        Rect2 pos = bounds;
+        m.configure(startX, startY, targetX, targetY,
+                    targetY,
+                    wait ? 8 : 0);
+        m.alignSprite(start, target, pos);
+    }
+
+    /**
+     * Returns {@code true} if a motion animation is active.
+     */
+    public final boolean isMotionRunning()
+    {
+        return motion != null && motion.isSolid();
+    }
+
+    /**
+     * Restarts the motion timer at the given time and moves to the origin if the motion has a velocity.
+     */
+    public final void resumeMotion(int target, ColorSet style)
+    {
+        if (motion != null)
+        {
+            MotionState m = motion;
+            Rect2 pos = bounds;
+            m.flags &= ~2;
+            m.moveTime = target;
+            m.startTime = target;
+            if (m.velocityX != 0 || m.velocityY != 0)
+            {
+                m.flags |= 1;
+                pos.left = m.originX;
+                pos.top = m.originY;
+            }
+            else
+                m.flags &= ~1;
+        }
+    }
+
+    // ------------------------------------------------------------------
+    //  Frame sequence API
+    // ------------------------------------------------------------------
+
+    /**
+     * Configures the frame sequence timing and playback direction.
+     */
+    public final void startSequence(int unusedStart, int interval, int count, int mode,
+                              int unusedEnd, boolean reverse)
+    {
+        if (sequence == null)
+            sequence = new Rect();
+        Rect s = sequence;
+        s.left = 0;
+        s.top = 0;
+        s.interval = interval;
+        s.count = count;
+        s.mode = mode;
+        s.lastTime = 0;
+        s.flags = reverse ? 1 : 0;
+    }
+
+    /**
+     * Resets the frame sequence to its first frame, or its last when reversed.
+     */
+    public final void restartSequence()
+    {
+        if (sequence != null)
+        {
+            sequence.top = (sequence.flags & 1) != 0
+                       ? sequence.count - 1 : 0;
+        }
+        flags |= 3;
+    }
+
+    /**
+     * Toggles playback direction of the frame sequence.
+     */
+    public final void toggleReverse()
+    {
+        if (sequence != null)
+        {
+            if ((sequence.flags & 1) != 0)
+                sequence.flags &= ~1;
+            else
+                sequence.flags |= 1;
+        }
+    }
+
+    /**
+     * Returns {@code true} if the frame sequence has reached its end.
+     */
+    public final boolean isFinished()
+    {
+        return sequence != null && Util.isEdgeIndex(sequence.mode, sequence.top,
+               sequence.count, (sequence.flags & 1) != 0);
+    }
+
+    // ------------------------------------------------------------------
+    //  Trigger API
+    // ------------------------------------------------------------------
+
+    /**
+     * Starts a timed trigger toggle at the given start/end/interval.
+     */
+    public final void startTrigger(int start, int end, int interval, boolean active)
+    {
+        if (trigger == null)
+            trigger = new Bounds3();
+        Bounds3 t = trigger;
+        t.startTime = start;
+        t.duration = end;
+        t.blinkTime = start;
+        t.blinkInterval = interval;
+        t.active = active;
+    }
+
+    /**
+     * Activates a previously started trigger.
+     */
+    public final void activateTrigger(int timestamp)
+    {
+        if (trigger != null)
+        {
+            flags |= 4;
+            trigger.active = true;
+            trigger.startTime = timestamp;
+            trigger.blinkTime = timestamp;
+        }
+    }
+
+    /**
+     * Deactivates a running trigger and makes the node visible.
+     */
+    public final void deactivateTrigger()
+    {
+        if (trigger != null)
+        {
+            trigger.active = false;
+            flags |= 4;
+        }
+    }
+
+    // ------------------------------------------------------------------
+    //  Margins API
+    // ------------------------------------------------------------------
+
+    /**
+     * Sets the margin rectangle around the node (negative space).
+     */
+    public final void setMargins(int left, int top, int right, int bottom)
+    {
+        if (margins == null)
+            margins = new Bounds2();
+        margins.left   = left;
+        margins.top    = top;
+        margins.right  = right;
+        margins.bottom = bottom;
+    }
+}

@@ -1,0 +1,782 @@
+class LevelMap
+{
+  int sectionCount, entryCount;
+  private int width, height;
+  char[] tiles;
+  LazyImage decoder;
+  LineInfo levelInfo = new LineInfo();
+  ItemState tileInfo = new ItemState();
+  private int[] offsets = new int[2];
+  int[] sectionSizes;
+  private int dataOffset;
+  private int cachedLevel = -1, cachedSub = -1;
+  private ByteBuffer stream;
+  int layer;
+
+  public LevelMap( int layer )
+  {
+      height = 0;
+      width = 0;
+      sectionCount = 0;
+      tiles = null;
+      cachedLevel = -1;
+      cachedSub = -1;
+      decoder = null;
+      this.layer = layer;
+      stream = null;
+      stream = ByteBuffer.load( "/levels.lev" );
+      readHeader();
+  }
+
+  final void loadLevel( int level )
+  {
+      if( levelInfo.start == level )
+      {
+          return;
+      }
+
+      levelInfo.start = -1;
+      int offset = 14 + ( (level - 1) * 8 );
+
+      stream.position = offset;
+
+      levelInfo.height = stream.readUnsignedShort();
+      levelInfo.width = stream.readUnsignedShort();
+      stream.readUnsignedByte();
+      levelInfo.length = stream.readUnsignedByte();
+      levelInfo.offset = stream.readShort();
+
+      stream.position = levelInfo.height;
+
+      // one text per language, only the current layer's is kept
+      for( int i = 0; i < 2; i++ )
+      {
+          int textLength = stream.readUnsignedByte();
+
+          if( layer == i )
+          {
+              levelInfo.text = stream.readString( textLength );
+          }
+          else
+          {
+              stream.position += textLength;
+          }
+      }
+      levelInfo.start = level;
+  }
+
+  final void loadTile( int level, int sub )
+  {
+      if( tileInfo.selectedIndex != level || tileInfo.focusIndex != sub )
+      {
+          tileInfo.selectedIndex = -1;
+          tileInfo.focusIndex = -1;
+          tileInfo.data = null;
+          int lvl = sub;
+          int lvl2 = level;
+          loadLevel( lvl2 );
+
+          stream.position = levelInfo.width + ( ( lvl - 1 ) << 1 );
+          int sizeA = stream.readUnsignedShort();
+
+          stream.position = sizeA;
+
+          int lenB = stream.readUnsignedShort();
+          int lenC = stream.readUnsignedShort();
+
+          byte[] unpacked = new byte[ lenC ];
+          byte[] packed = new byte[ lenB ];
+
+          System.arraycopy( stream.data, stream.position, packed, 0, packed.length );
+          stream.position += packed.length;
+          Inflater.inflate( packed, unpacked );
+
+          tileInfo.label = readString( level, sub );
+
+          int[] size = new int[2];
+          int cell = getCellIndex( level, sub );
+
+          stream.position = dataOffset + cell * 2;
+          for( int i = 0; i < 2; i++ )
+          {
+              size[i] = stream.readUnsignedByte();
+          }
+
+          tileInfo.offset = size[0];
+          tileInfo.length = size[1];
+
+          int pos = 0;
+          for( int lang = 0; lang < 2; lang++ )
+          {
+              byte textLength = unpacked[pos++];
+              if( layer == lang )
+              {
+                  tileInfo.hint = Util.decodeLatin1( unpacked, pos, textLength );
+              }
+              pos += textLength;
+          }
+
+          tileInfo.typeCode = unpacked[pos++];
+
+          ItemState state = tileInfo;
+          int type = tileInfo.typeCode;
+          int mapped = -1;
+          switch( type )
+          {
+              case 0:
+                  mapped = 0;
+                  break;
+              case 1:
+                  mapped = 1;
+                  break;
+              case 2:
+                  mapped = 2;
+                  break;
+              case 3:
+                  mapped = 3;
+                  break;
+              default:
+                  mapped = -1;
+          }
+          state.lastIndex = mapped;
+
+          tileInfo.dataLength = unpacked[pos++];
+          tileInfo.bounds.position = unpacked[pos++];
+          tileInfo.bounds.tag = unpacked[pos++];
+          tileInfo.bounds.length = unpacked[pos++];
+          tileInfo.bounds.depth = unpacked[pos++];
+
+          if( tileInfo.bounds.length <= 0 || tileInfo.bounds.depth <= 0 )
+          {
+              tileInfo.bounds.position = 0;
+              tileInfo.bounds.tag = 0;
+              tileInfo.bounds.length = size[0];
+              tileInfo.bounds.depth = size[1];
+          }
+          tileInfo.position = pos;
+          pos += 3;
+          // tile data starts on an even offset
+          if( pos % 2 == 1 )
+          {
+              pos++;
+          }
+          tileInfo.size = pos;
+          tileInfo.selectedIndex = level;
+          tileInfo.focusIndex = sub;
+          tileInfo.data = unpacked;
+      }
+  }
+
+  private void readHeader()
+  {
+      stream.position = 4;
+
+      dataOffset = stream.readUnsignedShort();
+
+      for( int i = 0; i < 2; i++ )
+      {
+          offsets[i] = stream.readUnsignedShort();
+      }
+
+      sectionCount = stream.readUnsignedByte();
+      entryCount = stream.readUnsignedByte();
+      width = stream.readUnsignedByte();
+      height = stream.readUnsignedByte();
+
+      tiles = new char[( height * width ) << 1];
+      decoder = new LazyImage();
+
+      sectionSizes = new int[ entryCount];
+
+      for( int i = 0; i < sectionCount; i++ )
+      {
+          stream.position = 18 + ( i << 3 );
+          sectionSizes[i] = stream.readUnsignedByte();
+      }
+  }
+
+  static void setDefaults( int[] values )
+  {
+      values[0] = 1;
+      values[1] = 2;
+      values[2] = 3;
+  }
+
+  // Run-length decoding into every second slot of dest; returns the number of source chars used.
+  private static int decodeRle( char[] dest, int start, int count, char[] src, int srcStart )
+  {
+      int written = 0;
+      int read = 0;
+
+      while( written < count )
+      {
+          int run;
+          int value;
+          if( ( value = (char)src[ srcStart + read] ) <= 4095 )
+          {
+              run = 1;
+              read++;
+          }
+          else if( ( value & 61440 ) == 61440 )
+          {
+              run = (char)src[ srcStart + read ] & 4095;
+              value = src[ srcStart + read + 1];
+              read += 2;
+          }
+          else
+          {
+              run = ( ( (char)src[ srcStart + read] & 61440 ) >> 12 ) + 1;
+              value = (char)src[ srcStart + read] & 4095;
+              read++;
+          }
+
+          while( run-- > 0 )
+          {
+              dest[ start + written ] = (char)value;
+              written += 2;
+          }
+      }
+
+      return read;
+  }
+
+  public final void decodeTiles( int level, int sub )
+  {
+      int index;
+      char ch;
+
+      if( cachedLevel != level || cachedSub != sub )
+      {
+          loadTile( level, sub );
+          int pos = tileInfo.size;
+          int lineInfo = tileInfo.length * tileInfo.offset << 1;
+
+          char runCount = Util.readChar( tileInfo.data, pos );
+          pos += 2;
+          char[] runs = new char[ runCount ];
+
+          for( index = 0; index < runCount; index++ )
+          {
+              ch = Util.readChar( tileInfo.data, pos + ( index << 1 ) );
+              runs[index] = ch;
+          }
+
+          char[] grid = tiles;
+          index = decodeRle( grid, 0, lineInfo, runs, 0 );
+
+          decodeRle( grid, 1, lineInfo - 1, runs, index );
+          cachedLevel = level;
+          cachedSub = sub;
+      }
+  }
+
+  private static void drawSprite( int code, int base, int kind, ConflictResolver resolver, int x, int y )
+  {
+      int type = CodeTable.types[code];
+      int direction = (code - base) % 4;
+      int variant = (code - base) / 4;
+      byte subtype = CodeTable.subtypes[code];
+
+      int delay = ( direction == 2 ) ? 0x1b58 : -1;
+
+      resolver.placeSpriteFull(false, resolver.bodies, type, subtype, x << 4, y << 4, 0, 0, null, 0, variant, 0, direction, kind, delay );
+      resolver.updateSprite( resolver.bodies.getFacing(), true );
+      resolver.crates.addElement( resolver.bodies.getFacing() );
+  }
+
+  private static void drawTile( int code, int base, int step, int rangeA, int rangeB, ConflictResolver resolver, int x, int y, BitGrid mask )
+  {
+      int type = CodeTable.types[code];
+      int dx = 0;
+      int dy = 0;
+      int range = 0xff0;
+      int direction = (code - base) % 4;
+      int mode = (code - base) / 4;
+      switch( direction )
+      {
+          case 0:
+              dy = -step;
+              break;
+          case 1:
+              dy = step;
+              break;
+          case 2:
+              dx = -step;
+              break;
+          case 3:
+              dx = step;
+              break;
+      }
+
+      switch( mode )
+      {
+          case 1:
+              range = rangeA;
+              break;
+          case 2:
+              range = rangeB;
+              break;
+      }
+
+      if( mask == null )
+      {
+          switch( type )
+          {
+            case 13:
+            {
+              byte subtype = CodeTable.subtypes[code];
+              resolver.addTileSprite( type, subtype, x << 4, y << 4, dx, dy, 100, range );
+              return;
+            }
+
+            case 89:
+            {
+              byte subtype = CodeTable.subtypes[code];
+              resolver.addTileEffect( type, subtype, x << 4, y << 4, dx, dy, 100, range );
+              return;
+            }
+          }
+
+                  resolver.addEntityEx(type, CodeTable.subtypes[code], x, y, dx, dy, 0, 0, 100, range);
+      }
+  }
+
+  public final void getDimensions( int level, int sub, int[] size )
+  {
+      if( level > 0 && sub > 0 )
+      {
+          loadTile( level, sub );
+      }
+      size[0] = (  sub <= 0 ) ? width : tileInfo.offset;
+      size[1] = (  sub <= 0 ) ? height : tileInfo.length;
+  }
+
+  final String getTileName( int level, int sub )
+  {
+    loadTile( level, sub );
+    return tileInfo.label;
+  }
+
+  final String readString( int level, int sub )
+  {
+      int cell = getCellIndex( level, sub );
+      stream.position = offsets[layer] + 4 + ( cell << 1 );
+      int start = stream.readUnsignedShort();
+      int length = stream.readUnsignedShort() - start;
+      stream.position = offsets[layer] + start;
+      return stream.readString( length - 1 );
+  }
+
+  public final int getDirection( int level, int sub )
+  {
+      loadTile( level, sub );
+      return tileInfo.lastIndex;
+  }
+
+  public final String getLevelName( int level )
+  {
+      loadLevel( level );
+      return levelInfo.text;
+  }
+
+  public final int getLevelTime( int level )
+  {
+      loadLevel( level );
+      return levelInfo.offset;
+  }
+
+  final void drawBackground( int level, int sub, ConflictResolver resolver )
+  {
+      loadTile( level, sub );
+      int index = tileInfo.lastIndex;
+      resolver.audio.play( index, 1, 1, 1879048192 );
+  }
+
+  final void drawLayers( int level, int sub, ConflictResolver resolver, BitGrid mask, ScrollPanel progress )
+  {
+      loadTile( level, sub );
+      decodeTiles( level, sub );
+      int cellIndex = 0;
+
+      for( int row = 0; row < tileInfo.length ; row++ )
+      {
+          for( int col = 0; col < tileInfo.offset; col++ )
+          {
+              // each cell holds two layered codes
+              for( int half = 0; half < 2; half++ )
+              {
+                  char code = tiles[cellIndex];
+
+                  int type = CodeTable.types[ code];
+
+                  dispatch:
+                  switch( code )
+                  {
+                      case 0:
+                          break;
+                      case 4:
+                      case 5:
+                      case 18:
+                      case 31:
+                          if( mask == null || mask.isSet( col, row, 1 ) )
+                          {
+                              resolver.addEntity( type, CodeTable.subtypes[ code], col, row, 0, 0, 0, 0, 0 );
+                          }
+                          break;
+
+                      default:
+                          switch( type )
+                          {
+                              case 0:
+                                  if( mask == null )
+                                  {
+                                      resolver.addFloor( type, col << 4, row << 4, 0, 51 );
+                                  }
+                                  break dispatch;
+                              case 1:
+                              case 2:
+                              case 3:
+                                  if( mask == null )
+                                  {
+                                      resolver.addTile( type, col << 4, row << 4, true );
+                                  }
+                                  break dispatch;
+
+                              case 6:
+                                  drawTile( code, 6, 73, 3855, 255, resolver, col, row, mask );
+                                  break dispatch;
+
+                              case 7:
+                                  drawTile( code, 19, 73, 3855, 255, resolver, col, row, mask );
+                                  break dispatch;
+
+                              case 8:
+                                  drawTile( code, 32, 73, 3855, 255, resolver, col, row, mask );
+                                  break dispatch;
+
+                              case 9:
+                              case 10:
+                              case 11:
+                                  if( mask == null )
+                                  {
+                                      resolver.addEntityEx( type, CodeTable.subtypes[ code], col, row, 0, 0, 0, 0, 0, 0 );
+                                  }
+                                  break;
+
+                              case 12:
+                              case 32:
+                              case 41:
+                              case 68:
+                              case 69:
+                              case 70:
+                              case 71:
+                              case 72:
+                              case 73:
+                              case 74:
+                              case 75:
+                              case 76:
+                              case 77:
+                              case 78:
+                              case 79:
+                              case 80:
+                                  resolver.addSpriteAt( type, CodeTable.subtypes[ code], col, row, 0, 0, 0, 0, 0 );
+                                  break dispatch;
+
+                              case 13:
+                                  drawTile( code, 316, 29, 3855, 255, resolver, col, row, mask );
+                                  break dispatch;
+
+                              case 14:
+                                  if( mask == null || mask.isSet( col, row, 1 ) )
+                                  {
+                                      switch( ( code - 52 ) / 4 )
+                                      {
+                                        case 0:
+                                          resolver.addTimedSprite( CodeTable.subtypes[ code], col, row, 0, 0, 0, 1500, 500, 2, 0 );
+                                          break;
+
+                                        case 1:
+                                          resolver.addTimedSprite( CodeTable.subtypes[ code], col, row, 0, 0, 250, 1500, 500, 2, 0 );
+                                          break;
+
+                                        case 2:
+                                          resolver.addTimedSprite( CodeTable.subtypes[ code], col, row, 0, 0, 0, 250, 250, 1, 0 );
+                                          break;
+
+                                        case 3:
+                                          resolver.addTimedSprite( CodeTable.subtypes[ code], col, row, 0, 0, 125, 250, 250, 1, 0 );
+                                          break;
+
+                                        case 4:
+                                          resolver.addTimedSprite( CodeTable.subtypes[ code], col, row, 0, 0, 0, 1000, 1000, 1, 1 );
+                                          break;
+
+                                        case 5:
+                                          resolver.addTimedSprite( CodeTable.subtypes[ code], col, row, 0, 0, 500, 1000, 1000, 1, 1 );
+                                          break;
+                                      }
+                                  }
+                                  break dispatch;
+
+                              case 22:
+                              case 23:
+                              case 24:
+                              case 25:
+                              {
+                                  int variant = (code - 180) / 4;
+                                  resolver.addEntity( type, CodeTable.subtypes[ code], col, row, 0, 0, 0, variant, 0 );
+                                  break dispatch;
+                              }
+
+                              case 26:
+                              case 27:
+                              case 28:
+                              case 29:
+                              {
+                                  int variant = (code - 196) / 2;
+                                  resolver.addEntity( type, CodeTable.subtypes[ code], col, row, 0, 0, 0, variant, 0 );
+                                  break dispatch;
+                              }
+
+                              case 30:
+                              case 31:
+                              {
+                                  int variant = (code - 204) / 2;
+                                  resolver.addEntity( type, CodeTable.subtypes[ code], col, row, 0, 0, 0, variant, 0 );
+                                  break dispatch;
+                              }
+
+                              case 33:
+                              case 60:
+                              case 61:
+                              case 62:
+                              case 63:
+                              case 64:
+                              case 65:
+                              case 81:
+                              case 82:
+                              case 83:
+                              case 84:
+                              case 85:
+                              case 86:
+                              case 90:
+                              case 91:
+                                  resolver.addEntity( type, CodeTable.subtypes[ code], col, row, 0, 0, 0, 0, 0 );
+                                  break;
+
+                              case 34:
+                              {
+                                  int facing = (code - 212) / 5;
+                                  resolver.addEntity( type, CodeTable.subtypes[ code], col, row, 0, 0, facing, 0, 0 );
+                                  break dispatch;
+                              }
+
+                              case 35:
+                              {
+                                  int facing = (code - 216) / 5;
+                                  resolver.addSpriteAt( type, CodeTable.subtypes[ code], col, row, 0, 0, facing, 0, 0 );
+                                  break dispatch;
+                              }
+
+                              case 36:
+                              {
+                                  int flags = 0;
+                                  switch( (code - 300) / 4 )
+                                  {
+                                    case 1:
+                                      flags = 128;
+                                      break;
+                                    case 2:
+                                      flags = 64;
+                                      break;
+                                  }
+
+                                  if( mask == null || mask.isSet( col, row, 1 ) )
+                                  {
+                                      resolver.addEntity( type, CodeTable.subtypes[ code], col, row, 0, 0, 0, 0, flags );
+                                  }
+                                  break dispatch;
+                              }
+
+                              case 42:
+                                  if( mask == null || mask.isSet( col, row, 0 ) )
+                                  {
+                                      resolver.addSpriteAt( type, CodeTable.subtypes[ code], col, row, 0, 0, 0, 0, 0 );
+                                  }
+                                  break dispatch;
+
+                              case 57:
+                              case 58:
+                              case 59:
+                              case 88:
+                                  if( mask == null || mask.isSet( col, row, 1 ) )
+                                  {
+                                      resolver.addEntity( type, CodeTable.subtypes[ code], col, row, 0, 0, 0, 0, 0 );
+                                  }
+                                  break;
+
+                              case 89:
+                                  drawTile( code, 328, 36, 258, 18, resolver, col, row, mask );
+                                  break dispatch;
+
+                              case 92:
+                                resolver.addEntity( type, code - 540, col, row, 0, 0, 0, 0, 0 );
+                                break dispatch;
+
+                              case 93:
+                                {
+                                  int facing = (code - 543) / 5;
+                                  resolver.addEntity( type, (code - 543) % 5, col, row, 0, 0, facing, 0, 0 );
+                                  break dispatch;
+                                }
+                          }
+                          // code ranges of four directions per sprite kind
+                          if( code >= 76 && code <= 83 )
+                          {
+                              drawSprite( code, 76, 0, resolver, col, row );
+                          }
+                          else if( code >= 84 && code <= 87 )
+                          {
+                              drawSprite( code, 84, 12, resolver, col, row );
+                          }
+                          else if( code >= 88 && code <= 103 )
+                          {
+                              drawSprite( code, 88, 1, resolver, col, row );
+                          }
+                          else if( code >= 104 && code <= 119 )
+                          {
+                              drawSprite( code, 104, 2, resolver, col, row );
+                          }
+                          else if( code >= 120 && code <= 135 )
+                          {
+                              drawSprite( code, 120, 3, resolver, col, row );
+                          }
+                          else if( code >= 136 && code <= 151 )
+                          {
+                              drawSprite( code, 136, 4, resolver, col, row );
+                          }
+                          else if( code >= 152 && code <= 155 )
+                          {
+                              drawSprite( code, 152, 5, resolver, col, row );
+                          }
+                          else if( code >= 156 && code <= 159 )
+                          {
+                              drawSprite( code, 156, 6, resolver, col, row );
+                          }
+                          else if( code >= 160 && code <= 163 )
+                          {
+                              drawSprite( code, 160, 7, resolver, col, row );
+                          }
+                          else if( code >= 164 && code <= 167 )
+                          {
+                              drawSprite( code, 164, 8, resolver, col, row );
+                          }
+                          else if( code >= 168 && code <= 171 )
+                          {
+                              drawSprite( code, 168, 9, resolver, col, row );
+                          }
+                          else if( code >= 172 && code <= 175 )
+                          {
+                              drawSprite( code, 172, 10, resolver, col, row );
+                          }
+                          else if( code >= 176 && code <= 179 )
+                          {
+                              drawSprite( code, 176, 11, resolver, col, row );
+                          }
+                          else
+                          {
+                              switch( code )
+                              {
+
+                                case 2:
+                                  if( mask == null )
+                                  {
+                                    resolver.addPickup( type, col, row, 0, 22 );
+                                  }
+                                  break;
+
+                                case 3:
+                                  if( mask == null )
+                                  {
+                                    resolver.addPickup( type, col, row, 0, 22 );
+                                  }
+                                  break;
+                                  case 208:
+                                  resolver.addPhasedSprite( CodeTable.subtypes[ code], col, row, 0, 0, -1, 1000, 1000 );
+                                  break;
+
+                                case 209:
+                                  resolver.addPhasedSprite( CodeTable.subtypes[ code], col, row, 0, 0, 0, 1000, 1000 );
+                                  break;
+
+                                case 210:
+                                  resolver.addPhasedSprite( CodeTable.subtypes[ code], col, row, 0, 0, 500, 1000, 1000 );
+                                  break;
+
+                                case 211:
+                                  resolver.addPhasedSprite( CodeTable.subtypes[ code], col, row, 0, 0, 1000, 1000, 1000 );
+                                  break;
+                              }
+                          }
+                          break;
+                  }
+                  cellIndex++;
+              }
+          }
+
+          if( progress != null )
+          {
+              progress.advance( 1 );
+          }
+      }
+  }
+
+  final void collectFlags( int level, int sub, GlyphCache flags )
+  {
+      int[] defaults = new int[ 3];
+
+      loadTile( level, sub );
+
+      LevelMap.setDefaults( defaults );
+
+      for( int i = 0; i < 3; i++ )
+      {
+          if( tileInfo.data[ tileInfo.position + i ] > 0 )
+          {
+              flags.markCell( defaults[i], true );
+          }
+      }
+
+      decodeTiles( level, sub );
+      int cellIndex = 0;
+
+      for( int row = 0; row < tileInfo.length; row++ )
+      {
+          for( int col = 0; col < tileInfo.offset; col++ )
+          {
+              for( int half = 0; half < 2; half++ )
+              {
+                  char code = tiles[ cellIndex ];
+                  flags.markCell( CodeTable.types[ code], true );
+                  cellIndex++;
+              }
+          }
+      }
+  }
+
+  public final int getCellSize( int level )
+  {
+      return sectionSizes[ level - 1 ];
+  }
+
+  public final int getCellIndex( int levelNumber, int subcellNumber )
+  {
+      int index = 0;
+      for( int n = 1; n < levelNumber; n++ )
+      {
+          index += sectionSizes[ n - 1 ];
+      }
+      int cell;
+      return ( cell = index + ( subcellNumber - 1 ) );
+  }
+}

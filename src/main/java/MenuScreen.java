@@ -1,0 +1,401 @@
+import java.util.Vector;
+
+class MenuScreen extends BaseComponent {
+   private ItemList form;
+   private char[] text;
+   private KeyRepeater selector;
+   private Viewport viewport;
+   private boolean pressed;
+   private boolean scrolling;
+   private boolean held;
+
+   MenuScreen()
+   {
+	   super( 8, AGR.getInstance().inputController );
+	   this.form = null;
+	   this.selector = new KeyRepeater();
+	   this.viewport = new Viewport( 0, 16, 16711935 );
+	   this.text = null;
+   }
+
+   private static boolean findBraces( char[] source, int start, int length, int[] result )
+   {
+	   result[0] = -1;
+	   result[1] = -1;
+
+	   for( int i = start; i < start + length; ++i )
+	   {
+		   if( source[i] == 123 )
+		   {
+			   char ch;
+
+			   if(( ch = source[i + 1] ) == 'L' )
+			   {
+				   result[0] = i;
+
+				   if( result[1] >= 0 )
+				   {
+					   break;
+				   }
+			   }
+			   else if( ch == 'R' )
+			   {
+				   result[1] = i;
+
+				   if( result[0] >= 0 )
+				   {
+					   break;
+				   }
+			   }
+
+			   ++i;
+		   }
+	   }
+
+	   if( result[0] >= 0 || result[1] >= 0 )
+	   {
+		   return( true );
+	   }
+
+	   return( false );
+   }
+
+   final void onExit()
+   {
+	   if( AGR.getInstance().speed == 2 )
+	   {
+		   AGR.getInstance().audioPlayer.play( 37, 1, false );
+	   }
+
+	   this.form.notifyLeave( false );
+	   this.form.ensureScroll();
+   }
+
+   final void onShow( int screenId )
+   {
+	   super.onShow( screenId );
+	   AGR.getInstance().counterN = screenId;
+	   int title = 145;
+	   int linkState = 94;
+	   switch( screenId )
+	   {
+	   case 1:
+		   title = 146;
+		   linkState = 95;
+		   break;
+	   case 2:
+		   title = 147;
+		   linkState = 96;
+		   break;
+	   case 3:
+		   title = 148;
+		   linkState = 97;
+		   break;
+	   case 4:
+		   title = 149;
+		   linkState = 98;
+	   }
+
+	   Sprite.draw( AGR.getInstance().canvas.getGraphics(), 121, AGR.getInstance().screenBounds );
+
+	   if( AGR.getInstance().speed == 7 )
+	   {
+		   AGR.getInstance().showTitle( 119 );
+	   }
+	   else
+	   {
+		   AGR.getInstance().setScene( 208 );
+	   }
+
+	   ByteBuffer titleBuffer = ByteBuffer.load( Skin.getImagePath( title ));
+	   this.text = new char[titleBuffer.data.length];
+
+	   int i;
+	   for( i = 0; i < titleBuffer.data.length; ++i )
+	   {
+		   this.text[i] = ( char )( titleBuffer.data[i] & 255 );
+	   }
+
+	   AGR.getInstance().fontSmall.handleEscapes( this.text, 0 );
+	   AGR.getInstance().resources.loadStrings( null );
+	   this.selector.reset();
+	   CharSpan span = new CharSpan();
+	   TextWrapper wrapper = new TextWrapper();
+	   Vector lines = new Vector();
+	   int style = 590080;
+	   int index1 = 117;
+	   int index2 = 118;
+	   int[] indices = new int[2];
+
+	   if( AGR.getInstance().keyMapper.mirrored )
+	   {
+		   index1 = 118;
+		   index2 = 117;
+	   }
+
+	   String cta = AGR.getInstance().paletteTable.strings[linkState];
+
+	   if( linkState != 98 )
+	   {
+		   style |= 16777216;
+	   }
+
+	   this.form = AGR.getInstance().menuController.createList( AGR.getInstance().screenBounds, AGR.getInstance().renderer, 2, cta, 7, 0, 0, 7, 7, style );
+	   this.form.context.setItemBounds( 8, 8, 4, 4, 8, 8, 4, 0, 4, 4, 0, 4 );
+	   span.endIndex = 0;
+	   span.length = this.text.length;
+	   span.chars = this.text;
+	   span.startIndex = 0;
+	   this.form.layout();
+	   int wrapWidth = this.form.context.bounds.width - this.form.context.contentWidth();
+	   int flags = 65536;
+	   FormLayout layoutContext = this.form.context;
+	   layoutContext.layoutFlags &= ~flags;
+	   BitmapFont font = AGR.getInstance().fontSmall;
+	   wrapper.lines = lines;
+	   wrapper.lineBreaker = font;
+	   wrapper.lineWidth = wrapWidth;
+	   wrapper.wrapText( span );
+	   this.form.setCapacity( lines.size(), 1, 0 );
+
+	   for( i = 0; i < lines.size(); ++i )
+	   {
+		   this.form.addObjectItem( 0, null );
+		   CharSpan tok = ( CharSpan )lines.elementAt( i );
+		   if( linkState == 98 && tok.chars[tok.offset] == 37 && tok.chars[tok.offset + 1] == 115 )
+		   {
+			   this.form.addObjectItem( 0, AGR.getInstance().versionString );
+		   }
+		   else
+		   {
+			   String formatted;
+			   if( linkState == 94 && findBraces( tok.chars, tok.offset, tok.length, indices ) )
+			   {
+				   formatted = "";
+				   int segmentStart = tok.offset;
+				   if( indices[0] >= 0 )
+				   {
+					   formatted = new StringBuffer().append( formatted ).append( new String( tok.chars, segmentStart, indices[0] - segmentStart ) ).toString();
+					   formatted = new StringBuffer().append( formatted ).append( AGR.getInstance().paletteTable.strings[index1] ).toString();
+					   segmentStart += indices[0] - segmentStart + 6;
+				   }
+
+				   if( indices[1] >= 0 )
+				   {
+					   formatted = new StringBuffer().append( formatted ).append( new String( tok.chars, segmentStart, indices[1] - segmentStart ) ).toString();
+					   formatted = new StringBuffer().append( formatted ).append( AGR.getInstance().paletteTable.strings[index2] ).toString();
+					   segmentStart += indices[1] - segmentStart + 7;
+				   }
+
+				   formatted = new StringBuffer().append( formatted ).append( new String( tok.chars, segmentStart, tok.length - ( segmentStart - tok.offset ) ) ).toString();
+				   this.form.addObjectItem( 0, formatted );
+			   }
+			   else
+			   {
+				   this.form.addObjectItemAt( 0, tok.chars, tok.offset, tok.length );
+			   }
+		   }
+	   }
+
+	   this.form.layout();
+	   AGR.getInstance().menuState.reset();
+	   this.form.notifyEnter();
+	   this.viewport.run( AGR.getInstance(), this );
+	   super.offset = 2;
+	   this.onUpdate();
+   }
+
+   final void onLeave( int nextScreenId )
+   {
+	   super.owner.clearScreen();
+	   if( AGR.getInstance().exiting || nextScreenId == 7 )
+	   {
+		   AGR.getInstance().clearScene();
+	   }
+
+	   if( AGR.getInstance().menuController != null )
+	   {
+		   AGR.getInstance().menuController.halt( nextScreenId != 7 );
+	   }
+
+	   this.form = null;
+	   this.text = null;
+	   AGR.getInstance().resources.setIndex( 1 );
+	   super.onLeave( nextScreenId );
+   }
+
+   final void onPaint( Rect2 bounds )
+   {
+	   AGR.getInstance().renderer.draw( AGR.getInstance().canvas.getGraphics(), null );
+	   this.form.paint( AGR.getInstance().canvas.getGraphics(), true, null );
+   }
+
+   final void onKey( int type, int param1, int param2 )
+   {
+	   switch( type )
+	   {
+	   case 1:
+		   switch( param1 )
+		   {
+		   case 5:
+		   case 6:
+		   case 11:
+		   case 53:
+			   if( super.offset == 2 )
+			   {
+				   TimedAction.resetPlayer( this );
+				   if( param1 != 6 && param1 != 11 )
+				   {
+					   return;
+				   }
+			   }
+
+			   int scene = AGR.getInstance().speed;
+			   this.owner.showScreen( scene, 0 );
+		   }
+
+		   return;
+	   case 2:
+	   case 3:
+		   if( super.offset == 3 )
+		   {
+			   switch( param1 )
+			   {
+			   case 1:
+			   case 2:
+			   case 3:
+			   case 4:
+			   case 50:
+			   case 52:
+			   case 54:
+			   case 56:
+				   this.selector.onEvent( type, param1 );
+			   }
+
+			   return;
+		   }
+		   break;
+	   case 4:
+		   this.owner.clearScreen();
+		   if( this.form != null )
+		   {
+			   this.form.stopScroll();
+		   }
+		   break;
+	   case 5:
+		   if( AGR.getInstance().speed == 2 )
+		   {
+			   AGR.getInstance().audioPlayer.resolveIndex( 37 );
+		   }
+
+		   if( super.offset == 2 )
+		   {
+			   TimedAction.resetPlayer( this );
+		   }
+		   else
+		   {
+			   this.onPaint( (Rect2)null );
+			   AGR.getInstance().repaint();
+			   this.form.finishScroll();
+			   this.selector.reset();
+		   }
+
+		   this.onUpdate();
+		   break;
+	   case 7:
+		   this.pressed = false;
+		   this.scrolling = false;
+		   this.held = false;
+		   if( super.offset == 2 )
+		   {
+			   TimedAction.resetPlayer( this );
+		   }
+		   else
+		   {
+			   int[] coordinates = new int[1];
+			   int segment = this.form.findHit( param1, param2, coordinates );
+			   switch( segment )
+			   {
+			   case 1:
+				   this.selector.onEvent( 2, coordinates[0] == -1 ? 1 : 2 );
+				   break;
+			   case 2:
+				   if( coordinates[0] == 0 )
+				   {
+					   this.scrolling = true;
+				   }
+				   else
+				   {
+					   int amount = coordinates[0];
+					   this.form.scrollBy( true, amount );
+				   }
+				   break;
+			   case 4:
+				   this.held = true;
+				   this.pressed = true;
+			   }
+		   }
+		   break;
+	   case 8:
+		   this.selector.onEvent( 3, this.selector.key );
+		   if( this.pressed && !AGR.getInstance().isDragging() )
+		   {
+			   int scene = AGR.getInstance().speed;
+			   this.owner.showScreen( scene, 0 );
+		   }
+		   break;
+	   case 9:
+		   if( this.scrolling )
+		   {
+			   ItemList list = this.form;
+			   int delta = AGR.getInstance().dragDeltaY( param2 );
+			   int vOff = list.context.origin.height > 0 ? delta * list.context.contentArea.height / list.context.origin.height : 0;
+			   this.form.addDragY( 0, vOff );
+		   }
+		   else if( this.held )
+		   {
+			   this.form.addDragY( 0, -AGR.getInstance().dragDeltaY( param2 ) );
+		   }
+	   }
+   }
+
+   final void onUpdate()
+   {
+	   if( AGR.getInstance().exiting )
+	   {
+		   return;
+	   }
+
+	   if( super.offset == 2 )
+	   {
+		   AGR.getInstance().gameLoop.delay = this.viewport.tryPerform( this );
+	   }
+
+	   if( super.offset == 3 )
+	   {
+		   int direction;
+		   switch( direction = this.selector.poll() )
+		   {
+		   case 1:
+		   case 50:
+			   this.form.scrollBy( false, -1 );
+			   break;
+		   case 2:
+		   case 56:
+			   this.form.scrollBy( false, 1 );
+			   break;
+		   case 3:
+		   case 52:
+			   this.form.scrollBy( true, -1 );
+			   break;
+		   case 4:
+		   case 54:
+			   this.form.scrollBy( true, 1 );
+		   }
+
+		   this.form.render( AGR.getInstance().canvas.getGraphics() );
+		   AGR.getInstance().gameLoop.delay = 25;
+		   AGR.getInstance().repaint();
+	   }
+   }
+}

@@ -1,0 +1,188 @@
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+class Monster extends Actor {
+    private int decideTick;  // Elapsed timer for decision making
+    private int stepTick;    // Elapsed timer for movement
+    private short stepDelay;
+    private short decideDelay;
+    private short targetDx;
+    private short targetDy;
+    private short slowStep;
+    private short stepSize;
+    private boolean aggressive;
+    private byte mode; // 0=wander, 1=run away, 2=chase
+    Monster(int x, int y, int w, int h, int speed, int hurtDamage, ShortPoint location, ConflictResolver engine, int attackSpeed, int maxHealth, int moveSpeed, int scoreValue, int turnDelay, int soundId, int aiFlags, int variant) {
+        super(x, y, w, h, speed, hurtDamage, location, engine, attackSpeed, maxHealth, moveSpeed, scoreValue, turnDelay, soundId, aiFlags, variant);
+        stepTick = engine.clock.total(false);
+        targetDy = targetDx = 10000;
+        decideTick = engine.clock.total(false);
+        stepSize = (short)Util.manhattan(speed, hurtDamage);
+        slowStep = (short)((stepSize * 70) / 100);
+        mode = 0;
+        decideDelay = (short)(15 + engine.renderer.nextInt(6));
+        stepDelay = 0;
+        aggressive = false;
+    }
+
+    private void moveBy(int dirX, int dirY, int speed) {
+        if (UiStyles.signOf(motion.end) != dirX && UiStyles.signOf(motion.target) != dirY) {
+            addWaypoint(dirX + dirY, 0, true);
+
+        } else {
+            clearWaypoints();
+            setVelocityOnly(dirX * speed, dirY * speed, false);
+        }
+    }
+
+    private void wanderStep() {
+        int index = engine.renderer.nextInt(4);
+        int[][] directions = {{0,-1},{0,1},{-1,0},{1,0}};
+        moveBy(directions[index][0], directions[index][1], slowStep);
+    }
+
+    private void moveRandomDirection() {
+        int index = 0;
+        int[][] directions = {{0,-1},{0,1},{-1,0},{1,0}};
+        int i = 0;
+        // Pick random directions until one does not point toward the target
+        while (i < 4) {
+            index = i + engine.renderer.nextInt(4 - i);
+            if ((targetDx != 0 && UiStyles.signOf(targetDx) == directions[index][0]) 
+            || (targetDy != 0 && UiStyles.signOf(targetDy) == directions[index][1])) {
+                if (index > i) {
+                    int[] temp = directions[i];
+                    directions[i] = directions[index];
+                    directions[index] = temp;
+                }
+                i++;
+            } else {
+                break;
+            }
+        }
+        moveBy(directions[index][0], directions[index][1], stepSize);
+    }
+
+    private void chaseTarget() {
+        int mx = UiStyles.signOf(motion.end);
+        int my = UiStyles.signOf(motion.target);
+        int tx = UiStyles.signOf(targetDx);
+        int ty = UiStyles.signOf(targetDy);
+
+        int cx = 0;
+        int cy = 0;
+        if (targetDx != 0 && (targetDy == 0 || engine.renderer.nextInt(2) <= 0)) {
+            cx = tx;
+
+        } else {
+            cy = ty;
+        }
+        if (mx != cx && my != cy && (mx == -tx || my == -ty)) {
+            setVelocityOnly(-motion.end, -motion.target, false);
+        }
+        moveBy(cx, cy, stepSize);
+    }
+
+    private void scaleAlongY(int mode) {
+        this.mode = (byte)mode;
+        switch (this.mode) {
+            case 0:
+                decideDelay = (short)(15 + engine.renderer.nextInt(6));
+                wanderStep();
+                stepDelay = (short)(1000 + engine.renderer.nextInt(2001));
+                break;
+            case 1:
+                decideDelay = (short)(10 + engine.renderer.nextInt(6));
+                moveRandomDirection();
+                stepDelay = (short)(500 + engine.renderer.nextInt(501));
+                break;
+            case 2:
+                decideDelay = (short)(10 + engine.renderer.nextInt(6));
+                chaseTarget();
+                stepDelay = (short)(500 + engine.renderer.nextInt(501));
+                break;
+        }
+    }
+
+    final void updateAgainst(Actor player) {
+        super.think();
+        targetDx = (short)(player.bounds.centerX() - bounds.centerX());
+        targetDy = (short)(player.bounds.centerY() - bounds.centerY());
+        if (isMoving()) {
+            updateAnimation(true);
+        }
+        if (engine.clock.hasElapsed(decideTick, decideDelay)) {
+            decideTick = engine.clock.total(false);
+            switch (mode) {
+                case 0:
+                    if (engine.clock.hasElapsed(stepTick, stepDelay)) {
+                        stepTick = engine.clock.total(false);
+                        wanderStep();
+                        stepDelay = (short)(1000 + engine.renderer.nextInt(2001));
+                    }
+                    if (Math.abs(targetDx) < 58 && Math.abs(targetDy) < 58) {
+                        scaleAlongY(aggressive ? 1 : 2);
+                    }
+                    break;
+                case 1:
+                    if (engine.clock.hasElapsed(stepTick, stepDelay)) {
+                        stepTick = engine.clock.total(false);
+                        moveRandomDirection();
+                        stepDelay = (short)(500 + engine.renderer.nextInt(501));
+                    }
+                    if (Math.abs(targetDx) > 72 || Math.abs(targetDy) > 72) {
+                        scaleAlongY(0);
+                    }
+                    break;
+                case 2:
+                    if (engine.clock.hasElapsed(stepTick, stepDelay)) {
+                        stepTick = engine.clock.total(false);
+                        chaseTarget();
+                        stepDelay = (short)(500 + engine.renderer.nextInt(501));
+                    }
+                    if (Math.abs(targetDx) > 72 || Math.abs(targetDy) > 72) {
+                        scaleAlongY(0);
+                    }
+                    break;
+            }
+        }
+    }
+
+    final boolean isPassable(int dx, int dy) {
+        if (mode == 1) {
+            return UiStyles.signOf(targetDx) != dx || UiStyles.signOf(targetDy) != dy;
+        }
+        if (mode == 2) {
+            return (targetDx != 0 && UiStyles.signOf(targetDx) == dx) || (targetDy != 0 && UiStyles.signOf(targetDy) == dy);
+        }
+        return true;
+    }
+
+    final void readState(ByteBuffer reader) {
+        super.readState(reader);
+        stepTick = reader.readInt();
+        stepDelay = reader.readShort();
+        targetDx = reader.readShort();
+        targetDy = reader.readShort();
+        mode = (byte)reader.readUnsignedByte();
+        decideTick = reader.readInt();
+        decideDelay = reader.readShort();
+        stepSize = reader.readShort();
+        slowStep = reader.readShort();
+        aggressive = reader.readUnsignedByte() != 0;
+    }
+
+    final void writeState(DataOutputStream output) throws IOException {
+        super.writeState(output);
+        output.writeInt(stepTick);
+        output.writeShort(stepDelay);
+        output.writeShort(targetDx);
+        output.writeShort(targetDy);
+        output.writeByte(mode);
+        output.writeInt(decideTick);
+        output.writeShort(decideDelay);
+        output.writeShort(stepSize);
+        output.writeShort(slowStep);
+        output.writeByte(aggressive ? 1 : 0);
+    }
+}

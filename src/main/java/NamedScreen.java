@@ -1,0 +1,15 @@
+class NamedScreen {
+
+	NamedScreen() {
+		name = null;
+		screen = null;
+	}
+
+	NamedScreen(String s, BaseComponent component) {
+		name = s;
+		screen = component;
+	}
+
+	String name;
+	BaseComponent screen;
+}

@@ -1,0 +1,8 @@
+class PlayHeader {
+  int offset;
+  short length;
+  byte kind;
+
+  PlayHeader() {
+  }
+}

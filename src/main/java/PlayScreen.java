@@ -1,0 +1,901 @@
+import javax.microedition.lcdui.Graphics;
+
+class PlayScreen extends BaseComponent implements Painter {
+
+    private boolean paused;
+    private boolean dragging;
+    private boolean allowDrop;
+    private int lastKey;
+    private boolean editMode;
+    private boolean wasActive;
+    private boolean active;
+    private boolean needsRefresh;
+
+    private ItemList menu;
+    private char[] textBuffer = new char[30];
+    private KeySequenceMatcher cheatCodes = new KeySequenceMatcher();
+
+    private static void clearAll() {
+        // Stop both timers and drop any queued moves
+        if (AGR.getInstance().playTimer != null) {
+            AGR.getInstance().playTimer.resumeTimed(false);
+        }
+
+        if (AGR.getInstance().frameTimer != null) {
+            AGR.getInstance().frameTimer.resumeTimed(false);
+        }
+
+        if (AGR.getInstance().gameScreen != null) {
+            AGR.getInstance().gameScreen.moveHistory.removeAllElements();
+        }
+    }
+
+    private Viewport colorRef = new Viewport(16, 0, 16711935);
+    private int savedX;
+    private int savedY;
+
+    PlayScreen() {
+        super(7, AGR.getInstance().inputController);
+
+        this.menu = null;
+        this.allowDrop = true;
+        this.savedX = 0;
+        this.savedY = 0;
+        this.needsRefresh = false;
+        this.active = false;
+    }
+
+    public final void draw(Object ox, Rect clip, int flags) {
+    }
+
+    public final void release() {
+    }
+
+    private void updateMode(boolean approve) {
+        if (!this.active) {
+            if (AGR.getInstance().hud.visible) {
+                this.allowDrop = !approve;
+            } else if (!approve || this.editMode) {
+                tryAdvance();
+            }
+        }
+
+        if (!AGR.getInstance().frameTimer.running) {
+            AGR.getInstance().frameTimer.start();
+        } else {
+            AGR.getInstance().frameTimer.pauseTimed(true);
+        }
+    }
+
+    private void loadHintText() {
+        this.lastEditMode = this.editMode;
+        if (this.editMode) {
+            Util.routeMessage(this.textBuffer, 0, AGR.getInstance().paletteTable.strings[22]);
+        } else {
+            Util.routeMessage(this.textBuffer, 0, AGR.getInstance().paletteTable.strings[21]);
+        }
+    }
+
+    final void onCheatCode(String code) {
+        // Sequences registered in setupScene
+        if (code.compareTo("99779977") != 0 && code.compareTo("RRLLRRLL") != 0) {
+            if ((code.compareTo("77997799") == 0 || code.compareTo("LLRRLLRR") == 0) && !AGR.getInstance().gameScreen.isFinished()) {
+                AGR.getInstance().gameScreen.selectStage(0);
+                AGR.getInstance().board.allUnlocked = true;
+            }
+            return;
+        }
+
+        if (!AGR.getInstance().playTimer.running && AGR.getInstance().playTimer.isFinished()) {
+            AGR.getInstance().board.recordStage(AGR.getInstance().layout.getPages(), AGR.getInstance().layout.getHeight());
+        }
+
+        GameScreen screen = AGR.getInstance().gameScreen;
+        if (!screen.isFinished()) {
+            screen.stats.add(screen.pending.size() + screen.falling.size());
+            screen.cleared = true;
+        }
+    }
+
+    private void updateRightKey() {
+        if (!AGR.getInstance().gameScreen.isBlocked()) {
+            this.menu.setItemFlag(2, 1);
+        } else {
+            this.menu.clearItemFlag(2, 1);
+        }
+    }
+
+    private void updateLeftKey() {
+        if (AGR.getInstance().gameScreen.finished) {
+            this.menu.setItemFlag(1, 1);
+        } else {
+            this.menu.clearItemFlag(1, 1);
+        }
+    }
+
+    final void setupScene(int previous) {
+        super.setupScene(previous);
+
+        if (AGR.getInstance().speed == 8) {
+            Sprite.draw(AGR.getInstance().canvas.getGraphics(), 121, AGR.getInstance().screenBounds);
+        }
+
+        if (AGR.getInstance().speed == 8) {
+            AGR.getInstance().levelState.restore(AGR.getInstance().layout.getPages(), AGR.getInstance().layout.getHeight(), AGR.getInstance().resources);
+            AGR.getInstance().resources.attach(null);
+            AGR.getInstance().levelState.restore(AGR.getInstance().layout.getPages(), AGR.getInstance().layout.getHeight(), AGR.getInstance().gameScreen);
+        }
+
+        if (AGR.getInstance().gameScreen.camera.end.width == AGR.getInstance().layout.getArea().width) {
+            AGR.getInstance().renderer.draw(new Integer(16711935), AGR.getInstance().clipRect, 0);
+        } else {
+            Rect before = AGR.getInstance().gameScreen.camera.end;
+            Rect after = AGR.getInstance().layout.getArea();
+
+            AGR.getInstance().renderer.draw(new Integer(16711935), before, 0);
+            AGR.getInstance().renderer.draw(new Integer(16711935), after, 0);
+        }
+
+        AGR.getInstance().screenBounds.copyFrom(AGR.getInstance().clipRect);
+
+        this.menu = AGR.getInstance().camera.createRecordOptions(AGR.getInstance().screenBounds, this,
+            0, AGR.getInstance().paletteTable.strings[18],
+            1, 0,
+            7, 7, 7, 0x20200 | 8);
+
+        this.menu.applyMetricsB(4, 8, 4, 4);
+        this.menu.applyMetricsA(1, 11, 6);
+        this.menu.addObjectItem(0, null);
+        this.menu.addObjectItem(0, AGR.getInstance().paletteTable.strings[19]);
+        this.menu.addObjectItem(0, null);
+        this.menu.addObjectItem(0, AGR.getInstance().paletteTable.strings[20]);
+        this.updateLeftKey();
+
+        if (AGR.getInstance().speed == 8 && AGR.getInstance().unusedFlag) {
+            this.editMode = AGR.getInstance().gameScreen.isBlocked();
+            if (!this.editMode) {
+                AGR.getInstance().hud.editing = false;
+            }
+        } else {
+            this.editMode = false;
+        }
+
+        this.loadHintText();
+        this.menu.addObjectItem(0, null);
+        this.menu.addObjectItem(0, this.textBuffer);
+        this.updateRightKey();
+        AGR.getInstance().showScene(this.menu, 0, 0, 512, 512);
+        AGR.getInstance().drawPanel(this.menu, 0, 0, 512, 512);
+        this.menu.addObjectItem(0, null);
+        this.menu.addObjectItem(0, AGR.getInstance().paletteTable.strings[94]);
+        this.menu.addObjectItem(0, null);
+        this.menu.addObjectItem(0, AGR.getInstance().fatalError ? AGR.getInstance().paletteTable.strings[3] : AGR.getInstance().paletteTable.strings[4]);
+        this.menu.layout();
+        if (AGR.getInstance().speed == 8) {
+            this.menu.setFocusIndex(5, true);
+        } else {
+            this.menu.setFocusIndex(0, true);
+        }
+
+        this.cheatCodes.clear();
+        this.cheatCodes.register("99779977", this);
+        this.cheatCodes.register("RRLLRRLL", this);
+        this.cheatCodes.register("77997799", this);
+        this.cheatCodes.register("LLRRLLRR", this);
+        if (AGR.getInstance().speed != 8) {
+            AGR.getInstance().gameScreen.prepare(AGR.getInstance().animator, AGR.getInstance().camera.getSelection());
+        }
+
+        this.active = AGR.getInstance().speed == 8;
+        this.wasActive = false;
+        this.paused = this.active;
+        this.lastKey = 0;
+        this.showStatus();
+
+        this.wasActive = this.active;
+        this.active = false;
+        this.colorRef.run(AGR.getInstance(), this);
+        this.offset = 2;
+        this.processFrame();
+    }
+
+    final void leave(int next) {
+        this.adjustRotation(AGR.getInstance().gameScreen.isFinished());
+        AGR.getInstance().audioPlayer.release(false);
+        this.owner.reset();
+
+        if (next != 3) {
+            Sprite.draw(AGR.getInstance().canvas.getGraphics(), 121, AGR.getInstance().screenBounds);
+            SaveManager.getInstance().setPending(false);
+            if (AGR.getInstance().playTimer.running && !AGR.getInstance().gameScreen.isFinished()) {
+                SaveManager.getInstance().saveGame();
+            } else if (SaveManager.getInstance().hasGame(false) && (AGR.getInstance().playTimer.running || AGR.getInstance().playTimer.isFinished())) {
+                SaveManager.getInstance().deleteGame();
+            }
+            SaveManager.getInstance().commit();
+        } else if (SaveManager.getInstance().hasGame(false)) {
+            SaveManager.getInstance().deleteGame();
+        }
+
+        if (next != 8) {
+            AGR.getInstance().resetGame(false, true, true, false);
+        }
+
+        AGR.getInstance().hud.close();
+        AGR.getInstance().resumeFlag = !this.active && (this.offset != 2 || !this.wasActive) ? 0 : 1;
+        AGR.getInstance().resumeFocus = this.menu.getFocusIndex();
+        AGR.getInstance().resumeState = this.offset;
+        AGR.getInstance().unusedFlag = this.editMode;
+
+        this.cheatCodes.clear();
+        AGR.getInstance().clearScene();
+        if (AGR.getInstance().camera != null) {
+            AGR.getInstance().camera.close(next != 8);
+        }
+
+        this.menu = null;
+        AGR.getInstance().resources.release(1);
+        AGR.getInstance().gameScreen.effects.stop();
+        super.leave(next);
+    }
+
+    private void paintOverlay(Rect view) {
+        GameScreen scene = AGR.getInstance().gameScreen;
+        Util.drawSprite(AGR.getInstance().canvas.getGraphics(), scene.camera.end, null);
+        this.menu.draw(AGR.getInstance().canvas.getGraphics(), true, null);
+    }
+
+    final void paintHints(Rect clip) {
+        this.paint(AGR.getInstance().canvas.getGraphics(), null, 0, 0);
+
+        if (this.active) {
+            this.menu.draw(AGR.getInstance().canvas.getGraphics(), true, null);
+        }
+    }
+
+    public final void paint(Graphics g, Rect clip, int x, int y) {
+        if (clip == null) {
+            clip = AGR.getInstance().fullScreen;
+        }
+
+        AGR.getInstance().renderer.paint(g, clip);
+        AGR.getInstance().gameScreen.paintScene(g, true, clip);
+        AGR.getInstance().layout.paint(g, clip);
+
+        if (this.active) {
+            Util.drawSprite(g, AGR.getInstance().gameScreen.camera.end, clip);
+        }
+    }
+
+    final void onShow() {
+        this.active = this.wasActive;
+        if (this.active) {
+            this.paintOverlay(null);
+        }
+
+        boolean idle = AGR.getInstance().gameScreen.isIdle();
+        this.pauseIfIdle(idle);
+        AGR.getInstance().gameScreen.scheduleEffect(1, 0, 250, -1);
+        if (this.active) {
+            this.menu.ensureScroll();
+        }
+
+        if (!this.active && idle) {
+            AGR.getInstance().audioPlayer.play(33);
+        }
+
+        this.updateMode(idle);
+        this.saveStartPos();
+    }
+
+    final void processFrame() {
+        boolean[] flags = new boolean[2];
+
+        if (AGR.getInstance().exiting) {
+            return;
+        }
+
+        if (this.offset == 2) {
+            AGR.getInstance().gameLoop.delay = this.colorRef.nextDelay(this);
+        }
+
+        if (this.offset == 3) {
+            if (this.paused != this.active) {
+                if (this.paused) {
+                    this.cheatCodes.buffer.position = 0;
+                    AGR.getInstance().audioPlayer.halt();
+                    clearAll();
+                    this.updateLeftKey();
+
+                    if (this.editMode != this.lastEditMode) {
+                        this.loadHintText();
+                        this.menu.stopScroll(2);
+                        this.menu.layout();
+                    }
+
+                    this.updateRightKey();
+                    this.menu.reset();
+                    this.menu.releaseFocus(true);
+                    this.menu.setFocusIndex(0, true);
+                    this.active = true;
+                    this.paintOverlay(null);
+                    this.menu.ensureScroll();
+                } else {
+                    this.resumeGame();
+                }
+            }
+
+            AGR.getInstance().frameTimer.accumulate(-1);
+            AGR.getInstance().playTimer.accumulate(103);
+            if (this.active) {
+                this.menu.render(AGR.getInstance().canvas.getGraphics());
+            } else {
+                AGR.getInstance().gameScreen.paint(AGR.getInstance().canvas.getGraphics(), flags);
+                if (flags[1] && this.allowDrop) {
+                    AGR.getInstance().playTimer.pauseTimed(false);
+                }
+
+                if (flags[0]) {
+                    this.refreshDropState();
+                }
+
+                AGR.getInstance().layout.paintStatus(AGR.getInstance().canvas.getGraphics());
+
+                // The level ends when it was cleared, or when nothing is left moving and the wait has passed
+                boolean idleScreen;
+                GameScreen screen = AGR.getInstance().gameScreen;
+                if (!screen.cleared) {
+                    if (screen.pending.size() == 0 && screen.falling.size() == 0 && (screen.level.header.flags & 2) == 0 && screen.gameTimer.hasElapsed(screen.totalActions, 4000)) {
+                        if (!screen.sequence.isSet(31)) {
+                            idleScreen = true;
+                        } else {
+                            int info = screen.sequence.getCount();
+                            idleScreen = info > PlayerController.getDelay(31, false);
+                        }
+                    } else {
+                        idleScreen = false;
+                    }
+                } else {
+                    idleScreen = true;
+                }
+
+                if (idleScreen) {
+                    this.owner.showScreen(3, 0);
+                } else if (AGR.getInstance().gameScreen.canUndo(true)) {
+                    AGR.getInstance().repaint();
+                    this.runCountdown();
+                } else if (this.editMode && (AGR.getInstance().gameScreen.isFinished() || AGR.getInstance().gameScreen.finished)) {
+                    this.setEditMode(false);
+                }
+            }
+
+            AGR.getInstance().gameLoop.delay = 10;
+            if (this.id == this.owner.current.id) {
+                this.showStatus();
+                AGR.getInstance().repaint();
+            }
+        }
+    }
+
+    private void tryAdvance() {
+        if (!AGR.getInstance().playTimer.running) {
+            if (AGR.getInstance().playTimer.isFinished()) {
+                AGR.getInstance().board.recordStage(AGR.getInstance().layout.getPages(), AGR.getInstance().layout.getHeight());
+            }
+
+            AGR.getInstance().playTimer.start();
+            return;
+        }
+
+        AGR.getInstance().playTimer.pauseTimed(true);
+    }
+
+    private void adjustRotation(boolean b1) {
+        StatsPanel layout = AGR.getInstance().layout;
+        StageProgress progress = AGR.getInstance().board;
+        int pages = layout.getPages();
+        int height = layout.getHeight();
+        int it = (AGR.getInstance().layout.getTime() + 5) / 10 - (this.savedX + 5) / 10;
+        int iv = layout.getScore() - this.savedY;
+
+        progress.cells[pages - 1][height - 1].playTime += it;
+        if (progress.cells[pages - 1][height - 1].playTime > 35999) {
+            progress.cells[pages - 1][height - 1].playTime = 35999;
+        }
+
+        progress.addScore(iv);
+        if (b1 && progress.hasAtLeast(pages, height, layout.getScore())) {
+            progress.setBest(pages, height, layout.getScore());
+        }
+    }
+
+    private void handlePointer(int event, int key, int x, int y) {
+        boolean repaintRequired = false;
+
+        if (event == 7) {
+            this.dragging = false;
+            this.lastPointer = -1;
+        }
+
+        if (event == 2) {
+            if (this.editMode && key != this.lastKey) {
+                AGR.getInstance().gameScreen.paintArea(x, y, null, 58);
+                this.lastKey = key;
+            }
+        } else if (event == 3) {
+            if (this.editMode && key == this.lastKey) {
+                AGR.getInstance().gameScreen.camera.resetPan();
+                this.lastKey = 0;
+            }
+        } else if (this.active) {
+            if (this.menu.active) {
+                if (event == 1 && (key == 3 || key == 4)) {
+                    if (this.cheatCodes.feedKey(key)) {
+                        this.paused = false;
+                    }
+                } else {
+                    this.cheatCodes.buffer.position = 0;
+                }
+
+                if (event == 7) {
+                    int[] item = new int[1];
+                    int result = this.menu.hitTest(x, y, true, false, item);
+                    int focus = this.menu.getFocusIndex();
+                    switch (result) {
+                        case 3:
+                            this.handleSoftkey(item[0], 0);
+                            break;
+                        case 4:
+                            this.lastPointer = item[0];
+                            if (this.menu.isEnabled(item[0]) && item[0] != focus) {
+                                this.handleSoftkey(0, item[0] - focus);
+                                this.menu.render(AGR.getInstance().canvas.getGraphics());
+                                repaintRequired = true;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                } else if (event == 8) {
+                    if (this.lastPointer == this.menu.getFocusIndex()) {
+                        if (this.lastPointer != 3 && this.lastPointer != 4) {
+                            this.handleSoftkey(0, 0);
+                        } else {
+                            this.handleSoftkey(1, 0);
+                        }
+                    }
+                } else {
+                    this.handleSoftkey(x, y);
+                }
+            } else if (event != 8) {
+                this.menu.notifyUpdate();
+                this.menu.render(AGR.getInstance().canvas.getGraphics());
+                repaintRequired = true;
+            }
+        } else {
+            boolean success = false;
+            this.cheatCodes.buffer.position = 0;
+
+            if (this.editMode) {
+                if (event == 7) {
+                    this.dragging = true;
+                } else if (event == 8) {
+                    if (this.dragging && !AGR.getInstance().isPointerMoved()) {
+                        this.setEditMode(false);
+                        repaintRequired = true;
+                    }
+                } else if (key == 5) {
+                    this.setEditMode(false);
+                    repaintRequired = true;
+                }
+            } else {
+                if (event == 8) {
+                    return;
+                }
+
+                if (AGR.getInstance().playTimer.isRunning()) {
+                    if (event == 7) {
+                        key = AGR.getInstance().gameScreen.directionAt(x, y);
+                        x = Util.dirX(key);
+                        y = Util.dirY(key);
+                    }
+
+                    if (key == 5) {
+                        if (AGR.getInstance().hud.visible) {
+                            if (AGR.getInstance().hud.hasTarget()) {
+                                this.tryAdvance();
+                                AGR.getInstance().hud.close();
+                                AGR.getInstance().gameScreen.paintFrame(AGR.getInstance().canvas.getGraphics(), true);
+                                repaintRequired = true;
+                            }
+                        } else {
+                            this.tryAdvance();
+                        }
+                    } else if ((x != 0 || y != 0) && (!AGR.getInstance().hud.visible || AGR.getInstance().hud.hasTarget())) {
+                        boolean forceClose = false;
+
+                        this.tryAdvance();
+                        if (AGR.getInstance().hud.visible) {
+                            AGR.getInstance().hud.close();
+                            AGR.getInstance().gameScreen.paintFrame(AGR.getInstance().canvas.getGraphics(), true);
+                            forceClose = true;
+                            repaintRequired = true;
+                        }
+
+                        success = AGR.getInstance().gameScreen.tryMove(x, y, !forceClose);
+                    }
+                } else if (AGR.getInstance().gameScreen.canUndo(false)) {
+                    this.runCountdown();
+                } else if (AGR.getInstance().gameScreen.finished) {
+                    if (event == 7 || key == 5) {
+                        this.owner.showScreen(3, 0);
+                    }
+                } else {
+                    if (event == 7) {
+                        int result = AGR.getInstance().gameScreen.directionAt(x, y);
+
+                        x = Util.dirX(result);
+                        y = Util.dirY(result);
+                    }
+
+                    if (x != 0 || y != 0) {
+                        success = AGR.getInstance().gameScreen.tryMove(x, y, true);
+                    }
+                }
+            }
+
+            if (success) {
+                if (AGR.getInstance().gameScreen.isBlockedStep()) {
+                    AGR.getInstance().gameScreen.releaseTracked();
+                    AGR.getInstance().gameScreen.paintFrame(AGR.getInstance().canvas.getGraphics(), false);
+                } else {
+                    GameScreen screen = AGR.getInstance().gameScreen;
+                    Graphics graphics = AGR.getInstance().canvas.getGraphics();
+                    screen.lineState.draw(graphics, screen.camera.end, screen.camera.offsetX(), screen.camera.offsetY());
+                }
+
+                this.refreshDropState();
+                repaintRequired = true;
+            }
+        }
+
+        if (this.id == this.owner.current.id) {
+            this.showStatus();
+            if (repaintRequired) {
+                AGR.getInstance().repaint();
+            }
+        }
+    }
+
+    private void handleDirection(int val, int kid) {
+        switch (kid) {
+            case 1:
+            case 50:
+                this.handlePointer(val, kid, 0, -1);
+                return;
+            case 2:
+            case 56:
+                this.handlePointer(val, kid, 0, 1);
+                return;
+            case 3:
+            case 52:
+                this.handlePointer(val, kid, -1, 0);
+                return;
+            case 4:
+            case 54:
+                this.handlePointer(val, kid, 1, 0);
+                return;
+            case 5:
+            case 53:
+                this.handlePointer(val, 5, 0, 0);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void refreshDropState() {
+        this.allowDrop = !AGR.getInstance().playTimer.isRunning();
+        AGR.getInstance().playTimer.resumeTimed(false);
+    }
+
+    private void showStatus() {
+        int colA;
+        int colB;
+        int colC;
+
+        if (this.active) {
+            colA = 109;
+            colB = 106;
+            colC = 5;
+        } else {
+            colA = 107;
+            colB = this.editMode ? 111 : 16;
+            if (!this.editMode && !AGR.getInstance().playTimer.isRunning() && !AGR.getInstance().gameScreen.canUndo(false) && !AGR.getInstance().gameScreen.finished) {
+                colC = 0;
+            } else {
+                colC = 5;
+            }
+        }
+
+        int colD = this.editMode ? 111 : 108;
+        int colE = AGR.getInstance().gameScreen.isBlocked() ? 49 : 0;
+
+        AGR.getInstance().menuState.setSoftkeys(
+            AGR.getInstance().paletteTable.strings[colA], 6, AGR.getInstance().paletteTable.strings[colB], colC,
+            AGR.getInstance().paletteTable.strings[colD], colE, AGR.getInstance().paletteTable.strings[colD], colE);
+    }
+
+    private void setEditMode(boolean enabled) {
+        if (this.active) {
+            this.resumeGame();
+        }
+
+        if (enabled) {
+            this.tryAdvance();
+
+            if (AGR.getInstance().hud.visible) {
+                AGR.getInstance().hud.close();
+                AGR.getInstance().gameScreen.paintFrame(AGR.getInstance().canvas.getGraphics(), true);
+            }
+        }
+
+        this.editMode = enabled;
+        if (this.editMode) {
+            AGR.getInstance().gameScreen.setEditing(true);
+        } else {
+            AGR.getInstance().gameScreen.setEditing(false);
+            AGR.getInstance().gameScreen.paintArea(0, 0, null, 58);
+            this.lastKey = 0;
+        }
+
+        AGR.getInstance().hud.editing = enabled;
+    }
+
+    private void runCountdown() {
+        Sprite.draw(AGR.getInstance().canvas.getGraphics(), 121, AGR.getInstance().screenBounds);
+
+        this.paused = false;
+        this.active = false;
+
+        if (this.editMode) {
+            this.setEditMode(false);
+        }
+
+        this.adjustRotation(true);
+        AGR.getInstance().audioPlayer.release(false);
+        AGR.getInstance().resetGame(true, true, false, false);
+        System.gc();
+        AGR.getInstance().hud.close();
+        AGR.getInstance().gameScreen.load(AGR.getInstance().levelState, AGR.getInstance().layout.getPages(), AGR.getInstance().layout.getHeight(), true, null);
+        AGR.getInstance().gameScreen.prepare(AGR.getInstance().animator, AGR.getInstance().camera.getSelection());
+
+        this.showStatus();
+
+        TimedAction anim = new ScreenSequence(new Viewport(-16, 0, 0), new Viewport(16, 0, 16711935));
+        anim.run(AGR.getInstance(), this);
+        // Play the transition, busy-waiting out each step's delay
+        while (anim.isReady()) {
+            anim.perform();
+            int offset = anim.getRemainingWait();
+            long target = System.currentTimeMillis();
+            long current;
+
+            do {
+                current = System.currentTimeMillis();
+            } while (target <= current && current < target + offset);
+        }
+
+        AGR.getInstance().repaint();
+        AGR.getInstance().gameScreen.queueNeighbours();
+        AGR.getInstance().audioPlayer.play(33);
+
+        this.updateMode(true);
+        this.saveStartPos();
+    }
+
+    private void saveStartPos() {
+        // Track segment of playtime that hasn't been added to StageProgress.
+        this.savedX = AGR.getInstance().layout.getTime();
+        this.savedY = AGR.getInstance().layout.getScore();
+    }
+
+    private void resumeGame() {
+        boolean idleScreen = AGR.getInstance().gameScreen.isIdle();
+
+        if (this.needsRefresh) {
+            SaveManager.getInstance().clearSaved();
+            this.needsRefresh = false;
+        }
+
+        this.paused = false;
+        this.active = false;
+
+        this.pauseIfIdle(idleScreen);
+        if (!AGR.getInstance().hud.persistent) {
+            AGR.getInstance().hud.close();
+        }
+
+        this.paintHints((Rect) null);
+        this.updateMode(idleScreen);
+    }
+
+    private void pauseIfIdle(boolean idleScreen) {
+        if (!this.active && idleScreen && !this.editMode) {
+            AGR.getInstance().gameScreen.queueNeighbours();
+        }
+    }
+
+    final void handleKey(int event, int code, int extra) {
+        switch (event) {
+            case 1:
+                if (this.offset == 2) {
+                    TimedAction.resetPlayer(this);
+                }
+
+                switch (code) {
+                    case 1:
+                    case 2:
+                    case 3:
+                    case 4:
+                    case 5:
+                    case 50:
+                    case 52:
+                    case 53:
+                    case 54:
+                    case 56:
+                        this.handleDirection(event, code);
+                        return;
+                    case 6:
+                    case 11:
+                    case 42:
+                        this.paused = !this.paused;
+                        return;
+                    case 35:
+                        this.cheatCodes.buffer.position = 0;
+                        if (!AGR.getInstance().gameScreen.finished) {
+                            this.runCountdown();
+                        }
+                        return;
+                    case 49:
+                    case 51:
+                        if (AGR.getInstance().gameScreen.isBlocked()) {
+                            this.setEditMode(!this.editMode);
+                        }
+                        return;
+                    case 55:
+                    case 57:
+                        if (this.active && this.cheatCodes.feedKey(code)) {
+                            this.paused = false;
+                        }
+                        return;
+                    default:
+                        this.cheatCodes.buffer.position = 0;
+                        return;
+                }
+            case 2:
+            case 3:
+                if (this.offset == 3) {
+                    switch (code) {
+                        case 1:
+                        case 2:
+                        case 3:
+                        case 4:
+                        case 50:
+                        case 52:
+                        case 54:
+                        case 56:
+                            this.handleDirection(event, code);
+                            break;
+                        default:
+                            break;
+                    }
+                    return;
+                }
+                break;
+            case 4:
+                this.cheatCodes.buffer.position = 0;
+                clearAll();
+                this.owner.reset();
+                if (this.menu != null) {
+                    this.menu.onHide();
+                }
+                break;
+            case 5:
+                if (this.offset == 2) {
+                    TimedAction.resetPlayer(this);
+                } else {
+                    boolean idleScreen = AGR.getInstance().gameScreen.isIdle();
+                    this.pauseIfIdle(idleScreen);
+                    this.paintHints((Rect) null);
+                    this.updateMode(idleScreen);
+
+                    if (this.menu != null) {
+                        this.menu.onShow();
+                    }
+                }
+                this.processFrame();
+                return;
+            case 7:
+            case 8:
+                if (this.offset == 2) {
+                    TimedAction.resetPlayer(this);
+                }
+                this.handlePointer(event, 0, code, extra);
+                return;
+            case 9:
+                if (this.editMode) {
+                    // Pan the view by the pointer delta
+                    int dx = -AGR.getInstance().toWorldX(code);
+                    int dy = -AGR.getInstance().toWorldY(extra);
+                    Camera view = AGR.getInstance().gameScreen.camera;
+                    view.pan.x += dx;
+                    view.pan.y += dy;
+                    view.pan.vx = 0;
+                    view.pan.vy = 0;
+                    view.tracking = false;
+                    view.following = false;
+                    return;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void handleSoftkey(int event, int keyID) {
+        if (event == 0 && keyID == 0) {
+            switch (this.menu.getFocusIndex()) {
+                case 0:
+                case 3:
+                case 4:
+                    this.resumeGame();
+                    return;
+                case 1:
+                    this.runCountdown();
+                    return;
+                case 2:
+                    this.setEditMode(!this.editMode);
+                    return;
+                case 5:
+                    this.owner.showScreen(8, 0);
+                    return;
+                case 6:
+                    this.owner.showScreen(2, 0);
+                    break;
+                default:
+                    break;
+            }
+            return;
+        }
+
+        if (event != 0) {
+            this.menu.setLastValue(this.menu.getFocusIndex(), event);
+            if (this.menu.getFocusIndex() == 3) {
+                int index = this.menu.readEntryValue(3, 1);
+
+                AGR.getInstance().audioPlayer.setDecay(index);
+                AGR.getInstance().audioPlayer.halt();
+                AGR.getInstance().audioPlayer.play(29);
+                this.needsRefresh = true;
+                return;
+            }
+
+            if (this.menu.getFocusIndex() == 4) {
+                boolean z = this.menu.readEntryValue(4, 1) > 0;
+
+                AGR.getInstance().hud.persistent = z;
+                this.needsRefresh = true;
+                return;
+            }
+        } else if (keyID != 0) {
+            this.menu.moveFocus(keyID, true);
+        }
+    }
+
+    private boolean dragFlag;
+
+    private int lastPointer;
+
+    private boolean lastEditMode;
+}

@@ -1,0 +1,8 @@
+class Point {
+    int width;
+    int height;
+
+    Point() {
+        return;
+    }
+}

@@ -1,0 +1,5 @@
+class QueueItem {
+    Rect2 layer;
+    int index;
+    short flags;
+}

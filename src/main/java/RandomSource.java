@@ -1,0 +1,16 @@
+import java.util.Random;
+
+class RandomSource {
+	
+	private Random random;
+	
+	public RandomSource() {
+		random = new Random();
+	}
+	
+	public final int nextIndex(int max) {
+		return max > 1 ? java.lang.Math.abs( random.nextInt() % max ) : 0;
+	}
+	
+	
+}

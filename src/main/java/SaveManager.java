@@ -1,0 +1,287 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.rms.InvalidRecordIDException;
+import javax.microedition.rms.RecordStore;
+
+class SaveManager {
+   private RecordStore store = null;
+
+   ByteBuffer[] records = new ByteBuffer[2];
+   boolean keepSettingsOpen = false;
+   private boolean keepStatsOpen = false;
+   private boolean loaded = false;
+
+   private static SaveManager instance;
+
+   public static SaveManager getInstance() { return instance; }
+
+   public SaveManager() {
+      instance = this;
+
+      for(int i = 0; i < 2; ++i) {
+         this.records[i] = null;
+      }
+   }
+
+   private boolean openStore(boolean create) {
+      if(this.store != null) {
+         return true;
+      }
+
+      try {
+         this.store = RecordStore.openRecordStore("agrstore", create);
+         return true;
+      } catch(Exception ex) {
+         this.store = null;
+         return false;
+      }
+   }
+
+   final void closeStore() {
+      if(this.store != null) {
+         try {
+            this.store.closeRecordStore();
+         } catch(Exception ex) {
+            ;
+         }
+
+         this.store = null;
+      }
+   }
+
+   private static boolean isValidSlot(int slot) {
+      return slot >= 0 && slot < 2;
+   }
+
+   private static int computeCrc(byte[] data, int start, int count) {
+      int crc = -889274641;
+		int polynomial = -306674912;
+
+		for (int i = 0; i < count; i++) {
+			int key = (crc ^ data[i + start]) & 255;
+			for (int n = 0; n < 8; n++) {
+				if ((key & 1) == 1)
+					key = polynomial ^ key >>> 1;
+				else
+					key >>>= 1;
+			}
+			crc = key ^ crc >>> 8;
+		}
+		return crc = ~crc;
+   }
+
+   private void loadRecord(int slot) {
+		if (!isValidSlot(slot))
+			return;
+		if (!openStore(false))
+			return;
+		try {
+			byte[] data;
+			int size;
+			if ((size = (data = store.getRecord(slot + 1)).length) < 4)
+				throw new IllegalArgumentException();
+			int calcedCrc = computeCrc(data, 0, size - 4);
+			records[slot] = ByteBuffer.wrap(data, slot != 1);
+			records[slot].position = size - 4;
+			if (calcedCrc != records[slot].readInt())
+				throw new IllegalArgumentException();
+		} catch (Exception ex) {
+			records[slot] = null;
+		}
+		closeStore();
+		return;
+   }
+
+   private boolean saveRecord(int slot, boolean closeOnFinish) {
+		if (!isValidSlot(slot))
+			return false;
+		if (!openStore(true))
+			return false;
+		byte[] data = this.records[slot].data;
+		records[slot].position = data.length - 4;
+		records[slot].writeInt(computeCrc(data, 0, data.length - 4));
+		boolean result = false;
+		try {
+			store.setRecord(slot + 1, data, 0, data.length);
+			result = true;
+		} catch (InvalidRecordIDException ex) {
+			try {
+				store.addRecord(data, 0, data.length);
+				result = true;
+			} catch (Exception e2) {
+				;
+			}
+		} catch (Exception e) {
+			;
+		}
+		if (closeOnFinish)
+			closeStore();
+		return result;
+   }
+
+   final ByteBuffer getSettings() {
+		if (records[0] == null)
+			loadRecord(0);
+		return records[0];
+	}
+
+   final ByteBuffer getStats() {
+		if (records[1] == null)
+			loadRecord(1);
+		return records[1];
+   }
+
+   final void setKeepSettings(boolean value) {
+		keepSettingsOpen = value;
+		if (!keepSettingsOpen)
+			records[0] = null;
+	}
+
+   final void setKeepStats(boolean value) {
+		keepStatsOpen = value;
+		if (!keepStatsOpen)
+			records[1] = null;
+   }
+
+   final boolean isSettingsValid() {
+		ByteBuffer buffer;
+		if ((buffer = getSettings()) == null)
+			return false;
+		if (buffer.length != 1235)
+			return false;
+		buffer.position = 1;
+		short magic = buffer.readShort();
+		if (!keepSettingsOpen)
+			records[0] = null;
+		if (magic == 80)
+			return true;
+		return false;
+   }
+
+   final boolean loadStats(boolean isValid) {
+		if (isValid) {
+			loaded = false;
+			ByteBuffer data;
+			if ((data = getStats()) == null)
+				return false;
+			if (data.length <= 4)
+				return false;
+			data.position = 0;
+			short magic = data.readShort();
+			if (magic != 3)
+			       return false;
+			int stored = (byte) data.readUnsignedByte();
+			if (stored != AGR.getInstance().scrollY)
+			   return false;
+			int sectionCount = data.readInt();
+			if (!keepStatsOpen)
+				records[1] = null;
+			loaded = (sectionCount >= 1)
+				&& (sectionCount <= AGR.getInstance().levelState.sectionCount);
+         }
+         return loaded;
+   }
+
+   final boolean saveSettings() {
+		return saveSlot(AGR.getInstance().mode, true);
+	}
+
+   final boolean saveCurrentQuick(boolean ignored) {
+		return saveSlot(AGR.getInstance().mode, false);
+	}
+
+   final boolean saveSlot(int state, boolean closeStore) {
+		if (records[0] == null)
+		   if (AGR.getInstance().board == null)
+		      loadRecord(0);
+		   else
+		      records[0] = ByteBuffer.create(1235);
+		ByteBuffer data = records[0];
+		data.position = 0;
+		data.writeByte((byte)state);
+		data.writeShort(80);
+		if (AGR.getInstance().audioPlayer != null) {
+			data.position = 3;
+			AGR.getInstance().audioPlayer.encoder.save(data);
+		}
+		if (AGR.getInstance().hud != null) {
+			data.position = 5;
+			data.writeByte(AGR.getInstance().hud.enabled ? (byte)1 : (byte)0);
+		}
+		if (AGR.getInstance().board != null) {
+			data.position = 6;
+			StageProgress progress = AGR.getInstance().board;
+			data.position = 6;
+			for (int level = 0; level < progress.levels; level++) {
+				for (int index = 0; index < progress.counts[level]; index++) {
+				Bounds cell = progress.cells[level][index];
+				data.writeShort(cell.offsetX);
+				data.writeShort(cell.offsetY);
+				data.writeInt(cell.width);
+				data.writeInt(cell.height);
+				data.writeShort(cell.paddingX);
+				data.writeShort(cell.paddingY);
+				}
+			}
+			data.writeInt(progress.totalScore);
+			data.writeShort(progress.currentLevel);
+			data.writeShort(progress.currentStage);
+			if (progress.complete)
+				data.writeByte((byte)1);
+			else
+				data.writeByte((byte)0);
+		}
+		boolean saved;
+		saved = saveRecord(0, closeStore);
+		if (!keepSettingsOpen)
+			records[0] = null;
+		return saved;
+	}
+
+   final boolean resetStats() {
+		loaded = false;
+		records[1] = ByteBuffer.create(4);
+		boolean saved;
+		saved = saveRecord(1, true);
+		if (!keepStatsOpen)
+			records[1] = null;
+		return saved;
+	}
+
+   final boolean saveAll() {
+		loaded = false;
+		records[1] = null;
+		ByteArrayOutputStream byteOutputStream = new ByteArrayOutputStream();
+		DataOutputStream outputStream = new DataOutputStream(byteOutputStream);
+		try {
+		   boolean writeOk;
+		   
+			outputStream.writeShort(3);
+			outputStream.writeByte((byte)AGR.getInstance().scrollY);
+			AGR.getInstance().layout.save(outputStream);
+			outputStream.writeInt(AGR.getInstance().settings.value);
+			AGR.getInstance().hud.scroller.save(outputStream);
+			AGR.getInstance().gameScreen.save(outputStream);
+			
+			if(isValidSlot(1) && openStore(true)) {
+				// placeholder for the checksum written by saveRecord
+				outputStream.writeInt(0);
+				records[1] = ByteBuffer.wrap(byteOutputStream.toByteArray(), false);
+				writeOk = saveRecord(1, true);
+			} else {
+				writeOk = false;
+			}
+			
+			if (!writeOk)
+				throw new Exception();
+			if (!keepStatsOpen)
+				records[1] = null;
+			loaded = true;
+			return true;
+		} catch (Exception ex) {
+			resetStats();
+		}
+		return false;
+	}
+}

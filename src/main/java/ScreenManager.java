@@ -1,0 +1,65 @@
+class ScreenManager {
+   BaseComponent screen;
+
+   public ScreenManager() {
+   }
+
+   public final int getScreenId() {
+      return this.screen != null ? this.screen.id : 9;
+   }
+
+   public final void setScreen(int screenId, int arg) {
+      if (this.screen != null) {
+         this.screen.onLeave(screenId);
+         AGR.instance().speed = this.screen.id;
+         System.gc();
+      }
+
+      switch (screenId) {
+         case 0:
+            this.screen = new GameScreen();
+            break;
+         case 1:
+            this.screen = new MainMenuScreen();
+            break;
+         case 2:
+            this.screen = new GameMenuScreen();
+            break;
+         case 3:
+            this.screen = new LevelScreen();
+            break;
+         case 4:
+            this.screen = new TextInputScreen();
+            break;
+         case 5:
+            this.screen = new GameplayScreen();
+            break;
+         case 6:
+            this.screen = new GameScreen2();
+            break;
+         case 7:
+            this.screen = new PlayScreen();
+            break;
+         case 8:
+            this.screen = new MenuScreen();
+            break;
+         default:
+            this.screen = null;
+      }
+
+      this.screen.onShow(arg);
+   }
+
+   final void dispatchKey(int key, int action, int extra) {
+      if (this.screen != null) {
+         this.screen.onKey(key, action, extra);
+      }
+   }
+
+   final void clearScreen() {
+      if (this.screen != null) {
+         BaseComponent current;
+         (current = this.screen).state.reset();
+      }
+   }
+}

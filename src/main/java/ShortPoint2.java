@@ -1,0 +1,5 @@
+class ShortPoint2 {
+
+	short x, y;
+
+}

@@ -1,0 +1,26 @@
+class SpriteItem extends BaseFilter {
+    LayerNode node = new LayerNode();
+
+    public SpriteItem(int kind, int flags, Panel panel) {
+        super(0, flags, panel);
+    }
+
+    public final void syncSize() {
+        this.point.setSize(this.node.bounds.width, this.node.bounds.height);
+        if ((this.level & 0x10) == 0) {
+            this.node.contentFlags |= 0x40000000;
+        }
+    }
+
+    public final void layout(Rect area) {
+        if ((this.level & 8) != 0) {
+            this.node.bounds.width = area.width;
+        }
+        this.node.transformBy(area, (this.level & 0x300) >> 8, (this.level & 0xc00) >> 10, 0, 0);
+        this.point.copyFrom(this.node.bounds);
+    }
+
+    public final void process(int type, boolean first, boolean second, int p1, int p2, int p3, Object data1, Object data2, Object data3) {
+        super.dispatch(this.node, type, first, second, p1, p2, p3, data1, data2, data3);
+    }
+}

@@ -1,0 +1,7 @@
+class SpriteSlot {
+    Rect2 sprite;
+    int x;
+    int y;
+    short width;
+    short height;
+}

@@ -1,0 +1,341 @@
+class StageProgress {
+	/*
+		Holds a snapshot of a player's progress in a particular set of levels.	
+	*/
+
+	private LevelMap source;		//level map asociated with this progress
+
+	Bounds[/*level*/][/*stage*/] cells;
+
+	short levels;					//number of levels
+
+	short /*level*/[] counts;	//count of stages per level
+
+	private short firstStageCount;			//number of stages in first level
+	
+	boolean complete;
+	
+	private boolean cumulative;	
+
+	//reference level ( level and stage are one-based )
+	short currentLevel, currentStage;
+
+	int totalScore;
+		
+	StageProgress( LevelMap source, boolean cumulative ) {
+		
+		this.source = source;
+		levels = (short)this.source.sectionCount;
+		this.cumulative = cumulative;
+		
+		this.firstStageCount =  0;
+				
+		counts = new short[levels];
+		cells = new Bounds[levels][];
+		
+		firstStageCount = 0;
+		
+		for ( int level = 0; level < levels; level++ ) {
+				
+			counts[level] = (short)this.source.getSectionSize( level + 1 );
+			
+			if ( level < 1 ) {
+				firstStageCount += counts [(int) level];
+			}
+			
+			cells[level] = new Bounds[counts[level]];
+	
+			for ( int stage = 0; stage < counts[level]; stage++ ) {
+				cells[level][stage] = new Bounds();
+			}
+		}
+		
+		reset();
+	}
+
+	final void reset(){
+	
+		for ( int level = 0; level < levels; level++ ) {
+			for ( int stage = 0; stage < counts[level]; stage++ ) {
+				cells[level][stage].offsetX = 0;
+				cells[level][stage].offsetY = 0;
+				cells[level][stage].width = 0;
+				cells[level][stage].height = 36000;
+				cells[level][stage].paddingX = 1000;
+				cells[level][stage].paddingY = 0;
+			}
+		}
+		
+		totalScore = 0;
+		complete = false;
+		currentStage = currentLevel = 1;
+	}
+
+	final boolean isFinished() { 
+		for ( int level = 0; level < levels; level++ ) {
+			for ( int stage = 0; stage < counts[level]; stage++ ) {
+				if ( cells[level][stage].offsetX != 0 || cells[level][stage].offsetY != 0 || cells[level][stage].width != 0 
+					|| cells[level][stage].height <= 35999 
+					|| cells[level][stage].paddingX <= 999 
+					|| cells[level][stage].paddingY != 0 ) { return false; }
+			}
+		}
+		
+		return totalScore == 0;
+	}
+
+	final int getStars( int level, int stage ) {
+		return cells[level - 1][stage - 1].offsetX;
+	}
+
+	final int getTime( int level, int stage ) {
+		return cells[level - 1][stage - 1].offsetY;
+	}
+
+	final int getPlays( int level, int stage ) {
+		return cells[level - 1][stage - 1].width;
+	}
+
+	private int getTimeValue( int level, int stage ) {
+		return cells[level - 1][stage - 1].height;
+	}
+
+	private int getScoreValue( int level, int stage ) {
+		return cells[level - 1][stage - 1].paddingX;
+	}
+
+	final int getBest( int level, int stage ) {
+		return cells[level - 1][stage - 1].paddingY;
+	}
+		
+	final void formatBestTime( int level, int stage, char b[ /*9*/ ] ) {
+
+		int time = getTimeValue( level, stage );
+				
+		if ( time <= 35999 ) {
+			Util.formatTime( time, false, 1, b );				
+		}
+		else {
+			Util.copyString( b, 0, "-:--.-");			
+		}
+
+	}
+
+	final void formatScore( int level, int stage, char bl[] ) {
+
+		int score = getScoreValue( level, stage );
+		
+		if ( score <= 999 ) {
+							
+			String s = String.valueOf( score );
+
+			Util.copyString( bl, 0, s );
+					
+		}
+		else
+		{
+			Util.copyString( bl, 0, "--");			
+		}
+
+	}
+
+	final int countStars( int level ) { 
+		int k = 0;
+		for ( int i = 1; i <= counts[level - 1]; i++ ) {
+			if ( getStars( level, i ) > 0 ) {	k++; }
+	    }
+	    return k;
+	}
+
+	final int countAllStars() {
+		int num = 0;
+		for ( int i = 1; i <= levels; i++) {
+			num += countStars( i );
+		}
+		return num;
+	}
+
+	final int countPlays( int level ) { 
+		int k = 0;
+		for ( int i = 1; i <= counts[level-1]; i++ ) {
+			if ( getTime( level, i ) > 0 ) { k++; }
+		}
+		return k;
+	}
+
+
+	final int countAllPlays() {
+		int num = 0;
+		for ( int i = 1; i <= levels; i++ ) {
+			num += countPlays( i );
+		}
+		return num;
+	}
+
+
+	final int sumAllPlays() {
+		int num = 0;
+		for ( int lvl = 1; lvl <= levels; lvl++ ) {
+			int tot = 0;
+			for ( int i = 1; i <= counts[lvl-1]; i++ ) {
+				tot += getPlays( lvl, i );
+			}
+			num += tot;
+		}
+		return num;
+	}
+	
+	private int getStageLimit( int level ) {
+
+		int limit = 0;
+		
+		if ( cumulative && level > 1 ) {
+			limit = (int)firstStageCount + source.getLevelTime( level ) + 1;
+		} else {
+			limit = complete ? 0 : source.getLevelTime( level );		
+		}
+		
+		return limit;
+	}
+
+	final int getRemaining( int level ) {
+	
+		int limit = 0;
+		int remaining = 0;
+		
+		int played = 0;
+		
+		played = countAllPlays();
+
+		limit = getStageLimit( level );
+
+		remaining = Math.max( limit - played, 0 );
+		
+		return remaining;
+	}
+
+	final int getCurrentRemaining() {
+		 return getRemaining( currentLevel );
+	}
+
+
+	final void measure( int levels[], int stages[], int rem[] ) {
+	
+		int played = 0, limit = 0;
+
+		played = countAllPlays();
+
+		if ( levels != null ) {
+			levels[0] = 0;
+		}
+		if ( stages != null ) {
+			stages[0] = 0;
+		}
+
+		for( int level = 1; level <= this.levels; level++ ) {
+
+			limit = getStageLimit( level );
+
+			if ( limit > played ) { break; }
+
+			if ( levels != null ) levels[0]++;
+			if ( stages != null ) stages[0] += counts[level - 1];
+
+		}
+		
+		if ( rem != null ) {
+			rem[0] = Math.max( limit - played, 0 );
+		}
+		
+	}
+	
+	
+	final boolean isTimeUnder( int level, int stage, int time ) {
+
+		if ( time < getTimeValue(level, stage) ) {
+			return true;	
+		}
+
+		return false;
+	}
+
+	final boolean isScoreUnder( int level, int stage, int score ) {
+
+		if ( score < getScoreValue(level, stage) ) {
+			return true;
+		}
+
+		return false;
+	}
+
+	final boolean isFlagOver( int level, int stage, int flags ) {
+
+		if ( flags > getBest(level, stage) ) {
+			return true;
+		}
+
+		return false;
+	}
+	
+	final void incrementStars( int level, int stage ) {
+		cells[level - 1][stage - 1].offsetX++;
+		if ( cells[level - 1][stage - 1].offsetX > 999 ) {
+				cells[level - 1][stage - 1].offsetX = 999;
+		}
+	}
+	
+	final void addScore( int score ) {
+		totalScore += score;
+		if ( totalScore > 9999999 ) { totalScore = 9999999; }			
+	}
+	
+	final void setBest( int level, int stage, int score ) {
+		cells[level -1][stage -1].paddingY =  (short)score;
+	}
+	
+	final void stepLevel( int steps, boolean wrap, boolean stage ) {
+		int target;
+		int lvls[] = new int[1];
+		
+		lvls[0] = levels;
+		
+		if ( (target = Util.wrapIndex( currentLevel, steps, 1, lvls[0], true ) ) == currentLevel ) {
+			return;
+		}
+		
+		currentLevel = (short)target;
+		currentStage = 1;
+	}
+
+
+	final void stepStage( int steps, boolean wrap, boolean updateLevel, boolean clamp ) {
+		int cell = 0, newcell = 0, i = 0;
+		
+		int[] pos = new int[2];
+		int stgs[] = new int[1];
+
+		cell = source.getCellIndex( currentLevel, currentStage );
+		
+		stgs[0] = source.entryCount;
+		
+		newcell = Util.wrapIndex( cell, steps, 0, stgs[0], wrap );
+
+		pos[0] = 1;
+		pos[1] = 1;
+
+		for( i = 0; i < source.sectionCount; i++ ) {
+			if ( newcell < source.sectionSizes[i] ) {
+				pos[0] = i + 1;
+				pos[1] = newcell + 1;
+				break;
+			}
+
+			newcell -= source.sectionSizes[i];
+		}
+		
+		currentLevel = (short)pos[0];
+		currentStage = (short)pos[1];
+		
+	}
+
+}

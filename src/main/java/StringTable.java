@@ -1,0 +1,56 @@
+import java.io.InputStream;
+
+class StringTable {
+    private int currentIndex = 3;
+    private int count;
+    String[] strings;
+
+    public StringTable(int index) {
+        setIndex(index);
+    }
+
+    public final boolean setIndex(int index) {
+        boolean changed = true;
+        if (index != this.currentIndex) {
+            this.currentIndex = index;
+            changed = loadStrings(Skin.getImagePath(155));
+        }
+        return changed;
+    }
+
+    // Format: 16-bit little-endian count, then zero-terminated strings.
+    private boolean loadStrings(String path) {
+        InputStream resourceAsStream;
+        if ((resourceAsStream = getClass().getResourceAsStream(path)) == null) {
+            return false;
+        }
+        byte[] data = null;
+
+        try {
+            data = new byte[resourceAsStream.available()];
+            resourceAsStream.read(data);
+        } catch (Exception e) {
+            return false;
+        }
+        int low;
+        if ((low = data[0]) < 0) {
+            low += 256;
+        }
+        this.count = data[1] << 8;
+        this.count += low;
+        if (this.strings == null) {
+            this.strings = new String[this.count];
+        }
+        int index = 0;
+        int start = 2;
+        int end = 2;
+        while (index < this.count) {
+            while (data[end] != 0) ++end;
+            this.strings[index] = Util.decodeLatin1(data, start, end - start);
+            ++index;
+            start = end + 1;
+            end = start;
+        }
+        return true;
+    }
+}

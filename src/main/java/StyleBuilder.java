@@ -1,0 +1,367 @@
+class StyleBuilder {
+    private int mode;
+    private int defaultLevel;
+    private int pendingLevel;
+    private Sprite cornerCache = null;
+    private Sprite edgeCache = null;
+    private Sprite fieldCache = null;
+    private Sprite glyphCache = null;
+    private Sprite headerCache = null;
+
+    public StyleBuilder() {
+        this.mode = 7;
+        this.defaultLevel = 7;
+        this.pendingLevel = 7;
+    }
+
+    public final void clearCaches(boolean includeCorner) {
+        if (includeCorner) {
+            this.cornerCache = null;
+        }
+
+        this.edgeCache = null;
+        this.fieldCache = null;
+        this.glyphCache = null;
+        this.headerCache = null;
+    }
+
+    public final ItemList createRecord(Rect2 rect, Painter painter) {
+        return this.buildRecord(rect, painter, 2, (Object)null, 7, 7, 7, 7, 7, 0, true);
+    }
+
+    public final ItemList createRecordOptions(Rect2 rect, Painter painter, int arrowMode, Object icon, int mode, int leftStyle, int rightStyle, int pendingLevel, int defaultLevel, int flags) {
+        return this.buildRecord(rect, painter, arrowMode, icon, mode, 0, rightStyle, pendingLevel, 7, flags, true);
+    }
+
+    public final ItemList buildRecord(Rect2 rect, Painter painter, int arrowMode, Object icon, int mode, int leftStyle, int rightStyle, int pendingLevel, int defaultLevel, int flags, boolean useLargeFont) {
+        GameFont fontSmall = GameMidlet.getInstance().fontSmall;
+        GameFont fontLarge = GameMidlet.getInstance().fontLarge;
+        ItemList list = new ItemList(rect, painter, arrowMode);
+        list.context.setStyle(fontSmall, fontSmall, UiTheme.normalStyle, UiTheme.pressedStyle, UiTheme.highlightStyle, UiTheme.disabledStyle);
+        if ((flags & 256) != 0) {
+            list.context.edgeTop.setContentRect(106, 3, 1, 1048576);
+            list.context.edgeBottom.setContentRect(107, 3, 1, 1048576);
+            list.context.edgeTop.startSequence(0, 150, 3, 1, 0, true);
+            list.context.edgeBottom.startSequence(0, 150, 3, 1, 0, true);
+            list.context.edgeLeft.setContentRect(108, 1, 1, 537919488);
+            list.context.edgeRight.setContentRect(109, 3, 3, 537919488);
+        }
+
+        if ((flags & 512) != 0 || (flags & 1024) != 0) {
+            if ((flags & 1024) != 0) {
+                list.context.sideA.setContentRect(110, 3, 1, 1048576);
+                list.context.sideB.setContentRect(111, 3, 1, 1048576);
+            } else {
+                list.context.sideA.setContentRect(112, 3, 1, 1048576);
+                list.context.sideB.setContentRect(113, 3, 1, 1048576);
+            }
+
+            list.context.sideA.startSequence(0, 150, 3, 1, 0, true);
+            list.context.sideB.startSequence(0, 150, 3, 1, 0, true);
+        }
+
+        if (arrowMode == 0 || arrowMode == 1) {
+            list.context.arrowA.setContentRect(95, 4, 1, 1048576);
+            list.context.arrowA.startSequence(0, 150, 4, 0, 0, true);
+            if (arrowMode == 1) {
+                list.context.arrowB.setContentRect(95, 4, 1, 1048576);
+                list.context.arrowB.startSequence(0, 150, 4, 0, 0, true);
+            }
+        }
+
+        if (icon != null) {
+            if (useLargeFont) {
+                list.context.icon.setTextContent(icon, 0, -1, fontLarge, UiTheme.focusStyle, 0);
+            } else {
+                list.context.icon.setTextContent(icon, 0, -1, fontSmall, UiTheme.focusStyle, 0);
+            }
+        }
+
+        if ((flags & 2048) != 0) {
+            list.context.tail.setContentRect(114, 1, 1, 1048576);
+        }
+
+        this.mode = mode;
+        this.ensureCache(mode, true);
+        switch(mode) {
+            case 1:
+            case 2:
+            case 3:
+                if (mode != 3) {
+                    list.context.label.setContent(this.fieldCache, 5, 7, 806354948);
+                } else {
+                    list.context.label.setContent(new Integer(UiTheme.shadowColor), 0, 1, 33554432);
+                }
+
+                if (mode != 2) {
+                    applyPadding(list, flags, this.glyphCache, 805306372);
+                } else {
+                    applyPadding(list, flags, new Integer(0), 18087936);
+                }
+                break;
+            case 4:
+            case 5:
+                list.context.label.setContent(this.headerCache, 0, 9, 806354948);
+                if (mode == 4) {
+                    applyPadding(list, flags, new Integer(UiTheme.bevelDark), 16777216);
+                } else {
+                    applyPadding(list, flags, new Integer(UiTheme.bevelDark), 18087936);
+                }
+        }
+
+        if (leftStyle != 7) {
+            list.context.leftSlot = this.createBorder(leftStyle, true, (flags & 262144) != 0, false);
+        }
+
+        if (rightStyle != 7) {
+            list.context.rightSlot = this.createBorder(rightStyle, false, false, false);
+        }
+
+        this.pendingLevel = pendingLevel;
+        this.defaultLevel = defaultLevel;
+        if (defaultLevel != 7) {
+            list.context.anchor = 6;
+        }
+
+        if ((flags & 4096) != 0) {
+            list.context.overlay = createDefaultBorder();
+        }
+
+        list.setStateFlags(flags);
+        return list;
+    }
+
+    private void ensureCache(int kind, boolean corner) {
+        switch(kind) {
+            case 0:
+                if (corner) {
+                    if (this.cornerCache == null) {
+                        this.cornerCache = Sprite.loadFrames(116, 12, 3);
+                    }
+                } else if (this.edgeCache == null) {
+                    this.edgeCache = Sprite.loadFrames(117, 3, 3);
+                }
+                break;
+            case 1:
+            case 2:
+            case 3:
+                if (kind != 3 && this.fieldCache == null) {
+                    this.fieldCache = Sprite.loadFrames(118, 8, 8);
+                }
+
+                if (kind != 2 && this.glyphCache == null) {
+                    this.glyphCache = Sprite.loadFrames(119, 1, 1);
+                }
+                break;
+            case 4:
+            case 5:
+                if (this.headerCache == null) {
+                    this.headerCache = Sprite.loadFrames(120, 8, 8);
+                }
+        }
+
+    }
+
+    private static void applyPadding(ItemList list, int flags, Object content, int style) {
+        list.context.sliceA.setContent(content, 0, 0, style);
+        if ((flags & 4) == 0 && (flags & 8) == 0) {
+            list.context.sliceB.setContent(content, 0, 0, style);
+        } else {
+            list.context.sliceB.setContent((Object)null, 0, 0, 1048576);
+        }
+
+        list.context.sliceC.setContent(content, 0, 0, style);
+        if ((flags & 16) != 0 || (flags & 32) != 0) {
+            list.context.sliceD.setContent((Object)null, 0, 0, 1048576);
+        } else {
+            list.context.sliceD.setContent(content, 0, 0, style);
+        }
+
+    }
+
+    final int getMode() {
+        return this.mode;
+    }
+
+    private LayerNode createBorder(int kind, boolean corner, boolean wide, boolean animated) {
+        LayerNode border = null;
+        this.ensureCache(kind, corner);
+        if (kind != 7) {
+            border = new LayerNode();
+        }
+
+        switch(kind) {
+            case 0:
+                if (corner) {
+                    int margin = 27;
+                    border.setContent(this.cornerCache, 0, 0, 269484036);
+                    if (animated) {
+                        border.startSequence(0, 150, 4, 2, 0, false);
+                    }
+
+                    if (wide) {
+                        margin = 34;
+                    }
+
+                    border.setMargins(margin, margin, 0, 0);
+                    break;
+                } else {
+                    border.setContent(this.edgeCache, 0, 0, 537919492);
+                    border.setMargins(0, 0, 7, 7);
+                    break;
+                }
+            case 1:
+            case 2:
+                if (kind == 1) {
+                    border.setImageContent(this.fieldCache, 4, this.glyphCache, 4, 5, 7, 806354944);
+                } else {
+                    border.setImageContent(this.fieldCache, 4, new Integer(0), 18087936, 5, 7, 806354944);
+                }
+
+                border.setMargins(9, 9, 9, 9);
+                break;
+            case 4:
+            case 5:
+                if (kind == 4) {
+                    border.setImageContent(this.headerCache, 4, new Integer(UiTheme.bevelDark), 16777216, 0, 9, 806354944);
+                } else {
+                    border.setImageContent(this.headerCache, 4, new Integer(UiTheme.bevelDark), 18087936, 0, 9, 806354944);
+                }
+
+                border.setMargins(9, 9, 9, 9);
+                break;
+            case 6:
+                border.setContent(new Integer(0), 0, 0, 18087936);
+        }
+
+        return border;
+    }
+
+    private static LayerNode createDefaultBorder() {
+        LayerNode border;
+        (border = new LayerNode()).setCompositeContent(new Integer(0), 16777216, new Integer(UiTheme.bevelLight), 16777216, 0, 1, 0, 0, 3);
+        return border;
+    }
+
+    public final void applyStyle(ItemList list, int index) {
+        this.applyStyleWithLevel(list, index, 7);
+    }
+
+    public final void applyStyleWithLevel(ItemList list, int index, int level) {
+        LayerNode border = null;
+        if (level == 7) {
+            level = this.defaultLevel;
+        }
+
+        if (level != 7) {
+            border = this.createBorder(level, true, false, true);
+        }
+
+        list.addInfoItem(index, border);
+    }
+
+    public final void applyStyleWithData(ItemList list, int index, int extra, int dataIndex, Object data) {
+        this.applyStyle(list, index);
+        list.addObjectItemFull(dataIndex, data, 0, -1, (Rect2)null, (Rect2)null);
+    }
+
+    public final void applyStyleAt(ItemList list, int index, int flag) {
+        this.addTail(list, 2, flag, 7);
+    }
+
+    public final void addTail(ItemList list, int count, int flag, int reserved) {
+        int level;
+        if ((level = this.pendingLevel) != 7) {
+            LayerNode border = this.createBorder(level, true, false, false);
+            TailItem tail;
+            (tail = new TailItem()).count = count;
+            tail.flag = flag;
+            tail.item = border;
+            list.context.tails.addElement(tail);
+        }
+
+    }
+
+    public final void addMarker(ItemList list, int flags, Object content) {
+        if ((list.context.options & 16384) != 0) {
+            LayerNode border = createDefaultBorder();
+            list.context.headList.addElement(border);
+        }
+
+        if (list.context.painter == null) {
+            list.context.painter = new Panel(16, list, (TrackItem)null);
+        }
+
+        list.context.painter.addChild(flags | 16);
+        if (list.context.painter.children.size() > list.context.bounds) {
+            list.context.bounds++;
+        }
+
+        SpriteItem item;
+        (item = (SpriteItem)list.context.painter.lastChild()).content.setContentAt(content, 0, -1, list.context.sliceOf(true), list.context.sliceOf(0), flags | 16);
+        item.flushSprite();
+    }
+
+    public final void applyStyleFull(ItemList list, int direction) {
+        slideItems(list, direction, true, true, 0, -1);
+    }
+
+    public static void slideItems(ItemList list, int direction, boolean direct, boolean flag, int first, int count) {
+        int delay = 0;
+        int start = first;
+        int step = 1;
+        int dx = 0;
+        int dy = 0;
+        int sign = 1;
+        int last = list.getSize() - 1;
+        int end = last + 1;
+        switch(direction) {
+            case 0:
+            case 5:
+                dx = 171;
+                sign = -1;
+                break;
+            case 1:
+                // walk backwards from the last item
+                start = last;
+                end = first - 1;
+                step = -1;
+                dy = 171;
+                break;
+            case 2:
+                dy = -171;
+                break;
+            case 3:
+                dx = 171;
+                break;
+            case 4:
+                dx = -171;
+        }
+
+        for(int index = start; index != end; index += step) {
+            if (list.isFocusable(index)) {
+                if (direct) {
+                    list.sendValue(index, delay, sign * dx, dy, true);
+                } else {
+                    list.getItem(index).dispatch(8, true, false, delay, sign * dx, dy, (Object)null, (Rect2)null, (Rect2)null);
+                }
+
+                // alternate sides for modes 0 and 5, stagger the start time except in mode 0
+                if (direction == 0) {
+                    sign = -sign;
+                } else if (direction == 5) {
+                    sign = -sign;
+                    delay += 150;
+                } else {
+                    delay += 150;
+                }
+            }
+        }
+
+        list.reset();
+    }
+
+    public final Sprite getCornerCache() {
+        return this.cornerCache;
+    }
+}

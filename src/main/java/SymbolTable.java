@@ -1,0 +1,50 @@
+class SymbolTable {
+    int base;
+    int count;
+    private int maxLength;
+    int index;
+    int total;
+    int[] bits;
+
+    SymbolTable() {
+        this.bits = new int[5];
+        return;
+    }
+
+    final void initLengths(int first, int second) {
+        this.base = 0;
+        this.count = 94;
+        this.maxLength = 0;
+        int code = 0;
+        while (code < this.count) {
+            KeySequencer sequencer = new KeySequencer();
+            sequencer.emitKeysFor((code + this.base), false);
+            int slot = GlyphCache.slotFor(sequencer.keyCode);
+            if (slot > this.maxLength) {
+                this.maxLength = slot;
+            }
+            code++;
+        }
+        this.reset();
+        return;
+    }
+
+    final void reset() {
+        this.index = 0;
+        this.total = 0;
+        int i = 0;
+        while (i < 5) {
+            this.bits[i] = 0;
+            i++;
+        }
+        return;
+    }
+
+    final boolean isBitSet(int bit) {
+        if ((this.bits[(bit / 32)] & (1 << (bit % 32))) == 0) {
+            return false;
+        } else {
+            return true;
+        }
+    }
+}

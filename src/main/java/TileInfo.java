@@ -1,0 +1,10 @@
+class TileInfo {
+    int position;
+    short tag;
+    short length;
+    short depth;
+
+    TileInfo() {
+        return;
+    }
+}

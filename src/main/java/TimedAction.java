@@ -1,0 +1,39 @@
+abstract class TimedAction {
+    protected long nextReady = 0L;
+    private long cooldownMillis = 45L;
+
+    abstract void run(AGR midlet, BaseComponent component);
+
+    abstract void perform();
+
+    abstract boolean isReady();
+
+    int getRemainingWait() {
+        long now;
+        if((now = System.currentTimeMillis()) < this.nextReady) {
+            return 0;
+        } else {
+            long diff;
+            return (diff = now - this.nextReady) < this.cooldownMillis?(int)(this.cooldownMillis - diff):0;
+        }
+    }
+
+    static void resetPlayer(BaseComponent component) {
+        AGR.getInstance().repaint();
+        component.reset();
+        component.offset = 3;
+    }
+
+    final int tryPerform(BaseComponent component) {
+        int remaining = 0;
+        if(this.isReady()) {
+            this.perform();
+        } else {
+            AGR.getInstance().repaint();
+            component.reset();
+            component.offset = 3;
+        }
+
+        return remaining = this.getRemainingWait();
+    }
+}

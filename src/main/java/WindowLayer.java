@@ -1,0 +1,279 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+class WindowLayer implements Painter {
+	
+	private Painter parent;		//parent layer
+	public Rect2 bounds;		//bounding box
+	
+	protected Vector/*<Frame>*/ items;
+	
+	private int flags;
+			
+	public WindowLayer(Painter parent, Rect2 bounds, int flags, int capacity) {
+		this.parent = parent;
+		this.bounds = bounds != null ? new Rect2( bounds ) : new Rect2();
+		this.flags = flags;
+		this.items = new Vector( capacity );
+	}
+    	
+	public final void insertItem( Frame item, int index ) {
+		if ( index >= 0 && index < items.size() ) {
+			items.insertElementAt(item, index);
+		} else {
+			items.addElement(item);
+		}
+	}
+	
+	private int getLastWidth() { return ( (Frame)items.lastElement() ).source.bounds.width; }
+	private int getLastHeight() { return ( (Frame)items.lastElement() ).source.bounds.height; }
+	
+	private void layoutItem( int i, Rect2 section, int cellx, int celly, int cellw, int cellh ) { 
+		( (Frame)items.elementAt( i ) ).source.transformBy( section, cellx, celly, 0, 0 );
+	}
+	private void moveItem( int i, int offx, int offy ) { 
+		( (Frame)items.elementAt( i ) ).source.addOffset( offx, offy ); 
+	}
+	
+	//adds one box and centers it within the bounds
+	public final void layoutStack( int first, int count, Rect2 packRect ) {
+		
+		Rect2 group = new Rect2();
+		int left = 0, top = 0;
+		int sx = 1, sy = 1;
+		
+		addBox( first, sx, sy, 0, -1, -1, left, top, 0, 0 ); 
+		
+		group.width = getLastWidth();
+		group.height = getLastHeight();
+		
+		group.alignWithin( bounds, 1, 1, 0, 0 );
+
+		for( int i = items.size() - 1; i < items.size(); i++ ) {
+			moveItem( i, group.left - bounds.left, group.top - bounds.top );
+		}
+
+		if ( packRect != null ) {
+			packRect.copyFrom( group );
+		}
+	}
+
+	//adds four boxes, stretches them over the bounds when wider and centers the group
+	public final void layoutGrid( int first, int count, int horiz, int vert, int dstlevel, Rect2 layer ) {
+	
+		Rect2 itemGroup = new Rect2();
+		int itemLeft = 0, itemTop = 0;
+		int scaleX = 1, scaleY = 1;
+				
+		addBox( first, scaleX, scaleY, dstlevel, -1, -1, itemLeft, itemTop, 0, 0 );
+		itemGroup.width = getLastWidth();
+		itemGroup.height = getLastHeight();
+		
+		addBoxFull( 0, horiz, scaleX, scaleY, dstlevel, -1, -1, itemLeft, itemTop, 0, itemGroup.height );
+		addBoxFull( 1, vert, scaleX, scaleY, dstlevel, -1, -1, 2, itemTop, bounds.width - itemGroup.width, itemGroup.height );
+		
+		itemGroup.height = itemGroup.height + ( ( (Frame) items.elementAt( 0 ) ).source.bounds.height );
+		
+		addBox( count, scaleX, scaleY, dstlevel, -1, -1, itemLeft, itemTop, 0, itemGroup.height );
+		itemGroup.height += getLastHeight();
+			
+
+		if ( bounds.width > itemGroup.width ) {
+			itemGroup.setSize( bounds.width, bounds.height );
+			layoutItem( 0, itemGroup, 0, 1, 0, 0 );
+			layoutItem( 1, itemGroup, 2, 1, 0, 0 );
+			layoutItem( 2, itemGroup, 1, 0, 0, 0 );
+			layoutItem( 3, itemGroup, 1, 2, 0, 0 );
+		}
+		
+		itemGroup.alignWithin( bounds, 1, 1, 0, 0 );
+		
+		for( int i = items.size() - 4; i < items.size(); i++ ) {
+			moveItem( i, itemGroup.left - bounds.left, itemGroup.top - bounds.top );
+		}
+
+		if ( layer != null ) { layer.copyFrom( itemGroup ); }
+	}
+		
+	public final void addBoxAt( int x, int y, int resource, int alignment ) {
+		addBox( x, y, resource, alignment, -1, -1, 1, 1, 0, 0 );		
+	}
+	
+	public final void addBox( int x, int y, int resource, int alignment, 
+								int width, int height, int cellx, int celly, int cellw, int cellh ) {
+									 
+		addBoxFull( -1, x, y, resource, alignment, -1, -1, cellx, celly, cellw, cellh );
+	}
+	
+	public final void addBoxFull( int index, int pixelx, int pixely, int rscid, int alignment,
+								 int width, int height, int cellx, int celly, int cellw, int cellh ) {
+		
+		Frame item = new Frame( null, false, false, cellx, celly, cellw, cellh, true );
+		if ( ( alignment & 0x10000000 ) != 0 && width <= 0 ) {
+			width = bounds.width - ( cellw << 1 );
+			item.mirrorX = true;
+		}
+		if ( ( alignment & 0x20000000 ) != 0 && height <= 0 ) {
+			height = bounds.height - ( cellh << 1 );
+			item.mirrorY = true;
+		}
+		
+		item.source = new LayerNode();
+		item.source.setContentRectFull( pixelx, pixely, rscid, alignment, width, height, false );
+		
+		item.source.transformBy( bounds, item.regionX, item.regionY, item.regionWidth, item.regionHeight );
+		
+		insertItem( item, index );
+	}
+	
+	public final void draw( Object source, Rect2 bounds, int alignment ) {
+		addObjectAt( source, bounds, alignment, 5, 5, 0, 0 );
+	}
+	public final void addObjectAt( Object source, Rect2 bounds, int alignment, int ax, int ay, int bx, int by ) {
+
+		Frame item = new Frame( null, false, false, ax, ay, bx, by, true );
+		
+		if ( bounds.width <= 0 ) {
+			bounds.width = this.bounds.width - ( bx << 1 );
+			item.mirrorX = true;
+		}
+		if ( bounds.height <= 0 ) {
+			bounds.height = this.bounds.height - ( by << 1 );
+			item.mirrorY = true;
+		}
+		
+		item.source = new LayerNode();
+		item.source.setContentAt( source, 0, 0, alignment, bounds.width, bounds.height );
+		item.source.setTranslation( bounds.left, bounds.top );
+		
+		item.source.transformBy( this.bounds, item.regionX, item.regionY, item.regionWidth, item.regionHeight );
+		
+		insertItem( item, -1 );
+	}
+	
+	public final Rect2 getItemBounds( int index ) {
+		return ( (Frame)items.elementAt( 4 ) ).source.bounds;
+	}
+
+	public final LayerNode getItem( int index ) {
+		return ( (Frame)items.elementAt( index ) ).source;
+	}
+	
+	public final int getCount() {
+		return items.size();
+	}
+	
+	public final void removeItem( LayerNode item ) {
+		for ( int i = 0; i < items.size(); i++ ) {
+			if ( ( (Frame)items.elementAt( i ) ).source == item ) {
+				( (Frame)items.elementAt( i ) ).source = null;
+				items.removeElementAt( i );
+				break;
+			}
+		}
+	}
+	
+	public final void clear() {
+		for ( int i = 0; i < items.size(); i++ )  		  
+		  ( (Frame)items.elementAt( i ) ).source = null;
+		items.removeAllElements();
+	}
+	
+	public final void release() {
+		for ( int i = 0; i < items.size(); i++ )  {
+		  Frame item = (Frame)items.elementAt( i );
+		  if ( ( item.source.contentFlags & 0x1000000 ) != 0  && ( (Integer)item.source.content ).intValue() == 0xFF00FF  ) {
+		    item.source = null;
+			items.removeElementAt( i-- );
+		  }
+		}
+	}
+	
+	public final void setBounds(Rect2 bounds)
+	{
+		this.bounds.copyFrom( bounds );
+		
+		for ( int i = 0; i < items.size(); i++ ) {
+		  Frame item = (Frame)items.elementAt( i );
+		  if ( item.mirrorX ) { item.source.bounds.width = this.bounds.width - ( item.regionWidth << 1 ); }
+		  if ( item.mirrorY ) { item.source.bounds.height = this.bounds.height - ( item.regionHeight << 1 ); }
+		  if ( ( item.regionX != 5 ) || ( item.regionY != 5 ) ) item.source.transformBy( this.bounds, item.regionX, item.regionY, item.regionWidth, item.regionHeight );
+		}
+	}
+		
+	private void paintLayer( Graphics g, Rect2 bounds, int current, int originx, int originy ) {
+		
+		if ( current == 0 ) { if ( parent != null ) parent.paint( g, bounds, originx, originy ); 
+							  else Util.fillClipped( g, bounds, 0x000000, null ); 
+							  return; }
+				
+		Frame item;
+		
+		item = (Frame)items.elementAt( current  - 1 );
+		
+		if ( ( item.source.contentFlags & 0x100000 ) != 0 ) {
+			paintLayer( g, bounds, current - 1, originx, originy );
+		}
+
+		item.source.paintAt( g, bounds, originx, originy, null, false, true );
+
+		if ( ( item.source.contentFlags & 0x100000 ) == 0 ) {
+			//lower layers are painted only outside the item
+			Rect2 pieces[] = new Rect2[4];
+
+			Rect2 item_abs = new Rect2( item.source.bounds );
+
+			if ((item.source.contentFlags & 0x40000000) != 0) {
+				item_abs.translate(originx, originy);
+			}
+			
+			int count = bounds.subtract( item_abs, pieces );
+		
+			for ( int i = 0; i < count; i++ )
+				paintLayer( g, pieces[i], current - 1, originx, originy );
+		}
+			
+	}
+	
+	public final void paintAll(Graphics g, Rect2 clip) {
+		paintClipped( g, clip, 0, 0, true);
+	}
+
+	public final void paintAt( Graphics g, Rect2 clip, int originx, int originy) {
+		paintClipped( g, clip, originx, originy, true);
+	}
+
+	public final void paintClipped( Graphics g, Rect2 r, int originx, int originy, boolean globalr) {
+
+		Rect2 clip = new Rect2( bounds );
+
+		if ((flags & 0x40000000) != 0) {
+			clip.translate(originx, originy);
+		}
+		
+		if ( r != null ) {
+			if (!globalr) {
+				Rect2 global_r = new Rect2(r);
+				global_r.translate(originx, originy);
+				clip.intersection( global_r, clip);				
+			} else {
+				clip.intersection( r, clip );
+			}
+ 			if ( clip.isEmpty() ) return;
+		} 
+		
+		paintLayer( g, clip, items.size(), originx, originy );
+	}
+	
+	public final void paint(Graphics g, Rect2 r, int locx, int locy) { 
+		paintAt( g, r, locx, locy ); 
+	}
+	
+	final Painter getParent()
+	{
+		return parent;
+	}
+	
+	
+}
