@@ -152,7 +152,7 @@ public class AGR extends MIDlet {
     int q2 = mapSceneCode(scene);
     WindowLayer r2 = this.renderer;
     WindowLayer renderer2 = (WindowLayer)r2;
-    renderer2.addBox(q2 + 1, 1, 1, 0x100000, -1, -1, 0, 0, anchor.x, anchor.y);
+    renderer2.addBox(q2 + 1, 1, 1, 0x100000, -1, -1, 0, 0, anchor.left, anchor.top);
 
     this.currentScene = scene;
   }
@@ -182,32 +182,32 @@ public class AGR extends MIDlet {
   final void drawBackground(ItemList list, int style, int x, int y, int width) {
     this.camera.applyStyle(list, style);
     AsyncEncoder q = this.audioPlayer;
-    int level = q.encoder.volumeLevel;
-    list.setFlags(0, instance.paletteTable.strings[27]);
+    int level = q.encoder.mode;
+    list.addObjectItem(0, instance.paletteTable.strings[27]);
     list.addFrameEntry(0x200);
-    list.addDragY(0x200, instance.paletteTable.strings[14]);
-    list.addDragY(0x201, instance.paletteTable.strings[24]);
-    list.addDragY(0x200, instance.paletteTable.strings[15]);
+    list.addEntryAt(0x200, instance.paletteTable.strings[14]);
+    list.addEntryAt(0x201, instance.paletteTable.strings[24]);
+    list.addEntryAt(0x200, instance.paletteTable.strings[15]);
     list.applyLastEntry(Math.min(level, 2));
   }
 
   // Fills an on/off option list for the menu's enabled flag.
   final void drawPanel(ItemList list, int style, int x, int y, int width) {
     this.camera.applyStyle(list, style);
-    list.setFlags(0, instance.paletteTable.strings[23]);
+    list.addObjectItem(0, instance.paletteTable.strings[23]);
     list.addFrameEntry(0x200);
-    list.addDragY(0x200, instance.paletteTable.strings[14]);
-    list.addDragY(0x200, instance.paletteTable.strings[15]);
+    list.addEntryAt(0x200, instance.paletteTable.strings[14]);
+    list.addEntryAt(0x200, instance.paletteTable.strings[15]);
     list.applyLastEntry(this.hud.enabled ? 1 : 0);
   }
 
   // Fills an on/off option list for the sound flag.
   final void drawOptions(ItemList list, int style, int x, int y, int width) {
     this.camera.applyStyle(list, 256);
-    list.setFlags(0, instance.paletteTable.strings[113]);
+    list.addObjectItem(0, instance.paletteTable.strings[113]);
     list.addFrameEntry(0x200);
-    list.addDragY(0x200, instance.paletteTable.strings[14]);
-    list.addDragY(0x200, instance.paletteTable.strings[15]);
+    list.addEntryAt(0x200, instance.paletteTable.strings[14]);
+    list.addEntryAt(0x200, instance.paletteTable.strings[15]);
     list.applyLastEntry(this.audioPlayer.encoder.soundEnabled ? 1 : 0);
   }
 
@@ -218,15 +218,15 @@ public class AGR extends MIDlet {
   final void checkLevelAccess(int kind, int previous, int[] result) {
     StageProgress progress = this.board;
     LevelMap map = this.levelState;
-    int totalEvents = progress.getScore();
+    int totalEvents = progress.countAllPlays();
     int[] sectionInfo = new int[1];
     int current = this.layout.getHeight();
-    progress.fill(sectionInfo, null, null);
+    progress.measure(sectionInfo, null, null);
     result[0] = 2;
     result[1] = 0;
     if (kind == 3 && totalEvents == map.entryCount) { result[0] = 4; result[1] = 0x97; return; }
     if (kind == 3 && !progress.complete && totalEvents == map.getLevelTime(sectionInfo[0])) { result[0] = 4; result[1] = 0x99; return; }
-    if ((kind == 3 || previous == 0x99) && progress.getTime(current) == map.getSectionSize(current)) { result[0] = 4; result[1] = 0x9a; }
+    if ((kind == 3 || previous == 0x99) && progress.countPlays(current) == map.getCellSize(current)) { result[0] = 4; result[1] = 0x9a; }
   }
 
   // Split the viewport into the map area and the stats panel, then set up the map view.
@@ -240,11 +240,11 @@ public class AGR extends MIDlet {
     Rect2 viewportRem = new Rect2();
 
     LevelMap lvl = this.levelState;
-    lvl.measureTile(floorIdx, roomIdx, tileSize);
+    lvl.getDimensions(floorIdx, roomIdx, tileSize);
     tileSize[0] <<= 4;
     tileSize[1] <<= 4;
     StatsPanel edBottomBar = this.layout;
-    edBottomBar.measure(mapSize, levelMgmt);
+    edBottomBar.computeSize(mapSize, levelMgmt);
     mapCell.width = Math.min(tileSize[0], this.viewport.width);
     mapGrid.width = Math.max(mapCell.width, mapSize[0]);
     if (tileSize[1] + mapSize[1] <= this.viewport.height) {          // map fits above bottom bar
@@ -263,8 +263,8 @@ public class AGR extends MIDlet {
     LevelMap da1 = this.levelState;
     da1.loadTile(floorIdx, roomIdx);
     viewportRem.copyFrom(da1.tileInfo.bounds);
-    viewportRem.x <<= 4;
-    viewportRem.y <<= 4;
+    viewportRem.left <<= 4;
+    viewportRem.top <<= 4;
     viewportRem.width <<= 4;
     viewportRem.height <<= 4;
 
@@ -284,17 +284,17 @@ public class AGR extends MIDlet {
       view.scrollBounds.height = view.contentSize.height;
     }
     view.scrollBounds.alignTo(viewportRem, 1, 1);
-    view.scrollBounds.clampTo(view.contentSize, true);
+    view.scrollBounds.pushOutside(view.contentSize, true);
     view.worldBounds.copyFrom(viewportRem);
     if (targetBounds != null) {
       view.centerOn(targetBounds);
     }
-    screen.audio.setArea(screen.mapView.contentSize);
-    if (screen.target != null && screen.menu.tracking) {
+    screen.audio.setBounds(screen.mapView.contentSize);
+    if (screen.target != null && screen.mapView.tracking) {
       screen.followTarget();
     }
     StatsPanel lag2 = this.layout;
-    lag2.setBounds(mapGrid);
+    lag2.layout(mapGrid);
   }
 
   final void resetGame(boolean resetPlayer, boolean resetLevel, boolean hide, boolean resetMenu) {
@@ -355,7 +355,7 @@ public class AGR extends MIDlet {
       screen.resultsA.clear();
       screen.leftPanel.clear();
       screen.rightPanel.clear();
-      screen.audio.stopAll();
+      screen.audio.clear();
       screen.hasTarget = false;
       screen.bonusX = screen.clock.total(false);
       screen.pulseX = screen.clock.total(false);
@@ -376,15 +376,15 @@ public class AGR extends MIDlet {
     LevelMap lvl = this.levelState;
     LevelMap da = lvl;
     lvl.layer = this.mode;
-    da.tileInfo.position = -1;
-    da.tileInfo.tag = -1;
-    da.levelInfo.offset = -1;
+    da.tileInfo.selectedIndex = -1;
+    da.tileInfo.focusIndex = -1;
+    da.levelInfo.start = -1;
     this.paletteTable.setIndex(this.mode);
     this.hud.loadLabels();
     GlyphCache tmp = this.resources;
     tmp.flags[0] = null;
     tmp.flags[0] = Sprite.load(123, 1);
-    this.layout.refresh();
+    this.layout.initRects();
   }
 
   // Reads a comma-separated list of integers from an app property; null if it is missing.
@@ -504,7 +504,7 @@ public class AGR extends MIDlet {
       this.menuController.advance(this.menuController.getTotal());
     } else {
       GlyphCache s1 = this.resources;
-      s1.flags[5] = Sprite.load(80, 13);
+      s1.flags[5] = Sprite.load(80, 14);
       s1.flags[0] = Sprite.load(123, 1);
       s1.flags[1] = Sprite.load(76, 1);
       s1.flags[2] = Sprite.load(77, 1);
@@ -521,14 +521,15 @@ public class AGR extends MIDlet {
         this.levelState = new LevelMap(this.mode);
       }
 
-      this.sizesA[0] = 2;
+      // widest chapter / stage names per language in the shipped levels.lev (chapter-select layout)
+      this.sizesA[0] = 1;
       this.sizesD[0] = 82;
-      this.sizesB[0] = 5;
-      this.sizesC[0] = 5;
-      this.sizesA[1] = 8;
+      this.sizesB[0] = 1;
+      this.sizesC[0] = 2;
+      this.sizesA[1] = 1;
       this.sizesD[1] = 82;
-      this.sizesB[1] = 4;
-      this.sizesC[1] = 9;
+      this.sizesB[1] = 1;
+      this.sizesC[1] = 2;
 
       this.menuController.advance(1);
       this.hud = new MenuBox(this.fontSmall, this.settingsA, this.settingsB);
@@ -540,9 +541,9 @@ public class AGR extends MIDlet {
 
       // Restore progress and menu state from the save file, or create it.
       boolean saveValid = true;
-      if (this.saveManager.exists()) {
+      if (this.saveManager.isSettingsValid()) {
         StageProgress progress = this.board;
-        SaveReader sr = SaveManager.getInstance().openRead();
+        ByteBuffer sr = SaveManager.getInstance().getSettings();
         boolean restored;
         if (sr == null) {
           restored = false;
@@ -582,7 +583,7 @@ public class AGR extends MIDlet {
         }
 
         MenuBox menu = this.hud;
-        sr = SaveManager.getInstance().openRead();
+        sr = SaveManager.getInstance().getSettings();
         if (sr == null) {
           restored = false;
         } else {
@@ -598,14 +599,14 @@ public class AGR extends MIDlet {
         }
 
         if (this.needsReload) {
-          this.saveManager.flush();
+          this.saveManager.saveSettings();
         }
       } else {
         SaveManager lby = this.saveManager;
-        saveValid = lby.ensureLoaded(3, true);
+        saveValid = lby.saveSlot(3, true);
       }
 
-      this.saveManager.setPending(false);
+      this.saveManager.setKeepSettings(false);
       if (!saveValid) {
         this.fatalError = true;
         this.loadFailed = true;
@@ -636,12 +637,12 @@ public class AGR extends MIDlet {
     Sprite.draw(this.canvas.getGraphics(), 121, this.screenBounds);
 
     if (this.inputController.screen != null) {
-      this.inputController.screen.handleCommand(9);   // route quit through the active screen
+      this.inputController.screen.onExit(9);   // route quit through the active screen
     }
 
     // stop playback and wait for the audio thread to finish
     if (this.audioPlayer != null) {
-      this.audioPlayer.setLoop(false);
+      this.audioPlayer.pause();
       AsyncEncoder q = this.audioPlayer;
       AsyncEncoder ll = q;
 
@@ -661,14 +662,14 @@ public class AGR extends MIDlet {
       }
 
       synchronized(ll) {
-        ll.encoder.setMode(ll.encoder.mode);
-        ll.encoder.reset();
+        ll.encoder.closeLastPlayers(ll.encoder.trackCount);
+        ll.encoder.closeExtraPlayers();
       }
     }
 
     SaveManager lby = this.saveManager;
 
-    lby.release();
+    lby.closeStore();
     ((MIDlet) this).notifyDestroyed();
   }
 
@@ -735,8 +736,8 @@ public class AGR extends MIDlet {
 
   final void repaintRegion(Rect2 r) {
     if (this.menuState != null && this.menuState.dirty) {
-      if (this.menuState.slotPanel.bounds.height >= 32) {
-        this.menuState.slotPanel.draw(instance.canvas.getGraphics(), null, 0, 0);
+      if (this.menuState.layer.bounds.height >= 32) {
+        this.menuState.layer.paint(instance.canvas.getGraphics(), null, 0, 0);
       }
 
       this.menuState.dirty = false;
@@ -770,46 +771,46 @@ public class AGR extends MIDlet {
     this.pointerOnMenu = false;
     SlotPanel slots = instance.menuState;
     Rect2 ls = new Rect2(x, y, 1, 1);
-    if (ls.intersects(slots.slotPanel.bounds)) {
+    if (ls.intersects(slots.layer.bounds)) {
       this.pointerOnMenu = true;
       SlotPanel lbu2 = instance.menuState;
       Rect2 ls2 = new Rect2(x, y, 1, 1);
 
       int i;
       for (i = 0; i < 10; i++) {
-        if (lbu2.slots[i] != null) {
+        if (lbu2.nodes[i] != null) {
           if (i >= 6) {
-            if (ls2.contains(lbu2.slots[i].bounds, -5, -10)) {
+            if (ls2.intersectsWithMargin(lbu2.nodes[i].bounds, -5, -10)) {
               break;
             }
-          } else if (ls2.intersects(lbu2.slots[i].bounds)) {
+          } else if (ls2.intersects(lbu2.nodes[i].bounds)) {
             break;
           }
         }
       }
 
-      int result = lbu2.press(i);
+      int result = lbu2.selectSlot(i);
       if (result != 0 && result != 5 && result != 6) {
-        this.inputController.post(2, result, 0);
-        this.inputController.post(1, result, 0);
+        this.inputController.dispatchKey(2, result, 0);
+        this.inputController.dispatchKey(1, result, 0);
       }
 
       return;
     }
 
-    this.inputController.post(7, x, y);
+    this.inputController.dispatchKey(7, x, y);
   }
 
   // Release on the soft-key panel fires the selected slot; otherwise a tap on the screen.
   public final void onPointerReleased(int x, int y) {
     int releaseState = this.inputController.getScreenId();
     if (this.pointerOnMenu) {
-      int selected = instance.menuState.getSelected();
+      int selected = instance.menuState.clearSelection();
       if (releaseState == this.pressState && selected != 0) {
         if (selected != 5 && selected != 6) {
-          this.inputController.post(3, selected, 0);
+          this.inputController.dispatchKey(3, selected, 0);
         } else {
-          this.inputController.post(1, selected, 0);
+          this.inputController.dispatchKey(1, selected, 0);
         }
       }
 
@@ -817,7 +818,7 @@ public class AGR extends MIDlet {
     }
 
     if (releaseState == this.pressState) {
-      this.inputController.post(8, x, y);
+      this.inputController.dispatchKey(8, x, y);
     }
   }
 
@@ -826,7 +827,7 @@ public class AGR extends MIDlet {
     if (this.dragging || Math.abs(x - this.touchX) > 10 || Math.abs(y - this.touchY) > 10) {
       this.dragging = true;
       if (!this.pointerOnMenu && this.inputController.getScreenId() == this.pressState) {
-        this.inputController.post(9, x, y);
+        this.inputController.dispatchKey(9, x, y);
         this.setTouchOrigin(x, y);
       }
     }
@@ -837,27 +838,27 @@ public class AGR extends MIDlet {
     int action = this.keyMapper.keyPressed(keyCode);
     if (action == 8) {
       SlotPanel lbu = this.menuState;
-      lbu.press(6);
+      lbu.selectSlot(6);
     } else if (action == 9) {
       SlotPanel lbu = this.menuState;
-      lbu.press(7);
+      lbu.selectSlot(7);
     } else if (action != 0) {
-      this.inputController.post(2, action, 0);
-      this.inputController.post(1, action, 0);
+      this.inputController.dispatchKey(2, action, 0);
+      this.inputController.dispatchKey(1, action, 0);
     }
   }
 
   public final void onKeyReleased(int keyCode) {
     int action = this.keyMapper.keyReleased(keyCode);
     if (action == 8 || action == 9) {
-      int selected = this.menuState.getSelected();
+      int selected = this.menuState.clearSelection();
       if (selected != 0) {
-        this.inputController.post(2, selected, 0);
-        this.inputController.post(1, selected, 0);
+        this.inputController.dispatchKey(2, selected, 0);
+        this.inputController.dispatchKey(1, selected, 0);
         return;
       }
     } else if (action != 0) {
-      this.inputController.post(3, action, 0);
+      this.inputController.dispatchKey(3, action, 0);
     }
   }
 
@@ -881,22 +882,22 @@ public class AGR extends MIDlet {
       this.viewport.set(0, 0, canvasW, canvasH - this.softKeyArea.height);
       this.screenBounds.copyFrom(this.viewport);
       this.scrollY = 2;
-      this.canvas.setSize(this.viewport.width, this.viewport.height + this.softKeyArea.height, true);
+      this.canvas.repaintRegion(this.viewport.width, this.viewport.height + this.softKeyArea.height, true);
       Graphics graphics = this.canvas.getGraphics();
       Rect2 full = new Rect2(0, 0, this.viewport.width, this.viewport.height + this.softKeyArea.height);
-      ScreenFill.fill(graphics, full, 0, null);
+      Util.fillClipped(graphics, full, 0, null);
       Sprite.drawFull(graphics, 121, full, false);
       instance.repaintRegion(full);
       this.inputController = new ScreenManager();
       this.keyMapper = new KeyMapper();
-      this.versionString = new String("v" + ((MIDlet) this).getAppProperty("MIDlet-Version"));
+      this.versionString = new String(new StringBuffer().append("v").append(((MIDlet) this).getAppProperty("MIDlet-Version")).toString());
       this.saveManager = new SaveManager();
-      this.saveManager.setPending(true);
+      this.saveManager.setKeepSettings(true);
       boolean fileExists;
-      if (fileExists = this.saveManager.exists()) {
+      if (fileExists = this.saveManager.isSettingsValid()) {
         SaveManager lby = this.saveManager;
         int result = 3;
-        SaveReader sr = lby.openRead();
+        ByteBuffer sr = lby.getSettings();
         int storedMode;
         if (sr == null) {
           storedMode = 3;
@@ -907,8 +908,8 @@ public class AGR extends MIDlet {
             result = w2;
           }
 
-          if (!lby.dirty) {
-            lby.cache[0] = null;
+          if (!lby.keepSettingsOpen) {
+            lby.records[0] = null;
           }
 
           storedMode = result;
@@ -958,9 +959,9 @@ public class AGR extends MIDlet {
       }
       this.audioPlayer = new AsyncEncoder(soundFlag1, soundFlag2, soundFlag3, soundLoop, soundBitrate, soundLowpass, soundHighpass, soundDisable, soundMono);
       needsReload = false;
-      if (fileExists && !this.audioPlayer.encoder.isVertical()) {
+      if (fileExists && !this.audioPlayer.encoder.loadSettings()) {
         this.audioPlayer.setDecay(3);
-        this.audioPlayer.setMuted(true);
+        this.audioPlayer.setLoop(true);
         needsReload = true;
       }
 
@@ -983,27 +984,27 @@ public class AGR extends MIDlet {
       }
 
       if (!hasCartMode) {
-        this.inputController.open(2, 10);
+        this.inputController.setScreen(2, 10);
       } else if (this.audioPlayer.encoder.soundEnabled) {
-        this.inputController.open(2, 12);
+        this.inputController.setScreen(2, 12);
       } else {
-        this.inputController.open(0, 0);
+        this.inputController.setScreen(0, 0);
       }
 
       this.canvasReady = true;
     } else if (!instance.suspended && this.inputController.screen != null) {
       BaseComponent screen = this.inputController.screen;
       boolean done;
-      if (screen.index > 0 && screen.state.running) {
-        screen.state.tick();
-        done = screen.state.hasAtLeast(0, screen.index);
+      if (screen.internalOldPivot > 0 && screen.drawingStopwatch.running) {
+        screen.drawingStopwatch.tick();
+        done = screen.drawingStopwatch.hasAtLeast(0, screen.internalOldPivot);
       } else {
         done = false;
       }
       if (done) {
         this.inputController.screen.complete();
       } else {
-        this.inputController.screen.cancel();
+        this.inputController.screen.onTick();
       }
     }
 
@@ -1015,22 +1016,22 @@ public class AGR extends MIDlet {
 
     this.suspended = true;
 
-    if (this.audioPlayer != null) this.audioPlayer.setLoop(true);
+    if (this.audioPlayer != null) this.audioPlayer.pause();
 
     if (this.inputController != null) {
-      this.inputController.post(4, 0, 0);
+      this.inputController.dispatchKey(4, 0, 0);
     }
 
-    this.menuState.getSelected();
+    this.menuState.clearSelection();
 
     if (this.inputController != null && !this.dontSaveOnSuspend) {
       int screenId = this.inputController.getScreenId();
       if (screenId == 7) {
-        saveManager.write(false);
-        saveManager.close();
+        saveManager.saveCurrentQuick(false);
+        saveManager.closeStore();
         return;
       } else if (screenId == 2) {
-        saveManager.flush();
+        saveManager.saveSettings();
       }
     }
   }
@@ -1041,11 +1042,11 @@ public class AGR extends MIDlet {
 
     this.suspended = false;
 
-    if (this.audioPlayer != null) this.audioPlayer.resume();
+    if (this.audioPlayer != null) this.audioPlayer.unpause();
 
     this.menuState.dirty = true;
     if (this.inputController != null) {
-      this.inputController.post(5, 0, 0);
+      this.inputController.dispatchKey(5, 0, 0);
     }
   }
 

@@ -160,6 +160,11 @@ class AsyncEncoder extends Thread {
         return;
     }
 
+    final void vibrate(int index) {
+        javax.microedition.lcdui.Display.getDisplay(AGR.getInstance()).vibrate(PlayerController.getDelay(index, true));
+        return;
+    }
+
     public final synchronized void release(boolean force) {
         this.ring.clear();
         synchronized (this.command) {
@@ -179,7 +184,7 @@ class AsyncEncoder extends Thread {
         return;
     }
 
-    public final synchronized void resume() {
+    public final synchronized void unpause() {
         if (this.paused) {
             this.paused = false;
             this.lastTime = System.currentTimeMillis();

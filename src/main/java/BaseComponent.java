@@ -34,4 +34,12 @@ abstract class BaseComponent {
 	void onTick() { }
 	void onMessage(String text) { }
 
+	// screen API: ScreenManager, AGR, Viewport and TimedAction call these
+	void onEnter(int arg) { }
+	void onExit(int next) { }
+	void handleEvent(int type, int code, int extra) { }
+	void onPaint(Rect2 clip) { }
+	void reset() { }
+	void complete() { }
+
 }

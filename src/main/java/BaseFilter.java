@@ -34,7 +34,7 @@ abstract class BaseFilter {
 
     public final void dispatch(LayerNode node, int type, boolean firstFlag, boolean secondFlag, int first, int second, int third, Object subject, Object detail, Object extra) {
         if (node != null) {
-            if ((type == 0) && ((this.owner.painter != null) && (((this.owner.owner.parent.flags & 128) != 0) && (((this.owner.painter.sequence != null) && (Util.isVertical(this.owner.painter.sequence.advance))) && ((this.owner.painter.sequence.flags & 2) != 0))))) {
+            if ((type == 0) && ((this.owner.painter != null) && (((this.owner.owner.context.layoutFlags & 128) != 0) && (((this.owner.painter.sequence != null) && (Util.isVertical(this.owner.painter.sequence.mode))) && ((this.owner.painter.sequence.flags & 2) != 0))))) {
                 if (((node.flags & 4) != 0) || (!this.owner.painter.isFinished())) {
                     if ((node.flags & 4) == 0) {
                         if (this.owner.painter.isFinished()) {
@@ -51,20 +51,20 @@ abstract class BaseFilter {
                 }
             }
             if ((type != 5) && ((type != 6) && (type != 9))) {
-                this.owner.owner.parent.dispatch(node, type, firstFlag, secondFlag, first, second, third, subject, detail, extra);
+                this.owner.owner.context.handleItemOp(node, type, firstFlag, secondFlag, first, second, third, subject, detail, extra);
             } else {
                 // these event types carry the panel's selected or hovered object instead
                 Object chosen;
                 if ((this.owner.flags & 2) != 0) {
-                    chosen = this.owner.owner.parent.selectedObject;
+                    chosen = this.owner.owner.context.selectedObject;
                 } else {
                     if (((this.owner.flags & 32768) != 0) || ((this.owner.flags & 1) == 0)) {
                         chosen = null;
                     } else {
-                        chosen = this.owner.owner.parent.hoverObject;
+                        chosen = this.owner.owner.context.hoverObject;
                     }
                 }
-                this.owner.owner.parent.dispatch(node, type, firstFlag, secondFlag, first, second, third, chosen, detail, extra);
+                this.owner.owner.context.handleItemOp(node, type, firstFlag, secondFlag, first, second, third, chosen, detail, extra);
             }
         }
         return;

@@ -24,7 +24,7 @@ class BitmapFont {
    // Load font data
    private void loadFont(int fontId)
    {
-      reader = ByteBuffer.fromPath(Skin.getImagePath(fontId));
+      reader = ByteBuffer.fromResource(Skin.getImagePath(fontId));
       fontData = reader.data;
 
       maxAscent = fontData[4];
@@ -83,20 +83,20 @@ class BitmapFont {
                   int escapeLength = 0;
                   GlyphSpec tag;
 
-                  if((tag = GlyphSpec.decode(text, pos, 0, 0)) != null)
+                  if((tag = GlyphSpec.fromChars(text, pos, 0, 0)) != null)
                   {
                      if(tag.code < 566)
                      {
-                        int sound = CodeTable.codes[tag.code];
-                        AGR.instance().resources.playSound(sound, false);
+                        int sound = CodeTable.types[tag.code];
+                        AGR.getInstance().resources.markCell(sound, false);
 
                         switch(sound)
                         {
                            case 14:
-                              AGR.instance().resources.playSound(42, false);
+                              AGR.getInstance().resources.markCell(42, false);
                               break;
                            case 34:
-                              AGR.instance().resources.playSound(41, false);
+                              AGR.getInstance().resources.markCell(41, false);
                               break;
                            default:
                               break;
@@ -177,7 +177,7 @@ class BitmapFont {
          {
             GlyphSpec tag;
 
-            if(ch == '\\' && (tag = GlyphSpec.decode(text, offset + pos, x, y)) != null)
+            if(ch == '\\' && (tag = GlyphSpec.fromString(text, offset + pos, x, y)) != null)
             {
                result.tags.addElement(tag);
                x += tag.lineHeight;
@@ -291,7 +291,7 @@ class BitmapFont {
 
                   if(text[offset + pos] == '\\')
                   {
-                     GlyphSpec tag = GlyphSpec.decode(text, offset + pos, 0, 0);
+                     GlyphSpec tag = GlyphSpec.fromChars(text, offset + pos, 0, 0);
 
                      if(tag != null)
                      {
@@ -320,7 +320,7 @@ class BitmapFont {
                      int advance;
                      int skip;
 
-                     if(text[offset + pos] == '\\' && (tag = GlyphSpec.decode(text, offset + pos, 0, 0)) != null)
+                     if(text[offset + pos] == '\\' && (tag = GlyphSpec.fromChars(text, offset + pos, 0, 0)) != null)
                      {
                         glyphWidth = tag.height;
                         glyphOffset = 0;
@@ -440,7 +440,7 @@ class BitmapFont {
          {
             GlyphSpec tag;
 
-            if(ch == '\\' && pos + 1 < length && (tag = GlyphSpec.decode(text, offset + pos, 0, 0)) != null)
+            if(ch == '\\' && pos + 1 < length && (tag = GlyphSpec.fromString(text, offset + pos, 0, 0)) != null)
             {
                pos += tag.width;
                ascent = Math.max(tag.spacing, ascent);

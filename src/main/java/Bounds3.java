@@ -1,9 +1,9 @@
 class Bounds3 {
-    public int left;
-    public int top;
-    public int right;
-    public int bottom;
-    public boolean empty;
+    public int startTime;
+    public int duration;
+    public int blinkTime;
+    public int blinkInterval;
+    public boolean active;
 
     public Bounds3() {
         return;
@@ -15,11 +15,11 @@ class Bounds3 {
     }
 
     public final void copyFrom(Bounds3 other) {
-        this.left = other.left;
-        this.top = other.top;
-        this.right = other.right;
-        this.bottom = other.bottom;
-        this.empty = other.empty;
+        this.startTime = other.startTime;
+        this.duration = other.duration;
+        this.blinkTime = other.blinkTime;
+        this.blinkInterval = other.blinkInterval;
+        this.active = other.active;
         return;
     }
 }

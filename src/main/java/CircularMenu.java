@@ -1,7 +1,7 @@
 import java.util.Vector;
 
 class CircularMenu extends BaseFilter {
-    Vector items = new Vector(app.screen.capacity);
+    Vector items = new Vector(this.owner.owner.marginY);
     private int selected = -1;
 
     public CircularMenu(int kind, int level, Panel panel) {
@@ -12,7 +12,7 @@ class CircularMenu extends BaseFilter {
         this.point.alignTo(area, (this.level & 768) >> 8, (this.level & 3072) >> 10);
         if(UiStyles.isInRange(this.selected, 0, this.items.size() - 1)) {
             LayerNode item;
-            (item = this.itemAt(this.selected)).align(this.point, (item.contentFlags & 768) >> 8, (item.contentFlags & 3072) >> 10, 0, 0);
+            (item = this.itemAt(this.selected)).transformBy(this.point, (item.contentFlags & 768) >> 8, (item.contentFlags & 3072) >> 10, 0, 0);
         }
 
     }
@@ -47,10 +47,10 @@ class CircularMenu extends BaseFilter {
 
                 if((this.itemAt(index).contentFlags & 1) == 0 && moved == steps) {
                     if(this.selected != index) {
-                        app.screen.root.sendEvent(2, false, false, 1, 0, 0, null, null, null);
+                        this.owner.owner.context.dispatchAllGroups(2, false, false, 1, 0, 0, null, null, null);
                         this.selectItem(index);
                         this.process(2, false, false, 1, 0, 0, null, null, null);
-                        app.screen.refresh();
+                        this.owner.owner.revealFocus();
                     }
 
                     return;
@@ -70,9 +70,9 @@ class CircularMenu extends BaseFilter {
                 item.dirty.copyFrom(previous.dirty);
                 if(previous.motion != null && item.motion == null) {
                     Rect2 area = new Rect2();
-                    app.screen.root.measure(item, area);
+                    this.owner.owner.context.measure(item, area);
                     item.motion = previous.motion;
-                    item.motion.begin(area, app.tick, item.bounds);
+                    item.motion.alignSprite(area, null, item.bounds);
                     previous.motion = null;
                 }
             }

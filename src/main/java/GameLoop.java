@@ -102,7 +102,7 @@ public class GameLoop extends Thread {
                                     break;
                             }
                             if (null != game && null != game.inputController) {
-                                this.lastState = game.inputController.tick();
+                                this.lastState = game.inputController.getScreenId();
 
                             }
 
@@ -111,7 +111,7 @@ public class GameLoop extends Thread {
                     }
                 }
             } catch (Exception ex) {
-                System.out.println("GT:ex:" + ex.toString());
+                System.out.println(new StringBuffer().append("GT:ex:").append(ex.toString()).toString());
                 ex.printStackTrace();
             } catch (OutOfMemoryError er) {
                 Runtime.getRuntime().freeMemory();
@@ -133,13 +133,13 @@ public class GameLoop extends Thread {
 
     final void suspendSound() {
         if (this.stopSoundOnSuspend && null != game && null != game.audioPlayer) {
-            game.audioPlayer.halt(true);
+            game.audioPlayer.release(true);
         }
     }
 
     final void resumeSound() {
         if (null != game && null != game.audioPlayer) {
-            game.audioPlayer.getWaitTime();
+            game.audioPlayer.pause();
         }
     }
     

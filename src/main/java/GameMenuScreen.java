@@ -41,7 +41,7 @@ class GameMenuScreen extends BaseComponent
     // ── Constructor ───────────────────────────────────────────────────
     GameMenuScreen()
     {
-        super(2, AGR.getInstance().screenManager);
+        super(2, AGR.getInstance().inputController);
         this.menu = null;
         this.titleSprite = null;
         this.secondaryIcon = null;
@@ -63,55 +63,55 @@ class GameMenuScreen extends BaseComponent
      */
     private void fillItemRows(int lvl)
     {
-        LevelMap lm = AGR.getInstance().levelMap;
-        StageProgress sp = AGR.getInstance().progress;
+        LevelMap lm = AGR.getInstance().levelState;
+        StageProgress sp = AGR.getInstance().board;
 
-        int total = lm.getStageCount(lvl);
-        int locks = sp.getLockCount(lvl);
+        int total = lm.getCellSize(lvl);
+        int locks = sp.getRemaining(lvl);
 
         String levelName;
-        if (locks == 0)  { levelName = AGR.getInstance().levelMap.getChapterName(lvl); }
-        else             { levelName = AGR.getInstance().texts.strings[10]; }
+        if (locks == 0)  { levelName = AGR.getInstance().levelState.getLevelName(lvl); }
+        else             { levelName = AGR.getInstance().paletteTable.strings[10]; }
 
-        Util.copy(scratchLarge, 0, lvl + ". " + levelName);
+        Util.copyString(scratchLarge, 0, new StringBuffer().append(lvl).append(". ").append(levelName).toString());
 
         // Difficulty
-        AGR.getInstance().levelMap.loadChapter(lvl);
+        AGR.getInstance().levelState.loadLevel(lvl);
         String diffStr;
-        switch (AGR.getInstance().levelMap.chapter.difficulty)
+        switch (AGR.getInstance().levelState.levelInfo.length)
         {
-            case 0: diffStr = AGR.getInstance().texts.strings[81]; break;
-            case 1: diffStr = AGR.getInstance().texts.strings[82]; break;
-            case 2: diffStr = AGR.getInstance().texts.strings[83]; break;
+            case 0: diffStr = AGR.getInstance().paletteTable.strings[81]; break;
+            case 1: diffStr = AGR.getInstance().paletteTable.strings[82]; break;
+            case 2: diffStr = AGR.getInstance().paletteTable.strings[83]; break;
             default: diffStr = ""; break;
         }
-        Util.copy(scratch[0], 0, diffStr);
+        Util.copyString(scratch[0], 0, diffStr);
 
-        Util.copy(scratch[1], 0, sp.getSolvedCount(lvl) + "/" + total);
+        Util.copyString(scratch[1], 0, new StringBuffer().append(sp.countStars(lvl)).append("/").append(total).toString());
 
-        Util.copy(scratch[2], 0, sp.getPerfectCount(lvl) + "/" + total);
+        Util.copyString(scratch[2], 0, new StringBuffer().append(sp.countPlays(lvl)).append("/").append(total).toString());
 
         // Info string
-        String infoTemplate = (locks == 1) ? AGR.getInstance().texts.strings[61] : AGR.getInstance().texts.strings[62];
-        String playedText = Util.replace(infoTemplate, "%d", String.valueOf(locks));
-        Util.copy(scratchInfo, 0, playedText);
+        String infoTemplate = (locks == 1) ? AGR.getInstance().paletteTable.strings[61] : AGR.getInstance().paletteTable.strings[62];
+        String playedText = Util.replaceFirst(infoTemplate, "%d", String.valueOf(locks));
+        Util.copyString(scratchInfo, 0, playedText);
     }
 
-    private void hideItems(int item0, int item1, int item2)
+    private void showItems(int item0, int item1, int item2)
     {
-        if (item0 >= 0) this.menu.setFlags(item0, 4096);
-        if (item1 >= 0) this.menu.setFlags(item1, 4096);
-        if (item2 >= 0) this.menu.setFlags(item2, 4096);
+        if (item0 >= 0) this.menu.clearFlags(item0, 4096);
+        if (item1 >= 0) this.menu.clearFlags(item1, 4096);
+        if (item2 >= 0) this.menu.clearFlags(item2, 4096);
     }
 
     private void updateVisibleButtons()
     {
-        if (AGR.getInstance().progress.getLockedCount() > 0)
+        if (AGR.getInstance().board.getCurrentRemaining() > 0)
         {
-            hideItems(4, 7, -1);
+            showItems(4, 7, -1);
             return;
         }
-        hideItems(6, 9, -1);
+        showItems(6, 9, -1);
     }
 
     /**
@@ -120,46 +120,46 @@ class GameMenuScreen extends BaseComponent
      */
     private boolean fillLevelRow(int lvl, int sublevel)
     {
-        StageProgress sp = AGR.getInstance().progress;
-        int locks = sp.getLockCount(lvl);
+        StageProgress sp = AGR.getInstance().board;
+        int locks = sp.getRemaining(lvl);
 
         boolean done = false;
         String levelName;
-        if (locks == 0) { levelName = AGR.getInstance().levelMap.getStageName(lvl, sublevel); }
-        else            { levelName = AGR.getInstance().texts.strings[10]; done = true; }
+        if (locks == 0) { levelName = AGR.getInstance().levelState.getTileName(lvl, sublevel); }
+        else            { levelName = AGR.getInstance().paletteTable.strings[10]; done = true; }
 
-        Util.copy(scratchLarge, 0, lvl + "-" + sublevel + ". " + levelName);
+        Util.copyString(scratchLarge, 0, new StringBuffer().append(lvl).append("-").append(sublevel).append(". ").append(levelName).toString());
 
-        sp.formatRank(lvl, sublevel, scratch[0]);
-        sp.formatBest(lvl, sublevel, scratch[1]);
-        Util.copy(scratch[2], 0, String.valueOf(sp.getMoves(lvl, sublevel)));
-        Util.copy(scratch[3], 0, String.valueOf(sp.getClears(lvl, sublevel)));
-        Util.formatTime(sp.getBestTime(lvl, sublevel), false, 0, scratch[4]);
+        sp.formatBestTime(lvl, sublevel, scratch[0]);
+        sp.formatScore(lvl, sublevel, scratch[1]);
+        Util.copyString(scratch[2], 0, String.valueOf(sp.getBest(lvl, sublevel)));
+        Util.copyString(scratch[3], 0, String.valueOf(sp.getStars(lvl, sublevel)));
+        Util.formatTime(sp.getPlays(lvl, sublevel), false, 0, scratch[4]);
 
-        String infoTemplate = (locks == 1) ? AGR.getInstance().texts.strings[64] : AGR.getInstance().texts.strings[65];
-        String text = Util.replace(infoTemplate, "%d", String.valueOf(locks));
-        Util.copy(scratchInfo, 0, text);
+        String infoTemplate = (locks == 1) ? AGR.getInstance().paletteTable.strings[64] : AGR.getInstance().paletteTable.strings[65];
+        String text = Util.replaceFirst(infoTemplate, "%d", String.valueOf(locks));
+        Util.copyString(scratchInfo, 0, text);
 
         int[] xy = new int[2];
-        AGR.getInstance().levelMap.getPosition(lvl, sublevel, xy);
-        this.buffer.setOrigin(xy[0], xy[1]);
-        this.buffer.setOverlay(this.moodIcons[AGR.getInstance().levelMap.getIconIndex(lvl, sublevel)], 4);
+        AGR.getInstance().levelState.getDimensions(lvl, sublevel, xy);
+        this.buffer.setSize(xy[0], xy[1]);
+        this.buffer.setPalette(this.moodIcons[AGR.getInstance().levelState.getDirection(lvl, sublevel)], 4);
 
-        LevelMap lm = AGR.getInstance().levelMap;
-        lm.loadStage(lvl, sublevel);
-        lm.loadCells(lvl, sublevel);
-        char[] cells = lm.cells;
-        int columns = lm.stage.columns;
-        int rows = lm.stage.rows;
+        LevelMap lm = AGR.getInstance().levelState;
+        lm.loadTile(lvl, sublevel);
+        lm.decodeTiles(lvl, sublevel);
+        char[] cells = lm.tiles;
+        int columns = lm.tileInfo.offset;
+        int rows = lm.tileInfo.length;
 
         // Clear the preview
         int[] tile = new int[9];
-        int height = this.buffer.rowCount * this.buffer.cellSize;
+        int height = this.buffer.rows * this.buffer.rowMul;
         for (int y = 0; y < height; y++)
         {
-            for (int x = 0; x < this.buffer.stride; x++)
+            for (int x = 0; x < this.buffer.cellCount; x++)
             {
-                this.buffer.pixels[y * this.buffer.stride + x] = 0;
+                this.buffer.map[y * this.buffer.cellCount + x] = 0;
             }
         }
 
@@ -172,10 +172,10 @@ class GameMenuScreen extends BaseComponent
             {
                 for (int layer = 0; layer <= 1; layer++)
                 {
-                    short index = Tiles.indexes[cells[cell + layer]];
+                    short index = CodeTable.indexes[cells[cell + layer]];
                     if (index > 0)
                     {
-                        lm.tileSheet.image.getRGB(tile, 0, 3, index * 3, 0, 3, 3);
+                        lm.decoder.resource.getRGB(tile, 0, 3, index * 3, 0, 3, 3);
                         for (int py = 0; py < 3; py++)
                         {
                             for (int px = 0; px < 3; px++)
@@ -183,7 +183,7 @@ class GameMenuScreen extends BaseComponent
                                 int argb = tile[py * 3 + px];
                                 if ((argb & ~0xffffff) != 0)
                                 {
-                                    this.buffer.pixels[(row * 3 + py) * this.buffer.stride + col * 3 + px] = argb;
+                                    this.buffer.map[(row * 3 + py) * this.buffer.cellCount + col * 3 + px] = argb;
                                 }
                             }
                         }
@@ -198,26 +198,26 @@ class GameMenuScreen extends BaseComponent
 
     private void updateArrowVisibility()
     {
-        StageProgress sp = AGR.getInstance().progress;
-        if (sp.getLockedCount() > 0)
+        StageProgress sp = AGR.getInstance().board;
+        if (sp.getCurrentRemaining() > 0)
         {
-            hideItems(3, 8, -1);
-            this.menu.clearFlags(12, 4096);
-            this.menu.clearFlags(13, 4096);
+            showItems(3, 8, -1);
+            this.menu.setFlags(12, 4096);
+            this.menu.setFlags(13, 4096);
         }
-        else if (sp.getClears(sp.chapter, sp.stage) == 0)
+        else if (sp.getStars(sp.currentLevel, sp.currentStage) == 0)
         {
-            this.menu.setFlags(5, 4096);
+            this.menu.clearFlags(5, 4096);
             int[] showItems1 = {8, 9, 10, 11, 12, 13};
-            for (int i = 0; i < showItems1.length; i++) { this.menu.clearFlags(showItems1[i], 4096); }
+            for (int i = 0; i < showItems1.length; i++) { this.menu.setFlags(showItems1[i], 4096); }
         }
-        else if (sp.getPerfects(sp.chapter, sp.stage) == 0)
+        else if (sp.getTime(sp.currentLevel, sp.currentStage) == 0)
         {
-            hideItems(6, 10, 12);
+            showItems(6, 10, 12);
         }
         else
         {
-            hideItems(7, 11, 13);
+            showItems(7, 11, 13);
         }
     }
 
@@ -227,15 +227,15 @@ class GameMenuScreen extends BaseComponent
     private void centerTitle()
     {
         int w = this.titleSprite.getWidth();
-        this.titleX = AGR.getInstance().screenRect.x + (AGR.getInstance().screenRect.width - w) / 2;
-        this.titleY = AGR.getInstance().screenRect.y + 4;
+        this.titleX = AGR.getInstance().screenBounds.left + (AGR.getInstance().screenBounds.width - w) / 2;
+        this.titleY = AGR.getInstance().screenBounds.top + 4;
     }
 
     private void setMenuEntry(int code, int blueOffset, int itemStyle)
     {
-        this.menu.addCell(code, null);
-        this.menu.addCell(0, AGR.getInstance().texts.strings[54]);
-        this.menu.addCell(512, this.scratchLevel);
+        this.menu.addInfoItem(code, (LayerNode)null);
+        this.menu.addObjectItem(0, AGR.getInstance().paletteTable.strings[54]);
+        this.menu.addObjectItem(512, this.scratchLevel);
     }
 
     /**
@@ -243,92 +243,92 @@ class GameMenuScreen extends BaseComponent
      */
     private void buildMenu(boolean trans)
     {
-        StageProgress sp = AGR.getInstance().progress;
-        int lvl = sp.chapter;
-        int maxlvl = sp.stage;
-        int totalLevels = AGR.getInstance().levelMap.chapterCount;
+        StageProgress sp = AGR.getInstance().board;
+        int lvl = sp.currentLevel;
+        int maxlvl = sp.currentStage;
+        int totalLevels = AGR.getInstance().levelState.sectionCount;
         int[] xy2 = new int[2];
         String lbl = null;
         int titleStyle = 7;
         int[] oldToNew = {0, 2, 3, 7, 11, 13, 10, 12};
-        if (AGR.getInstance().device.height >= 212)
+        if (AGR.getInstance().viewport.height >= 212)
         {
-            lbl = AGR.getInstance().texts.strings[34];
+            lbl = AGR.getInstance().paletteTable.strings[34];
             titleStyle = 0;
         }
 
-        this.menu = AGR.getInstance().styles.createList(AGR.getInstance().screenRect, AGR.getInstance().backdrop, 2, lbl, 7, titleStyle, 7, 4, 7, 3072, true);
-        AGR.getInstance().styles.setColumns(this.menu, 2, 13, 7);
+        this.menu = AGR.getInstance().camera.buildRecord(AGR.getInstance().screenBounds, AGR.getInstance().renderer, 2, lbl, 7, titleStyle, 7, 4, 7, 3072, true);
+        AGR.getInstance().camera.addTail(this.menu, 2, 13, 7);
 
-        this.menu.setTablePadding(8, 8, 4, 0, 8, 8, 0);
-        this.menu.setScrollRange(15, 0, AGR.getInstance().levelMap.totalStages);
-        AGR.getInstance().styles.addRow(this.menu, 0);
-        this.menu.addSpacer(256);
-        AGR.getInstance().styles.addRow(this.menu, 0);
-        this.menu.addColorCell(16711935, 4);
-        AGR.getInstance().styles.addRow(this.menu, 32769);
-        this.menu.addSpacer(256);
-        AGR.getInstance().styles.addRow(this.menu, 32769);
-        this.menu.addSpacer(256);
-        AGR.getInstance().styles.addItem(this.menu, 40961, 7, 256, AGR.getInstance().texts.strings[69]);
-        AGR.getInstance().styles.addItem(this.menu, 40961, 7, 256, AGR.getInstance().texts.strings[59]);
-        AGR.getInstance().styles.addItem(this.menu, 40961, 7, 256, AGR.getInstance().texts.strings[60]);
-        AGR.getInstance().styles.addItem(this.menu, 41217, 7, 0, AGR.getInstance().texts.strings[36]);
+        this.menu.applyMetricsC(8, 8, 4, 0, 8, 8, 0);
+        this.menu.setCapacity(15, 0, AGR.getInstance().levelState.entryCount);
+        AGR.getInstance().camera.applyStyle(this.menu, 0);
+        this.menu.addFrameEntry(256);
+        AGR.getInstance().camera.applyStyle(this.menu, 0);
+        this.menu.addIntegerItem(16711935, 4);
+        AGR.getInstance().camera.applyStyle(this.menu, 32769);
+        this.menu.addFrameEntry(256);
+        AGR.getInstance().camera.applyStyle(this.menu, 32769);
+        this.menu.addFrameEntry(256);
+        AGR.getInstance().camera.applyStyleWithData(this.menu, 40961, 7, 256, AGR.getInstance().paletteTable.strings[69]);
+        AGR.getInstance().camera.applyStyleWithData(this.menu, 40961, 7, 256, AGR.getInstance().paletteTable.strings[59]);
+        AGR.getInstance().camera.applyStyleWithData(this.menu, 40961, 7, 256, AGR.getInstance().paletteTable.strings[60]);
+        AGR.getInstance().camera.applyStyleWithData(this.menu, 41217, 7, 0, AGR.getInstance().paletteTable.strings[36]);
         // Separator
-        this.menu.addSpacer(512);
-        AGR.getInstance().styles.addItem(this.menu, 32769, 7, 256, AGR.getInstance().texts.strings[66]);
-        AGR.getInstance().styles.addItem(this.menu, 40961, 7, 256, AGR.getInstance().texts.strings[70]);
-        AGR.getInstance().styles.addItem(this.menu, 41217, 7, 0, AGR.getInstance().texts.strings[43]);
+        this.menu.addFrameEntry(512);
+        AGR.getInstance().camera.applyStyleWithData(this.menu, 32769, 7, 256, AGR.getInstance().paletteTable.strings[66]);
+        AGR.getInstance().camera.applyStyleWithData(this.menu, 40961, 7, 256, AGR.getInstance().paletteTable.strings[70]);
+        AGR.getInstance().camera.applyStyleWithData(this.menu, 41217, 7, 0, AGR.getInstance().paletteTable.strings[43]);
         // Separator
-        this.menu.addSpacer(512);
-        AGR.getInstance().styles.addItem(this.menu, 41217, 7, 0, AGR.getInstance().texts.strings[37]);
+        this.menu.addFrameEntry(512);
+        AGR.getInstance().camera.applyStyleWithData(this.menu, 41217, 7, 0, AGR.getInstance().paletteTable.strings[37]);
         // Separator
-        this.menu.addSpacer(512);
-        AGR.getInstance().styles.addItem(this.menu, 33025, 7, 0, AGR.getInstance().texts.strings[46]);
+        this.menu.addFrameEntry(512);
+        AGR.getInstance().camera.applyStyleWithData(this.menu, 33025, 7, 0, AGR.getInstance().paletteTable.strings[46]);
         // Separator
-        this.menu.addSpacer(512);
-        AGR.getInstance().styles.addItem(this.menu, 41217, 7, 0, AGR.getInstance().texts.strings[38]);
+        this.menu.addFrameEntry(512);
+        AGR.getInstance().camera.applyStyleWithData(this.menu, 41217, 7, 0, AGR.getInstance().paletteTable.strings[38]);
         // Separator
-        this.menu.addSpacer(512);
+        this.menu.addFrameEntry(512);
 
-        AGR.getInstance().levelMap.getPosition(-1, -1, xy2);
+        AGR.getInstance().levelState.getDimensions(-1, -1, xy2);
         for (int grid = 1; grid <= totalLevels; grid++)
         {
-            for (int sub = 1; sub <= AGR.getInstance().levelMap.getStageCount(grid); sub++)
+            for (int sub = 1; sub <= AGR.getInstance().levelState.getCellSize(grid); sub++)
             {
                 if (grid == 1 && sub == 1)
                 {
-                    this.buffer.setOrigin(xy2[0], xy2[1]);
+                    this.buffer.setSize(xy2[0], xy2[1]);
 
                     // Widest values, so the table is laid out for its largest content
                     int mode = AGR.getInstance().mode;
-                    lbl = AGR.getInstance().levelMap.getStageTitle(AGR.getInstance().sampleChapters[mode], AGR.getInstance().sampleStages[mode]);
-                    Util.copy(scratchLarge, 0, AGR.getInstance().sampleChapters[mode] + "-" + AGR.getInstance().sampleStages[mode] + ". " + lbl);
+                    lbl = AGR.getInstance().levelState.getTileName(AGR.getInstance().sizesB[mode], AGR.getInstance().sizesC[mode]);
+                    Util.copyString(scratchLarge, 0, new StringBuffer().append(AGR.getInstance().sizesB[mode]).append("-").append(AGR.getInstance().sizesC[mode]).append(". ").append(lbl).toString());
 
                     Util.formatTime(0, false, 1, scratch[0]);
-                    Util.copy(scratch[1], 0, String.valueOf(999));
-                    Util.copy(scratch[2], 0, String.valueOf(65535));
-                    Util.copy(scratch[3], 0, String.valueOf(999));
+                    Util.copyString(scratch[1], 0, String.valueOf(999));
+                    Util.copyString(scratch[2], 0, String.valueOf(65535));
+                    Util.copyString(scratch[3], 0, String.valueOf(999));
                     Util.formatTime(35999, false, 0, scratch[4]);
 
-                    String text = Util.replace(AGR.getInstance().texts.strings[65], "%d",
-                            String.valueOf(AGR.getInstance().progress.getLockCount(AGR.getInstance().levelMap.chapterCount)));
-                    Util.copy(scratchInfo, 0, text);
+                    String text = Util.replaceFirst(AGR.getInstance().paletteTable.strings[65], "%d",
+                            String.valueOf(AGR.getInstance().board.getRemaining(AGR.getInstance().levelState.sectionCount)));
+                    Util.copyString(scratchInfo, 0, text);
 
-                    this.menu.setLayer(0, 1312, this.buffer);
-                    this.menu.bindLabel(2, 256, scratchLarge, 0, -1, null, CodeTable.stageFont);
-                    this.menu.bindText(3, 256, scratchInfo);
-                    this.menu.bindText(7, 512, this.scratch[0]);
-                    this.menu.bindText(11, 512, this.scratch[1]);
-                    this.menu.bindText(13, 512, this.scratch[2]);
-                    this.menu.bindText(10, 512, this.scratch[3]);
-                    this.menu.bindText(12, 512, this.scratch[4]);
+                    this.menu.addEntryWith(0, 1312, this.buffer);
+                    this.menu.addEntryFull(2, 256, scratchLarge, 0, -1, null, CodeTable.stageFont);
+                    this.menu.addEntry(3, 256, scratchInfo);
+                    this.menu.addEntry(7, 512, this.scratch[0]);
+                    this.menu.addEntry(11, 512, this.scratch[1]);
+                    this.menu.addEntry(13, 512, this.scratch[2]);
+                    this.menu.addEntry(10, 512, this.scratch[3]);
+                    this.menu.addEntry(12, 512, this.scratch[4]);
                 }
                 else
                 {
                     for (int j = 0; j < oldToNew.length; j++)
                     {
-                        this.menu.addPage(oldToNew[j]);
+                        this.menu.reapplyLast(oldToNew[j]);
                     }
                 }
             }
@@ -337,36 +337,36 @@ class GameMenuScreen extends BaseComponent
         // Apply level selection
         boolean done = fillLevelRow(lvl, maxlvl);
 
-        int lksel = AGR.getInstance().levelMap.getStageIndex(lvl, maxlvl);
-        this.menu.setPage(0, lksel);
-        if (done) this.menu.addFlags(0, 65536);
-        else      this.menu.removeFlags(0, 65536);
+        int lksel = AGR.getInstance().levelState.getCellIndex(lvl, maxlvl);
+        this.menu.applyEntry(0, lksel);
+        if (done) this.menu.setHeadStart(0, 65536);
+        else      this.menu.setHeadEnd(0, 65536);
 
         for (int j = 1; j < oldToNew.length; j++)
         {
-            this.menu.setPage(oldToNew[j], lksel);
+            this.menu.applyEntry(oldToNew[j], lksel);
         }
         updateArrowVisibility();
 
         setMenuEntry(33025, 0, 512);
 
         this.menu.layout();
-        if (trans) { StyleBuilder.animate(this.menu, 2, true, true, 2, -1); }
+        if (trans) { StyleBuilder.slideItems(this.menu, 2, true, true, 2, -1); }
     }
 
     private void finishMenu(boolean trans)
     {
         this.menu.layout();
-        if (trans) { AGR.getInstance().styles.applyEffect(this.menu, 4); StyleBuilder.animate(this.menu, 3, false, true, 0, -1); }
+        if (trans) { AGR.getInstance().camera.applyStyleFull(this.menu, 4); StyleBuilder.slideItems(this.menu, 3, false, true, 0, -1); }
     }
 
     private void buildOptionList(int headerKey, int[] itemKeys, int count, int itemStyle, boolean trans)
     {
-        this.menu = AGR.getInstance().styles.createList(AGR.getInstance().screenRect, AGR.getInstance().backdrop, 1, AGR.getInstance().texts.strings[headerKey], 7, 0, 7, 7, 0, 0, true);
-        this.menu.setPadding(8, 8, 4, 0);
+        this.menu = AGR.getInstance().camera.buildRecord(AGR.getInstance().screenBounds, AGR.getInstance().renderer, 1, AGR.getInstance().paletteTable.strings[headerKey], 7, 0, 7, 7, 0, 0, true);
+        this.menu.applyMetricsB(8, 8, 4, 0);
         for (int i = 0; i < count; i++)
         {
-            AGR.getInstance().styles.addItem(this.menu, 0, 7, 256, AGR.getInstance().texts.strings[itemKeys[i]]);
+            AGR.getInstance().camera.applyStyleWithData(this.menu, 0, 7, 256, AGR.getInstance().paletteTable.strings[itemKeys[i]]);
         }
         finishMenu(trans);
     }
@@ -380,30 +380,30 @@ class GameMenuScreen extends BaseComponent
             focus = 0;
             row_mode = 8;
         }
-        this.menu = AGR.getInstance().styles.createList(AGR.getInstance().screenRect, AGR.getInstance().backdrop, 1, text, 1, focus, 7, 7, 7, row_mode, true);
-        this.menu.setRowStyle(1, 5, 6);
+        this.menu = AGR.getInstance().camera.buildRecord(AGR.getInstance().screenBounds, AGR.getInstance().renderer, 1, text, 1, focus, 7, 7, 7, row_mode, true);
+        this.menu.applyMetricsA(1, 5, 6);
 
         String item0, item1 = null, item2 = null;
         int itemstyle0 = 0;
         switch (yn_type)
         {
-        case 0: item0 = AGR.getInstance().texts.strings[26]; item1 = AGR.getInstance().texts.strings[13]; break;
-        case 2: item0 = AGR.getInstance().texts.strings[9]; item1 = AGR.getInstance().texts.strings[16]; itemstyle0 = 32769; this.menu.setBackgroundColor(6291456); break;
+        case 0: item0 = AGR.getInstance().paletteTable.strings[26]; item1 = AGR.getInstance().paletteTable.strings[13]; break;
+        case 2: item0 = AGR.getInstance().paletteTable.strings[9]; item1 = AGR.getInstance().paletteTable.strings[16]; itemstyle0 = 32769; this.menu.setStateFlags(6291456); break;
         case 3:
-            item0 = AGR.getInstance().texts.strings[56] + " " + AGR.getInstance().session.getChapter() + "-" + AGR.getInstance().session.getStage();
-            item1 = AGR.getInstance().texts.strings[116];
-            item2 = AGR.getInstance().texts.strings[102];
+            item0 = new StringBuffer().append(AGR.getInstance().paletteTable.strings[56]).append(" ").append(AGR.getInstance().layout.getHeight()).append("-").append(AGR.getInstance().layout.getWidth()).toString();
+            item1 = AGR.getInstance().paletteTable.strings[116];
+            item2 = AGR.getInstance().paletteTable.strings[102];
             break;
         case 4:
-            item0 = AGR.getInstance().texts.strings[115] + " " + AGR.getInstance().progress.chapter + "-" + AGR.getInstance().progress.stage;
-            item1 = AGR.getInstance().texts.strings[56] + " " + AGR.getInstance().session.getChapter() + "-" + AGR.getInstance().session.getStage();
-            item2 = AGR.getInstance().texts.strings[102];
+            item0 = new StringBuffer().append(AGR.getInstance().paletteTable.strings[115]).append(" ").append(AGR.getInstance().board.currentLevel).append("-").append(AGR.getInstance().board.currentStage).toString();
+            item1 = new StringBuffer().append(AGR.getInstance().paletteTable.strings[56]).append(" ").append(AGR.getInstance().layout.getHeight()).append("-").append(AGR.getInstance().layout.getWidth()).toString();
+            item2 = AGR.getInstance().paletteTable.strings[102];
             break;
-        default: item0 = AGR.getInstance().texts.strings[16]; break;
+        default: item0 = AGR.getInstance().paletteTable.strings[16]; break;
         }
-        if (item0 != null) { AGR.getInstance().styles.addItem(this.menu, itemstyle0, 7, 256, item0); }
-        if (item1 != null) { AGR.getInstance().styles.addItem(this.menu, 0, 7, 256, item1); }
-        if (item2 != null) { AGR.getInstance().styles.addItem(this.menu, 0, 7, 256, item2); }
+        if (item0 != null) { AGR.getInstance().camera.applyStyleWithData(this.menu, itemstyle0, 7, 256, item0); }
+        if (item1 != null) { AGR.getInstance().camera.applyStyleWithData(this.menu, 0, 7, 256, item1); }
+        if (item2 != null) { AGR.getInstance().camera.applyStyleWithData(this.menu, 0, 7, 256, item2); }
         this.menu.layout();
     }
 
@@ -413,20 +413,20 @@ class GameMenuScreen extends BaseComponent
     final void onEnter(int code)
     {
         super.onEnter(code);
-        if (AGR.getInstance().previousScreen != 1 && AGR.getInstance().previousScreen != 9)
+        if (AGR.getInstance().speed != 1 && AGR.getInstance().speed != 9)
         {
-            Sprite.drawImage(AGR.getInstance().screenImage.getGraphics(), 121, AGR.getInstance().screenRect);
+            Sprite.drawFull(AGR.getInstance().canvas.getGraphics(), 121, AGR.getInstance().screenBounds, false);
         }
         this.frame = 37;
-        AGR.getInstance().prepare(208);
+        AGR.getInstance().setScene(208);
 
-        if (AGR.getInstance().previousScreen != 9)
+        if (AGR.getInstance().speed != 9)
         {
             int[] xy = new int[2];
 
-            AGR.getInstance().levelMap.tileSheet.load();
+            AGR.getInstance().levelState.decoder.load();
 
-            if (AGR.getInstance().device.height >= 218)
+            if (AGR.getInstance().viewport.height >= 218)
             {
                 this.titleSprite = Sprite.loadScaled(124, 1, 1);
                 centerTitle();
@@ -434,58 +434,58 @@ class GameMenuScreen extends BaseComponent
 
             for (int i = 0; i < 4; i++) { this.moodIcons[i] = Sprite.load(i, 1); }
 
-            AGR.getInstance().levelMap.getPosition(-1, -1, xy);
-            if (AGR.getInstance().device.height >= 232)
+            AGR.getInstance().levelState.getDimensions(-1, -1, xy);
+            if (AGR.getInstance().viewport.height >= 232)
             {
                 this.secondaryIcon = Sprite.load(118, 8);
-                this.buffer.setup(xy[0], xy[1], 12, 2, 3, this.secondaryIcon, 4, null, 0);
+                this.buffer.init(xy[0], xy[1], 12, 2, 3, this.secondaryIcon, 4, null, 0);
             }
             else
             {
-                this.buffer.setup(xy[0], xy[1], 2, 2, 3, new Integer(CodeTable.gridColor), 0, null, 0);
+                this.buffer.init(xy[0], xy[1], 2, 2, 3, new Integer(CodeTable.gridColor), 0, null, 0);
             }
-            Util.copy(this.scratchLevel, 0, String.valueOf(AGR.getInstance().progress.score));
+            Util.copyString(this.scratchLevel, 0, String.valueOf(AGR.getInstance().board.totalScore));
         }
 
-        SaveManager.getInstance().setBusy(true);
-        if (AGR.getInstance().previousScreen != 9 && SaveManager.getInstance().exists(true))
+        SaveManager.getInstance().setKeepStats(true);
+        if (AGR.getInstance().speed != 9 && SaveManager.getInstance().loadStats(true))
         {
-            if (!AGR.getInstance().session.load())
+            if (!AGR.getInstance().layout.load())
             {
-                SaveManager.getInstance().delete();
+                SaveManager.getInstance().resetStats();
             }
             else
             {
-                String favTxt = Util.replace(AGR.getInstance().texts.strings[55], "%d-%d",
-                        AGR.getInstance().session.getChapter() + "-" + AGR.getInstance().session.getStage());
-                Util.copy(this.scratchName, 0, favTxt);
+                String favTxt = Util.replaceFirst(AGR.getInstance().paletteTable.strings[55], "%d-%d",
+                        new StringBuffer().append(AGR.getInstance().layout.getHeight()).append("-").append(AGR.getInstance().layout.getWidth()).toString());
+                Util.copyString(this.scratchName, 0, favTxt);
             }
-            AGR.getInstance().session.close();
+            AGR.getInstance().layout.reset();
         }
-        SaveManager.getInstance().setBusy(false);
+        SaveManager.getInstance().setKeepStats(false);
 
         this.state2 = 0;
 
-        int previous = AGR.getInstance().previousScreen;
+        int previous = AGR.getInstance().speed;
         if (previous != 3 && previous != 4 && previous != 7 && previous != 5)
         {
             if (previous == 6)
             {
-                enterState(4, AGR.getInstance().lastSelection);
+                enterState(4, AGR.getInstance().counterN);
             }
             else if (previous == 8)
             {
-                enterState(5, AGR.getInstance().lastSelection);
+                enterState(5, AGR.getInstance().counterN);
             }
             else if (previous == 9)
             {
                 if (code == 10) { enterState(10, currentDifficulty()); }
                 else if (code == 12) { enterState(12, continueChoice()); }
-                else { enterState(0, AGR.getInstance().lastSelection); }
+                else { enterState(0, AGR.getInstance().counterN); }
             }
             else
             {
-                enterStateWithFlags(0, AGR.getInstance().lastSelection, true, true);
+                enterStateWithFlags(0, AGR.getInstance().counterN, true, true);
             }
         }
         else
@@ -493,27 +493,27 @@ class GameMenuScreen extends BaseComponent
             enterStateWithFlags(2, 0, true, previous != 4);
         }
 
-        this.update();
+        this.onTick();
     }
 
     final void onExit(int code)
     {
-        if (this.dirty || this.pendingSave) { SaveManager.getInstance().save(); this.dirty = false; this.pendingSave = false; }
-        if (code == 5) { AGR.getInstance().audio.stop(false); }
-        this.manager.cancel();
+        if (this.dirty || this.pendingSave) { SaveManager.getInstance().saveSettings(); this.dirty = false; this.pendingSave = false; }
+        if (code == 5) { AGR.getInstance().audioPlayer.release(false); }
+        this.internalManager.clearScreen();
 
         if (AGR.getInstance().suspended || code == 5 || code == 0)
         {
-            AGR.getInstance().releaseResources();
+            AGR.getInstance().clearScene();
         }
-        if (AGR.getInstance().styles != null) { AGR.getInstance().styles.release(true); }
+        if (AGR.getInstance().camera != null) { AGR.getInstance().camera.clearCaches(true); }
 
         this.menu = null;
-        if (AGR.getInstance().levelMap != null)
+        if (AGR.getInstance().levelState != null)
         {
-            LevelMap lm = AGR.getInstance().levelMap;
-            lm.tileSheet.image = null;
-            lm.tileSheet.loaded = false;
+            LevelMap lm = AGR.getInstance().levelState;
+            lm.decoder.resource = null;
+            lm.decoder.loaded = false;
             this.buffer.clear();
         }
         this.titleSprite = null;
@@ -534,31 +534,31 @@ class GameMenuScreen extends BaseComponent
     // ══════════════════════════════════════════════════════════════════════
     // RENDERING
     // ══════════════════════════════════════════════════════════════════════
-    final void paint(Rect2 clipRect)
+    final void onPaint(Rect2 clipRect)
     {
         if (!isMenuState(this.state2))
         {
-            AGR.getInstance().backdrop.paint(
-                AGR.getInstance().screenImage.getGraphics(),
+            AGR.getInstance().renderer.paint(
+                AGR.getInstance().canvas.getGraphics(),
                 null,
                 0,
                 0
             );
 
-            if (this.state2 == 0 && AGR.getInstance().device.height >= 218)
+            if (this.state2 == 0 && AGR.getInstance().viewport.height >= 218)
             {
                 Rect2 titleSprite = new Rect2(this.titleX, this.titleY, this.titleSprite.getWidth(), this.titleSprite.getHeight());
-                this.titleSprite.paint(AGR.getInstance().screenImage.getGraphics(), 0, titleSprite, null, null);
+                this.titleSprite.paint(AGR.getInstance().canvas.getGraphics(), 0, titleSprite, null, null);
             }
         }
         else
         {
-            Util.fillBackground(AGR.getInstance().screenImage.getGraphics(), AGR.getInstance().screenRect, null);
+            Util.drawSprite(AGR.getInstance().canvas.getGraphics(), AGR.getInstance().screenBounds, null);
         }
 
         if (this.menu != null)
         {
-            this.menu.draw(AGR.getInstance().screenImage.getGraphics(), true, null);
+            this.menu.paint(AGR.getInstance().canvas.getGraphics(), true, null);
         }
     }
 
@@ -569,7 +569,7 @@ class GameMenuScreen extends BaseComponent
 
     private void showHint()
     {
-        AGR.getInstance().audio.play(this.frame, 1, false);
+        AGR.getInstance().audioPlayer.playWith(this.frame, 1, false);
     }
 
     // ══════════════════════════════════════════════════════════════════════
@@ -578,8 +578,8 @@ class GameMenuScreen extends BaseComponent
     private void refresh(boolean force)
     {
         if (isCancellable()) { showHint(); }
-        if (force) { this.menu.reset(false); }
-        this.menu.start();
+        if (force) { this.menu.notifyLeave(false); }
+        this.menu.ensureScroll();
     }
 
     private void enterState(int newState, int animDir)
@@ -601,21 +601,21 @@ class GameMenuScreen extends BaseComponent
     {
         if (newState != 0 && newState != 12 && newState != 10)
         {
-            AGR.getInstance().softKeys.setLabels(AGR.getInstance().texts.strings[105], 6, AGR.getInstance().texts.strings[106], 5);
+            AGR.getInstance().menuState.setSlots(AGR.getInstance().paletteTable.strings[105], 6, AGR.getInstance().paletteTable.strings[106], 5);
         }
         else
         {
-            AGR.getInstance().softKeys.setLabels(AGR.getInstance().texts.strings[110], 6, AGR.getInstance().texts.strings[106], 5);
+            AGR.getInstance().menuState.setSlots(AGR.getInstance().paletteTable.strings[110], 6, AGR.getInstance().paletteTable.strings[106], 5);
         }
 
         if (!this.isMenuState(this.state2) && this.isMenuState(newState))
         {
-            Graphics graphics = AGR.getInstance().screenImage.getGraphics();
-            this.menu.view.render(2, false, false, 1, 0, 0, null, null, null);
-            this.menu.view.render(4, false, false, 0, 0, 0, graphics, null, null);
-            this.menu.view.queue.removeAllElements();
+            Graphics graphics = AGR.getInstance().canvas.getGraphics();
+            this.menu.context.dispatchAll(2, false, false, 1, 0, 0, null, null, null);
+            this.menu.context.dispatchAll(4, false, false, 0, 0, 0, graphics, null, null);
+            this.menu.context.visibleRegions.removeAllElements();
         }
-        if (this.dirty) { SaveManager.getInstance().save(); this.dirty = false; }
+        if (this.dirty) { SaveManager.getInstance().saveSettings(); this.dirty = false; }
 
         this.state2 = newState;
         boolean showTitleImmediately = flushInput;
@@ -628,85 +628,85 @@ class GameMenuScreen extends BaseComponent
             String lbl = null;
             int titleStyle = 7;
             int[] itemMap = {57, 17, 28, 5, 3};
-            if (AGR.getInstance().device.height < 218)
+            if (AGR.getInstance().viewport.height < 218)
             {
-                lbl = AGR.getInstance().texts.strings[101];
+                lbl = AGR.getInstance().paletteTable.strings[101];
                 titleStyle = 0;
             }
-            this.menu = AGR.getInstance().styles.createList(AGR.getInstance().screenRect, AGR.getInstance().backdrop, 1, lbl, 7, titleStyle, 7, 7, 0, 0, true);
-            this.menu.setPadding(8, 8, lbl == null ? 0 : 4, 0);
+            this.menu = AGR.getInstance().camera.buildRecord(AGR.getInstance().screenBounds, AGR.getInstance().renderer, 1, lbl, 7, titleStyle, 7, 7, 0, 0, true);
+            this.menu.applyMetricsB(8, 8, lbl == null ? 0 : 4, 0);
             for (int i = 0; i < itemMap.length; i++)
             {
-                AGR.getInstance().styles.addRow(this.menu, 0);
-                this.menu.addCell(256, AGR.getInstance().texts.strings[itemMap[i]]);
+                AGR.getInstance().camera.applyStyle(this.menu, 0);
+                this.menu.addObjectItem(256, AGR.getInstance().paletteTable.strings[itemMap[i]]);
             }
-            if (AGR.getInstance().device.height >= 218)
+            if (AGR.getInstance().viewport.height >= 218)
             {
                 // Keep the list below the title sprite
-                Rect2 listRect = new Rect2(AGR.getInstance().screenRect);
+                Rect2 listRect = new Rect2(AGR.getInstance().screenBounds);
                 int titleHeight = this.titleSprite.getHeight();
-                listRect.set(listRect.x, listRect.y + 4 + titleHeight, listRect.width, listRect.height - (titleHeight + 4));
-                this.menu.setBounds(1, 1, listRect);
+                listRect.set(listRect.left, listRect.top + 4 + titleHeight, listRect.width, listRect.height - (titleHeight + 4));
+                this.menu.applyBounds(1, 1, listRect);
             }
             finishMenu(transition);
         }
         break;
         case 1:
         {
-            int lvl = AGR.getInstance().progress.chapter;
-            int totalLevels = AGR.getInstance().levelMap.chapterCount;
+            int lvl = AGR.getInstance().board.currentLevel;
+            int totalLevels = AGR.getInstance().levelState.sectionCount;
             int[] tailItems = {0, 2, 3, 4, 6, 9};
-            this.menu = AGR.getInstance().styles.createList(AGR.getInstance().screenRect, AGR.getInstance().backdrop, 2, AGR.getInstance().texts.strings[33], 7, 0, 7, 4, 7, 3072, true);
-            AGR.getInstance().styles.setColumns(this.menu, 2, 9, 7);
+            this.menu = AGR.getInstance().camera.buildRecord(AGR.getInstance().screenBounds, AGR.getInstance().renderer, 2, AGR.getInstance().paletteTable.strings[33], 7, 0, 7, 4, 7, 3072, true);
+            AGR.getInstance().camera.addTail(this.menu, 2, 9, 7);
 
-            this.menu.setTablePadding(8, 8, 4, 0, 8, 8, 0);
-            AGR.getInstance().styles.addRow(this.menu, 0);
-            this.menu.addSpacer(256);
-            AGR.getInstance().styles.addRow(this.menu, 0);
-            this.menu.addColorCell(16711935, 4);
-            AGR.getInstance().styles.addRow(this.menu, 32769);
-            this.menu.addSpacer(256);
-            AGR.getInstance().styles.addItem(this.menu, 33025, 7, 0, AGR.getInstance().texts.strings[58]);
-            this.menu.addSpacer(512);
-            AGR.getInstance().styles.addRow(this.menu, 32769);
-            this.menu.addSpacer(256);
-            AGR.getInstance().styles.addItem(this.menu, 40961, 7, 256, AGR.getInstance().texts.strings[67]);
-            AGR.getInstance().styles.addItem(this.menu, 41217, 7, 0, AGR.getInstance().texts.strings[49]);
-            this.menu.addSpacer(512);
-            AGR.getInstance().styles.addItem(this.menu, 32769, 7, 256, AGR.getInstance().texts.strings[63]);
-            AGR.getInstance().styles.addItem(this.menu, 40961, 7, 256, AGR.getInstance().texts.strings[68]);
-            AGR.getInstance().styles.addItem(this.menu, 41217, 7, 0, AGR.getInstance().texts.strings[50]);
-            this.menu.addSpacer(512);
+            this.menu.applyMetricsC(8, 8, 4, 0, 8, 8, 0);
+            AGR.getInstance().camera.applyStyle(this.menu, 0);
+            this.menu.addFrameEntry(256);
+            AGR.getInstance().camera.applyStyle(this.menu, 0);
+            this.menu.addIntegerItem(16711935, 4);
+            AGR.getInstance().camera.applyStyle(this.menu, 32769);
+            this.menu.addFrameEntry(256);
+            AGR.getInstance().camera.applyStyleWithData(this.menu, 33025, 7, 0, AGR.getInstance().paletteTable.strings[58]);
+            this.menu.addFrameEntry(512);
+            AGR.getInstance().camera.applyStyle(this.menu, 32769);
+            this.menu.addFrameEntry(256);
+            AGR.getInstance().camera.applyStyleWithData(this.menu, 40961, 7, 256, AGR.getInstance().paletteTable.strings[67]);
+            AGR.getInstance().camera.applyStyleWithData(this.menu, 41217, 7, 0, AGR.getInstance().paletteTable.strings[49]);
+            this.menu.addFrameEntry(512);
+            AGR.getInstance().camera.applyStyleWithData(this.menu, 32769, 7, 256, AGR.getInstance().paletteTable.strings[63]);
+            AGR.getInstance().camera.applyStyleWithData(this.menu, 40961, 7, 256, AGR.getInstance().paletteTable.strings[68]);
+            AGR.getInstance().camera.applyStyleWithData(this.menu, 41217, 7, 0, AGR.getInstance().paletteTable.strings[50]);
+            this.menu.addFrameEntry(512);
             for (int i = 1; i <= totalLevels; i++)
             {
                 // One letter cell per chapter, disabled while the chapter is locked
-                int lockFlag = (AGR.getInstance().progress.getLockCount(i) > 0) ? 65536 : 0;
-                TableCell cell = new TableCell();
-                cell.set(i + 97 - 1, 1, 1, 0x100504 | lockFlag);
-                this.menu.insertCell(0, this.menu.getRow(0).cells.size() - 1, cell);
+                int lockFlag = (AGR.getInstance().board.getRemaining(i) > 0) ? 65536 : 0;
+                LayerNode cell = new LayerNode();
+                cell.setContentRect(i + 97 - 1, 1, 1, 0x100504 | lockFlag);
+                this.menu.attachInfo(0, this.menu.getItem(0).children.size() - 1, cell);
 
                 if (i == 1)
                 {
                     int mode = AGR.getInstance().mode;
-                    String lname2 = AGR.getInstance().levelMap.getChapterName(AGR.getInstance().startChapters[mode]);
-                    Util.copy(scratchLarge, 0, AGR.getInstance().startChapters[mode] + ". " + lname2);
-                    Util.copy(scratch[0], 0, AGR.getInstance().texts.strings[AGR.getInstance().modeTitleIds[mode]]);
-                    Util.copy(scratch[1], 0, "0/0");
-                    Util.copy(scratch[2], 0, "0/0");
-                    String infoTemplate = AGR.getInstance().texts.strings[62];
-                    Util.copy(scratchInfo, 0, Util.replace(infoTemplate, "%d",
-                            String.valueOf(AGR.getInstance().progress.getLockCount(AGR.getInstance().levelMap.chapterCount))));
-                    this.menu.bindLabel(2, 256, this.scratchLarge, 0, -1, null, CodeTable.chapterFont);
-                    this.menu.bindText(3, 512, this.scratch[0]);
-                    this.menu.bindText(4, 256, this.scratchInfo);
-                    this.menu.bindText(6, 512, this.scratch[1]);
-                    this.menu.bindText(9, 512, this.scratch[2]);
+                    String lname2 = AGR.getInstance().levelState.getLevelName(AGR.getInstance().sizesA[mode]);
+                    Util.copyString(scratchLarge, 0, new StringBuffer().append(AGR.getInstance().sizesA[mode]).append(". ").append(lname2).toString());
+                    Util.copyString(scratch[0], 0, AGR.getInstance().paletteTable.strings[AGR.getInstance().sizesD[mode]]);
+                    Util.copyString(scratch[1], 0, "0/0");
+                    Util.copyString(scratch[2], 0, "0/0");
+                    String infoTemplate = AGR.getInstance().paletteTable.strings[62];
+                    Util.copyString(scratchInfo, 0, Util.replaceFirst(infoTemplate, "%d",
+                            String.valueOf(AGR.getInstance().board.getRemaining(AGR.getInstance().levelState.sectionCount))));
+                    this.menu.addEntryFull(2, 256, this.scratchLarge, 0, -1, null, CodeTable.chapterFont);
+                    this.menu.addEntry(3, 512, this.scratch[0]);
+                    this.menu.addEntry(4, 256, this.scratchInfo);
+                    this.menu.addEntry(6, 512, this.scratch[1]);
+                    this.menu.addEntry(9, 512, this.scratch[2]);
                 }
                 else
                 {
                     for (int j = 1; j < tailItems.length; j++)
                     {
-                        this.menu.addPage(tailItems[j]);
+                        this.menu.reapplyLast(tailItems[j]);
                     }
                 }
             }
@@ -714,28 +714,28 @@ class GameMenuScreen extends BaseComponent
             this.fillItemRows(lvl);
             for (int j = 0; j < tailItems.length; j++)
             {
-                this.menu.setPage(tailItems[j], lvl - 1);
+                this.menu.applyEntry(tailItems[j], lvl - 1);
             }
             this.updateVisibleButtons();
 
             this.setMenuEntry(33025, 0, 512);
             this.menu.layout();
-            if (transition) { StyleBuilder.animate(this.menu, 2, true, true, 2, -1); }
+            if (transition) { StyleBuilder.slideItems(this.menu, 2, true, true, 2, -1); }
         }
         break;
         case 2:
             buildMenu(transition);
             break;
         case 3:
-            this.menu = AGR.getInstance().styles.createList(AGR.getInstance().screenRect, AGR.getInstance().backdrop, 1, AGR.getInstance().texts.strings[17], 7, 0, 7, 7, 0, 512, true);
-            this.menu.setPadding(8, 8, 4, 0);
-            this.menu.setRowStyle(1, 9, 6);
-            AGR.getInstance().addSoundOption(this.menu, 256, 0, 512, 512);
-            AGR.getInstance().addVibrationOption(this.menu, 256, 0, 512, 512);
-            AGR.getInstance().addExtraOption(this.menu, 256, 0, 512, 512);
-            AGR.getInstance().styles.addItem(this.menu, AGR.getInstance().progress.hasProgress() ? 1 : 0, 7, 256, AGR.getInstance().texts.strings[35]);
-            AGR.getInstance().styles.addItem(this.menu, 0, 7, 256, AGR.getInstance().texts.strings[84]);
-            AGR.getInstance().styles.addItem(this.menu, 0, 7, 256, AGR.getInstance().texts.strings[102]);
+            this.menu = AGR.getInstance().camera.buildRecord(AGR.getInstance().screenBounds, AGR.getInstance().renderer, 1, AGR.getInstance().paletteTable.strings[17], 7, 0, 7, 7, 0, 512, true);
+            this.menu.applyMetricsB(8, 8, 4, 0);
+            this.menu.applyMetricsA(1, 9, 6);
+            AGR.getInstance().drawBackground(this.menu, 256, 0, 512, 512);
+            AGR.getInstance().drawOptions(this.menu, 256, 0, 512, 512);
+            AGR.getInstance().drawPanel(this.menu, 256, 0, 512, 512);
+            AGR.getInstance().camera.applyStyleWithData(this.menu, AGR.getInstance().board.isFinished() ? 1 : 0, 7, 256, AGR.getInstance().paletteTable.strings[35]);
+            AGR.getInstance().camera.applyStyleWithData(this.menu, 0, 7, 256, AGR.getInstance().paletteTable.strings[84]);
+            AGR.getInstance().camera.applyStyleWithData(this.menu, 0, 7, 256, AGR.getInstance().paletteTable.strings[102]);
             finishMenu(transition);
             break;
         case 4:
@@ -751,20 +751,20 @@ class GameMenuScreen extends BaseComponent
         }
         break;
         case 6:
-            buildDialog(AGR.getInstance().texts.strings[35], 0);
+            buildDialog(AGR.getInstance().paletteTable.strings[35], 0);
             break;
         case 7:
-            buildDialog(Util.replace(AGR.getInstance().texts.strings[55], "%d-%d",
-                    AGR.getInstance().session.getChapter() + "-" + AGR.getInstance().session.getStage()), 3);
+            buildDialog(Util.replaceFirst(AGR.getInstance().paletteTable.strings[55], "%d-%d",
+                    new StringBuffer().append(AGR.getInstance().layout.getHeight()).append("-").append(AGR.getInstance().layout.getWidth()).toString()), 3);
             break;
         case 8:
         {
-            String msg = Util.replace(
-                    Util.replace(AGR.getInstance().texts.strings[114], "%d-%d1",
-                            AGR.getInstance().session.getChapter() + "-" + AGR.getInstance().session.getStage()),
+            String msg = Util.replaceFirst(
+                    Util.replaceFirst(AGR.getInstance().paletteTable.strings[114], "%d-%d1",
+                            new StringBuffer().append(AGR.getInstance().layout.getHeight()).append("-").append(AGR.getInstance().layout.getWidth()).toString()),
                     "%d-%d2",
-                    AGR.getInstance().progress.chapter + "-" + AGR.getInstance().progress.stage);
-            Util.copy(this.scratchBuf, 0, msg);
+                    new StringBuffer().append(AGR.getInstance().board.currentLevel).append("-").append(AGR.getInstance().board.currentStage).toString());
+            Util.copyString(this.scratchBuf, 0, msg);
             buildDialog(this.scratchBuf, 4);
         }
         break;
@@ -789,40 +789,40 @@ class GameMenuScreen extends BaseComponent
         }
         if (restoreCursor >= 0)
         {
-            this.menu.select(restoreCursor, showTitleImmediately);
+            this.menu.setFocusIndex(restoreCursor, showTitleImmediately);
         }
         this.frame = (this.state2 != 1 && this.state2 != 2 && this.state2 != 8) ? 37 : 38;
         if (delayRender)
         {
-            this.menu.capture();
-            this.bgTileSet.begin(AGR.getInstance(), this);
-            this.phase = 2;
+            this.menu.notifyEnter();
+            this.bgTileSet.run(AGR.getInstance(), this);
+            this.internalComponentFlags = 2;
             return;
         }
-        this.phase = 3;
-        this.paint((Rect2)null);
-        AGR.getInstance().flushScreen();
+        this.internalComponentFlags = 3;
+        this.onPaint((Rect2)null);
+        AGR.getInstance().repaint();
         this.refresh(false);
     }
 
-    final void activate()
+    final void reset()
     {
         this.refresh(true);
     }
 
-    final void update()
+    final void onTick()
     {
         if (AGR.getInstance().suspended) { return; }
-        if (this.phase == 2)
+        if (this.internalComponentFlags == 2)
         {
-            AGR.getInstance().loop.delay = this.bgTileSet.step(this);
+            AGR.getInstance().gameLoop.idleDelay = this.bgTileSet.tryPerform(this);
         }
-        if (this.phase == 3)
+        if (this.internalComponentFlags == 3)
         {
-            this.menu.paint(AGR.getInstance().screenImage.getGraphics());
-            AGR.getInstance().flushScreen();
+            this.menu.render(AGR.getInstance().canvas.getGraphics());
+            AGR.getInstance().repaint();
             if (this.menu.active) { this.checkPendingDialog(); }
-            AGR.getInstance().loop.delay = 25;
+            AGR.getInstance().gameLoop.idleDelay = 25;
         }
     }
 
@@ -836,12 +836,12 @@ class GameMenuScreen extends BaseComponent
         switch (this.state2)
         {
         case 0:
-            itemId = this.menu.getSelected();
-            AGR.getInstance().lastSelection = itemId;
+            itemId = this.menu.getFocusIndex();
+            AGR.getInstance().counterN = itemId;
             switch (itemId)
             {
             case 0:
-                if (SaveManager.getInstance().exists(false))
+                if (SaveManager.getInstance().loadStats(false))
                     this.enterState(7, 0);
                 else
                     this.enterState(1, 0);
@@ -854,18 +854,18 @@ class GameMenuScreen extends BaseComponent
             }
             break;
         case 1:
-            switch (this.menu.getSelected())
+            switch (this.menu.getFocusIndex())
             {
             case 0: this.enterState(2, 0); return;
             default: return;
             }
         case 2:
-            switch (this.menu.getSelected())
+            switch (this.menu.getFocusIndex())
             {
             case 0:
-                if (AGR.getInstance().progress.getLockedCount() == 0)
+                if (AGR.getInstance().board.getCurrentRemaining() == 0)
                 {
-                    if (SaveManager.getInstance().exists(false))
+                    if (SaveManager.getInstance().loadStats(false))
                         this.enterState(8, 0);
                     else
                         this.startGame();
@@ -874,7 +874,7 @@ class GameMenuScreen extends BaseComponent
             default: return;
             }
         case 3:
-            switch (this.menu.getSelected())
+            switch (this.menu.getFocusIndex())
             {
             case 0:
             case 1:
@@ -886,41 +886,41 @@ class GameMenuScreen extends BaseComponent
             }
             break;
         case 4:
-            itemId = this.menu.getSelected();
-            AGR.getInstance().lastSelection = itemId;
+            itemId = this.menu.getFocusIndex();
+            AGR.getInstance().counterN = itemId;
             switch (itemId)
             {
             case 0:
             case 1:
             case 2:
-            case 3: this.manager.show(6, itemId); break;
+            case 3: this.internalManager.setScreen(6, itemId); break;
             case 4: this.enterState(0, 2); return;
             default: return;
             }
             break;
         case 5:
-            itemId = this.menu.getSelected();
-            AGR.getInstance().lastSelection = itemId;
+            itemId = this.menu.getFocusIndex();
+            AGR.getInstance().counterN = itemId;
             switch (itemId)
             {
             case 0:
             case 1:
             case 2:
             case 3:
-            case 4: this.manager.show(8, itemId); break;
+            case 4: this.internalManager.setScreen(8, itemId); break;
             case 5: this.enterState(0, 3); return;
             default: return;
             }
             break;
         case 6:
-            switch (this.menu.getSelected())
+            switch (this.menu.getFocusIndex())
             {
             case 0:
-                if (SaveManager.getInstance().exists(false))
+                if (SaveManager.getInstance().loadStats(false))
                 {
-                    SaveManager.getInstance().delete();
+                    SaveManager.getInstance().resetStats();
                 }
-                AGR.getInstance().progress.reset();
+                AGR.getInstance().board.reset();
                 this.scratchLevel[0] = '0';
                 this.scratchLevel[1] = '\0';
                 this.dirty = true;
@@ -933,11 +933,11 @@ class GameMenuScreen extends BaseComponent
             this.enterStateQuiet(3, 3, false);
             return;
         case 7:
-            switch (this.menu.getSelected())
+            switch (this.menu.getFocusIndex())
             {
             case 0: this.loadSavedGame(); break;
             case 1:
-                SaveManager.getInstance().delete();
+                SaveManager.getInstance().resetStats();
                 this.enterState(1, 0);
                 break;
             case 2: this.enterStateQuiet(0, 0, false); return;
@@ -945,10 +945,10 @@ class GameMenuScreen extends BaseComponent
             }
             break;
         case 8:
-            switch (this.menu.getSelected())
+            switch (this.menu.getFocusIndex())
             {
             case 0:
-                SaveManager.getInstance().delete();
+                SaveManager.getInstance().resetStats();
                 this.startGame();
                 break;
             case 1: this.loadSavedGame(); break;
@@ -963,7 +963,7 @@ class GameMenuScreen extends BaseComponent
         case 11:
         {
             int newDiff = 0;
-            switch (this.menu.getSelected())
+            switch (this.menu.getFocusIndex())
             {
             case 0: newDiff = 0; break;
             case 1: newDiff = 1; break;
@@ -972,9 +972,9 @@ class GameMenuScreen extends BaseComponent
 
             if (newDiff != AGR.getInstance().mode)
             {
-                AGR.getInstance().changeMode(newDiff);
+                AGR.getInstance().setLevel(newDiff);
                 // Reload title logo after mode change
-                if (AGR.getInstance().device.height >= 218)
+                if (AGR.getInstance().viewport.height >= 218)
                 {
                     this.titleSprite = null;
                     this.titleSprite = Sprite.load(124, 1);
@@ -985,12 +985,12 @@ class GameMenuScreen extends BaseComponent
             // Return to correct parent based on entry point.
             if (this.state2 == 10)
             {
-                if (AGR.getInstance().audio.settings.askOnStart)
+                if (AGR.getInstance().audioPlayer.encoder.soundEnabled)
                 {
                     this.enterState(12, continueChoice());
                     break;
                 }
-                this.manager.show(0, 0);
+                this.internalManager.setScreen(0, 0);
                 break;
             }
             this.enterState(3, 4);
@@ -998,26 +998,26 @@ class GameMenuScreen extends BaseComponent
         }
         case 12:
         {
-            switch (this.menu.getSelected())
+            switch (this.menu.getFocusIndex())
             {
             case 0:
-                if (AGR.getInstance().audio.settings.soundMode != 2)
+                if (AGR.getInstance().audioPlayer.encoder.mode != 2)
                 {
-                    AGR.getInstance().audio.setMode(2);
+                    AGR.getInstance().audioPlayer.setDecay(2);
                     this.dirty = true;
                 }
                 break;
             case 1:
-                if (AGR.getInstance().audio.settings.soundMode != 0)
+                if (AGR.getInstance().audioPlayer.encoder.mode != 0)
                 {
-                    AGR.getInstance().audio.setMode(0);
+                    AGR.getInstance().audioPlayer.setDecay(0);
                     this.dirty = true;
                 }
                 break;
             default:
                 break;
             }
-            this.manager.show(0, 0);
+            this.internalManager.setScreen(0, 0);
         }
         break;
         default:
@@ -1027,36 +1027,36 @@ class GameMenuScreen extends BaseComponent
 
     private void startGame()
     {
-        short chapter = AGR.getInstance().progress.chapter;
-        short stage = AGR.getInstance().progress.stage;
-        AGR.getInstance().prepareGame(true, false, false, true);
-        AGR.getInstance().session.begin(chapter, stage);
-        LevelMap lm = AGR.getInstance().levelMap;
-        lm.loadStage(chapter, stage);
-        AGR.getInstance().session.setPuzzle(lm.stage.puzzle);
+        short chapter = AGR.getInstance().board.currentLevel;
+        short stage = AGR.getInstance().board.currentStage;
+        AGR.getInstance().resetGame(true, false, false, true);
+        AGR.getInstance().layout.setLayoutSize(chapter, stage);
+        LevelMap lm = AGR.getInstance().levelState;
+        lm.loadTile(chapter, stage);
+        AGR.getInstance().layout.setBaseValue(lm.tileInfo.dataLength);
 
-        AGR.getInstance().freshStart = true;
-        this.manager.show(5, 0);
+        AGR.getInstance().firstRun = true;
+        this.internalManager.setScreen(5, 0);
     }
 
     private void loadSavedGame()
     {
-        SaveManager.getInstance().setBusy(true);
-        AGR.getInstance().prepareGame(true, false, false, true);
-        AGR.getInstance().session.load();
+        SaveManager.getInstance().setKeepStats(true);
+        AGR.getInstance().resetGame(true, false, false, true);
+        AGR.getInstance().layout.load();
 
-        BufferBytes buf = SaveManager.getInstance().open();
-        if (buf != null) { buf.position = 32; AGR.getInstance().timer.elapsed = buf.read(); }
-        buf = SaveManager.getInstance().open();
-        if (buf != null) { buf.position = 36; AGR.getInstance().options.records.load(buf); }
+        ByteBuffer buf = SaveManager.getInstance().getStats();
+        if (buf != null) { buf.position = 32; AGR.getInstance().settingsA.elapsed = buf.readInt(); }
+        buf = SaveManager.getInstance().getStats();
+        if (buf != null) { buf.position = 36; AGR.getInstance().hud.scroller.readBits(buf); }
 
-        StageProgress sp = AGR.getInstance().progress;
-        sp.chapter = (short)AGR.getInstance().session.getChapter();
-        sp.stage = (short)AGR.getInstance().session.getStage();
+        StageProgress sp = AGR.getInstance().board;
+        sp.currentLevel = (short)AGR.getInstance().layout.getHeight();
+        sp.currentStage = (short)AGR.getInstance().layout.getWidth();
 
-        AGR.getInstance().freshStart = false;
-        SaveManager.getInstance().setBusy(false);
-        this.manager.show(5, 0);
+        AGR.getInstance().firstRun = false;
+        SaveManager.getInstance().setKeepStats(false);
+        this.internalManager.setScreen(5, 0);
     }
 
     private static int currentDifficulty()
@@ -1071,25 +1071,25 @@ class GameMenuScreen extends BaseComponent
 
     private static int continueChoice()
     {
-        int d = AGR.getInstance().audio.settings.soundMode;
+        int d = AGR.getInstance().audioPlayer.encoder.mode;
         if (d >= 2) return 0;
         return 1;
     }
 
     private void checkPendingDialog()
     {
-        if (this.state2 == 0 && AGR.getInstance().pendingNotice)
+        if (this.state2 == 0 && AGR.getInstance().loadFailed)
         {
-            AGR.getInstance().pendingNotice = false;
+            AGR.getInstance().loadFailed = false;
             this.enterState(9, 0);
         }
     }
 
     private void redrawFrame()
     {
-        if (this.phase == 2) { Timer2.finish(this); }
-        this.menu.invalidate();
-        this.menu.paint(AGR.getInstance().screenImage.getGraphics());
+        if (this.internalComponentFlags == 2) { TimedAction.resetPlayer(this); }
+        this.menu.notifyUpdate();
+        this.menu.render(AGR.getInstance().canvas.getGraphics());
         this.checkPendingDialog();
     }
 
@@ -1103,8 +1103,8 @@ class GameMenuScreen extends BaseComponent
 
         if (inputType == 0 && this.state2 != 1 && this.state2 != 2)
         {
-            this.menu.moveCursor(direction, wrapScroll);
-            this.update();
+            this.menu.moveFocus(direction, wrapScroll);
+            this.onTick();
             return;
         }
 
@@ -1113,15 +1113,15 @@ class GameMenuScreen extends BaseComponent
         {
             if (inputType == 0) { delta = direction; }
 
-            AGR.getInstance().progress.step(delta, true, true);
+            AGR.getInstance().board.stepLevel(delta, true, true);
 
-            this.fillItemRows(AGR.getInstance().progress.chapter);
+            this.fillItemRows(AGR.getInstance().board.currentLevel);
 
-            this.menu.scrollPage(2, delta);
-            this.menu.scrollPage(3, delta);
-            this.menu.scrollPage(4, delta);
-            this.menu.scrollPage(6, delta);
-            this.menu.scrollPage(9, delta);
+            this.menu.setLastValue(2, delta);
+            this.menu.setLastValue(3, delta);
+            this.menu.setLastValue(4, delta);
+            this.menu.setLastValue(6, delta);
+            this.menu.setLastValue(9, delta);
             this.updateVisibleButtons();
             this.pendingSave = true;
         }
@@ -1129,86 +1129,86 @@ class GameMenuScreen extends BaseComponent
         {
             if (inputType == 0)
             {
-                short currentLevel = AGR.getInstance().progress.chapter;
-                short currentSub = AGR.getInstance().progress.stage;
-                int oldTotal = AGR.getInstance().levelMap.getStageIndex(currentLevel, currentSub);
+                short currentLevel = AGR.getInstance().board.currentLevel;
+                short currentSub = AGR.getInstance().board.currentStage;
+                int oldTotal = AGR.getInstance().levelState.getCellIndex(currentLevel, currentSub);
 
                 if (currentSub != 1 && direction < 0)
                 {
-                    AGR.getInstance().progress.stage = 1;
+                    AGR.getInstance().board.currentStage = 1;
                 }
                 else
                 {
-                    AGR.getInstance().progress.step(direction, true, true);
+                    AGR.getInstance().board.stepLevel(direction, true, true);
                 }
-                int newLevel = AGR.getInstance().progress.chapter;
-                int newSub = AGR.getInstance().progress.stage;
-                int newTotal = AGR.getInstance().levelMap.getStageIndex(newLevel, newSub);
+                int newLevel = AGR.getInstance().board.currentLevel;
+                int newSub = AGR.getInstance().board.currentStage;
+                int newTotal = AGR.getInstance().levelState.getCellIndex(newLevel, newSub);
                 delta = newTotal - oldTotal;
             }
             else
             {
-                AGR.getInstance().progress.stepStage(delta, true, true, true);
+                AGR.getInstance().board.stepStage(delta, true, true, true);
             }
 
-            boolean reset = fillLevelRow(AGR.getInstance().progress.chapter, AGR.getInstance().progress.stage);
+            boolean reset = fillLevelRow(AGR.getInstance().board.currentLevel, AGR.getInstance().board.currentStage);
 
             if (reset)
             {
-                this.menu.addFlags(0, 65536);
+                this.menu.setHeadStart(0, 65536);
             }
             else
             {
-                this.menu.removeFlags(0, 65536);
+                this.menu.setHeadEnd(0, 65536);
             }
-            this.menu.scrollPage(2, delta);
-            this.menu.scrollPage(3, delta);
-            this.menu.scrollPage(7, delta);
-            this.menu.scrollPage(11, delta);
-            this.menu.scrollPage(13, delta);
-            this.menu.scrollPage(10, delta);
-            this.menu.scrollPage(12, delta);
+            this.menu.setLastValue(2, delta);
+            this.menu.setLastValue(3, delta);
+            this.menu.setLastValue(7, delta);
+            this.menu.setLastValue(11, delta);
+            this.menu.setLastValue(13, delta);
+            this.menu.setLastValue(10, delta);
+            this.menu.setLastValue(12, delta);
             this.updateArrowVisibility();
             this.pendingSave = true;
         }
 
-        this.menu.scrollPage(this.menu.getSelected(), delta);
+        this.menu.setLastValue(this.menu.getFocusIndex(), delta);
 
         // Options screen: apply the changed value
         if (this.state2 == 3)
         {
-            if (this.menu.getSelected() == 0)
+            if (this.menu.getFocusIndex() == 0)
             {
-                int newState = this.menu.getValue(0, 1);
-                int oldState = AGR.getInstance().audio.settings.soundMode;
-                AGR.getInstance().audio.setMode(newState);
+                int newState = this.menu.readEntryValue(0, 1);
+                int oldState = AGR.getInstance().audioPlayer.encoder.mode;
+                AGR.getInstance().audioPlayer.setDecay(newState);
 
                 if (newState == 0)
                 {
-                    AGR.getInstance().audio.halt();
+                    AGR.getInstance().audioPlayer.halt();
                 }
                 else if (newState == 1)
                 {
-                    AGR.getInstance().audio.halt();
-                    AGR.getInstance().audio.vibrate(29);
+                    AGR.getInstance().audioPlayer.halt();
+                    AGR.getInstance().audioPlayer.vibrate(29);
                 }
                 else
                 {
-                    if (oldState == 1) { AGR.getInstance().audio.restart(); }
+                    if (oldState == 1) { AGR.getInstance().audioPlayer.unpause(); }
                     if (this.isCancellable()) { this.showHint(); }
                 }
                 this.dirty = true;
                 return;
             }
-            if (this.menu.getSelected() == 1)
+            if (this.menu.getFocusIndex() == 1)
             {
-                AGR.getInstance().audio.setVibration(this.menu.getValue(1, 1) > 0);
+                AGR.getInstance().audioPlayer.setLoop(this.menu.readEntryValue(1, 1) > 0);
                 this.dirty = true;
                 return;
             }
-            if (this.menu.getSelected() == 2)
+            if (this.menu.getFocusIndex() == 2)
             {
-                AGR.getInstance().options.enabled = this.menu.getValue(2, 1) > 0;
+                AGR.getInstance().hud.enabled = this.menu.readEntryValue(2, 1) > 0;
                 this.dirty = true;
             }
         }
@@ -1264,19 +1264,19 @@ class GameMenuScreen extends BaseComponent
                 return;
             }
         case 4:
-            this.manager.cancel();
+            this.internalManager.clearScreen();
             if (this.menu != null)
             {
-                this.menu.pause();
+                this.menu.stopScroll();
             }
             return;
         case 5:
-            if (this.phase == 2) { Timer2.finish(this); }
+            if (this.internalComponentFlags == 2) { TimedAction.resetPlayer(this); }
             else if (this.isMenuState(this.state2))
             {
                 // Rebuild the parent screen underneath, then the dialog again
                 int savedState = this.state2;
-                int savedCursor = this.menu.getSelected();
+                int savedCursor = this.menu.getFocusIndex();
                 if (isSetState(savedState))
                     this.setState(3, 3, false, false, false);
                 else if (isListState(savedState))
@@ -1288,10 +1288,10 @@ class GameMenuScreen extends BaseComponent
             else
             {
                 if (this.isCancellable()) { this.showHint(); }
-                this.paint((Rect2)null);
-                this.menu.repaint();
+                this.onPaint((Rect2)null);
+                this.menu.finishScroll();
             }
-            this.update();
+            this.onTick();
             return;
         case 7: // pointer pressed
         {
@@ -1302,7 +1302,7 @@ class GameMenuScreen extends BaseComponent
             int[] out = new int[2];
             int type = this.menu.hitTest(keyCode, time, true,
                                        this.state2 == 1 || this.state2 == 2, out);
-            int selected = this.menu.getSelected();
+            int selected = this.menu.getFocusIndex();
             switch (type)
             {
             case 3:
@@ -1320,8 +1320,8 @@ class GameMenuScreen extends BaseComponent
                         if (out[0] != selected)
                         {
                             this.processInput(0, out[0] - selected, isFavHelp);
-                            this.menu.paint(AGR.getInstance().screenImage.getGraphics());
-                            AGR.getInstance().flushScreen();
+                            this.menu.render(AGR.getInstance().canvas.getGraphics());
+                            AGR.getInstance().repaint();
                         }
                     }
                     return;
@@ -1340,7 +1340,7 @@ class GameMenuScreen extends BaseComponent
         case 8: // pointer released
             if (this.menu.active
                     && this.state2 != 1 && this.state2 != 2
-                    && this.lastCursor == this.menu.getSelected()
+                    && this.lastCursor == this.menu.getFocusIndex()
                     && this.lastState == this.state2)
             {
                 this.handleSelect();

@@ -3,55 +3,55 @@ class GameScreen extends BaseComponent {
     private boolean firstRun = true;
 
     GameScreen() {
-        super(0, AGR.instance().inputController);
+        super(0, AGR.getInstance().inputController);
     }
 
-    final void onShow(int mode) {
-        super.onShow(mode);
+    final void onEnter(int mode) {
+        super.onEnter(mode);
         this.firstRun = true;
-        AGR.instance().showLevel(0);
-        this.menu = AGR.instance().camera.createRecord(AGR.instance().screenBounds, AGR.instance().renderer);
-        this.menu.addObjectItem(0, null);
+        AGR.getInstance().showLevel(0);
+        this.menu = AGR.getInstance().camera.createRecord(AGR.getInstance().screenBounds, AGR.getInstance().renderer);
+        this.menu.addInfoItem(0, (LayerNode)null);
         this.menu.addIntItem(1048832, 81);
-        this.menu.addObjectItem(0, null);
-        this.menu.addObjectItem(256, AGR.instance().paletteTable.strings[25]);
+        this.menu.addInfoItem(0, (LayerNode)null);
+        this.menu.addObjectItem(256, AGR.getInstance().paletteTable.strings[25]);
         this.menu.layout();
-        AGR.instance().camera.animate(this.menu, 0);
-        AGR.instance().menuState.reset();
-        AGR.instance().audioPlayer.playWith(37, 1, false);
+        AGR.getInstance().camera.applyStyleFull(this.menu, 0);
+        AGR.getInstance().menuState.fillBoth();
+        AGR.getInstance().audioPlayer.playWith(37, 1, false);
         redrawAll();
         this.menu.ensureScroll();
         resetTimer();
-        onUpdate();
+        onTick();
     }
 
-    final void onLeave(int mode) {
-        this.owner.clearScreen();
-        AGR.instance().clearScene();
-        if (AGR.instance().camera != null) {
+    final void onExit(int mode) {
+        this.internalManager.clearScreen();
+        AGR.getInstance().clearScene();
+        if (AGR.getInstance().camera != null) {
             StyleBuilder camera;
-            (camera = AGR.instance().camera).clearCaches(true);
+            (camera = AGR.getInstance().camera).clearCaches(true);
         }
         this.menu = null;
-        super.onLeave(mode);
+        super.onExit(mode);
     }
 
-    final void onPaint(Rect area) {
-        AGR.instance().renderer.paintAt(AGR.instance().canvas.getGraphics(), null, 0, 0);
-        this.menu.paint(AGR.instance().canvas.getGraphics(), true, null);
+    final void onPaint(Rect2 area) {
+        AGR.getInstance().renderer.paintAt(AGR.getInstance().canvas.getGraphics(), null, 0, 0);
+        this.menu.paint(AGR.getInstance().canvas.getGraphics(), true, null);
     }
 
     private void redrawAll() {
-        onPaint(null);
-        AGR.instance().repaint();
+        onPaint((Rect2)null);
+        AGR.getInstance().repaint();
     }
 
-    final void onKey(int key, int action, int extra) {
+    final void handleEvent(int key, int action, int extra) {
         switch (key) {
             case 1:
                 break;
             case 4:
-                this.owner.clearScreen();
+                this.internalManager.clearScreen();
                 if (this.menu != null) {
                     this.menu.stopScroll();
                     return;
@@ -59,19 +59,19 @@ class GameScreen extends BaseComponent {
                 return;
             case 5:
                 if (this.firstRun) {
-                    AGR.instance().audioPlayer.play(37);
+                    AGR.getInstance().audioPlayer.play(37);
                     redrawAll();
                     if (this.menu != null) {
                         this.menu.finishScroll();
                     }
                     resetTimer();
-                    onUpdate();
+                    onTick();
                     return;
                 }
                 if (this.menu != null) {
                     this.menu.finishScroll();
                 }
-                returnToMenu();
+                complete();
                 return;
             case 7:
                 action = 5;
@@ -83,39 +83,39 @@ class GameScreen extends BaseComponent {
             case 5:
             case 11:
             case 53:
-                returnToMenu();
+                complete();
                 return;
             case 6:
-                AGR.instance().startLoop();
+                AGR.getInstance().stopLoop();
                 return;
             default:
         }
     }
 
-    final void onUpdate() {
-        if (AGR.instance().exiting) {
+    final void onTick() {
+        if (AGR.getInstance().exiting) {
             return;
         }
         if (this.menu != null) {
-            this.menu.render(AGR.instance().canvas.getGraphics());
+            this.menu.render(AGR.getInstance().canvas.getGraphics());
         }
-        AGR.instance().repaint();
-        AGR.instance().gameLoop.interval = 25;
+        AGR.getInstance().repaint();
+        AGR.getInstance().gameLoop.idleDelay = 25;
     }
 
     private void resetTimer() {
-        this.state.stop();
-        this.index = 2000;
+        this.drawingStopwatch.restart();
+        this.internalOldPivot = 2000;
     }
 
-    final void returnToMenu() {
-        if (AGR.instance().exiting) {
+    final void complete() {
+        if (AGR.getInstance().exiting) {
             return;
         }
         if (this.menu != null) {
             this.menu.notifyUpdate();
         }
-        onUpdate();
-        this.owner.setScreen(1, 0);
+        onTick();
+        this.internalManager.setScreen(1, 0);
     }
 }

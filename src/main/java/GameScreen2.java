@@ -13,7 +13,7 @@ class GameScreen2
 
 	GameScreen2()
 	{
-		super(6, GameMidlet.getInstance().inputController);
+		super(6, AGR.getInstance().inputController);
 		this.cardText = new char[4][][];
 		this.titleBuffer = new char[30];
 		this.board = null;
@@ -38,27 +38,27 @@ class GameScreen2
 
 	private void createView(Object title, int rows, int columns, int flags, boolean enabled)
 	{
-		this.board = GameMidlet.getInstance().camera.buildRecord(GameMidlet.getInstance().screenBounds, GameMidlet.getInstance().renderer, 2, title, 1, 0, 0, 7, 7, 672000 | flags | 40, enabled);
+		this.board = AGR.getInstance().camera.buildRecord(AGR.getInstance().screenBounds, AGR.getInstance().renderer, 2, title, 1, 0, 0, 7, 7, 672000 | flags | 40, enabled);
 		this.board.setCapacity(rows, columns, 0);
 	}
 
 	private void fillCellInfo(int level)
 	{
-		StageProgress progress = GameMidlet.getInstance().board;
+		StageProgress progress = AGR.getInstance().board;
 		char[] label = this.cardText[0][level - 1];
 		String gameText = String.valueOf(this.gameNumber);
 		char[] target = label;
 		Util.copyString(label, 0, (new StringBuffer()).append(gameText).append("-").append(String.valueOf(level)).toString());
-		progress.fillPrimaryText(this.gameNumber, level, this.cardText[1][level - 1]);
-		progress.fillSecondaryText(this.gameNumber, level, this.cardText[2][level - 1]);
+		progress.formatBestTime(this.gameNumber, level, this.cardText[1][level - 1]);
+		progress.formatScore(this.gameNumber, level, this.cardText[2][level - 1]);
 		target = this.cardText[3][level - 1];
-		Util.copyString(target, 0, String.valueOf(progress.getRecordValue(this.gameNumber, level)));
+		Util.copyString(target, 0, String.valueOf(progress.getBest(this.gameNumber, level)));
 	}
 
 	private void drawCurrentCell()
 	{
 		int row = this.board.getSize();
-		this.board.addObjectItem(0, null);
+		this.board.addInfoItem(0, (LayerNode)null);
 		this.board.addObjectItem(256, this.cardText[0][row]);
 		this.board.addObjectItem(256, this.cardText[1][row]);
 		this.board.addObjectItem(256, this.cardText[2][row]);
@@ -67,7 +67,7 @@ class GameScreen2
 
 	private void fillCellText(int level)
 	{
-		StageProgress progress = GameMidlet.getInstance().board;
+		StageProgress progress = AGR.getInstance().board;
 		char[] label = this.cardText[0][level - 1];
 		String gameText = String.valueOf(this.gameNumber);
 		char[] target = label;
@@ -81,8 +81,8 @@ class GameScreen2
 
 	private void buildPlayLayout()
 	{
-		LevelMap levels = GameMidlet.getInstance().levelState;
-		int levelCount = levels.getSectionSize(this.gameNumber);
+		LevelMap levels = AGR.getInstance().levelState;
+		int levelCount = levels.getCellSize(this.gameNumber);
 		int widest = 0;
 		int sectionCount = levels.sectionCount;
 		int flags = 262656;
@@ -90,17 +90,17 @@ class GameScreen2
 		char[] title;
 		for (int section = 1; section <= sectionCount; ++section)
 		{
-			widest = Math.max(widest, levels.getSectionSize(section));
+			widest = Math.max(widest, levels.getCellSize(section));
 		}
 
 		title = this.titleBuffer;
-		String prefix = GameMidlet.getInstance().paletteTable.strings[99];
+		String prefix = AGR.getInstance().paletteTable.strings[99];
 		Util.copyString(title, 0, (new StringBuffer()).append(prefix).append(" ").append(String.valueOf(this.gameNumber)).toString());
 		this.createView(this.titleBuffer, widest, 4, flags, true);
-		GameMidlet.getInstance().camera.addMarker(this.board, 2304, GameMidlet.getInstance().paletteTable.strings[7]);
-		GameMidlet.getInstance().camera.addMarker(this.board, 2304, GameMidlet.getInstance().paletteTable.strings[42]);
-		GameMidlet.getInstance().camera.addMarker(this.board, 2304, GameMidlet.getInstance().paletteTable.strings[44]);
-		GameMidlet.getInstance().camera.addMarker(this.board, 256, GameMidlet.getInstance().paletteTable.strings[45]);
+		AGR.getInstance().camera.addMarker(this.board, 2304, AGR.getInstance().paletteTable.strings[7]);
+		AGR.getInstance().camera.addMarker(this.board, 2304, AGR.getInstance().paletteTable.strings[42]);
+		AGR.getInstance().camera.addMarker(this.board, 2304, AGR.getInstance().paletteTable.strings[44]);
+		AGR.getInstance().camera.addMarker(this.board, 256, AGR.getInstance().paletteTable.strings[45]);
 		this.allocateGrid(4, widest);
 
 		for (int level = 1; level <= levelCount; ++level)
@@ -110,52 +110,52 @@ class GameScreen2
 		}
 
 		this.board.layout();
-		GameMidlet.getInstance().camera.animate(this.board, 1);
+		AGR.getInstance().camera.applyStyleFull(this.board, 1);
 	}
 
 	private void showStatsScreen()
 	{
-		LevelMap levels = GameMidlet.getInstance().levelState;
-		StageProgress progress = GameMidlet.getInstance().board;
+		LevelMap levels = AGR.getInstance().levelState;
+		StageProgress progress = AGR.getInstance().board;
 		int sectionCount = levels.sectionCount;
-		this.createView(GameMidlet.getInstance().paletteTable.strings[31], sectionCount, 4, 0, true);
-		GameMidlet.getInstance().camera.addMarker(this.board, 2304, GameMidlet.getInstance().paletteTable.strings[47]);
-		GameMidlet.getInstance().camera.addMarker(this.board, 256, GameMidlet.getInstance().paletteTable.strings[48]);
-		GameMidlet.getInstance().camera.addMarker(this.board, 2304, GameMidlet.getInstance().paletteTable.strings[42]);
-		GameMidlet.getInstance().camera.addMarker(this.board, 2304, GameMidlet.getInstance().paletteTable.strings[44]);
+		this.createView(AGR.getInstance().paletteTable.strings[31], sectionCount, 4, 0, true);
+		AGR.getInstance().camera.addMarker(this.board, 2304, AGR.getInstance().paletteTable.strings[47]);
+		AGR.getInstance().camera.addMarker(this.board, 256, AGR.getInstance().paletteTable.strings[48]);
+		AGR.getInstance().camera.addMarker(this.board, 2304, AGR.getInstance().paletteTable.strings[42]);
+		AGR.getInstance().camera.addMarker(this.board, 2304, AGR.getInstance().paletteTable.strings[44]);
 		this.allocateGrid(4, sectionCount);
 
 		for (int section = 0; section < sectionCount; ++section)
 		{
-			this.board.addObjectItem(0, null);
+			this.board.addInfoItem(0, (LayerNode)null);
 			Util.copyString(this.cardText[0][section], 0, String.valueOf(section + 1));
 			this.board.addObjectItem(256, this.cardText[0][section]);
 			Util.copyString(this.cardText[1][section], 0, String.valueOf(progress.getSectionScore(section + 1)));
 			this.board.addObjectItem(256, this.cardText[1][section]);
-			Util.copyString(this.cardText[2][section], 0, (new StringBuffer()).append(String.valueOf(progress.getClearedCount(section + 1))).append("/").append(String.valueOf(levels.getSectionSize(section + 1))).toString());
+			Util.copyString(this.cardText[2][section], 0, (new StringBuffer()).append(String.valueOf(progress.countStars(section + 1))).append("/").append(String.valueOf(levels.getCellSize(section + 1))).toString());
 			this.board.addObjectItem(256, this.cardText[2][section]);
-			Util.copyString(this.cardText[3][section], 0, (new StringBuffer()).append(String.valueOf(progress.getBonusCount(section + 1))).append("/").append(String.valueOf(levels.getSectionSize(section + 1))).toString());
+			Util.copyString(this.cardText[3][section], 0, (new StringBuffer()).append(String.valueOf(progress.countPlays(section + 1))).append("/").append(String.valueOf(levels.getCellSize(section + 1))).toString());
 			this.board.addObjectItem(256, this.cardText[3][section]);
 		}
 
 		this.board.layout();
-		GameMidlet.getInstance().camera.animate(this.board, 1);
+		AGR.getInstance().camera.applyStyleFull(this.board, 1);
 	}
 
-	final void enterState(int newMode)
+	final void onEnter(int newMode)
 	{
-		super.enterState(newMode);
+		super.onEnter(newMode);
 		this.gameNumber = 1;
 		this.mode = newMode;
-		GameMidlet.getInstance().counterN = this.mode;
-		Sprite.draw(GameMidlet.getInstance().canvas.getGraphics(), 121, GameMidlet.getInstance().screenBounds);
-		GameMidlet.getInstance().setScene(208);
+		AGR.getInstance().counterN = this.mode;
+		Sprite.draw(AGR.getInstance().canvas.getGraphics(), 121, AGR.getInstance().screenBounds);
+		AGR.getInstance().setScene(208);
 		switch (this.mode)
 		{
 			case 0:
 			{
-				LevelMap levels = GameMidlet.getInstance().levelState;
-				int levelCount = levels.getSectionSize(this.gameNumber);
+				LevelMap levels = AGR.getInstance().levelState;
+				int levelCount = levels.getCellSize(this.gameNumber);
 				int widest = 0;
 				int sectionCount = levels.sectionCount;
 				int flags = 262656;
@@ -163,17 +163,17 @@ class GameScreen2
 				char[] title;
 				for (int section = 1; section <= sectionCount; ++section)
 				{
-					widest = Math.max(widest, levels.getSectionSize(section));
+					widest = Math.max(widest, levels.getCellSize(section));
 				}
 
 				title = this.titleBuffer;
-				String prefix = GameMidlet.getInstance().paletteTable.strings[99];
+				String prefix = AGR.getInstance().paletteTable.strings[99];
 				Util.copyString(title, 0, (new StringBuffer()).append(prefix).append(" ").append(String.valueOf(this.gameNumber)).toString());
 				this.createView(this.titleBuffer, widest, 4, flags, true);
-				GameMidlet.getInstance().camera.addMarker(this.board, 2304, GameMidlet.getInstance().paletteTable.strings[7]);
-				GameMidlet.getInstance().camera.addMarker(this.board, 256, GameMidlet.getInstance().paletteTable.strings[39]);
-				GameMidlet.getInstance().camera.addMarker(this.board, 256, GameMidlet.getInstance().paletteTable.strings[40]);
-				GameMidlet.getInstance().camera.addMarker(this.board, 256, GameMidlet.getInstance().paletteTable.strings[41]);
+				AGR.getInstance().camera.addMarker(this.board, 2304, AGR.getInstance().paletteTable.strings[7]);
+				AGR.getInstance().camera.addMarker(this.board, 256, AGR.getInstance().paletteTable.strings[39]);
+				AGR.getInstance().camera.addMarker(this.board, 256, AGR.getInstance().paletteTable.strings[40]);
+				AGR.getInstance().camera.addMarker(this.board, 256, AGR.getInstance().paletteTable.strings[41]);
 				this.allocateGrid(4, widest);
 
 				for (int level = 1; level <= levelCount; ++level)
@@ -183,55 +183,55 @@ class GameScreen2
 				}
 
 				this.board.layout();
-				GameMidlet.getInstance().camera.animate(this.board, 1);
+				AGR.getInstance().camera.applyStyleFull(this.board, 1);
 				break;
 			}
 			case 1:
 			{
-				LevelMap levels = GameMidlet.getInstance().levelState;
-				StageProgress progress = GameMidlet.getInstance().board;
+				LevelMap levels = AGR.getInstance().levelState;
+				StageProgress progress = AGR.getInstance().board;
 				int entryCount = levels.entryCount;
 				int[] sectionsDone = new int[1];
 				int[] extraCount = new int[1];
-				this.createView(GameMidlet.getInstance().paletteTable.strings[30], 6, 2, 0, true);
+				this.createView(AGR.getInstance().paletteTable.strings[30], 6, 2, 0, true);
 				this.allocateGrid(1, 6);
-				this.board.addObjectItem(0, null);
-				this.board.addObjectItem(0, GameMidlet.getInstance().paletteTable.strings[49]);
+				this.board.addInfoItem(0, (LayerNode)null);
+				this.board.addObjectItem(0, AGR.getInstance().paletteTable.strings[49]);
 				char[] cell = this.cardText[0][0];
-				String text = (new StringBuffer()).append(String.valueOf(progress.getTotalCleared())).append("/").append(String.valueOf(entryCount)).toString();
+				String text = (new StringBuffer()).append(String.valueOf(progress.countAllStars())).append("/").append(String.valueOf(entryCount)).toString();
 				Util.copyString(cell, 0, text);
 				this.board.addObjectItem(256, this.cardText[0][0]);
-				this.board.addObjectItem(0, null);
-				this.board.addObjectItem(0, GameMidlet.getInstance().paletteTable.strings[50]);
+				this.board.addInfoItem(0, (LayerNode)null);
+				this.board.addObjectItem(0, AGR.getInstance().paletteTable.strings[50]);
 				cell = this.cardText[0][1];
-				text = (new StringBuffer()).append(String.valueOf(progress.getTotalBonus())).append("/").append(String.valueOf(entryCount)).toString();
+				text = (new StringBuffer()).append(String.valueOf(progress.countAllPlays())).append("/").append(String.valueOf(entryCount)).toString();
 				Util.copyString(cell, 0, text);
 				this.board.addObjectItem(256, this.cardText[0][1]);
-				this.board.addObjectItem(0, null);
-				this.board.addObjectItem(0, GameMidlet.getInstance().paletteTable.strings[51]);
-				progress.getSectionTotals(sectionsDone, null, extraCount);
+				this.board.addInfoItem(0, (LayerNode)null);
+				this.board.addObjectItem(0, AGR.getInstance().paletteTable.strings[51]);
+				progress.measure(sectionsDone, null, extraCount);
 				cell = this.cardText[0][2];
 				text = (new StringBuffer()).append(String.valueOf(sectionsDone[0])).append("/").append(String.valueOf(levels.sectionCount)).toString();
 				Util.copyString(cell, 0, text);
 				this.board.addObjectItem(256, this.cardText[0][2]);
-				this.board.addObjectItem(0, null);
-				this.board.addObjectItem(0, GameMidlet.getInstance().paletteTable.strings[52]);
+				this.board.addInfoItem(0, (LayerNode)null);
+				this.board.addObjectItem(0, AGR.getInstance().paletteTable.strings[52]);
 				cell = this.cardText[0][3];
 				text = String.valueOf(extraCount[0]);
 				Util.copyString(cell, 0, text);
 				this.board.addObjectItem(256, this.cardText[0][3]);
-				this.board.addObjectItem(0, null);
-				this.board.addObjectItem(0, GameMidlet.getInstance().paletteTable.strings[53]);
-				Util.formatTime(progress.getTotalTime(), false, 0, this.cardText[0][4]);
+				this.board.addInfoItem(0, (LayerNode)null);
+				this.board.addObjectItem(0, AGR.getInstance().paletteTable.strings[53]);
+				Util.formatTime(progress.sumAllPlays(), false, 0, this.cardText[0][4]);
 				this.board.addObjectItem(256, this.cardText[0][4]);
-				this.board.addObjectItem(0, null);
-				this.board.addObjectItem(0, GameMidlet.getInstance().paletteTable.strings[54]);
+				this.board.addInfoItem(0, (LayerNode)null);
+				this.board.addObjectItem(0, AGR.getInstance().paletteTable.strings[54]);
 				cell = this.cardText[0][5];
 				text = String.valueOf(progress.totalScore);
 				Util.copyString(cell, 0, text);
 				this.board.addObjectItem(256, this.cardText[0][5]);
 				this.board.layout();
-				GameMidlet.getInstance().camera.animate(this.board, 1);
+				AGR.getInstance().camera.applyStyleFull(this.board, 1);
 				break;
 			}
 			case 2:
@@ -242,25 +242,25 @@ class GameScreen2
 		}
 
 		this.inputHandler.reset();
-		GameMidlet.getInstance().menuState.isEmpty();
-		GameMidlet.getInstance().audioPlayer.playWith(37, 1, false);
+		AGR.getInstance().menuState.fillFirstRow();
+		AGR.getInstance().audioPlayer.playWith(37, 1, false);
 		this.resetView();
 		this.board.ensureScroll();
-		this.handleInput();
+		this.onTick();
 	}
 
-	final void exitState(int nextState)
+	final void onExit(int nextState)
 	{
-		this.owner.clearScreen();
-		GameMidlet.getInstance().counterO = this.gameNumber;
-		if (GameMidlet.getInstance().exiting)
+		this.internalManager.clearScreen();
+		AGR.getInstance().counterO = this.gameNumber;
+		if (AGR.getInstance().exiting)
 		{
-			GameMidlet.getInstance().clearScene();
+			AGR.getInstance().clearScene();
 		}
 
-		if (GameMidlet.getInstance().camera != null)
+		if (AGR.getInstance().camera != null)
 		{
-			GameMidlet.getInstance().camera.clearCaches(true);
+			AGR.getInstance().camera.clearCaches(true);
 		}
 
 		this.board = null;
@@ -275,32 +275,32 @@ class GameScreen2
 
 		this.rowCount = 0;
 		this.colCount = 0;
-		super.exitState(nextState);
+		super.onExit(nextState);
 	}
 
-	final void drawScreen(Rect2 area)
+	final void onPaint(Rect2 area)
 	{
-		GameMidlet.getInstance().renderer.drawBackground(GameMidlet.getInstance().canvas.getGraphics(), null);
-		this.board.paint(GameMidlet.getInstance().canvas.getGraphics(), true, null);
+		AGR.getInstance().renderer.paintAll(AGR.getInstance().canvas.getGraphics(), null);
+		this.board.paint(AGR.getInstance().canvas.getGraphics(), true, null);
 	}
 
 	private void resetView()
 	{
-		this.drawScreen(null);
-		GameMidlet.getInstance().repaint();
+		this.onPaint(null);
+		AGR.getInstance().repaint();
 	}
 
 	private void changeLevel(int direction)
 	{
 		Rect2 oldBounds = new Rect2(this.board.context.bounds);
 		Rect2 newBounds = new Rect2();
-		boolean oldOwner = this.board.context.owner;
-		int oldSize = GameMidlet.getInstance().levelState.getSectionSize(this.gameNumber);
-		this.gameNumber = Util.wrapIndex(this.gameNumber, direction, 1, GameMidlet.getInstance().levelState.sectionCount, true);
-		int newSize = GameMidlet.getInstance().levelState.getSectionSize(this.gameNumber);
-		String prefix = GameMidlet.getInstance().paletteTable.strings[99];
+		boolean oldOwner = this.board.context.hasTrailer;
+		int oldSize = AGR.getInstance().levelState.getCellSize(this.gameNumber);
+		this.gameNumber = Util.wrapIndex(this.gameNumber, direction, 1, AGR.getInstance().levelState.sectionCount, true);
+		int newSize = AGR.getInstance().levelState.getCellSize(this.gameNumber);
+		String prefix = AGR.getInstance().paletteTable.strings[99];
 		Util.copyString(this.titleBuffer, 0, (new StringBuffer()).append(prefix).append(" ").append(String.valueOf(this.gameNumber)).toString());
-		this.board.context.scrollPosition.set(0, 0);
+		this.board.context.origin.setPosition(0, 0);
 		int rows = Math.max(oldSize, newSize);
 
 		// reuse existing rows, append missing ones and drop the surplus
@@ -335,28 +335,28 @@ class GameScreen2
 		this.board.layout();
 		this.board.dispatchEvent(6, false, false, 0, 0, 0, null, null, null);
 		newBounds.copyFrom(this.board.context.bounds);
-		if (GameMidlet.getInstance().camera.getMode() == 7 || !newBounds.matches(oldBounds) || this.board.context.owner != oldOwner)
+		if (AGR.getInstance().camera.getMode() == 7 || !newBounds.matches(oldBounds) || this.board.context.hasTrailer != oldOwner)
 		{
-			GameMidlet.getInstance().renderer.drawBackground(GameMidlet.getInstance().canvas.getGraphics(), oldBounds);
+			AGR.getInstance().renderer.paintAll(AGR.getInstance().canvas.getGraphics(), oldBounds);
 		}
 
-		this.board.paint(GameMidlet.getInstance().canvas.getGraphics(), true, null);
+		this.board.paint(AGR.getInstance().canvas.getGraphics(), true, null);
 		this.board.ensureScroll();
 	}
 
-	final void handleInput()
+	final void onTick()
 	{
-		if (!GameMidlet.getInstance().exiting)
+		if (!AGR.getInstance().exiting)
 		{
 			switch (this.inputHandler.poll())
 			{
 			case 1:
 			case 50:
-				this.board.scrollBy(false, -1);
+				this.board.scrollPage(false, -1);
 				break;
 			case 2:
 			case 56:
-				this.board.scrollBy(false, 1);
+				this.board.scrollPage(false, 1);
 				break;
 			case 3:
 			case 52:
@@ -373,9 +373,9 @@ class GameScreen2
 				}
 			}
 
-			this.board.render(GameMidlet.getInstance().canvas.getGraphics());
-			GameMidlet.getInstance().repaint();
-			GameMidlet.getInstance().gameLoop.frameDelay = 25;
+			this.board.render(AGR.getInstance().canvas.getGraphics());
+			AGR.getInstance().repaint();
+			AGR.getInstance().gameLoop.idleDelay = 25;
 		}
 	}
 
@@ -401,7 +401,7 @@ class GameScreen2
 				if (!this.board.active)
 				{
 					this.board.notifyUpdate();
-					this.board.render(GameMidlet.getInstance().canvas.getGraphics());
+					this.board.render(AGR.getInstance().canvas.getGraphics());
 					if (code != 6 && code != 11)
 					{
 						return;
@@ -410,7 +410,7 @@ class GameScreen2
 
 				if (code == 5 || code == 53 || code == 6 || code == 11)
 				{
-					this.owner.changeState(2, 0);
+					this.internalManager.setScreen(2, 0);
 				}
 				return;
 			default:
@@ -436,24 +436,24 @@ class GameScreen2
 			}
 			return;
 		case 4:
-			this.owner.clearScreen();
+			this.internalManager.clearScreen();
 			if (this.board != null)
 			{
 				this.board.stopScroll();
 			}
 			break;
 		case 5:
-			GameMidlet.getInstance().audioPlayer.play(37);
+			AGR.getInstance().audioPlayer.play(37);
 			this.resetView();
 			this.board.finishScroll();
 			this.inputHandler.reset();
-			this.handleInput();
+			this.onTick();
 			break;
 		case 7:
 			if (!this.board.active)
 			{
 				this.board.notifyUpdate();
-				this.board.render(GameMidlet.getInstance().canvas.getGraphics());
+				this.board.render(AGR.getInstance().canvas.getGraphics());
 				return;
 			}
 
@@ -467,7 +467,7 @@ class GameScreen2
 				this.inputHandler.onEvent(2, direction[0] == -1 ? 3 : 4);
 				return;
 			case 4:
-				this.owner.changeState(2, 0);
+				this.internalManager.setScreen(2, 0);
 				return;
 			default:
 				return;

@@ -26,25 +26,25 @@ class GameplayScreen extends BaseComponent {
         }
     }
     
-    final void loadLevel(int phase) {
-        super.loadLevel(phase);
+    final void onEnter(int phase) {
+        super.onEnter(phase);
         introPending = true;
         this.phase = 7;
         font = Sprite.load(115, 1);
         LevelMap level = AGR.getInstance().levelState;
-        int x = AGR.getInstance().layout.getSelectedX();
-        int y = AGR.getInstance().layout.getSelectedY();
+        int x = AGR.getInstance().layout.getHeight();
+        int y = AGR.getInstance().layout.getWidth();
         level.loadTile(x, y);
-        text = level.tileInfo.depth;
+        text = level.tileInfo.hint;
         AGR.getInstance().fontSmall.handleEscapes(text.toCharArray(), 0);
-        AGR.getInstance().resources.attach(null);
-        AGR.getInstance().showLevel(AGR.getInstance().levelState.getDirection(AGR.getInstance().layout.getSelectedX(), AGR.getInstance().layout.getSelectedY()));
-        title = (new StringBuffer()).append(AGR.getInstance().paletteTable.strings[8]).append(" ").append(String.valueOf(AGR.getInstance().layout.getSelectedX())).append("-").append(String.valueOf(AGR.getInstance().layout.getSelectedY())).toString();
+        AGR.getInstance().resources.flushCells(null);
+        AGR.getInstance().showLevel(AGR.getInstance().levelState.getDirection(AGR.getInstance().layout.getHeight(), AGR.getInstance().layout.getWidth()));
+        title = (new StringBuffer()).append(AGR.getInstance().paletteTable.strings[8]).append(" ").append(String.valueOf(AGR.getInstance().layout.getHeight())).append("-").append(String.valueOf(AGR.getInstance().layout.getWidth())).toString();
         pageBox = AGR.getInstance().camera.createRecordOptions(AGR.getInstance().screenBounds, AGR.getInstance().renderer, 2, title, 7, 0, 7, 4, 7, 0x100080);
         pageBox.applyMetricsC(8, 8, 4, 0, 8, 8, 0);
-        pageBox.addObjectItem(0, null);
-        pageBox.addObjectItemFull(0x100, AGR.getInstance().levelState.tileName(AGR.getInstance().layout.getSelectedX(), AGR.getInstance().layout.getSelectedY()), 0, -1, AGR.getInstance().fontLarge, TextStyle.TITLE);
-        pageBox.addObjectItem(0, null);
+        pageBox.addInfoItem(0, null);
+        pageBox.addObjectItemFull(0x100, AGR.getInstance().levelState.getTileName(AGR.getInstance().layout.getHeight(), AGR.getInstance().layout.getWidth()), 0, -1, AGR.getInstance().fontLarge, TextStyle.TITLE);
+        pageBox.addInfoItem(0, null);
         pageBox.addIntegerItem(0xFF00FF, 15);
         lineCount = 0;
         // split the description into lines at real or escaped ("\\n") line breaks
@@ -59,18 +59,18 @@ class GameplayScreen extends BaseComponent {
                 skip = 1;
             }
             if (skip > 0) {
-                pageBox.addObjectItem(0, null);
+                pageBox.addInfoItem(0, null);
                 pageBox.addObjectItemAt(0x100, text, start, i - start);
                 lineCount++;
                 i = start = i + skip;
             }
         }
         if (start != i) {
-            pageBox.addObjectItem(0, null);
+            pageBox.addInfoItem(0, null);
             pageBox.addObjectItemAt(0x100, text, start, i - start);
             lineCount++;
         }
-        pageBox.addObjectItem(0, null);
+        pageBox.addInfoItem(0, null);
         pageBox.addIntegerItem(0xFF00FF, 17);
         AGR.getInstance().menuController.begin(null, 0);
         AGR.getInstance().menuController.configure(0, 13, 2, 10, 2, 1, 1);
@@ -86,18 +86,18 @@ class GameplayScreen extends BaseComponent {
         pageBox.sendTouch(0, 0, 0xFFFFFF55, 0);
         pageBox.reset();
         pageBox.notifyEnter();
-        AGR.getInstance().softKeys.addTail(AGR.getInstance().paletteTable.strings[105], 6, AGR.getInstance().paletteTable.strings[16], 5);
+        AGR.getInstance().menuState.setSlots(AGR.getInstance().paletteTable.strings[105], 6, AGR.getInstance().paletteTable.strings[16], 5);
         highlightColor.run(AGR.getInstance(), this);
-        offset = 2;
-        update();
+        internalComponentFlags = 2;
+        onTick();
     }
     
     final void onExit(int phase) {
         AGR.getInstance().audioPlayer.release(false);
-        owner.clearScreen();
-        AGR.getInstance().reset();
+        internalManager.clearScreen();
+        AGR.getInstance().clearScene();
         if (AGR.getInstance().camera != null) {
-            AGR.getInstance().camera.setPursuit(true);
+            AGR.getInstance().camera.clearCaches(true);
         }
         pageBox = null;
         text = null;
@@ -105,37 +105,37 @@ class GameplayScreen extends BaseComponent {
         super.onExit(phase);
     }
     
-    final void drawScreen(Rect2 clip) {
-        AGR.getInstance().renderer.drawText(AGR.getInstance().canvas.getGraphics(), null);
+    final void onPaint(Rect2 clip) {
+        AGR.getInstance().renderer.paintAll(AGR.getInstance().canvas.getGraphics(), null);
         pageBox.paint(AGR.getInstance().canvas.getGraphics(), true, null);
     }
     
-    final void handleKey(int key, int code, int extra) {
+    final void handleEvent(int key, int code, int extra) {
         switch (key) {
             case 1:
                 break;
             case 4:
-                owner.clearScreen();
+                internalManager.clearScreen();
                 if (pageBox != null) {
-                    pageBox.invalidate();
+                    pageBox.stopScroll();
                 }
                 return;
             case 5:
-                if (offset == 2) {
+                if (internalComponentFlags == 2) {
                     TimedAction.resetPlayer(this);
-                    update();
+                    onTick();
                     return;
                 }
                 if (introPending) {
-                    drawScreen(null);
-                    AGR.getInstance().exit();
+                    onPaint(null);
+                    AGR.getInstance().repaint();
                     releaseFrame();
                     resetTimer();
-                    update();
+                    onTick();
                     return;
                 }
                 releaseFrame();
-                returnToMenu();
+                complete();
                 return;
             case 7:
                 code = 5;
@@ -159,54 +159,54 @@ class GameplayScreen extends BaseComponent {
             default:
                 return;
         }
-        returnToMenu();
+        complete();
     }
     
-    final void update() {
+    final void onTick() {
         if (AGR.getInstance().exiting) {
             return;
         }
-        if (offset == 2) {
-            AGR.getInstance().gameLoop.delay = highlightColor.nextDelay(this);
+        if (internalComponentFlags == 2) {
+            AGR.getInstance().gameLoop.idleDelay = highlightColor.tryPerform(this);
         }
-        if (offset == 3) {
+        if (internalComponentFlags == 3) {
             if (pageBox != null) {
-                pageBox.drawBackground(AGR.getInstance().canvas.getGraphics());
+                pageBox.render(AGR.getInstance().canvas.getGraphics());
             }
-            AGR.getInstance().exit();
+            AGR.getInstance().repaint();
             if (introPending && pageBox.active) {
                 Rect2 rect2 = new Rect2();
-                int x = AGR.getInstance().layout.getSelectedX();
-                int y = AGR.getInstance().layout.getSelectedY();
+                int x = AGR.getInstance().layout.getHeight();
+                int y = AGR.getInstance().layout.getWidth();
                 
-                rect2.copyFrom(AGR.getInstance().renderer.getHeight(4));
-                AGR.getInstance().reset();
-                AGR.getInstance().camera.setPursuit(false);
-                AGR.getInstance().resources.setMode(1);
+                rect2.copyFrom(AGR.getInstance().renderer.getItemBounds(4));
+                AGR.getInstance().clearScene();
+                AGR.getInstance().camera.clearCaches(false);
+                AGR.getInstance().resources.clearRange(1);
                 System.gc();
-                AGR.getInstance().levelState.loadLevel(x, y, AGR.getInstance().resources);
-                int width = AGR.getInstance().resources.getWidth();
+                AGR.getInstance().levelState.collectFlags(x, y, AGR.getInstance().resources);
+                int width = AGR.getInstance().resources.countCells();
                 boolean firstRun = AGR.getInstance().firstRun;
                 int[] origin = new int[2];
-                AGR.getInstance().levelState.getOrigin(x, y, origin);
+                AGR.getInstance().levelState.getDimensions(x, y, origin);
                 int shift = origin[1];
                 if (!firstRun) {
                     shift += 15;
                 }
                 AGR.getInstance().menuController.begin(AGR.getInstance().canvas.getGraphics(), width + shift + 1);
-                AGR.getInstance().resources.attach(AGR.getInstance().menuController);
+                AGR.getInstance().resources.flushCells(AGR.getInstance().menuController);
                 AGR.getInstance().layoutViews(x, y);
                 if (AGR.getInstance().firstRun) {
                     AGR.getInstance().gameScreen.load(AGR.getInstance().levelState, x, y, true, AGR.getInstance().menuController);
                 } else {
                     AGR.getInstance().gameScreen.load(AGR.getInstance().levelState, x, y, false, AGR.getInstance().menuController);
                     // restore the saved game state into the freshly loaded level
-                    GameWorld world = AGR.getInstance().gameScreen;
+                    ConflictResolver world = AGR.getInstance().gameScreen;
                     LevelMap level = AGR.getInstance().levelState;
-                    MenuController progress = AGR.getInstance().menuController;
+                    ScrollPanel progress = AGR.getInstance().menuController;
                     boolean restored;
-                    ByteReader reader;
-                    if ((reader = SaveStore.getInstance().readSave()) == null) {
+                    ByteBuffer reader;
+                    if ((reader = SaveManager.getInstance().getStats()) == null) {
                         restored = false;
                     } else {
                         reader.position = 44;
@@ -215,111 +215,111 @@ class GameplayScreen extends BaseComponent {
                         int[] pos = new int[2];
                         int[] size = new int[2];
                         BitGrid visited = new BitGrid(world.mapSize[0], world.mapSize[1], 2);
-                        visited.load(reader);
+                        visited.readBits(reader);
                         if (progress != null) {
                             progress.advance(1);
                         }
-                        level.restoreTiles(world.cursor.getSelectedX(), world.cursor.getSelectedY(), world, visited, progress);
+                        level.drawLayers(world.stats.getHeight(), world.stats.getWidth(), world, visited, progress);
                         if (progress != null) {
                             progress.advance(1);
                         }
-                        world.readList(reader, world.scenery, false);
-                        world.readList(reader, world.pickups, true);
-                        world.readList(reader, world.bonuses, true);
-                        world.readList(reader, world.markers, false);
-                        world.readList(reader, world.switches, false);
-                        world.readList(reader, world.keys, true);
-                        world.readList(reader, world.coins, true);
-                        world.readList(reader, world.gems, true);
-                        world.readList(reader, world.enemies, false);
-                        world.readList(reader, world.particles, false);
+                        world.readList(reader, world.blocks, false);
+                        world.readList(reader, world.gates, true);
+                        world.readList(reader, world.decalSprites, true);
+                        world.readList(reader, world.pipes, false);
+                        world.readList(reader, world.bombs, false);
+                        world.readList(reader, world.bodies, true);
+                        world.readList(reader, world.ladders, true);
+                        world.readList(reader, world.mirrorCells, true);
+                        world.readList(reader, world.coins, false);
+                        world.readList(reader, world.beamSprites, false);
                         if (progress != null) {
                             progress.advance(1);
                         }
                         short count = reader.readShort();
                         for (int k = 0; k < count; k++) {
-                            GameWorld.readEntry(reader, kind, value, pos, null);
+                            ConflictResolver.readEntry(reader, kind, value, pos, null);
                             if (kind[0] == 6) {
-                                world.tileObjects.addElement(world.cells[pos[1] / 16][pos[0] / 16][1]);
+                                world.activePieces.addElement(world.cellGrid[pos[1] / 16][pos[0] / 16][1]);
                             }
-                            world.tileObjects.at(k).setValue(value[0]);
-                            world.tileObjects.at(k).load(reader);
+                            world.activePieces.at(k).setLevel(value[0]);
+                            world.activePieces.at(k).readState(reader);
                         }
                         if (progress != null) {
                             progress.advance(1);
                         }
                         count = reader.readShort();
                         for (int k = 0; k < count; k++) {
-                            GameWorld.readEntry(reader, kind, value, pos, size);
-                            world.addCreature(kind[0], value[0], pos[0], pos[1], size[0], size[1]);
-                            world.creatures.at(k).load(reader);
+                            ConflictResolver.readEntry(reader, kind, value, pos, size);
+                            world.placeSpriteFull(true, world.candidates, kind[0], value[0], pos[0], pos[1], size[0], size[1], null, 0, 0, 0, 0, 0, 0);
+                            world.candidates.at(k).readState(reader);
                         }
                         if (progress != null) {
                             progress.advance(1);
                         }
                         count = reader.readShort();
                         for (int k = 0; k < count; k++) {
-                            GameWorld.readEntry(reader, kind, null, pos, size);
-                            world.addProjectile(kind[0], pos[0], pos[1], size[0], size[1]);
-                            world.projectiles.at(k).load(reader);
+                            ConflictResolver.readEntry(reader, kind, null, pos, size);
+                            world.addPickup(kind[0], pos[0], pos[1], size[0], size[1]);
+                            world.fallers.at(k).readState(reader);
                         }
                         if (progress != null) {
                             progress.advance(1);
                         }
                         count = reader.readShort();
                         for (int k = 0; k < count; k++) {
-                            GameWorld.readEntry(reader, kind, value, pos, size);
-                            world.addPlatform(kind[0], value[0], pos[0], pos[1], size[0], size[1], 0, 0);
-                            world.platforms.at(k).load(reader);
-                            world.register(world.platforms.at(k));
+                            ConflictResolver.readEntry(reader, kind, value, pos, size);
+                            world.addTileSprite(kind[0], value[0], pos[0], pos[1], size[0], size[1], 0, 0);
+                            world.bridges.at(k).readState(reader);
+                            world.updateSprite(world.bridges.at(k), false);
                         }
                         if (progress != null) {
                             progress.advance(1);
                         }
                         count = reader.readShort();
                         for (int k = 0; k < count; k++) {
-                            GameWorld.readEntry(reader, kind, value, pos, size);
-                            world.addLift(kind[0], value[0], pos[0], pos[1], size[0], size[1], 0, 0, 0, 0);
-                            world.lifts.at(k).load(reader);
-                            world.register(world.lifts.at(k));
+                            ConflictResolver.readEntry(reader, kind, value, pos, size);
+                            world.addEntityEx(kind[0], value[0], pos[0], pos[1], size[0], size[1], 0, 0, 0, 0);
+                            world.blockers.at(k).readState(reader);
+                            world.updateSprite(world.blockers.at(k), false);
                         }
                         if (progress != null) {
                             progress.advance(1);
                         }
                         count = reader.readShort();
                         for (int k = 0; k < count; k++) {
-                            GameWorld.readEntry(reader, kind, value, pos, size);
-                            world.addGuard(kind[0], value[0], pos[0], pos[1], size[0], size[1], 0, 0);
-                            world.guards.at(k).load(reader);
+                            ConflictResolver.readEntry(reader, kind, value, pos, size);
+                            world.addTileEffect(kind[0], value[0], pos[0], pos[1], size[0], size[1], 0, 0);
+                            world.guards.at(k).readState(reader);
                         }
                         if (progress != null) {
                             progress.advance(1);
                         }
-                        GameWorld.readEntry(reader, kind, null, pos, size);
-                        world.addPlayer(kind[0], pos[0], pos[1], size[0], size[1]);
-                        world.player.load(reader);
-                        world.register(world.player);
-                        if (progress != null) {
-                            progress.advance(1);
-                        }
-                        count = reader.readShort();
-                        for (int k = 0; k < count; k++) {
-                            GameWorld.readEntry(reader, kind, null, pos, null);
-                            world.addCheckpoint(kind[0], pos[0], pos[1], false);
-                            world.checkpoints.at(k).load(reader);
-                        }
+                        ConflictResolver.readEntry(reader, kind, null, pos, size);
+                        world.addFloor(kind[0], pos[0], pos[1], size[0], size[1]);
+                        world.target.readState(reader);
+                        world.updateSprite(world.target, false);
                         if (progress != null) {
                             progress.advance(1);
                         }
                         count = reader.readShort();
                         for (int k = 0; k < count; k++) {
-                            GameWorld.readEntry(reader, kind, value, pos, null);
-                            world.addChest(kind[0], value[0], pos[0], pos[1], 0, 0, 0);
-                            world.chests.at(k).load(reader);
-                            if (world.chests.at(k).contents != null) {
-                                WorldObject[] found = new WorldObject[1];
-                                if (world.findObjects(world.chests.at(k).area, found, null, 0, 1, 32, false) > 0) {
-                                    found[0].state = 16;
+                            ConflictResolver.readEntry(reader, kind, null, pos, null);
+                            world.addTile(kind[0], pos[0], pos[1], false);
+                            world.orbs.at(k).readState(reader);
+                        }
+                        if (progress != null) {
+                            progress.advance(1);
+                        }
+                        count = reader.readShort();
+                        for (int k = 0; k < count; k++) {
+                            ConflictResolver.readEntry(reader, kind, value, pos, null);
+                            world.placeSpriteFull(true, world.labelSprites, kind[0], value[0], pos[0], pos[1], 0, 0, null, 0, 0, 0, 0, 0, 0);
+                            world.labelSprites.at(k).readState(reader);
+                            if (world.labelSprites.at(k).behavior != null) {
+                                Actor[] found = new Actor[1];
+                                if (world.findObjects(world.labelSprites.at(k).bounds, found, null, 0, 1, 32, false) > 0) {
+                                    found[0].addFlags(16);
                                 }
                             }
                         }
@@ -328,14 +328,14 @@ class GameplayScreen extends BaseComponent {
                         }
                         count = reader.readShort();
                         for (int k = 0; k < count; k++) {
-                            GameWorld.readEntry(reader, kind, value, pos, size);
-                            world.addDoor(kind[0], value[0], pos[0], pos[1], size[0], size[1]);
-                            world.doors.at(k).load(reader);
+                            ConflictResolver.readEntry(reader, kind, value, pos, size);
+                            world.placeSpriteFull(true, world.doors, kind[0], value[0], pos[0], pos[1], size[0], size[1], null, 0, 0, 0, 0, 0, 0);
+                            world.doors.at(k).readState(reader);
                             if (kind[0] == 38) {
                                 // link the door to the switch carrying its target id
-                                for (int s = 0; s < world.switches.size(); s++) {
-                                    if (world.switches.at(s).getId() == world.doors.at(k).getTargetId()) {
-                                        world.doors.at(k).linkedSwitch = world.switches.at(s);
+                                for (int s = 0; s < world.bombs.size(); s++) {
+                                    if (world.bombs.at(s).getPackedLow() == world.doors.at(k).getPackedHigh()) {
+                                        world.doors.at(k).behavior = world.bombs.at(s);
                                         break;
                                     }
                                 }
@@ -346,26 +346,22 @@ class GameplayScreen extends BaseComponent {
                         }
                         count = reader.readShort();
                         for (int k = 0; k < count; k++) {
-                            GameWorld.readEntry(reader, kind, value, pos, size);
-                            world.addExit(kind[0], value[0], pos[0], pos[1], size[0], size[1]);
-                            world.exits.at(k).load(reader);
+                            ConflictResolver.readEntry(reader, kind, value, pos, size);
+                            world.placeSpriteFull(true, world.arrows, kind[0], value[0], pos[0], pos[1], size[0], size[1], null, 0, 0, 0, 0, 0, 0);
+                            world.arrows.at(k).readState(reader);
                             if (kind[0] == 39) {
-                                world.mainExit = world.exits.at(k);
+                                world.selection = world.arrows.at(k);
                             }
                         }
                         if (progress != null) {
                             progress.advance(1);
                         }
-                        world.timed = reader.readByte() != 0;
-                        if (world.timed) {
-                            world.cursor.setTotal(world.enemies.size() + world.guards.size());
-                            world.timerRunning = true;
-                        }
-                        world.finished = reader.readByte() != 0;
-                        world.savedScore = reader.readInt();
-                        world.savedTime = reader.readInt();
-                        world.savedLives = reader.readInt();
-                        world.savedDeaths = reader.readInt();
+                        world.hasTarget = reader.readUnsignedByte() != 0;
+                        world.finished = reader.readUnsignedByte() != 0;
+                        world.bonusX = reader.readInt();
+                        world.pulseX = reader.readInt();
+                        world.activeCount = reader.readInt();
+                        world.pendingCount = reader.readInt();
                         world.finishRestore();
                         if (progress != null) {
                             progress.advance(1);
@@ -376,41 +372,41 @@ class GameplayScreen extends BaseComponent {
                         throw new RuntimeException();
                     }
                 }
-                int direction = AGR.getInstance().levelState.getDirection(AGR.getInstance().layout.getSelectedX(), AGR.getInstance().layout.getSelectedY());
-                AGR.getInstance().startLevel(direction, null, rect2, null, null);
+                int direction = AGR.getInstance().levelState.getDirection(AGR.getInstance().layout.getHeight(), AGR.getInstance().layout.getWidth());
+                AGR.getInstance().showScene(direction, null, rect2, null, null);
                 AGR.getInstance().menuController.advance(1);
                 introPending = false;
-                scrollPos = pageBox.owner.timer.total(false);
+                scrollPos = pageBox.context.timer.total(false);
             }
             int i = 4 + lineCount - 1;
-            if (!introPending && pageBox.getFocusIndex(i, 0) == 0 && pageBox.owner.timer.covers(scrollPos, 400)) {
-                pageBox.setStateFlags(i, 1);
-                pageBox.getItem(i).effect.finish();
+            if (!introPending && pageBox.readEntryValue(i, 0) == 0 && pageBox.context.timer.hasAtLeast(scrollPos, 400)) {
+                pageBox.setLastValue(i, 1);
+                pageBox.getItem(i).painter.restartSequence();
             }
-            if (!introPending && pageBox.getFocusIndex(i, 0) == 1 &&
-                pageBox.getItem(i).effect.isBlocked() && !pageBox.isEnabled(i)) {
-                pageBox.addEntry(i, -1, 500, true);
+            if (!introPending && pageBox.readEntryValue(i, 0) == 1 &&
+                pageBox.getItem(i).painter.isFinished() && !pageBox.isEnabled(i)) {
+                pageBox.sendScroll(i, -1, 500, true);
             }
-            AGR.getInstance().gameLoop.delay = 25;
+            AGR.getInstance().gameLoop.idleDelay = 25;
         }
     }
     
     private void resetTimer() {
-        Timer2.stop();
-        index = 45000;
+        drawingStopwatch.restart();
+        internalOldPivot = 45000;
     }
     
-    final void returnToMenu() {
+    final void complete() {
         if (AGR.getInstance().exiting) {
             return;
         }
-        if (offset == 2) {
+        if (internalComponentFlags == 2) {
             TimedAction.resetPlayer(this);
         }
         if (pageBox != null) {
-            pageBox.releaseFocus();
+            pageBox.notifyUpdate();
         }
-        update();
-        owner.showScreen(phase, 0);
+        onTick();
+        internalManager.setScreen(phase, 0);
     }
 }

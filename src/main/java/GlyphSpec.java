@@ -5,7 +5,7 @@ class GlyphSpec {
    int width;
    int spacing;
    int padding;
-   Rect box = new Rect();
+   Rect2 box = new Rect2();
    int height;
    private int pixelHeight;
    int lineHeight;
@@ -28,7 +28,7 @@ class GlyphSpec {
             int index = text.charAt(start + 2) & 0x7F | (text.charAt(start + 3) & 0x7F) << 7;
             int symbol;
             if (index < 566) {
-               symbol = CodeTable.entries[index];
+               symbol = CodeTable.types[index];
             } else {
                symbol = 94;
             }
@@ -37,22 +37,22 @@ class GlyphSpec {
                return null;
             } else {
                GlyphSpec glyph = new GlyphSpec();
-               GlyphCache cache = AGR.instance().resources;
+               GlyphCache cache = AGR.getInstance().resources;
                Sprite primary = cache.cells[symbol];
                Sprite secondary;
                int secondaryCode;
                switch (symbol) {
                   case 14:
-                     cache = AGR.instance().resources;
+                     cache = AGR.getInstance().resources;
                      int secondIndex = 42;
                      secondary = cache.cells[secondIndex];
-                     secondaryCode = CodeTable.lookup((index - 52) % 4 + 296);
+                     secondaryCode = CodeTable.subtypes[(index - 52) % 4 + 296];
                      break;
                   case 34:
-                     cache = AGR.instance().resources;
+                     cache = AGR.getInstance().resources;
                      int secondIndex2 = 41;
                      secondary = cache.cells[secondIndex2];
-                     secondaryCode = CodeTable.lookup((index - 212) % 5 + 292);
+                     secondaryCode = CodeTable.subtypes[(index - 212) % 5 + 292];
                      break;
                   default:
                      secondary = null;
@@ -76,7 +76,7 @@ class GlyphSpec {
 
                glyph.frameA = primary;
                glyph.frameB = secondary;
-               glyph.stride = CodeTable.lookup(index);
+               glyph.stride = CodeTable.subtypes[index];
                glyph.paletteIndex = secondaryCode;
                glyph.box.left = left;
                glyph.box.top = top - (glyph.pixelHeight - 1) + 1;

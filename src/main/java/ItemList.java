@@ -59,11 +59,11 @@ class ItemList
 
   private void placeArrows(Rect2 rect)
   {
-    this.context.topOverlay.setTranslation(rect.left - this.context.edgeC - this.context.topOverlay.bounds.width, rect.top + (rect.height - this.context.topOverlay.bounds.height) / 2);
+    this.context.topOverlay.setPosition(rect.left - this.context.edgeC - this.context.topOverlay.bounds.width, rect.top + (rect.height - this.context.topOverlay.bounds.height) / 2);
 
 
 
-    this.context.bottomOverlay.setTranslation(rect.left + rect.width + this.context.edgeD, rect.top + (rect.height - this.context.bottomOverlay.bounds.height) / 2);
+    this.context.bottomOverlay.setPosition(rect.left + rect.width + this.context.edgeD, rect.top + (rect.height - this.context.bottomOverlay.bounds.height) / 2);
   }
 
   public final void revealFocus()
@@ -250,7 +250,7 @@ class ItemList
       for (int idx = 0; idx < this.context.childItems.size(); idx++) {
         LayerNode layer = (LayerNode)this.context.childItems.elementAt(idx);
         BaseFilter child = this.context.header.childAt(idx);
-        layer.measureAndTransform(child.point.width, layer.bounds.height, child.point, 1, 2, 0, -this.context.subtitleItem.margins.height);
+        layer.measureAndTransform(child.point.width, layer.bounds.height, child.point, 1, 2, 0, -this.context.leftSlot.margins.bottom);
       }
     }
 
@@ -270,9 +270,9 @@ class ItemList
         rect1.top = rect.top;
         rect1.height = Math.max(slot.bounds.height, slot.item.bounds.height);
         slot.bounds.alignTo(rect1, 1, 1);
-        slot.item.alignWithin(rect1, 1, 1, 0, 0);
-        if (this.context.scene.getHighlighter() != null) {
-          if (((slot.item.contentFlags & 0x4000000) == 0) && ((slot.item.contentFlags & 0x100000) == 0) || ((((slot.item.contentFlags & 0x4000000) != 0)) && ((((DualContent)slot.item.content).styleFlags & 0x100000) == 0)))
+        slot.item.transformBy(rect1, 1, 1, 0, 0);
+        if (this.context.scene != null) {
+          if (((slot.item.contentFlags & 0x4000000) == 0) && ((slot.item.contentFlags & 0x100000) == 0) || ((((slot.item.contentFlags & 0x4000000) != 0)) && ((((DualContent)slot.item.content).secondFlags & 0x100000) == 0)))
           {
 
 
@@ -281,7 +281,7 @@ class ItemList
 
             Rect2 copy = new Rect2(slot.bounds);
             this.context.fillOffset(copy);
-            this.context.scene.getHighlighter().addRect(new Integer(16711935), copy, 16777216);
+            this.context.scene.draw(new Integer(16711935), copy, 16777216);
           }
         }
         rect.top = slot.bounds.top;
@@ -635,7 +635,7 @@ class ItemList
       step = this.context.origin.height;
     }
     else {
-      step = this.context.font.height;
+      step = this.context.panelFor(false).gradientSteps;
     }
     scrollBy(0, (step + this.context.edgeB) * count);
   }
@@ -704,7 +704,7 @@ class ItemList
       return false;
     }
     if (outPtr != null) {
-      outPtr[0] = (form.timer.total(false) - form.margins.offset);
+      outPtr[0] = (form.timer.total(false) - form.margins.originX);
     }
     return true;
   }
@@ -776,7 +776,7 @@ class ItemList
 
       if (this.context.needsRelayout) {
         int[] offsets = new int[2];
-        this.context.margins.computeDisplacement(this.context.timer.total(false), offsets);
+        this.context.margins.advance(this.context.timer.total(false), offsets);
 
         this.context.lastWidth += offsets[0];
         this.context.lastHeight += offsets[1];
@@ -820,7 +820,7 @@ class ItemList
         int reachedX = 0;
         int reachedY = 0;
 
-        if (((form.margins.dirX < 0) && (form.origin.left <= form.contentArea.left)) || ((form.margins.dirX > 0) && (form.origin.left + form.origin.width >= form.contentArea.left + form.contentArea.width)))
+        if (((form.margins.velocityX < 0) && (form.origin.left <= form.contentArea.left)) || ((form.margins.velocityX > 0) && (form.origin.left + form.origin.width >= form.contentArea.left + form.contentArea.width)))
         {
 
 
@@ -830,7 +830,7 @@ class ItemList
           reachedX = 1;
         }
 
-        if (((form.margins.dirY < 0) && (form.origin.top <= form.contentArea.top)) || ((form.margins.dirY > 0) && (form.origin.top + form.origin.height >= form.contentArea.top + form.contentArea.height)))
+        if (((form.margins.velocityY < 0) && (form.origin.top <= form.contentArea.top)) || ((form.margins.velocityY > 0) && (form.origin.top + form.origin.height >= form.contentArea.top + form.contentArea.height)))
         {
 
 
@@ -840,18 +840,18 @@ class ItemList
           reachedY = 1;
         }
 
-        if (((form.margins.dirX == 0) || (reachedX != 0)) && ((form.margins.dirY == 0) || (reachedY != 0))) {
+        if (((form.margins.velocityX == 0) || (reachedX != 0)) && ((form.margins.velocityY == 0) || (reachedY != 0))) {
           form.needsRelayout = false;
-          form.margins.offset = form.timer.total(false);
+          form.margins.originX = form.timer.total(false);
         }
       }
       else { ElapsedTimer timer;
-        if ((form.hasPending) && ((timer = form.timer).running) && (form.timer.hasElapsed(form.margins.offset, form.theme)))
+        if ((form.hasPending) && ((timer = form.timer).running) && (form.timer.hasAtLeast(form.margins.originX, form.theme)))
         {
 
 
-          form.margins.offset = form.timer.total(false);
-          form.margins.lastOffset = form.margins.offset;
+          form.margins.originX = form.timer.total(false);
+          form.margins.originY = form.margins.originX;
           form.hasPending = false;
           form.needsRelayout = true;
         }
@@ -866,7 +866,7 @@ class ItemList
     paint(graphics, false, null);
     list.context.visibleRegions.removeAllElements();
     if (activated) {
-      GameMidlet.getInstance().repaint();
+      AGR.getInstance().repaint();
       notifyLeave(false);
     }
   }
@@ -895,37 +895,37 @@ class ItemList
   {
     addToItem(this.items.size() - 1, index);
     SpriteItem sprite;
-    (sprite = (SpriteItem)getLastItem().lastChild()).content.setText(obj, start, end, font != null ? font : this.context.panelFor(false), colors != null ? colors : this.context.skinFor(this.items.size() - 1), index);
+    (sprite = (SpriteItem)getLastItem().lastChild()).node.setTextContent(obj, start, end, font != null ? font : this.context.panelFor(false), colors != null ? colors : this.context.skinFor(this.items.size() - 1), index);
 
 
 
-    sprite.refresh();
+    sprite.syncSize();
   }
 
   public final void addIntItem(int type, int value) {
     addToItem(this.items.size() - 1, type);
     SpriteItem sprite;
-    (sprite = (SpriteItem)getLastItem().lastChild()).content.setNumber(value, 1, 1, type);
-    sprite.refresh();
+    (sprite = (SpriteItem)getLastItem().lastChild()).node.setContentRect(value, 1, 1, type);
+    sprite.syncSize();
   }
 
   public final void addIntegerItem(int value, int arg) {
     getLastItem().flags |= 8;
     addToItem(this.items.size() - 1, 8);
     SpriteItem sprite;
-    (sprite = (SpriteItem)getLastItem().lastChild()).content.setValue(new Integer(value), 0, 0, 8, 0, arg);
+    (sprite = (SpriteItem)getLastItem().lastChild()).node.setContentAt(new Integer(value), 0, 0, 8, 0, arg);
 
 
 
-    sprite.refresh();
+    sprite.syncSize();
   }
 
   public final void addValueItem(int type, Object obj)
   {
     addToItem(this.items.size() - 1, type);
     SpriteItem sprite;
-    (sprite = (SpriteItem)getLastItem().lastChild()).content.setObject(obj, 0, 0, type);
-    sprite.refresh();
+    (sprite = (SpriteItem)getLastItem().lastChild()).node.setContent(obj, 0, 0, type);
+    sprite.syncSize();
   }
 
   final void addFrameEntry(int frame)
@@ -1113,8 +1113,8 @@ class ItemList
     while (k < item.children.size()) {
       if (item.childAt(k).flags == 0) {
         SpriteItem sprite;
-        (sprite = (SpriteItem)item.childAt(k)).content.setRange(0, 0);
-        sprite.refresh();
+        (sprite = (SpriteItem)item.childAt(k)).node.measure(0, 0);
+        sprite.syncSize();
       }
       k++;
     }

@@ -72,7 +72,7 @@ class KeySequenceMatcher {
                 }
             }
             if (allMatch) {
-                nc.screen.activate(nc.name);
+                nc.screen.onMessage(nc.name);
                 history.size = 0;
                 matched = true;
                 break; // stop at first match

@@ -212,12 +212,12 @@ class LayerNode {
             Rect2 tileRect = new Rect2(area);
             Rect2 temp = new Rect2();
             tileRect.inset(tiles.tileW, tiles.tileW);
-            if ((tiles.paletteFlags & 4) != 0)
-                ((Sprite) tiles.palette).paintSized(g, 0, tileRect,
+            if ((tiles.paletteStart & 4) != 0)
+                ((Sprite) tiles.palette).drawTiled(g, 0, tileRect,
                     ((Sprite) tiles.palette).getFrameWidth(),
                     ((Sprite) tiles.palette).getFrameHeight(), region);
             tileRect.inset(-tiles.tileW, -tiles.tileW);
-            if ((tiles.dataFlags & 4) != 0)
+            if ((tiles.flag & 4) != 0)
                 ((Sprite) tiles.data).drawNineSlice(g, 0, tileRect, region);
             else
                 Util.drawFrame(g, tileRect, tiles.tileW, ((Integer) tiles.data).intValue(), region);
@@ -231,7 +231,7 @@ class LayerNode {
                     (tileRect.top - temp.top) * tiles.cellCount + tileRect.left - temp.left,
                     tiles.cellCount,
                     tileRect.left, tileRect.top, tileRect.width, tileRect.height, true);
-            if (area.top < 0 && (tiles.dataFlags & 4) == 0)
+            if (area.top < 0 && (tiles.flag & 4) == 0)
             {
                 tileRect.set(area.left, area.top + tiles.tileW, area.width, -area.top);
                 Util.fillClipped(g, tileRect, ((Integer) tiles.data).intValue(), region);
@@ -381,7 +381,7 @@ class LayerNode {
         {
             int previous = sequence.top;
             boolean[] reversed = { (sequence.flags & 1) != 0 };
-            sequence.top = Util.nextFrame(sequence.mode, reversed, sequence.top, sequence.count);
+            sequence.top = Util.cycleIndex(sequence.mode, reversed, sequence.top, sequence.count);
             if (reversed[0])
                 sequence.flags |= 1;
             else
@@ -403,20 +403,20 @@ class LayerNode {
             {
                 boolean doneX = false, doneY = false;
                 if (m.velocityX != 0 && (m.flags & 4) != 0
-                    || Util.hasPassed(pos.left, m.velocityX, m.targetX))
-                { doneX = true; pos.left = m.targetX; }
+                    || Util.hasPassed(pos.left, m.velocityX, m.rangeMin))
+                { doneX = true; pos.left = m.rangeMin; }
                 if (m.velocityY != 0 && (m.flags & 4) != 0
-                    || Util.hasPassed(pos.top, m.velocityY, m.targetY))
-                { doneY = true; pos.top = m.targetY; }
+                    || Util.hasPassed(pos.top, m.velocityY, m.rangeMax))
+                { doneY = true; pos.top = m.rangeMax; }
                 if ((m.velocityX == 0 || doneX) && (m.velocityY == 0 || doneY))
                     m.flags &= ~7;
             }
             else if ((m.flags & 1) != 0)
             {
-                if (watch.running && watch.hasAtLeast(m.startTime, m.delay))
+                if (watch.running && watch.hasAtLeast(m.originX, m.type))
                 {
-                    m.startTime += m.delay;
-                    m.moveTime = m.startTime;
+                    m.originX += m.type;
+                    m.originY = m.originX;
                     m.flags &= ~1;
                     m.flags |= 2;
                 }
@@ -482,13 +482,13 @@ class LayerNode {
             MotionState m = motion;
             Rect2 pos = bounds;
             m.flags &= ~2;
-            m.moveTime = target;
-            m.startTime = target;
+            m.originY = target;
+            m.originX = target;
             if (m.velocityX != 0 || m.velocityY != 0)
             {
                 m.flags |= 1;
-                pos.left = m.originX;
-                pos.top = m.originY;
+                pos.left = m.targetX;
+                pos.top = m.targetY;
             }
             else
                 m.flags &= ~1;

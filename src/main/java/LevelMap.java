@@ -24,7 +24,7 @@ class LevelMap
       decoder = null;
       this.layer = layer;
       stream = null;
-      stream = ByteBuffer.load( "/levels.lev" );
+      stream = ByteBuffer.fromResource( "/levels.lev" );
       readHeader();
   }
 
@@ -116,10 +116,10 @@ class LevelMap
               pos += textLength;
           }
 
-          tileInfo.typeCode = unpacked[pos++];
+          int typeCode = unpacked[pos++];
 
           ItemState state = tileInfo;
-          int type = tileInfo.typeCode;
+          int type = typeCode;
           int mapped = -1;
           switch( type )
           {
@@ -141,17 +141,17 @@ class LevelMap
           state.lastIndex = mapped;
 
           tileInfo.dataLength = unpacked[pos++];
-          tileInfo.bounds.position = unpacked[pos++];
-          tileInfo.bounds.tag = unpacked[pos++];
-          tileInfo.bounds.length = unpacked[pos++];
-          tileInfo.bounds.depth = unpacked[pos++];
+          tileInfo.bounds.left = unpacked[pos++];
+          tileInfo.bounds.top = unpacked[pos++];
+          tileInfo.bounds.width = unpacked[pos++];
+          tileInfo.bounds.height = unpacked[pos++];
 
-          if( tileInfo.bounds.length <= 0 || tileInfo.bounds.depth <= 0 )
+          if( tileInfo.bounds.width <= 0 || tileInfo.bounds.height <= 0 )
           {
-              tileInfo.bounds.position = 0;
-              tileInfo.bounds.tag = 0;
-              tileInfo.bounds.length = size[0];
-              tileInfo.bounds.depth = size[1];
+              tileInfo.bounds.left = 0;
+              tileInfo.bounds.top = 0;
+              tileInfo.bounds.width = size[0];
+              tileInfo.bounds.height = size[1];
           }
           tileInfo.position = pos;
           pos += 3;
@@ -280,8 +280,8 @@ class LevelMap
       int delay = ( direction == 2 ) ? 0x1b58 : -1;
 
       resolver.placeSpriteFull(false, resolver.bodies, type, subtype, x << 4, y << 4, 0, 0, null, 0, variant, 0, direction, kind, delay );
-      resolver.updateSprite( resolver.bodies.getFacing(), true );
-      resolver.crates.addElement( resolver.bodies.getFacing() );
+      resolver.updateSprite( resolver.bodies.last(), true );
+      resolver.crates.addElement( resolver.bodies.last() );
   }
 
   private static void drawTile( int code, int base, int step, int rangeA, int rangeB, ConflictResolver resolver, int x, int y, BitGrid mask )
@@ -389,7 +389,7 @@ class LevelMap
   {
       loadTile( level, sub );
       int index = tileInfo.lastIndex;
-      resolver.audio.play( index, 1, 1, 1879048192 );
+      resolver.audio.addBoxAt( index, 1, 1, 1879048192 );
   }
 
   final void drawLayers( int level, int sub, ConflictResolver resolver, BitGrid mask, ScrollPanel progress )
@@ -418,7 +418,7 @@ class LevelMap
                       case 5:
                       case 18:
                       case 31:
-                          if( mask == null || mask.isSet( col, row, 1 ) )
+                          if( mask == null || mask.isBitSet( col, row, 1 ) )
                           {
                               resolver.addEntity( type, CodeTable.subtypes[ code], col, row, 0, 0, 0, 0, 0 );
                           }
@@ -479,7 +479,7 @@ class LevelMap
                               case 78:
                               case 79:
                               case 80:
-                                  resolver.addSpriteAt( type, CodeTable.subtypes[ code], col, row, 0, 0, 0, 0, 0 );
+                                  resolver.addEntity( type, CodeTable.subtypes[ code], col, row, 0, 0, 0, 0, 0 );
                                   break dispatch;
 
                               case 13:
@@ -487,7 +487,7 @@ class LevelMap
                                   break dispatch;
 
                               case 14:
-                                  if( mask == null || mask.isSet( col, row, 1 ) )
+                                  if( mask == null || mask.isBitSet( col, row, 1 ) )
                                   {
                                       switch( ( code - 52 ) / 4 )
                                       {
@@ -574,7 +574,7 @@ class LevelMap
                               case 35:
                               {
                                   int facing = (code - 216) / 5;
-                                  resolver.addSpriteAt( type, CodeTable.subtypes[ code], col, row, 0, 0, facing, 0, 0 );
+                                  resolver.addEntity( type, CodeTable.subtypes[ code], col, row, 0, 0, facing, 0, 0 );
                                   break dispatch;
                               }
 
@@ -591,7 +591,7 @@ class LevelMap
                                       break;
                                   }
 
-                                  if( mask == null || mask.isSet( col, row, 1 ) )
+                                  if( mask == null || mask.isBitSet( col, row, 1 ) )
                                   {
                                       resolver.addEntity( type, CodeTable.subtypes[ code], col, row, 0, 0, 0, 0, flags );
                                   }
@@ -599,9 +599,9 @@ class LevelMap
                               }
 
                               case 42:
-                                  if( mask == null || mask.isSet( col, row, 0 ) )
+                                  if( mask == null || mask.isBitSet( col, row, 0 ) )
                                   {
-                                      resolver.addSpriteAt( type, CodeTable.subtypes[ code], col, row, 0, 0, 0, 0, 0 );
+                                      resolver.addEntity( type, CodeTable.subtypes[ code], col, row, 0, 0, 0, 0, 0 );
                                   }
                                   break dispatch;
 
@@ -609,7 +609,7 @@ class LevelMap
                               case 58:
                               case 59:
                               case 88:
-                                  if( mask == null || mask.isSet( col, row, 1 ) )
+                                  if( mask == null || mask.isBitSet( col, row, 1 ) )
                                   {
                                       resolver.addEntity( type, CodeTable.subtypes[ code], col, row, 0, 0, 0, 0, 0 );
                                   }

@@ -1,227 +1,420 @@
 class LevelScreen extends BaseComponent {
-	private ItemList menu;
-	private String statusText;
-	private TextBuffer textBuffer;
-	private KeyRepeater input = new KeyRepeater();
-	private int level;
-	LevelScreen() { super(4, AGR.getInstance().inputController); menu = null; statusText = null; textBuffer = null; }
-	final void loadLevel(int level) {
-		super.loadLevel(level);
-		Sprite.draw(AGR.getInstance().canvas.getGraphics(), 121, AGR.getInstance().screenBounds);
-		this.level = level;
-		AGR.getInstance().counterN = this.level;
-		AGR.getInstance().setScene(208);
-		int k = this.level;
-		boolean flag = false;
-		TextBuffer textBuffer = new TextBuffer();
-		ByteBuffer bytebuf = ByteBuffer.load(Skin.getImagePath(k));
-		textBuffer.chars = new char[bytebuf.data.length];
-		for(int i = 0; i < bytebuf.data.length; i++)
-			textBuffer.chars[i] = (char)(bytebuf.data[i] & 0xff);
+	private ItemList scene;
 
-		for(int i = 0; i < textBuffer.chars.length; i++) {
-			if((textBuffer.chars[i] == '\r') | (textBuffer.chars[i] == '\n')) {
-				textBuffer.chars[i] = '\0';
-				if(flag) {
-					textBuffer.length++;
-					flag = false;
-				}
-			} else {
-				flag = true;
-			}
+	// ── Stage tracking ──
+	private int finished;       // 1 = result processed
+	private int phase;        // 0=wait, 1=pause, 2=count, 3=hold, 4=done
+	                          // 4=all stages complete, result processed
+	private Segment[] slots = new Segment[3]; // [0]=bonus, [1]=moves, [2]=time
+	private int inputCounter; // timer timestamp at phase entry
+	private int stage;    // current stage index 0..2, 3 when all are counted
+	private char[][] digitBuffers = new char[3][11]; // text of the previous records
+	private String levelTitle; // title text followed by "column-row"
+	private Sprite pattern; // icon shown for a new record
+	private Viewport overlay = new Viewport(-16, 0, 16711935);
+
+	LevelScreen() {
+		super(3, AGR.getInstance().inputController);
+		for (int i = 0; i < 3; i++) {
+			this.slots[i] = new Segment();
 		}
+		resetState();
+	}
 
-		if(flag)
-			textBuffer.length++;
-		this.textBuffer = textBuffer;
-		if(this.level == 153 || this.level == 154) {
-			statusText = AGR.getInstance().paletteTable.strings[1];
-		} else
-		if(this.level == 152) {
-			statusText = AGR.getInstance().paletteTable.strings[2];
+	private void resetState() {
+		this.scene = null;
+		this.pattern = null;
+		this.slots[0].widthFull = 1000;
+		this.slots[0].interval = 500;
+		this.slots[0].holdTime = 0;
+		this.slots[0].delay = 100;
+		this.slots[0].step = 2;
+		this.slots[0].speed = 200;
+		this.slots[0].value = 0;
+		this.slots[0].target = 0;
+		this.slots[0].startX = 0;
+		this.slots[0].endX = 0;
+		this.slots[0].layer = 3;
+		this.slots[1].widthFull = 1000;
+		this.slots[1].interval = 500;
+		this.slots[1].holdTime = 0;
+		this.slots[1].delay = 100;
+		this.slots[1].step = -300;
+		this.slots[1].speed = 300;
+		this.slots[1].value = 0;
+		this.slots[1].target = 0;
+		this.slots[1].startX = 0;
+		this.slots[1].endX = 0;
+		this.slots[1].layer = 4;
+		this.slots[2].widthFull = 1000;
+		this.slots[2].interval = 500;
+		this.slots[2].holdTime = 500;
+		this.slots[2].delay = 100;
+		this.slots[2].step = -30;
+		this.slots[2].speed = 300;
+		this.slots[2].value = 0;
+		this.slots[2].target = 0;
+		this.slots[2].startX = 0;
+		this.slots[2].endX = 0;
+		this.slots[2].layer = 5;
+		this.inputCounter = 0;
+		this.stage = 0;
+		this.phase = 0;
+		this.finished = 0;
+	}
+
+	private static String loadLabelText(int index) {
+		return AGR.getInstance().paletteTable.strings[index];
+	}
+
+	final void reset() {
+		AGR.getInstance().audioPlayer.play(34);
+		this.scene.notifyLeave(false);
+		AGR.getInstance().settingsA.restart();
+		this.scene.ensureScroll();
+	}
+
+	final void onEnter(int prev) {
+		super.onEnter(prev);
+
+		int bonus = AGR.getInstance().layout.getAccumulated();
+		int col = AGR.getInstance().layout.getHeight();
+		int row = AGR.getInstance().layout.getWidth();
+		int time = AGR.getInstance().layout.getCount();
+		int moves = AGR.getInstance().layout.getTime();
+		int score = AGR.getInstance().layout.getScore();
+		int totalScore = AGR.getInstance().board.totalScore;
+		StageProgress progress = AGR.getInstance().board;
+		resetState();
+
+		// 关卡标题
+		int titleCol = AGR.getInstance().layout.getHeight();
+		int titleRow = AGR.getInstance().layout.getWidth();
+		AGR.getInstance().showLevel(AGR.getInstance().levelState.getDirection(titleCol, titleRow));
+		this.levelTitle = new StringBuffer().append(loadLabelText(8)).append(" ").append(String.valueOf(titleCol))
+				.append("-").append(String.valueOf(titleRow)).toString();
+		this.pattern = Sprite.load(96, 1);
+
+		this.scene = AGR.getInstance().camera.createRecordOptions(AGR.getInstance().screenBounds, AGR.getInstance().renderer,
+				2, this.levelTitle, 7, 0, 7, 4, 7, 0);
+		AGR.getInstance().camera.applyStyleAt(this.scene, 2, 8);
+		this.scene.applyMetricsC(8, 8, 4, 0, 8, 8, 0);
+		this.scene.addInfoItem(0, (LayerNode)null);
+		this.scene.addObjectItemFull(256, loadLabelText(0), 0, -1, AGR.getInstance().fontLarge, null);
+		this.scene.addInfoItem(0, (LayerNode)null);
+		this.scene.addIntegerItem(16711935, 8);
+		this.scene.addInfoItem(0, (LayerNode)null);
+		this.scene.appendEmpty(0);
+		this.scene.addObjectItem(256, loadLabelText(75));
+		this.scene.addObjectItem(256, loadLabelText(73));
+		this.scene.addObjectItem(256, loadLabelText(74));
+
+		// bonus counter
+		Segment seg = this.slots[0];
+		seg.value = 0;
+		seg.target = bonus;
+		seg.endX = bonus * this.slots[0].speed / this.slots[0].step;
+		int gained = 0 + seg.endX;
+		this.scene.addInfoItem(4096, (LayerNode)null);
+		this.scene.addObjectItem(1024, loadLabelText(76));
+		this.scene.appendEmpty(0);
+		this.scene.addWidgetEntry(1280, seg.value, seg.target, seg.value);
+		this.scene.addWidgetEntry(1280, seg.startX, seg.endX, seg.startX);
+
+		// moves counter
+		seg = this.slots[1];
+		seg.value = Math.max(3000, moves);
+		seg.target = moves;
+		seg.endX = UiStyles.timeLeft(moves);
+		gained = gained + seg.endX;
+		this.scene.addInfoItem(4096, (LayerNode)null);
+		this.scene.addObjectItem(1024, loadLabelText(77));
+		if (progress.isTimeUnder(col, row, moves)) {
+			this.scene.addValueItem(1284, this.pattern);
+			AGR.getInstance().counterP = 1;
 		} else {
-			statusText = AGR.getInstance().paletteTable.strings[1];
+			progress.formatBestTime(col, row, this.digitBuffers[0]);
+			this.scene.addObjectItem(1280, this.digitBuffers[0]);
+			AGR.getInstance().counterP = 0;
 		}
-		menu = AGR.getInstance().camera.buildRecord(AGR.getInstance().screenBounds, AGR.getInstance().renderer, 2, statusText, 7, 0, 7, 7, 7, 0x88000, true);
-		menu.applyMetricsC(8, 8, 4, 4, 8, 8, 4);
-		menu.layout();
-		int i = menu.context.getPageCount();
-		menu.setCapacity(i + textBuffer.length + i / 2, 1, 0);
-		for(int pad = 0; pad < i; pad++) {
-			menu.addObjectItem(0, null);
-			menu.addObjectItem(256, "");
+		this.scene.addWidgetEntry(17664, seg.target, seg.value, seg.value);
+		this.scene.addWidgetEntry(1280, seg.startX, seg.endX, seg.startX);
+
+		// time counter
+		seg = this.slots[2];
+		seg.value = Math.max(300, time);
+		seg.target = time;
+		seg.endX = UiStyles.scaledTimeLeft(time);
+		gained = gained + seg.endX;
+		this.scene.addInfoItem(4096, (LayerNode)null);
+		this.scene.addObjectItem(1024, loadLabelText(78));
+		if (progress.isScoreUnder(col, row, time)) {
+			this.scene.addValueItem(1284, this.pattern);
+			AGR.getInstance().counterQ = 1;
+		} else {
+			progress.formatScore(col, row, this.digitBuffers[1]);
+			this.scene.addObjectItem(1280, this.digitBuffers[1]);
+			AGR.getInstance().counterQ = 0;
 		}
+		this.scene.addWidgetEntry(1280, seg.target, seg.value, seg.value);
+		this.scene.addWidgetEntry(1280, seg.startX, seg.endX, seg.startX);
 
-		while(textBuffer.offset < textBuffer.chars.length) {
-			int j = textBuffer.offset;
-			for(; textBuffer.offset < textBuffer.chars.length && textBuffer.chars[textBuffer.offset] != '\0'; textBuffer.offset++);
-			for(; textBuffer.offset < textBuffer.chars.length && textBuffer.chars[textBuffer.offset] == '\0'; textBuffer.offset++);
-			int l = j;
-			switch(textBuffer.chars[l]) {
-			case 84: // 'T'
-				menu.addObjectItem(0, null);
-				if(textBuffer.chars[l + 1] == 0)
-					menu.addObjectItem(256, (Object)null);
-				else
-					menu.addObjectItemAt(256, textBuffer.chars, l + 2, Util.stringLength(textBuffer.chars, l + 2));
-				break;
+		this.scene.addInfoItem(0, (LayerNode)null);
+		this.scene.addIntegerItem(16711935, 8);
 
-			case 82: // 'R'
-				// replace the placeholders with the total score and the entry count
-				int k1 = l;
-				String s2 = new String("PPPPPPP");
-				String s3 = new String("XX");
-				int i1 = Util.stringLength(textBuffer.chars, k1);
-				String s1 = new String(textBuffer.chars, k1, i1);
-				int j1;
-				if((j1 = s1.indexOf(s2)) >= 0) {
-					Board gameUI = AGR.getInstance().board;
-					int k3 = gameUI.totalScore;
-					Util.copyString(textBuffer.chars, k1 + j1, (new StringBuffer()).append(String.valueOf(k3)).append(s1.substring(j1 + s2.length())).toString());
-				}
-				if((j1 = s1.indexOf(s3)) >= 0) {
-					LevelState levelState = AGR.getInstance().levelState;
-					int l3 = levelState.entryCount;
-					Util.copyString(textBuffer.chars, k1 + j1, (new StringBuffer()).append(String.valueOf(l3)).append(s1.substring(j1 + s3.length())).toString());
-				}
-				menu.addObjectItem(0, null);
-				menu.addObjectItemAt(256, textBuffer.chars, l + 2, Util.stringLength(textBuffer.chars, l + 2));
-				break;
-			}
+		// level score
+		int newScore = Math.min(score + gained, 65535);
+		this.scene.addInfoItem(0, (LayerNode)null);
+		this.scene.addObjectItem(1024, loadLabelText(79));
+		if (progress.isFlagOver(col, row, newScore)) {
+			this.scene.addValueItem(1284, this.pattern);
+			AGR.getInstance().counterR = 1;
+		} else {
+			Util.copyString(this.digitBuffers[2], 0, String.valueOf(progress.getBest(col, row)));
+			this.scene.addObjectItem(1280, this.digitBuffers[2]);
+			AGR.getInstance().counterR = 0;
 		}
+		this.scene.appendEmpty(0);
+		this.scene.addWidgetEntry(1280, score, newScore, score);
 
-		for(int pad = i / 2; pad > 0; pad--) {
-			menu.addObjectItem(0, null);
-			menu.addObjectItem(256, "");
+		// total score
+		int newTotal = Math.min(totalScore + gained, 9999999);
+		this.scene.addInfoItem(0, (LayerNode)null);
+		this.scene.addObjectItem(1024, loadLabelText(80));
+		this.scene.addWidgetEntry(512, totalScore, newTotal, totalScore);
+		this.scene.addInfoItem(4096, (LayerNode)null);
+		this.scene.addObjectItem(256, loadLabelText(100));
+		this.scene.layout();
+		this.scene.reset();
+
+		// store the results of this level
+		progress.cells[col - 1][row - 1].offsetX++;
+		if (progress.cells[col - 1][row - 1].offsetX > 999) {
+			progress.cells[col - 1][row - 1].offsetX = 999;
 		}
+		if (progress.isTimeUnder(col, row, moves)) {
+			progress.cells[col - 1][row - 1].height = moves;
+		}
+		if (progress.isScoreUnder(col, row, time)) {
+			progress.cells[col - 1][row - 1].paddingX = (short) time;
+		}
+		if (progress.isFlagOver(col, row, newScore)) {
+			progress.setBest(col, row, newScore);
+		}
+		progress.addScore(gained);
+		progress.stepStage(1, false, true, true);
+		SaveManager.getInstance().saveSettings();
 
-		menu.layout();
-		menu.context.setStyle(0, 0, 19);
-		input.reset();
-		AGR.getInstance().menuState.clear();
-		AGR.getInstance().audioPlayer.resolveIndex(37);
-		redraw();
-		AGR.getInstance().settingsA.reset();
-		AGR.getInstance().settingsA.start();
-		menu.resetScroll();
-		processInput();
+		AGR.getInstance().menuState.fillSecondRow();
+		this.overlay.run(AGR.getInstance(), this);
+		this.internalComponentFlags = 2;
+		onTick();
 	}
 
-	final void unload(int i) {
-		AGR.getInstance().audioPlayer.halt(false);
-		owner.loadSettings();
-		if(AGR.getInstance().exiting)
-			AGR.getInstance().clearScene();
-		if(AGR.getInstance().camera != null)
+	final void onExit(int next) {
+		AGR.getInstance().audioPlayer.release(false);
+		this.internalManager.clearScreen();
+		AGR.getInstance().clearScene();
+		if (AGR.getInstance().camera != null) {
 			AGR.getInstance().camera.clearCaches(true);
-		menu = null;
-		if(textBuffer != null) {
-			textBuffer.chars = null;
-			textBuffer.offset = 0;
-			textBuffer.length = 0;
-			textBuffer = null;
 		}
-		super.unload(i);
+		this.scene = null;
+		this.pattern = null;
+		super.onExit(next);
 	}
 
-	private void redraw() {
-		AGR.getInstance().renderer.paint(AGR.getInstance().canvas.getGraphics(), null);
-		menu.paint(AGR.getInstance().canvas.getGraphics(), true, null);
-		AGR.getInstance().repaint();
+	final void onPaint(Rect2 clip) {
+		AGR.getInstance().renderer.paintAll(AGR.getInstance().canvas.getGraphics(), null);
+		this.scene.paint(AGR.getInstance().canvas.getGraphics(), true, null);
 	}
 
-	final void handleEvent(int event, int cmd, int extra) {
-		switch(event) {
-		case 1: // '\001'
-			switch(cmd) {
-			case 5: // '\005'
-			case 6: // '\006'
-			case 11: // '\013'
-			case 53: // '5'
-				if(AGR.getInstance().settingsA.hasAtLeast(0, 2000))
-					showResult();
-				break;
-			}
-			break;
-
-		case 2: // '\002'
-		case 3: // '\003'
-			switch(cmd) {
-			case 1: // '\001'
-			case 2: // '\002'
-			case 50: // '2'
-			case 56: // '8'
-				input.onEvent(event, cmd);
-				break;
-			}
-			break;
-
-		case 4: // '\004'
-			owner.loadSettings();
-			if(AGR.getInstance().settingsA != null)
-				AGR.getInstance().settingsA.resumeTimed(false);
-			if(menu != null) {
-				menu.stopScroll();
-			}
-			break;
-		case 5: // '\005'
-			AGR.getInstance().audioPlayer.resolveIndex(37);
-			redraw();
-			menu.finishScroll();
-			AGR.getInstance().settingsA.pauseTimed(true);
-			input.reset();
-			processInput();
-			break;
-
-		case 9: // '\t'
-			if(!menu.tryGetPosition(null)) {
-				menu.addDragY(0, -AGR.getInstance().dragDeltaY(extra));
+	final void handleEvent(int type, int code, int paneIdx) {
+		switch (type) {
+		case 7:
+			code = 5;
+		case 1:
+			switch (code) {
+			case 5:
+			case 6:
+			case 11:
+			case 53:
+				if (this.finished != 1) {
+					if (this.internalComponentFlags == 2) {
+						TimedAction.resetPlayer(this);
+					}
+					// complete all counters at once
+					for (int i = 0; i < 3; i++) {
+						int layer = this.slots[i].layer;
+						this.scene.clearFlags(layer, 4096);
+						int diff = this.slots[i].target - this.slots[i].value;
+						this.scene.setEntryFlags(layer, 2, diff);
+						int gain = this.slots[i].endX - this.slots[i].startX;
+						this.scene.setEntryFlags(layer, 3, gain);
+						this.scene.setEntryFlags(7, 3, gain);
+						this.scene.setLastValue(8, gain);
+					}
+					resetTimer();
+					if (this.finished != 1) {
+						AGR.getInstance().audioPlayer.play(36);
+					}
+					this.phase = 4;
+					this.scene.paint(AGR.getInstance().canvas.getGraphics(), true, null);
+					onTick();
+					if (code != 6 && code != 11) {
+						break;
+					}
+				}
+				complete();
+				return;
+			default:
 				return;
 			}
 			break;
-
-		case 8: // '\b'
-			if(!AGR.getInstance().isDragging())
-				if(AGR.getInstance().settingsA.hasAtLeast(0, 2000))
-					showResult();
+		case 4:
+			this.internalManager.clearScreen();
+			if (AGR.getInstance().settingsA != null) {
+				AGR.getInstance().settingsA.resumeTimed(false);
+			}
+			if (this.scene != null) {
+				this.scene.stopScroll();
+			}
+			break;
+		case 5:
+			if (this.internalComponentFlags == 2) {
+				TimedAction.resetPlayer(this);
+			} else {
+				onPaint(null);
+				AGR.getInstance().repaint();
+				this.scene.finishScroll();
+				AGR.getInstance().settingsA.pauseTimed(true);
+				if (this.stage == 3) {
+					resetTimer();
+				}
+			}
+			onTick();
+			return;
+		default:
 			break;
 		}
 	}
 
-	final void processInput() {
-		int position[] = {
-				-1
-		};
-		if(AGR.getInstance().exiting)
+	final void onTick() {
+		if (AGR.getInstance().exiting) {
 			return;
-		switch(input.poll()) {
-		case 1: // '\001'
-		case 50: // '2'
-			if(!menu.tryGetPosition(null))
-				menu.addDragY(0, -50);
-			break;
-
-		case 2: // '\002'
-		case 56: // '8'
-			if(!menu.tryGetPosition(null))
-				menu.addDragY(0, 25);
-			break;
 		}
-		AGR.getInstance().settingsA.accumulate(-1);
-		menu.render(AGR.getInstance().canvas.getGraphics());
-		AGR.getInstance().repaint();
-		if(menu.tryGetPosition(position) && position[0] >= 3000)
-			showResult();
-		AGR.getInstance().gameLoop.frameDelay = 25;
+
+		if (this.internalComponentFlags == 2) {
+			AGR.getInstance().gameLoop.idleDelay = this.overlay.tryPerform(this);
+		}
+
+		if (this.internalComponentFlags == 3) {
+			this.scene.render(AGR.getInstance().canvas.getGraphics());
+
+			if (this.stage < 3) {
+				ElapsedTimer timer = AGR.getInstance().settingsA;
+				Segment seg = this.slots[this.stage];
+				timer.accumulate(-1);
+				switch (this.phase) {
+				case 0: //初始
+					if (timer.hasAtLeast(this.inputCounter, seg.widthFull)) {
+						this.inputCounter = timer.total(false);
+						this.phase = 1;
+						this.scene.clearFlags(seg.layer, 4096);
+					}
+					break;
+				case 1:
+					if (timer.hasAtLeast(this.inputCounter, seg.interval)) {
+						this.inputCounter = timer.total(false);
+						this.phase = 2;
+						AGR.getInstance().audioPlayer.play(35);
+					}
+					break;
+				case 2:
+					if (timer.hasAtLeast(this.inputCounter, seg.delay)) {
+						this.inputCounter = timer.total(false);
+						// the last step is shortened so the value stops at the target
+						if (seg.step >= 0 && seg.value + seg.step >= seg.target) {
+							seg.speed = (seg.target - seg.value) * seg.speed / Math.abs(seg.step);
+							seg.value = seg.target;
+						} else if (seg.step < 0 && seg.value + seg.step <= seg.target) {
+							seg.speed = (seg.value - seg.target) * seg.speed / Math.abs(seg.step);
+							seg.value = seg.target;
+						} else {
+							seg.value += seg.step;
+						}
+						seg.startX += seg.speed;
+						this.scene.setEntryFlags(seg.layer, 2, seg.step);
+						this.scene.setEntryFlags(seg.layer, 3, seg.speed);
+						this.scene.setEntryFlags(7, 3, seg.speed);
+						this.scene.setLastValue(8, seg.speed);
+						if (seg.value == seg.target) {
+							this.phase = 3;
+						}
+					}
+					break;
+				case 3:
+					if (timer.hasAtLeast(this.inputCounter, seg.holdTime)) {
+						this.inputCounter = timer.total(false);
+						this.stage++;
+						if (this.stage == 3) {
+							resetTimer();
+							AGR.getInstance().audioPlayer.play(36);
+							this.finished = 1;
+							this.phase = 4;
+							break;
+						}
+						this.phase = 0;
+					}
+					break;
+				case 4:
+					this.finished = 1;
+					this.stage = 3;
+					break;
+				default:
+					break;
+				}
+			}
+
+			if (this.phase == 4 && !this.scene.isEnabled(9)) {
+				this.scene.clearFlags(9, 4096);
+				this.scene.sendTouch(9, 0, 0, -85);
+				if (this.scene.getItem(9).children.size() > 0) {
+					this.scene.getItem(9).broadcast(9, false, false, 0, 0, 0, null, null, null);
+				}
+			}
+
+			if (this.phase == 4) {
+				//流程完全结束
+				this.scene.context.stopped = false;
+				if (this.scene.getItem(9).children.size() > 0) {
+					this.scene.getItem(9).broadcast(16, false, false, 0, 0, 0, null, null, null);
+				}
+				if (!this.scene.context.stopped && !this.scene.isBlocked(9)) {
+					this.scene.sendScroll(9, -1, 500, true);
+				}
+			}
+
+			AGR.getInstance().gameLoop.idleDelay = 25;
+			AGR.getInstance().repaint();
+		}
 	}
 
-	final void showResult() {
-		int target[] = {
-				2, 0
-		};
-		if(AGR.getInstance().exiting)
+	private void resetTimer() {
+		this.drawingStopwatch.restart();
+		this.internalOldPivot = 45000;
+	}
+
+	final void complete() {
+		int[] next = {2, 0};
+		int col = AGR.getInstance().layout.getHeight();
+		int row = AGR.getInstance().layout.getWidth();
+		if (AGR.getInstance().exiting) {
 			return;
-		AGR.getInstance().checkLevelAccess(4, level, target);
-		owner.setCurrent(target[0], target[1]);
+		}
+		if (AGR.getInstance().board.getStars(col, row) == 1) {
+			AGR.getInstance().checkLevelAccess(3, 0, next);
+		}
+		AGR.getInstance().resetGame(true, false, false, false);
+		this.internalManager.setScreen(next[0], next[1]);
 	}
 }

@@ -46,8 +46,8 @@ class MainMenuScreen extends BaseComponent {
         this.titleSprite = Sprite.loadFrames(115, 1, 1);
         AGR.getInstance().setScene(203);
         this.firstList = AGR.getInstance().camera.createRecord(AGR.getInstance().screenBounds, AGR.getInstance().renderer);
-        this.firstList.addEntry(1, 0, AGR.getInstance().screenBounds);
-        this.firstList.addObjectItem(0, null);
+        this.firstList.applyBounds(1, 0, AGR.getInstance().screenBounds);
+        this.firstList.addInfoItem(0, (LayerNode)null);
         this.firstList.addIntItem(1048576, 124);
         this.firstList.layout();
         AGR.getInstance().menuController.begin(null, 0);
@@ -55,40 +55,40 @@ class MainMenuScreen extends BaseComponent {
         AGR.getInstance().menuController.setItems(1, 1, this.titleSprite);
         AGR.getInstance().menuController.layout(0, 0);
         this.secondList = AGR.getInstance().camera.createRecord(AGR.getInstance().screenBounds, AGR.getInstance().renderer);
-        this.secondList.addEntry(1, 2, AGR.getInstance().screenBounds);
-        this.secondList.addObjectItem(0, null);
-        this.secondList.addObjectItem(256, AGR.getInstance().settingsSprite);
-        this.secondList.addObjectItem(0, null);
+        this.secondList.applyBounds(1, 2, AGR.getInstance().screenBounds);
+        this.secondList.addInfoItem(0, (LayerNode)null);
+        this.secondList.addObjectItem(256, AGR.getInstance().versionString);
+        this.secondList.addInfoItem(0, (LayerNode)null);
         this.secondList.addValueItem(320, AGR.getInstance().menuController);
         this.secondList.layout();
-        AGR.getInstance().camera.animate(this.firstList, 1);
+        AGR.getInstance().camera.applyStyleFull(this.firstList, 1);
         this.secondList.sendValue(0, 500, 0, -85, true);
         this.secondList.sendValue(1, 3000, 0, -85, true);
         this.secondList.reset();
-        AGR.getInstance().menuState.reset();
+        AGR.getInstance().menuState.fillBoth();
         this.viewport.run(AGR.getInstance(), this);
-        this.offset = 2;
-        this.update();
+        this.internalComponentFlags = 2;
+        this.onTick();
     }
 
     final void onExit(int state) {
-        this.owner.clearScreen();
+        this.internalManager.clearScreen();
         this.resetScreen(true);
         super.onExit(state);
     }
 
-    final void drawScreen(Rect2 area) {
-        AGR.getInstance().renderer.draw(AGR.getInstance().canvas.getGraphics(), null, 0, 0);
+    final void onPaint(Rect2 area) {
+        AGR.getInstance().renderer.paint(AGR.getInstance().canvas.getGraphics(), null, 0, 0);
         this.firstList.paint(AGR.getInstance().canvas.getGraphics(), true, null);
         this.secondList.paint(AGR.getInstance().canvas.getGraphics(), true, null);
     }
 
-    final void handleKey(int event, int key, int extra) {
+    final void handleEvent(int event, int key, int extra) {
         switch(event) {
         case 1:
             break;
         case 4:
-            this.owner.clearScreen();
+            this.internalManager.clearScreen();
             if(this.firstList != null) {
                 this.firstList.stopScroll();
             }
@@ -99,24 +99,24 @@ class MainMenuScreen extends BaseComponent {
 
             return;
         case 5:
-            if(this.offset == 2) {
+            if(this.internalComponentFlags == 2) {
                 TimedAction.resetPlayer(this);
-                this.update();
+                this.onTick();
                 return;
             }
 
             if(this.needsLayout) {
                 AGR.getInstance().audioPlayer.play(37);
-                this.drawScreen((Rect2)null);
+                this.onPaint((Rect2)null);
                 AGR.getInstance().repaint();
                 this.finishScrolls();
                 this.resetTimer();
-                this.update();
+                this.onTick();
                 return;
             }
 
             this.finishScrolls();
-            this.returnToMenu();
+            this.complete();
             return;
         case 7:
             key = 5;
@@ -129,20 +129,20 @@ class MainMenuScreen extends BaseComponent {
         case 5:
         case 11:
         case 53:
-            this.returnToMenu();
+            this.complete();
             return;
         case 6:
-            AGR.getInstance().startLoop();
+            AGR.getInstance().stopLoop();
         }
     }
 
-    final void update() {
+    final void onTick() {
         if(!AGR.getInstance().exiting) {
-            if(this.offset == 2) {
-                AGR.getInstance().gameLoop.delay = this.viewport.step(this);
+            if(this.internalComponentFlags == 2) {
+                AGR.getInstance().gameLoop.idleDelay = this.viewport.tryPerform(this);
             }
 
-            if(this.offset == 3) {
+            if(this.internalComponentFlags == 3) {
                 if(this.firstList != null) {
                     this.firstList.render(AGR.getInstance().canvas.getGraphics());
                 }
@@ -152,31 +152,31 @@ class MainMenuScreen extends BaseComponent {
                 }
 
                 AGR.getInstance().repaint();
-                if(this.needsLayout && this.firstList.done && this.secondList.done) {
+                if(this.needsLayout && this.firstList.active && this.secondList.active) {
                     Rect2 bounds = new Rect2();
                     bounds.copyFrom(AGR.getInstance().menuController.getBounds());
                     this.resetScreen(false);
                     System.gc();
-                    int top = AGR.getInstance().resources.size() + 8;
+                    int top = AGR.getInstance().resources.countCells() + 8;
                     AGR.getInstance().menuController.begin(AGR.getInstance().canvas.getGraphics(), top);
                     AGR.getInstance().initGame();
                     this.needsLayout = false;
                 }
 
-                AGR.getInstance().gameLoop.delay = 25;
+                AGR.getInstance().gameLoop.idleDelay = 25;
             }
 
         }
     }
 
     private void resetTimer() {
-        this.timer.restart();
-        this.index = 4000;
+        this.drawingStopwatch.restart();
+        this.internalOldPivot = 4000;
     }
 
-    final void returnToMenu() {
+    final void complete() {
         if(!AGR.getInstance().exiting) {
-            if(this.offset == 2) {
+            if(this.internalComponentFlags == 2) {
                 TimedAction.resetPlayer(this);
             }
 
@@ -188,8 +188,8 @@ class MainMenuScreen extends BaseComponent {
                 this.secondList.notifyUpdate();
             }
 
-            this.update();
-            this.owner.setScreen(2, 0);
+            this.onTick();
+            this.internalManager.setScreen(2, 0);
         }
 
     }

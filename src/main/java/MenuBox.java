@@ -57,7 +57,7 @@ class MenuBox {
     
     final void loadLabels() {
         int offset = 0;
-        byte[] bytes = ByteReader.wrap(Skin.getImagePath(150)).data;
+        byte[] bytes = ByteBuffer.fromResource(Skin.getImagePath(150)).data;
         // each record: hotspot x, hotspot y, label length, label bytes
         for (int i = 0; i < 62; i++) {
             hotspotX[i] = bytes[offset++];
@@ -106,7 +106,7 @@ class MenuBox {
     }
     
     final boolean hasTarget() {
-        return anchorY >= 0 && lookupB.covers(cursorIndex, anchorY);
+        return anchorY >= 0 && lookupB.hasAtLeast(cursorIndex, anchorY);
     }
     
     final void close() {
@@ -155,7 +155,7 @@ class MenuBox {
         results[0] = false;
         results[1] = false;
         if (pending) {
-            if (alignment >= 0 && lookupB.covers(cursorIndex, alignment)) {
+            if (alignment >= 0 && lookupB.hasAtLeast(cursorIndex, alignment)) {
                 close();
                 results[1] = true;
             }
@@ -164,7 +164,7 @@ class MenuBox {
                 results[1] = true;
                 closing = false;
             }
-            if (lookupA.covers(cursorIndex, anchorX)) {
+            if (lookupA.hasAtLeast(cursorIndex, anchorX)) {
                 pending = true;
                 cursorIndex = lookupB.total(false);
                 scroller.setBit(selected, 0, 0);

@@ -60,20 +60,20 @@ class MenuScreen extends BaseComponent {
 	   return( false );
    }
 
-   final void onExit()
+   final void reset()
    {
 	   if( AGR.getInstance().speed == 2 )
 	   {
-		   AGR.getInstance().audioPlayer.play( 37, 1, false );
+		   AGR.getInstance().audioPlayer.playWith( 37, 1, false );
 	   }
 
 	   this.form.notifyLeave( false );
 	   this.form.ensureScroll();
    }
 
-   final void onShow( int screenId )
+   final void onEnter( int screenId )
    {
-	   super.onShow( screenId );
+	   super.onEnter( screenId );
 	   AGR.getInstance().counterN = screenId;
 	   int title = 145;
 	   int linkState = 94;
@@ -107,7 +107,7 @@ class MenuScreen extends BaseComponent {
 		   AGR.getInstance().setScene( 208 );
 	   }
 
-	   ByteBuffer titleBuffer = ByteBuffer.load( Skin.getImagePath( title ));
+	   ByteBuffer titleBuffer = ByteBuffer.fromResource( Skin.getImagePath( title ));
 	   this.text = new char[titleBuffer.data.length];
 
 	   int i;
@@ -117,7 +117,7 @@ class MenuScreen extends BaseComponent {
 	   }
 
 	   AGR.getInstance().fontSmall.handleEscapes( this.text, 0 );
-	   AGR.getInstance().resources.loadStrings( null );
+	   AGR.getInstance().resources.flushCells( null );
 	   this.selector.reset();
 	   CharSpan span = new CharSpan();
 	   TextWrapper wrapper = new TextWrapper();
@@ -140,7 +140,7 @@ class MenuScreen extends BaseComponent {
 		   style |= 16777216;
 	   }
 
-	   this.form = AGR.getInstance().menuController.createList( AGR.getInstance().screenBounds, AGR.getInstance().renderer, 2, cta, 7, 0, 0, 7, 7, style );
+	   this.form = AGR.getInstance().camera.createRecordOptions( AGR.getInstance().screenBounds, AGR.getInstance().renderer, 2, cta, 7, 0, 0, 7, 7, style );
 	   this.form.context.setItemBounds( 8, 8, 4, 4, 8, 8, 4, 0, 4, 4, 0, 4 );
 	   span.endIndex = 0;
 	   span.length = this.text.length;
@@ -160,7 +160,7 @@ class MenuScreen extends BaseComponent {
 
 	   for( i = 0; i < lines.size(); ++i )
 	   {
-		   this.form.addObjectItem( 0, null );
+		   this.form.addInfoItem( 0, (LayerNode)null );
 		   CharSpan tok = ( CharSpan )lines.elementAt( i );
 		   if( linkState == 98 && tok.chars[tok.offset] == 37 && tok.chars[tok.offset + 1] == 115 )
 		   {
@@ -198,39 +198,39 @@ class MenuScreen extends BaseComponent {
 	   }
 
 	   this.form.layout();
-	   AGR.getInstance().menuState.reset();
+	   AGR.getInstance().menuState.fillBoth();
 	   this.form.notifyEnter();
 	   this.viewport.run( AGR.getInstance(), this );
-	   super.offset = 2;
-	   this.onUpdate();
+	   super.internalComponentFlags = 2;
+	   this.onTick();
    }
 
-   final void onLeave( int nextScreenId )
+   final void onExit( int nextScreenId )
    {
-	   super.owner.clearScreen();
+	   super.internalManager.clearScreen();
 	   if( AGR.getInstance().exiting || nextScreenId == 7 )
 	   {
 		   AGR.getInstance().clearScene();
 	   }
 
-	   if( AGR.getInstance().menuController != null )
+	   if( AGR.getInstance().camera != null )
 	   {
-		   AGR.getInstance().menuController.halt( nextScreenId != 7 );
+		   AGR.getInstance().camera.clearCaches( nextScreenId != 7 );
 	   }
 
 	   this.form = null;
 	   this.text = null;
-	   AGR.getInstance().resources.setIndex( 1 );
-	   super.onLeave( nextScreenId );
+	   AGR.getInstance().resources.clearRange( 1 );
+	   super.onExit( nextScreenId );
    }
 
    final void onPaint( Rect2 bounds )
    {
-	   AGR.getInstance().renderer.draw( AGR.getInstance().canvas.getGraphics(), null );
+	   AGR.getInstance().renderer.paintAll( AGR.getInstance().canvas.getGraphics(), null );
 	   this.form.paint( AGR.getInstance().canvas.getGraphics(), true, null );
    }
 
-   final void onKey( int type, int param1, int param2 )
+   final void handleEvent( int type, int param1, int param2 )
    {
 	   switch( type )
 	   {
@@ -241,7 +241,7 @@ class MenuScreen extends BaseComponent {
 		   case 6:
 		   case 11:
 		   case 53:
-			   if( super.offset == 2 )
+			   if( super.internalComponentFlags == 2 )
 			   {
 				   TimedAction.resetPlayer( this );
 				   if( param1 != 6 && param1 != 11 )
@@ -251,13 +251,13 @@ class MenuScreen extends BaseComponent {
 			   }
 
 			   int scene = AGR.getInstance().speed;
-			   this.owner.showScreen( scene, 0 );
+			   this.internalManager.setScreen( scene, 0 );
 		   }
 
 		   return;
 	   case 2:
 	   case 3:
-		   if( super.offset == 3 )
+		   if( super.internalComponentFlags == 3 )
 		   {
 			   switch( param1 )
 			   {
@@ -276,7 +276,7 @@ class MenuScreen extends BaseComponent {
 		   }
 		   break;
 	   case 4:
-		   this.owner.clearScreen();
+		   this.internalManager.clearScreen();
 		   if( this.form != null )
 		   {
 			   this.form.stopScroll();
@@ -285,10 +285,10 @@ class MenuScreen extends BaseComponent {
 	   case 5:
 		   if( AGR.getInstance().speed == 2 )
 		   {
-			   AGR.getInstance().audioPlayer.resolveIndex( 37 );
+			   AGR.getInstance().audioPlayer.play( 37 );
 		   }
 
-		   if( super.offset == 2 )
+		   if( super.internalComponentFlags == 2 )
 		   {
 			   TimedAction.resetPlayer( this );
 		   }
@@ -300,13 +300,13 @@ class MenuScreen extends BaseComponent {
 			   this.selector.reset();
 		   }
 
-		   this.onUpdate();
+		   this.onTick();
 		   break;
 	   case 7:
 		   this.pressed = false;
 		   this.scrolling = false;
 		   this.held = false;
-		   if( super.offset == 2 )
+		   if( super.internalComponentFlags == 2 )
 		   {
 			   TimedAction.resetPlayer( this );
 		   }
@@ -327,7 +327,7 @@ class MenuScreen extends BaseComponent {
 				   else
 				   {
 					   int amount = coordinates[0];
-					   this.form.scrollBy( true, amount );
+					   this.form.scrollPage( true, amount );
 				   }
 				   break;
 			   case 4:
@@ -341,7 +341,7 @@ class MenuScreen extends BaseComponent {
 		   if( this.pressed && !AGR.getInstance().isDragging() )
 		   {
 			   int scene = AGR.getInstance().speed;
-			   this.owner.showScreen( scene, 0 );
+			   this.internalManager.setScreen( scene, 0 );
 		   }
 		   break;
 	   case 9:
@@ -350,51 +350,51 @@ class MenuScreen extends BaseComponent {
 			   ItemList list = this.form;
 			   int delta = AGR.getInstance().dragDeltaY( param2 );
 			   int vOff = list.context.origin.height > 0 ? delta * list.context.contentArea.height / list.context.origin.height : 0;
-			   this.form.addDragY( 0, vOff );
+			   this.form.scrollBy( 0, vOff );
 		   }
 		   else if( this.held )
 		   {
-			   this.form.addDragY( 0, -AGR.getInstance().dragDeltaY( param2 ) );
+			   this.form.scrollBy( 0, -AGR.getInstance().dragDeltaY( param2 ) );
 		   }
 	   }
    }
 
-   final void onUpdate()
+   final void onTick()
    {
 	   if( AGR.getInstance().exiting )
 	   {
 		   return;
 	   }
 
-	   if( super.offset == 2 )
+	   if( super.internalComponentFlags == 2 )
 	   {
-		   AGR.getInstance().gameLoop.delay = this.viewport.tryPerform( this );
+		   AGR.getInstance().gameLoop.idleDelay = this.viewport.tryPerform( this );
 	   }
 
-	   if( super.offset == 3 )
+	   if( super.internalComponentFlags == 3 )
 	   {
 		   int direction;
 		   switch( direction = this.selector.poll() )
 		   {
 		   case 1:
 		   case 50:
-			   this.form.scrollBy( false, -1 );
+			   this.form.scrollPage( false, -1 );
 			   break;
 		   case 2:
 		   case 56:
-			   this.form.scrollBy( false, 1 );
+			   this.form.scrollPage( false, 1 );
 			   break;
 		   case 3:
 		   case 52:
-			   this.form.scrollBy( true, -1 );
+			   this.form.scrollPage( true, -1 );
 			   break;
 		   case 4:
 		   case 54:
-			   this.form.scrollBy( true, 1 );
+			   this.form.scrollPage( true, 1 );
 		   }
 
 		   this.form.render( AGR.getInstance().canvas.getGraphics() );
-		   AGR.getInstance().gameLoop.delay = 25;
+		   AGR.getInstance().gameLoop.idleDelay = 25;
 		   AGR.getInstance().repaint();
 	   }
    }

@@ -12,31 +12,31 @@ class Monster extends Actor {
     private short stepSize;
     private boolean aggressive;
     private byte mode; // 0=wander, 1=run away, 2=chase
-    Monster(int x, int y, int w, int h, int speed, int hurtDamage, ShortPoint location, ConflictResolver engine, int attackSpeed, int maxHealth, int moveSpeed, int scoreValue, int turnDelay, int soundId, int aiFlags, int variant) {
-        super(x, y, w, h, speed, hurtDamage, location, engine, attackSpeed, maxHealth, moveSpeed, scoreValue, turnDelay, soundId, aiFlags, variant);
-        stepTick = engine.clock.total(false);
+    Monster(int x, int y, int w, int h, int speed, int hurtDamage, ShortPoint location, ConflictResolver world, int attackSpeed, int maxHealth, int moveSpeed, int scoreValue, int turnDelay, int soundId, int aiFlags, int variant) {
+        super(x, y, w, h, speed, hurtDamage, location, world, attackSpeed, maxHealth, moveSpeed, scoreValue, turnDelay, soundId, aiFlags, variant);
+        stepTick = world.clock.total(false);
         targetDy = targetDx = 10000;
-        decideTick = engine.clock.total(false);
+        decideTick = world.clock.total(false);
         stepSize = (short)Util.manhattan(speed, hurtDamage);
         slowStep = (short)((stepSize * 70) / 100);
         mode = 0;
-        decideDelay = (short)(15 + engine.renderer.nextInt(6));
+        decideDelay = (short)(15 + world.renderer.nextIndex(6));
         stepDelay = 0;
         aggressive = false;
     }
 
     private void moveBy(int dirX, int dirY, int speed) {
-        if (UiStyles.signOf(motion.end) != dirX && UiStyles.signOf(motion.target) != dirY) {
+        if (UiStyles.signOf(motion.width) != dirX && UiStyles.signOf(motion.height) != dirY) {
             addWaypoint(dirX + dirY, 0, true);
 
         } else {
             clearWaypoints();
-            setVelocityOnly(dirX * speed, dirY * speed, false);
+            setVelocityQuietly(dirX * speed, dirY * speed, false);
         }
     }
 
     private void wanderStep() {
-        int index = engine.renderer.nextInt(4);
+        int index = world.renderer.nextIndex(4);
         int[][] directions = {{0,-1},{0,1},{-1,0},{1,0}};
         moveBy(directions[index][0], directions[index][1], slowStep);
     }
@@ -47,7 +47,7 @@ class Monster extends Actor {
         int i = 0;
         // Pick random directions until one does not point toward the target
         while (i < 4) {
-            index = i + engine.renderer.nextInt(4 - i);
+            index = i + world.renderer.nextIndex(4 - i);
             if ((targetDx != 0 && UiStyles.signOf(targetDx) == directions[index][0]) 
             || (targetDy != 0 && UiStyles.signOf(targetDy) == directions[index][1])) {
                 if (index > i) {
@@ -64,21 +64,21 @@ class Monster extends Actor {
     }
 
     private void chaseTarget() {
-        int mx = UiStyles.signOf(motion.end);
-        int my = UiStyles.signOf(motion.target);
+        int mx = UiStyles.signOf(motion.width);
+        int my = UiStyles.signOf(motion.height);
         int tx = UiStyles.signOf(targetDx);
         int ty = UiStyles.signOf(targetDy);
 
         int cx = 0;
         int cy = 0;
-        if (targetDx != 0 && (targetDy == 0 || engine.renderer.nextInt(2) <= 0)) {
+        if (targetDx != 0 && (targetDy == 0 || world.renderer.nextIndex(2) <= 0)) {
             cx = tx;
 
         } else {
             cy = ty;
         }
         if (mx != cx && my != cy && (mx == -tx || my == -ty)) {
-            setVelocityOnly(-motion.end, -motion.target, false);
+            setVelocityQuietly(-motion.width, -motion.height, false);
         }
         moveBy(cx, cy, stepSize);
     }
@@ -87,19 +87,19 @@ class Monster extends Actor {
         this.mode = (byte)mode;
         switch (this.mode) {
             case 0:
-                decideDelay = (short)(15 + engine.renderer.nextInt(6));
+                decideDelay = (short)(15 + world.renderer.nextIndex(6));
                 wanderStep();
-                stepDelay = (short)(1000 + engine.renderer.nextInt(2001));
+                stepDelay = (short)(1000 + world.renderer.nextIndex(2001));
                 break;
             case 1:
-                decideDelay = (short)(10 + engine.renderer.nextInt(6));
+                decideDelay = (short)(10 + world.renderer.nextIndex(6));
                 moveRandomDirection();
-                stepDelay = (short)(500 + engine.renderer.nextInt(501));
+                stepDelay = (short)(500 + world.renderer.nextIndex(501));
                 break;
             case 2:
-                decideDelay = (short)(10 + engine.renderer.nextInt(6));
+                decideDelay = (short)(10 + world.renderer.nextIndex(6));
                 chaseTarget();
-                stepDelay = (short)(500 + engine.renderer.nextInt(501));
+                stepDelay = (short)(500 + world.renderer.nextIndex(501));
                 break;
         }
     }
@@ -111,34 +111,34 @@ class Monster extends Actor {
         if (isMoving()) {
             updateAnimation(true);
         }
-        if (engine.clock.hasElapsed(decideTick, decideDelay)) {
-            decideTick = engine.clock.total(false);
+        if (world.clock.hasAtLeast(decideTick, decideDelay)) {
+            decideTick = world.clock.total(false);
             switch (mode) {
                 case 0:
-                    if (engine.clock.hasElapsed(stepTick, stepDelay)) {
-                        stepTick = engine.clock.total(false);
+                    if (world.clock.hasAtLeast(stepTick, stepDelay)) {
+                        stepTick = world.clock.total(false);
                         wanderStep();
-                        stepDelay = (short)(1000 + engine.renderer.nextInt(2001));
+                        stepDelay = (short)(1000 + world.renderer.nextIndex(2001));
                     }
                     if (Math.abs(targetDx) < 58 && Math.abs(targetDy) < 58) {
                         scaleAlongY(aggressive ? 1 : 2);
                     }
                     break;
                 case 1:
-                    if (engine.clock.hasElapsed(stepTick, stepDelay)) {
-                        stepTick = engine.clock.total(false);
+                    if (world.clock.hasAtLeast(stepTick, stepDelay)) {
+                        stepTick = world.clock.total(false);
                         moveRandomDirection();
-                        stepDelay = (short)(500 + engine.renderer.nextInt(501));
+                        stepDelay = (short)(500 + world.renderer.nextIndex(501));
                     }
                     if (Math.abs(targetDx) > 72 || Math.abs(targetDy) > 72) {
                         scaleAlongY(0);
                     }
                     break;
                 case 2:
-                    if (engine.clock.hasElapsed(stepTick, stepDelay)) {
-                        stepTick = engine.clock.total(false);
+                    if (world.clock.hasAtLeast(stepTick, stepDelay)) {
+                        stepTick = world.clock.total(false);
                         chaseTarget();
-                        stepDelay = (short)(500 + engine.renderer.nextInt(501));
+                        stepDelay = (short)(500 + world.renderer.nextIndex(501));
                     }
                     if (Math.abs(targetDx) > 72 || Math.abs(targetDy) > 72) {
                         scaleAlongY(0);

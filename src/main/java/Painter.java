@@ -1,9 +1,9 @@
 import javax.microedition.lcdui.Graphics;
 
 interface Painter {
-    void paint(Graphics graphics, Rect bounds, int x, int y);
+    void paint(Graphics graphics, Rect2 bounds, int x, int y);
 
-    void draw(Object owner, Rect bounds, int flags);
+    void draw(Object owner, Rect2 bounds, int flags);
 
     void release();
 }

@@ -17,12 +17,12 @@ class PlayScreen extends BaseComponent implements Painter {
 
     private static void clearAll() {
         // Stop both timers and drop any queued moves
-        if (AGR.getInstance().playTimer != null) {
-            AGR.getInstance().playTimer.resumeTimed(false);
+        if (AGR.getInstance().settingsA != null) {
+            AGR.getInstance().settingsA.resumeTimed(false);
         }
 
-        if (AGR.getInstance().frameTimer != null) {
-            AGR.getInstance().frameTimer.resumeTimed(false);
+        if (AGR.getInstance().settingsB != null) {
+            AGR.getInstance().settingsB.resumeTimed(false);
         }
 
         if (AGR.getInstance().gameScreen != null) {
@@ -45,7 +45,7 @@ class PlayScreen extends BaseComponent implements Painter {
         this.active = false;
     }
 
-    public final void draw(Object ox, Rect clip, int flags) {
+    public final void draw(Object ox, Rect2 clip, int flags) {
     }
 
     public final void release() {
@@ -53,84 +53,83 @@ class PlayScreen extends BaseComponent implements Painter {
 
     private void updateMode(boolean approve) {
         if (!this.active) {
-            if (AGR.getInstance().hud.visible) {
+            if (AGR.getInstance().hud.pending) {
                 this.allowDrop = !approve;
             } else if (!approve || this.editMode) {
                 tryAdvance();
             }
         }
 
-        if (!AGR.getInstance().frameTimer.running) {
-            AGR.getInstance().frameTimer.start();
+        if (!AGR.getInstance().settingsB.running) {
+            AGR.getInstance().settingsB.start();
         } else {
-            AGR.getInstance().frameTimer.pauseTimed(true);
+            AGR.getInstance().settingsB.pauseTimed(true);
         }
     }
 
     private void loadHintText() {
         this.lastEditMode = this.editMode;
         if (this.editMode) {
-            Util.routeMessage(this.textBuffer, 0, AGR.getInstance().paletteTable.strings[22]);
+            Util.copyString(this.textBuffer, 0, AGR.getInstance().paletteTable.strings[22]);
         } else {
-            Util.routeMessage(this.textBuffer, 0, AGR.getInstance().paletteTable.strings[21]);
+            Util.copyString(this.textBuffer, 0, AGR.getInstance().paletteTable.strings[21]);
         }
     }
 
-    final void onCheatCode(String code) {
+    final void onMessage(String code) {
         // Sequences registered in setupScene
         if (code.compareTo("99779977") != 0 && code.compareTo("RRLLRRLL") != 0) {
             if ((code.compareTo("77997799") == 0 || code.compareTo("LLRRLLRR") == 0) && !AGR.getInstance().gameScreen.isFinished()) {
-                AGR.getInstance().gameScreen.selectStage(0);
-                AGR.getInstance().board.allUnlocked = true;
+                AGR.getInstance().board.complete = true;
             }
             return;
         }
 
-        if (!AGR.getInstance().playTimer.running && AGR.getInstance().playTimer.isFinished()) {
-            AGR.getInstance().board.recordStage(AGR.getInstance().layout.getPages(), AGR.getInstance().layout.getHeight());
+        if (!AGR.getInstance().settingsA.running && AGR.getInstance().settingsA.isFinished()) {
+            AGR.getInstance().board.recordStage(AGR.getInstance().layout.getHeight(), AGR.getInstance().layout.getWidth());
         }
 
-        GameScreen screen = AGR.getInstance().gameScreen;
+        ConflictResolver screen = AGR.getInstance().gameScreen;
         if (!screen.isFinished()) {
-            screen.stats.add(screen.pending.size() + screen.falling.size());
+            screen.stats.addAccumulated(screen.coins.size() + screen.guards.size());
             screen.cleared = true;
         }
     }
 
     private void updateRightKey() {
         if (!AGR.getInstance().gameScreen.isBlocked()) {
-            this.menu.setItemFlag(2, 1);
+            this.menu.setFlags(2, 1);
         } else {
-            this.menu.clearItemFlag(2, 1);
+            this.menu.clearFlags(2, 1);
         }
     }
 
     private void updateLeftKey() {
         if (AGR.getInstance().gameScreen.finished) {
-            this.menu.setItemFlag(1, 1);
+            this.menu.setFlags(1, 1);
         } else {
-            this.menu.clearItemFlag(1, 1);
+            this.menu.clearFlags(1, 1);
         }
     }
 
-    final void setupScene(int previous) {
-        super.setupScene(previous);
+    final void onEnter(int previous) {
+        super.onEnter(previous);
 
         if (AGR.getInstance().speed == 8) {
             Sprite.draw(AGR.getInstance().canvas.getGraphics(), 121, AGR.getInstance().screenBounds);
         }
 
         if (AGR.getInstance().speed == 8) {
-            AGR.getInstance().levelState.restore(AGR.getInstance().layout.getPages(), AGR.getInstance().layout.getHeight(), AGR.getInstance().resources);
-            AGR.getInstance().resources.attach(null);
-            AGR.getInstance().levelState.restore(AGR.getInstance().layout.getPages(), AGR.getInstance().layout.getHeight(), AGR.getInstance().gameScreen);
+            AGR.getInstance().levelState.collectFlags(AGR.getInstance().layout.getHeight(), AGR.getInstance().layout.getWidth(), AGR.getInstance().resources);
+            AGR.getInstance().resources.flushCells(null);
+            AGR.getInstance().levelState.drawBackground(AGR.getInstance().layout.getHeight(), AGR.getInstance().layout.getWidth(), AGR.getInstance().gameScreen);
         }
 
-        if (AGR.getInstance().gameScreen.camera.end.width == AGR.getInstance().layout.getArea().width) {
+        if (AGR.getInstance().gameScreen.mapView.screenRect.width == AGR.getInstance().layout.getBounds().width) {
             AGR.getInstance().renderer.draw(new Integer(16711935), AGR.getInstance().clipRect, 0);
         } else {
-            Rect before = AGR.getInstance().gameScreen.camera.end;
-            Rect after = AGR.getInstance().layout.getArea();
+            Rect2 before = AGR.getInstance().gameScreen.mapView.screenRect;
+            Rect2 after = AGR.getInstance().layout.getBounds();
 
             AGR.getInstance().renderer.draw(new Integer(16711935), before, 0);
             AGR.getInstance().renderer.draw(new Integer(16711935), after, 0);
@@ -145,30 +144,30 @@ class PlayScreen extends BaseComponent implements Painter {
 
         this.menu.applyMetricsB(4, 8, 4, 4);
         this.menu.applyMetricsA(1, 11, 6);
-        this.menu.addObjectItem(0, null);
+        this.menu.addInfoItem(0, null);
         this.menu.addObjectItem(0, AGR.getInstance().paletteTable.strings[19]);
-        this.menu.addObjectItem(0, null);
+        this.menu.addInfoItem(0, null);
         this.menu.addObjectItem(0, AGR.getInstance().paletteTable.strings[20]);
         this.updateLeftKey();
 
         if (AGR.getInstance().speed == 8 && AGR.getInstance().unusedFlag) {
             this.editMode = AGR.getInstance().gameScreen.isBlocked();
             if (!this.editMode) {
-                AGR.getInstance().hud.editing = false;
+                AGR.getInstance().hud.dirty = false;
             }
         } else {
             this.editMode = false;
         }
 
         this.loadHintText();
-        this.menu.addObjectItem(0, null);
+        this.menu.addInfoItem(0, null);
         this.menu.addObjectItem(0, this.textBuffer);
         this.updateRightKey();
-        AGR.getInstance().showScene(this.menu, 0, 0, 512, 512);
+        AGR.getInstance().drawBackground(this.menu, 0, 0, 512, 512);
         AGR.getInstance().drawPanel(this.menu, 0, 0, 512, 512);
-        this.menu.addObjectItem(0, null);
+        this.menu.addInfoItem(0, null);
         this.menu.addObjectItem(0, AGR.getInstance().paletteTable.strings[94]);
-        this.menu.addObjectItem(0, null);
+        this.menu.addInfoItem(0, null);
         this.menu.addObjectItem(0, AGR.getInstance().fatalError ? AGR.getInstance().paletteTable.strings[3] : AGR.getInstance().paletteTable.strings[4]);
         this.menu.layout();
         if (AGR.getInstance().speed == 8) {
@@ -183,7 +182,7 @@ class PlayScreen extends BaseComponent implements Painter {
         this.cheatCodes.register("77997799", this);
         this.cheatCodes.register("LLRRLLRR", this);
         if (AGR.getInstance().speed != 8) {
-            AGR.getInstance().gameScreen.prepare(AGR.getInstance().animator, AGR.getInstance().camera.getSelection());
+            AGR.getInstance().gameScreen.prepare();
         }
 
         this.active = AGR.getInstance().speed == 8;
@@ -195,26 +194,26 @@ class PlayScreen extends BaseComponent implements Painter {
         this.wasActive = this.active;
         this.active = false;
         this.colorRef.run(AGR.getInstance(), this);
-        this.offset = 2;
-        this.processFrame();
+        this.internalComponentFlags = 2;
+        this.onTick();
     }
 
-    final void leave(int next) {
+    final void onExit(int next) {
         this.adjustRotation(AGR.getInstance().gameScreen.isFinished());
         AGR.getInstance().audioPlayer.release(false);
-        this.owner.reset();
+        this.internalManager.clearScreen();
 
         if (next != 3) {
             Sprite.draw(AGR.getInstance().canvas.getGraphics(), 121, AGR.getInstance().screenBounds);
-            SaveManager.getInstance().setPending(false);
-            if (AGR.getInstance().playTimer.running && !AGR.getInstance().gameScreen.isFinished()) {
-                SaveManager.getInstance().saveGame();
-            } else if (SaveManager.getInstance().hasGame(false) && (AGR.getInstance().playTimer.running || AGR.getInstance().playTimer.isFinished())) {
-                SaveManager.getInstance().deleteGame();
+            SaveManager.getInstance().setKeepSettings(false);
+            if (AGR.getInstance().settingsA.running && !AGR.getInstance().gameScreen.isFinished()) {
+                SaveManager.getInstance().saveAll();
+            } else if (SaveManager.getInstance().loadStats(false) && (AGR.getInstance().settingsA.running || AGR.getInstance().settingsA.isFinished())) {
+                SaveManager.getInstance().resetStats();
             }
-            SaveManager.getInstance().commit();
-        } else if (SaveManager.getInstance().hasGame(false)) {
-            SaveManager.getInstance().deleteGame();
+            SaveManager.getInstance().saveSettings();
+        } else if (SaveManager.getInstance().loadStats(false)) {
+            SaveManager.getInstance().resetStats();
         }
 
         if (next != 8) {
@@ -222,52 +221,52 @@ class PlayScreen extends BaseComponent implements Painter {
         }
 
         AGR.getInstance().hud.close();
-        AGR.getInstance().resumeFlag = !this.active && (this.offset != 2 || !this.wasActive) ? 0 : 1;
-        AGR.getInstance().resumeFocus = this.menu.getFocusIndex();
-        AGR.getInstance().resumeState = this.offset;
+        AGR.getInstance().counterP = !this.active && (this.internalComponentFlags != 2 || !this.wasActive) ? 0 : 1;
+        AGR.getInstance().counterQ = this.menu.getFocusIndex();
+        AGR.getInstance().counterR = this.internalComponentFlags;
         AGR.getInstance().unusedFlag = this.editMode;
 
         this.cheatCodes.clear();
         AGR.getInstance().clearScene();
         if (AGR.getInstance().camera != null) {
-            AGR.getInstance().camera.close(next != 8);
+            AGR.getInstance().camera.clearCaches(next != 8);
         }
 
         this.menu = null;
-        AGR.getInstance().resources.release(1);
-        AGR.getInstance().gameScreen.effects.stop();
-        super.leave(next);
+        AGR.getInstance().resources.clearRange(1);
+        AGR.getInstance().gameScreen.audio.clear();
+        super.onExit(next);
     }
 
-    private void paintOverlay(Rect view) {
-        GameScreen scene = AGR.getInstance().gameScreen;
-        Util.drawSprite(AGR.getInstance().canvas.getGraphics(), scene.camera.end, null);
-        this.menu.draw(AGR.getInstance().canvas.getGraphics(), true, null);
+    private void paintOverlay(Rect2 view) {
+        ConflictResolver scene = AGR.getInstance().gameScreen;
+        Util.drawSprite(AGR.getInstance().canvas.getGraphics(), scene.mapView.screenRect, null);
+        this.menu.paint(AGR.getInstance().canvas.getGraphics(), true, null);
     }
 
-    final void paintHints(Rect clip) {
+    final void onPaint(Rect2 clip) {
         this.paint(AGR.getInstance().canvas.getGraphics(), null, 0, 0);
 
         if (this.active) {
-            this.menu.draw(AGR.getInstance().canvas.getGraphics(), true, null);
+            this.menu.paint(AGR.getInstance().canvas.getGraphics(), true, null);
         }
     }
 
-    public final void paint(Graphics g, Rect clip, int x, int y) {
+    public final void paint(Graphics g, Rect2 clip, int x, int y) {
         if (clip == null) {
-            clip = AGR.getInstance().fullScreen;
+            clip = AGR.getInstance().viewport;
         }
 
-        AGR.getInstance().renderer.paint(g, clip);
+        AGR.getInstance().renderer.paintAll(g, clip);
         AGR.getInstance().gameScreen.paintScene(g, true, clip);
         AGR.getInstance().layout.paint(g, clip);
 
         if (this.active) {
-            Util.drawSprite(g, AGR.getInstance().gameScreen.camera.end, clip);
+            Util.drawSprite(g, AGR.getInstance().gameScreen.mapView.screenRect, clip);
         }
     }
 
-    final void onShow() {
+    final void reset() {
         this.active = this.wasActive;
         if (this.active) {
             this.paintOverlay(null);
@@ -288,28 +287,28 @@ class PlayScreen extends BaseComponent implements Painter {
         this.saveStartPos();
     }
 
-    final void processFrame() {
+    final void onTick() {
         boolean[] flags = new boolean[2];
 
         if (AGR.getInstance().exiting) {
             return;
         }
 
-        if (this.offset == 2) {
-            AGR.getInstance().gameLoop.delay = this.colorRef.nextDelay(this);
+        if (this.internalComponentFlags == 2) {
+            AGR.getInstance().gameLoop.idleDelay = this.colorRef.tryPerform(this);
         }
 
-        if (this.offset == 3) {
+        if (this.internalComponentFlags == 3) {
             if (this.paused != this.active) {
                 if (this.paused) {
-                    this.cheatCodes.buffer.position = 0;
+                    this.cheatCodes.history.size = 0;
                     AGR.getInstance().audioPlayer.halt();
                     clearAll();
                     this.updateLeftKey();
 
                     if (this.editMode != this.lastEditMode) {
                         this.loadHintText();
-                        this.menu.stopScroll(2);
+                        this.menu.finishItem(2);
                         this.menu.layout();
                     }
 
@@ -325,31 +324,31 @@ class PlayScreen extends BaseComponent implements Painter {
                 }
             }
 
-            AGR.getInstance().frameTimer.accumulate(-1);
-            AGR.getInstance().playTimer.accumulate(103);
+            AGR.getInstance().settingsB.accumulate(-1);
+            AGR.getInstance().settingsA.accumulate(103);
             if (this.active) {
                 this.menu.render(AGR.getInstance().canvas.getGraphics());
             } else {
                 AGR.getInstance().gameScreen.paint(AGR.getInstance().canvas.getGraphics(), flags);
                 if (flags[1] && this.allowDrop) {
-                    AGR.getInstance().playTimer.pauseTimed(false);
+                    AGR.getInstance().settingsA.pauseTimed(false);
                 }
 
                 if (flags[0]) {
                     this.refreshDropState();
                 }
 
-                AGR.getInstance().layout.paintStatus(AGR.getInstance().canvas.getGraphics());
+                AGR.getInstance().layout.render(AGR.getInstance().canvas.getGraphics());
 
                 // The level ends when it was cleared, or when nothing is left moving and the wait has passed
                 boolean idleScreen;
-                GameScreen screen = AGR.getInstance().gameScreen;
+                ConflictResolver screen = AGR.getInstance().gameScreen;
                 if (!screen.cleared) {
-                    if (screen.pending.size() == 0 && screen.falling.size() == 0 && (screen.level.header.flags & 2) == 0 && screen.gameTimer.hasElapsed(screen.totalActions, 4000)) {
-                        if (!screen.sequence.isSet(31)) {
+                    if (screen.coins.size() == 0 && screen.guards.size() == 0 && !screen.stalled && screen.clock.hasAtLeast(screen.activeCount, 4000)) {
+                        if (!screen.sequence.isPlaying(31)) {
                             idleScreen = true;
                         } else {
-                            int info = screen.sequence.getCount();
+                            int info = screen.sequence.getPosition();
                             idleScreen = info > PlayerController.getDelay(31, false);
                         }
                     } else {
@@ -360,7 +359,7 @@ class PlayScreen extends BaseComponent implements Painter {
                 }
 
                 if (idleScreen) {
-                    this.owner.showScreen(3, 0);
+                    this.internalManager.setScreen(3, 0);
                 } else if (AGR.getInstance().gameScreen.canUndo(true)) {
                     AGR.getInstance().repaint();
                     this.runCountdown();
@@ -369,8 +368,8 @@ class PlayScreen extends BaseComponent implements Painter {
                 }
             }
 
-            AGR.getInstance().gameLoop.delay = 10;
-            if (this.id == this.owner.current.id) {
+            AGR.getInstance().gameLoop.idleDelay = 10;
+            if (this.componentId == this.internalManager.screen.componentId) {
                 this.showStatus();
                 AGR.getInstance().repaint();
             }
@@ -378,33 +377,33 @@ class PlayScreen extends BaseComponent implements Painter {
     }
 
     private void tryAdvance() {
-        if (!AGR.getInstance().playTimer.running) {
-            if (AGR.getInstance().playTimer.isFinished()) {
-                AGR.getInstance().board.recordStage(AGR.getInstance().layout.getPages(), AGR.getInstance().layout.getHeight());
+        if (!AGR.getInstance().settingsA.running) {
+            if (AGR.getInstance().settingsA.isFinished()) {
+                AGR.getInstance().board.recordStage(AGR.getInstance().layout.getHeight(), AGR.getInstance().layout.getWidth());
             }
 
-            AGR.getInstance().playTimer.start();
+            AGR.getInstance().settingsA.start();
             return;
         }
 
-        AGR.getInstance().playTimer.pauseTimed(true);
+        AGR.getInstance().settingsA.pauseTimed(true);
     }
 
     private void adjustRotation(boolean b1) {
         StatsPanel layout = AGR.getInstance().layout;
         StageProgress progress = AGR.getInstance().board;
-        int pages = layout.getPages();
-        int height = layout.getHeight();
+        int pages = layout.getHeight();
+        int height = layout.getWidth();
         int it = (AGR.getInstance().layout.getTime() + 5) / 10 - (this.savedX + 5) / 10;
         int iv = layout.getScore() - this.savedY;
 
-        progress.cells[pages - 1][height - 1].playTime += it;
-        if (progress.cells[pages - 1][height - 1].playTime > 35999) {
-            progress.cells[pages - 1][height - 1].playTime = 35999;
+        progress.cells[pages - 1][height - 1].width += it;
+        if (progress.cells[pages - 1][height - 1].width > 35999) {
+            progress.cells[pages - 1][height - 1].width = 35999;
         }
 
         progress.addScore(iv);
-        if (b1 && progress.hasAtLeast(pages, height, layout.getScore())) {
+        if (b1 && progress.isFlagOver(pages, height, layout.getScore())) {
             progress.setBest(pages, height, layout.getScore());
         }
     }
@@ -424,7 +423,7 @@ class PlayScreen extends BaseComponent implements Painter {
             }
         } else if (event == 3) {
             if (this.editMode && key == this.lastKey) {
-                AGR.getInstance().gameScreen.camera.resetPan();
+                AGR.getInstance().gameScreen.mapView.resetState();
                 this.lastKey = 0;
             }
         } else if (this.active) {
@@ -434,7 +433,7 @@ class PlayScreen extends BaseComponent implements Painter {
                         this.paused = false;
                     }
                 } else {
-                    this.cheatCodes.buffer.position = 0;
+                    this.cheatCodes.history.size = 0;
                 }
 
                 if (event == 7) {
@@ -474,13 +473,13 @@ class PlayScreen extends BaseComponent implements Painter {
             }
         } else {
             boolean success = false;
-            this.cheatCodes.buffer.position = 0;
+            this.cheatCodes.history.size = 0;
 
             if (this.editMode) {
                 if (event == 7) {
                     this.dragging = true;
                 } else if (event == 8) {
-                    if (this.dragging && !AGR.getInstance().isPointerMoved()) {
+                    if (this.dragging && !AGR.getInstance().isDragging()) {
                         this.setEditMode(false);
                         repaintRequired = true;
                     }
@@ -493,7 +492,7 @@ class PlayScreen extends BaseComponent implements Painter {
                     return;
                 }
 
-                if (AGR.getInstance().playTimer.isRunning()) {
+                if (AGR.getInstance().settingsA.isRunning()) {
                     if (event == 7) {
                         key = AGR.getInstance().gameScreen.directionAt(x, y);
                         x = Util.dirX(key);
@@ -501,7 +500,7 @@ class PlayScreen extends BaseComponent implements Painter {
                     }
 
                     if (key == 5) {
-                        if (AGR.getInstance().hud.visible) {
+                        if (AGR.getInstance().hud.pending) {
                             if (AGR.getInstance().hud.hasTarget()) {
                                 this.tryAdvance();
                                 AGR.getInstance().hud.close();
@@ -511,11 +510,11 @@ class PlayScreen extends BaseComponent implements Painter {
                         } else {
                             this.tryAdvance();
                         }
-                    } else if ((x != 0 || y != 0) && (!AGR.getInstance().hud.visible || AGR.getInstance().hud.hasTarget())) {
+                    } else if ((x != 0 || y != 0) && (!AGR.getInstance().hud.pending || AGR.getInstance().hud.hasTarget())) {
                         boolean forceClose = false;
 
                         this.tryAdvance();
-                        if (AGR.getInstance().hud.visible) {
+                        if (AGR.getInstance().hud.pending) {
                             AGR.getInstance().hud.close();
                             AGR.getInstance().gameScreen.paintFrame(AGR.getInstance().canvas.getGraphics(), true);
                             forceClose = true;
@@ -528,7 +527,7 @@ class PlayScreen extends BaseComponent implements Painter {
                     this.runCountdown();
                 } else if (AGR.getInstance().gameScreen.finished) {
                     if (event == 7 || key == 5) {
-                        this.owner.showScreen(3, 0);
+                        this.internalManager.setScreen(3, 0);
                     }
                 } else {
                     if (event == 7) {
@@ -549,9 +548,9 @@ class PlayScreen extends BaseComponent implements Painter {
                     AGR.getInstance().gameScreen.releaseTracked();
                     AGR.getInstance().gameScreen.paintFrame(AGR.getInstance().canvas.getGraphics(), false);
                 } else {
-                    GameScreen screen = AGR.getInstance().gameScreen;
+                    ConflictResolver screen = AGR.getInstance().gameScreen;
                     Graphics graphics = AGR.getInstance().canvas.getGraphics();
-                    screen.lineState.draw(graphics, screen.camera.end, screen.camera.offsetX(), screen.camera.offsetY());
+                    screen.lineState.paint(graphics, screen.mapView.screenRect, screen.mapView.getWidth(), screen.mapView.getHeight());
                 }
 
                 this.refreshDropState();
@@ -559,7 +558,7 @@ class PlayScreen extends BaseComponent implements Painter {
             }
         }
 
-        if (this.id == this.owner.current.id) {
+        if (this.componentId == this.internalManager.screen.componentId) {
             this.showStatus();
             if (repaintRequired) {
                 AGR.getInstance().repaint();
@@ -595,8 +594,8 @@ class PlayScreen extends BaseComponent implements Painter {
     }
 
     private void refreshDropState() {
-        this.allowDrop = !AGR.getInstance().playTimer.isRunning();
-        AGR.getInstance().playTimer.resumeTimed(false);
+        this.allowDrop = !AGR.getInstance().settingsA.isRunning();
+        AGR.getInstance().settingsA.resumeTimed(false);
     }
 
     private void showStatus() {
@@ -611,7 +610,7 @@ class PlayScreen extends BaseComponent implements Painter {
         } else {
             colA = 107;
             colB = this.editMode ? 111 : 16;
-            if (!this.editMode && !AGR.getInstance().playTimer.isRunning() && !AGR.getInstance().gameScreen.canUndo(false) && !AGR.getInstance().gameScreen.finished) {
+            if (!this.editMode && !AGR.getInstance().settingsA.isRunning() && !AGR.getInstance().gameScreen.canUndo(false) && !AGR.getInstance().gameScreen.finished) {
                 colC = 0;
             } else {
                 colC = 5;
@@ -621,7 +620,7 @@ class PlayScreen extends BaseComponent implements Painter {
         int colD = this.editMode ? 111 : 108;
         int colE = AGR.getInstance().gameScreen.isBlocked() ? 49 : 0;
 
-        AGR.getInstance().menuState.setSoftkeys(
+        AGR.getInstance().menuState.setSlotsFull(
             AGR.getInstance().paletteTable.strings[colA], 6, AGR.getInstance().paletteTable.strings[colB], colC,
             AGR.getInstance().paletteTable.strings[colD], colE, AGR.getInstance().paletteTable.strings[colD], colE);
     }
@@ -634,7 +633,7 @@ class PlayScreen extends BaseComponent implements Painter {
         if (enabled) {
             this.tryAdvance();
 
-            if (AGR.getInstance().hud.visible) {
+            if (AGR.getInstance().hud.pending) {
                 AGR.getInstance().hud.close();
                 AGR.getInstance().gameScreen.paintFrame(AGR.getInstance().canvas.getGraphics(), true);
             }
@@ -649,7 +648,7 @@ class PlayScreen extends BaseComponent implements Painter {
             this.lastKey = 0;
         }
 
-        AGR.getInstance().hud.editing = enabled;
+        AGR.getInstance().hud.dirty = enabled;
     }
 
     private void runCountdown() {
@@ -667,8 +666,8 @@ class PlayScreen extends BaseComponent implements Painter {
         AGR.getInstance().resetGame(true, true, false, false);
         System.gc();
         AGR.getInstance().hud.close();
-        AGR.getInstance().gameScreen.load(AGR.getInstance().levelState, AGR.getInstance().layout.getPages(), AGR.getInstance().layout.getHeight(), true, null);
-        AGR.getInstance().gameScreen.prepare(AGR.getInstance().animator, AGR.getInstance().camera.getSelection());
+        AGR.getInstance().gameScreen.load(AGR.getInstance().levelState, AGR.getInstance().layout.getHeight(), AGR.getInstance().layout.getWidth(), true, null);
+        AGR.getInstance().gameScreen.prepare();
 
         this.showStatus();
 
@@ -704,7 +703,7 @@ class PlayScreen extends BaseComponent implements Painter {
         boolean idleScreen = AGR.getInstance().gameScreen.isIdle();
 
         if (this.needsRefresh) {
-            SaveManager.getInstance().clearSaved();
+            SaveManager.getInstance().saveSettings();
             this.needsRefresh = false;
         }
 
@@ -712,11 +711,11 @@ class PlayScreen extends BaseComponent implements Painter {
         this.active = false;
 
         this.pauseIfIdle(idleScreen);
-        if (!AGR.getInstance().hud.persistent) {
+        if (!AGR.getInstance().hud.enabled) {
             AGR.getInstance().hud.close();
         }
 
-        this.paintHints((Rect) null);
+        this.onPaint((Rect2) null);
         this.updateMode(idleScreen);
     }
 
@@ -726,10 +725,10 @@ class PlayScreen extends BaseComponent implements Painter {
         }
     }
 
-    final void handleKey(int event, int code, int extra) {
+    final void handleEvent(int event, int code, int extra) {
         switch (event) {
             case 1:
-                if (this.offset == 2) {
+                if (this.internalComponentFlags == 2) {
                     TimedAction.resetPlayer(this);
                 }
 
@@ -752,7 +751,7 @@ class PlayScreen extends BaseComponent implements Painter {
                         this.paused = !this.paused;
                         return;
                     case 35:
-                        this.cheatCodes.buffer.position = 0;
+                        this.cheatCodes.history.size = 0;
                         if (!AGR.getInstance().gameScreen.finished) {
                             this.runCountdown();
                         }
@@ -770,12 +769,12 @@ class PlayScreen extends BaseComponent implements Painter {
                         }
                         return;
                     default:
-                        this.cheatCodes.buffer.position = 0;
+                        this.cheatCodes.history.size = 0;
                         return;
                 }
             case 2:
             case 3:
-                if (this.offset == 3) {
+                if (this.internalComponentFlags == 3) {
                     switch (code) {
                         case 1:
                         case 2:
@@ -794,31 +793,31 @@ class PlayScreen extends BaseComponent implements Painter {
                 }
                 break;
             case 4:
-                this.cheatCodes.buffer.position = 0;
+                this.cheatCodes.history.size = 0;
                 clearAll();
-                this.owner.reset();
+                this.internalManager.clearScreen();
                 if (this.menu != null) {
-                    this.menu.onHide();
+                    this.menu.stopScroll();
                 }
                 break;
             case 5:
-                if (this.offset == 2) {
+                if (this.internalComponentFlags == 2) {
                     TimedAction.resetPlayer(this);
                 } else {
                     boolean idleScreen = AGR.getInstance().gameScreen.isIdle();
                     this.pauseIfIdle(idleScreen);
-                    this.paintHints((Rect) null);
+                    this.onPaint((Rect2) null);
                     this.updateMode(idleScreen);
 
                     if (this.menu != null) {
-                        this.menu.onShow();
+                        this.menu.finishScroll();
                     }
                 }
-                this.processFrame();
+                this.onTick();
                 return;
             case 7:
             case 8:
-                if (this.offset == 2) {
+                if (this.internalComponentFlags == 2) {
                     TimedAction.resetPlayer(this);
                 }
                 this.handlePointer(event, 0, code, extra);
@@ -826,13 +825,13 @@ class PlayScreen extends BaseComponent implements Painter {
             case 9:
                 if (this.editMode) {
                     // Pan the view by the pointer delta
-                    int dx = -AGR.getInstance().toWorldX(code);
-                    int dy = -AGR.getInstance().toWorldY(extra);
-                    Camera view = AGR.getInstance().gameScreen.camera;
-                    view.pan.x += dx;
-                    view.pan.y += dy;
-                    view.pan.vx = 0;
-                    view.pan.vy = 0;
+                    int dx = -AGR.getInstance().dragDeltaX(code);
+                    int dy = -AGR.getInstance().dragDeltaY(extra);
+                    MapView view = AGR.getInstance().gameScreen.mapView;
+                    view.pan.targetX += dx;
+                    view.pan.targetY += dy;
+                    view.pan.velocityX = 0;
+                    view.pan.velocityY = 0;
                     view.tracking = false;
                     view.following = false;
                     return;
@@ -858,10 +857,10 @@ class PlayScreen extends BaseComponent implements Painter {
                     this.setEditMode(!this.editMode);
                     return;
                 case 5:
-                    this.owner.showScreen(8, 0);
+                    this.internalManager.setScreen(8, 0);
                     return;
                 case 6:
-                    this.owner.showScreen(2, 0);
+                    this.internalManager.setScreen(2, 0);
                     break;
                 default:
                     break;
@@ -884,7 +883,7 @@ class PlayScreen extends BaseComponent implements Painter {
             if (this.menu.getFocusIndex() == 4) {
                 boolean z = this.menu.readEntryValue(4, 1) > 0;
 
-                AGR.getInstance().hud.persistent = z;
+                AGR.getInstance().hud.enabled = z;
                 this.needsRefresh = true;
                 return;
             }

@@ -184,7 +184,7 @@ class PlayerController implements PlayerListener {
 
         for(int key = this.pendingKey >= 0 ? this.pendingKey : this.shift; key < 30; ++key) {
             if(this.isAvailable(key) && (key >= this.shift || key == this.pendingKey || !this.exclusive && this.players[this.keyToIndex(key)] == null)) {
-                this.dataCache[key] = ByteBuffer.load(this.resourceName(key));
+                this.dataCache[key] = ByteBuffer.fromResource(this.resourceName(key));
             }
         }
 
@@ -437,7 +437,7 @@ class PlayerController implements PlayerListener {
                     this.started[this.currentIndex] = true;
                 }
 
-                this.tracker.markRequest();
+                this.tracker.reset();
                 return true;
             } catch (java.lang.Exception e) {
                 return false;
@@ -623,7 +623,7 @@ class PlayerController implements PlayerListener {
 
     final boolean loadSettings() {
         ByteBuffer buffer;
-        if((buffer = SaveManager.getInstance().loadRecord()) == null) {
+        if((buffer = SaveManager.getInstance().getSettings()) == null) {
             return false;
         } else {
             buffer.position = 3;

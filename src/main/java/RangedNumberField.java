@@ -64,7 +64,7 @@ class RangedNumberField extends BaseFilter {
 
       if(this.value != roughTarget) {
          this.process(2, false, false, 1, 0, 0, null, null, null);
-         this.owner.owner.owner.broadcast(2, false, false, 1, 0, 0, null, null,
+         this.owner.owner.context.dispatchAllGroups(2, false, false, 1, 0, 0, null, null,
                null);
          this.value = roughTarget;
          this.updateText();

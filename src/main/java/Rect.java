@@ -1,11 +1,11 @@
 class Rect {
-	public int originX;
-	public int originY;
-	public int extentX;
-	public int extentY;
-	public int clipX;
-	public int clipY;
-	public int clipFlags;
+	public int left;
+	public int top;
+	public int interval;
+	public int count;
+	public int mode;
+	public int lastTime;
+	public int flags;
 
 	public Rect() {
 	}
@@ -15,12 +15,12 @@ class Rect {
 	}
 
 	public final void copyFrom(Rect rect) {
-		originX = rect.originX;
-		originY = rect.originY;
-		extentX = rect.extentX;
-		extentY = rect.extentY;
-		clipX = rect.clipX;
-		clipY = rect.clipY;
-		clipFlags = rect.clipFlags;
+		left = rect.left;
+		top = rect.top;
+		interval = rect.interval;
+		count = rect.count;
+		mode = rect.mode;
+		lastTime = rect.lastTime;
+		flags = rect.flags;
 	}
 }

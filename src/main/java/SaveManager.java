@@ -196,14 +196,14 @@ class SaveManager {
 		   if (AGR.getInstance().board == null)
 		      loadRecord(0);
 		   else
-		      records[0] = ByteBuffer.create(1235);
+		      records[0] = ByteBuffer.allocate(1235);
 		ByteBuffer data = records[0];
 		data.position = 0;
 		data.writeByte((byte)state);
 		data.writeShort(80);
 		if (AGR.getInstance().audioPlayer != null) {
 			data.position = 3;
-			AGR.getInstance().audioPlayer.encoder.save(data);
+			AGR.getInstance().audioPlayer.encoder.saveSettings(data);
 		}
 		if (AGR.getInstance().hud != null) {
 			data.position = 5;
@@ -241,7 +241,7 @@ class SaveManager {
 
    final boolean resetStats() {
 		loaded = false;
-		records[1] = ByteBuffer.create(4);
+		records[1] = ByteBuffer.allocate(4);
 		boolean saved;
 		saved = saveRecord(1, true);
 		if (!keepStatsOpen)
@@ -260,8 +260,8 @@ class SaveManager {
 			outputStream.writeShort(3);
 			outputStream.writeByte((byte)AGR.getInstance().scrollY);
 			AGR.getInstance().layout.save(outputStream);
-			outputStream.writeInt(AGR.getInstance().settings.value);
-			AGR.getInstance().hud.scroller.save(outputStream);
+			outputStream.writeInt(AGR.getInstance().settingsA.elapsed);
+			AGR.getInstance().hud.scroller.writeBits(outputStream);
 			AGR.getInstance().gameScreen.save(outputStream);
 			
 			if(isValidSlot(1) && openStore(true)) {

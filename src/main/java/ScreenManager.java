@@ -5,13 +5,13 @@ class ScreenManager {
    }
 
    public final int getScreenId() {
-      return this.screen != null ? this.screen.id : 9;
+      return this.screen != null ? this.screen.componentId : 9;
    }
 
    public final void setScreen(int screenId, int arg) {
       if (this.screen != null) {
-         this.screen.onLeave(screenId);
-         AGR.instance().speed = this.screen.id;
+         this.screen.onExit(screenId);
+         AGR.getInstance().speed = this.screen.componentId;
          System.gc();
       }
 
@@ -47,19 +47,19 @@ class ScreenManager {
             this.screen = null;
       }
 
-      this.screen.onShow(arg);
+      this.screen.onEnter(arg);
    }
 
    final void dispatchKey(int key, int action, int extra) {
       if (this.screen != null) {
-         this.screen.onKey(key, action, extra);
+         this.screen.handleEvent(key, action, extra);
       }
    }
 
    final void clearScreen() {
       if (this.screen != null) {
          BaseComponent current;
-         (current = this.screen).state.reset();
+         (current = this.screen).drawingStopwatch.reset();
       }
    }
 }

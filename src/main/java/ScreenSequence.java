@@ -17,10 +17,10 @@ class ScreenSequence extends TimedAction {
         current = first;
     }
     
-    final void tick() {
+    final void perform() {
         if (current != null) {
-            current.tick();
-            if (!current.isRunning()) {
+            current.perform();
+            if (!current.isReady()) {
                 if (current == first) {
                     current = second;
                     second.run(game, screen);
@@ -31,16 +31,16 @@ class ScreenSequence extends TimedAction {
         }
     }
     
-    final boolean isRunning() {
+    final boolean isReady() {
         if (current != null) {
             return true;
         }
         return false;
     }
     
-    final int getDelay() {
+    final int getRemainingWait() {
         if (current != null) {
-            return current.getDelay();
+            return current.getRemainingWait();
         }
         return 0;
     }

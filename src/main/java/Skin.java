@@ -564,11 +564,11 @@ class Skin {
             
             // logos
             case 123: {
-                fileName = "Level" + getLanguageSuffix() + ".png";
+                fileName = "Level".concat(getLanguageSuffix()).concat(".png");
                 break;
             }
             case 124: {
-                fileName = "Title" + getLanguageSuffix() + ".png";
+                fileName = "Title".concat(getLanguageSuffix()).concat(".png");
                 break;
             }
             
@@ -589,47 +589,47 @@ class Skin {
             
             // localized texts
             case 145: {
-                fileName = "help_how_to_play" + getLanguageSuffix() + ".txc";
+                fileName = "help_how_to_play".concat(getLanguageSuffix()).concat(".txc");
                 break;
             }
             case 146: {
-                fileName = "help_obstacles" + getLanguageSuffix() + ".txc";
+                fileName = "help_obstacles".concat(getLanguageSuffix()).concat(".txc");
                 break;
             }
             case 147: {
-                fileName = "help_dangers" + getLanguageSuffix() + ".txc";
+                fileName = "help_dangers".concat(getLanguageSuffix()).concat(".txc");
                 break;
             }
             case 148: {
-                fileName = "help_specials" + getLanguageSuffix() + ".txc";
+                fileName = "help_specials".concat(getLanguageSuffix()).concat(".txc");
                 break;
             }
             case 149: {
-                fileName = "help_about" + getLanguageSuffix() + ".txc";
+                fileName = "help_about".concat(getLanguageSuffix()).concat(".txc");
                 break;
             }
             case 150: {
-                fileName = "tips" + getLanguageSuffix() + ".tip";
+                fileName = "tips".concat(getLanguageSuffix()).concat(".tip");
                 break;
             }
             case 151: {
-                fileName = "ending" + getLanguageSuffix() + ".txc";
+                fileName = "ending".concat(getLanguageSuffix()).concat(".txc");
                 break;
             }
             case 152: {
-                fileName = "demoover" + getLanguageSuffix() + ".txc";
+                fileName = "demoover".concat(getLanguageSuffix()).concat(".txc");
                 break;
             }
             case 153: {
-                fileName = "unlockgroup" + getLanguageSuffix() + ".txc";
+                fileName = "unlockgroup".concat(getLanguageSuffix()).concat(".txc");
                 break;
             }
             case 154: {
-                fileName = "beatgroup" + getLanguageSuffix() + ".txc";
+                fileName = "beatgroup".concat(getLanguageSuffix()).concat(".txc");
                 break;
             }
             case 155: {
-                fileName = "text" + getLanguageSuffix() + ".res";
+                fileName = "text".concat(getLanguageSuffix()).concat(".res");
                 break;
             }
             
@@ -859,7 +859,7 @@ class Skin {
             }
         }
         if (fileName != null) {
-            return "/" + fileName;
+            return "/".concat(fileName);
         } else {
             return fileName;
         }

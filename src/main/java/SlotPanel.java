@@ -82,7 +82,7 @@ class SlotPanel {
             Frame frame = new Frame(null, false, false, alignX, alignY, offsetX, offsetY, true);
             frame.source = new LayerNode();
             frame.source.setTextContent(text, 0, -1, font, style, 1048576);
-            frame.source.transformBy(this.layer.bounds, frame.alignX, frame.alignY, frame.offsetX, frame.offsetY);
+            frame.source.transformBy(this.layer.bounds, frame.regionX, frame.regionY, frame.regionWidth, frame.regionHeight);
             this.layer.insertItem(frame, -1);
             this.nodes[slot] = this.layer.getItem(this.layer.getCount() - 1);
             this.dirty = true;
@@ -152,7 +152,7 @@ class SlotPanel {
                     this.setSlotHighlight(slot, true);
                     this.dirty = true;
                 } else if ((this.nodes[slot].contentFlags & 4) != 0) {
-                    this.nodes[slot].sequence.frame = 1;
+                    this.nodes[slot].sequence.left = 1;
                     this.dirty = true;
                 }
             }
@@ -172,7 +172,7 @@ class SlotPanel {
                     this.setSlotHighlight(this.selectedIndex, false);
                     this.dirty = true;
                 } else if ((this.nodes[this.selectedIndex].contentFlags & 4) != 0) {
-                    this.nodes[this.selectedIndex].sequence.frame = 0;
+                    this.nodes[this.selectedIndex].sequence.left = 0;
                     this.dirty = true;
                 }
             }

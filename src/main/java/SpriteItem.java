@@ -12,7 +12,7 @@ class SpriteItem extends BaseFilter {
         }
     }
 
-    public final void layout(Rect area) {
+    public final void layout(Rect2 area) {
         if ((this.level & 8) != 0) {
             this.node.bounds.width = area.width;
         }

@@ -37,7 +37,7 @@ class StageProgress {
 		
 		for ( int level = 0; level < levels; level++ ) {
 				
-			counts[level] = (short)this.source.getSectionSize( level + 1 );
+			counts[level] = (short)this.source.getCellSize( level + 1 );
 			
 			if ( level < 1 ) {
 				firstStageCount += counts [(int) level];
@@ -173,6 +173,14 @@ class StageProgress {
 	}
 
 
+	final int getSectionScore( int level ) {
+		int num = 0;
+		for ( int i = 1; i <= counts[level - 1]; i++ ) {
+			num += getBest( level, i );
+		}
+		return num;
+	}
+
 	final int sumAllPlays() {
 		int num = 0;
 		for ( int lvl = 1; lvl <= levels; lvl++ ) {
@@ -281,6 +289,13 @@ class StageProgress {
 		cells[level - 1][stage - 1].offsetX++;
 		if ( cells[level - 1][stage - 1].offsetX > 999 ) {
 				cells[level - 1][stage - 1].offsetX = 999;
+		}
+	}
+	
+	final void recordStage( int level, int stage ) {
+		cells[level - 1][stage - 1].offsetY++;
+		if ( cells[level - 1][stage - 1].offsetY > 999 ) {
+				cells[level - 1][stage - 1].offsetY = 999;
 		}
 	}
 	

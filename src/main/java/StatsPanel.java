@@ -6,29 +6,29 @@ import javax.microedition.lcdui.Graphics;
 class StatsPanel {
     private int layoutWidth;
     private int layoutHeight;
-    private Rect label0 = new Rect();
-    private Rect baseBox = new Rect();
+    private Rect2 label0 = new Rect2();
+    private Rect2 baseBox = new Rect2();
     private int baseValue;
     private int accumulated;
     private boolean accumDirty;
-    private Rect label1 = new Rect();
-    private Rect accumBox = new Rect();
+    private Rect2 label1 = new Rect2();
+    private Rect2 accumBox = new Rect2();
     private int time;
     private boolean timeDirty;
     private boolean timeChanged;
-    private Rect label2 = new Rect();
-    private Rect timeBox = new Rect();
+    private Rect2 label2 = new Rect2();
+    private Rect2 timeBox = new Rect2();
     private int count;
     private boolean countChanged;
-    private Rect label3 = new Rect();
-    private Rect countBox = new Rect();
+    private Rect2 label3 = new Rect2();
+    private Rect2 countBox = new Rect2();
     private int score;
     private boolean scoreChanged;
-    private Rect label4 = new Rect();
-    private Rect scoreBox = new Rect();
+    private Rect2 label4 = new Rect2();
+    private Rect2 scoreBox = new Rect2();
     private ElapsedTimer timer;
-    private Rect box = new Rect();
-    private Rect layoutRect = new Rect();
+    private Rect2 box = new Rect2();
+    private Rect2 layoutRect = new Rect2();
     private GlyphCache glyphs;
     private int glyphWidth;
     private int glyphHeight;
@@ -48,7 +48,7 @@ class StatsPanel {
         this.layer.addBoxAt(75, 3, 3, 268435456);
     }
 
-    private void sizeField(Rect rect, int digits, int extraA, int extraB, int padA, int padB) {
+    private void sizeField(Rect2 rect, int digits, int extraA, int extraB, int padA, int padB) {
         int total = digits + extraA + extraB;
         // adjacent digit glyphs overlap by one pixel
         rect.setSize(total * this.glyphWidth + -(total - 1), this.glyphHeight);
@@ -60,11 +60,11 @@ class StatsPanel {
         }
     }
 
-    private static void setSizeFromSprite(Rect rect, Sprite sprite) {
+    private static void setSizeFromSprite(Rect2 rect, Sprite sprite) {
         rect.setSize(sprite.getFrameWidth(), sprite.getFrameHeight());
     }
 
-    private void centerVertically(Rect rect, int left, int top) {
+    private void centerVertically(Rect2 rect, int left, int top) {
         rect.setPosition(left, top + (this.box.height - rect.height) / 2);
     }
 
@@ -104,7 +104,7 @@ class StatsPanel {
         extra[0] = this.contentHeight + 3 + 2;
     }
 
-    final void layout(Rect area) {
+    final void layout(Rect2 area) {
         int unused = 0;
         int slots = this.baseBox.width > 0 ? 5 : 4;
         this.layoutRect.copyFrom(area);
@@ -146,7 +146,7 @@ class StatsPanel {
         centerVertically(this.scoreBox, pos10, this.box.top);
     }
 
-    final Rect getBounds() {
+    final Rect2 getBounds() {
         return this.layoutRect;
     }
 
@@ -269,9 +269,9 @@ class StatsPanel {
         return this.score;
     }
 
-    private void drawNumber(Graphics graphics, Rect rect, int value, int digits, Rect clip) {
+    private void drawNumber(Graphics graphics, Rect2 rect, int value, int digits, Rect2 clip) {
         // draws the digits right to left, starting at the last cell
-        Rect cell = new Rect(rect.left + (digits - 1) * (this.glyphWidth - 1), rect.top, this.glyphWidth, this.glyphHeight);
+        Rect2 cell = new Rect2(rect.left + (digits - 1) * (this.glyphWidth - 1), rect.top, this.glyphWidth, this.glyphHeight);
         for (int i = digits - 1; i >= 0; --i) {
             this.glyphs.flags[5].drawClipped(graphics, value % 10, cell, clip);
             cell.left -= this.glyphWidth - 1;
@@ -279,11 +279,11 @@ class StatsPanel {
         }
     }
 
-    private void drawCompound(Graphics graphics, Rect rect, int valueA, int digitsA,
+    private void drawCompound(Graphics graphics, Rect2 rect, int valueA, int digitsA,
                               int valueB, int digitsB, int valueC, int digitsC,
                               int tailGlyph, int tailWidth, int tailGlyph2, int tailWidth2,
-                              int spare, Rect clip) {
-        Rect cell = new Rect();
+                              int spare, Rect2 clip) {
+        Rect2 cell = new Rect2();
         if (digitsA < 0) {
             digitsA = Util.digitCount(valueA);
         }
@@ -312,12 +312,12 @@ class StatsPanel {
         }
     }
 
-    private void drawAccum(Graphics graphics, Rect clip) {
+    private void drawAccum(Graphics graphics, Rect2 clip) {
         int digits = Util.digitCount(this.baseValue);
         drawCompound(graphics, this.accumBox, this.accumulated, digits, this.baseValue, -1, 0, 0, 11, 5, 0, 0, 0, clip);
     }
 
-    private void drawTime(Graphics graphics, Rect clip) {
+    private void drawTime(Graphics graphics, Rect2 clip) {
         int minutes;
         int flag;
         if ((flag = (minutes = Util.minutesOf(this.time, 1)) < 10 ? 1 : 0) != 0) {
@@ -327,16 +327,16 @@ class StatsPanel {
         drawCompound(graphics, this.timeBox, minutes, -1, Util.secondsOf(this.time, 1), 2, 0, 0, 12, 3, 0, 0, 0, clip);
     }
 
-    private void drawCount(Graphics graphics, Rect clip) {
+    private void drawCount(Graphics graphics, Rect2 clip) {
         drawCompound(graphics, this.countBox, this.count, 3, 0, 0, 0, 0, 0, 0, 0, 0, 0, clip);
     }
 
-    private void drawScore(Graphics graphics, Rect clip) {
+    private void drawScore(Graphics graphics, Rect2 clip) {
         drawCompound(graphics, this.scoreBox, this.score, 4, 0, 0, 0, 0, 0, 0, 0, 0, 0, clip);
     }
 
-    final void paint(Graphics graphics, Rect clip) {
-        Rect clipArea = new Rect();
+    final void paint(Graphics graphics, Rect2 clip) {
+        Rect2 clipArea = new Rect2();
         if (clip != null) {
             this.layoutRect.intersection(clip, clipArea);
         } else {
@@ -355,7 +355,7 @@ class StatsPanel {
         drawScore(graphics, clip);
     }
 
-    private void repaintArea(Graphics graphics, Rect area) {
+    private void repaintArea(Graphics graphics, Rect2 area) {
         this.layer.paintAll(graphics, area);
     }
 
@@ -387,7 +387,7 @@ class StatsPanel {
 
     final boolean load() {
         ByteBuffer reader;
-        if ((reader = SaveManager.getInstance().openRead()) == null) {
+        if ((reader = SaveManager.getInstance().getStats()) == null) {
             return false;
         }
         reader.position = 3;

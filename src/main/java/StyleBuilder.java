@@ -34,30 +34,30 @@ class StyleBuilder {
     }
 
     public final ItemList buildRecord(Rect2 rect, Painter painter, int arrowMode, Object icon, int mode, int leftStyle, int rightStyle, int pendingLevel, int defaultLevel, int flags, boolean useLargeFont) {
-        GameFont fontSmall = GameMidlet.getInstance().fontSmall;
-        GameFont fontLarge = GameMidlet.getInstance().fontLarge;
+        BitmapFont fontSmall = AGR.getInstance().fontSmall;
+        BitmapFont fontLarge = AGR.getInstance().fontLarge;
         ItemList list = new ItemList(rect, painter, arrowMode);
-        list.context.setStyle(fontSmall, fontSmall, UiTheme.normalStyle, UiTheme.pressedStyle, UiTheme.highlightStyle, UiTheme.disabledStyle);
+        list.context.setStyle(fontSmall, fontSmall, UiStyles.normalStyle, UiStyles.pressedStyle, UiStyles.highlightStyle, UiStyles.disabledStyle);
         if ((flags & 256) != 0) {
-            list.context.edgeTop.setContentRect(106, 3, 1, 1048576);
-            list.context.edgeBottom.setContentRect(107, 3, 1, 1048576);
-            list.context.edgeTop.startSequence(0, 150, 3, 1, 0, true);
-            list.context.edgeBottom.startSequence(0, 150, 3, 1, 0, true);
-            list.context.edgeLeft.setContentRect(108, 1, 1, 537919488);
-            list.context.edgeRight.setContentRect(109, 3, 3, 537919488);
+            list.context.upItem.setContentRect(106, 3, 1, 1048576);
+            list.context.downItem.setContentRect(107, 3, 1, 1048576);
+            list.context.upItem.startSequence(0, 150, 3, 1, 0, true);
+            list.context.downItem.startSequence(0, 150, 3, 1, 0, true);
+            list.context.scrollTrack.setContentRect(108, 1, 1, 537919488);
+            list.context.scrollThumb.setContentRect(109, 3, 3, 537919488);
         }
 
         if ((flags & 512) != 0 || (flags & 1024) != 0) {
             if ((flags & 1024) != 0) {
-                list.context.sideA.setContentRect(110, 3, 1, 1048576);
-                list.context.sideB.setContentRect(111, 3, 1, 1048576);
+                list.context.topOverlay.setContentRect(110, 3, 1, 1048576);
+                list.context.bottomOverlay.setContentRect(111, 3, 1, 1048576);
             } else {
-                list.context.sideA.setContentRect(112, 3, 1, 1048576);
-                list.context.sideB.setContentRect(113, 3, 1, 1048576);
+                list.context.topOverlay.setContentRect(112, 3, 1, 1048576);
+                list.context.bottomOverlay.setContentRect(113, 3, 1, 1048576);
             }
 
-            list.context.sideA.startSequence(0, 150, 3, 1, 0, true);
-            list.context.sideB.startSequence(0, 150, 3, 1, 0, true);
+            list.context.topOverlay.startSequence(0, 150, 3, 1, 0, true);
+            list.context.bottomOverlay.startSequence(0, 150, 3, 1, 0, true);
         }
 
         if (arrowMode == 0 || arrowMode == 1) {
@@ -71,14 +71,14 @@ class StyleBuilder {
 
         if (icon != null) {
             if (useLargeFont) {
-                list.context.icon.setTextContent(icon, 0, -1, fontLarge, UiTheme.focusStyle, 0);
+                list.context.leadItem.setTextContent(icon, 0, -1, fontLarge, UiStyles.focusStyle, 0);
             } else {
-                list.context.icon.setTextContent(icon, 0, -1, fontSmall, UiTheme.focusStyle, 0);
+                list.context.leadItem.setTextContent(icon, 0, -1, fontSmall, UiStyles.focusStyle, 0);
             }
         }
 
         if ((flags & 2048) != 0) {
-            list.context.tail.setContentRect(114, 1, 1, 1048576);
+            list.context.headerItem.setContentRect(114, 1, 1, 1048576);
         }
 
         this.mode = mode;
@@ -90,7 +90,7 @@ class StyleBuilder {
                 if (mode != 3) {
                     list.context.label.setContent(this.fieldCache, 5, 7, 806354948);
                 } else {
-                    list.context.label.setContent(new Integer(UiTheme.shadowColor), 0, 1, 33554432);
+                    list.context.label.setContent(new Integer(UiStyles.shadowColor), 0, 1, 33554432);
                 }
 
                 if (mode != 2) {
@@ -103,9 +103,9 @@ class StyleBuilder {
             case 5:
                 list.context.label.setContent(this.headerCache, 0, 9, 806354948);
                 if (mode == 4) {
-                    applyPadding(list, flags, new Integer(UiTheme.bevelDark), 16777216);
+                    applyPadding(list, flags, new Integer(UiStyles.bevelDark), 16777216);
                 } else {
-                    applyPadding(list, flags, new Integer(UiTheme.bevelDark), 18087936);
+                    applyPadding(list, flags, new Integer(UiStyles.bevelDark), 18087936);
                 }
         }
 
@@ -223,9 +223,9 @@ class StyleBuilder {
             case 4:
             case 5:
                 if (kind == 4) {
-                    border.setImageContent(this.headerCache, 4, new Integer(UiTheme.bevelDark), 16777216, 0, 9, 806354944);
+                    border.setImageContent(this.headerCache, 4, new Integer(UiStyles.bevelDark), 16777216, 0, 9, 806354944);
                 } else {
-                    border.setImageContent(this.headerCache, 4, new Integer(UiTheme.bevelDark), 18087936, 0, 9, 806354944);
+                    border.setImageContent(this.headerCache, 4, new Integer(UiStyles.bevelDark), 18087936, 0, 9, 806354944);
                 }
 
                 border.setMargins(9, 9, 9, 9);
@@ -239,7 +239,7 @@ class StyleBuilder {
 
     private static LayerNode createDefaultBorder() {
         LayerNode border;
-        (border = new LayerNode()).setCompositeContent(new Integer(0), 16777216, new Integer(UiTheme.bevelLight), 16777216, 0, 1, 0, 0, 3);
+        (border = new LayerNode()).setCompositeContent(new Integer(0), 16777216, new Integer(UiStyles.bevelLight), 16777216, 0, 1, 0, 0, 3);
         return border;
     }
 
@@ -262,7 +262,7 @@ class StyleBuilder {
 
     public final void applyStyleWithData(ItemList list, int index, int extra, int dataIndex, Object data) {
         this.applyStyle(list, index);
-        list.addObjectItemFull(dataIndex, data, 0, -1, (Rect2)null, (Rect2)null);
+        list.addObjectItemFull(dataIndex, data, 0, -1, (BitmapFont)null, (ColorSet)null);
     }
 
     public final void applyStyleAt(ItemList list, int index, int flag) {
@@ -273,33 +273,33 @@ class StyleBuilder {
         int level;
         if ((level = this.pendingLevel) != 7) {
             LayerNode border = this.createBorder(level, true, false, false);
-            TailItem tail;
-            (tail = new TailItem()).count = count;
+            ItemSlot tail;
+            (tail = new ItemSlot()).count = count;
             tail.flag = flag;
             tail.item = border;
-            list.context.tails.addElement(tail);
+            list.context.childWrappers.addElement(tail);
         }
 
     }
 
     public final void addMarker(ItemList list, int flags, Object content) {
-        if ((list.context.options & 16384) != 0) {
+        if ((list.context.layoutFlags & 16384) != 0) {
             LayerNode border = createDefaultBorder();
-            list.context.headList.addElement(border);
+            list.context.childItems.addElement(border);
         }
 
-        if (list.context.painter == null) {
-            list.context.painter = new Panel(16, list, (TrackItem)null);
+        if (list.context.header == null) {
+            list.context.header = new Panel(16, list, (LayerNode)null);
         }
 
-        list.context.painter.addChild(flags | 16);
-        if (list.context.painter.children.size() > list.context.bounds) {
-            list.context.bounds++;
+        list.context.header.addChild(flags | 16);
+        if (list.context.header.children.size() > list.context.state) {
+            list.context.state++;
         }
 
         SpriteItem item;
-        (item = (SpriteItem)list.context.painter.lastChild()).content.setContentAt(content, 0, -1, list.context.sliceOf(true), list.context.sliceOf(0), flags | 16);
-        item.flushSprite();
+        (item = (SpriteItem)list.context.header.lastChild()).node.setTextContent(content, 0, -1, list.context.panelFor(true), list.context.skinFor(0), flags | 16);
+        item.syncSize();
     }
 
     public final void applyStyleFull(ItemList list, int direction) {

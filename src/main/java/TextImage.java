@@ -28,7 +28,7 @@ class TextImage
       for(int index = 0; index < tags.size(); ++index)
       {
          GlyphSpec tag = (GlyphSpec) tags.elementAt(index);
-         Rect2 bounds = new Rect2(tag.bounds);
+         Rect2 bounds = new Rect2(tag.box);
          bounds.left += x;
          bounds.top += y;
 
@@ -55,12 +55,12 @@ class TextImage
 
          if(tag.frameB != null)
          {
-            tag.frameB.draw(g, tag.paletteIndex, bounds, clip);
+            tag.frameB.drawClipped(g, tag.paletteIndex, bounds, clip);
          }
 
          if(tag.frameA != null)
          {
-            tag.frameA.draw(g, tag.stride, bounds, clip);
+            tag.frameA.drawClipped(g, tag.stride, bounds, clip);
          }
       }
    }

@@ -21,7 +21,7 @@ abstract class TimedAction {
     static void resetPlayer(BaseComponent component) {
         AGR.getInstance().repaint();
         component.reset();
-        component.offset = 3;
+        component.internalComponentFlags = 3;
     }
 
     final int tryPerform(BaseComponent component) {
@@ -31,7 +31,7 @@ abstract class TimedAction {
         } else {
             AGR.getInstance().repaint();
             component.reset();
-            component.offset = 3;
+            component.internalComponentFlags = 3;
         }
 
         return remaining = this.getRemainingWait();

@@ -96,8 +96,8 @@ class Viewport extends TimedAction {
 		   Util.fillClipped( this.game.canvas.getGraphics(), (Rect2)null, this.transparentColor, this.game.viewport );
 	   }
 
-	   MenuManager menuState = AGR.getInstance().menuState;
-	   AGR.getInstance().repaintRegion( menuState.slot.bounds );
+	   SlotPanel menuState = AGR.getInstance().menuState;
+	   AGR.getInstance().repaintRegion( menuState.layer.bounds );
    }
 
    final void perform()

@@ -145,7 +145,7 @@ class WindowLayer implements Painter {
 		
 		item.source = new LayerNode();
 		item.source.setContentAt( source, 0, 0, alignment, bounds.width, bounds.height );
-		item.source.setTranslation( bounds.left, bounds.top );
+		item.source.setPosition( bounds.left, bounds.top );
 		
 		item.source.transformBy( this.bounds, item.regionX, item.regionY, item.regionWidth, item.regionHeight );
 		

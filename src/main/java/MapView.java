@@ -1,34 +1,34 @@
-class RouteSolver {
-    Rect2 origin = new Rect2();
-    Rect2 start = new Rect2();
-    Rect2 cursor = new Rect2();
-    Rect2 end = new Rect2();
-    Rect2 target = new Rect2();
-    Rect2 pivot = new Rect2();
+class MapView {
+    Rect2 contentSize = new Rect2();
+    Rect2 viewSize = new Rect2();
+    Rect2 scrollSize = new Rect2();
+    Rect2 screenRect = new Rect2();
+    Rect2 scrollBounds = new Rect2();
+    Rect2 worldBounds = new Rect2();
     Rect2 offset = new Rect2();
-    MotionState output;
-    boolean valid;
-    boolean initial;
+    MotionState pan;
+    boolean tracking;
+    boolean following;
     ElapsedTimer context;
 
-    RouteSolver(ElapsedTimer context) {
+    MapView(ElapsedTimer context) {
         this.context = context;
-        this.output = new MotionState();
-        this.valid = true;
-        this.initial = true;
+        this.pan = new MotionState();
+        this.tracking = true;
+        this.following = true;
     }
 
     final int getWidth() {
-        return this.end.left - this.start.left;
+        return this.screenRect.left - this.viewSize.left;
     }
 
     final int getHeight() {
-        return this.end.top - this.start.top;
+        return this.screenRect.top - this.viewSize.top;
     }
 
     final void placeSegment(Rect2 source, Rect2 segment) {
         segment.alignTo(source, 1, 1);
-        Rect2 bounds = this.target;
+        Rect2 bounds = this.scrollBounds;
         Rect2 current = segment;
         segment.pushOutside(bounds, true);
     }
@@ -36,9 +36,9 @@ class RouteSolver {
     final void computeDirection(int dx, int dy, Rect2 anchor, int speed, boolean force) {
         int[] direction = new int[2];
         if ((dx != 0) || (dy != 0)) {
-            this.cursor.setPosition(this.start.left, this.start.top);
-            Rect2 cursorRect = this.cursor;
-            Rect2 targetRect = this.target;
+            this.scrollSize.setPosition(this.viewSize.left, this.viewSize.top);
+            Rect2 cursorRect = this.scrollSize;
+            Rect2 targetRect = this.scrollBounds;
             int alignX;
             if (dx == 0) {
                 alignX = 5;
@@ -52,13 +52,13 @@ class RouteSolver {
                 alignY = (dy + 1);
             }
             cursorRect.alignTo(targetRect, alignX, alignY);
-            this.initial = false;
+            this.following = false;
         } else {
-            this.placeSegment(anchor, this.cursor);
-            this.initial = true;
+            this.placeSegment(anchor, this.scrollSize);
+            this.following = true;
         }
-        int deltaX = (this.cursor.left - this.start.left);
-        int deltaY = (this.cursor.top - this.start.top);
+        int deltaX = (this.scrollSize.left - this.viewSize.left);
+        int deltaY = (this.scrollSize.top - this.viewSize.top);
         int length = Util.distance(deltaX, deltaY);
         // scale the offset to the requested speed
         if (length > 0) {
@@ -68,11 +68,11 @@ class RouteSolver {
             direction[0] = 0;
             direction[1] = 0;
         }
-        this.output.velocityX = direction[0];
-        this.output.velocityY = direction[1];
+        this.pan.velocityX = direction[0];
+        this.pan.velocityY = direction[1];
         boolean nowValid;
         if (!force) {
-            if ((!this.initial) || ((this.output.velocityX != 0) || (this.output.velocityY != 0))) {
+            if ((!this.following) || ((this.pan.velocityX != 0) || (this.pan.velocityY != 0))) {
                 nowValid = false;
             } else {
                 nowValid = true;
@@ -80,21 +80,21 @@ class RouteSolver {
         } else {
             nowValid = true;
         }
-        this.valid = nowValid;
+        this.tracking = nowValid;
         return;
     }
 
     final void resetState() {
-        this.output.configure(0, 0, 0, this.context.total(false), this.context.total(false), 0);
-        this.output.setRange(0, 0, 0, 0);
-        this.cursor.copyFrom(this.start);
+        this.pan.configure(0, 0, 0, this.context.total(false), this.context.total(false), 0);
+        this.pan.setRange(0, 0, 0, 0);
+        this.scrollSize.copyFrom(this.viewSize);
         return;
     }
 
-    final void moveTo(Rect2 anchor) {
-        this.placeSegment(anchor, this.start);
+    final void centerOn(Rect2 anchor) {
+        this.placeSegment(anchor, this.viewSize);
         this.resetState();
-        this.valid = true;
+        this.tracking = true;
         return;
     }
 }

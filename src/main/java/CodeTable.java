@@ -1,0 +1,58 @@
+/**
+ * The tile-code table and the level-select text styles.
+ * types[code]: object kind of a map tile code (the GlyphCache cell; >= 94 means none).
+ * subtypes[code]: its level (frame or variant).
+ */
+class CodeTable {
+    // tile code -> kind / level (content below)
+    static int[] types = new int[4096];
+    static byte[] subtypes = new byte[4096];
+    // GameMenuScreen's stage preview: tile code -> frame of previewframes.png (0 = nothing drawn)
+    static short[] indexes = new short[4096];
+
+    static {
+        for (int code = 0; code < 4096; code++) {
+            types[code] = 94;
+        }
+        // the code ranges LevelMap.drawLayers gives to one kind
+        for (int code = 6; code <= 17; code++) types[code] = 6;
+        for (int code = 19; code <= 30; code++) types[code] = 7;
+        for (int code = 32; code <= 43; code++) types[code] = 8;
+        for (int code = 52; code <= 75; code++) types[code] = 14;
+        for (int code = 180; code <= 195; code++) types[code] = 22 + (code - 180) / 4;
+        for (int code = 196; code <= 203; code++) types[code] = 26 + (code - 196) / 2;
+        for (int code = 204; code <= 207; code++) types[code] = 30 + (code - 204) / 2;
+        for (int code = 208; code <= 211; code++) types[code] = 87;
+        for (int code = 300; code <= 311; code++) types[code] = 36;
+        for (int code = 316; code <= 327; code++) types[code] = 13;
+        for (int code = 328; code <= 339; code++) types[code] = 89;
+        for (int code = 540; code <= 542; code++) types[code] = 92;
+        for (int code = 543; code <= 562; code++) types[code] = 93;
+        // the codes the shipped levels use: 1 armadillo, 2/3 monsters, 4/5 coin, 44 wall, 45-47 fruit
+        types[1] = 0;
+        types[2] = 4;
+        types[3] = 5;
+        types[4] = 88;
+        types[5] = 88;
+        types[18] = 6;
+        types[31] = 7;
+        types[44] = 70;
+        types[45] = 1;
+        types[46] = 2;
+        types[47] = 3;
+        indexes[1] = 1;
+        indexes[2] = 2;
+        indexes[3] = 2;
+        indexes[4] = 3;
+        indexes[5] = 3;
+        indexes[44] = 4;
+        indexes[45] = 5;
+        indexes[46] = 5;
+        indexes[47] = 5;
+    }
+
+    // GameMenuScreen: stage-select title, chapter-select title, the 2-px preview frame colour
+    static final ColorSet stageFont = UiStyles.warningStyle;
+    static final ColorSet chapterFont = UiStyles.alertStyle;
+    static final int gridColor = UiStyles.textColor;
+}
