@@ -45,12 +45,10 @@ HELP = {
    "Las plataformas pegajosas lo paran en seco."]),
  'about': (
   ["Armadillo Gold Rush",
-   "Version",
    "%s",
    "A puzzle game for mobile phones.",
    "Thank you for playing!"],
   ["Armadillo Gold Rush",
-   "Versión",
    "%s",
    "Un juego de ingenio para móviles.",
    "¡Gracias por jugar!"]),

@@ -269,17 +269,17 @@ public class AGR extends MIDlet {
     viewportRem.height <<= 4;
 
     ConflictResolver screen = this.gameScreen;
-    MapView view = screen.mapView;
+    RouteSolver view = screen.camera;
     Rect2 targetBounds = screen.target != null ? screen.target.bounds : null;
-    view.screenRect.copyFrom(mapCell);
+    view.end.copyFrom(mapCell);
     view.contentSize.setSize(tileSize[0], tileSize[1]);
-    view.viewSize.setSize(view.screenRect.width, view.screenRect.height);
-    view.scrollSize.setSize(view.screenRect.width, view.screenRect.height);
-    view.scrollBounds.width = Math.max(viewportRem.width, view.viewSize.width);
+    view.offset.setSize(view.end.width, view.end.height);
+    view.cursor.setSize(view.end.width, view.end.height);
+    view.scrollBounds.width = Math.max(viewportRem.width, view.offset.width);
     if (view.scrollBounds.width > view.contentSize.width) {
       view.scrollBounds.width = view.contentSize.width;
     }
-    view.scrollBounds.height = Math.max(viewportRem.height, view.viewSize.height);
+    view.scrollBounds.height = Math.max(viewportRem.height, view.offset.height);
     if (view.scrollBounds.height > view.contentSize.height) {
       view.scrollBounds.height = view.contentSize.height;
     }
@@ -289,8 +289,8 @@ public class AGR extends MIDlet {
     if (targetBounds != null) {
       view.centerOn(targetBounds);
     }
-    screen.audio.setBounds(screen.mapView.contentSize);
-    if (screen.target != null && screen.mapView.tracking) {
+    screen.audio.setBounds(screen.camera.contentSize);
+    if (screen.target != null && screen.camera.valid) {
       screen.followTarget();
     }
     StatsPanel lag2 = this.layout;

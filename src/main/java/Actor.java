@@ -62,7 +62,7 @@ class Actor {
             case 0:
                 bounds.setSize(16, 16);
                 initComponents(0x0036, attr0, attr1, t, 2);
-                anim.y1 = (short) world.renderer.nextIndex(3);
+                anim.y1 = (short) world.renderer.nextInt(3);
                 extraFlags = 0x00200000;
                 route.timeLimit |= 0x01000000;
                 route.scoreGoal |= 0x028703E2;
@@ -72,7 +72,7 @@ class Actor {
                 initWithFlags(0x0051, attr0, attr1, t);
                 playAnimation(-1, -1, 250, 8, (byte) 0);
                 setTimerFlag(0x01);
-                timer.length = (short) (10000 + world.renderer.nextIndex(2001));
+                timer.length = (short) (10000 + world.renderer.nextInt(2001));
                 pursuit.advance = 2000;
                 pursuit.padding = 100;
                 extraFlags = 0x00400000;
@@ -81,7 +81,7 @@ class Actor {
             case 4: case 5:
                 bounds.setSize(16, 16);
                 initComponents(0x0016, attr0, attr1, t, 2);
-                anim.y1 = (short) world.renderer.nextIndex(3);
+                anim.y1 = (short) world.renderer.nextInt(3);
                 extraFlags = 0x00100000;
                 route.timeLimit |= 0x01142060;
                 route.scoreGoal |= 0x00000200;
@@ -354,7 +354,7 @@ class Actor {
 
             case 68: case 69:
                 initWithFlags(0x0010, attr0, attr1, t);
-                playAnimation(-1, -1, 1000 + world.renderer.nextIndex(1001), 3, (byte) 1);
+                playAnimation(-1, -1, 1000 + world.renderer.nextInt(1001), 3, (byte) 1);
                 if (this.level >= 5 && this.level <= 8)
                     extraFlags = 0x00000010;
                 else
@@ -490,7 +490,7 @@ class Actor {
             anim.style = (byte) 2;
         }
         if ((mask & 0x0020) != 0) {
-            MoveMode r = new MoveMode();
+            Record r = new Record();
             r.kind = (byte) 2;
             r.flags = (byte) 2;
             r.offset = now;
@@ -609,9 +609,9 @@ class Actor {
         switch (kind) {
             case 0: {
                 int fac = getFacing();
-                if (((MoveMode) behavior).kind == 1) {
+                if (((Record) behavior).kind == 1) {
                     playAnimation(12 + fac, 36 + fac * 3, 150, 3, (byte) 2);
-                } else if (((MoveMode) behavior).kind == 0) {
+                } else if (((Record) behavior).kind == 0) {
                     playAnimation(8 + fac, 24 + fac * 3, 200, 3, (byte) 2);
                 } else if (route.height == 0 || hasRouteFlag(0x00000004)) {
                     setAnimation(4 + fac, 12 + fac * 3, 220, 3, (byte) 1,
@@ -625,7 +625,7 @@ class Actor {
                 int fac = getFacing();
                 if (route.height > 0 || this.world.finished) {
                     setAnimation(0 + fac, 0 + fac * 3, 220 + this.world
-                            .renderer.nextIndex(61), 3, (byte) 1,
+                            .renderer.nextInt(61), 3, (byte) 1,
                             hasAnimFlag(0x00000002));
                 } else {
                     playAnimation(4 + fac, 12 + fac * 3, 150, 3, (byte) 0);
@@ -673,25 +673,25 @@ class Actor {
                 if (behavior != null) {
                     int bx = ((Actor) behavior).bounds.centerX();
                     int by = ((Actor) behavior).bounds.centerY();
-                    if (bx < this.world.mapView.viewSize.left) {
-                        if (by < this.world.mapView.viewSize.top)
+                    if (bx < this.world.camera.offset.left) {
+                        if (by < this.world.camera.offset.top)
                             setLevel(5);
-                        else if (by < this.world.mapView.viewSize.top
-                                + this.world.mapView.viewSize.height)
+                        else if (by < this.world.camera.offset.top
+                                + this.world.camera.offset.height)
                             setLevel(2);
                         else
                             setLevel(6);
-                    } else if (bx < this.world.mapView.viewSize.left
-                            + this.world.mapView.viewSize.width) {
-                        if (by < this.world.mapView.viewSize.top)
+                    } else if (bx < this.world.camera.offset.left
+                            + this.world.camera.offset.width) {
+                        if (by < this.world.camera.offset.top)
                             setLevel(0);
                         else
                             setLevel(1);
                     } else {
-                        if (by < this.world.mapView.viewSize.top)
+                        if (by < this.world.camera.offset.top)
                             setLevel(4);
-                        else if (by < this.world.mapView.viewSize.top
-                                + this.world.mapView.viewSize.height)
+                        else if (by < this.world.camera.offset.top
+                                + this.world.camera.offset.height)
                             setLevel(3);
                         else
                             setLevel(7);
@@ -780,7 +780,7 @@ class Actor {
                 boolean doAll = !crop ||
                         (kind == 0 && (route.height > 0
                                 && !hasRouteFlag(4)
-                                || ((MoveMode) behavior).kind == 1));
+                                || ((Record) behavior).kind == 1));
                 if (doAll) {
                     if (!refresh) {
                         dst.copyFrom(this.bounds);
@@ -824,7 +824,7 @@ class Actor {
     }
 
     final boolean isClearFor(Actor self, Rect2 bounds) {
-        if (bounds != world.mapView.worldBounds) {
+        if (bounds != world.camera.worldBounds) {
             if (self != null
                     && (self.extraFlags & 0x8400) != 0
                     && touchesWith(self))
@@ -1181,7 +1181,7 @@ class Actor {
             setSpeed(route.depth);
         }
         if (kind == 0) {
-            MoveMode followMov = (MoveMode) behavior;
+            Record followMov = (Record) behavior;
             if (followMov.count >= 0
                     && followMov.kind != followMov.flags
                     && world.clock.hasAtLeast(followMov.offset, followMov.count)) {
@@ -1357,7 +1357,7 @@ class Actor {
     }
 
     final void configureMode(int mode, int nextMode, int time, int ignored) {
-        MoveMode movDir = (MoveMode) behavior;
+        Record movDir = (Record) behavior;
         movDir.kind = (byte) mode;
         movDir.flags = (byte) nextMode;
         movDir.offset = time;
@@ -1383,7 +1383,7 @@ class Actor {
         if (counts[index] == 1) {
             counts[index]++;
         }
-        if (world.renderer.nextIndex(2) > 0) {
+        if (world.renderer.nextInt(2) > 0) {
             counts[first]++;
         } else {
             counts[second]++;
@@ -1588,7 +1588,7 @@ class Actor {
             pursuit.flags = (byte) stream.readUnsignedByte();
         }
         if (kind == 0) {
-            MoveMode followMov = (MoveMode) behavior;
+            Record followMov = (Record) behavior;
             followMov.kind = (byte) stream.readUnsignedByte();
             followMov.flags = (byte) stream.readUnsignedByte();
             followMov.offset = stream.readInt();
@@ -1660,7 +1660,7 @@ class Actor {
             out.writeByte(pursuit.flags);
         }
         if (kind == 0) {
-            MoveMode followMov = (MoveMode) behavior;
+            Record followMov = (Record) behavior;
             out.writeByte(followMov.kind);
             out.writeByte(followMov.flags);
             out.writeInt(followMov.offset);

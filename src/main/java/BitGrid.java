@@ -46,7 +46,7 @@ class BitGrid {
 
     }
 
-    final boolean isBitSet(int column, int row, int plane) {
+    final boolean isSet(int column, int row, int plane) {
         if ((this.bits[this.bitIndex(column, row, plane)] & 1 << column % 32) != 0) {
             return true;
         } else {

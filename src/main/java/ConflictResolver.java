@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * The game world (AGR.gameScreen): the actors of one stage, the rules of play
  * (the armadillo rolls until something stops it, coins, fruit, monsters), the
- * camera (MapView) and the drawing of the map area; saves and restores a stage.
+ * camera (RouteSolver) and the drawing of the map area; saves and restores a stage.
  * Positions are pixels unless c/r (tile column/row) is said.
  */
 class ConflictResolver {
@@ -20,7 +20,7 @@ class ConflictResolver {
     AsyncEncoder sequence;   // sounds
     MenuBox lineState;       // tip bubbles
     WindowLayer audio;       // background of the map
-    MapView mapView;
+    RouteSolver camera;
 
     Actor target;            // the armadillo
     Object selection;        // the stage's exit actor, if any
@@ -92,7 +92,7 @@ class ConflictResolver {
         this.sequence = sounds;
         this.lineState = tips;
         this.audio = new WindowLayer(null, null, 0x40000000, 1);
-        this.mapView = new MapView(frameClock);
+        this.camera = new RouteSolver(frameClock);
     }
 
     // ─── Stage set-up ──────────────────────────────────────────────────
@@ -100,9 +100,9 @@ class ConflictResolver {
     final void reset() {
         cleared = false;
         editing = false;
-        mapView.tracking = true;
-        mapView.following = true;
-        mapView.resetState();
+        camera.valid = true;
+        camera.initial = true;
+        camera.resetState();
         dirty = true;
     }
 
@@ -115,21 +115,21 @@ class ConflictResolver {
             map.drawLayers(c, s, this, null, progress);
         }
         map.drawBackground(c, s, this);
-        audio.setBounds(mapView.contentSize);
+        audio.setBounds(camera.contentSize);
         dirty = true;
     }
 
     // after a load or a restore, before play: the camera on the armadillo
     final void prepare() {
         if (target != null) {
-            mapView.centerOn(target.bounds);
+            camera.centerOn(target.bounds);
         }
         lastTime = -1;
         dirty = true;
     }
 
     final void followTarget() {
-        mapView.placeSegment(target.bounds, mapView.viewSize);
+        camera.placeSegment(target.bounds, camera.offset);
     }
 
     // ─── Creation (LevelMap callbacks) ─────────────────────────────────
@@ -184,6 +184,7 @@ class ConflictResolver {
         placeSpriteFull(true, fallers, kind, 0, c << 4, r << 4, vx, vy, null, 0, 0, 0, 0, 0, 0);
     }
 
+    // map objects: coins, gates and the rest
     final void addEntity(int kind, int level, int c, int r, int a0, int a1, int p0, int p1, int flags) {
         ActorVector list;
         if (kind == 88) {
@@ -192,12 +193,15 @@ class ConflictResolver {
             list = guards;
         } else if (kind >= 22 && kind <= 31) {
             list = gates;
-        } else if (kind == 12 || kind == 32 || kind == 35 || kind == 41 || kind == 42 || kind >= 68 && kind <= 80) {
-            list = blocks;
         } else {
             list = decalSprites;
         }
         placeSpriteFull(true, list, kind, level, c << 4, r << 4, a0, a1, null, p0, p1, flags, 0, 0, 0);
+    }
+
+    // walls and scenery
+    final void addSpriteAt(int kind, int level, int c, int r, int a0, int a1, int p0, int p1, int flags) {
+        placeSpriteFull(true, blocks, kind, level, c << 4, r << 4, a0, a1, null, p0, p1, flags, 0, 0, 0);
     }
 
     // movers, kinds 6-11; meter = (meterX, range)
@@ -268,17 +272,17 @@ class ConflictResolver {
 
     // the map is larger than the view: look mode is possible
     final boolean isBlocked() {
-        return mapView.scrollBounds.width > mapView.viewSize.width
-                || mapView.scrollBounds.height > mapView.viewSize.height;
+        return camera.scrollBounds.width > camera.offset.width
+                || camera.scrollBounds.height > camera.offset.height;
     }
 
     // the camera was panned away from the armadillo
     final boolean isBlockedStep() {
-        return !mapView.tracking;
+        return !camera.valid;
     }
 
     final void releaseTracked() {
-        mapView.centerOn(target.bounds);
+        camera.centerOn(target.bounds);
         dirty = true;
     }
 
@@ -311,7 +315,7 @@ class ConflictResolver {
         Rect2 next = new Rect2(target.bounds);
         next.translate(dx << 4, dy << 4);
         Actor[] found = new Actor[1];
-        if (!next.contains(mapView.worldBounds)
+        if (!next.contains(camera.worldBounds)
                 || findObjects(next, found, target, 0, 1, blockMask(target), false) > 0) {
             return false;
         }
@@ -326,8 +330,8 @@ class ConflictResolver {
 
     // direction 1 up, 2 down, 3 left, 4 right from the armadillo to screen point (x, y); 0 on it
     final int directionAt(int x, int y) {
-        int dx = x - (target.bounds.centerX() + mapView.getWidth());
-        int dy = y - (target.bounds.centerY() + mapView.getHeight());
+        int dx = x - (target.bounds.centerX() + camera.getWidth());
+        int dy = y - (target.bounds.centerY() + camera.getHeight());
         if (Math.abs(dx) < 8 && Math.abs(dy) < 8) {
             return 0;
         }
@@ -342,49 +346,49 @@ class ConflictResolver {
     final void setEditing(boolean on) {
         editing = on;
         if (on) {
-            mapView.resetState();
-            mapView.tracking = false;
-            mapView.following = false;
+            camera.resetState();
+            camera.valid = false;
+            camera.initial = false;
         }
     }
 
     // pans the camera toward the (dx, dy) edge, or back to anchor (the armadillo if null) when both are 0
     final void paintArea(int dx, int dy, Rect2 anchor, int speed) {
-        mapView.computeDirection(dx, dy, anchor != null ? anchor : target.bounds, speed, false);
-        mapView.pan.originX = board.total(false);
-        mapView.pan.originY = mapView.pan.originX;
+        camera.computeDirection(dx, dy, anchor != null ? anchor : target.bounds, speed, false);
+        camera.output.originX = board.total(false);
+        camera.output.originY = camera.output.originX;
     }
 
     private boolean stepCamera() {
-        int left = mapView.viewSize.left;
-        int top = mapView.viewSize.top;
-        if (mapView.tracking) {
+        int left = camera.offset.left;
+        int top = camera.offset.top;
+        if (camera.valid) {
             if (target != null) {
                 followTarget();
             }
         } else {
             int[] step = new int[2];
-            MotionState pan = mapView.pan;
+            MotionState pan = camera.output;
             pan.advance(board.total(false), step);
             int x = left + step[0] + pan.targetX;
             int y = top + step[1] + pan.targetY;
             // a pan stops at its goal
-            if (pan.velocityX > 0 && x > mapView.scrollSize.left || pan.velocityX < 0 && x < mapView.scrollSize.left) {
-                x = mapView.scrollSize.left;
+            if (pan.velocityX > 0 && x > camera.cursor.left || pan.velocityX < 0 && x < camera.cursor.left) {
+                x = camera.cursor.left;
             }
-            if (pan.velocityY > 0 && y > mapView.scrollSize.top || pan.velocityY < 0 && y < mapView.scrollSize.top) {
-                y = mapView.scrollSize.top;
+            if (pan.velocityY > 0 && y > camera.cursor.top || pan.velocityY < 0 && y < camera.cursor.top) {
+                y = camera.cursor.top;
             }
             pan.targetX = 0;
             pan.targetY = 0;
-            mapView.viewSize.setPosition(x, y);
-            mapView.viewSize.pushOutside(mapView.scrollBounds, true);
-            if (mapView.following && mapView.viewSize.left == mapView.scrollSize.left
-                    && mapView.viewSize.top == mapView.scrollSize.top) {
-                mapView.centerOn(target.bounds);
+            camera.offset.setPosition(x, y);
+            camera.offset.pushOutside(camera.scrollBounds, true);
+            if (camera.initial && camera.offset.left == camera.cursor.left
+                    && camera.offset.top == camera.cursor.top) {
+                camera.centerOn(target.bounds);
             }
         }
-        return left != mapView.viewSize.left || top != mapView.viewSize.top;
+        return left != camera.offset.left || top != camera.offset.top;
     }
 
     // ─── Tips ──────────────────────────────────────────────────────────
@@ -415,14 +419,14 @@ class ConflictResolver {
         tip.alignTo(target.bounds, 1, 3);
         box.alignTo(tip, 1, 3);
         lineState.scrollY = 0;
-        if (box.top < mapView.viewSize.top) {
+        if (box.top < camera.offset.top) {
             tip.alignTo(target.bounds, 1, 4);
             box.alignTo(tip, 1, 4);
             lineState.scrollY = 1;
         }
         tip.top += lineState.scrollY == 0 ? -1 : 1;
         lineState.scrollX = lineState.scrollY;
-        box.pushOutside(mapView.viewSize, true);
+        box.pushOutside(camera.offset, true);
     }
 
     // ─── Play ──────────────────────────────────────────────────────────
@@ -456,8 +460,8 @@ class ConflictResolver {
             a.moveAlong(nearest, nearest.bounds);
             hit = true;
         }
-        if (!a.bounds.contains(mapView.worldBounds)) {
-            a.moveAlong(null, mapView.worldBounds);
+        if (!a.bounds.contains(camera.worldBounds)) {
+            a.moveAlong(null, camera.worldBounds);
             hit = true;
         }
         return hit;
@@ -584,15 +588,15 @@ class ConflictResolver {
 
     // draws the map area inside clip (screen coordinates; null = all): background, actors, tip bubble
     final void paintScene(Graphics g, boolean withTips, Rect2 clip) {
-        Rect2 area = new Rect2(mapView.screenRect);
+        Rect2 area = new Rect2(camera.end);
         if (clip != null) {
             area.intersection(clip, area);
         }
         if (area.isEmpty()) {
             return;
         }
-        int ox = mapView.getWidth();
-        int oy = mapView.getHeight();
+        int ox = camera.getWidth();
+        int oy = camera.getHeight();
         audio.paintAt(g, area, ox, oy);
         Rect2 view = new Rect2(area);
         view.translate(-ox, -oy);

@@ -17,7 +17,8 @@ import javax.microedition.lcdui.Graphics;
  * 6 enter (restart blinking), 7 leave (stop blinking), 8 slide in (first = delay,
  * second/third = speed in px per 500 ms, subject = the row), 9 reset (put sliding nodes at
  * their start), 10 finish slides now, 11 restart frame sequences, 12 blink (first = duration,
- * -1 always; second = interval), 15 busy? (stopped = true while a node still moves).
+ * -1 always; second = interval), 15 busy? (stopped = true while a node still moves),
+ * 16 blinking? (stopped = true while a node blinks).
  *
  * Layout flags: 1 focus does not wrap, 0x100 scroll bar, 0x8000 box fills the area's
  * height, 0x10000 its width, 0x40000 the title is a choice (arrows around it).
@@ -74,8 +75,8 @@ class FormLayout {
     LayerNode label;       // the box frame
     LayerNode sliceA;      // fill above the rows (title, header)
     LayerNode sliceB;      // fill below the rows
-    LayerNode sliceC;      // fill behind the rows
-    LayerNode sliceD;      // fill behind the scroll bar
+    LayerNode sliceC;      // fill behind the rows (the whole band)
+    LayerNode sliceD;      // fill behind the scroll bar (over sliceC)
     LayerNode leadItem;    // the title
     LayerNode headerItem;  // the lock beside the title
     LayerNode upItem;
@@ -319,8 +320,8 @@ class FormLayout {
         int barLeft = this.viewport.left + viewW;
         place(this.sliceA, inner.left, inner.top, inner.width, rowsTop - inner.top);
         place(this.sliceB, inner.left, rowsBottom, inner.width, inner.top + inner.height - rowsBottom);
-        place(this.sliceC, inner.left, rowsTop, barLeft - inner.left, rowsBottom - rowsTop);
-        place(this.sliceD, barLeft, rowsTop, inner.left + inner.width - barLeft, rowsBottom - rowsTop);
+        place(this.sliceC, inner.left, rowsTop, inner.width, rowsBottom - rowsTop);
+        place(this.sliceD, barLeft, rowsTop, barW, rowsBottom - rowsTop);
         if (this.overlay != null) {
             place(this.overlay, this.viewport.left - 2, this.viewport.top - 2, viewW + 4, viewH + 4);
         }
@@ -518,6 +519,11 @@ class FormLayout {
                 break;
             case 15:
                 if (node.isMotionRunning()) {
+                    this.stopped = true;
+                }
+                break;
+            case 16:
+                if (node.trigger != null && node.trigger.active) {
                     this.stopped = true;
                 }
                 break;

@@ -97,7 +97,7 @@ class GameMenuScreen extends BaseComponent
         Util.copyString(scratchInfo, 0, playedText);
     }
 
-    private void showItems(int item0, int item1, int item2)
+    private void hideItems(int item0, int item1, int item2)
     {
         if (item0 >= 0) this.menu.clearFlags(item0, 4096);
         if (item1 >= 0) this.menu.clearFlags(item1, 4096);
@@ -108,10 +108,10 @@ class GameMenuScreen extends BaseComponent
     {
         if (AGR.getInstance().board.getCurrentRemaining() > 0)
         {
-            showItems(4, 7, -1);
+            hideItems(4, 7, -1);
             return;
         }
-        showItems(6, 9, -1);
+        hideItems(6, 9, -1);
     }
 
     /**
@@ -201,7 +201,7 @@ class GameMenuScreen extends BaseComponent
         StageProgress sp = AGR.getInstance().board;
         if (sp.getCurrentRemaining() > 0)
         {
-            showItems(3, 8, -1);
+            hideItems(3, 8, -1);
             this.menu.setFlags(12, 4096);
             this.menu.setFlags(13, 4096);
         }
@@ -213,11 +213,11 @@ class GameMenuScreen extends BaseComponent
         }
         else if (sp.getTime(sp.currentLevel, sp.currentStage) == 0)
         {
-            showItems(6, 10, 12);
+            hideItems(6, 10, 12);
         }
         else
         {
-            showItems(7, 11, 13);
+            hideItems(7, 11, 13);
         }
     }
 
@@ -502,7 +502,7 @@ class GameMenuScreen extends BaseComponent
         if (code == 5) { AGR.getInstance().audioPlayer.release(false); }
         this.internalManager.clearScreen();
 
-        if (AGR.getInstance().suspended || code == 5 || code == 0)
+        if (AGR.getInstance().exiting || code == 5 || code == 0)
         {
             AGR.getInstance().clearScene();
         }
@@ -812,7 +812,7 @@ class GameMenuScreen extends BaseComponent
 
     final void onTick()
     {
-        if (AGR.getInstance().suspended) { return; }
+        if (AGR.getInstance().exiting) { return; }
         if (this.internalComponentFlags == 2)
         {
             AGR.getInstance().gameLoop.idleDelay = this.bgTileSet.tryPerform(this);

@@ -42,7 +42,7 @@ class GameScreen extends BaseComponent {
     }
 
     private void redrawAll() {
-        onPaint((Rect2)null);
+        onPaint(null);
         AGR.getInstance().repaint();
     }
 

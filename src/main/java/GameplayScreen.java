@@ -384,7 +384,7 @@ class GameplayScreen extends BaseComponent {
                 pageBox.getItem(i).painter.restartSequence();
             }
             if (!introPending && pageBox.readEntryValue(i, 0) == 1 &&
-                pageBox.getItem(i).painter.isFinished() && !pageBox.isEnabled(i)) {
+                pageBox.getItem(i).painter.isFinished() && !pageBox.isBlinking(i)) {
                 pageBox.sendScroll(i, -1, 500, true);
             }
             AGR.getInstance().gameLoop.idleDelay = 25;

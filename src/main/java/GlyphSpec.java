@@ -5,7 +5,7 @@ class GlyphSpec {
    int width;
    int spacing;
    int padding;
-   Rect2 box = new Rect2();
+   Rect box = new Rect();
    int height;
    private int pixelHeight;
    int lineHeight;

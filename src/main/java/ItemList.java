@@ -486,6 +486,16 @@ class ItemList
     return this.context.stopped;
   }
 
+  // true while a row node blinks (event 16: its trigger is active; sendScroll starts it)
+  public final boolean isBlinking(int index) {
+    this.context.stopped = false;
+    if (getItem(index).children.size() > 0) {
+      getItem(index).broadcast(16, false, false, 0, 0, 0, null, null, null);
+    }
+
+    return this.context.stopped;
+  }
+
   public final void addInfoItem(int index, LayerNode layer) {
     Panel item = new Panel(index, this, layer);
     this.items.addElement(item);

@@ -11,5 +11,6 @@ class ItemState {
    int size;
    byte[] data;
    int dataLength;
+   int typeCode;
    Rect2 bounds = new Rect2();
 }

@@ -1,8 +1,8 @@
 /**
  * Sprite data of one object kind (GlyphCache cell): emitKeysFor(kind, inLevel) fills
  * keyCode (image id, < 0 none), mask (pieces per row), modifier (rows), repeat (pieces
- * used) and, for a kind placed in a level, buffer[0..count) (other kinds whose sprites
- * it needs in play too; a text icon needs only its own).
+ * used) and buffer[0..count), the other kinds whose sprites a kind placed in a level
+ * (inLevel) needs too: none of the shipped kinds spawns others, so count stays 0.
  * Every object image is a grid of 8 x 8 pieces of 16x16 px (frames 0-63).
  */
 class KeySequencer {
@@ -25,10 +25,6 @@ class KeySequencer {
         88, 14,   // coin: Coin.png
     };
 
-    // kind, then the kinds it needs in a level (-1 ends a list)
-    private static final int[] NEEDS = {
-    };
-
     final void emitKeysFor(int kind, boolean inLevel) {
         this.keyCode = -1;
         this.mask = 8;
@@ -38,15 +34,6 @@ class KeySequencer {
         for (int i = 0; i < KINDS.length; i += 2) {
             if (KINDS[i] == kind) {
                 this.keyCode = KINDS[i + 1];
-            }
-        }
-        if (inLevel) {
-            for (int i = 0; i < NEEDS.length; i++) {
-                if (NEEDS[i] == kind) {
-                    for (i++; NEEDS[i] >= 0; i++) {
-                        this.buffer[this.count++] = NEEDS[i];
-                    }
-                }
             }
         }
     }

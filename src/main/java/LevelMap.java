@@ -116,10 +116,10 @@ class LevelMap
               pos += textLength;
           }
 
-          int typeCode = unpacked[pos++];
+          tileInfo.typeCode = unpacked[pos++];
 
           ItemState state = tileInfo;
-          int type = typeCode;
+          int type = tileInfo.typeCode;
           int mapped = -1;
           switch( type )
           {
@@ -418,7 +418,7 @@ class LevelMap
                       case 5:
                       case 18:
                       case 31:
-                          if( mask == null || mask.isBitSet( col, row, 1 ) )
+                          if( mask == null || mask.isSet( col, row, 1 ) )
                           {
                               resolver.addEntity( type, CodeTable.subtypes[ code], col, row, 0, 0, 0, 0, 0 );
                           }
@@ -479,7 +479,7 @@ class LevelMap
                               case 78:
                               case 79:
                               case 80:
-                                  resolver.addEntity( type, CodeTable.subtypes[ code], col, row, 0, 0, 0, 0, 0 );
+                                  resolver.addSpriteAt( type, CodeTable.subtypes[ code], col, row, 0, 0, 0, 0, 0 );
                                   break dispatch;
 
                               case 13:
@@ -487,7 +487,7 @@ class LevelMap
                                   break dispatch;
 
                               case 14:
-                                  if( mask == null || mask.isBitSet( col, row, 1 ) )
+                                  if( mask == null || mask.isSet( col, row, 1 ) )
                                   {
                                       switch( ( code - 52 ) / 4 )
                                       {
@@ -574,7 +574,7 @@ class LevelMap
                               case 35:
                               {
                                   int facing = (code - 216) / 5;
-                                  resolver.addEntity( type, CodeTable.subtypes[ code], col, row, 0, 0, facing, 0, 0 );
+                                  resolver.addSpriteAt( type, CodeTable.subtypes[ code], col, row, 0, 0, facing, 0, 0 );
                                   break dispatch;
                               }
 
@@ -591,7 +591,7 @@ class LevelMap
                                       break;
                                   }
 
-                                  if( mask == null || mask.isBitSet( col, row, 1 ) )
+                                  if( mask == null || mask.isSet( col, row, 1 ) )
                                   {
                                       resolver.addEntity( type, CodeTable.subtypes[ code], col, row, 0, 0, 0, 0, flags );
                                   }
@@ -599,9 +599,9 @@ class LevelMap
                               }
 
                               case 42:
-                                  if( mask == null || mask.isBitSet( col, row, 0 ) )
+                                  if( mask == null || mask.isSet( col, row, 0 ) )
                                   {
-                                      resolver.addEntity( type, CodeTable.subtypes[ code], col, row, 0, 0, 0, 0, 0 );
+                                      resolver.addSpriteAt( type, CodeTable.subtypes[ code], col, row, 0, 0, 0, 0, 0 );
                                   }
                                   break dispatch;
 
@@ -609,7 +609,7 @@ class LevelMap
                               case 58:
                               case 59:
                               case 88:
-                                  if( mask == null || mask.isBitSet( col, row, 1 ) )
+                                  if( mask == null || mask.isSet( col, row, 1 ) )
                                   {
                                       resolver.addEntity( type, CodeTable.subtypes[ code], col, row, 0, 0, 0, 0, 0 );
                                   }

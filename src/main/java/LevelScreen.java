@@ -188,9 +188,9 @@ class LevelScreen extends BaseComponent {
 		this.scene.reset();
 
 		// store the results of this level
-		progress.cells[col - 1][row - 1].offsetX++;
-		if (progress.cells[col - 1][row - 1].offsetX > 999) {
-			progress.cells[col - 1][row - 1].offsetX = 999;
+		progress.cells[col - 1][row - 1].offsetY++;
+		if (progress.cells[col - 1][row - 1].offsetY > 999) {
+			progress.cells[col - 1][row - 1].offsetY = 999;
 		}
 		if (progress.isTimeUnder(col, row, moves)) {
 			progress.cells[col - 1][row - 1].height = moves;
@@ -411,7 +411,7 @@ class LevelScreen extends BaseComponent {
 		if (AGR.getInstance().exiting) {
 			return;
 		}
-		if (AGR.getInstance().board.getStars(col, row) == 1) {
+		if (AGR.getInstance().board.getTime(col, row) == 1) {
 			AGR.getInstance().checkLevelAccess(3, 0, next);
 		}
 		AGR.getInstance().resetGame(true, false, false, false);

@@ -90,7 +90,7 @@ class MenuBox {
     final boolean contains(int index, int x, int y) {
         return enabled && dirty == false && (x < hotspotX[index] || x == hotspotX[index] &&
             y <= hotspotY[index]) &&
-            !scroller.isBitSet(index, 0, 0) && (selected == -1 || index < selected);
+            !scroller.isSet(index, 0, 0) && (selected == -1 || index < selected);
     }
     
     final void open(int index, int a, int b, int side) {

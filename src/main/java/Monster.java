@@ -12,15 +12,15 @@ class Monster extends Actor {
     private short stepSize;
     private boolean aggressive;
     private byte mode; // 0=wander, 1=run away, 2=chase
-    Monster(int x, int y, int w, int h, int speed, int hurtDamage, ShortPoint location, ConflictResolver world, int attackSpeed, int maxHealth, int moveSpeed, int scoreValue, int turnDelay, int soundId, int aiFlags, int variant) {
-        super(x, y, w, h, speed, hurtDamage, location, world, attackSpeed, maxHealth, moveSpeed, scoreValue, turnDelay, soundId, aiFlags, variant);
-        stepTick = world.clock.total(false);
+    Monster(int x, int y, int w, int h, int speed, int hurtDamage, ShortPoint location, ConflictResolver engine, int attackSpeed, int maxHealth, int moveSpeed, int scoreValue, int turnDelay, int soundId, int aiFlags, int variant) {
+        super(x, y, w, h, speed, hurtDamage, location, engine, attackSpeed, maxHealth, moveSpeed, scoreValue, turnDelay, soundId, aiFlags, variant);
+        stepTick = engine.clock.total(false);
         targetDy = targetDx = 10000;
-        decideTick = world.clock.total(false);
+        decideTick = engine.clock.total(false);
         stepSize = (short)Util.manhattan(speed, hurtDamage);
         slowStep = (short)((stepSize * 70) / 100);
         mode = 0;
-        decideDelay = (short)(15 + world.renderer.nextIndex(6));
+        decideDelay = (short)(15 + engine.renderer.nextInt(6));
         stepDelay = 0;
         aggressive = false;
     }
@@ -36,7 +36,7 @@ class Monster extends Actor {
     }
 
     private void wanderStep() {
-        int index = world.renderer.nextIndex(4);
+        int index = world.renderer.nextInt(4);
         int[][] directions = {{0,-1},{0,1},{-1,0},{1,0}};
         moveBy(directions[index][0], directions[index][1], slowStep);
     }
@@ -47,7 +47,7 @@ class Monster extends Actor {
         int i = 0;
         // Pick random directions until one does not point toward the target
         while (i < 4) {
-            index = i + world.renderer.nextIndex(4 - i);
+            index = i + world.renderer.nextInt(4 - i);
             if ((targetDx != 0 && UiStyles.signOf(targetDx) == directions[index][0]) 
             || (targetDy != 0 && UiStyles.signOf(targetDy) == directions[index][1])) {
                 if (index > i) {
@@ -71,7 +71,7 @@ class Monster extends Actor {
 
         int cx = 0;
         int cy = 0;
-        if (targetDx != 0 && (targetDy == 0 || world.renderer.nextIndex(2) <= 0)) {
+        if (targetDx != 0 && (targetDy == 0 || world.renderer.nextInt(2) <= 0)) {
             cx = tx;
 
         } else {
@@ -87,19 +87,19 @@ class Monster extends Actor {
         this.mode = (byte)mode;
         switch (this.mode) {
             case 0:
-                decideDelay = (short)(15 + world.renderer.nextIndex(6));
+                decideDelay = (short)(15 + world.renderer.nextInt(6));
                 wanderStep();
-                stepDelay = (short)(1000 + world.renderer.nextIndex(2001));
+                stepDelay = (short)(1000 + world.renderer.nextInt(2001));
                 break;
             case 1:
-                decideDelay = (short)(10 + world.renderer.nextIndex(6));
+                decideDelay = (short)(10 + world.renderer.nextInt(6));
                 moveRandomDirection();
-                stepDelay = (short)(500 + world.renderer.nextIndex(501));
+                stepDelay = (short)(500 + world.renderer.nextInt(501));
                 break;
             case 2:
-                decideDelay = (short)(10 + world.renderer.nextIndex(6));
+                decideDelay = (short)(10 + world.renderer.nextInt(6));
                 chaseTarget();
-                stepDelay = (short)(500 + world.renderer.nextIndex(501));
+                stepDelay = (short)(500 + world.renderer.nextInt(501));
                 break;
         }
     }
@@ -118,7 +118,7 @@ class Monster extends Actor {
                     if (world.clock.hasAtLeast(stepTick, stepDelay)) {
                         stepTick = world.clock.total(false);
                         wanderStep();
-                        stepDelay = (short)(1000 + world.renderer.nextIndex(2001));
+                        stepDelay = (short)(1000 + world.renderer.nextInt(2001));
                     }
                     if (Math.abs(targetDx) < 58 && Math.abs(targetDy) < 58) {
                         scaleAlongY(aggressive ? 1 : 2);
@@ -128,7 +128,7 @@ class Monster extends Actor {
                     if (world.clock.hasAtLeast(stepTick, stepDelay)) {
                         stepTick = world.clock.total(false);
                         moveRandomDirection();
-                        stepDelay = (short)(500 + world.renderer.nextIndex(501));
+                        stepDelay = (short)(500 + world.renderer.nextInt(501));
                     }
                     if (Math.abs(targetDx) > 72 || Math.abs(targetDy) > 72) {
                         scaleAlongY(0);
@@ -138,7 +138,7 @@ class Monster extends Actor {
                     if (world.clock.hasAtLeast(stepTick, stepDelay)) {
                         stepTick = world.clock.total(false);
                         chaseTarget();
-                        stepDelay = (short)(500 + world.renderer.nextIndex(501));
+                        stepDelay = (short)(500 + world.renderer.nextInt(501));
                     }
                     if (Math.abs(targetDx) > 72 || Math.abs(targetDy) > 72) {
                         scaleAlongY(0);

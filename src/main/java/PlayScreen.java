@@ -86,7 +86,7 @@ class PlayScreen extends BaseComponent implements Painter {
         }
 
         if (!AGR.getInstance().settingsA.running && AGR.getInstance().settingsA.isFinished()) {
-            AGR.getInstance().board.recordStage(AGR.getInstance().layout.getHeight(), AGR.getInstance().layout.getWidth());
+            AGR.getInstance().board.incrementStars(AGR.getInstance().layout.getHeight(), AGR.getInstance().layout.getWidth());
         }
 
         ConflictResolver screen = AGR.getInstance().gameScreen;
@@ -125,10 +125,10 @@ class PlayScreen extends BaseComponent implements Painter {
             AGR.getInstance().levelState.drawBackground(AGR.getInstance().layout.getHeight(), AGR.getInstance().layout.getWidth(), AGR.getInstance().gameScreen);
         }
 
-        if (AGR.getInstance().gameScreen.mapView.screenRect.width == AGR.getInstance().layout.getBounds().width) {
+        if (AGR.getInstance().gameScreen.camera.end.width == AGR.getInstance().layout.getBounds().width) {
             AGR.getInstance().renderer.draw(new Integer(16711935), AGR.getInstance().clipRect, 0);
         } else {
-            Rect2 before = AGR.getInstance().gameScreen.mapView.screenRect;
+            Rect2 before = AGR.getInstance().gameScreen.camera.end;
             Rect2 after = AGR.getInstance().layout.getBounds();
 
             AGR.getInstance().renderer.draw(new Integer(16711935), before, 0);
@@ -238,9 +238,9 @@ class PlayScreen extends BaseComponent implements Painter {
         super.onExit(next);
     }
 
-    private void paintOverlay(Rect2 view) {
+    private void paintOverlay(Rect view) {
         ConflictResolver scene = AGR.getInstance().gameScreen;
-        Util.drawSprite(AGR.getInstance().canvas.getGraphics(), scene.mapView.screenRect, null);
+        Util.drawSprite(AGR.getInstance().canvas.getGraphics(), scene.camera.end, null);
         this.menu.paint(AGR.getInstance().canvas.getGraphics(), true, null);
     }
 
@@ -262,7 +262,7 @@ class PlayScreen extends BaseComponent implements Painter {
         AGR.getInstance().layout.paint(g, clip);
 
         if (this.active) {
-            Util.drawSprite(g, AGR.getInstance().gameScreen.mapView.screenRect, clip);
+            Util.drawSprite(g, AGR.getInstance().gameScreen.camera.end, clip);
         }
     }
 
@@ -379,7 +379,7 @@ class PlayScreen extends BaseComponent implements Painter {
     private void tryAdvance() {
         if (!AGR.getInstance().settingsA.running) {
             if (AGR.getInstance().settingsA.isFinished()) {
-                AGR.getInstance().board.recordStage(AGR.getInstance().layout.getHeight(), AGR.getInstance().layout.getWidth());
+                AGR.getInstance().board.incrementStars(AGR.getInstance().layout.getHeight(), AGR.getInstance().layout.getWidth());
             }
 
             AGR.getInstance().settingsA.start();
@@ -423,7 +423,7 @@ class PlayScreen extends BaseComponent implements Painter {
             }
         } else if (event == 3) {
             if (this.editMode && key == this.lastKey) {
-                AGR.getInstance().gameScreen.mapView.resetState();
+                AGR.getInstance().gameScreen.camera.resetState();
                 this.lastKey = 0;
             }
         } else if (this.active) {
@@ -550,7 +550,7 @@ class PlayScreen extends BaseComponent implements Painter {
                 } else {
                     ConflictResolver screen = AGR.getInstance().gameScreen;
                     Graphics graphics = AGR.getInstance().canvas.getGraphics();
-                    screen.lineState.paint(graphics, screen.mapView.screenRect, screen.mapView.getWidth(), screen.mapView.getHeight());
+                    screen.lineState.paint(graphics, screen.camera.end, screen.camera.getWidth(), screen.camera.getHeight());
                 }
 
                 this.refreshDropState();
@@ -827,13 +827,13 @@ class PlayScreen extends BaseComponent implements Painter {
                     // Pan the view by the pointer delta
                     int dx = -AGR.getInstance().dragDeltaX(code);
                     int dy = -AGR.getInstance().dragDeltaY(extra);
-                    MapView view = AGR.getInstance().gameScreen.mapView;
-                    view.pan.targetX += dx;
-                    view.pan.targetY += dy;
-                    view.pan.velocityX = 0;
-                    view.pan.velocityY = 0;
-                    view.tracking = false;
-                    view.following = false;
+                    RouteSolver view = AGR.getInstance().gameScreen.camera;
+                    view.output.targetX += dx;
+                    view.output.targetY += dy;
+                    view.output.velocityX = 0;
+                    view.output.velocityY = 0;
+                    view.valid = false;
+                    view.initial = false;
                     return;
                 }
                 break;

@@ -437,7 +437,7 @@ class PlayerController implements PlayerListener {
                     this.started[this.currentIndex] = true;
                 }
 
-                this.tracker.reset();
+                this.tracker.restart();
                 return true;
             } catch (java.lang.Exception e) {
                 return false;

@@ -8,7 +8,7 @@ class RandomSource {
 		random = new Random();
 	}
 	
-	public final int nextIndex(int max) {
+	public final int nextInt(int max) {
 		return max > 1 ? java.lang.Math.abs( random.nextInt() % max ) : 0;
 	}
 	

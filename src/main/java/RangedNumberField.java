@@ -56,7 +56,7 @@ class RangedNumberField extends BaseFilter {
       super.dispatch(this.node, msg, first, second, arg1, kind, arg3, o0, o1, o2);
    }
 
-   public final void setValue(int change) {
+   public final void setMode(int change) {
 	   if (change == 0) return;
 	   int roughTarget = this.value + change;
 	   if(roughTarget < this.min) roughTarget = this.min;

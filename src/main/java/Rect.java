@@ -1,6 +1,6 @@
-class Rect {
-	public int left;
-	public int top;
+// A rectangle that also carries a frame sequence (LayerNode.sequence: left = base frame,
+// top = current frame, then interval, count, mode, lastTime, flags).
+class Rect extends Rect2 {
 	public int interval;
 	public int count;
 	public int mode;
@@ -10,13 +10,16 @@ class Rect {
 	public Rect() {
 	}
 
+	public Rect(int left, int top, int width, int height) {
+		super(left, top, width, height);
+	}
+
 	public Rect(Rect rect) {
 		copyFrom(rect);
 	}
 
 	public final void copyFrom(Rect rect) {
-		left = rect.left;
-		top = rect.top;
+		super.copyFrom(rect);
 		interval = rect.interval;
 		count = rect.count;
 		mode = rect.mode;

@@ -292,13 +292,6 @@ class StageProgress {
 		}
 	}
 	
-	final void recordStage( int level, int stage ) {
-		cells[level - 1][stage - 1].offsetY++;
-		if ( cells[level - 1][stage - 1].offsetY > 999 ) {
-				cells[level - 1][stage - 1].offsetY = 999;
-		}
-	}
-	
 	final void addScore( int score ) {
 		totalScore += score;
 		if ( totalScore > 9999999 ) { totalScore = 9999999; }			

@@ -6,29 +6,29 @@ import javax.microedition.lcdui.Graphics;
 class StatsPanel {
     private int layoutWidth;
     private int layoutHeight;
-    private Rect2 label0 = new Rect2();
-    private Rect2 baseBox = new Rect2();
+    private Rect label0 = new Rect();
+    private Rect baseBox = new Rect();
     private int baseValue;
     private int accumulated;
     private boolean accumDirty;
-    private Rect2 label1 = new Rect2();
-    private Rect2 accumBox = new Rect2();
+    private Rect label1 = new Rect();
+    private Rect accumBox = new Rect();
     private int time;
     private boolean timeDirty;
     private boolean timeChanged;
-    private Rect2 label2 = new Rect2();
-    private Rect2 timeBox = new Rect2();
+    private Rect label2 = new Rect();
+    private Rect timeBox = new Rect();
     private int count;
     private boolean countChanged;
-    private Rect2 label3 = new Rect2();
-    private Rect2 countBox = new Rect2();
+    private Rect label3 = new Rect();
+    private Rect countBox = new Rect();
     private int score;
     private boolean scoreChanged;
-    private Rect2 label4 = new Rect2();
-    private Rect2 scoreBox = new Rect2();
+    private Rect label4 = new Rect();
+    private Rect scoreBox = new Rect();
     private ElapsedTimer timer;
-    private Rect2 box = new Rect2();
-    private Rect2 layoutRect = new Rect2();
+    private Rect box = new Rect();
+    private Rect layoutRect = new Rect();
     private GlyphCache glyphs;
     private int glyphWidth;
     private int glyphHeight;
@@ -48,7 +48,7 @@ class StatsPanel {
         this.layer.addBoxAt(75, 3, 3, 268435456);
     }
 
-    private void sizeField(Rect2 rect, int digits, int extraA, int extraB, int padA, int padB) {
+    private void sizeField(Rect rect, int digits, int extraA, int extraB, int padA, int padB) {
         int total = digits + extraA + extraB;
         // adjacent digit glyphs overlap by one pixel
         rect.setSize(total * this.glyphWidth + -(total - 1), this.glyphHeight);
@@ -60,11 +60,11 @@ class StatsPanel {
         }
     }
 
-    private static void setSizeFromSprite(Rect2 rect, Sprite sprite) {
+    private static void setSizeFromSprite(Rect rect, Sprite sprite) {
         rect.setSize(sprite.getFrameWidth(), sprite.getFrameHeight());
     }
 
-    private void centerVertically(Rect2 rect, int left, int top) {
+    private void centerVertically(Rect rect, int left, int top) {
         rect.setPosition(left, top + (this.box.height - rect.height) / 2);
     }
 
@@ -146,7 +146,7 @@ class StatsPanel {
         centerVertically(this.scoreBox, pos10, this.box.top);
     }
 
-    final Rect2 getBounds() {
+    final Rect getBounds() {
         return this.layoutRect;
     }
 
@@ -269,9 +269,9 @@ class StatsPanel {
         return this.score;
     }
 
-    private void drawNumber(Graphics graphics, Rect2 rect, int value, int digits, Rect2 clip) {
+    private void drawNumber(Graphics graphics, Rect rect, int value, int digits, Rect2 clip) {
         // draws the digits right to left, starting at the last cell
-        Rect2 cell = new Rect2(rect.left + (digits - 1) * (this.glyphWidth - 1), rect.top, this.glyphWidth, this.glyphHeight);
+        Rect cell = new Rect(rect.left + (digits - 1) * (this.glyphWidth - 1), rect.top, this.glyphWidth, this.glyphHeight);
         for (int i = digits - 1; i >= 0; --i) {
             this.glyphs.flags[5].drawClipped(graphics, value % 10, cell, clip);
             cell.left -= this.glyphWidth - 1;
@@ -279,11 +279,11 @@ class StatsPanel {
         }
     }
 
-    private void drawCompound(Graphics graphics, Rect2 rect, int valueA, int digitsA,
+    private void drawCompound(Graphics graphics, Rect rect, int valueA, int digitsA,
                               int valueB, int digitsB, int valueC, int digitsC,
                               int tailGlyph, int tailWidth, int tailGlyph2, int tailWidth2,
                               int spare, Rect2 clip) {
-        Rect2 cell = new Rect2();
+        Rect cell = new Rect();
         if (digitsA < 0) {
             digitsA = Util.digitCount(valueA);
         }
@@ -336,7 +336,7 @@ class StatsPanel {
     }
 
     final void paint(Graphics graphics, Rect2 clip) {
-        Rect2 clipArea = new Rect2();
+        Rect clipArea = new Rect();
         if (clip != null) {
             this.layoutRect.intersection(clip, clipArea);
         } else {
@@ -355,7 +355,7 @@ class StatsPanel {
         drawScore(graphics, clip);
     }
 
-    private void repaintArea(Graphics graphics, Rect2 area) {
+    private void repaintArea(Graphics graphics, Rect area) {
         this.layer.paintAll(graphics, area);
     }
 

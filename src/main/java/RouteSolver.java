@@ -1,29 +1,28 @@
-class MapView {
+class RouteSolver {
     Rect2 contentSize = new Rect2();
-    Rect2 viewSize = new Rect2();
-    Rect2 scrollSize = new Rect2();
-    Rect2 screenRect = new Rect2();
+    Rect2 offset = new Rect2();
+    Rect2 cursor = new Rect2();
+    Rect2 end = new Rect2();
     Rect2 scrollBounds = new Rect2();
     Rect2 worldBounds = new Rect2();
-    Rect2 offset = new Rect2();
-    MotionState pan;
-    boolean tracking;
-    boolean following;
+    MotionState output;
+    boolean valid;
+    boolean initial;
     ElapsedTimer context;
 
-    MapView(ElapsedTimer context) {
+    RouteSolver(ElapsedTimer context) {
         this.context = context;
-        this.pan = new MotionState();
-        this.tracking = true;
-        this.following = true;
+        this.output = new MotionState();
+        this.valid = true;
+        this.initial = true;
     }
 
     final int getWidth() {
-        return this.screenRect.left - this.viewSize.left;
+        return this.end.left - this.offset.left;
     }
 
     final int getHeight() {
-        return this.screenRect.top - this.viewSize.top;
+        return this.end.top - this.offset.top;
     }
 
     final void placeSegment(Rect2 source, Rect2 segment) {
@@ -36,8 +35,8 @@ class MapView {
     final void computeDirection(int dx, int dy, Rect2 anchor, int speed, boolean force) {
         int[] direction = new int[2];
         if ((dx != 0) || (dy != 0)) {
-            this.scrollSize.setPosition(this.viewSize.left, this.viewSize.top);
-            Rect2 cursorRect = this.scrollSize;
+            this.cursor.setPosition(this.offset.left, this.offset.top);
+            Rect2 cursorRect = this.cursor;
             Rect2 targetRect = this.scrollBounds;
             int alignX;
             if (dx == 0) {
@@ -52,13 +51,13 @@ class MapView {
                 alignY = (dy + 1);
             }
             cursorRect.alignTo(targetRect, alignX, alignY);
-            this.following = false;
+            this.initial = false;
         } else {
-            this.placeSegment(anchor, this.scrollSize);
-            this.following = true;
+            this.placeSegment(anchor, this.cursor);
+            this.initial = true;
         }
-        int deltaX = (this.scrollSize.left - this.viewSize.left);
-        int deltaY = (this.scrollSize.top - this.viewSize.top);
+        int deltaX = (this.cursor.left - this.offset.left);
+        int deltaY = (this.cursor.top - this.offset.top);
         int length = Util.distance(deltaX, deltaY);
         // scale the offset to the requested speed
         if (length > 0) {
@@ -68,11 +67,11 @@ class MapView {
             direction[0] = 0;
             direction[1] = 0;
         }
-        this.pan.velocityX = direction[0];
-        this.pan.velocityY = direction[1];
+        this.output.velocityX = direction[0];
+        this.output.velocityY = direction[1];
         boolean nowValid;
         if (!force) {
-            if ((!this.following) || ((this.pan.velocityX != 0) || (this.pan.velocityY != 0))) {
+            if ((!this.initial) || ((this.output.velocityX != 0) || (this.output.velocityY != 0))) {
                 nowValid = false;
             } else {
                 nowValid = true;
@@ -80,21 +79,21 @@ class MapView {
         } else {
             nowValid = true;
         }
-        this.tracking = nowValid;
+        this.valid = nowValid;
         return;
     }
 
     final void resetState() {
-        this.pan.configure(0, 0, 0, this.context.total(false), this.context.total(false), 0);
-        this.pan.setRange(0, 0, 0, 0);
-        this.scrollSize.copyFrom(this.viewSize);
+        this.output.configure(0, 0, 0, this.context.total(false), this.context.total(false), 0);
+        this.output.setRange(0, 0, 0, 0);
+        this.cursor.copyFrom(this.offset);
         return;
     }
 
     final void centerOn(Rect2 anchor) {
-        this.placeSegment(anchor, this.viewSize);
+        this.placeSegment(anchor, this.offset);
         this.resetState();
-        this.tracking = true;
+        this.valid = true;
         return;
     }
 }

@@ -1,0 +1,32 @@
+import static org.junit.Assert.*;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Job 6: '#' restarts the stage; touching a monster kills and the stage restarts. */
+public class DieRestartTest {
+	@After
+	public void stop() throws Exception { Emu.stop(); }
+
+	@Test
+	public void hashRestartsAndMonsterKills() throws Exception {
+		AGR game = Emu.toMainMenu();
+		Emu.startStage(1, 3);
+		ConflictResolver w = Emu.world();
+		Emu.roll(Emu.RIGHT);
+		assertEquals(1, w.coins.size());
+		Emu.key(Emu.HASH);
+		Emu.waitFor(new Emu.Check() { public boolean ok() { return Emu.world().target != null && Emu.tile()[0] == 1 && Emu.world().coins.size() == 2; } });
+		Emu.roll(Emu.RIGHT);
+		Emu.roll(Emu.DOWN);
+		assertArrayEquals(new int[] { 8, 5 }, Emu.tile());
+		Actor monster = (Actor) w.fallers.elementAt(0);
+		monster.bounds.left = 5 * 16;
+		monster.bounds.top = 5 * 16;
+		Emu.key(Emu.LEFT);
+		Emu.waitFor(new Emu.Check() { public boolean ok() { return Emu.world().stalled; } });
+		Emu.waitFor(new Emu.Check() { public boolean ok() { return !Emu.world().stalled && Emu.world().target != null && Emu.tile()[0] == 1 && Emu.tile()[1] == 1; } });
+		assertEquals("coins back", 2, w.coins.size());
+		assertEquals(7, Emu.screen());
+	}
+}

@@ -1,0 +1,34 @@
+import static org.junit.Assert.*;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Job 9: quitting a stage saves it (record 2); starting a stage then warns, and the saved one continues where it was. */
+public class LeaveContinueTest {
+	@After
+	public void stop() throws Exception { Emu.stop(); }
+
+	@Test
+	public void leaveStageThenContinueIt() throws Exception {
+		AGR game = Emu.toMainMenu();
+		Emu.startStage(1, 1);
+		Emu.roll(Emu.DOWN);
+		int score = game.layout.getScore();
+		Emu.key(Emu.STAR);
+		Emu.waitFor(new Emu.Check() { public boolean ok() { try { return Emu.menu().active; } catch (Exception e) { return false; } } });
+		Emu.choose(6);
+		Emu.waitMenu(2);
+		assertNotNull(Emu.record(2));
+		assertTrue("saved game", SaveManager.getInstance().loadStats(true));
+		Emu.key(Emu.FIRE);
+		Emu.waitMenu(8);
+		Emu.choose(1);
+		Emu.waitScreen(5);
+		Emu.play();
+		assertArrayEquals(new int[] { 1, 4 }, Emu.tile());
+		assertEquals(2, Emu.world().coins.size());
+		assertEquals(score, game.layout.getScore());
+		Emu.roll(Emu.RIGHT);
+		assertEquals(1, Emu.world().coins.size());
+	}
+}

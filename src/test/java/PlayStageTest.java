@@ -1,0 +1,28 @@
+import static org.junit.Assert.*;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Job 5: rolling stops at walls, coins score, collecting the goal completes the stage (screen 3). */
+public class PlayStageTest {
+	@After
+	public void stop() throws Exception { Emu.stop(); }
+
+	@Test
+	public void rollToEveryCoinCompletesStage() throws Exception {
+		AGR game = Emu.toMainMenu();
+		Emu.startStage(1, 1);
+		ConflictResolver w = Emu.world();
+		assertArrayEquals(new int[] { 1, 1 }, Emu.tile());
+		assertEquals(3, w.coins.size());
+		Emu.roll(Emu.DOWN);
+		assertArrayEquals("stopped by the wall", new int[] { 1, 4 }, Emu.tile());
+		assertEquals("coin on the way", 2, w.coins.size());
+		assertEquals(100, game.layout.getScore());
+		Emu.roll(Emu.RIGHT);
+		Emu.roll(Emu.UP);
+		assertTrue(w.isFinished());
+		assertEquals(300, game.layout.getScore());
+		Emu.waitScreen(3);
+	}
+}

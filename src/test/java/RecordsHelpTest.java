@@ -1,0 +1,47 @@
+import static org.junit.Assert.*;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Job 10: the four records views with their values, a help page and About with the version from the .jad. */
+public class RecordsHelpTest {
+	@After
+	public void stop() throws Exception { Emu.stop(); }
+
+	@Test
+	public void recordsHelpAndAbout() throws Exception {
+		AGR game = Emu.toMainMenu();
+		Bounds c = game.board.cells[0][0];
+		c.offsetX = 5;
+		c.offsetY = 2;
+		c.width = 321;
+		c.height = 123;
+		c.paddingX = 17;
+		c.paddingY = 4321;
+		game.board.totalScore = 98765;
+		// stage records (best score, time, moves), totals (score, play time), chapter scores, play times
+		String[][] shown = { { "4321", "0:12.3", "17" }, { "98765", "5:21" }, { "4321" }, { "5:21" } };
+		Emu.choose(2);
+		for (int view = 0; view < 4; view++) {
+			Emu.waitMenu(4);
+			Emu.choose(view);
+			Emu.waitScreen(6);
+			Thread.sleep(300);
+			for (int i = 0; i < shown[view].length; i++) assertTrue("view " + view + " shows " + shown[view][i], Emu.shows(Emu.current(), shown[view][i]));
+			Emu.key(Emu.SOFT_LEFT);
+		}
+		Emu.waitMenu(4);
+		Emu.choose(4);
+		Emu.waitMenu(0);
+		Emu.choose(3);
+		Emu.waitMenu(5);
+		Emu.choose(0);
+		Emu.waitScreen(8);
+		assertTrue("{LEFT} replaced", Emu.shows(Emu.current(), game.paletteTable.strings[117]));
+		Emu.key(Emu.SOFT_LEFT);
+		Emu.waitMenu(5);
+		Emu.choose(4);
+		Emu.waitScreen(8);
+		assertTrue("version", Emu.shows(Emu.current(), "1.0.0"));
+	}
+}

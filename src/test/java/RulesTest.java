@@ -1,0 +1,183 @@
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayOutputStream;
+import java.util.Random;
+import java.util.zip.Deflater;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The rules the jobs rest on: levels.lev, inflate, record 1 and its CRC, unlock counting and records, keys, strings. */
+public class RulesTest {
+	static AGR game;
+
+	@BeforeClass
+	public static void boot() throws Exception { game = Emu.toMainMenu(); }
+
+	@AfterClass
+	public static void stop() throws Exception { Emu.stop(); }
+
+	/** The codes of a stage as tools/stages.py draws it (# wall, A armadillo, C coin, F/G/H fruit, M/N monster). */
+	static void assertStage(LevelMap m, int c, int s, String[] rows) {
+		int[] size = new int[2];
+		m.getDimensions(c, s, size);
+		assertArrayEquals(new int[] { rows[0].length(), rows.length }, size);
+		m.decodeTiles(c, s);
+		String chars = " #ACFGHMN";
+		int[] codes = { 0, 44, 1, 4, 45, 46, 47, 2, 3 };
+		for (int y = 0; y < rows.length; y++)
+			for (int x = 0; x < rows[y].length(); x++) {
+				int i = y * size[0] + x;
+				assertEquals("layer 0 at " + x + "," + y, codes[chars.indexOf(rows[y].charAt(x))], m.tiles[2 * i]);
+				assertEquals("layer 1 at " + x + "," + y, 0, m.tiles[2 * i + 1]);
+			}
+	}
+
+	@Test
+	public void levelsFileHeaderNamesPerLanguageAndStages() {
+		LevelMap eng = new LevelMap(0), spa = new LevelMap(1);
+		assertEquals(2, eng.sectionCount);
+		assertEquals(5, eng.entryCount);
+		assertEquals(3, eng.getCellSize(1));
+		assertEquals(2, eng.getCellSize(2));
+		assertEquals("stages to solve before chapter 2", 2, eng.getLevelTime(2));
+		assertEquals("Canyon Run", eng.getLevelName(2));
+		assertEquals("Carrera del cañón", spa.getLevelName(2));
+		assertEquals("Gold Vault", eng.getTileName(2, 2));
+		assertEquals("Cámara de oro", spa.getTileName(2, 2));
+		assertEquals("difficulty", 1, eng.levelInfo.length);
+		assertEquals("Plan each roll.", hint(eng, 2, 1));
+		assertEquals("Planea cada giro.", hint(spa, 2, 1));
+		assertEquals("background", 3, eng.getDirection(2, 1));
+		eng.loadTile(2, 2);
+		assertEquals("goal = coins", 4, eng.tileInfo.dataLength);
+		assertStage(eng, 1, 1, new String[] { "########", "#A    C#", "#      #", "#C     #", "#     C#", "########" });
+		assertStage(spa, 2, 2, new String[] { "###########", "#C   #    #", "#    #  N #", "#         #", "#A  ###  C#", "#         #", "#H   C   C#", "###########" });
+	}
+
+	static String hint(LevelMap m, int c, int s) { m.loadTile(c, s); return m.tileInfo.hint; }
+
+	@Test
+	public void inflateStoredFixedAndDynamicBlocks() {
+		byte[] data = new byte[5000];
+		Random r = new Random(1);
+		for (int i = 0; i < data.length; i++) data[i] = (byte) (i % 300 < 150 ? "armadillo gold ".charAt(i % 15) : r.nextInt(8));
+		int[] levels = { Deflater.NO_COMPRESSION, Deflater.BEST_SPEED, Deflater.BEST_COMPRESSION };
+		for (int k = 0; k < levels.length; k++) {
+			for (int len = 20; len <= data.length; len *= 250) {
+				Deflater d = new Deflater(levels[k]);
+				d.setInput(data, 0, len);
+				d.finish();
+				ByteArrayOutputStream z = new ByteArrayOutputStream();
+				byte[] buf = new byte[8192];
+				while (!d.finished()) z.write(buf, 0, d.deflate(buf));
+				byte[] out = new byte[len];
+				Inflater.inflate(z.toByteArray(), out);
+				byte[] want = new byte[len];
+				System.arraycopy(data, 0, want, 0, len);
+				assertArrayEquals("level " + levels[k] + " length " + len, want, out);
+			}
+		}
+	}
+
+	@Test
+	public void settingsRecordLayoutAndBadCrcReadAsNoSave() throws Exception {
+		StageProgress p = game.board;
+		p.cells[0][1].offsetX = 3;
+		p.cells[0][1].offsetY = 2;
+		p.cells[0][1].width = 70000;
+		p.cells[0][1].height = 1234;
+		p.cells[0][1].paddingX = 17;
+		p.cells[0][1].paddingY = 900;
+		p.totalScore = 123456;
+		p.currentLevel = 2;
+		p.currentStage = 1;
+		SaveManager.getInstance().saveSettings();
+		byte[] r = Emu.record(1);
+		assertEquals(1235, r.length);
+		assertEquals(game.mode, r[0]);
+		assertEquals(80, Emu.u16(r, 1));
+		assertEquals(game.audioPlayer.encoder.mode, r[3]);
+		assertEquals(game.hud.enabled ? 1 : 0, r[5]);
+		int at = 6 + 16;
+		assertEquals(3, Emu.u16(r, at));
+		assertEquals(2, Emu.u16(r, at + 2));
+		assertEquals(70000, Emu.u16(r, at + 4) | Emu.u16(r, at + 6) << 16);
+		assertEquals(1234, Emu.u16(r, at + 8));
+		assertEquals(17, Emu.u16(r, at + 12));
+		assertEquals(900, Emu.u16(r, at + 14));
+		at = 6 + 16 * 5;
+		assertEquals(123456, Emu.u16(r, at) | Emu.u16(r, at + 2) << 16);
+		assertEquals(2, Emu.u16(r, at + 4));
+		assertEquals(1, Emu.u16(r, at + 6));
+		assertTrue(SaveManager.getInstance().isSettingsValid());
+		r[40] ^= 1;
+		RecordStore rs = RecordStore.openRecordStore("agrstore", false);
+		rs.setRecord(1, r, 0, r.length);
+		rs.closeRecordStore();
+		SaveManager.getInstance().setKeepSettings(false);
+		assertFalse("bad CRC", SaveManager.getInstance().isSettingsValid());
+		assertNull(SaveManager.getInstance().getSettings());
+	}
+
+	@Test
+	public void unlockCountingAndStageRecords() {
+		StageProgress p = new StageProgress(game.levelState, false);
+		assertEquals(0, p.getRemaining(1));
+		assertEquals(2, p.getRemaining(2));
+		p.cells[0][0].offsetY = 5;
+		assertEquals("a stage counts once", 1, p.getRemaining(2));
+		p.cells[0][2].offsetY = 1;
+		assertEquals(0, p.getRemaining(2));
+		int[] chapters = new int[1], stages = new int[1];
+		p.measure(chapters, stages, null);
+		assertEquals(2, chapters[0]);
+		assertEquals(5, stages[0]);
+		p.reset();
+		p.complete = true;
+		assertEquals("unlock-all", 0, p.getRemaining(2));
+		assertTrue(p.isTimeUnder(1, 1, 35999));
+		assertTrue(p.isScoreUnder(1, 1, 999));
+		assertTrue(p.isFlagOver(1, 1, 1));
+		p.setBest(1, 1, 500);
+		assertFalse(p.isFlagOver(1, 1, 400));
+		assertEquals(500, p.getSectionScore(1));
+		for (int i = 0; i < 1002; i++) p.incrementStars(2, 2);
+		assertEquals(999, p.getStars(2, 2));
+		p.stepStage(1, true, true, false);
+		assertEquals("1-1 -> 1-2", 2, p.currentStage);
+		p.currentStage = 3;
+		p.stepStage(1, true, true, false);
+		assertEquals("1-3 -> 2-1", 2, p.currentLevel);
+		assertEquals(1, p.currentStage);
+	}
+
+	@Test
+	public void keyMapperCodes() {
+		KeyMapper k = game.keyMapper;
+		for (int c = 48; c <= 57; c++) assertEquals(c, k.keyPressed(c));
+		assertEquals(42, k.keyPressed(42));
+		assertEquals(35, k.keyReleased(35));
+		int[] keys = { Emu.UP, Emu.DOWN, Emu.LEFT, Emu.RIGHT, Emu.FIRE, Emu.SOFT_LEFT, Emu.SOFT_RIGHT, -8 };
+		int[] actions = { 1, 2, 3, 4, 5, 8, 9, 11 };
+		for (int i = 0; i < keys.length; i++) assertEquals("key " + keys[i], actions[i], k.keyPressed(keys[i]));
+		k.mirrored = true;
+		assertEquals(9, k.keyPressed(Emu.SOFT_LEFT));
+		assertEquals(8, k.keyReleased(Emu.SOFT_RIGHT));
+		k.mirrored = false;
+		assertEquals("unmapped", 0, k.keyPressed(-50));
+	}
+
+	@Test
+	public void stringTableLoadsEveryStringLatin1() {
+		StringTable t = new StringTable(0);
+		assertEquals(119, t.strings.length);
+		for (int i = 0; i < t.strings.length; i++) assertTrue("string " + i, t.strings[i] != null && t.strings[i].length() > 0);
+		assertEquals("English", t.strings[85]);
+		assertEquals("Español", t.strings[86]);
+		assertEquals("Back", t.strings[105]);
+	}
+}

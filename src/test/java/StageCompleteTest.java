@@ -1,0 +1,47 @@
+import static org.junit.Assert.*;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Job 8: stage complete: tally, records and progress saved, next stage selected, chapter 2 unlocked with its story screen. */
+public class StageCompleteTest {
+	@After
+	public void stop() throws Exception { Emu.stop(); }
+
+	static void finishAndLeave() throws Exception {
+		PauseCheatTest.code("99779977");
+		Emu.waitScreen(3);
+		Emu.waitFor(new Emu.Check() { public boolean ok() { return Emu.current().internalComponentFlags == 3; } });
+		while (Emu.screen() == 3) { Emu.key(Emu.FIRE); Thread.sleep(300); }
+	}
+
+	@Test
+	public void completingStagesSavesRecordsAndUnlocks() throws Exception {
+		AGR game = Emu.toMainMenu();
+		Emu.startStage(1, 1);
+		Emu.tipOpen();
+		Emu.roll(Emu.DOWN);
+		finishAndLeave();
+		Emu.waitMenu(2);
+		assertEquals("solved once", 1, game.board.getTime(1, 1));
+		Bounds c = game.board.cells[0][0];
+		assertEquals("tries", 1, c.offsetX);
+		assertEquals("best moves", 1, c.paddingX);
+		assertTrue("best time", c.height > 0 && c.height < 36000);
+		assertEquals("best score = all earned so far", game.board.totalScore, c.paddingY);
+		assertEquals("next stage selected", 2, game.board.currentStage);
+		byte[] r = Emu.record(1);
+		assertEquals("record 1 has the win", 1, Emu.u16(r, 8));
+		assertEquals(c.height, Emu.u16(r, 14));
+		assertEquals(game.board.totalScore, Emu.u16(r, 86));
+		assertEquals(1, game.board.getRemaining(2));
+		Emu.key(Emu.FIRE);
+		Emu.waitScreen(5);
+		Emu.play();
+		Emu.roll(Emu.RIGHT);
+		finishAndLeave();
+		assertEquals("story: chapter unlocked", 4, Emu.screen());
+		assertEquals(0, game.board.getRemaining(2));
+		assertTrue(Emu.shows(Emu.current(), "A new chapter is open!"));
+	}
+}

@@ -1,0 +1,29 @@
+import static org.junit.Assert.*;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Job 1: splash, title with loading bar, main menu; the first run asks the language, then the sound question. */
+public class StartTest {
+	@After
+	public void stop() throws Exception { Emu.stop(); }
+
+	@Test
+	public void firstRunAsksLanguageThenSoundThenSplashTitleMenu() throws Exception {
+		AGR game = Emu.start();
+		Emu.waitMenu(10);
+		assertTrue(game.firstRun);
+		Emu.choose(0);
+		Emu.waitMenu(12);
+		Emu.choose(0);
+		Emu.waitScreen(0);
+		Emu.waitScreen(1);
+		Emu.waitFor(new Emu.Check() { public boolean ok() {
+			return AGR.getInstance().menuController.getProgress() == AGR.getInstance().menuController.getTotal();
+		} });
+		Emu.waitMenu(0);
+		assertEquals(0, game.mode);
+		assertEquals(2, game.audioPlayer.encoder.mode);
+		assertNotNull("settings saved", Emu.record(1));
+	}
+}

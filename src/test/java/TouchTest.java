@@ -1,0 +1,58 @@
+import static org.junit.Assert.*;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Job 13: tapping a menu row selects it, dragging scrolls a help page, a tap on the map rolls, the soft-key bar pauses. */
+public class TouchTest {
+	@After
+	public void stop() throws Exception { Emu.stop(); }
+
+	/** Taps the middle of menu row i (found with the list's own hit test). */
+	static void tapRow(int i) throws Exception {
+		ItemList m = Emu.menu();
+		int x = m.context.bounds.left + m.context.bounds.width / 2;
+		int[] out = new int[2];
+		for (int y = 0; y < AGR.getInstance().viewport.height; y++) {
+			if (m.hitTest(x, y, true, false, out) == 4 && out[0] == i) {
+				Emu.tap(x, y + 3);
+				return;
+			}
+		}
+		fail("row " + i + " not on screen");
+	}
+
+	@Test
+	public void tapsAndDrag() throws Exception {
+		AGR game = Emu.toMainMenu();
+		tapRow(3);
+		Emu.waitMenu(5);
+		tapRow(0);
+		Emu.waitScreen(8);
+		Emu.waitFor(new Emu.Check() { public boolean ok() { return Emu.current().internalComponentFlags == 3; } });
+		ItemList page = (ItemList) Emu.get(Emu.current(), "form");
+		int top = page.context.origin.top;
+		Rect2 b = page.context.bounds;
+		int x = b.left + b.width / 2, y = b.top + b.height * 3 / 4;
+		Emu.display().pointerPressed(x, y);
+		for (int d = 10; d <= 80; d += 10) { Emu.display().pointerDragged(x, y - d); Thread.sleep(40); }
+		Emu.display().pointerReleased(x, y - 80);
+		Thread.sleep(200);
+		assertTrue("dragged up scrolls down", page.context.origin.top > top);
+		Emu.key(Emu.SOFT_LEFT);
+		Emu.waitMenu(5);
+		Emu.key(Emu.SOFT_LEFT);
+		Emu.waitMenu(0);
+		Emu.startStage(1, 1);
+		Emu.waitFor(new Emu.Check() { public boolean ok() { return !AGR.getInstance().hud.pending || AGR.getInstance().hud.hasTarget(); } });
+		RouteSolver v = Emu.world().camera;
+		Rect2 a = Emu.world().target.bounds;
+		Emu.tap(a.left + v.getWidth() + 8, a.top + v.getHeight() + 8 + 40);
+		Thread.sleep(1500);
+		assertArrayEquals("tap below rolls down", new int[] { 1, 4 }, Emu.tile());
+		Rect2 soft = game.menuState.nodes[6].bounds;
+		Emu.tap(soft.left + soft.width / 2, soft.top + soft.height / 2);
+		Thread.sleep(300);
+		assertTrue("pause menu", ((Boolean) Emu.get(Emu.current(), "active")).booleanValue());
+	}
+}
