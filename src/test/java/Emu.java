@@ -11,23 +11,41 @@ import org.microemu.app.Headless;
 final class Emu {
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
+	/** The .jad (test resource) the next start reads its properties from. */
+	static String jad = "/test.jad";
+
+	/** Next start on a 240x400 screen (tall enough for the arrow buttons in the soft-key bar). */
+	static boolean tall;
+
 	static AGR start() throws Exception {
 		return start(false);
 	}
 
 	/** keep: record stores in files under a fresh home folder of this JVM, so a second start finds the first one's. */
 	static AGR start(boolean keep) throws Exception {
-		String jad = new File(Emu.class.getResource("/test.jad").toURI()).getPath();
+		String jad = new File(Emu.class.getResource(Emu.jad).toURI()).getPath();
 		if (keep && System.getProperty("agr.home") == null) {
-			final File home = File.createTempFile("agr", "home", new File("target").isDirectory() ? new File("target") : null);
-			home.delete();
+			// target/rms-<pid>; folders of JVMs that are gone are removed
+			File dir = new File("target").isDirectory() ? new File("target") : new File(System.getProperty("java.io.tmpdir"));
+			File[] old = dir.listFiles();
+			for (int i = 0; old != null && i < old.length; i++) {
+				String n = old[i].getName();
+				if (n.startsWith("rms-") && !ProcessHandle.of(Long.parseLong(n.substring(4))).isPresent()) delete(old[i]);
+			}
+			final File home = new File(dir, "rms-" + ProcessHandle.current().pid());
 			home.mkdirs();
 			System.setProperty("agr.home", home.getPath());
 			System.setProperty("user.home", home.getPath());
 			Runtime.getRuntime().addShutdownHook(new Thread() { public void run() { delete(home); } });
 		}
-		Headless.main(keep ? new String[] { "--rms", "file", "--appclassloader", "system", "AGR", "--propertiesjad", jad }
-				: new String[] { "--appclassloader", "system", "AGR", "--propertiesjad", jad });
+		java.util.Vector a = new java.util.Vector();
+		if (keep) { a.addElement("--rms"); a.addElement("file"); }
+		if (tall) { a.addElement("--resizableDevice"); a.addElement("240"); a.addElement("400"); }
+		String[] rest = { "--appclassloader", "system", "AGR", "--propertiesjad", jad };
+		for (int i = 0; i < rest.length; i++) a.addElement(rest[i]);
+		String[] args = new String[a.size()];
+		a.copyInto(args);
+		Headless.main(args);
 		waitFor(new Check() { public boolean ok() { return AGR.getInstance() != null && AGR.getInstance().inputController != null; } });
 		return AGR.getInstance();
 	}
@@ -80,14 +98,23 @@ final class Emu {
 		display().keyPressed(code);
 		Thread.sleep(60);
 		display().keyReleased(code);
-		Thread.sleep(120);
+		settle();
+	}
+
+	/** Waits until the game loop has taken every queued input event, then one frame more. */
+	static void settle() throws InterruptedException {
+		final GameLoop loop = AGR.getInstance().gameLoop;
+		waitFor(new Check() { public boolean ok() {
+			try { return ((MoveHistory) get(loop, "eventQueue")).isEmpty(); } catch (Exception e) { return true; }
+		} });
+		Thread.sleep(80);
 	}
 
 	static void tap(int x, int y) throws InterruptedException {
 		display().pointerPressed(x, y);
 		Thread.sleep(60);
 		display().pointerReleased(x, y);
-		Thread.sleep(120);
+		settle();
 	}
 	static final int STAR = 42, HASH = 35;
 
@@ -195,7 +222,8 @@ final class Emu {
 		ready();
 		Rect2 b = world().target.bounds;
 		int x = b.left, y = b.top;
-		for (int n = 0; n < 3 && b.left == x && b.top == y; n++) {
+		for (int n = 0; n < 10 && b.left == x && b.top == y; n++) {
+			if (n > 0) ready();
 			key(code);
 			Thread.sleep(200);
 		}

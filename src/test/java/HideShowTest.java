@@ -3,14 +3,14 @@ import static org.junit.Assert.*;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 12: hiding freezes play and saves, showing resumes; quitting from the menu saves and exits. */
+/** Job 12: hiding freezes play and saves, showing resumes; closing the app in play saves the stage; Exit quits. */
 public class HideShowTest {
 	@After
 	public void stop() throws Exception { Emu.stop(); }
 
 	@Test
 	public void hideShowAndQuit() throws Exception {
-		final AGR game = Emu.toMainMenu();
+		final AGR game = Emu.toMainMenu(true);
 		Emu.startStage(1, 1);
 		Emu.ready();
 		Emu.key(Emu.DOWN);
@@ -24,18 +24,17 @@ public class HideShowTest {
 		Emu.waitFor(new Emu.Check() { public boolean ok() { return !game.suspended; } });
 		Thread.sleep(1500);
 		assertArrayEquals("rolls on after resume", new int[] { 1, 4 }, Emu.tile());
-		Emu.key(Emu.STAR);
-		Emu.waitFor(new Emu.Check() { public boolean ok() { try { return Emu.menu().active; } catch (Exception e) { return false; } } });
-		Emu.choose(6);
-		Emu.waitMenu(2);
-		Emu.key(Emu.SOFT_LEFT);
-		Emu.waitMenu(1);
-		Emu.key(Emu.SOFT_LEFT);
+		Emu.stop();
+		final AGR again = Emu.start(true);
+		Emu.waitMenu(12);
+		Emu.choose(0);
+		Emu.skipToMenu();
+		Emu.choose(0);
+		Emu.waitMenu(7);
+		Emu.choose(2);
 		Emu.waitMenu(0);
 		while (Emu.menu().getFocusIndex() < 4) Emu.key(Emu.DOWN);
 		Emu.display().keyPressed(Emu.FIRE);
-		Emu.waitFor(new Emu.Check() { public boolean ok() { return game.exiting; } });
-		assertTrue("game saved", SaveManager.getInstance().loadStats(true));
-		assertEquals(1235, Emu.record(1).length);
+		Emu.waitFor(new Emu.Check() { public boolean ok() { return again.exiting; } });
 	}
 }

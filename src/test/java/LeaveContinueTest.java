@@ -3,14 +3,14 @@ import static org.junit.Assert.*;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 9: quitting a stage saves it (record 2); starting a stage then warns, and the saved one continues where it was. */
+/** Job 9: quitting a stage saves it (record 2); starting another warns; after a restart Play offers to continue it where it was. */
 public class LeaveContinueTest {
 	@After
 	public void stop() throws Exception { Emu.stop(); }
 
 	@Test
 	public void leaveStageThenContinueIt() throws Exception {
-		AGR game = Emu.toMainMenu();
+		AGR game = Emu.toMainMenu(true);
 		Emu.startStage(1, 1);
 		Emu.roll(Emu.DOWN);
 		int score = game.layout.getScore();
@@ -22,7 +22,16 @@ public class LeaveContinueTest {
 		assertTrue("saved game", SaveManager.getInstance().loadStats(true));
 		Emu.key(Emu.FIRE);
 		Emu.waitMenu(8);
-		Emu.choose(1);
+		Emu.choose(2);
+		Emu.waitMenu(2);
+		Emu.stop();
+		game = Emu.start(true);
+		Emu.waitMenu(12);
+		Emu.choose(0);
+		Emu.skipToMenu();
+		Emu.choose(0);
+		Emu.waitMenu(7);
+		Emu.choose(0);
 		Emu.waitScreen(5);
 		Emu.play();
 		assertArrayEquals(new int[] { 1, 4 }, Emu.tile());

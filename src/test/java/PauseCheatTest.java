@@ -10,9 +10,12 @@ public class PauseCheatTest {
 
 	static boolean paused() throws Exception { return ((Boolean) Emu.get(Emu.current(), "active")).booleanValue(); }
 
+	/** Opens the pause menu (if not open) and types a code. */
 	static void code(String digits) throws Exception {
-		Emu.key(Emu.STAR);
-		Emu.waitFor(new Emu.Check() { public boolean ok() { try { return paused(); } catch (Exception e) { return false; } } });
+		for (int n = 0; n < 20 && !paused(); n++) {
+			if (n % 5 == 0) Emu.key(Emu.STAR);
+			Thread.sleep(200);
+		}
 		for (int i = 0; i < digits.length(); i++) Emu.key(digits.charAt(i));
 	}
 

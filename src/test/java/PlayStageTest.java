@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 5: rolling stops at walls, coins score, collecting the goal completes the stage (screen 3). */
+/** Job 5: rolling stops at walls, coins score and count, moves count, collecting the goal completes the stage (screen 3). */
 public class PlayStageTest {
 	@After
 	public void stop() throws Exception { Emu.stop(); }
@@ -19,6 +19,8 @@ public class PlayStageTest {
 		assertArrayEquals("stopped by the wall", new int[] { 1, 4 }, Emu.tile());
 		assertEquals("coin on the way", 2, w.coins.size());
 		assertEquals(100, game.layout.getScore());
+		assertEquals("status: moves", 1, game.layout.getCount());
+		assertEquals("status: coins", 1, game.layout.getAccumulated());
 		Emu.roll(Emu.RIGHT);
 		Emu.roll(Emu.UP);
 		assertTrue(w.isFinished());

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 8: stage complete: tally, records and progress saved, next stage selected, chapter 2 unlocked with its story screen. */
+/** Job 8: stage complete: tally, records and progress saved, next stage selected, chapter 2 unlocked and the ending, with their story screens. */
 public class StageCompleteTest {
 	@After
 	public void stop() throws Exception { Emu.stop(); }
@@ -43,5 +43,18 @@ public class StageCompleteTest {
 		assertEquals("story: chapter unlocked", 4, Emu.screen());
 		assertEquals(0, game.board.getRemaining(2));
 		assertTrue(Emu.shows(Emu.current(), "A new chapter is open!"));
+		game.board.cells[0][2].offsetY = 1;
+		game.board.cells[1][0].offsetY = 1;
+		while (Emu.screen() == 4) { Emu.key(Emu.FIRE); Thread.sleep(300); }
+		Emu.waitMenu(2);
+		game.board.currentLevel = 2;
+		game.board.currentStage = 2;
+		Emu.key(Emu.FIRE);
+		Emu.waitScreen(5);
+		Emu.play();
+		finishAndLeave();
+		assertEquals("story: all stages solved", 4, Emu.screen());
+		assertTrue(Emu.shows(Emu.current(), "You found all the gold!"));
+		assertTrue(Emu.shows(Emu.current(), String.valueOf(game.board.totalScore)));
 	}
 }

@@ -13,13 +13,13 @@ public class TipsTest {
 		final AGR game = Emu.toMainMenu();
 		Emu.startStage(1, 1);
 		Emu.waitFor(new Emu.Check() { public boolean ok() { return game.hud.pending; } });
-		int tip = ((Integer) Emu.get(game.hud, "selected")).intValue();
+		int tip = game.hud.selected;
 		assertTrue("marked seen", game.hud.scroller.isSet(tip, 0, 0));
 		Emu.roll(Emu.DOWN);
 		assertFalse(game.hud.pending);
 		Emu.key(Emu.HASH);
 		Thread.sleep(2500);
-		assertTrue("same tip not again", !game.hud.pending || ((Integer) Emu.get(game.hud, "selected")).intValue() != tip);
+		assertTrue("same tip not again", !game.hud.pending || game.hud.selected != tip);
 		game.hud.reset();
 		Emu.key(Emu.STAR);
 		Emu.waitFor(new Emu.Check() { public boolean ok() { try { return Emu.menu().active; } catch (Exception e) { return false; } } });

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 13: tapping a menu row selects it, dragging scrolls a help page, a tap on the map rolls, the soft-key bar pauses. */
+/** Job 13: a tapped menu row is chosen, a drag scrolls help; on 240x400 (arrow buttons shown) taps on the map and on an arrow roll, the soft key pauses. */
 public class TouchTest {
 	@After
 	public void stop() throws Exception { Emu.stop(); }
@@ -24,7 +24,7 @@ public class TouchTest {
 
 	@Test
 	public void tapsAndDrag() throws Exception {
-		AGR game = Emu.toMainMenu();
+		Emu.toMainMenu();
 		tapRow(3);
 		Emu.waitMenu(5);
 		tapRow(0);
@@ -39,10 +39,9 @@ public class TouchTest {
 		Emu.display().pointerReleased(x, y - 80);
 		Thread.sleep(200);
 		assertTrue("dragged up scrolls down", page.context.origin.top > top);
-		Emu.key(Emu.SOFT_LEFT);
-		Emu.waitMenu(5);
-		Emu.key(Emu.SOFT_LEFT);
-		Emu.waitMenu(0);
+		Emu.stop();
+		Emu.tall = true;
+		AGR game = Emu.toMainMenu();
 		Emu.startStage(1, 1);
 		Emu.waitFor(new Emu.Check() { public boolean ok() { return !AGR.getInstance().hud.pending || AGR.getInstance().hud.hasTarget(); } });
 		RouteSolver v = Emu.world().camera;
@@ -50,6 +49,13 @@ public class TouchTest {
 		Emu.tap(a.left + v.getWidth() + 8, a.top + v.getHeight() + 8 + 40);
 		Thread.sleep(1500);
 		assertArrayEquals("tap below rolls down", new int[] { 1, 4 }, Emu.tile());
+		int[] slots = (int[]) Emu.get(game.menuState, "slotValues");
+		int right = 0;
+		while (slots[right] != 4) right++;
+		Rect2 arrow = game.menuState.nodes[right].bounds;
+		Emu.tap(arrow.left + arrow.width / 2, arrow.top + arrow.height / 2);
+		Thread.sleep(1500);
+		assertArrayEquals("right arrow button rolls right", new int[] { 6, 4 }, Emu.tile());
 		Rect2 soft = game.menuState.nodes[6].bounds;
 		Emu.tap(soft.left + soft.width / 2, soft.top + soft.height / 2);
 		Thread.sleep(300);

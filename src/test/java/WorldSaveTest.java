@@ -19,7 +19,6 @@ public class WorldSaveTest {
 		Emu.startStage(1, 3);
 		Emu.tipOpen();
 		Emu.roll(Emu.RIGHT);
-		Emu.roll(Emu.DOWN);
 		Emu.key(Emu.STAR);
 		Emu.waitFor(new Emu.Check() { public boolean ok() { try { return Emu.menu().active; } catch (Exception e) { return false; } } });
 		Emu.choose(6);
