@@ -95,7 +95,7 @@ from stages import CHAPTERS, apply_codes
 apply_codes(CODES)
 for c in CHAPTERS:
     for s in c['stages']:
-        p = solvable(s['map']); assert p, 'unsolvable: ' + s['names'][0]
+        p = solvable(s['map'], s.get('limit', 12)); assert p, 'unsolvable: ' + s['names'][0]
         print('%-20s %dx%d solved by %s' % (s['names'][0], len(s['map'][0]), len(s['map']), p))
 data = build(CHAPTERS)
 open(OUT, 'wb').write(data)

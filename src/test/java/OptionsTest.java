@@ -34,7 +34,7 @@ public class OptionsTest {
 		assertEquals(1235, r.length);
 		assertArrayEquals(new byte[] { (byte) sound, 0, 0 }, new byte[] { r[3], r[4], r[5] });
 		assertEquals("solved count of 1-1", 0, Emu.u16(r, 8));
-		assertEquals("total score", 0, Emu.u16(r, 86));
+		assertEquals("total score", 0, Emu.u16(r, 102));
 		Emu.stop();
 		game = Emu.start(true);
 		Emu.waitScreen(0);

@@ -3,7 +3,8 @@ import static org.junit.Assert.*;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 7: the pause menu opens and closes, its help returns to the stage; 77997799 unlocks all, 99779977 finishes the stage. */
+/** Job 7: the pause menu opens and closes, its help returns to the stage; 77997799 unlocks all, 99779977 finishes the stage;
+ * on a stage larger than the screen the camera follows the armadillo and "look around" pans it. */
 public class PauseCheatTest {
 	@After
 	public void stop() throws Exception { Emu.stop(); }
@@ -37,7 +38,33 @@ public class PauseCheatTest {
 		Emu.waitFor(new Emu.Check() { public boolean ok() { try { return !paused(); } catch (Exception e) { return false; } } });
 		assertTrue("unlock all", game.board.complete);
 		assertEquals(0, game.board.getRemaining(2));
-		code("99779977");
-		Emu.waitScreen(3);
+		StageCompleteTest.finishAndLeave();
+		// 2-3 is larger than the screen: the camera follows a roll, "look around" pans it, leaving it follows again
+		Emu.waitMenu(2);
+		game.board.currentLevel = 2;
+		game.board.currentStage = 3;
+		Emu.key(Emu.FIRE);
+		Emu.waitScreen(5);
+		Emu.play();
+		final ConflictResolver w = Emu.world();
+		final RouteSolver cam = w.camera;
+		assertTrue("map larger than the view", w.isBlocked());
+		Emu.roll(Emu.RIGHT);
+		assertArrayEquals(new int[] { 10, 1 }, Emu.tile());
+		assertTrue("camera followed the roll", cam.valid && cam.offset.left > 0 && w.target.bounds.contains(cam.offset));
+		Emu.key(Emu.STAR);
+		Emu.waitFor(new Emu.Check() { public boolean ok() { try { return paused(); } catch (Exception e) { return false; } } });
+		Emu.choose(2);
+		assertEquals("look mode", Boolean.TRUE, Emu.get(Emu.current(), "editMode"));
+		int left = cam.offset.left, top = cam.offset.top;
+		Emu.display().keyPressed(Emu.DOWN);
+		Thread.sleep(700);
+		Emu.display().keyReleased(Emu.DOWN);
+		Emu.settle();
+		assertTrue("Down pans the camera", cam.offset.top > top && cam.offset.left == left && !cam.valid);
+		Emu.key('1');
+		assertEquals("look mode left", Boolean.FALSE, Emu.get(Emu.current(), "editMode"));
+		Emu.waitFor(new Emu.Check() { public boolean ok() { return cam.valid && w.target.bounds.contains(cam.offset); } });
+		assertArrayEquals("the armadillo did not move", new int[] { 10, 1 }, Emu.tile());
 	}
 }

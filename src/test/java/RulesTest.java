@@ -40,9 +40,9 @@ public class RulesTest {
 	public void levelsFileHeaderNamesPerLanguageAndStages() {
 		LevelMap eng = new LevelMap(0), spa = new LevelMap(1);
 		assertEquals(2, eng.sectionCount);
-		assertEquals(5, eng.entryCount);
+		assertEquals(6, eng.entryCount);
 		assertEquals(3, eng.getCellSize(1));
-		assertEquals(2, eng.getCellSize(2));
+		assertEquals(3, eng.getCellSize(2));
 		assertEquals("stages to solve before chapter 2", 2, eng.getLevelTime(2));
 		assertEquals("Canyon Run", eng.getLevelName(2));
 		assertEquals("Carrera del cañón", spa.getLevelName(2));
@@ -109,7 +109,7 @@ public class RulesTest {
 		assertEquals(1234, Emu.u16(r, at + 8));
 		assertEquals(17, Emu.u16(r, at + 12));
 		assertEquals(900, Emu.u16(r, at + 14));
-		at = 6 + 16 * 5;
+		at = 6 + 16 * 6;
 		assertEquals(123456, Emu.u16(r, at) | Emu.u16(r, at + 2) << 16);
 		assertEquals(2, Emu.u16(r, at + 4));
 		assertEquals(1, Emu.u16(r, at + 6));
@@ -135,7 +135,7 @@ public class RulesTest {
 		int[] chapters = new int[1], stages = new int[1];
 		p.measure(chapters, stages, null);
 		assertEquals(2, chapters[0]);
-		assertEquals(5, stages[0]);
+		assertEquals(6, stages[0]);
 		p.reset();
 		p.complete = true;
 		assertEquals("unlock-all", 0, p.getRemaining(2));

@@ -33,7 +33,7 @@ public class StageCompleteTest {
 		byte[] r = Emu.record(1);
 		assertEquals("record 1 has the win", 1, Emu.u16(r, 8));
 		assertEquals(c.height, Emu.u16(r, 14));
-		assertEquals(game.board.totalScore, Emu.u16(r, 86));
+		assertEquals(game.board.totalScore, Emu.u16(r, 102));
 		assertEquals(1, game.board.getRemaining(2));
 		Emu.key(Emu.FIRE);
 		Emu.waitScreen(5);
@@ -45,10 +45,11 @@ public class StageCompleteTest {
 		assertTrue(Emu.shows(Emu.current(), "A new chapter is open!"));
 		game.board.cells[0][2].offsetY = 1;
 		game.board.cells[1][0].offsetY = 1;
+		game.board.cells[1][1].offsetY = 1;
 		while (Emu.screen() == 4) { Emu.key(Emu.FIRE); Thread.sleep(300); }
 		Emu.waitMenu(2);
 		game.board.currentLevel = 2;
-		game.board.currentStage = 2;
+		game.board.currentStage = 3;
 		Emu.key(Emu.FIRE);
 		Emu.waitScreen(5);
 		Emu.play();
