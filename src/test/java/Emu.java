@@ -191,6 +191,16 @@ final class Emu {
 	}
 
 	/** From the stage intro (screen 5) into live play. */
+	/** From stage select, starts stage chapter-stage, which the test has unlocked, and plays past its intro. */
+	static void startSelected(short chapter, short stage) throws Exception {
+		waitMenu(2);
+		AGR.getInstance().board.currentLevel = chapter;
+		AGR.getInstance().board.currentStage = stage;
+		key(FIRE);
+		waitScreen(5);
+		play();
+	}
+
 	static void play() throws Exception {
 		waitFor(new Check() { public boolean ok() { return current().internalComponentFlags == 3; } });
 		while (screen() == 5) { key(FIRE); Thread.sleep(100); }

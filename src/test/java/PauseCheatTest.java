@@ -40,12 +40,7 @@ public class PauseCheatTest {
 		assertEquals(0, game.board.getRemaining(2));
 		StageCompleteTest.finishAndLeave();
 		// 2-3 is larger than the screen: the camera follows a roll, "look around" pans it, leaving it follows again
-		Emu.waitMenu(2);
-		game.board.currentLevel = 2;
-		game.board.currentStage = 3;
-		Emu.key(Emu.FIRE);
-		Emu.waitScreen(5);
-		Emu.play();
+		Emu.startSelected((short) 2, (short) 3);
 		final ConflictResolver w = Emu.world();
 		final RouteSolver cam = w.camera;
 		assertTrue("map larger than the view", w.isBlocked());

@@ -47,12 +47,7 @@ public class StageCompleteTest {
 		game.board.cells[1][0].offsetY = 1;
 		game.board.cells[1][1].offsetY = 1;
 		while (Emu.screen() == 4) { Emu.key(Emu.FIRE); Thread.sleep(300); }
-		Emu.waitMenu(2);
-		game.board.currentLevel = 2;
-		game.board.currentStage = 3;
-		Emu.key(Emu.FIRE);
-		Emu.waitScreen(5);
-		Emu.play();
+		Emu.startSelected((short) 2, (short) 3);
 		finishAndLeave();
 		assertEquals("story: all stages solved", 4, Emu.screen());
 		assertTrue(Emu.shows(Emu.current(), "You found all the gold!"));
