@@ -20,7 +20,7 @@ public class RulesTest {
 	@AfterClass
 	public static void stop() throws Exception { Emu.stop(); }
 
-	/** The codes of a stage as tools/stages.py draws it (# wall, A armadillo, C coin, F/G/H fruit, M/N monster). */
+	/** The codes of a stage drawn as one character a tile (# wall, A armadillo, C coin, F/G/H fruit, M/N monster). */
 	static void assertStage(LevelMap m, int c, int s, String[] rows) {
 		int[] size = new int[2];
 		m.getDimensions(c, s, size);
