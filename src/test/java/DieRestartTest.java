@@ -12,11 +12,13 @@ public class DieRestartTest {
 	public void hashRestartsAndMonsterKills() throws Exception {
 		AGR game = Emu.toMainMenu();
 		Emu.startStage(1, 3);
+		Emu.holdMonsters();
 		ConflictResolver w = Emu.world();
 		Emu.roll(Emu.RIGHT);
 		assertEquals(1, w.coins.size());
 		Emu.key(Emu.HASH);
 		Emu.waitFor(new Emu.Check() { public boolean ok() { return Emu.world().target != null && Emu.tile()[0] == 1 && Emu.world().coins.size() == 2; } });
+		Emu.holdMonsters();
 		Emu.roll(Emu.RIGHT);
 		Emu.roll(Emu.DOWN);
 		assertArrayEquals(new int[] { 8, 5 }, Emu.tile());

@@ -17,6 +17,7 @@ public class WorldSaveTest {
 	public void saveRestoreRoundTripAndBadCrc() throws Exception {
 		AGR game = Emu.toMainMenu();
 		Emu.startStage(1, 3);
+		Emu.holdMonsters();
 		Emu.tipOpen();
 		Emu.roll(Emu.RIGHT);
 		Emu.key(Emu.STAR);
