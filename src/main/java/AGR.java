@@ -675,8 +675,8 @@ public class AGR extends MIDlet {
 
   // Stop the game loop and clear references.
   protected void destroyApp(boolean unconditional) {
-    this.gameLoop.requestStop();
     if (this.gameLoop != null) {
+      this.gameLoop.requestStop();
       try {
         this.gameLoop.join();
       } catch (InterruptedException e) {

@@ -204,7 +204,7 @@ class AsyncEncoder extends Thread {
         return;
     }
 
-    final boolean isPlaying(int index) {
+    final synchronized boolean isPlaying(int index) {
         int[] state = new int[2];
         this.fetchState(state);
         if ((state[0] < 0) || (index != state[0])) {
@@ -214,7 +214,7 @@ class AsyncEncoder extends Thread {
         }
     }
 
-    final int getPosition() {
+    final synchronized int getPosition() {
         int position;
         if ((this.response[0] != 0) && (this.command[0] != 0)) {
             position = this.encoder.getWaitTime();

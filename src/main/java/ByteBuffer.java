@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -37,13 +38,28 @@ class ByteBuffer {
       InputStream resourceAsStream = (buffer = new ByteBuffer(true)).getClass().getResourceAsStream(path);
 
       try {
-         buffer.data = new byte[resourceAsStream.available()];
+         buffer.data = readAll(resourceAsStream);
          buffer.position = 0;
-         buffer.length = resourceAsStream.read(buffer.data);
+         buffer.length = buffer.data.length;
       } catch (IOException e) {
       }
 
       return buffer;
+   }
+
+   // Reads the stream to its end (available() may tell less than all of it) and closes it.
+   static byte[] readAll(InputStream in) throws IOException {
+      try {
+         ByteArrayOutputStream out = new ByteArrayOutputStream();
+         byte[] chunk = new byte[1024];
+         int count;
+         while ((count = in.read(chunk)) > 0) {
+            out.write(chunk, 0, count);
+         }
+         return out.toByteArray();
+      } finally {
+         in.close();
+      }
    }
 
    public final int readInt() {

@@ -59,7 +59,11 @@ public class GameLoop extends Thread {
                     }
                 }
 
-                if (eventQueue.consumeTop(event)) {
+                boolean hasEvent;
+                synchronized (this) {
+                    hasEvent = eventQueue.consumeTop(event);
+                }
+                if (hasEvent) {
                     if (!stopped) {
                         if (event[0] == 9 && !isBusyState()) {
                             // drag events are dropped unless busy

@@ -642,6 +642,7 @@ class GameMenuScreen extends BaseComponent
             }
             if (AGR.getInstance().viewport.height >= 218)
             {
+                if (this.titleSprite == null) { this.titleSprite = Sprite.loadScaled(124, 1, 1); centerTitle(); }
                 // Keep the list below the title sprite
                 Rect2 listRect = new Rect2(AGR.getInstance().screenBounds);
                 int titleHeight = this.titleSprite.getHeight();

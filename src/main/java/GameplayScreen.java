@@ -53,7 +53,7 @@ class GameplayScreen extends BaseComponent {
         int i;
         for (i = 0; i < length; i++) {
             int skip = 0;
-            if (text.charAt(i) == '\\' && text.charAt(i + 1) == 'n') {
+            if (text.charAt(i) == '\\' && i + 1 < length && text.charAt(i + 1) == 'n') {
                 skip = 2;
             } else if (text.charAt(i) == '\n') {
                 skip = 1;
@@ -62,7 +62,8 @@ class GameplayScreen extends BaseComponent {
                 pageBox.addInfoItem(0, null);
                 pageBox.addObjectItemAt(0x100, text, start, i - start);
                 lineCount++;
-                i = start = i + skip;
+                start = i + skip;
+                i = start - 1;
             }
         }
         if (start != i) {

@@ -70,8 +70,12 @@ class Inflater {
                     codeLengths[codeLengthOrder[i]] = (byte) readBits(3);
                 }
                 int[] codeLengthTable = buildHuffmanTable(codeLengths, 18);
-                byte[] litLengths = readCodeLengths(codeLengthTable, litCount);
-                byte[] distLengths = readCodeLengths(codeLengthTable, distCount);
+                //两组码长是一个序列,重复码可以跨过两组的边界
+                byte[] allLengths = readCodeLengths(codeLengthTable, litCount + distCount);
+                byte[] litLengths = new byte[litCount];
+                byte[] distLengths = new byte[distCount];
+                System.arraycopy(allLengths, 0, litLengths, 0, litCount);
+                System.arraycopy(allLengths, litCount, distLengths, 0, distCount);
                 inflateBlock(buildHuffmanTable(litLengths, litCount - 1), buildHuffmanTable(distLengths, distCount - 1));
             }
         } while (lastBlock == 0);

@@ -17,8 +17,8 @@ class KeySequenceMatcher {
     /**
      * Feed a key event into the history buffer and check for matches.
      *
-     * When the history buffer is full (16 entries), the last slot is
-     * overwritten and size stays at 16; old entries never shift out.
+     * When the history buffer is full (16 entries), the oldest entry
+     * shifts out and size stays at 16.
      *
      * Returns true if a code was matched and activated.
      */
@@ -31,10 +31,11 @@ class KeySequenceMatcher {
             intList.values[intList.size] = v;
             intList.size++;
         } else {
-            intList.values[15] = v;  // overwrite last slot, don't shift
+            System.arraycopy(intList.values, 1, intList.values, 0, 15);
+            intList.values[15] = v;
             intList.size = 16;
         }
-        // check every registered code against the full history
+        // check every registered code against the end of the history
         for (int i = 0; i < codes.size(); i++) {
             NamedScreen nc = (NamedScreen) codes.elementAt(i);
             boolean allMatch;
@@ -47,7 +48,7 @@ class KeySequenceMatcher {
                         allMatch = false;
                     } else {
                         int codeLen = name.length();
-                        if (codeLen == history.size) {
+                        if (codeLen <= history.size) {
                             for (int j = 0; j < codeLen; j++) {
                                 // 'L' → 3, 'R' → 4, any other character keeps its own code
                                 int c = name.charAt(j);
@@ -59,7 +60,7 @@ class KeySequenceMatcher {
                                 } else {
                                     mapped = c - 48 + 48;
                                 }
-                                if (mapped != history.values[j]) {
+                                if (mapped != history.values[history.size - codeLen + j]) {
                                     allMatch = false;
                                     break check;
                                 }

@@ -186,7 +186,7 @@ class LevelMap
       tiles = new char[( height * width ) << 1];
       decoder = new LazyImage();
 
-      sectionSizes = new int[ entryCount];
+      sectionSizes = new int[ sectionCount];
 
       for( int i = 0; i < sectionCount; i++ )
       {

@@ -149,7 +149,7 @@ public class MoveHistory
 		this.types[index] = type;
 		this.values1[index] = value1;
 		this.values2[index] = value2;
-		this.values3[index] = 0;
+		this.values3[index] = value3;
 		return true;
 	}
 

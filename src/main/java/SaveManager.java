@@ -197,6 +197,8 @@ class SaveManager {
 		      loadRecord(0);
 		   else
 		      records[0] = ByteBuffer.allocate(1235);
+		if (records[0] == null)
+		   records[0] = ByteBuffer.allocate(1235);
 		ByteBuffer data = records[0];
 		data.position = 0;
 		data.writeByte((byte)state);

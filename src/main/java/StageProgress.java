@@ -307,7 +307,7 @@ class StageProgress {
 		
 		lvls[0] = levels;
 		
-		if ( (target = Util.wrapIndex( currentLevel, steps, 1, lvls[0], true ) ) == currentLevel ) {
+		if ( (target = Util.wrapIndex( currentLevel, steps, 1, lvls[0], wrap ) ) == currentLevel ) {
 			return;
 		}
 		

@@ -212,7 +212,7 @@ class StatsPanel {
     }
 
     final void addCount(int amount) {
-        this.count++;
+        this.count += amount;
         if (this.count > 999) {
             this.count = 999;
         }

@@ -27,8 +27,7 @@ class StringTable {
         byte[] data = null;
 
         try {
-            data = new byte[resourceAsStream.available()];
-            resourceAsStream.read(data);
+            data = ByteBuffer.readAll(resourceAsStream);
         } catch (Exception e) {
             return false;
         }

@@ -78,6 +78,7 @@ class TextInputScreen extends BaseComponent {
 					StageProgress gameUI = AGR.getInstance().board;
 					int k3 = gameUI.totalScore;
 					Util.copyString(textBuffer.chars, k1 + j1, (new StringBuffer()).append(String.valueOf(k3)).append(s1.substring(j1 + s2.length())).toString());
+					s1 = new String(textBuffer.chars, k1, Util.stringLength(textBuffer.chars, k1));
 				}
 				if((j1 = s1.indexOf(s3)) >= 0) {
 					LevelMap levelState = AGR.getInstance().levelState;

@@ -15,10 +15,10 @@ class TileLayer {
 
    final void init( int cols, int rows, int tileW, int pad, int rowMul, Object data, int flag, Object palette, int paletteStart )
    {
-	   setSize( cols, rows );
 	   this.tileW = (short)tileW;
 	   this.pad = 2;
 	   this.rowMul = 3;
+	   setSize( cols, rows );
 	   this.data = data;
 	   this.flag = flag;
 	   setPalette( (Object)null, 0 );

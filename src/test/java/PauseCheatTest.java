@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 7: the pause menu opens and closes, its help returns to the stage; 77997799 unlocks all, 99779977 finishes the stage;
+/** Job 7: the pause menu opens and closes, its help returns to the stage; 77997799 unlocks all (after stray keys too), 99779977 finishes the stage;
  * on a stage larger than the screen the camera follows the armadillo and "look around" pans it. */
 public class PauseCheatTest {
 	@After
@@ -34,7 +34,8 @@ public class PauseCheatTest {
 		Emu.waitFor(new Emu.Check() { public boolean ok() { return Emu.current().internalComponentFlags == 3; } });
 		assertArrayEquals("help and back: the stage goes on", new int[] { 1, 4 }, Emu.tile());
 		assertEquals(2, Emu.world().coins.size());
-		code("77997799");
+		// sixteen stray keys fill the key history first: the code is still found at its end
+		code("7777777777777777" + "77997799");
 		Emu.waitFor(new Emu.Check() { public boolean ok() { try { return !paused(); } catch (Exception e) { return false; } } });
 		assertTrue("unlock all", game.board.complete);
 		assertEquals(0, game.board.getRemaining(2));

@@ -83,6 +83,31 @@ public class RulesTest {
 		}
 	}
 
+	/** Appends n bits of v: fields lowest bit first, Huffman codes highest bit first. */
+	static void put(StringBuilder s, int v, int n, boolean huffman) {
+		for (int i = 0; i < n; i++) s.append((v >> (huffman ? n - 1 - i : i) & 1) == 1 ? '1' : '0');
+	}
+
+	@Test
+	public void inflateCodeLengthRunAcrossLiteralAndDistanceLengths() {
+		StringBuilder s = new StringBuilder();
+		// last dynamic block, 259 literal/length and 3 distance codes, 18 code length code lengths (1, 2, 17, 18: 2 bits)
+		put(s, 1, 1, false); put(s, 2, 2, false); put(s, 2, 5, false); put(s, 2, 5, false); put(s, 14, 4, false);
+		int[] cl = { 0, 2, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 2, 0, 2 };
+		for (int i = 0; i < cl.length; i++) put(s, cl[i], 3, false);
+		// 65 zeros, 'A' 'B' 2, 189 zeros, 256 257 2, then one run of 3 zeros: length code 258 and distance codes 0, 1; distance code 2 1
+		put(s, 3, 2, true); put(s, 54, 7, false); put(s, 1, 2, true); put(s, 1, 2, true);
+		put(s, 3, 2, true); put(s, 127, 7, false); put(s, 3, 2, true); put(s, 40, 7, false); put(s, 1, 2, true); put(s, 1, 2, true);
+		put(s, 2, 2, true); put(s, 0, 3, false); put(s, 0, 2, true);
+		// A B A, copy 3 from 3 back, end
+		put(s, 0, 2, true); put(s, 1, 2, true); put(s, 0, 2, true); put(s, 3, 2, true); put(s, 0, 1, true); put(s, 2, 2, true);
+		byte[] z = new byte[2 + (s.length() + 7) / 8];
+		for (int i = 0; i < s.length(); i++) if (s.charAt(i) == '1') z[2 + i / 8] |= 1 << (i % 8);
+		byte[] out = new byte[6];
+		Inflater.inflate(z, out);
+		assertEquals("ABAABA", new String(out));
+	}
+
 	@Test
 	public void settingsRecordLayoutAndBadCrcReadAsNoSave() throws Exception {
 		StageProgress p = game.board;
