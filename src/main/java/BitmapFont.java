@@ -74,7 +74,7 @@ class BitmapFont {
          {
             if(text[pos] == '\\')
             {
-               if(text[pos + 1] == 'n')
+               if(pos + 1 < length && text[pos + 1] == 'n')
                {
                   skip = 1;
                }

@@ -33,8 +33,9 @@ class CircularMenu extends BaseFilter {
             int direction = UiStyles.signOf(steps);
             int position = this.selected + direction;
             int moved = 0;
+            int tried = 0;
 
-            // Walk around the list by the given steps, then on to the next item without flag 1
+            // Walk around the list by the given steps, then on to the next item without flag 1 (none in a whole round: stay)
             while(true) {
                 int index;
                 if((index = position % this.items.size()) < 0) {
@@ -53,6 +54,10 @@ class CircularMenu extends BaseFilter {
                         this.owner.owner.revealFocus();
                     }
 
+                    return;
+                }
+
+                if(moved == steps && ++tried >= this.items.size()) {
                     return;
                 }
 

@@ -8,6 +8,9 @@ class Frame {
     public int regionHeight;
 
     public Frame(LayerNode source, boolean mirrorX, boolean mirrorY, int regionX, int regionY, int regionWidth, int regionHeight, boolean defer) {
+        this.source = source;
+        this.mirrorX = mirrorX;
+        this.mirrorY = mirrorY;
         this.regionX = regionX;
         this.regionY = regionY;
         this.regionWidth = regionWidth;

@@ -109,7 +109,7 @@ class GlyphCache {
 	final void clearRange( int mask ) {
 	
 		for ( int key = 0; key < BLOCKS; key++ ) {
-			if ( ( ( 1 << key ) & 1 ) == 0 ) { continue; }
+			if ( ( ( 1 << key ) & mask ) == 0 ) { continue; }
 			SymbolTable b = blocks[key];
 			 for ( int id = 0; id < b.count; id++ ) {
 				 cells[b.base + id] = null;

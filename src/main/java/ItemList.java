@@ -575,6 +575,7 @@ class ItemList
     int candidate = this.focusIndex + dir;
 
     int counted = 0;
+    int searched = 0;
 
     while (true) {
       if ((this.context.layoutFlags & 0x1) == 0) {
@@ -593,6 +594,8 @@ class ItemList
           return result;
         }
       }
+      if ((counted == step) && (++searched >= this.items.size()))
+        return result;
       candidate += dir;
     }
 
@@ -983,7 +986,7 @@ class ItemList
   public final void addEntryFull(int index, int type, Object obj, int start, int end, BitmapFont font, ColorSet colors)
   {
     LayerNode layer = new LayerNode();
-    layer.setTextContent(obj, 0, -1, this.context.panelFor(false), colors != null ? colors : this.context.skinFor(index), type);
+    layer.setTextContent(obj, start, end, font != null ? font : this.context.panelFor(false), colors != null ? colors : this.context.skinFor(index), type);
 
 
 

@@ -69,7 +69,7 @@ class LayerNode {
         setContentAt(new DualContent(image, imageFlags, text, textFlags),
                             x, y,
                             valueFlags | 0x4000000 | 0x8000000,
-                            0, oy);
+                            ox, oy);
     }
 
     public final void setContentRect(int resId, int w, int h, int valueFlags)
@@ -107,6 +107,7 @@ class LayerNode {
     public final void clear()
     {
         content  = null;
+        contentFlags = 0;
         motion   = null;
         sequence = null;
         trigger  = null;
@@ -196,7 +197,7 @@ class LayerNode {
                                     int alignW, int alignH)
     {
         measure(targetW, targetH);
-        transformBy(src, reservedW, reservedH, 0, alignH);
+        transformBy(src, reservedW, reservedH, alignW, alignH);
     }
 
     // ------------------------------------------------------------------

@@ -30,7 +30,7 @@ class StyleBuilder {
     }
 
     public final ItemList createRecordOptions(Rect2 rect, Painter painter, int arrowMode, Object icon, int mode, int leftStyle, int rightStyle, int pendingLevel, int defaultLevel, int flags) {
-        return this.buildRecord(rect, painter, arrowMode, icon, mode, 0, rightStyle, pendingLevel, 7, flags, true);
+        return this.buildRecord(rect, painter, arrowMode, icon, mode, leftStyle, rightStyle, pendingLevel, defaultLevel, flags, true);
     }
 
     public final ItemList buildRecord(Rect2 rect, Painter painter, int arrowMode, Object icon, int mode, int leftStyle, int rightStyle, int pendingLevel, int defaultLevel, int flags, boolean useLargeFont) {

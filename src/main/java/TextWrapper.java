@@ -22,7 +22,7 @@ class TextWrapper {
                 line.length = 0;
                 line.endIndex = charSpan.endIndex;
                 line.chars = charSpan.chars;
-                while (charSpan.chars[pos] == ' ' && pos < charSpan.length) {
+                while (pos < charSpan.length && charSpan.chars[pos] == ' ') {
                     pos++;
                 }
                 line.offset = pos;
@@ -52,8 +52,8 @@ class TextWrapper {
                 line.length = lineLength;
                 lines.addElement(line);
                 pos += line.length;
-                if (charSpan.chars[pos] == '\r') pos++;
-                if (charSpan.chars[pos] == '\n') pos++;
+                if (pos < charSpan.length && charSpan.chars[pos] == '\r') pos++;
+                if (pos < charSpan.length && charSpan.chars[pos] == '\n') pos++;
             }
         }
     };

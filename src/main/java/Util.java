@@ -63,7 +63,7 @@ class Util {
    {
 	   Rect2 clipped = new Rect2( x, y, 1, 1 );
 
-	   if( clip != null && clipped.contains( clip ) )
+	   if( clip == null || clipped.contains( clip ) )
 	   {
 		   g.setColor( color );
 		   g.fillRect( clipped.left, clipped.top, clipped.width, clipped.height );

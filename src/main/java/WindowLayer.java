@@ -103,7 +103,7 @@ class WindowLayer implements Painter {
 	public final void addBox( int x, int y, int resource, int alignment, 
 								int width, int height, int cellx, int celly, int cellw, int cellh ) {
 									 
-		addBoxFull( -1, x, y, resource, alignment, -1, -1, cellx, celly, cellw, cellh );
+		addBoxFull( -1, x, y, resource, alignment, width, height, cellx, celly, cellw, cellh );
 	}
 	
 	public final void addBoxFull( int index, int pixelx, int pixely, int rscid, int alignment,
@@ -153,7 +153,7 @@ class WindowLayer implements Painter {
 	}
 	
 	public final Rect2 getItemBounds( int index ) {
-		return ( (Frame)items.elementAt( 4 ) ).source.bounds;
+		return ( (Frame)items.elementAt( index ) ).source.bounds;
 	}
 
 	public final LayerNode getItem( int index ) {

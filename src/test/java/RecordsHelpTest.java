@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 10: the four records views with their values, a help page and About with the version from the .jad. */
+/** Job 10: the four records views with their values, a help page and About with the version from the .jad, and how help text wraps. */
 public class RecordsHelpTest {
 	@After
 	public void stop() throws Exception { Emu.stop(); }
@@ -43,5 +43,23 @@ public class RecordsHelpTest {
 		Emu.choose(4);
 		Emu.waitScreen(8);
 		assertTrue("version", Emu.shows(Emu.current(), "1.0.0"));
+		// a page whose last line ends the text, or that ends in spaces, wraps without reading past its end
+		assertEquals("Roll to the gold", wrap(game, "Roll to the gold"));
+		assertEquals("Roll|", wrap(game, "Roll\r\n  "));
+	}
+
+	/** The lines the help page's wrapper makes of a text, joined by '|'. */
+	static String wrap(AGR game, String text) {
+		TextWrapper w = new TextWrapper();
+		w.lines = new java.util.Vector();
+		w.lineBreaker = game.fontSmall;
+		w.lineWidth = 200;
+		CharSpan span = new CharSpan();
+		span.chars = text.toCharArray();
+		span.length = span.chars.length;
+		w.wrapText(span);
+		StringBuffer b = new StringBuffer();
+		for (int i = 0; i < w.lines.size(); i++) b.append(i > 0 ? "|" : "").append(w.lines.elementAt(i));
+		return b.toString();
 	}
 }
