@@ -27,7 +27,8 @@ public class DieRestartTest {
 		monster.bounds.top = 5 * 16;
 		Emu.key(Emu.LEFT);
 		Emu.waitFor(new Emu.Check() { public boolean ok() { return Emu.world().stalled; } });
-		Emu.waitFor(new Emu.Check() { public boolean ok() { return !Emu.world().stalled && Emu.world().target != null && Emu.tile()[0] == 1 && Emu.tile()[1] == 1; } });
+		// the restart rebuilds the stage on the game's thread: wait until its last coin is placed too
+		Emu.waitFor(new Emu.Check() { public boolean ok() { return !Emu.world().stalled && Emu.world().target != null && Emu.tile()[0] == 1 && Emu.tile()[1] == 1 && Emu.world().coins.size() == 2; } });
 		assertEquals("coins back", 2, w.coins.size());
 		assertEquals(7, Emu.screen());
 	}
