@@ -192,11 +192,8 @@ class SaveManager {
 	}
 
    final boolean saveSlot(int state, boolean closeStore) {
-		if (records[0] == null)
-		   if (AGR.getInstance().board == null)
-		      loadRecord(0);
-		   else
-		      records[0] = ByteBuffer.allocate(1235);
+		if (records[0] == null && AGR.getInstance().board == null)
+		   loadRecord(0);
 		if (records[0] == null)
 		   records[0] = ByteBuffer.allocate(1235);
 		ByteBuffer data = records[0];
