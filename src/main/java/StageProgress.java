@@ -33,14 +33,12 @@ class StageProgress {
 		counts = new short[levels];
 		cells = new Bounds[levels][];
 		
-		firstStageCount = 0;
-		
 		for ( int level = 0; level < levels; level++ ) {
 				
 			counts[level] = (short)this.source.getCellSize( level + 1 );
 			
 			if ( level < 1 ) {
-				firstStageCount += counts [(int) level];
+				firstStageCount += counts [level];
 			}
 			
 			cells[level] = new Bounds[counts[level]];
@@ -198,7 +196,7 @@ class StageProgress {
 		int limit = 0;
 		
 		if ( cumulative && level > 1 ) {
-			limit = (int)firstStageCount + source.getLevelTime( level ) + 1;
+			limit = firstStageCount + source.getLevelTime( level ) + 1;
 		} else {
 			limit = complete ? 0 : source.getLevelTime( level );		
 		}
@@ -208,18 +206,11 @@ class StageProgress {
 
 	final int getRemaining( int level ) {
 	
-		int limit = 0;
-		int remaining = 0;
-		
-		int played = 0;
-		
-		played = countAllPlays();
+		int played = countAllPlays();
 
-		limit = getStageLimit( level );
+		int limit = getStageLimit( level );
 
-		remaining = Math.max( limit - played, 0 );
-		
-		return remaining;
+		return Math.max( limit - played, 0 );
 	}
 
 	final int getCurrentRemaining() {
@@ -229,9 +220,9 @@ class StageProgress {
 
 	final void measure( int levels[], int stages[], int rem[] ) {
 	
-		int played = 0, limit = 0;
+		int limit = 0;
 
-		played = countAllPlays();
+		int played = countAllPlays();
 
 		if ( levels != null ) {
 			levels[0] = 0;
@@ -303,11 +294,8 @@ class StageProgress {
 	
 	final void stepLevel( int steps, boolean wrap, boolean stage ) {
 		int target;
-		int lvls[] = new int[1];
 		
-		lvls[0] = levels;
-		
-		if ( (target = Util.wrapIndex( currentLevel, steps, 1, lvls[0], wrap ) ) == currentLevel ) {
+		if ( (target = Util.wrapIndex( currentLevel, steps, 1, levels, wrap ) ) == currentLevel ) {
 			return;
 		}
 		
@@ -320,13 +308,10 @@ class StageProgress {
 		int cell = 0, newcell = 0, i = 0;
 		
 		int[] pos = new int[2];
-		int stgs[] = new int[1];
 
 		cell = source.getCellIndex( currentLevel, currentStage );
 		
-		stgs[0] = source.entryCount;
-		
-		newcell = Util.wrapIndex( cell, steps, 0, stgs[0], wrap );
+		newcell = Util.wrapIndex( cell, steps, 0, source.entryCount, wrap );
 
 		pos[0] = 1;
 		pos[1] = 1;
