@@ -233,7 +233,7 @@ class GameMenuScreen extends BaseComponent
 
     private void setMenuEntry(int code, int blueOffset, int itemStyle)
     {
-        this.menu.addInfoItem(code, (LayerNode)null);
+        this.menu.addInfoItem(code, null);
         this.menu.addObjectItem(0, AGR.getInstance().paletteTable.strings[54]);
         this.menu.addObjectItem(512, this.scratchLevel);
     }
@@ -618,9 +618,6 @@ class GameMenuScreen extends BaseComponent
         if (this.dirty) { SaveManager.getInstance().saveSettings(); this.dirty = false; }
 
         this.state2 = newState;
-        boolean showTitleImmediately = flushInput;
-        int restoreCursor = animType;
-        boolean transition = useTitleStyle;
         switch (this.state2)
         {
         case 0:
@@ -649,7 +646,7 @@ class GameMenuScreen extends BaseComponent
                 listRect.set(listRect.left, listRect.top + 4 + titleHeight, listRect.width, listRect.height - (titleHeight + 4));
                 this.menu.applyBounds(1, 1, listRect);
             }
-            finishMenu(transition);
+            finishMenu(useTitleStyle);
         }
         break;
         case 1:
@@ -721,11 +718,11 @@ class GameMenuScreen extends BaseComponent
 
             this.setMenuEntry(33025, 0, 512);
             this.menu.layout();
-            if (transition) { StyleBuilder.slideItems(this.menu, 2, true, true, 2, -1); }
+            if (useTitleStyle) { StyleBuilder.slideItems(this.menu, 2, true, true, 2, -1); }
         }
         break;
         case 2:
-            buildMenu(transition);
+            buildMenu(useTitleStyle);
             break;
         case 3:
             this.menu = AGR.getInstance().camera.buildRecord(AGR.getInstance().screenBounds, AGR.getInstance().renderer, 1, AGR.getInstance().paletteTable.strings[17], 7, 0, 7, 7, 0, 512, true);
@@ -737,18 +734,18 @@ class GameMenuScreen extends BaseComponent
             AGR.getInstance().camera.applyStyleWithData(this.menu, AGR.getInstance().board.isFinished() ? 1 : 0, 7, 256, AGR.getInstance().paletteTable.strings[35]);
             AGR.getInstance().camera.applyStyleWithData(this.menu, 0, 7, 256, AGR.getInstance().paletteTable.strings[84]);
             AGR.getInstance().camera.applyStyleWithData(this.menu, 0, 7, 256, AGR.getInstance().paletteTable.strings[102]);
-            finishMenu(transition);
+            finishMenu(useTitleStyle);
             break;
         case 4:
         {
             int[] items = {29, 30, 31, 32, 102};
-            buildOptionList(28, items, items.length, 256, transition);
+            buildOptionList(28, items, items.length, 256, useTitleStyle);
         }
         break;
         case 5:
         {
             int[] items = {94, 95, 96, 97, 98, 102};
-            buildOptionList(5, items, items.length, 256, transition);
+            buildOptionList(5, items, items.length, 256, useTitleStyle);
         }
         break;
         case 6:
@@ -776,21 +773,21 @@ class GameMenuScreen extends BaseComponent
         case 11:
         {
             int[] items = {85, 86};
-            buildOptionList(84, items, items.length, 256, transition);
+            buildOptionList(84, items, items.length, 256, useTitleStyle);
         }
         break;
         case 12:
         {
             int[] items = {26, 13};
-            buildOptionList(112, items, items.length, 256, transition);
+            buildOptionList(112, items, items.length, 256, useTitleStyle);
         }
         break;
         default:
             break;
         }
-        if (restoreCursor >= 0)
+        if (animType >= 0)
         {
-            this.menu.setFocusIndex(restoreCursor, showTitleImmediately);
+            this.menu.setFocusIndex(animType, flushInput);
         }
         this.frame = (this.state2 != 1 && this.state2 != 2 && this.state2 != 8) ? 37 : 38;
         if (delayRender)
@@ -801,7 +798,7 @@ class GameMenuScreen extends BaseComponent
             return;
         }
         this.internalComponentFlags = 3;
-        this.onPaint((Rect2)null);
+        this.onPaint(null);
         AGR.getInstance().repaint();
         this.refresh(false);
     }
@@ -1072,8 +1069,7 @@ class GameMenuScreen extends BaseComponent
 
     private static int continueChoice()
     {
-        int d = AGR.getInstance().audioPlayer.encoder.mode;
-        if (d >= 2) return 0;
+        if (AGR.getInstance().audioPlayer.encoder.mode >= 2) return 0;
         return 1;
     }
 
@@ -1289,7 +1285,7 @@ class GameMenuScreen extends BaseComponent
             else
             {
                 if (this.isCancellable()) { this.showHint(); }
-                this.onPaint((Rect2)null);
+                this.onPaint(null);
                 this.menu.finishScroll();
             }
             this.onTick();

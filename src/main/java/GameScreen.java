@@ -11,9 +11,9 @@ class GameScreen extends BaseComponent {
         this.firstRun = true;
         AGR.getInstance().showLevel(0);
         this.menu = AGR.getInstance().camera.createRecord(AGR.getInstance().screenBounds, AGR.getInstance().renderer);
-        this.menu.addInfoItem(0, (LayerNode)null);
+        this.menu.addInfoItem(0, null);
         this.menu.addIntItem(1048832, 81);
-        this.menu.addInfoItem(0, (LayerNode)null);
+        this.menu.addInfoItem(0, null);
         this.menu.addObjectItem(256, AGR.getInstance().paletteTable.strings[25]);
         this.menu.layout();
         AGR.getInstance().camera.applyStyleFull(this.menu, 0);
@@ -29,8 +29,7 @@ class GameScreen extends BaseComponent {
         this.internalManager.clearScreen();
         AGR.getInstance().clearScene();
         if (AGR.getInstance().camera != null) {
-            StyleBuilder camera;
-            (camera = AGR.getInstance().camera).clearCaches(true);
+            AGR.getInstance().camera.clearCaches(true);
         }
         this.menu = null;
         super.onExit(mode);

@@ -45,20 +45,16 @@ class GameScreen2
 	private void fillCellInfo(int level)
 	{
 		StageProgress progress = AGR.getInstance().board;
-		char[] label = this.cardText[0][level - 1];
-		String gameText = String.valueOf(this.gameNumber);
-		char[] target = label;
-		Util.copyString(label, 0, (new StringBuffer()).append(gameText).append("-").append(String.valueOf(level)).toString());
+		Util.copyString(this.cardText[0][level - 1], 0, (new StringBuffer()).append(String.valueOf(this.gameNumber)).append("-").append(String.valueOf(level)).toString());
 		progress.formatBestTime(this.gameNumber, level, this.cardText[1][level - 1]);
 		progress.formatScore(this.gameNumber, level, this.cardText[2][level - 1]);
-		target = this.cardText[3][level - 1];
-		Util.copyString(target, 0, String.valueOf(progress.getBest(this.gameNumber, level)));
+		Util.copyString(this.cardText[3][level - 1], 0, String.valueOf(progress.getBest(this.gameNumber, level)));
 	}
 
 	private void drawCurrentCell()
 	{
 		int row = this.board.getSize();
-		this.board.addInfoItem(0, (LayerNode)null);
+		this.board.addInfoItem(0, null);
 		this.board.addObjectItem(256, this.cardText[0][row]);
 		this.board.addObjectItem(256, this.cardText[1][row]);
 		this.board.addObjectItem(256, this.cardText[2][row]);
@@ -68,14 +64,9 @@ class GameScreen2
 	private void fillCellText(int level)
 	{
 		StageProgress progress = AGR.getInstance().board;
-		char[] label = this.cardText[0][level - 1];
-		String gameText = String.valueOf(this.gameNumber);
-		char[] target = label;
-		Util.copyString(label, 0, (new StringBuffer()).append(gameText).append("-").append(String.valueOf(level)).toString());
-		target = this.cardText[1][level - 1];
-		Util.copyString(target, 0, String.valueOf(progress.getStars(this.gameNumber, level)));
-		target = this.cardText[2][level - 1];
-		Util.copyString(target, 0, String.valueOf(progress.getTime(this.gameNumber, level)));
+		Util.copyString(this.cardText[0][level - 1], 0, (new StringBuffer()).append(String.valueOf(this.gameNumber)).append("-").append(String.valueOf(level)).toString());
+		Util.copyString(this.cardText[1][level - 1], 0, String.valueOf(progress.getStars(this.gameNumber, level)));
+		Util.copyString(this.cardText[2][level - 1], 0, String.valueOf(progress.getTime(this.gameNumber, level)));
 		Util.formatTime(progress.getPlays(this.gameNumber, level), false, 0, this.cardText[3][level - 1]);
 	}
 
@@ -87,15 +78,13 @@ class GameScreen2
 		int sectionCount = levels.sectionCount;
 		int flags = 262656;
 
-		char[] title;
 		for (int section = 1; section <= sectionCount; ++section)
 		{
 			widest = Math.max(widest, levels.getCellSize(section));
 		}
 
-		title = this.titleBuffer;
 		String prefix = AGR.getInstance().paletteTable.strings[99];
-		Util.copyString(title, 0, (new StringBuffer()).append(prefix).append(" ").append(String.valueOf(this.gameNumber)).toString());
+		Util.copyString(this.titleBuffer, 0, (new StringBuffer()).append(prefix).append(" ").append(String.valueOf(this.gameNumber)).toString());
 		this.createView(this.titleBuffer, widest, 4, flags, true);
 		AGR.getInstance().camera.addMarker(this.board, 2304, AGR.getInstance().paletteTable.strings[7]);
 		AGR.getInstance().camera.addMarker(this.board, 2304, AGR.getInstance().paletteTable.strings[42]);
@@ -127,7 +116,7 @@ class GameScreen2
 
 		for (int section = 0; section < sectionCount; ++section)
 		{
-			this.board.addInfoItem(0, (LayerNode)null);
+			this.board.addInfoItem(0, null);
 			Util.copyString(this.cardText[0][section], 0, String.valueOf(section + 1));
 			this.board.addObjectItem(256, this.cardText[0][section]);
 			Util.copyString(this.cardText[1][section], 0, String.valueOf(progress.getSectionScore(section + 1)));
@@ -160,15 +149,13 @@ class GameScreen2
 				int sectionCount = levels.sectionCount;
 				int flags = 262656;
 
-				char[] title;
 				for (int section = 1; section <= sectionCount; ++section)
 				{
 					widest = Math.max(widest, levels.getCellSize(section));
 				}
 
-				title = this.titleBuffer;
 				String prefix = AGR.getInstance().paletteTable.strings[99];
-				Util.copyString(title, 0, (new StringBuffer()).append(prefix).append(" ").append(String.valueOf(this.gameNumber)).toString());
+				Util.copyString(this.titleBuffer, 0, (new StringBuffer()).append(prefix).append(" ").append(String.valueOf(this.gameNumber)).toString());
 				this.createView(this.titleBuffer, widest, 4, flags, true);
 				AGR.getInstance().camera.addMarker(this.board, 2304, AGR.getInstance().paletteTable.strings[7]);
 				AGR.getInstance().camera.addMarker(this.board, 256, AGR.getInstance().paletteTable.strings[39]);
@@ -195,40 +182,30 @@ class GameScreen2
 				int[] extraCount = new int[1];
 				this.createView(AGR.getInstance().paletteTable.strings[30], 6, 2, 0, true);
 				this.allocateGrid(1, 6);
-				this.board.addInfoItem(0, (LayerNode)null);
+				this.board.addInfoItem(0, null);
 				this.board.addObjectItem(0, AGR.getInstance().paletteTable.strings[49]);
-				char[] cell = this.cardText[0][0];
-				String text = (new StringBuffer()).append(String.valueOf(progress.countAllStars())).append("/").append(String.valueOf(entryCount)).toString();
-				Util.copyString(cell, 0, text);
+				Util.copyString(this.cardText[0][0], 0, (new StringBuffer()).append(String.valueOf(progress.countAllStars())).append("/").append(String.valueOf(entryCount)).toString());
 				this.board.addObjectItem(256, this.cardText[0][0]);
-				this.board.addInfoItem(0, (LayerNode)null);
+				this.board.addInfoItem(0, null);
 				this.board.addObjectItem(0, AGR.getInstance().paletteTable.strings[50]);
-				cell = this.cardText[0][1];
-				text = (new StringBuffer()).append(String.valueOf(progress.countAllPlays())).append("/").append(String.valueOf(entryCount)).toString();
-				Util.copyString(cell, 0, text);
+				Util.copyString(this.cardText[0][1], 0, (new StringBuffer()).append(String.valueOf(progress.countAllPlays())).append("/").append(String.valueOf(entryCount)).toString());
 				this.board.addObjectItem(256, this.cardText[0][1]);
-				this.board.addInfoItem(0, (LayerNode)null);
+				this.board.addInfoItem(0, null);
 				this.board.addObjectItem(0, AGR.getInstance().paletteTable.strings[51]);
 				progress.measure(sectionsDone, null, extraCount);
-				cell = this.cardText[0][2];
-				text = (new StringBuffer()).append(String.valueOf(sectionsDone[0])).append("/").append(String.valueOf(levels.sectionCount)).toString();
-				Util.copyString(cell, 0, text);
+				Util.copyString(this.cardText[0][2], 0, (new StringBuffer()).append(String.valueOf(sectionsDone[0])).append("/").append(String.valueOf(levels.sectionCount)).toString());
 				this.board.addObjectItem(256, this.cardText[0][2]);
-				this.board.addInfoItem(0, (LayerNode)null);
+				this.board.addInfoItem(0, null);
 				this.board.addObjectItem(0, AGR.getInstance().paletteTable.strings[52]);
-				cell = this.cardText[0][3];
-				text = String.valueOf(extraCount[0]);
-				Util.copyString(cell, 0, text);
+				Util.copyString(this.cardText[0][3], 0, String.valueOf(extraCount[0]));
 				this.board.addObjectItem(256, this.cardText[0][3]);
-				this.board.addInfoItem(0, (LayerNode)null);
+				this.board.addInfoItem(0, null);
 				this.board.addObjectItem(0, AGR.getInstance().paletteTable.strings[53]);
 				Util.formatTime(progress.sumAllPlays(), false, 0, this.cardText[0][4]);
 				this.board.addObjectItem(256, this.cardText[0][4]);
-				this.board.addInfoItem(0, (LayerNode)null);
+				this.board.addInfoItem(0, null);
 				this.board.addObjectItem(0, AGR.getInstance().paletteTable.strings[54]);
-				cell = this.cardText[0][5];
-				text = String.valueOf(progress.totalScore);
-				Util.copyString(cell, 0, text);
+				Util.copyString(this.cardText[0][5], 0, String.valueOf(progress.totalScore));
 				this.board.addObjectItem(256, this.cardText[0][5]);
 				this.board.layout();
 				AGR.getInstance().camera.applyStyleFull(this.board, 1);

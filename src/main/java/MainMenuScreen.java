@@ -12,8 +12,7 @@ class MainMenuScreen extends BaseComponent {
     private void resetScreen(boolean dropTitle) {
         AGR.getInstance().clearScene();
         if(AGR.getInstance().camera != null) {
-            StyleBuilder camera = AGR.getInstance().camera;
-            camera.clearCaches(true);
+            AGR.getInstance().camera.clearCaches(true);
         }
         this.firstList = null;
         this.secondList = null;
@@ -47,7 +46,7 @@ class MainMenuScreen extends BaseComponent {
         AGR.getInstance().setScene(203);
         this.firstList = AGR.getInstance().camera.createRecord(AGR.getInstance().screenBounds, AGR.getInstance().renderer);
         this.firstList.applyBounds(1, 0, AGR.getInstance().screenBounds);
-        this.firstList.addInfoItem(0, (LayerNode)null);
+        this.firstList.addInfoItem(0, null);
         this.firstList.addIntItem(1048576, 124);
         this.firstList.layout();
         AGR.getInstance().menuController.begin(null, 0);
@@ -56,9 +55,9 @@ class MainMenuScreen extends BaseComponent {
         AGR.getInstance().menuController.layout(0, 0);
         this.secondList = AGR.getInstance().camera.createRecord(AGR.getInstance().screenBounds, AGR.getInstance().renderer);
         this.secondList.applyBounds(1, 2, AGR.getInstance().screenBounds);
-        this.secondList.addInfoItem(0, (LayerNode)null);
+        this.secondList.addInfoItem(0, null);
         this.secondList.addObjectItem(256, AGR.getInstance().versionString);
-        this.secondList.addInfoItem(0, (LayerNode)null);
+        this.secondList.addInfoItem(0, null);
         this.secondList.addValueItem(320, AGR.getInstance().menuController);
         this.secondList.layout();
         AGR.getInstance().camera.applyStyleFull(this.firstList, 1);
@@ -107,7 +106,7 @@ class MainMenuScreen extends BaseComponent {
 
             if(this.needsLayout) {
                 AGR.getInstance().audioPlayer.play(37);
-                this.onPaint((Rect2)null);
+                this.onPaint(null);
                 AGR.getInstance().repaint();
                 this.finishScrolls();
                 this.resetTimer();
@@ -153,8 +152,6 @@ class MainMenuScreen extends BaseComponent {
 
                 AGR.getInstance().repaint();
                 if(this.needsLayout && this.firstList.active && this.secondList.active) {
-                    Rect2 bounds = new Rect2();
-                    bounds.copyFrom(AGR.getInstance().menuController.getBounds());
                     this.resetScreen(false);
                     System.gc();
                     int top = AGR.getInstance().resources.countCells() + 8;

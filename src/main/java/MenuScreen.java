@@ -27,9 +27,9 @@ class MenuScreen extends BaseComponent {
 	   {
 		   if( source[i] == 123 )
 		   {
-			   char ch;
+			   char ch = source[i + 1];
 
-			   if(( ch = source[i + 1] ) == 'L' )
+			   if( ch == 'L' )
 			   {
 				   result[0] = i;
 
@@ -148,19 +148,16 @@ class MenuScreen extends BaseComponent {
 	   span.startIndex = 0;
 	   this.form.layout();
 	   int wrapWidth = this.form.context.bounds.width - this.form.context.contentWidth();
-	   int flags = 65536;
-	   FormLayout layoutContext = this.form.context;
-	   layoutContext.layoutFlags &= ~flags;
-	   BitmapFont font = AGR.getInstance().fontSmall;
+	   this.form.context.layoutFlags &= ~65536;
 	   wrapper.lines = lines;
-	   wrapper.lineBreaker = font;
+	   wrapper.lineBreaker = AGR.getInstance().fontSmall;
 	   wrapper.lineWidth = wrapWidth;
 	   wrapper.wrapText( span );
 	   this.form.setCapacity( lines.size(), 1, 0 );
 
 	   for( i = 0; i < lines.size(); ++i )
 	   {
-		   this.form.addInfoItem( 0, (LayerNode)null );
+		   this.form.addInfoItem( 0, null );
 		   CharSpan tok = ( CharSpan )lines.elementAt( i );
 		   if( linkState == 98 && tok.chars[tok.offset] == 37 && tok.chars[tok.offset + 1] == 115 )
 		   {
@@ -250,8 +247,7 @@ class MenuScreen extends BaseComponent {
 				   }
 			   }
 
-			   int scene = AGR.getInstance().speed;
-			   this.internalManager.setScreen( scene, 0 );
+			   this.internalManager.setScreen( AGR.getInstance().speed, 0 );
 		   }
 
 		   return;
@@ -294,7 +290,7 @@ class MenuScreen extends BaseComponent {
 		   }
 		   else
 		   {
-			   this.onPaint( (Rect2)null );
+			   this.onPaint( null );
 			   AGR.getInstance().repaint();
 			   this.form.finishScroll();
 			   this.selector.reset();
@@ -326,8 +322,7 @@ class MenuScreen extends BaseComponent {
 				   }
 				   else
 				   {
-					   int amount = coordinates[0];
-					   this.form.scrollPage( true, amount );
+					   this.form.scrollPage( true, coordinates[0] );
 				   }
 				   break;
 			   case 4:
@@ -340,16 +335,14 @@ class MenuScreen extends BaseComponent {
 		   this.selector.onEvent( 3, this.selector.key );
 		   if( this.pressed && !AGR.getInstance().isDragging() )
 		   {
-			   int scene = AGR.getInstance().speed;
-			   this.internalManager.setScreen( scene, 0 );
+			   this.internalManager.setScreen( AGR.getInstance().speed, 0 );
 		   }
 		   break;
 	   case 9:
 		   if( this.scrolling )
 		   {
-			   ItemList list = this.form;
 			   int delta = AGR.getInstance().dragDeltaY( param2 );
-			   int vOff = list.context.origin.height > 0 ? delta * list.context.contentArea.height / list.context.origin.height : 0;
+			   int vOff = this.form.context.origin.height > 0 ? delta * this.form.context.contentArea.height / this.form.context.origin.height : 0;
 			   this.form.scrollBy( 0, vOff );
 		   }
 		   else if( this.held )
@@ -373,8 +366,7 @@ class MenuScreen extends BaseComponent {
 
 	   if( super.internalComponentFlags == 3 )
 	   {
-		   int direction;
-		   switch( direction = this.selector.poll() )
+		   switch( this.selector.poll() )
 		   {
 		   case 1:
 		   case 50:
