@@ -81,9 +81,8 @@ class LayerNode {
                                    int ox, int oy, boolean clear)
     {
         Sprite spr = Sprite.loadFrames(resId, w, h);
-        int rawFlags = valueFlags | 4 | 0x8000000;
         setContentAt(spr, 0, 0,
-                           rawFlags & ~0x80000, ox, oy);
+                           (valueFlags | 4 | 0x8000000) & ~0x80000, ox, oy);
     }
 
     public final void setTextContent(Object text, int x, int y, BitmapFont font,
@@ -397,7 +396,6 @@ class LayerNode {
         if (motion != null)
         {
             Rect2 pos = bounds;
-            Stopwatch watch = timer;
             MotionState m = motion;
             if ((m.flags & 2) != 0
                 || ((m.flags & 1) != 0 && (m.flags & 4) != 0))
@@ -414,7 +412,7 @@ class LayerNode {
             }
             else if ((m.flags & 1) != 0)
             {
-                if (watch.running && watch.hasAtLeast(m.originX, m.type))
+                if (timer.running && timer.hasAtLeast(m.originX, m.type))
                 {
                     m.originX += m.type;
                     m.originY = m.originX;
@@ -457,12 +455,10 @@ class LayerNode {
     {
         if (motion == null)
             motion = new MotionState();
-        MotionState m = motion;
-        Rect2 pos = bounds;
-        m.configure(startX, startY, targetX, targetY,
+        motion.configure(startX, startY, targetX, targetY,
                     targetY,
                     wait ? 8 : 0);
-        m.alignSprite(start, target, pos);
+        motion.alignSprite(start, target, bounds);
     }
 
     /**
@@ -481,15 +477,14 @@ class LayerNode {
         if (motion != null)
         {
             MotionState m = motion;
-            Rect2 pos = bounds;
             m.flags &= ~2;
             m.originY = target;
             m.originX = target;
             if (m.velocityX != 0 || m.velocityY != 0)
             {
                 m.flags |= 1;
-                pos.left = m.targetX;
-                pos.top = m.targetY;
+                bounds.left = m.targetX;
+                bounds.top = m.targetY;
             }
             else
                 m.flags &= ~1;

@@ -51,7 +51,7 @@ class StatsPanel {
     private void sizeField(Rect rect, int digits, int extraA, int extraB, int padA, int padB) {
         int total = digits + extraA + extraB;
         // adjacent digit glyphs overlap by one pixel
-        rect.setSize(total * this.glyphWidth + -(total - 1), this.glyphHeight);
+        rect.setSize(total * this.glyphWidth - (total - 1), this.glyphHeight);
         if (padA > 0) {
             rect.width += padA - 1;
         }
@@ -105,7 +105,6 @@ class StatsPanel {
     }
 
     final void layout(Rect2 area) {
-        int unused = 0;
         int slots = this.baseBox.width > 0 ? 5 : 4;
         this.layoutRect.copyFrom(area);
         this.layer.setBounds(this.layoutRect);
@@ -318,9 +317,8 @@ class StatsPanel {
     }
 
     private void drawTime(Graphics graphics, Rect2 clip) {
-        int minutes;
-        int flag;
-        if ((flag = (minutes = Util.minutesOf(this.time, 1)) < 10 ? 1 : 0) != 0) {
+        int minutes = Util.minutesOf(this.time, 1);
+        if (minutes < 10) {
             drawCompound(graphics, this.timeBox, minutes, -1, Util.secondsOf(this.time, 1), 2, Util.fractionOf(this.time, 1), 1, 12, 3, 13, 3, 0, clip);
             return;
         }

@@ -434,9 +434,7 @@ class Util {
 
    public static byte clearBits( byte flags, int mask )
    {
-	   byte result;
-
-	   return( result = ( byte )( flags & ~mask ));
+	   return(( byte )( flags & ~mask ));
    }
 
    static boolean testBits( byte flags, int mask )

@@ -40,10 +40,8 @@ class WindowLayer implements Painter {
 	public final void layoutStack( int first, int count, Rect2 packRect ) {
 		
 		Rect2 group = new Rect2();
-		int left = 0, top = 0;
-		int sx = 1, sy = 1;
 		
-		addBox( first, sx, sy, 0, -1, -1, left, top, 0, 0 ); 
+		addBox( first, 1, 1, 0, -1, -1, 0, 0, 0, 0 ); 
 		
 		group.width = getLastWidth();
 		group.height = getLastHeight();
@@ -63,19 +61,17 @@ class WindowLayer implements Painter {
 	public final void layoutGrid( int first, int count, int horiz, int vert, int dstlevel, Rect2 layer ) {
 	
 		Rect2 itemGroup = new Rect2();
-		int itemLeft = 0, itemTop = 0;
-		int scaleX = 1, scaleY = 1;
 				
-		addBox( first, scaleX, scaleY, dstlevel, -1, -1, itemLeft, itemTop, 0, 0 );
+		addBox( first, 1, 1, dstlevel, -1, -1, 0, 0, 0, 0 );
 		itemGroup.width = getLastWidth();
 		itemGroup.height = getLastHeight();
 		
-		addBoxFull( 0, horiz, scaleX, scaleY, dstlevel, -1, -1, itemLeft, itemTop, 0, itemGroup.height );
-		addBoxFull( 1, vert, scaleX, scaleY, dstlevel, -1, -1, 2, itemTop, bounds.width - itemGroup.width, itemGroup.height );
+		addBoxFull( 0, horiz, 1, 1, dstlevel, -1, -1, 0, 0, 0, itemGroup.height );
+		addBoxFull( 1, vert, 1, 1, dstlevel, -1, -1, 2, 0, bounds.width - itemGroup.width, itemGroup.height );
 		
 		itemGroup.height = itemGroup.height + ( ( (Frame) items.elementAt( 0 ) ).source.bounds.height );
 		
-		addBox( count, scaleX, scaleY, dstlevel, -1, -1, itemLeft, itemTop, 0, itemGroup.height );
+		addBox( count, 1, 1, dstlevel, -1, -1, 0, 0, 0, itemGroup.height );
 		itemGroup.height += getLastHeight();
 			
 
