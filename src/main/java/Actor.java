@@ -468,7 +468,7 @@ class Actor {
             route.shadeIndex = -1;
             route.toneIndex = -1;
             route.count = 0;
-            route.paletteIndex = (byte) 0;
+            route.paletteIndex = 0;
             route.timeLimit = 0x00000401;
             route.scoreGoal = 0;
             route.extra = 0;
@@ -484,15 +484,15 @@ class Actor {
             anim.y1 = 0;
             anim.x2 = 250;
             anim.y2 = 250;
-            anim.unit = (short) 0;
-            anim.mode = (byte) 4;
+            anim.unit = 0;
+            anim.mode = 4;
             anim.extra = now;
-            anim.style = (byte) 2;
+            anim.style = 2;
         }
         if ((mask & 0x0020) != 0) {
             Record r = new Record();
-            r.kind = (byte) 2;
-            r.flags = (byte) 2;
+            r.kind = 2;
+            r.flags = 2;
             r.offset = now;
             r.count = -1;
             behavior = r;
@@ -528,11 +528,11 @@ class Actor {
         }
         if ((mask & 0x0200) != 0) {
             CellData cd = new CellData();
-            cd.kind = (byte) 0;
-            cd.state = (byte) 0;
+            cd.kind = 0;
+            cd.state = 0;
             cd.count = now;
             cd.timer = 3000;
-            cd.flags = (byte) 0;
+            cd.flags = 0;
             behavior = cd;
         }
         if ((mask & 0x0400) != 0) {
@@ -841,23 +841,21 @@ class Actor {
             motion.sprite.top = bounds.top;
             setHome(homeX, homeY);
         }
-        int[] out;
         if (route != null) {
-            out = delta;
             if (route.width > 0) {
                 if (motion.width != 0
                         && Math.abs(route.tiles[0].x - bounds.left)
-                        < Math.abs(-out[0])) {
-                    dx = out[0];
-                    out[0] = route.tiles[0].x - bounds.left;
+                        < Math.abs(-delta[0])) {
+                    dx = delta[0];
+                    delta[0] = route.tiles[0].x - bounds.left;
                     if (Math.abs(route.tiles[0].y) == 1
-                            && out[0] == 0) {
-                        out[1] = (Math.abs(-dx) - Math.abs(out[0]))
+                            && delta[0] == 0) {
+                        delta[1] = (Math.abs(-dx) - Math.abs(delta[0]))
                                 * route.tiles[0].y;
                     } else {
-                        out[1] = 0;
+                        delta[1] = 0;
                     }
-                    if (out[0] == 0) {
+                    if (delta[0] == 0) {
                         if (Math.abs(route.tiles[0].y) == 2) {
                             reverseDirection(true);
                             if (route.tiles[0].y == 2)
@@ -872,17 +870,17 @@ class Actor {
                     }
                 } else if (motion.height != 0
                         && Math.abs(route.tiles[0].x - bounds.top)
-                        < Math.abs(-out[1])) {
-                    dy = out[1];
-                    out[1] = route.tiles[0].x - bounds.top;
+                        < Math.abs(-delta[1])) {
+                    dy = delta[1];
+                    delta[1] = route.tiles[0].x - bounds.top;
                     if (Math.abs(route.tiles[0].y) == 1
-                            && out[1] == 0) {
-                        out[0] = (Math.abs(-dy) - Math.abs(out[1]))
+                            && delta[1] == 0) {
+                        delta[0] = (Math.abs(-dy) - Math.abs(delta[1]))
                                 * route.tiles[0].y;
                     } else {
-                        out[0] = 0;
+                        delta[0] = 0;
                     }
-                    if (out[1] == 0) {
+                    if (delta[1] == 0) {
                         if (Math.abs(route.tiles[0].y) == 2) {
                             reverseDirection(true);
                             if (route.tiles[0].y == 2)
@@ -927,9 +925,8 @@ class Actor {
     }
 
     final void nudge(int x, int y) {
-        int[] delta = {x, y};
-        bounds.left += delta[0];
-        bounds.top += delta[1];
+        bounds.left += x;
+        bounds.top += y;
     }
 
     final void moveAlong(Actor other, Rect2 bounds) {
@@ -1216,10 +1213,8 @@ class Actor {
                 && !hasTargetFlag(0x01)
                 && world.clock.hasAtLeast(this.timer.offset,
                 timer.length - pursuit.advance)) {
-            int now = world.clock.total(false);
-            short advance = pursuit.advance;
-            short padding = this.pursuit.padding;
-            setPursuit(now, advance, padding, false);
+            setPursuit(world.clock.total(false), pursuit.advance,
+                    pursuit.padding, false);
         }
         if (anim != null) {
             advanceFrame();
@@ -1330,13 +1325,11 @@ class Actor {
     }
 
     final void setSpeed(int speedIndex) {
-        ElapsedTimer clock = world.clock;
-        configureSpeed(speedIndex, -1, 100, clock.total(false), true);
+        configureSpeed(speedIndex, -1, 100, world.clock.total(false), true);
     }
 
     final void setSpeedDelayed(int p1, int speedIndex) {
-        ElapsedTimer clock = world.clock;
-        configureSpeed(0, speedIndex, 100, clock.total(false), true);
+        configureSpeed(0, speedIndex, 100, world.clock.total(false), true);
     }
 
     private void setSpeedTimed(
@@ -1408,7 +1401,7 @@ class Actor {
     private void setTimerFlag(int flag) {
         if (timer != null) {
             this.timer.kind
-                    = (byte) ((int) this.timer.kind | 1);
+                    = (byte) (this.timer.kind | 1);
         }
     }
 
@@ -1421,13 +1414,13 @@ class Actor {
 
     final void addRouteFlags(int flags) {
         if (route != null) {
-            route.paletteIndex = (byte) ((int) route.paletteIndex | flags);
+            route.paletteIndex = (byte) (route.paletteIndex | flags);
         }
     }
 
     final void setRouteFlags(int flags) {
         if (route != null) {
-            route.paletteIndex = (byte) Util.clearBits(route.paletteIndex, flags);
+            route.paletteIndex = Util.clearBits(route.paletteIndex, flags);
         }
     }
 
@@ -1440,13 +1433,13 @@ class Actor {
 
     final void addAnimFlags(int flags) {
         if (anim != null) {
-            anim.style = (byte) ((int) anim.style | flags);
+            anim.style = (byte) (anim.style | flags);
         }
     }
 
     final void setAnimFlags(int flags) {
         if (anim != null) {
-            anim.style = (byte) Util.clearBits(anim.style, flags);
+            anim.style = Util.clearBits(anim.style, flags);
         }
     }
 
@@ -1459,13 +1452,13 @@ class Actor {
 
     private void addTargetFlags(int flags) {
         if (pursuit != null) {
-            pursuit.flags = (byte) ((int) pursuit.flags | flags);
+            pursuit.flags = (byte) (pursuit.flags | flags);
         }
     }
 
     private void setTargetFlags(int flags) {
         if (pursuit != null) {
-            pursuit.flags = (byte) Util.clearBits(pursuit.flags, flags);
+            pursuit.flags = Util.clearBits(pursuit.flags, flags);
         }
     }
 
@@ -1492,8 +1485,7 @@ class Actor {
     }
 
     final boolean hasFlags(int mask) {
-        int out = flags & mask;
-        if ((65535 & out) != 0) {
+        if ((65535 & (flags & mask)) != 0) {
             return true;
         }
         return false;
@@ -1504,18 +1496,16 @@ class Actor {
     }
 
     final int getPackedLow() {
-        int val = (int) packedBytes;
-        return val & 255;
+        return packedBytes & 255;
     }
 
     final void setPackedHigh(int packed) {
-        packedBytes = (short) (packedBytes & (255 | 0));
+        packedBytes = (short) (packedBytes & 255);
         packedBytes = (short) (packedBytes | packed << 8);
     }
 
     final int getPackedHigh() {
-        int val = (int) packedBytes;
-        return val >>> 8 & 255;
+        return packedBytes >>> 8 & 255;
     }
 
     final boolean overlapsWith(Actor other) {
