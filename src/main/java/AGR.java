@@ -114,9 +114,7 @@ public class AGR extends MIDlet {
     if (0x77 == this.currentScene) return;
 
     releaseScene();
-    WindowLayer r = this.renderer;
-    WindowLayer renderer = (WindowLayer)r;
-    renderer.addBox(0x77, 1, 1, 0x30000000, -1, -1, 1, 1, 0, 0);
+    this.renderer.addBox(0x77, 1, 1, 0x30000000, -1, -1, 1, 1, 0, 0);
     this.screenBounds.copyFrom(this.viewport);
     this.currentScene = 0x77;
   }
@@ -129,14 +127,10 @@ public class AGR extends MIDlet {
     int base = mapSceneCode(scene);
     Rect2 bounds = new Rect2();
 
-    WindowLayer r = this.renderer;
-    WindowLayer renderer = (WindowLayer)r;
-    renderer.layoutGrid(base, base + 1, base + 2, base + 3, 0x100000, bounds);
+    this.renderer.layoutGrid(base, base + 1, base + 2, base + 3, 0x100000, bounds);
 
-    WindowLayer r2 = this.renderer;
-    WindowLayer renderer2 = (WindowLayer)r2;
-    int sceneIdx = renderer2.getCount() - 4;
-    renderer2.addBoxFull(sceneIdx, scene, 1, 1, 0x30000000, bounds.width, bounds.height, 1, 1, 0, 0);
+    int sceneIdx = this.renderer.getCount() - 4;
+    this.renderer.addBoxFull(sceneIdx, scene, 1, 1, 0x30000000, bounds.width, bounds.height, 1, 1, 0, 0);
     bounds.intersection(this.viewport, this.screenBounds);
     this.currentScene = scene;
   }
@@ -146,13 +140,9 @@ public class AGR extends MIDlet {
     if (scene == this.currentScene) return;
 
     releaseScene();
-    WindowLayer r = this.renderer;
-    WindowLayer renderer = (WindowLayer)r;
-    renderer.addBoxAt(scene, 1, 1, 0x30000000);
+    this.renderer.addBoxAt(scene, 1, 1, 0x30000000);
     int q2 = mapSceneCode(scene);
-    WindowLayer r2 = this.renderer;
-    WindowLayer renderer2 = (WindowLayer)r2;
-    renderer2.addBox(q2 + 1, 1, 1, 0x100000, -1, -1, 0, 0, anchor.left, anchor.top);
+    this.renderer.addBox(q2 + 1, 1, 1, 0x100000, -1, -1, 0, 0, anchor.left, anchor.top);
 
     this.currentScene = scene;
   }
@@ -172,8 +162,7 @@ public class AGR extends MIDlet {
    */
   final void clearScene() {
     if (this.renderer != null) {
-      WindowLayer layer = this.renderer;
-      layer.clear();
+      this.renderer.clear();
     }
     this.currentScene = -1;
   }
@@ -181,8 +170,7 @@ public class AGR extends MIDlet {
   // Fills an option list with four table strings and selects the volume level.
   final void drawBackground(ItemList list, int style, int x, int y, int width) {
     this.camera.applyStyle(list, style);
-    AsyncEncoder q = this.audioPlayer;
-    int level = q.encoder.mode;
+    int level = this.audioPlayer.encoder.mode;
     list.addObjectItem(0, instance.paletteTable.strings[27]);
     list.addFrameEntry(0x200);
     list.addEntryAt(0x200, instance.paletteTable.strings[14]);
@@ -239,12 +227,10 @@ public class AGR extends MIDlet {
     Rect2 mapGrid = new Rect2();
     Rect2 viewportRem = new Rect2();
 
-    LevelMap lvl = this.levelState;
-    lvl.getDimensions(floorIdx, roomIdx, tileSize);
+    this.levelState.getDimensions(floorIdx, roomIdx, tileSize);
     tileSize[0] <<= 4;
     tileSize[1] <<= 4;
-    StatsPanel edBottomBar = this.layout;
-    edBottomBar.computeSize(mapSize, levelMgmt);
+    this.layout.computeSize(mapSize, levelMgmt);
     mapCell.width = Math.min(tileSize[0], this.viewport.width);
     mapGrid.width = Math.max(mapCell.width, mapSize[0]);
     if (tileSize[1] + mapSize[1] <= this.viewport.height) {          // map fits above bottom bar
@@ -260,9 +246,8 @@ public class AGR extends MIDlet {
 
     mapCell.alignTo(this.clipRect, 1, 0);
     mapGrid.alignTo(this.clipRect, 1, 2);
-    LevelMap da1 = this.levelState;
-    da1.loadTile(floorIdx, roomIdx);
-    viewportRem.copyFrom(da1.tileInfo.bounds);
+    this.levelState.loadTile(floorIdx, roomIdx);
+    viewportRem.copyFrom(this.levelState.tileInfo.bounds);
     viewportRem.left <<= 4;
     viewportRem.top <<= 4;
     viewportRem.width <<= 4;
@@ -293,8 +278,7 @@ public class AGR extends MIDlet {
     if (screen.target != null && screen.camera.valid) {
       screen.followTarget();
     }
-    StatsPanel lag2 = this.layout;
-    lag2.layout(mapGrid);
+    this.layout.layout(mapGrid);
   }
 
   final void resetGame(boolean resetPlayer, boolean resetLevel, boolean hide, boolean resetMenu) {
@@ -373,32 +357,28 @@ public class AGR extends MIDlet {
   // Applies a new mode to the level map, strings, menu and glyph cache.
   final void setLevel(int mode) {
     this.mode = mode;
-    LevelMap lvl = this.levelState;
-    LevelMap da = lvl;
-    lvl.layer = this.mode;
-    da.tileInfo.selectedIndex = -1;
-    da.tileInfo.focusIndex = -1;
-    da.levelInfo.start = -1;
+    this.levelState.layer = this.mode;
+    this.levelState.tileInfo.selectedIndex = -1;
+    this.levelState.tileInfo.focusIndex = -1;
+    this.levelState.levelInfo.start = -1;
     this.paletteTable.setIndex(this.mode);
     this.hud.loadLabels();
-    GlyphCache tmp = this.resources;
-    tmp.flags[0] = null;
-    tmp.flags[0] = Sprite.load(123, 1);
+    this.resources.flags[0] = null;
+    this.resources.flags[0] = Sprite.load(123, 1);
     this.layout.initRects();
   }
 
   // Reads a comma-separated list of integers from an app property; null if it is missing.
   public final int[] readIntArrayProperty(String name) {
     String value;
-    if ((value = ((MIDlet) this).getAppProperty(name)) == null) {
+    if ((value = getAppProperty(name)) == null) {
       return null;
     }
 
-    String s = value;
     int count = 0;
-    int len = s.length();
+    int len = value.length();
     for (int i = 0; i < len; i++) {
-      char ch = s.charAt(i);
+      char ch = value.charAt(i);
       if (ch == ',') {
         count++;
       }
@@ -409,12 +389,12 @@ public class AGR extends MIDlet {
     int start = 0;
     int i = 0;
     while (i < values.length) {
-      int comma = s.indexOf(",", start);
+      int comma = value.indexOf(",", start);
       String t;
       if (comma >= 0) {
-        t = s.substring(start, comma);
+        t = value.substring(start, comma);
       } else {
-        t = s.substring(start);
+        t = value.substring(start);
       }
 
       values[i] = Integer.parseInt(t);
@@ -503,13 +483,12 @@ public class AGR extends MIDlet {
     if (this.initialized) {
       this.menuController.advance(this.menuController.getTotal());
     } else {
-      GlyphCache s1 = this.resources;
-      s1.flags[5] = Sprite.load(80, 14);
-      s1.flags[0] = Sprite.load(123, 1);
-      s1.flags[1] = Sprite.load(76, 1);
-      s1.flags[2] = Sprite.load(77, 1);
-      s1.flags[3] = Sprite.load(78, 1);
-      s1.flags[4] = Sprite.load(79, 1);
+      this.resources.flags[5] = Sprite.load(80, 14);
+      this.resources.flags[0] = Sprite.load(123, 1);
+      this.resources.flags[1] = Sprite.load(76, 1);
+      this.resources.flags[2] = Sprite.load(77, 1);
+      this.resources.flags[3] = Sprite.load(78, 1);
+      this.resources.flags[4] = Sprite.load(79, 1);
 
       this.menuController.advance(1);
       this.settingsA = new ElapsedTimer();
@@ -568,8 +547,7 @@ public class AGR extends MIDlet {
           } else {
             progress.currentStage = sr.readShort();
             if (progress.currentStage >= 1 && progress.currentStage <= progress.counts[progress.currentLevel - 1]) {
-              boolean flag = (sr.readUnsignedByte() != 0) ? true : false;
-              progress.complete = flag;
+              progress.complete = sr.readUnsignedByte() != 0;
               restored = true;
             } else {
               restored = false;
@@ -582,19 +560,17 @@ public class AGR extends MIDlet {
           this.needsReload = true;
         }
 
-        MenuBox menu = this.hud;
         sr = SaveManager.getInstance().getSettings();
         if (sr == null) {
           restored = false;
         } else {
           sr.position = 5;
-          menu.enabled = sr.readUnsignedByte() != 0;
+          this.hud.enabled = sr.readUnsignedByte() != 0;
           restored = true;
         }
 
         if (!restored) {
-          MenuBox r2 = this.hud;
-          r2.enabled = true;
+          this.hud.enabled = true;
           this.needsReload = true;
         }
 
@@ -602,8 +578,7 @@ public class AGR extends MIDlet {
           this.saveManager.saveSettings();
         }
       } else {
-        SaveManager lby = this.saveManager;
-        saveValid = lby.saveSlot(3, true);
+        saveValid = this.saveManager.saveSlot(3, true);
       }
 
       this.saveManager.setKeepSettings(false);
@@ -643,34 +618,31 @@ public class AGR extends MIDlet {
     // stop playback and wait for the audio thread to finish
     if (this.audioPlayer != null) {
       this.audioPlayer.pause();
-      AsyncEncoder q = this.audioPlayer;
-      AsyncEncoder ll = q;
+      AsyncEncoder player = this.audioPlayer;
 
-      synchronized (q) {
-        ll.stopped = true;
+      synchronized (player) {
+        player.stopped = true;
         try {
-          ll.notify();
+          player.notify();
         } catch (IllegalMonitorStateException e) {
           ;
         }
       }
 
       try {
-        ll.join();
+        player.join();
       } catch (InterruptedException e) {
         ;
       }
 
-      synchronized(ll) {
-        ll.encoder.closeLastPlayers(ll.encoder.trackCount);
-        ll.encoder.closeExtraPlayers();
+      synchronized(player) {
+        player.encoder.closeLastPlayers(player.encoder.trackCount);
+        player.encoder.closeExtraPlayers();
       }
     }
 
-    SaveManager lby = this.saveManager;
-
-    lby.closeStore();
-    ((MIDlet) this).notifyDestroyed();
+    this.saveManager.closeStore();
+    notifyDestroyed();
   }
 
   // Stop the game loop and clear references.
@@ -731,7 +703,7 @@ public class AGR extends MIDlet {
   }
 
   final void repaint() {
-    repaintRegion((Rect2) null);
+    repaintRegion(null);
   }
 
   final void repaintRegion(Rect2 r) {
@@ -773,23 +745,22 @@ public class AGR extends MIDlet {
     Rect2 ls = new Rect2(x, y, 1, 1);
     if (ls.intersects(slots.layer.bounds)) {
       this.pointerOnMenu = true;
-      SlotPanel lbu2 = instance.menuState;
       Rect2 ls2 = new Rect2(x, y, 1, 1);
 
       int i;
       for (i = 0; i < 10; i++) {
-        if (lbu2.nodes[i] != null) {
+        if (slots.nodes[i] != null) {
           if (i >= 6) {
-            if (ls2.intersectsWithMargin(lbu2.nodes[i].bounds, -5, -10)) {
+            if (ls2.intersectsWithMargin(slots.nodes[i].bounds, -5, -10)) {
               break;
             }
-          } else if (ls2.intersects(lbu2.nodes[i].bounds)) {
+          } else if (ls2.intersects(slots.nodes[i].bounds)) {
             break;
           }
         }
       }
 
-      int result = lbu2.selectSlot(i);
+      int result = slots.selectSlot(i);
       if (result != 0 && result != 5 && result != 6) {
         this.inputController.dispatchKey(2, result, 0);
         this.inputController.dispatchKey(1, result, 0);
@@ -837,11 +808,9 @@ public class AGR extends MIDlet {
   public final void onKeyPressed(int keyCode) {
     int action = this.keyMapper.keyPressed(keyCode);
     if (action == 8) {
-      SlotPanel lbu = this.menuState;
-      lbu.selectSlot(6);
+      this.menuState.selectSlot(6);
     } else if (action == 9) {
-      SlotPanel lbu = this.menuState;
-      lbu.selectSlot(7);
+      this.menuState.selectSlot(7);
     } else if (action != 0) {
       this.inputController.dispatchKey(2, action, 0);
       this.inputController.dispatchKey(1, action, 0);
@@ -890,14 +859,13 @@ public class AGR extends MIDlet {
       instance.repaintRegion(full);
       this.inputController = new ScreenManager();
       this.keyMapper = new KeyMapper();
-      this.versionString = new String(new StringBuffer().append("v").append(((MIDlet) this).getAppProperty("MIDlet-Version")).toString());
+      this.versionString = new StringBuffer().append("v").append(getAppProperty("MIDlet-Version")).toString();
       this.saveManager = new SaveManager();
       this.saveManager.setKeepSettings(true);
       boolean fileExists;
       if (fileExists = this.saveManager.isSettingsValid()) {
-        SaveManager lby = this.saveManager;
         int result = 3;
-        ByteBuffer sr = lby.getSettings();
+        ByteBuffer sr = this.saveManager.getSettings();
         int storedMode;
         if (sr == null) {
           storedMode = 3;
@@ -908,8 +876,8 @@ public class AGR extends MIDlet {
             result = w2;
           }
 
-          if (!lby.keepSettingsOpen) {
-            lby.records[0] = null;
+          if (!this.saveManager.keepSettingsOpen) {
+            this.saveManager.records[0] = null;
           }
 
           storedMode = result;
