@@ -335,7 +335,7 @@ class PlayerController implements PlayerListener {
                 enabled = 1;
         }
 
-        if((enabled == 0)) {
+        if(enabled == 0) {
             return false;
         } else {
             String name;
@@ -360,9 +360,7 @@ class PlayerController implements PlayerListener {
             this.started[index] = false;
             try {
                 if(this.dataCache[key] != null) {
-                    Player[] slots = this.players;
-                    ByteBuffer cached = this.dataCache[key];
-                    slots[index] = Manager.createPlayer(new ByteArrayInputStream(cached.data), "audio/midi");
+                    this.players[index] = Manager.createPlayer(new ByteArrayInputStream(this.dataCache[key].data), "audio/midi");
                 } else {
                     this.players[index] = Manager.createPlayer(this.getClass().getResourceAsStream(this.resourceName(key)), "audio/midi");
                 }
@@ -448,7 +446,7 @@ class PlayerController implements PlayerListener {
     }
 
     private void waitNearEnd(boolean skip, int index) {
-        if(this.timeCheck && this.currentIndex >= 0 && this.players[this.currentIndex] != null && (this.isExtra(this.currentIndex) || skip || !this.rewindEnabled && this.currentIndex == index) && this.players[this.currentIndex].getState() == 400) {
+        if(this.timeCheck && this.currentIndex >= 0 && this.players[this.currentIndex] != null && (this.isExtra(this.currentIndex) || skip || !this.rewindEnabled && this.currentIndex == index) && this.players[this.currentIndex].getState() == Player.STARTED) {
             long mediaTime = this.players[this.currentIndex].getMediaTime();
             long duration;
             // Give a track that is about to end a moment to finish
@@ -490,7 +488,7 @@ class PlayerController implements PlayerListener {
 
     public final synchronized void playerUpdate(Player player, String event, Object eventData) {
         try {
-            if(event.compareTo("endOfMedia") == 0 && this.currentIndex >= 0 && this.players[this.currentIndex] != null && player == this.players[this.currentIndex] && (this.skipWait || !isSpecial(this.lastIndex)) && player.getState() != 400) {
+            if(event.compareTo("endOfMedia") == 0 && this.currentIndex >= 0 && this.players[this.currentIndex] != null && player == this.players[this.currentIndex] && (this.skipWait || !isSpecial(this.lastIndex)) && player.getState() != Player.STARTED) {
                 if(this.isExtra(this.currentIndex) && !this.waitOnEnd || this.skipWait) {
                     this.closePlayer(this.currentIndex);
                     if(!this.skipWait && this.pendingIndex >= 0) {
