@@ -94,11 +94,11 @@ class StageProgress {
 		return cells[level - 1][stage - 1].width;
 	}
 
-	private int getTimeValue( int level, int stage ) {
+	private int getBestTime( int level, int stage ) {
 		return cells[level - 1][stage - 1].height;
 	}
 
-	private int getScoreValue( int level, int stage ) {
+	private int getFewestMoves( int level, int stage ) {
 		return cells[level - 1][stage - 1].paddingX;
 	}
 
@@ -106,33 +106,33 @@ class StageProgress {
 		return cells[level - 1][stage - 1].paddingY;
 	}
 		
-	final void formatBestTime( int level, int stage, char b[ /*9*/ ] ) {
+	final void formatBestTime( int level, int stage, char buffer[ /*9*/ ] ) {
 
-		int time = getTimeValue( level, stage );
+		int time = getBestTime( level, stage );
 				
 		if ( time <= 35999 ) {
-			Util.formatTime( time, false, 1, b );				
+			Util.formatTime( time, false, 1, buffer );				
 		}
 		else {
-			Util.copyString( b, 0, "-:--.-");			
+			Util.copyString( buffer, 0, "-:--.-");			
 		}
 
 	}
 
-	final void formatScore( int level, int stage, char bl[] ) {
+	final void formatScore( int level, int stage, char buffer[] ) {
 
-		int score = getScoreValue( level, stage );
+		int moves = getFewestMoves( level, stage );
 		
-		if ( score <= 999 ) {
+		if ( moves <= 999 ) {
 							
-			String s = String.valueOf( score );
+			String s = String.valueOf( moves );
 
-			Util.copyString( bl, 0, s );
+			Util.copyString( buffer, 0, s );
 					
 		}
 		else
 		{
-			Util.copyString( bl, 0, "--");			
+			Util.copyString( buffer, 0, "--");			
 		}
 
 	}
@@ -218,17 +218,17 @@ class StageProgress {
 	}
 
 
-	final void measure( int levels[], int stages[], int rem[] ) {
+	final void measure( int openLevels[], int openStages[], int remaining[] ) {
 	
 		int limit = 0;
 
 		int played = countAllPlays();
 
-		if ( levels != null ) {
-			levels[0] = 0;
+		if ( openLevels != null ) {
+			openLevels[0] = 0;
 		}
-		if ( stages != null ) {
-			stages[0] = 0;
+		if ( openStages != null ) {
+			openStages[0] = 0;
 		}
 
 		for( int level = 1; level <= this.levels; level++ ) {
@@ -237,13 +237,13 @@ class StageProgress {
 
 			if ( limit > played ) { break; }
 
-			if ( levels != null ) levels[0]++;
-			if ( stages != null ) stages[0] += counts[level - 1];
+			if ( openLevels != null ) openLevels[0]++;
+			if ( openStages != null ) openStages[0] += counts[level - 1];
 
 		}
 		
-		if ( rem != null ) {
-			rem[0] = Math.max( limit - played, 0 );
+		if ( remaining != null ) {
+			remaining[0] = Math.max( limit - played, 0 );
 		}
 		
 	}
@@ -251,25 +251,25 @@ class StageProgress {
 	
 	final boolean isTimeUnder( int level, int stage, int time ) {
 
-		if ( time < getTimeValue(level, stage) ) {
+		if ( time < getBestTime(level, stage) ) {
 			return true;	
 		}
 
 		return false;
 	}
 
-	final boolean isScoreUnder( int level, int stage, int score ) {
+	final boolean isScoreUnder( int level, int stage, int moves ) {
 
-		if ( score < getScoreValue(level, stage) ) {
+		if ( moves < getFewestMoves(level, stage) ) {
 			return true;
 		}
 
 		return false;
 	}
 
-	final boolean isFlagOver( int level, int stage, int flags ) {
+	final boolean isFlagOver( int level, int stage, int score ) {
 
-		if ( flags > getBest(level, stage) ) {
+		if ( score > getBest(level, stage) ) {
 			return true;
 		}
 
