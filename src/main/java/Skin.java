@@ -52,10 +52,10 @@ class Skin {
     public static final int blueDeep = ColorUtils.halveRgb(64, -80, -192);
 
     private static String getLanguageSuffix() {
-        final int testMode = AGR.getInstance().mode;
-        if (testMode == 0) {
+        final int language = AGR.getInstance().mode;
+        if (language == 0) {
             return "_eng";
-        } else if (testMode == 1) {
+        } else if (language == 1) {
             return "_spa";
         } else {
             return "";

@@ -252,9 +252,9 @@ class Util {
 	   }
    }
 
-   public static int cycleIndex( int direction, boolean[] ascending, int index, int count )
+   public static int cycleIndex( int mode, boolean[] ascending, int index, int count )
    {
-	   switch( direction )
+	   switch( mode )
 	   {
 	   case 0:
 		   if( ascending[0] )
@@ -316,14 +316,14 @@ class Util {
 	   return( index );
    }
 
-   public static boolean isVertical( int direction )
+   public static boolean isVertical( int mode )
    {
-	   return( direction == 2 || direction == 3 );
+	   return( mode == 2 || mode == 3 );
    }
 
-   public static boolean isEdgeIndex( int direction, int index, int count, boolean isForward )
+   public static boolean isEdgeIndex( int mode, int index, int count, boolean isForward )
    {
-	   if( direction == 3 )
+	   if( mode == 3 )
 	   {
 		   if( !isForward && index == 0 )
 		   {
@@ -332,7 +332,7 @@ class Util {
 
 		   return( false );
 	   }
-	   else if( direction == 2 )
+	   else if( mode == 2 )
 	   {
 		   if(( isForward && index == count - 1 ) || ( !isForward && index == 0 ))
 		   {
@@ -341,7 +341,7 @@ class Util {
 
 		   return( false );
 	   }
-	   else if( direction == 4 )
+	   else if( mode == 4 )
 	   {
 		   return( true );
 	   }
@@ -349,9 +349,9 @@ class Util {
 	   return( false );
    }
 
-   public static void computeStep( int velocity, int target, int current, int clampLimit, int[] result )
+   public static void computeStep( int velocity, int now, int start, int unit, int[] result )
    {
-	   result[1] = target - current;
+	   result[1] = now - start;
 	   result[0] = velocity * result[1] / 500;
 
 	   if( velocity < 0 )
@@ -401,7 +401,7 @@ class Util {
 	   return( str );
    }
 
-   public static void formatTime( int time, boolean forceHours, int decimals, char[] buffer )
+   public static void formatTime( int time, boolean padMinutes, int decimals, char[] buffer )
    {
 	   int total = time;
 	   time /= power10( 10, decimals );
@@ -415,7 +415,7 @@ class Util {
 	   {
 		   text = new StringBuffer().append( String.valueOf( hours )).append( ":" ).append( twoDigits( minutes )).append( ":" ).append( twoDigits( seconds )).toString();
 	   }
-	   else if( forceHours )
+	   else if( padMinutes )
 	   {
 		   text = new StringBuffer().append( twoDigits( minutes )).append( ":" ).append( twoDigits( seconds )).toString();
 	   }
