@@ -68,7 +68,7 @@ class SaveManager {
 			}
 			crc = key ^ crc >>> 8;
 		}
-		return crc = ~crc;
+		return ~crc;
    }
 
    private void loadRecord(int slot) {
@@ -209,7 +209,6 @@ class SaveManager {
 			data.writeByte(AGR.getInstance().hud.enabled ? (byte)1 : (byte)0);
 		}
 		if (AGR.getInstance().board != null) {
-			data.position = 6;
 			StageProgress progress = AGR.getInstance().board;
 			data.position = 6;
 			for (int level = 0; level < progress.levels; level++) {
@@ -231,8 +230,7 @@ class SaveManager {
 			else
 				data.writeByte((byte)0);
 		}
-		boolean saved;
-		saved = saveRecord(0, closeStore);
+		boolean saved = saveRecord(0, closeStore);
 		if (!keepSettingsOpen)
 			records[0] = null;
 		return saved;
@@ -241,8 +239,7 @@ class SaveManager {
    final boolean resetStats() {
 		loaded = false;
 		records[1] = ByteBuffer.allocate(4);
-		boolean saved;
-		saved = saveRecord(1, true);
+		boolean saved = saveRecord(1, true);
 		if (!keepStatsOpen)
 			records[1] = null;
 		return saved;
