@@ -1,6 +1,5 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -16,8 +15,8 @@ class GameCanvas2 extends Canvas implements CanvasHost {
         this.controller = controller;
         this.buffer = null;
         this.screenGraphics = null;
-        ((Canvas)this).setFullScreenMode(fullScreen);
-        this.repaintRegion(((Displayable)this).getWidth(), height > 0 ? height : ((Displayable)this).getHeight(), true);
+        this.setFullScreenMode(fullScreen);
+        this.repaintRegion(this.getWidth(), height > 0 ? height : this.getHeight(), true);
         Display.getDisplay(midlet).setCurrent(this);
     }
 

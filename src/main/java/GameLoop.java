@@ -14,8 +14,7 @@ public class GameLoop extends Thread {
         this.game = g;
         this.lastState = -1;
         stopSoundOnSuspend = false;
-        int[] prop = null;
-        prop = AGR.getInstance().readIntArrayProperty("AA-StopSoundImmediatelyOnSuspend");
+        int[] prop = AGR.getInstance().readIntArrayProperty("AA-StopSoundImmediatelyOnSuspend");
         if (null != prop && prop[0] > 0) {
             stopSoundOnSuspend = true;
         }
@@ -70,9 +69,7 @@ public class GameLoop extends Thread {
                         } else {
                             final int posX = event[1];
                             final int posY = event[2];
-                            final int evtype = event[0];
-                            int payload = evtype;
-                            switch (payload) {
+                            switch (event[0]) {
                                 case 0:
                                     game.initializeUi();
                                     break;
@@ -148,10 +145,9 @@ public class GameLoop extends Thread {
     }
     
     final boolean isBusyState() {
-        boolean busyState = lastState == 8 ||
+        return lastState == 8 ||
                 lastState == 7 ||
                 lastState == 4;
-        return busyState;
     }
 
     final synchronized void postEvent(int inEventType, int inFirstValue, int inSecondValue) {

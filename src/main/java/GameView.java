@@ -1,6 +1,4 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.midlet.MIDlet;
@@ -14,8 +12,8 @@ class GameView extends GameCanvas implements CanvasHost {
         super(false);
         input = surface;
         canvasGraphics = null;
-        ((Canvas) this).setFullScreenMode(fullScreen);
-        repaintRegion(((Displayable) this).getWidth(), height > 0 ? height : ((Displayable) this).getHeight(), true);
+        setFullScreenMode(fullScreen);
+        repaintRegion(getWidth(), height > 0 ? height : getHeight(), true);
         Display.getDisplay(parent).setCurrent(this);
     }
 

@@ -52,7 +52,7 @@ class KeyRepeater {
             case 2:
                 // Hold the key for 250 ms before it starts repeating
                 long elapsed = now - this.lastTime;
-                if(now - this.lastTime >= 0L && elapsed <= 250L) {
+                if(elapsed >= 0L && elapsed <= 250L) {
                     return none;
                 } else {
                     this.state = 3;
@@ -68,8 +68,7 @@ class KeyRepeater {
                 this.state = 0;
                 this.key = 0;
                 this.lastTime = 0L;
-                result = released;
-                return result;
+                return released;
             default:
                 return none;
         }

@@ -25,15 +25,13 @@ class KeySequenceMatcher {
     final boolean feedKey(int key) {
         boolean matched = false;
         // push key code into history (cap at 16 entries)
-        IntList intList = history;
-        int v = key;
-        if (intList.size < 16) {
-            intList.values[intList.size] = v;
-            intList.size++;
+        if (history.size < 16) {
+            history.values[history.size] = key;
+            history.size++;
         } else {
-            System.arraycopy(intList.values, 1, intList.values, 0, 15);
-            intList.values[15] = v;
-            intList.size = 16;
+            System.arraycopy(history.values, 1, history.values, 0, 15);
+            history.values[15] = key;
+            history.size = 16;
         }
         // check every registered code against the end of the history
         for (int i = 0; i < codes.size(); i++) {
@@ -54,11 +52,11 @@ class KeySequenceMatcher {
                                 int c = name.charAt(j);
                                 int mapped;
                                 if (c == 76) {
-                                    mapped = 3; // 'L' → MENU_LEFT
+                                    mapped = 3; // 'L' → left
                                 } else if (c == 82) {
-                                    mapped = 4; // 'R' → MENU_RIGHT
+                                    mapped = 4; // 'R' → right
                                 } else {
-                                    mapped = c - 48 + 48;
+                                    mapped = c;
                                 }
                                 if (mapped != history.values[history.size - codeLen + j]) {
                                     allMatch = false;

@@ -58,8 +58,7 @@ class ScreenManager {
 
    final void clearScreen() {
       if (this.screen != null) {
-         BaseComponent current;
-         (current = this.screen).drawingStopwatch.reset();
+         this.screen.drawingStopwatch.reset();
       }
    }
 }

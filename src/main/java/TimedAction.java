@@ -25,7 +25,6 @@ abstract class TimedAction {
     }
 
     final int tryPerform(BaseComponent component) {
-        int remaining = 0;
         if(this.isReady()) {
             this.perform();
         } else {
@@ -34,6 +33,6 @@ abstract class TimedAction {
             component.internalComponentFlags = 3;
         }
 
-        return remaining = this.getRemainingWait();
+        return this.getRemainingWait();
     }
 }

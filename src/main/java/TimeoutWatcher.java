@@ -51,7 +51,7 @@ class TimeoutWatcher {
 
     public final synchronized void touch() {
         long now = System.currentTimeMillis();
-        if (now - this.lastTime > (long)this.timeoutMillis) {
+        if (now - this.lastTime > this.timeoutMillis) {
             this.timedOut = true;
             this.lastTime = now;
 
