@@ -45,8 +45,8 @@ class GameScreen extends BaseComponent {
         AGR.getInstance().repaint();
     }
 
-    final void handleEvent(int key, int action, int extra) {
-        switch (key) {
+    final void handleEvent(int type, int code, int extra) {
+        switch (type) {
             case 1:
                 break;
             case 4:
@@ -73,12 +73,12 @@ class GameScreen extends BaseComponent {
                 complete();
                 return;
             case 7:
-                action = 5;
+                code = 5;
                 break;
             default:
                 return;
         }
-        switch (action) {
+        switch (code) {
             case 5:
             case 11:
             case 53:
