@@ -40,61 +40,61 @@ class LayerNode {
     //  Content setters
     // ------------------------------------------------------------------
 
-    public final void setContent(Object value, int x, int y, int valueFlags) { setContentFull(value, x, y, valueFlags, 0, 0, true); }
-    public final void setContentAt(Object value, int x, int y, int valueFlags, int ox, int oy) { setContentFull(value, x, y, valueFlags, ox, oy, true); }
+    public final void setContent(Object value, int pad, int border, int valueFlags) { setContentFull(value, pad, border, valueFlags, 0, 0, true); }
+    public final void setContentAt(Object value, int pad, int border, int valueFlags, int width, int height) { setContentFull(value, pad, border, valueFlags, width, height, true); }
 
-    public final void setContentFull(Object value, int x, int y, int valueFlags,
-                               int ox, int oy, boolean clear)
+    public final void setContentFull(Object value, int pad, int border, int valueFlags,
+                               int width, int height, boolean clear)
     {
         if (clear) content = null;
         content      = value;
-        offsetX      = x;
-        offsetY      = y;
+        offsetX      = pad;
+        offsetY      = border;
         contentFlags = valueFlags;
-        measure(ox, oy);
+        measure(width, height);
     }
 
     public final void setImageContent(Object image, int imageFlags,
                                 Object text, int textFlags,
-                                int x, int y, int valueFlags)
+                                int pad, int border, int valueFlags)
     {
         setCompositeContent(image, 4, text, textFlags,
-                            x, y, valueFlags, 0, 0);
+                            pad, border, valueFlags, 0, 0);
     }
 
     public final void setCompositeContent(Object image, int imageFlags,
                                     Object text, int textFlags,
-                                    int x, int y, int valueFlags, int ox, int oy)
+                                    int pad, int border, int valueFlags, int width, int height)
     {
         setContentAt(new DualContent(image, imageFlags, text, textFlags),
-                            x, y,
+                            pad, border,
                             valueFlags | 0x4000000 | 0x8000000,
-                            ox, oy);
+                            width, height);
     }
 
-    public final void setContentRect(int resId, int w, int h, int valueFlags)
+    public final void setContentRect(int resId, int pieces, int perFrame, int valueFlags)
     {
-        setContentRectFull(resId, w, h, valueFlags, 0, 0, false);
+        setContentRectFull(resId, pieces, perFrame, valueFlags, 0, 0, false);
     }
 
-    public final void setContentRectFull(int resId, int w, int h, int valueFlags,
-                                   int ox, int oy, boolean clear)
+    public final void setContentRectFull(int resId, int pieces, int perFrame, int valueFlags,
+                                   int width, int height, boolean clear)
     {
-        Sprite spr = Sprite.loadFrames(resId, w, h);
+        Sprite spr = Sprite.loadFrames(resId, pieces, perFrame);
         setContentAt(spr, 0, 0,
-                           (valueFlags | 4 | 0x8000000) & ~0x80000, ox, oy);
+                           (valueFlags | 4 | 0x8000000) & ~0x80000, width, height);
     }
 
-    public final void setTextContent(Object text, int x, int y, BitmapFont font,
+    public final void setTextContent(Object text, int start, int count, BitmapFont font,
                                ColorSet style, int valueFlags)
     {
-        setTextContentFull(text, x, y, font, style, valueFlags, true, false);
+        setTextContentFull(text, start, count, font, style, valueFlags, true, false);
     }
 
-    public final void setTextContentFull(Object text, int x, int y, BitmapFont font,
+    public final void setTextContentFull(Object text, int start, int count, BitmapFont font,
                                    ColorSet style, int valueFlags, boolean clear, boolean refresh)
     {
-        Cell cell = new Cell(text, x, y, font, style);
+        Cell cell = new Cell(text, start, count, font, style);
         setContent(cell, 0, 0,
                             (valueFlags | 0x800000 | 0x8000000)
                             & ~0x400000);
@@ -182,21 +182,21 @@ class LayerNode {
     /**
      * Positions and sizes the node within the given rectangle.
      */
-    public final void transformBy(Rect2 src, int targetW, int targetH,
-                           int minW, int minH)
+    public final void transformBy(Rect2 area, int alignX, int alignY,
+                           int insetX, int insetY)
     {
-        bounds.alignWithin(src, targetW, targetH, minW, minH);
+        bounds.alignWithin(area, alignX, alignY, insetX, insetY);
     }
 
     /**
      * Measures content and then positions within the given rectangle.
      */
-    public final void measureAndTransform(int targetW, int targetH,
-                                    Rect2 src, int reservedW, int reservedH,
-                                    int alignW, int alignH)
+    public final void measureAndTransform(int width, int height,
+                                    Rect2 area, int alignX, int alignY,
+                                    int insetX, int insetY)
     {
-        measure(targetW, targetH);
-        transformBy(src, reservedW, reservedH, alignW, alignH);
+        measure(width, height);
+        transformBy(area, alignX, alignY, insetX, insetY);
     }
 
     // ------------------------------------------------------------------
@@ -369,20 +369,20 @@ class LayerNode {
      */
     public final void update(ElapsedTimer timer)
     {
-        int delta = timer.total(false);
+        int now = timer.total(false);
 
         if (motion != null && (motion.flags & 2) != 0)
         {
             int[] offset = {0, 0};
-            motion.advance(delta, offset);
+            motion.advance(now, offset);
             addOffset(offset[0], offset[1]);
         }
         if (sequence != null && timer.hasAtLeast(sequence.lastTime, sequence.interval))
         {
             int previous = sequence.top;
-            boolean[] reversed = { (sequence.flags & 1) != 0 };
-            sequence.top = Util.cycleIndex(sequence.mode, reversed, sequence.top, sequence.count);
-            if (reversed[0])
+            boolean[] forward = { (sequence.flags & 1) != 0 };
+            sequence.top = Util.cycleIndex(sequence.mode, forward, sequence.top, sequence.count);
+            if (forward[0])
                 sequence.flags |= 1;
             else
                 sequence.flags &= ~1;
@@ -448,16 +448,16 @@ class LayerNode {
     // ------------------------------------------------------------------
 
     /**
-     * Starts a motion animation from start to target coordinates.
+     * Starts a slide at speedX/speedY (pixels per 500 ms) that begins after delay.
      */
-    public final void startMotion(int startX, int startY, int targetX, int targetY,
-                           boolean wait, Rect2 start, Rect2 target)
+    public final void startMotion(int delay, int speedX, int speedY, int now,
+                           boolean slideIn, Rect2 start, Rect2 target)
     {
         if (motion == null)
             motion = new MotionState();
-        motion.configure(startX, startY, targetX, targetY,
-                    targetY,
-                    wait ? 8 : 0);
+        motion.configure(delay, speedX, speedY, now,
+                    now,
+                    slideIn ? 8 : 0);
         motion.alignSprite(start, target, bounds);
     }
 
@@ -472,14 +472,14 @@ class LayerNode {
     /**
      * Restarts the motion timer at the given time and moves to the origin if the motion has a velocity.
      */
-    public final void resumeMotion(int target, ColorSet style)
+    public final void resumeMotion(int now, ColorSet style)
     {
         if (motion != null)
         {
             MotionState m = motion;
             m.flags &= ~2;
-            m.originY = target;
-            m.originX = target;
+            m.originY = now;
+            m.originX = now;
             if (m.velocityX != 0 || m.velocityY != 0)
             {
                 m.flags |= 1;
@@ -499,7 +499,7 @@ class LayerNode {
      * Configures the frame sequence timing and playback direction.
      */
     public final void startSequence(int unusedStart, int interval, int count, int mode,
-                              int unusedEnd, boolean reverse)
+                              int unusedEnd, boolean forward)
     {
         if (sequence == null)
             sequence = new Rect();
@@ -510,11 +510,11 @@ class LayerNode {
         s.count = count;
         s.mode = mode;
         s.lastTime = 0;
-        s.flags = reverse ? 1 : 0;
+        s.flags = forward ? 1 : 0;
     }
 
     /**
-     * Resets the frame sequence to its first frame, or its last when reversed.
+     * Puts the frame sequence on its last frame when it runs forward, on its first when it runs backward.
      */
     public final void restartSequence()
     {
@@ -554,15 +554,15 @@ class LayerNode {
     // ------------------------------------------------------------------
 
     /**
-     * Starts a timed trigger toggle at the given start/end/interval.
+     * Starts blinking at time start for duration (-1: no end), toggling every interval.
      */
-    public final void startTrigger(int start, int end, int interval, boolean active)
+    public final void startTrigger(int start, int duration, int interval, boolean active)
     {
         if (trigger == null)
             trigger = new Bounds3();
         Bounds3 t = trigger;
         t.startTime = start;
-        t.duration = end;
+        t.duration = duration;
         t.blinkTime = start;
         t.blinkInterval = interval;
         t.active = active;
