@@ -9,8 +9,8 @@ class SaveManager {
 
    ByteBuffer[] records = new ByteBuffer[2];
    boolean keepSettingsOpen = false;
-   private boolean keepStatsOpen = false;
-   private boolean loaded = false;
+   private boolean keepSavedGame = false;
+   private boolean savedGameValid = false;
 
    private static SaveManager instance;
 
@@ -139,8 +139,8 @@ class SaveManager {
 	}
 
    final void setKeepStats(boolean value) {
-		keepStatsOpen = value;
-		if (!keepStatsOpen)
+		keepSavedGame = value;
+		if (!keepSavedGame)
 			records[1] = null;
    }
 
@@ -159,9 +159,9 @@ class SaveManager {
 		return false;
    }
 
-   final boolean loadStats(boolean isValid) {
-		if (isValid) {
-			loaded = false;
+   final boolean loadStats(boolean recheck) {
+		if (recheck) {
+			savedGameValid = false;
 			ByteBuffer data;
 			if ((data = getStats()) == null)
 				return false;
@@ -175,12 +175,12 @@ class SaveManager {
 			if (stored != AGR.getInstance().scrollY)
 			   return false;
 			int sectionCount = data.readInt();
-			if (!keepStatsOpen)
+			if (!keepSavedGame)
 				records[1] = null;
-			loaded = (sectionCount >= 1)
+			savedGameValid = (sectionCount >= 1)
 				&& (sectionCount <= AGR.getInstance().levelState.sectionCount);
          }
-         return loaded;
+         return savedGameValid;
    }
 
    final boolean saveSettings() {
@@ -191,14 +191,14 @@ class SaveManager {
 		return saveSlot(AGR.getInstance().mode, false);
 	}
 
-   final boolean saveSlot(int state, boolean closeStore) {
+   final boolean saveSlot(int mode, boolean closeOnFinish) {
 		if (records[0] == null && AGR.getInstance().board == null)
 		   loadRecord(0);
 		if (records[0] == null)
 		   records[0] = ByteBuffer.allocate(1235);
 		ByteBuffer data = records[0];
 		data.position = 0;
-		data.writeByte((byte)state);
+		data.writeByte((byte)mode);
 		data.writeShort(80);
 		if (AGR.getInstance().audioPlayer != null) {
 			data.position = 3;
@@ -230,23 +230,23 @@ class SaveManager {
 			else
 				data.writeByte((byte)0);
 		}
-		boolean saved = saveRecord(0, closeStore);
+		boolean saved = saveRecord(0, closeOnFinish);
 		if (!keepSettingsOpen)
 			records[0] = null;
 		return saved;
 	}
 
    final boolean resetStats() {
-		loaded = false;
+		savedGameValid = false;
 		records[1] = ByteBuffer.allocate(4);
 		boolean saved = saveRecord(1, true);
-		if (!keepStatsOpen)
+		if (!keepSavedGame)
 			records[1] = null;
 		return saved;
 	}
 
    final boolean saveAll() {
-		loaded = false;
+		savedGameValid = false;
 		records[1] = null;
 		ByteArrayOutputStream byteOutputStream = new ByteArrayOutputStream();
 		DataOutputStream outputStream = new DataOutputStream(byteOutputStream);
@@ -271,9 +271,9 @@ class SaveManager {
 			
 			if (!writeOk)
 				throw new Exception();
-			if (!keepStatsOpen)
+			if (!keepSavedGame)
 				records[1] = null;
-			loaded = true;
+			savedGameValid = true;
 			return true;
 		} catch (Exception ex) {
 			resetStats();
