@@ -28,7 +28,7 @@ class Actor {
 
     // ─── Construction ──────────────────────────────────────────────────
 
-    Actor(int kind, int initialLevel, int x, int y, int attr0, int attr1,
+    Actor(int kind, int initialLevel, int x, int y, int vx, int vy,
           ShortPoint start, ConflictResolver world, int packed0, int packed1,
           int flags, int initX, int initY, int targetX, int targetY, int targetY2) {
         this.flags = (short) (0x0012 | flags);
@@ -57,11 +57,11 @@ class Actor {
         pursuit = null;
         behavior = null;
 
-        int t = world.clock.total(false);
+        int now = world.clock.total(false);
         switch (this.kind) {
             case 0:
                 bounds.setSize(16, 16);
-                initComponents(0x0036, attr0, attr1, t, 2);
+                initComponents(0x0036, vx, vy, now, 2);
                 anim.y1 = (short) world.renderer.nextInt(3);
                 extraFlags = 0x00200000;
                 route.timeLimit |= 0x01000000;
@@ -69,7 +69,7 @@ class Actor {
                 break;
 
             case 1: case 2: case 3:
-                initWithFlags(0x0051, attr0, attr1, t);
+                initWithFlags(0x0051, vx, vy, now);
                 playAnimation(-1, -1, 250, 8, (byte) 0);
                 setTimerFlag(0x01);
                 timer.length = (short) (10000 + world.renderer.nextInt(2001));
@@ -80,7 +80,7 @@ class Actor {
 
             case 4: case 5:
                 bounds.setSize(16, 16);
-                initComponents(0x0016, attr0, attr1, t, 2);
+                initComponents(0x0016, vx, vy, now, 2);
                 anim.y1 = (short) world.renderer.nextInt(3);
                 extraFlags = 0x00100000;
                 route.timeLimit |= 0x01142060;
@@ -88,10 +88,10 @@ class Actor {
                 break;
 
             case 6:
-                if (attr0 == 0 && attr1 == 0) {
-                    initWithFlags(0x0010, attr0, attr1, t);
+                if (vx == 0 && vy == 0) {
+                    initWithFlags(0x0010, vx, vy, now);
                 } else {
-                    initComponents(0x001E, attr0, attr1, t, 1);
+                    initComponents(0x001E, vx, vy, now, 1);
                     meter.x = (short) initX;
                     meter.y = (short) initY;
                     extraFlags = 0x01000000;
@@ -102,10 +102,10 @@ class Actor {
                 break;
 
             case 7:
-                if (attr0 == 0 && attr1 == 0) {
-                    initWithFlags(0x0000, attr0, attr1, t);
+                if (vx == 0 && vy == 0) {
+                    initWithFlags(0x0000, vx, vy, now);
                 } else {
-                    initComponents(0x000E, attr0, attr1, t, 1);
+                    initComponents(0x000E, vx, vy, now, 1);
                     meter.x = (short) initX;
                     meter.y = (short) initY;
                     extraFlags = 0x01000000;
@@ -116,10 +116,10 @@ class Actor {
                 break;
 
             case 8:
-                if (attr0 == 0 && attr1 == 0) {
-                    initWithFlags(0x0010, attr0, attr1, t);
+                if (vx == 0 && vy == 0) {
+                    initWithFlags(0x0010, vx, vy, now);
                 } else {
-                    initComponents(0x001E, attr0, attr1, t, 1);
+                    initComponents(0x001E, vx, vy, now, 1);
                     meter.x = (short) initX;
                     meter.y = (short) initY;
                     extraFlags = 0x01000000;
@@ -131,36 +131,36 @@ class Actor {
                 break;
 
             case 9:
-                initComponents(0x0016, attr0, attr1, t, 1);
-                setSpeedTimed(0, -1, 100, t);
+                initComponents(0x0016, vx, vy, now, 1);
+                setSpeedTimed(0, -1, 100, now);
                 extraFlags = 0x01000000;
                 route.timeLimit |= 0x01200004;
                 route.scoreGoal |= 0x009603E0;
                 break;
 
             case 10:
-                initComponents(0x0016, attr0, attr1, t, 1);
-                setSpeedTimed(0, -1, 100, t);
+                initComponents(0x0016, vx, vy, now, 1);
+                setSpeedTimed(0, -1, 100, now);
                 extraFlags = 0x01000000;
                 route.timeLimit |= 0x01200000;
                 route.scoreGoal |= 0x009603E2;
                 break;
 
             case 11:
-                initComponents(0x0016, attr0, attr1, t, 1);
-                setSpeedTimed(0, -1, 100, t);
+                initComponents(0x0016, vx, vy, now, 1);
+                setSpeedTimed(0, -1, 100, now);
                 extraFlags = 0x01000000;
                 route.timeLimit |= 0x01200000;
                 route.scoreGoal |= 0x009603E2;
                 break;
 
             case 12:
-                initWithFlags(0x0000, attr0, attr1, t);
+                initWithFlags(0x0000, vx, vy, now);
                 extraFlags = 0x00000080;
                 break;
 
             case 13:
-                initComponents(0x000E, attr0, attr1, t, 1);
+                initComponents(0x000E, vx, vy, now, 1);
                 meter.x = (short) initX;
                 meter.y = (short) initY;
                 extraFlags = 0x00800000;
@@ -169,7 +169,7 @@ class Actor {
                 break;
 
             case 14:
-                initWithFlags(0x0080, attr0, attr1, t);
+                initWithFlags(0x0080, vx, vy, now);
                 ((TileData) behavior).originX = (short) initX;
                 ((TileData) behavior).originY = (short) initY;
                 ((TileData) behavior).endX = (short) targetX;
@@ -179,7 +179,7 @@ class Actor {
 
             case 15: case 16: case 17: case 18:
             case 19: case 20: case 21:
-                initWithFlags(0x0200, attr0, attr1, t);
+                initWithFlags(0x0200, vx, vy, now);
                 ((CellData) behavior).kind = (byte) initX;
                 ((CellData) behavior).state = (byte) initY;
                 ((CellData) behavior).timer = (short) targetX;
@@ -187,7 +187,7 @@ class Actor {
                 break;
 
             case 22: case 23: case 24: case 25:
-                initWithFlags(0x0010, attr0, attr1, t);
+                initWithFlags(0x0010, vx, vy, now);
                 playAnimation(-1, -1, 150, 2, (byte) 2);
                 if (hasFlags(0x0080)) {
                     anim.y1 = 1;
@@ -198,7 +198,7 @@ class Actor {
                 break;
 
             case 26: case 27: case 28: case 29:
-                initWithFlags(0x0010, attr0, attr1, t);
+                initWithFlags(0x0010, vx, vy, now);
                 playAnimation(-1, -1, 150, 2, (byte) 2);
                 if (hasFlags(0x0080)) {
                     anim.y1 = 1;
@@ -209,7 +209,7 @@ class Actor {
                 break;
 
             case 30: case 31:
-                initWithFlags(0x0010, attr0, attr1, t);
+                initWithFlags(0x0010, vx, vy, now);
                 playAnimation(-1, -1, 150, 4, (byte) 2);
                 if (hasFlags(0x0080)) {
                     anim.y1 = 3;
@@ -219,30 +219,30 @@ class Actor {
                 break;
 
             case 32:
-                initWithFlags(0x0010, attr0, attr1, t);
+                initWithFlags(0x0010, vx, vy, now);
                 playAnimation(-1, -1, 150, 4, (byte) 0);
                 extraFlags = 0x00000100;
                 break;
 
             case 33:
-                initWithFlags(0x0800, attr0, attr1, t);
+                initWithFlags(0x0800, vx, vy, now);
                 extraFlags |= 0x00020000;
                 if (this.level >= 2) addFlags(0x0004);
                 break;
 
             case 34:
-                initWithFlags(0x0000, attr0, attr1, t);
+                initWithFlags(0x0000, vx, vy, now);
                 extraFlags |= 0x00040000;
                 addFlags(0x0004);
                 break;
 
             case 35:
-                initWithFlags(0x0000, attr0, attr1, t);
+                initWithFlags(0x0000, vx, vy, now);
                 extraFlags = 0x00000040;
                 break;
 
             case 36:
-                initWithFlags(0x0410, attr0, attr1, t);
+                initWithFlags(0x0410, vx, vy, now);
                 playAnimation(-1, -1, 75, 3, (byte) 0);
                 if (hasFlags(0x0080)) setAnimFlags(0x00000002);
                 if (hasFlags(0x0040)) {
@@ -251,37 +251,37 @@ class Actor {
                 break;
 
             case 37:
-                initWithFlags(0x0010, attr0, attr1, t);
+                initWithFlags(0x0010, vx, vy, now);
                 playAnimation(-1, -1, 100, 3, (byte) 2);
                 addAnimFlags(0x00000001);
                 addFlags(0x0400);
                 break;
 
             case 38:
-                if (attr0 != 0) {
+                if (vx != 0) {
                     bounds.width = 32;
                 } else {
                     bounds.height = 32;
                 }
-                initWithFlags(0x0012, attr0, attr1, t);
+                initWithFlags(0x0012, vx, vy, now);
                 playAnimation(-1, -1, 100, 4, (byte) 0);
                 addFlags(0x0100);
                 addFlags(0x0400);
                 break;
 
             case 39:
-                initWithFlags(0x0013, attr0, attr1, t);
+                initWithFlags(0x0013, vx, vy, now);
                 playAnimation(-1, -1, 150, 6, (byte) 0);
                 break;
 
             case 40:
-                initWithFlags(0x0040, attr0, attr1, t);
+                initWithFlags(0x0040, vx, vy, now);
                 break;
 
             case 41: case 42: case 71: case 72: case 73:
             case 74: case 75: case 76: case 77: case 78:
             case 79: case 80:
-                initWithFlags(0x0000, attr0, attr1, t);
+                initWithFlags(0x0000, vx, vy, now);
                 extraFlags = 0x00000010;
                 if (this.kind == 71) {
                     if (this.level == 0 || this.level == 1)
@@ -291,39 +291,39 @@ class Actor {
 
             case 43: case 44: case 45: case 46:
             case 47: case 55:
-                initWithFlags(0x0003, attr0, attr1, t);
+                initWithFlags(0x0003, vx, vy, now);
                 setTimerFlag(0x01);
                 break;
 
             case 48:
-                initWithFlags(0x0013, attr0, attr1, t);
+                initWithFlags(0x0013, vx, vy, now);
                 playAnimation(-1, -1, 100, 3, (byte) 2);
                 setTimerFlag(0x01);
                 timer.length = 250;
                 break;
 
             case 49:
-                initWithFlags(0x0010, attr0, attr1, t);
+                initWithFlags(0x0010, vx, vy, now);
                 playAnimation(-1, -1, 100, 3, (byte) 2);
                 addAnimFlags(0x00000001);
                 addFlags(0x0400);
                 break;
 
             case 50:
-                initWithFlags(0x0010, attr0, attr1, t);
+                initWithFlags(0x0010, vx, vy, now);
                 playAnimation(-1, -1, 100, 3, (byte) 2);
                 addAnimFlags(0x00000001);
                 break;
 
             case 51: case 52: case 53: case 54:
-                initWithFlags(0x0006, attr0, attr1, t);
+                initWithFlags(0x0006, vx, vy, now);
                 route.scoreGoal |= 0x01300400;
                 extraFlags = 0x04000000;
                 addFlags(0x0400);
                 break;
 
             case 56:
-                initWithFlags(0x0010, attr0, attr1, t);
+                initWithFlags(0x0010, vx, vy, now);
                 playAnimation(-1, -1, 100, 3, (byte) 1);
                 addFlags(0x0100);
                 addFlags(0x0400);
@@ -333,17 +333,17 @@ class Actor {
             case 61: case 62: case 63: case 64:
             case 65: case 81: case 82: case 83:
             case 84: case 85: case 86:
-                initWithFlags(0x0000, attr0, attr1, t);
+                initWithFlags(0x0000, vx, vy, now);
                 break;
 
             case 66:
-                initWithFlags(0x0010, attr0, attr1, t);
+                initWithFlags(0x0010, vx, vy, now);
                 playAnimation(-1, -1, 150, 3, (byte) 2);
                 addAnimFlags(0x00000001);
                 break;
 
             case 67:
-                initWithFlags(0x0051, attr0, attr1, t);
+                initWithFlags(0x0051, vx, vy, now);
                 playAnimation(-1, -1, 1000, 9, (byte) 2);
                 setTimerFlag(0x01);
                 timer.length = (short) initX;
@@ -353,7 +353,7 @@ class Actor {
                 break;
 
             case 68: case 69:
-                initWithFlags(0x0010, attr0, attr1, t);
+                initWithFlags(0x0010, vx, vy, now);
                 playAnimation(-1, -1, 1000 + world.renderer.nextInt(1001), 3, (byte) 1);
                 if (this.level >= 5 && this.level <= 8)
                     extraFlags = 0x00000010;
@@ -363,7 +363,7 @@ class Actor {
                 break;
 
             case 70:
-                initWithFlags(0x0000, attr0, attr1, t);
+                initWithFlags(0x0000, vx, vy, now);
                 extraFlags = 0x00000020;
                 if (this.level == 0 || this.level == 1
                         || this.level >= 6 && this.level <= 9) {
@@ -372,7 +372,7 @@ class Actor {
                 break;
 
             case 87:
-                initWithFlags(0x0110, attr0, attr1, t);
+                initWithFlags(0x0110, vx, vy, now);
                 playAnimation(-1, -1, 150, 4, (byte) 2);
                 ((TileInfo) behavior).tag = (short) initX;
                 ((TileInfo) behavior).length = (short) initY;
@@ -385,14 +385,14 @@ class Actor {
                 break;
 
             case 88:
-                initWithFlags(0x0010, attr0, attr1, t);
+                initWithFlags(0x0010, vx, vy, now);
                 playAnimation(-1, -1, 250, 4, (byte) 0);
                 extraFlags = 0x00010000;
                 addFlags(0x0004);
                 break;
 
             case 89:
-                initComponents(0x001E, attr0, attr1, t, 1);
+                initComponents(0x001E, vx, vy, now, 1);
                 meter.x = (short) initX;
                 meter.y = (short) initY;
                 playAnimation(-1, -1, 250, 4, (byte) 0);
@@ -401,22 +401,22 @@ class Actor {
                 break;
 
             case 90:
-                initWithFlags(0x0000, attr0, attr1, t);
+                initWithFlags(0x0000, vx, vy, now);
                 extraFlags = 0x00001000;
                 break;
 
             case 91:
-                initWithFlags(0x0000, attr0, attr1, t);
+                initWithFlags(0x0000, vx, vy, now);
                 extraFlags = 0x00002000;
                 break;
 
             case 92:
-                initWithFlags(0x0000, attr0, attr1, t);
+                initWithFlags(0x0000, vx, vy, now);
                 extraFlags = 0x00004000;
                 break;
 
             case 93:
-                initWithFlags(0x0000, attr0, attr1, t);
+                initWithFlags(0x0000, vx, vy, now);
                 extraFlags = 0x00088000;
                 addFlags(0x0200);
                 break;
@@ -433,8 +433,8 @@ class Actor {
 
     // ─── Init helpers ──────────────────────────────────────────────────
 
-    private void initWithFlags(int componentFlags, int attr0, int attr1, int t) {
-        initComponents(componentFlags, attr0, attr1, t, 0);
+    private void initWithFlags(int componentFlags, int vx, int vy, int now) {
+        initComponents(componentFlags, vx, vy, now, 0);
     }
 
     private void initComponents(int mask, int dirX, int dirY, int now, int waypointCount) {
@@ -576,7 +576,7 @@ class Actor {
     }
 
     private void setAnimation(int newLevel, int startFrame, int duration,
-                              int frameCount, byte opts, boolean orMask) {
+                              int frameCount, byte opts, boolean forward) {
         if (newLevel >= 0) {
             level = (byte) newLevel;
         }
@@ -589,7 +589,7 @@ class Actor {
             } else {
                 anim.x1 = (short) startFrame;
             }
-            if (orMask) {
+            if (forward) {
                 addAnimFlags(0x00000002);
             } else {
                 setAnimFlags(0x00000002);
@@ -602,9 +602,9 @@ class Actor {
     }
 
     final void updateAnimation(boolean reset) {
-        int hint = 4;
+        int oldMode = 4;
         if (anim != null) {
-            hint = anim.mode;
+            oldMode = anim.mode;
         }
         switch (kind) {
             case 0: {
@@ -664,7 +664,7 @@ class Actor {
                 } else if (route.height == 0 || hasRouteFlag(0x00000004)) {
                     playAnimation(0, 0, 250, 3, (byte) 0);
                 } else {
-                    if (level == 0) hint = 4;
+                    if (level == 0) oldMode = 4;
                     int fac = getFacing();
                     playAnimation(1 + fac, 3 + fac * 3, 150, 3, (byte) 0);
                 }
@@ -702,7 +702,7 @@ class Actor {
                 setLevel(-1);
                 break;
         }
-        if (anim != null && reset && anim.mode != hint) {
+        if (anim != null && reset && anim.mode != oldMode) {
             resetAnimation();
         }
         if (anim != null) {
@@ -739,16 +739,16 @@ class Actor {
     final void advanceFrame() {
         if (anim.mode != 4 && anim.unit > 1
                 && world.clock.hasAtLeast(anim.extra, anim.y2)) {
-            short oldie = anim.y1;
-            boolean reverse[] = {hasAnimFlag(0x00000002)};
+            short oldFrame = anim.y1;
+            boolean ascending[] = {hasAnimFlag(0x00000002)};
             anim.y1 = (short) Util.cycleIndex(
-                    anim.mode, reverse, anim.y1, anim.unit);
-            if (reverse[0]) {
+                    anim.mode, ascending, anim.y1, anim.unit);
+            if (ascending[0]) {
                 addAnimFlags(0x00000002);
             } else {
                 setAnimFlags(0x00000002);
             }
-            if (anim.y1 != oldie) {
+            if (anim.y1 != oldFrame) {
                 anim.extra = world.clock.total(false);
                 addAnimFlags(0x00000004);
             }
@@ -760,19 +760,19 @@ class Actor {
         removeFlags(0x0001);
     }
 
-    final void drawInBounds(Graphics g, Rect2 bounds, int x, int y) {
-        drawClipped(g, bounds, x, y, false);
+    final void drawInBounds(Graphics g, Rect2 area, int x, int y) {
+        drawClipped(g, area, x, y, false);
     }
 
-    final void drawClipped(Graphics g, Rect2 bounds, int x, int y,
-                            boolean refresh) {
+    final void drawClipped(Graphics g, Rect2 area, int x, int y,
+                            boolean upperPart) {
         Sprite spr = world.effects.cells[kind];
         if (spr != null) {
             if (!hasFlags(0x0010)) {
                 offset.set(0, 0, 0, 0);
             } else {
                 Rect2 dst = new Rect2();
-                int lvl = (anim != null) ? anim.x1 + anim.y1 : level;
+                int frame = (anim != null) ? anim.x1 + anim.y1 : level;
                 int sprW = spr.getFrameWidth();
                 int sprH = spr.getFrameHeight();
                 boolean crop = sprW > this.bounds.width
@@ -782,10 +782,10 @@ class Actor {
                                 && !hasRouteFlag(4)
                                 || ((Record) behavior).kind == 1));
                 if (doAll) {
-                    if (!refresh) {
+                    if (!upperPart) {
                         dst.copyFrom(this.bounds);
                         dst.translate(x, y);
-                        spr.paint(g, lvl, dst, bounds, offset);
+                        spr.paint(g, frame, dst, area, offset);
                         offset.translate(-x, -y);
                     }
                 } else {
@@ -794,17 +794,17 @@ class Actor {
                     dst.alignTo(this.bounds, 1, 2);
                     dst.translate(x, y);
                     clip.copyFrom(dst);
-                    if (refresh) {
+                    if (upperPart) {
                         clip.height -= this.bounds.height;
                     } else {
                         clip.top += dst.height - this.bounds.height;
                         clip.height = this.bounds.height;
-                        dst.intersection(bounds, this.offset);
+                        dst.intersection(area, this.offset);
                         this.offset.translate(-x, -y);
                     }
-                    clip.intersection(bounds, clip);
+                    clip.intersection(area, clip);
                     if (!clip.isEmpty()) {
-                        spr.drawClipped(g, lvl, dst, clip);
+                        spr.drawClipped(g, frame, dst, clip);
                     }
                 }
             }
@@ -823,11 +823,11 @@ class Actor {
         return v * motion.width / motion.height;
     }
 
-    final boolean isClearFor(Actor self, Rect2 bounds) {
-        if (bounds != world.camera.worldBounds) {
-            if (self != null
-                    && (self.extraFlags & 0x8400) != 0
-                    && touchesWith(self))
+    final boolean isClearFor(Actor other, Rect2 obstacle) {
+        if (obstacle != world.camera.worldBounds) {
+            if (other != null
+                    && (other.extraFlags & 0x8400) != 0
+                    && touchesWith(other))
                 return true;
             return false;
         }
@@ -929,11 +929,11 @@ class Actor {
         bounds.top += y;
     }
 
-    final void moveAlong(Actor other, Rect2 bounds) {
-        if (isClearFor(other, bounds)) {
-            slideAlong(bounds);
+    final void moveAlong(Actor other, Rect2 obstacle) {
+        if (isClearFor(other, obstacle)) {
+            slideAlong(obstacle);
         } else {
-            bounceOff(bounds);
+            bounceOff(obstacle);
         }
     }
 
@@ -1041,75 +1041,75 @@ class Actor {
 
     final void bounceOff(Rect2 r) {
         int[] out = new int[2];
-        int[] col_coll = new int[2];
-        motion.sprite.getEscapeOffset(r, col_coll);
-        if (motion.width != 0 && col_coll[0] != 0) {
-            if (motion.height != 0 && col_coll[1] != 0) {
-                if (col_coll[1] > 0) {
-                    if (col_coll[0] > 0) {
-                        if (Math.abs(motion.height * (col_coll[0] - 1))
-                                < Math.abs(motion.width * (col_coll[1] - 1))) {
-                            out[1] = col_coll[1]
+        int[] escape = new int[2];
+        motion.sprite.getEscapeOffset(r, escape);
+        if (motion.width != 0 && escape[0] != 0) {
+            if (motion.height != 0 && escape[1] != 0) {
+                if (escape[1] > 0) {
+                    if (escape[0] > 0) {
+                        if (Math.abs(motion.height * (escape[0] - 1))
+                                < Math.abs(motion.width * (escape[1] - 1))) {
+                            out[1] = escape[1]
                                     - 1
                                     - (bounds.top - motion.sprite.top);
                             out[0] = scaleAlongX(out[1]);
                         } else {
-                            out[0] = col_coll[0]
+                            out[0] = escape[0]
                                     - 1
                                     - (bounds.left - motion.sprite.left);
                             out[1] = scaleAlongY(out[0]);
                         }
-                    } else if (Math.abs(motion.height * (col_coll[0] + 1))
-                            < Math.abs(motion.width * (col_coll[1] - 1))) {
-                        out[1] = col_coll[1]
+                    } else if (Math.abs(motion.height * (escape[0] + 1))
+                            < Math.abs(motion.width * (escape[1] - 1))) {
+                        out[1] = escape[1]
                                 - 1
                                 - (bounds.top - motion.sprite.top);
                         out[0] = scaleAlongX(out[1]);
                     } else {
-                        out[0] = col_coll[0]
+                        out[0] = escape[0]
                                 + 1
                                 - (bounds.left - motion.sprite.left);
                         out[1] = scaleAlongY(out[0]);
                     }
-                } else if (col_coll[0] > 0) {
-                    if (Math.abs(motion.height * (col_coll[0] - 1))
-                            < Math.abs(motion.width * (col_coll[1] + 1))) {
-                        out[1] = col_coll[1]
+                } else if (escape[0] > 0) {
+                    if (Math.abs(motion.height * (escape[0] - 1))
+                            < Math.abs(motion.width * (escape[1] + 1))) {
+                        out[1] = escape[1]
                                 + 1
                                 - (bounds.top - motion.sprite.top);
                         out[0] = scaleAlongX(out[1]);
                     } else {
-                        out[0] = col_coll[0]
+                        out[0] = escape[0]
                                 - 1
                                 - (bounds.left - motion.sprite.left);
                         out[1] = scaleAlongY(out[0]);
                     }
-                } else if (Math.abs(motion.height * (col_coll[0] + 1))
-                        < Math.abs(motion.width * (col_coll[1] + 1))) {
-                    out[1] = col_coll[1]
+                } else if (Math.abs(motion.height * (escape[0] + 1))
+                        < Math.abs(motion.width * (escape[1] + 1))) {
+                    out[1] = escape[1]
                             + 1
                             - (bounds.top - motion.sprite.top);
                     out[0] = scaleAlongX(out[1]);
                 } else {
-                    out[0] = col_coll[0]
+                    out[0] = escape[0]
                             + 1
                             - (bounds.left - motion.sprite.left);
                     out[1] = scaleAlongY(out[0]);
                 }
-            } else if (col_coll[0] > 0) {
-                out[0] = col_coll[0]
+            } else if (escape[0] > 0) {
+                out[0] = escape[0]
                         - 1
                         - (bounds.left - motion.sprite.left);
                 out[1] = scaleAlongY(out[0]);
-            } else if (col_coll[0] >= 0) {
-                if (col_coll[1] > 0) {
+            } else if (escape[0] >= 0) {
+                if (escape[1] > 0) {
                     out[0] = motion.sprite.left - bounds.left
-                            + (bounds.top - motion.sprite.top - (col_coll[1] - 1))
+                            + (bounds.top - motion.sprite.top - (escape[1] - 1))
                             * -UiStyles.signOf(motion.width);
                     out[1] = 0;
-                } else if (col_coll[1] < 0) {
+                } else if (escape[1] < 0) {
                     out[0] = motion.sprite.left - bounds.left
-                            + (motion.sprite.top - bounds.top + (col_coll[1] + 1))
+                            + (motion.sprite.top - bounds.top + (escape[1] + 1))
                             * -UiStyles.signOf(motion.width);
                     out[1] = 0;
                 } else {
@@ -1117,29 +1117,29 @@ class Actor {
                     out[1] = motion.sprite.top - bounds.top;
                 }
             } else {
-                out[0] = col_coll[0]
+                out[0] = escape[0]
                         + 1
                         - (bounds.left - motion.sprite.left);
                 out[1] = scaleAlongY(out[0]);
             }
-        } else if (col_coll[1] > 0) {
-            out[1] = col_coll[1]
+        } else if (escape[1] > 0) {
+            out[1] = escape[1]
                     - 1
                     - (bounds.top - motion.sprite.top);
             out[0] = scaleAlongX(out[1]);
-        } else if (col_coll[1] < 0) {
-            out[1] = col_coll[1]
+        } else if (escape[1] < 0) {
+            out[1] = escape[1]
                     + 1
                     - (bounds.top - motion.sprite.top);
             out[0] = scaleAlongX(out[1]);
-        } else if (col_coll[0] > 0) {
+        } else if (escape[0] > 0) {
             out[1] = motion.sprite.top - bounds.top
-                    + (bounds.left - motion.sprite.left - (col_coll[0] - 1))
+                    + (bounds.left - motion.sprite.left - (escape[0] - 1))
                     * -UiStyles.signOf(motion.height);
             out[0] = 0;
-        } else if (col_coll[0] < 0) {
+        } else if (escape[0] < 0) {
             out[1] = motion.sprite.top - bounds.top
-                    + (motion.sprite.left - bounds.left + (col_coll[0] + 1))
+                    + (motion.sprite.left - bounds.left + (escape[0] + 1))
                     * -UiStyles.signOf(motion.height);
             out[0] = 0;
         } else {
@@ -1178,12 +1178,12 @@ class Actor {
             setSpeed(route.depth);
         }
         if (kind == 0) {
-            Record followMov = (Record) behavior;
-            if (followMov.count >= 0
-                    && followMov.kind != followMov.flags
-                    && world.clock.hasAtLeast(followMov.offset, followMov.count)) {
-                followMov.offset = world.clock.total(false);
-                configureMode(followMov.flags, followMov.flags,
+            Record moveMode = (Record) behavior;
+            if (moveMode.count >= 0
+                    && moveMode.kind != moveMode.flags
+                    && world.clock.hasAtLeast(moveMode.offset, moveMode.count)) {
+                moveMode.offset = world.clock.total(false);
+                configureMode(moveMode.flags, moveMode.flags,
                         world.clock.total(false), -1);
             }
         }
@@ -1324,17 +1324,17 @@ class Actor {
         }
     }
 
-    final void setSpeed(int speedIndex) {
-        configureSpeed(speedIndex, -1, 100, world.clock.total(false), true);
+    final void setSpeed(int speed) {
+        configureSpeed(speed, -1, 100, world.clock.total(false), true);
     }
 
-    final void setSpeedDelayed(int p1, int speedIndex) {
-        configureSpeed(0, speedIndex, 100, world.clock.total(false), true);
+    final void setSpeedDelayed(int p1, int delay) {
+        configureSpeed(0, delay, 100, world.clock.total(false), true);
     }
 
     private void setSpeedTimed(
-            int speedIndex, int slot, int padding, int mode) {
-        configureSpeed(0, -1, 100, mode, true);
+            int speed, int delay, int restoreSpeed, int time) {
+        configureSpeed(0, -1, 100, time, true);
     }
 
     final void configureSpeed(int speed, int delay, int restoreSpeed,
@@ -1350,11 +1350,11 @@ class Actor {
     }
 
     final void configureMode(int mode, int nextMode, int time, int ignored) {
-        Record movDir = (Record) behavior;
-        movDir.kind = (byte) mode;
-        movDir.flags = (byte) nextMode;
-        movDir.offset = time;
-        movDir.count = -1;
+        Record moveMode = (Record) behavior;
+        moveMode.kind = (byte) mode;
+        moveMode.flags = (byte) nextMode;
+        moveMode.offset = time;
+        moveMode.count = -1;
         updateAnimation(true);
     }
 
@@ -1424,8 +1424,8 @@ class Actor {
         }
     }
 
-    final boolean hasRouteFlag(int route) {
-        if (this.route != null && Util.testBits(this.route.paletteIndex, route)) {
+    final boolean hasRouteFlag(int flag) {
+        if (this.route != null && Util.testBits(this.route.paletteIndex, flag)) {
             return true;
         }
         return false;
@@ -1578,11 +1578,11 @@ class Actor {
             pursuit.flags = (byte) stream.readUnsignedByte();
         }
         if (kind == 0) {
-            Record followMov = (Record) behavior;
-            followMov.kind = (byte) stream.readUnsignedByte();
-            followMov.flags = (byte) stream.readUnsignedByte();
-            followMov.offset = stream.readInt();
-            followMov.count = stream.readShort();
+            Record moveMode = (Record) behavior;
+            moveMode.kind = (byte) stream.readUnsignedByte();
+            moveMode.flags = (byte) stream.readUnsignedByte();
+            moveMode.offset = stream.readInt();
+            moveMode.count = stream.readShort();
         } else if (kind == 14) {
             TileData scrollMov = (TileData) behavior;
             scrollMov.stepSize = stream.readShort();
@@ -1650,11 +1650,11 @@ class Actor {
             out.writeByte(pursuit.flags);
         }
         if (kind == 0) {
-            Record followMov = (Record) behavior;
-            out.writeByte(followMov.kind);
-            out.writeByte(followMov.flags);
-            out.writeInt(followMov.offset);
-            out.writeShort(followMov.count);
+            Record moveMode = (Record) behavior;
+            out.writeByte(moveMode.kind);
+            out.writeByte(moveMode.flags);
+            out.writeInt(moveMode.offset);
+            out.writeShort(moveMode.count);
         } else if (kind == 14) {
             TileData scrollMov = (TileData) behavior;
             out.writeShort(scrollMov.stepSize);
