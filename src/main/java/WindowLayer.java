@@ -29,19 +29,19 @@ class WindowLayer implements Painter {
 	private int getLastWidth() { return ( (Frame)items.lastElement() ).source.bounds.width; }
 	private int getLastHeight() { return ( (Frame)items.lastElement() ).source.bounds.height; }
 	
-	private void layoutItem( int i, Rect2 section, int cellx, int celly, int cellw, int cellh ) { 
-		( (Frame)items.elementAt( i ) ).source.transformBy( section, cellx, celly, 0, 0 );
+	private void layoutItem( int i, Rect2 area, int alignX, int alignY, int insetX, int insetY ) { 
+		( (Frame)items.elementAt( i ) ).source.transformBy( area, alignX, alignY, 0, 0 );
 	}
 	private void moveItem( int i, int offx, int offy ) { 
 		( (Frame)items.elementAt( i ) ).source.addOffset( offx, offy ); 
 	}
 	
 	//adds one box and centers it within the bounds
-	public final void layoutStack( int first, int count, Rect2 packRect ) {
+	public final void layoutStack( int resId, int count, Rect2 placed ) {
 		
 		Rect2 group = new Rect2();
 		
-		addBox( first, 1, 1, 0, -1, -1, 0, 0, 0, 0 ); 
+		addBox( resId, 1, 1, 0, -1, -1, 0, 0, 0, 0 ); 
 		
 		group.width = getLastWidth();
 		group.height = getLastHeight();
@@ -52,26 +52,26 @@ class WindowLayer implements Painter {
 			moveItem( i, group.left - bounds.left, group.top - bounds.top );
 		}
 
-		if ( packRect != null ) {
-			packRect.copyFrom( group );
+		if ( placed != null ) {
+			placed.copyFrom( group );
 		}
 	}
 
 	//adds four boxes, stretches them over the bounds when wider and centers the group
-	public final void layoutGrid( int first, int count, int horiz, int vert, int dstlevel, Rect2 layer ) {
+	public final void layoutGrid( int topId, int bottomId, int leftId, int rightId, int contentFlags, Rect2 placed ) {
 	
 		Rect2 itemGroup = new Rect2();
 				
-		addBox( first, 1, 1, dstlevel, -1, -1, 0, 0, 0, 0 );
+		addBox( topId, 1, 1, contentFlags, -1, -1, 0, 0, 0, 0 );
 		itemGroup.width = getLastWidth();
 		itemGroup.height = getLastHeight();
 		
-		addBoxFull( 0, horiz, 1, 1, dstlevel, -1, -1, 0, 0, 0, itemGroup.height );
-		addBoxFull( 1, vert, 1, 1, dstlevel, -1, -1, 2, 0, bounds.width - itemGroup.width, itemGroup.height );
+		addBoxFull( 0, leftId, 1, 1, contentFlags, -1, -1, 0, 0, 0, itemGroup.height );
+		addBoxFull( 1, rightId, 1, 1, contentFlags, -1, -1, 2, 0, bounds.width - itemGroup.width, itemGroup.height );
 		
 		itemGroup.height = itemGroup.height + ( ( (Frame) items.elementAt( 0 ) ).source.bounds.height );
 		
-		addBox( count, 1, 1, dstlevel, -1, -1, 0, 0, 0, itemGroup.height );
+		addBox( bottomId, 1, 1, contentFlags, -1, -1, 0, 0, 0, itemGroup.height );
 		itemGroup.height += getLastHeight();
 			
 
@@ -89,58 +89,58 @@ class WindowLayer implements Painter {
 			moveItem( i, itemGroup.left - bounds.left, itemGroup.top - bounds.top );
 		}
 
-		if ( layer != null ) { layer.copyFrom( itemGroup ); }
+		if ( placed != null ) { placed.copyFrom( itemGroup ); }
 	}
 		
-	public final void addBoxAt( int x, int y, int resource, int alignment ) {
-		addBox( x, y, resource, alignment, -1, -1, 1, 1, 0, 0 );		
+	public final void addBoxAt( int resId, int pieces, int perFrame, int contentFlags ) {
+		addBox( resId, pieces, perFrame, contentFlags, -1, -1, 1, 1, 0, 0 );		
 	}
 	
-	public final void addBox( int x, int y, int resource, int alignment, 
-								int width, int height, int cellx, int celly, int cellw, int cellh ) {
+	public final void addBox( int resId, int pieces, int perFrame, int contentFlags, 
+								int width, int height, int alignX, int alignY, int insetX, int insetY ) {
 									 
-		addBoxFull( -1, x, y, resource, alignment, width, height, cellx, celly, cellw, cellh );
+		addBoxFull( -1, resId, pieces, perFrame, contentFlags, width, height, alignX, alignY, insetX, insetY );
 	}
 	
-	public final void addBoxFull( int index, int pixelx, int pixely, int rscid, int alignment,
-								 int width, int height, int cellx, int celly, int cellw, int cellh ) {
+	public final void addBoxFull( int index, int resId, int pieces, int perFrame, int contentFlags,
+								 int width, int height, int alignX, int alignY, int insetX, int insetY ) {
 		
-		Frame item = new Frame( null, false, false, cellx, celly, cellw, cellh, true );
-		if ( ( alignment & 0x10000000 ) != 0 && width <= 0 ) {
-			width = bounds.width - ( cellw << 1 );
+		Frame item = new Frame( null, false, false, alignX, alignY, insetX, insetY, true );
+		if ( ( contentFlags & 0x10000000 ) != 0 && width <= 0 ) {
+			width = bounds.width - ( insetX << 1 );
 			item.mirrorX = true;
 		}
-		if ( ( alignment & 0x20000000 ) != 0 && height <= 0 ) {
-			height = bounds.height - ( cellh << 1 );
+		if ( ( contentFlags & 0x20000000 ) != 0 && height <= 0 ) {
+			height = bounds.height - ( insetY << 1 );
 			item.mirrorY = true;
 		}
 		
 		item.source = new LayerNode();
-		item.source.setContentRectFull( pixelx, pixely, rscid, alignment, width, height, false );
+		item.source.setContentRectFull( resId, pieces, perFrame, contentFlags, width, height, false );
 		
 		item.source.transformBy( bounds, item.regionX, item.regionY, item.regionWidth, item.regionHeight );
 		
 		insertItem( item, index );
 	}
 	
-	public final void draw( Object source, Rect2 bounds, int alignment ) {
-		addObjectAt( source, bounds, alignment, 5, 5, 0, 0 );
+	public final void draw( Object source, Rect2 bounds, int contentFlags ) {
+		addObjectAt( source, bounds, contentFlags, 5, 5, 0, 0 );
 	}
-	public final void addObjectAt( Object source, Rect2 bounds, int alignment, int ax, int ay, int bx, int by ) {
+	public final void addObjectAt( Object source, Rect2 bounds, int contentFlags, int alignX, int alignY, int insetX, int insetY ) {
 
-		Frame item = new Frame( null, false, false, ax, ay, bx, by, true );
+		Frame item = new Frame( null, false, false, alignX, alignY, insetX, insetY, true );
 		
 		if ( bounds.width <= 0 ) {
-			bounds.width = this.bounds.width - ( bx << 1 );
+			bounds.width = this.bounds.width - ( insetX << 1 );
 			item.mirrorX = true;
 		}
 		if ( bounds.height <= 0 ) {
-			bounds.height = this.bounds.height - ( by << 1 );
+			bounds.height = this.bounds.height - ( insetY << 1 );
 			item.mirrorY = true;
 		}
 		
 		item.source = new LayerNode();
-		item.source.setContentAt( source, 0, 0, alignment, bounds.width, bounds.height );
+		item.source.setContentAt( source, 0, 0, contentFlags, bounds.width, bounds.height );
 		item.source.setPosition( bounds.left, bounds.top );
 		
 		item.source.transformBy( this.bounds, item.regionX, item.regionY, item.regionWidth, item.regionHeight );
