@@ -1,18 +1,18 @@
 import java.io.InputStream;
 
 class StringTable {
-    private int currentIndex = 3;
+    private int language = 3;
     private int count;
     String[] strings;
 
-    public StringTable(int index) {
-        setIndex(index);
+    public StringTable(int language) {
+        setIndex(language);
     }
 
-    public final boolean setIndex(int index) {
+    public final boolean setIndex(int language) {
         boolean changed = true;
-        if (index != this.currentIndex) {
-            this.currentIndex = index;
+        if (language != this.language) {
+            this.language = language;
             changed = loadStrings(Skin.getImagePath(155));
         }
         return changed;
