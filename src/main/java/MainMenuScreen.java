@@ -1,69 +1,69 @@
 class MainMenuScreen extends BaseComponent {
-    private ItemList firstList = null;
-    private ItemList secondList = null;
-    private Sprite titleSprite = null;
-    private boolean needsLayout = true;
+    private ItemList titleList = null;
+    private ItemList loadingList = null;
+    private Sprite barSegment = null;
+    private boolean loadPending = true;
     private Viewport viewport = new Viewport(16, 0, 16711935);
 
     MainMenuScreen() {
         super(1, AGR.getInstance().inputController);
     }
 
-    private void resetScreen(boolean dropTitle) {
+    private void resetScreen(boolean dropSegment) {
         AGR.getInstance().clearScene();
         if(AGR.getInstance().camera != null) {
             AGR.getInstance().camera.clearCaches(true);
         }
-        this.firstList = null;
-        this.secondList = null;
-        if(dropTitle) {
-            this.titleSprite = null;
+        this.titleList = null;
+        this.loadingList = null;
+        if(dropSegment) {
+            this.barSegment = null;
         }
     }
 
     final void reset() {
         AGR.getInstance().audioPlayer.playWith(37, 1, false);
-        this.firstList.ensureScroll();
-        this.secondList.ensureScroll();
+        this.titleList.ensureScroll();
+        this.loadingList.ensureScroll();
         this.resetTimer();
     }
 
     private void finishScrolls() {
-        if(this.firstList != null) {
-            this.firstList.finishScroll();
+        if(this.titleList != null) {
+            this.titleList.finishScroll();
         }
 
-        if(this.secondList != null) {
-            this.secondList.finishScroll();
+        if(this.loadingList != null) {
+            this.loadingList.finishScroll();
         }
 
     }
 
     final void onEnter(int state) {
         super.onEnter(state);
-        this.needsLayout = true;
-        this.titleSprite = Sprite.loadFrames(115, 1, 1);
+        this.loadPending = true;
+        this.barSegment = Sprite.loadFrames(115, 1, 1);
         AGR.getInstance().setScene(203);
-        this.firstList = AGR.getInstance().camera.createRecord(AGR.getInstance().screenBounds, AGR.getInstance().renderer);
-        this.firstList.applyBounds(1, 0, AGR.getInstance().screenBounds);
-        this.firstList.addInfoItem(0, null);
-        this.firstList.addIntItem(1048576, 124);
-        this.firstList.layout();
+        this.titleList = AGR.getInstance().camera.createRecord(AGR.getInstance().screenBounds, AGR.getInstance().renderer);
+        this.titleList.applyBounds(1, 0, AGR.getInstance().screenBounds);
+        this.titleList.addInfoItem(0, null);
+        this.titleList.addIntItem(1048576, 124);
+        this.titleList.layout();
         AGR.getInstance().menuController.begin(null, 0);
         AGR.getInstance().menuController.configure(0, 30, 2, 10, 2, 1, 1);
-        AGR.getInstance().menuController.setItems(1, 1, this.titleSprite);
+        AGR.getInstance().menuController.setItems(1, 1, this.barSegment);
         AGR.getInstance().menuController.layout(0, 0);
-        this.secondList = AGR.getInstance().camera.createRecord(AGR.getInstance().screenBounds, AGR.getInstance().renderer);
-        this.secondList.applyBounds(1, 2, AGR.getInstance().screenBounds);
-        this.secondList.addInfoItem(0, null);
-        this.secondList.addObjectItem(256, AGR.getInstance().versionString);
-        this.secondList.addInfoItem(0, null);
-        this.secondList.addValueItem(320, AGR.getInstance().menuController);
-        this.secondList.layout();
-        AGR.getInstance().camera.applyStyleFull(this.firstList, 1);
-        this.secondList.sendValue(0, 500, 0, -85, true);
-        this.secondList.sendValue(1, 3000, 0, -85, true);
-        this.secondList.reset();
+        this.loadingList = AGR.getInstance().camera.createRecord(AGR.getInstance().screenBounds, AGR.getInstance().renderer);
+        this.loadingList.applyBounds(1, 2, AGR.getInstance().screenBounds);
+        this.loadingList.addInfoItem(0, null);
+        this.loadingList.addObjectItem(256, AGR.getInstance().versionString);
+        this.loadingList.addInfoItem(0, null);
+        this.loadingList.addValueItem(320, AGR.getInstance().menuController);
+        this.loadingList.layout();
+        AGR.getInstance().camera.applyStyleFull(this.titleList, 1);
+        this.loadingList.sendValue(0, 500, 0, -85, true);
+        this.loadingList.sendValue(1, 3000, 0, -85, true);
+        this.loadingList.reset();
         AGR.getInstance().menuState.fillBoth();
         this.viewport.run(AGR.getInstance(), this);
         this.internalComponentFlags = 2;
@@ -78,8 +78,8 @@ class MainMenuScreen extends BaseComponent {
 
     final void onPaint(Rect2 area) {
         AGR.getInstance().renderer.paint(AGR.getInstance().canvas.getGraphics(), null, 0, 0);
-        this.firstList.paint(AGR.getInstance().canvas.getGraphics(), true, null);
-        this.secondList.paint(AGR.getInstance().canvas.getGraphics(), true, null);
+        this.titleList.paint(AGR.getInstance().canvas.getGraphics(), true, null);
+        this.loadingList.paint(AGR.getInstance().canvas.getGraphics(), true, null);
     }
 
     final void handleEvent(int event, int key, int extra) {
@@ -88,12 +88,12 @@ class MainMenuScreen extends BaseComponent {
             break;
         case 4:
             this.internalManager.clearScreen();
-            if(this.firstList != null) {
-                this.firstList.stopScroll();
+            if(this.titleList != null) {
+                this.titleList.stopScroll();
             }
 
-            if(this.secondList != null) {
-                this.secondList.stopScroll();
+            if(this.loadingList != null) {
+                this.loadingList.stopScroll();
             }
 
             return;
@@ -104,7 +104,7 @@ class MainMenuScreen extends BaseComponent {
                 return;
             }
 
-            if(this.needsLayout) {
+            if(this.loadPending) {
                 AGR.getInstance().audioPlayer.play(37);
                 this.onPaint(null);
                 AGR.getInstance().repaint();
@@ -142,22 +142,22 @@ class MainMenuScreen extends BaseComponent {
             }
 
             if(this.internalComponentFlags == 3) {
-                if(this.firstList != null) {
-                    this.firstList.render(AGR.getInstance().canvas.getGraphics());
+                if(this.titleList != null) {
+                    this.titleList.render(AGR.getInstance().canvas.getGraphics());
                 }
 
-                if(this.secondList != null) {
-                    this.secondList.render(AGR.getInstance().canvas.getGraphics());
+                if(this.loadingList != null) {
+                    this.loadingList.render(AGR.getInstance().canvas.getGraphics());
                 }
 
                 AGR.getInstance().repaint();
-                if(this.needsLayout && this.firstList.active && this.secondList.active) {
+                if(this.loadPending && this.titleList.active && this.loadingList.active) {
                     this.resetScreen(false);
                     System.gc();
-                    int top = AGR.getInstance().resources.countCells() + 8;
-                    AGR.getInstance().menuController.begin(AGR.getInstance().canvas.getGraphics(), top);
+                    int steps = AGR.getInstance().resources.countCells() + 8;
+                    AGR.getInstance().menuController.begin(AGR.getInstance().canvas.getGraphics(), steps);
                     AGR.getInstance().initGame();
-                    this.needsLayout = false;
+                    this.loadPending = false;
                 }
 
                 AGR.getInstance().gameLoop.idleDelay = 25;
@@ -177,12 +177,12 @@ class MainMenuScreen extends BaseComponent {
                 TimedAction.resetPlayer(this);
             }
 
-            if(this.firstList != null) {
-                this.firstList.notifyUpdate();
+            if(this.titleList != null) {
+                this.titleList.notifyUpdate();
             }
 
-            if(this.secondList != null) {
-                this.secondList.notifyUpdate();
+            if(this.loadingList != null) {
+                this.loadingList.notifyUpdate();
             }
 
             this.onTick();
