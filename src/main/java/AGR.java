@@ -77,7 +77,7 @@ public class AGR extends MIDlet {
   // pointer-drag tracking
   private int touchX, touchY;
   private boolean dragging;
-  private int pressState;      // screen id at press
+  private int pressScreenId;      // screen id at press
   private boolean pointerOnMenu;
 
   private String helpText = null;
@@ -739,7 +739,7 @@ public class AGR extends MIDlet {
   public final void onPointerPressed(int x, int y) {
     this.setTouchOrigin(x, y);
     this.dragging = false;
-    this.pressState = this.inputController.getScreenId();
+    this.pressScreenId = this.inputController.getScreenId();
     this.pointerOnMenu = false;
     SlotPanel slots = instance.menuState;
     Rect2 ls = new Rect2(x, y, 1, 1);
@@ -762,34 +762,34 @@ public class AGR extends MIDlet {
 
       int result = slots.selectSlot(i);
       if (result != 0 && result != 5 && result != 6) {
-        this.inputController.dispatchKey(2, result, 0);
-        this.inputController.dispatchKey(1, result, 0);
+        this.inputController.dispatchEvent(2, result, 0);
+        this.inputController.dispatchEvent(1, result, 0);
       }
 
       return;
     }
 
-    this.inputController.dispatchKey(7, x, y);
+    this.inputController.dispatchEvent(7, x, y);
   }
 
   // Release on the soft-key panel fires the selected slot; otherwise a tap on the screen.
   public final void onPointerReleased(int x, int y) {
-    int releaseState = this.inputController.getScreenId();
+    int releaseScreenId = this.inputController.getScreenId();
     if (this.pointerOnMenu) {
       int selected = instance.menuState.clearSelection();
-      if (releaseState == this.pressState && selected != 0) {
+      if (releaseScreenId == this.pressScreenId && selected != 0) {
         if (selected != 5 && selected != 6) {
-          this.inputController.dispatchKey(3, selected, 0);
+          this.inputController.dispatchEvent(3, selected, 0);
         } else {
-          this.inputController.dispatchKey(1, selected, 0);
+          this.inputController.dispatchEvent(1, selected, 0);
         }
       }
 
       return;
     }
 
-    if (releaseState == this.pressState) {
-      this.inputController.dispatchKey(8, x, y);
+    if (releaseScreenId == this.pressScreenId) {
+      this.inputController.dispatchEvent(8, x, y);
     }
   }
 
@@ -797,8 +797,8 @@ public class AGR extends MIDlet {
   public final void onPointerDragged(int x, int y) {
     if (this.dragging || Math.abs(x - this.touchX) > 10 || Math.abs(y - this.touchY) > 10) {
       this.dragging = true;
-      if (!this.pointerOnMenu && this.inputController.getScreenId() == this.pressState) {
-        this.inputController.dispatchKey(9, x, y);
+      if (!this.pointerOnMenu && this.inputController.getScreenId() == this.pressScreenId) {
+        this.inputController.dispatchEvent(9, x, y);
         this.setTouchOrigin(x, y);
       }
     }
@@ -812,8 +812,8 @@ public class AGR extends MIDlet {
     } else if (action == 9) {
       this.menuState.selectSlot(7);
     } else if (action != 0) {
-      this.inputController.dispatchKey(2, action, 0);
-      this.inputController.dispatchKey(1, action, 0);
+      this.inputController.dispatchEvent(2, action, 0);
+      this.inputController.dispatchEvent(1, action, 0);
     }
   }
 
@@ -822,12 +822,12 @@ public class AGR extends MIDlet {
     if (action == 8 || action == 9) {
       int selected = this.menuState.clearSelection();
       if (selected != 0) {
-        this.inputController.dispatchKey(2, selected, 0);
-        this.inputController.dispatchKey(1, selected, 0);
+        this.inputController.dispatchEvent(2, selected, 0);
+        this.inputController.dispatchEvent(1, selected, 0);
         return;
       }
     } else if (action != 0) {
-      this.inputController.dispatchKey(3, action, 0);
+      this.inputController.dispatchEvent(3, action, 0);
     }
   }
 
@@ -836,7 +836,7 @@ public class AGR extends MIDlet {
    * builds the screen manager, key mapper, save manager, strings, fonts, audio and
    * layout helpers, then opens the first screen. Later calls advance the active screen.
    */
-  public final void initializeUi() {
+  public final void tick() {
     int bottomMenuH;
     if (!this.canvasReady) {
       int canvasH = this.screenHeight > 0 ? this.screenHeight : this.canvas.getHeight();
@@ -987,7 +987,7 @@ public class AGR extends MIDlet {
     if (this.audioPlayer != null) this.audioPlayer.pause();
 
     if (this.inputController != null) {
-      this.inputController.dispatchKey(4, 0, 0);
+      this.inputController.dispatchEvent(4, 0, 0);
     }
 
     this.menuState.clearSelection();
@@ -1014,7 +1014,7 @@ public class AGR extends MIDlet {
 
     this.menuState.dirty = true;
     if (this.inputController != null) {
-      this.inputController.dispatchKey(5, 0, 0);
+      this.inputController.dispatchEvent(5, 0, 0);
     }
   }
 

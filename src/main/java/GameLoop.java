@@ -71,7 +71,7 @@ public class GameLoop extends Thread {
                             final int posY = event[2];
                             switch (event[0]) {
                                 case 0:
-                                    game.initializeUi();
+                                    game.tick();
                                     break;
                                 case 1:
                                     game.onShow();

@@ -50,9 +50,9 @@ class ScreenManager {
       this.screen.onEnter(arg);
    }
 
-   final void dispatchKey(int key, int action, int extra) {
+   final void dispatchEvent(int type, int code, int extra) {
       if (this.screen != null) {
-         this.screen.handleEvent(key, action, extra);
+         this.screen.handleEvent(type, code, extra);
       }
    }
 
