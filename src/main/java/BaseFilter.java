@@ -11,25 +11,20 @@ abstract class BaseFilter {
         this.owner = owner;
         this.item = null;
         this.point = new Rect2();
-        return;
     }
 
     public abstract void process(int type, boolean firstFlag, boolean secondFlag, int first, int second, int third, Object subject, Object detail, Object extra);
 
     public void layout(Rect2 rect) {
-        return;
     }
 
     public void setMode(int mode) {
-        return;
     }
 
     public void setValue(int value) {
-        return;
     }
 
     public void setState(int state) {
-        return;
     }
 
     public final void dispatch(LayerNode node, int type, boolean firstFlag, boolean secondFlag, int first, int second, int third, Object subject, Object detail, Object extra) {
@@ -67,6 +62,5 @@ abstract class BaseFilter {
                 this.owner.owner.context.handleItemOp(node, type, firstFlag, secondFlag, first, second, third, chosen, detail, extra);
             }
         }
-        return;
     }
 }

@@ -81,9 +81,9 @@ class BitmapFont {
                else
                {
                   int escapeLength = 0;
-                  GlyphSpec tag;
+                  GlyphSpec tag = GlyphSpec.fromChars(text, pos, 0, 0);
 
-                  if((tag = GlyphSpec.fromChars(text, pos, 0, 0)) != null)
+                  if(tag != null)
                   {
                      if(tag.code < 566)
                      {
@@ -131,13 +131,15 @@ class BitmapFont {
       switch(colors.style)
       {
          case 1:
-            (colorTable = new int[3])[0] = colors.fillColor | 0xFF000000;
+            colorTable = new int[3];
+            colorTable[0] = colors.fillColor | 0xFF000000;
             colorTable[1] = colors.lineColor | 0xFF000000;
             colorTable[2] = colors.shadowColor | 0xFF000000;
             break;
          case 2:
             // Entries from 2 on blend lineColor into shadowColor
-            (colorTable = new int[steps])[0] = 16711935;
+            colorTable = new int[steps];
+            colorTable[0] = 16711935;
             colorTable[1] = colors.fillColor | 0xFF000000;
 
             for(int step = 2; step < steps; step++)
@@ -259,7 +261,7 @@ class BitmapFont {
 
    public final int measureWidth(char[] text, int offset, int length)
    {
-      return measureWrapped(text, offset, length, -1, 1, (int[]) null);
+      return measureWrapped(text, offset, length, -1, 1, null);
    }
 
    public final int measureWrapped(char[] text, int offset, int length, int maxWidth, int mode, int[] outCount)
@@ -418,7 +420,7 @@ class BitmapFont {
 
    final int textHeight(String text, int offset, int length)
    {
-      return measureHeight(text, offset, length, (Vector) null, (Vector) null);
+      return measureHeight(text, offset, length, null, null);
    }
 
    final int measureHeight(String text, int offset, int length, Vector ascents, Vector descents)
@@ -434,9 +436,9 @@ class BitmapFont {
 
       for(int pos = 0; pos < length; pos++)
       {
-         char ch;
+         char ch = text.charAt(offset + pos);
 
-         if((ch = text.charAt(offset + pos)) != '\r' && ch != '\n' && (ch != '\\' || pos + 1 >= length || text.charAt(offset + pos + 1) != 'n'))
+         if(ch != '\r' && ch != '\n' && (ch != '\\' || pos + 1 >= length || text.charAt(offset + pos + 1) != 'n'))
          {
             GlyphSpec tag;
 

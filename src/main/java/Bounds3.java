@@ -6,12 +6,10 @@ class Bounds3 {
     public boolean active;
 
     public Bounds3() {
-        return;
     }
 
     public Bounds3(Bounds3 other) {
         this.copyFrom(other);
-        return;
     }
 
     public final void copyFrom(Bounds3 other) {
@@ -20,6 +18,5 @@ class Bounds3 {
         this.blinkTime = other.blinkTime;
         this.blinkInterval = other.blinkInterval;
         this.active = other.active;
-        return;
     }
 }

@@ -56,8 +56,8 @@ class GlyphCache {
 			seq.emitKeysFor(ascii, unmap);
 			
 			if ( cells[ascii] == null && !table.isBitSet( charid ) ) {
-				int slot;
-				if ( ( slot = slotFor( seq.keyCode ) ) > table.total ) { table.total = slot; }
+				int slot = slotFor( seq.keyCode );
+				if ( slot > table.total ) { table.total = slot; }
 				table.bits[ charid / 32 ] |= ( 1 << ( charid % 32 ) );
 				table.index++;
 			}
@@ -73,7 +73,7 @@ class GlyphCache {
 		int total = 0;
 	
 		for ( int block = 0; block < BLOCKS; block++ ) {
-			total = 0 + blocks[BLOCK_AN].index;
+			total = blocks[BLOCK_AN].index;
 		}
 		
 		return total;

@@ -43,15 +43,11 @@ class GlyphSpec {
                int secondaryCode;
                switch (symbol) {
                   case 14:
-                     cache = AGR.getInstance().resources;
-                     int secondIndex = 42;
-                     secondary = cache.cells[secondIndex];
+                     secondary = cache.cells[42];
                      secondaryCode = CodeTable.subtypes[(index - 52) % 4 + 296];
                      break;
                   case 34:
-                     cache = AGR.getInstance().resources;
-                     int secondIndex2 = 41;
-                     secondary = cache.cells[secondIndex2];
+                     secondary = cache.cells[41];
                      secondaryCode = CodeTable.subtypes[(index - 212) % 5 + 292];
                      break;
                   default:
@@ -93,7 +89,7 @@ class GlyphSpec {
                }
 
                glyph.lineHeight = glyph.height;
-               glyph.spacing = glyph.pixelHeight - 1 + 1;
+               glyph.spacing = glyph.pixelHeight;
                glyph.padding = 1;
                if (glyph.flags == 1) {
                   glyph.box.left++;

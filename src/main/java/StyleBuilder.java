@@ -26,7 +26,7 @@ class StyleBuilder {
     }
 
     public final ItemList createRecord(Rect2 rect, Painter painter) {
-        return this.buildRecord(rect, painter, 2, (Object)null, 7, 7, 7, 7, 7, 0, true);
+        return this.buildRecord(rect, painter, 2, null, 7, 7, 7, 7, 7, 0, true);
     }
 
     public final ItemList createRecordOptions(Rect2 rect, Painter painter, int arrowMode, Object icon, int mode, int leftStyle, int rightStyle, int pendingLevel, int defaultLevel, int flags) {
@@ -167,12 +167,12 @@ class StyleBuilder {
         if ((flags & 4) == 0 && (flags & 8) == 0) {
             list.context.sliceB.setContent(content, 0, 0, style);
         } else {
-            list.context.sliceB.setContent((Object)null, 0, 0, 1048576);
+            list.context.sliceB.setContent(null, 0, 0, 1048576);
         }
 
         list.context.sliceC.setContent(content, 0, 0, style);
         if ((flags & 16) != 0 || (flags & 32) != 0) {
-            list.context.sliceD.setContent((Object)null, 0, 0, 1048576);
+            list.context.sliceD.setContent(null, 0, 0, 1048576);
         } else {
             list.context.sliceD.setContent(content, 0, 0, style);
         }
@@ -238,8 +238,8 @@ class StyleBuilder {
     }
 
     private static LayerNode createDefaultBorder() {
-        LayerNode border;
-        (border = new LayerNode()).setCompositeContent(new Integer(0), 16777216, new Integer(UiStyles.bevelLight), 16777216, 0, 1, 0, 0, 3);
+        LayerNode border = new LayerNode();
+        border.setCompositeContent(new Integer(0), 16777216, new Integer(UiStyles.bevelLight), 16777216, 0, 1, 0, 0, 3);
         return border;
     }
 
@@ -262,7 +262,7 @@ class StyleBuilder {
 
     public final void applyStyleWithData(ItemList list, int index, int extra, int dataIndex, Object data) {
         this.applyStyle(list, index);
-        list.addObjectItemFull(dataIndex, data, 0, -1, (BitmapFont)null, (ColorSet)null);
+        list.addObjectItemFull(dataIndex, data, 0, -1, null, null);
     }
 
     public final void applyStyleAt(ItemList list, int index, int flag) {
@@ -270,11 +270,11 @@ class StyleBuilder {
     }
 
     public final void addTail(ItemList list, int count, int flag, int reserved) {
-        int level;
-        if ((level = this.pendingLevel) != 7) {
+        int level = this.pendingLevel;
+        if (level != 7) {
             LayerNode border = this.createBorder(level, true, false, false);
-            ItemSlot tail;
-            (tail = new ItemSlot()).count = count;
+            ItemSlot tail = new ItemSlot();
+            tail.count = count;
             tail.flag = flag;
             tail.item = border;
             list.context.childWrappers.addElement(tail);
@@ -289,7 +289,7 @@ class StyleBuilder {
         }
 
         if (list.context.header == null) {
-            list.context.header = new Panel(16, list, (LayerNode)null);
+            list.context.header = new Panel(16, list, null);
         }
 
         list.context.header.addChild(flags | 16);
@@ -297,8 +297,8 @@ class StyleBuilder {
             list.context.state++;
         }
 
-        SpriteItem item;
-        (item = (SpriteItem)list.context.header.lastChild()).node.setTextContent(content, 0, -1, list.context.panelFor(true), list.context.skinFor(0), flags | 16);
+        SpriteItem item = (SpriteItem)list.context.header.lastChild();
+        item.node.setTextContent(content, 0, -1, list.context.panelFor(true), list.context.skinFor(0), flags | 16);
         item.syncSize();
     }
 
@@ -343,7 +343,7 @@ class StyleBuilder {
                 if (direct) {
                     list.sendValue(index, delay, sign * dx, dy, true);
                 } else {
-                    list.getItem(index).dispatch(8, true, false, delay, sign * dx, dy, (Object)null, (Rect2)null, (Rect2)null);
+                    list.getItem(index).dispatch(8, true, false, delay, sign * dx, dy, null, null, null);
                 }
 
                 // alternate sides for modes 0 and 5, stagger the start time except in mode 0

@@ -8,7 +8,6 @@ class SymbolTable {
 
     SymbolTable() {
         this.bits = new int[5];
-        return;
     }
 
     final void initLengths(int first, int second) {
@@ -18,7 +17,7 @@ class SymbolTable {
         int code = 0;
         while (code < this.count) {
             KeySequencer sequencer = new KeySequencer();
-            sequencer.emitKeysFor((code + this.base), false);
+            sequencer.emitKeysFor(code + this.base, false);
             int slot = GlyphCache.slotFor(sequencer.keyCode);
             if (slot > this.maxLength) {
                 this.maxLength = slot;
@@ -26,7 +25,6 @@ class SymbolTable {
             code++;
         }
         this.reset();
-        return;
     }
 
     final void reset() {
@@ -37,7 +35,6 @@ class SymbolTable {
             this.bits[i] = 0;
             i++;
         }
-        return;
     }
 
     final boolean isBitSet(int bit) {

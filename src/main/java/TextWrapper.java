@@ -30,10 +30,9 @@ class TextWrapper {
                 
                 char[] text = line.chars;
                 int offset = line.offset;
-                int lineWidth = this.lineWidth;
                 
                 int length = text.length - offset;
-                this.lineBreaker.measureWrapped(text, offset, length, lineWidth, 0, breakPos);
+                this.lineBreaker.measureWrapped(text, offset, length, this.lineWidth, 0, breakPos);
                 int lineLength = breakPos[0], endPos = offset + lineLength;
                 if (endPos != text.length) {
                     if (text[endPos] == '\r' || text[endPos] == '\n' || text[endPos] == ' ') {
@@ -56,4 +55,4 @@ class TextWrapper {
                 if (pos < charSpan.length && charSpan.chars[pos] == '\n') pos++;
             }
         }
-    };
+    }

@@ -21,7 +21,7 @@ class TileLayer {
 	   setSize( cols, rows );
 	   this.data = data;
 	   this.flag = flag;
-	   setPalette( (Object)null, 0 );
+	   setPalette( null, 0 );
 	   clear();
 
 	   if( this.cols > 0 && this.rows > 0 )
