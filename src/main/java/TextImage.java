@@ -17,12 +17,12 @@ class TextImage
 
          if(visible.width > 0 && visible.height > 0)
          {
-            g.drawRegion(image, visible.left - x, visible.top - y, visible.width, visible.height, 0, visible.left, visible.top, 0x14);
+            g.drawRegion(image, visible.left - x, visible.top - y, visible.width, visible.height, 0, visible.left, visible.top, Graphics.TOP | Graphics.LEFT);
          }
       }
       else
       {
-         g.drawImage(image, x, y, 0x14);
+         g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
       }
 
       for(int index = 0; index < tags.size(); ++index)
