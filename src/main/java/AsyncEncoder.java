@@ -1,8 +1,8 @@
 class AsyncEncoder extends Thread {
     PlayerController encoder;
-    private MoveHistory ring;
+    private MoveHistory queue;
     private int[] command;
-    private int[] response;
+    private int[] lastQueued;
     private boolean paused;
     boolean stopped;
     private boolean busy;
@@ -10,15 +10,15 @@ class AsyncEncoder extends Thread {
     private int elapsed;
     private boolean waiting;
 
-    public AsyncEncoder(boolean first, boolean second, boolean third, boolean fourth, int value, boolean fifth, boolean sixth, boolean seventh, boolean eighth) {
+    public AsyncEncoder(boolean keepAlive, boolean rewindEnabled, boolean exclusive, boolean skipOptional, int maxPlayers, boolean looping, boolean timeCheck, boolean waitOnEnd, boolean disabled) {
         this.command = new int[4];
-        this.response = new int[4];
+        this.lastQueued = new int[4];
         this.paused = false;
         this.stopped = false;
         this.busy = false;
         this.waiting = false;
-        this.encoder = new PlayerController(first, second, third, fourth, value, fifth, sixth, seventh, eighth);
-        this.ring = new MoveHistory(32, 24, 2, -1);
+        this.encoder = new PlayerController(keepAlive, rewindEnabled, exclusive, skipOptional, maxPlayers, looping, timeCheck, waitOnEnd, disabled);
+        this.queue = new MoveHistory(32, 24, 2, -1);
         this.command[0] = -1;
         this.start();
         return;
@@ -29,14 +29,14 @@ class AsyncEncoder extends Thread {
             try {
                 boolean available = false;
                 synchronized (this) {
-                    while ((this.ring.isEmpty()) && (!this.stopped)) {
+                    while ((this.queue.isEmpty()) && (!this.stopped)) {
                         try {
                             this.wait();
                         } catch (InterruptedException interrupted) {
                         } catch (IllegalMonitorStateException notOwner) {
                         }
                     }
-                    available = this.ring.consumeTop(this.command);
+                    available = this.queue.consumeTop(this.command);
                     if (this.waiting) {
                         // after resuming, hold the next command back for up to 500 ms
                         while ((available) && (!this.stopped) && (this.command[0] >= 0)) {
@@ -81,8 +81,8 @@ class AsyncEncoder extends Thread {
         return;
     }
 
-    private synchronized void enqueue(int type, int index, int count, int flag) {
-        this.ring.push(type, index, count, flag);
+    private synchronized void enqueue(int type, int index, int priority, int restart) {
+        this.queue.push(type, index, priority, restart);
         try {
             this.notify();
         } catch (IllegalMonitorStateException notOwner) {
@@ -91,10 +91,10 @@ class AsyncEncoder extends Thread {
     }
 
     private void fetchState(int[] state) {
-        int size = this.ring.size();
+        int size = this.queue.size();
         state[0] = -1;
         state[1] = 1;
-        this.response[0] = -1;
+        this.lastQueued[0] = -1;
         if (size <= 0) {
             if (this.command[0] < 0) {
                 state[0] = this.encoder.lastIndex;
@@ -106,9 +106,9 @@ class AsyncEncoder extends Thread {
                 }
             }
         } else {
-            if ((this.ring.getEntry((size - 1), this.response)) && (this.response[0] == 0)) {
-                state[0] = this.response[1];
-                state[1] = this.response[2];
+            if ((this.queue.getEntry((size - 1), this.lastQueued)) && (this.lastQueued[0] == 0)) {
+                state[0] = this.lastQueued[1];
+                state[1] = this.lastQueued[2];
             }
         }
         return;
@@ -119,31 +119,31 @@ class AsyncEncoder extends Thread {
         return;
     }
 
-    public final synchronized void playAt(int index, int count) {
-        this.playWith(index, count, true);
+    public final synchronized void playAt(int index, int priority) {
+        this.playWith(index, priority, true);
         return;
     }
 
-    public final synchronized void playWith(int index, int count, boolean flag) {
+    public final synchronized void playWith(int index, int priority, boolean restart) {
         if ((!this.paused) && (this.encoder.isPlayable(index))) {
             if (this.encoder.resolveIndex(index) >= 0) {
                 int[] state = new int[2];
                 this.fetchState(state);
                 boolean lastIsPlay = true;
-                if (this.response[0] != 0) {
+                if (this.lastQueued[0] != 0) {
                     lastIsPlay = false;
                 }
-                if (this.encoder.isAllowed(index, count, state[0], state[1], flag, lastIsPlay)) {
-                    if (this.response[0] == 0) {
-                        this.ring.removeRange((this.ring.count - 1), 1);
+                if (this.encoder.isAllowed(index, priority, state[0], state[1], restart, lastIsPlay)) {
+                    if (this.lastQueued[0] == 0) {
+                        this.queue.removeRange((this.queue.count - 1), 1);
                     }
-                    int flagValue;
-                    if (!flag) {
-                        flagValue = 0;
+                    int restartValue;
+                    if (!restart) {
+                        restartValue = 0;
                     } else {
-                        flagValue = 1;
+                        restartValue = 1;
                     }
-                    this.enqueue(0, index, count, flagValue);
+                    this.enqueue(0, index, priority, restartValue);
                 }
             }
         }
@@ -155,7 +155,7 @@ class AsyncEncoder extends Thread {
     }
 
     public final synchronized void halt() {
-        this.ring.clear();
+        this.queue.clear();
         this.enqueue(1, 0, 0, 0);
         return;
     }
@@ -166,7 +166,7 @@ class AsyncEncoder extends Thread {
     }
 
     public final synchronized void release(boolean force) {
-        this.ring.clear();
+        this.queue.clear();
         synchronized (this.command) {
             if (this.command[0] == 0) {
                 this.command[0] = -1;
@@ -179,7 +179,7 @@ class AsyncEncoder extends Thread {
     public final synchronized void pause() {
         if (!this.paused) {
             this.paused = true;
-            this.ring.clear();
+            this.queue.clear();
         }
         return;
     }
@@ -194,13 +194,13 @@ class AsyncEncoder extends Thread {
         return;
     }
 
-    final void setDecay(int mode) {
-        this.encoder.mode = mode;
+    final void setDecay(int soundMode) {
+        this.encoder.mode = soundMode;
         return;
     }
 
-    final void setLoop(boolean enabled) {
-        this.encoder.soundEnabled = enabled;
+    final void setLoop(boolean askForSound) {
+        this.encoder.soundEnabled = askForSound;
         return;
     }
 
@@ -216,7 +216,7 @@ class AsyncEncoder extends Thread {
 
     final synchronized int getPosition() {
         int position;
-        if ((this.response[0] != 0) && (this.command[0] != 0)) {
+        if ((this.lastQueued[0] != 0) && (this.command[0] != 0)) {
             position = this.encoder.getWaitTime();
         } else {
             position = 0;
