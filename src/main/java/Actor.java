@@ -10,7 +10,7 @@ class Actor {
     int extraFlags;
 
     Rect2 bounds = new Rect2();
-    Rect2 offset = new Rect2();
+    Rect2 paintedArea = new Rect2();
 
     private short packedBytes;
 
@@ -20,7 +20,7 @@ class Actor {
 
     PlayHeader timer;
     SizeRecord anim;
-    private FrameInfo pursuit;
+    private FrameInfo blink;
 
     Object behavior;
 
@@ -54,7 +54,7 @@ class Actor {
         route = null;
         meter = null;
         anim = null;
-        pursuit = null;
+        blink = null;
         behavior = null;
 
         int now = world.clock.total(false);
@@ -73,8 +73,8 @@ class Actor {
                 playAnimation(-1, -1, 250, 8, (byte) 0);
                 setTimerFlag(0x01);
                 timer.length = (short) (10000 + world.renderer.nextInt(2001));
-                pursuit.advance = 2000;
-                pursuit.padding = 100;
+                blink.advance = 2000;
+                blink.padding = 100;
                 extraFlags = 0x00400000;
                 break;
 
@@ -347,8 +347,8 @@ class Actor {
                 playAnimation(-1, -1, 1000, 9, (byte) 2);
                 setTimerFlag(0x01);
                 timer.length = (short) initX;
-                pursuit.advance = 2000;
-                pursuit.padding = 100;
+                blink.advance = 2000;
+                blink.padding = 100;
                 anim.y1 = (short) (9 - timer.length / 1000);
                 break;
 
@@ -498,14 +498,14 @@ class Actor {
             behavior = r;
         }
         if ((mask & 0x0040) != 0) {
-            pursuit = new FrameInfo();
-            pursuit.xOffset = now;
-            pursuit.width = -1;
-            pursuit.yOffset = now;
-            pursuit.height = -1;
-            pursuit.advance = 0;
-            pursuit.padding = 0;
-            pursuit.flags = 0;
+            blink = new FrameInfo();
+            blink.xOffset = now;
+            blink.width = -1;
+            blink.yOffset = now;
+            blink.height = -1;
+            blink.advance = 0;
+            blink.padding = 0;
+            blink.flags = 0;
         }
         if ((mask & 0x0080) != 0) {
             TileData td = new TileData();
@@ -756,7 +756,7 @@ class Actor {
     }
 
     final void draw(Graphics g, int x, int y) {
-        world.paintRegion(g, offset, x, y);
+        world.paintRegion(g, paintedArea, x, y);
         removeFlags(0x0001);
     }
 
@@ -769,7 +769,7 @@ class Actor {
         Sprite spr = world.effects.cells[kind];
         if (spr != null) {
             if (!hasFlags(0x0010)) {
-                offset.set(0, 0, 0, 0);
+                paintedArea.set(0, 0, 0, 0);
             } else {
                 Rect2 dst = new Rect2();
                 int frame = (anim != null) ? anim.x1 + anim.y1 : level;
@@ -785,8 +785,8 @@ class Actor {
                     if (!upperPart) {
                         dst.copyFrom(this.bounds);
                         dst.translate(x, y);
-                        spr.paint(g, frame, dst, area, offset);
-                        offset.translate(-x, -y);
+                        spr.paint(g, frame, dst, area, paintedArea);
+                        paintedArea.translate(-x, -y);
                     }
                 } else {
                     Rect2 clip = new Rect2();
@@ -799,8 +799,8 @@ class Actor {
                     } else {
                         clip.top += dst.height - this.bounds.height;
                         clip.height = this.bounds.height;
-                        dst.intersection(area, this.offset);
-                        this.offset.translate(-x, -y);
+                        dst.intersection(area, this.paintedArea);
+                        this.paintedArea.translate(-x, -y);
                     }
                     clip.intersection(area, clip);
                     if (!clip.isEmpty()) {
@@ -1187,19 +1187,19 @@ class Actor {
                         world.clock.total(false), -1);
             }
         }
-        if (pursuit != null && hasTargetFlag(0x01)) {
-            ElapsedTimer timerSource = hasTargetFlag(0x02)
+        if (blink != null && hasBlinkFlag(0x01)) {
+            ElapsedTimer timerSource = hasBlinkFlag(0x02)
                     ? world.board
                     : world.clock;
-            if (pursuit.width >= 0
-                    && timerSource.hasAtLeast(pursuit.xOffset, pursuit.width)) {
-                pursuit.xOffset = timerSource.total(false);
-                setTargetFlags(0x01);
+            if (blink.width >= 0
+                    && timerSource.hasAtLeast(blink.xOffset, blink.width)) {
+                blink.xOffset = timerSource.total(false);
+                clearBlinkFlags(0x01);
                 addFlags(0x0010);
             } else if (timerSource.hasAtLeast(
-                    pursuit.yOffset,
-                    this.pursuit.height)) {
-                pursuit.yOffset = timerSource.total(false);
+                    blink.yOffset,
+                    this.blink.height)) {
+                blink.yOffset = timerSource.total(false);
                 if (!hasFlags(0x0010)) {
                     addFlags(0x0010);
                 } else {
@@ -1207,14 +1207,14 @@ class Actor {
                 }
             }
         }
-        if (pursuit != null
+        if (blink != null
                 && hasTimerFlag(0x01)
-                && pursuit.advance > 0
-                && !hasTargetFlag(0x01)
+                && blink.advance > 0
+                && !hasBlinkFlag(0x01)
                 && world.clock.hasAtLeast(this.timer.offset,
-                timer.length - pursuit.advance)) {
-            setPursuit(world.clock.total(false), pursuit.advance,
-                    pursuit.padding, false);
+                timer.length - blink.advance)) {
+            startBlink(world.clock.total(false), blink.advance,
+                    blink.padding, false);
         }
         if (anim != null) {
             advanceFrame();
@@ -1358,17 +1358,17 @@ class Actor {
         updateAnimation(true);
     }
 
-    final void setPursuit(int x, int width, int height, boolean reset) {
-        addTargetFlags(0x01);
-        pursuit.xOffset = x;
-        pursuit.width = (short) width;
+    final void startBlink(int start, int duration, int period, boolean onFrameClock) {
+        addBlinkFlags(0x01);
+        blink.xOffset = start;
+        blink.width = (short) duration;
         addFlags(0x0010);
-        pursuit.yOffset = x;
-        pursuit.height = (short) height;
-        if (reset) {
-            addTargetFlags(0x02);
+        blink.yOffset = start;
+        blink.height = (short) period;
+        if (onFrameClock) {
+            addBlinkFlags(0x02);
         } else {
-            setTargetFlags(0x02);
+            clearBlinkFlags(0x02);
         }
     }
 
@@ -1418,7 +1418,7 @@ class Actor {
         }
     }
 
-    final void setRouteFlags(int flags) {
+    final void clearRouteFlags(int flags) {
         if (route != null) {
             route.paletteIndex = Util.clearBits(route.paletteIndex, flags);
         }
@@ -1450,20 +1450,20 @@ class Actor {
         return false;
     }
 
-    private void addTargetFlags(int flags) {
-        if (pursuit != null) {
-            pursuit.flags = (byte) (pursuit.flags | flags);
+    private void addBlinkFlags(int flags) {
+        if (blink != null) {
+            blink.flags = (byte) (blink.flags | flags);
         }
     }
 
-    private void setTargetFlags(int flags) {
-        if (pursuit != null) {
-            pursuit.flags = Util.clearBits(pursuit.flags, flags);
+    private void clearBlinkFlags(int flags) {
+        if (blink != null) {
+            blink.flags = Util.clearBits(blink.flags, flags);
         }
     }
 
-    private boolean hasTargetFlag(int flag) {
-        if (pursuit != null && Util.testBits(pursuit.flags, flag)) {
+    private boolean hasBlinkFlag(int flag) {
+        if (blink != null && Util.testBits(blink.flags, flag)) {
             return true;
         }
         return false;
@@ -1570,12 +1570,12 @@ class Actor {
                 anim.mode = 0x4;
             }
         }
-        if (pursuit != null) {
-            pursuit.xOffset = stream.readInt();
-            pursuit.width = stream.readShort();
-            pursuit.yOffset = stream.readInt();
-            pursuit.height = stream.readShort();
-            pursuit.flags = (byte) stream.readUnsignedByte();
+        if (blink != null) {
+            blink.xOffset = stream.readInt();
+            blink.width = stream.readShort();
+            blink.yOffset = stream.readInt();
+            blink.height = stream.readShort();
+            blink.flags = (byte) stream.readUnsignedByte();
         }
         if (kind == 0) {
             Record moveMode = (Record) behavior;
@@ -1642,12 +1642,12 @@ class Actor {
             out.writeInt(anim.extra);
             out.writeByte(anim.style);
         }
-        if (pursuit != null) {
-            out.writeInt(pursuit.xOffset);
-            out.writeShort(pursuit.width);
-            out.writeInt(pursuit.yOffset);
-            out.writeShort(pursuit.height);
-            out.writeByte(pursuit.flags);
+        if (blink != null) {
+            out.writeInt(blink.xOffset);
+            out.writeShort(blink.width);
+            out.writeInt(blink.yOffset);
+            out.writeShort(blink.height);
+            out.writeByte(blink.flags);
         }
         if (kind == 0) {
             Record moveMode = (Record) behavior;
