@@ -21,7 +21,6 @@ class AsyncEncoder extends Thread {
         this.queue = new MoveHistory(32, 24, 2, -1);
         this.command[0] = -1;
         this.start();
-        return;
     }
 
     public final void run() {
@@ -78,7 +77,6 @@ class AsyncEncoder extends Thread {
                 error.printStackTrace();
             }
         }
-        return;
     }
 
     private synchronized void enqueue(int type, int index, int priority, int restart) {
@@ -87,7 +85,6 @@ class AsyncEncoder extends Thread {
             this.notify();
         } catch (IllegalMonitorStateException notOwner) {
         }
-        return;
     }
 
     private void fetchState(int[] state) {
@@ -111,17 +108,14 @@ class AsyncEncoder extends Thread {
                 state[1] = this.lastQueued[2];
             }
         }
-        return;
     }
 
     public final synchronized void play(int index) {
         this.playWith(index, 1, true);
-        return;
     }
 
     public final synchronized void playAt(int index, int priority) {
         this.playWith(index, priority, true);
-        return;
     }
 
     public final synchronized void playWith(int index, int priority, boolean restart) {
@@ -147,22 +141,18 @@ class AsyncEncoder extends Thread {
                 }
             }
         }
-        return;
     }
 
     public final synchronized void tick() {
-        return;
     }
 
     public final synchronized void halt() {
         this.queue.clear();
         this.enqueue(1, 0, 0, 0);
-        return;
     }
 
     final void vibrate(int index) {
         javax.microedition.lcdui.Display.getDisplay(AGR.getInstance()).vibrate(PlayerController.getDelay(index, true));
-        return;
     }
 
     public final synchronized void release(boolean force) {
@@ -173,7 +163,6 @@ class AsyncEncoder extends Thread {
             }
         }
         this.encoder.halt(force);
-        return;
     }
 
     public final synchronized void pause() {
@@ -181,7 +170,6 @@ class AsyncEncoder extends Thread {
             this.paused = true;
             this.queue.clear();
         }
-        return;
     }
 
     public final synchronized void unpause() {
@@ -191,17 +179,14 @@ class AsyncEncoder extends Thread {
             this.elapsed = 0;
             this.waiting = true;
         }
-        return;
     }
 
     final void setDecay(int soundMode) {
         this.encoder.mode = soundMode;
-        return;
     }
 
     final void setLoop(boolean askForSound) {
         this.encoder.soundEnabled = askForSound;
-        return;
     }
 
     final synchronized boolean isPlaying(int index) {
