@@ -26,7 +26,6 @@ class ItemList
     rect.copyFrom(item.bounds);
     if ((this.context.layoutFlags & 0x200000) != 0) {
       if (item.children.size() > 0) {
-        Panel other = item;
         rect.left = ((BaseFilter)item.children.firstElement()).point.left;
         rect.width = ((item.lastChild().point.left + item.lastChild().point.width) - rect.left);
       }
@@ -93,7 +92,6 @@ class ItemList
 
   public final void layout()
   {
-    int zero = 0;
     int[] sizes = new int[2];
     int[] cursor = new int[1];
     int lineHeight = 0;
@@ -122,28 +120,25 @@ class ItemList
           item.bounds.setSize(0, 0);
         }
         else if (col >= item.children.size()) {
-          int prevEnd = cursor[0];
-          Panel item1 = item;
           int end;
           if (this.context.offsetPair.length == 1) {
-            end = item1.bounds.width + item1.lastChild().point.width;
+            end = item.bounds.width + item.lastChild().point.width;
           }
-          else if (item1.children.size() == this.context.offsetPair.length) {
-            end = item1.bounds.width + this.context.offsetPair[(this.context.offsetPair.length - 1)];
+          else if (item.children.size() == this.context.offsetPair.length) {
+            end = item.bounds.width + this.context.offsetPair[(this.context.offsetPair.length - 1)];
           }
           else {
-            end = prevEnd;
+            end = cursor[0];
           }
-          int start = end;
           if (item.painter != null) {
             if ((this.context.layoutFlags & 0x100000) != 0) {
-              item.painter.measure(start, item.bounds.height);
+              item.painter.measure(end, item.bounds.height);
             }
             else {
               item.painter.measure(cursor[0], item.bounds.height);
             }
           }
-          lineWidth = Math.max(start, lineWidth);
+          lineWidth = Math.max(end, lineWidth);
           if (item.painter != null) {
             lineWidth = Math.max(item.painter.bounds.width, lineWidth);
           }
@@ -341,9 +336,8 @@ class ItemList
 
   private boolean canDispatch(int type, int index)
   {
-    int kind = type;
     boolean needsIndex = false;
-    switch (kind) {
+    switch (type) {
     case 0:
     case 1:
     case 5:
@@ -359,9 +353,8 @@ class ItemList
     if (needsIndex) {
       return isFocusable(index);
     }
-    int kind2 = type;
     boolean isScroll = false;
-    switch (kind2) {
+    switch (type) {
     case 4:
       isScroll = true;
 
@@ -440,21 +433,15 @@ class ItemList
 
   public final void reset()
   {
-    ItemList list = this;
-    boolean flag = true;
-    list.releaseFocus(flag);
-    flag = true;
-    list.dispatchLocal(11, flag, false, 0, 0, 0, null, null, null);
-    list.context.stopped = false;
-    flag = true;
-    list.dispatchLocal(9, flag, false, 0, 0, 0, null, null, null);
-    if (list.context.stopped) {
-      list.active = false;
+    releaseFocus(true);
+    dispatchLocal(11, true, false, 0, 0, 0, null, null, null);
+    this.context.stopped = false;
+    dispatchLocal(9, true, false, 0, 0, 0, null, null, null);
+    if (this.context.stopped) {
+      this.active = false;
     }
     else {
-      int focus = list.focusIndex;
-      boolean flag2 = true;
-      list.setFocusIndex(focus, flag2);
+      setFocusIndex(this.focusIndex, true);
     }
   }
 
@@ -514,10 +501,7 @@ class ItemList
     if (((added & 0x1000) != 0) || (((~item.flags & 0x1000) != 0) && ((added & 0x1) != 0)))
     {
       if (index == this.focusIndex) {
-        ItemList list = this;
-        int step = 1;
-        boolean cur = true;
-        list.moveFocus(step, cur);
+        moveFocus(1, true);
       }
       else {
         item.handle(2, false, false, 1, 0, 0, null, null, null);
@@ -636,8 +620,6 @@ class ItemList
 
   public final void scrollBy(int dx, int dy)
   {
-    FormLayout form = this.context;
-    form.lastWidth = form.lastWidth;
     this.context.lastHeight += dy;
   }
 
@@ -708,16 +690,14 @@ class ItemList
   public final boolean tryGetPosition(int[] outX) {
     FormLayout form = this.context;
 
-    int[] outPtr = outX;
-
     if ((form.hasPending) || (form.needsRelayout)) {
-      if (outPtr != null) {
-        outPtr[0] = -1;
+      if (outX != null) {
+        outX[0] = -1;
       }
       return false;
     }
-    if (outPtr != null) {
-      outPtr[0] = (form.timer.total(false) - form.margins.originX);
+    if (outX != null) {
+      outX[0] = (form.timer.total(false) - form.margins.originX);
     }
     return true;
   }
@@ -744,8 +724,7 @@ class ItemList
   }
 
   public final void ensureScroll() {
-    ElapsedTimer timer;
-    if (!(timer = this.context.timer).running) {
+    if (!this.context.timer.running) {
       this.context.timer.start();
     }
   }
@@ -761,8 +740,7 @@ class ItemList
   public final void render(Graphics graphics)
   {
     boolean activated = false;
-    ElapsedTimer ticker;
-    (ticker = this.context.timer).accumulate(-1);
+    this.context.timer.accumulate(-1);
 
     this.context.spare.copyFrom(this.context.origin);
     this.context.stopped = false;
@@ -772,9 +750,7 @@ class ItemList
       activated = true;
       if (this.focusIndex >= 0)
       {
-        int focus = this.focusIndex;
-        boolean flag = true;
-        setFocusIndex(focus, flag);
+        setFocusIndex(this.focusIndex, true);
         this.context.dispatchAllGroups(2, false, false, 1, 0, 0, null, null, null);
 
         refreshPair();
@@ -823,13 +799,10 @@ class ItemList
         }
       }
 
-      FormLayout layoutRef = this.context;
-
-
       this.context.lastHeight = 0;
-      layoutRef.lastWidth = 0;
-      FormLayout form;
-      if ((form = this.context).needsRelayout) {
+      this.context.lastWidth = 0;
+      FormLayout form = this.context;
+      if (form.needsRelayout) {
         int reachedX = 0;
         int reachedY = 0;
 
@@ -858,8 +831,8 @@ class ItemList
           form.margins.originX = form.timer.total(false);
         }
       }
-      else { ElapsedTimer timer;
-        if ((form.hasPending) && ((timer = form.timer).running) && (form.timer.hasAtLeast(form.margins.originX, form.theme)))
+      else {
+        if ((form.hasPending) && (form.timer.running) && (form.timer.hasAtLeast(form.margins.originX, form.theme)))
         {
 
 
@@ -871,13 +844,10 @@ class ItemList
       }
     }
 
-    Graphics drawGraphics = graphics;
-    ItemList list = this;
-
-    list.context.visibleRegions.removeAllElements();
-    list.dispatchLocal(4, false, false, 0, 0, 0, drawGraphics, null, null);
+    this.context.visibleRegions.removeAllElements();
+    dispatchLocal(4, false, false, 0, 0, 0, graphics, null, null);
     paint(graphics, false, null);
-    list.context.visibleRegions.removeAllElements();
+    this.context.visibleRegions.removeAllElements();
     if (activated) {
       AGR.getInstance().repaint();
       notifyLeave(false);
@@ -1062,15 +1032,7 @@ class ItemList
 
   public final void applyMetricsA(int mode, int size, int extra)
   {
-    int pad1 = 4;
-    int pad2 = 4;
-    int pad3 = 4;
-    int pad4 = 4;
-    int width = 6;
-    int one = 1;
-
-    int fixedB = width;
-    this.context.setCellMetrics(one, size, fixedB, pad1, pad2, pad3, pad4);
+    this.context.setCellMetrics(1, size, 6, 4, 4, 4, 4);
   }
 
   public final void applyMetricsB(int mode, int spacing, int width, int height) {
