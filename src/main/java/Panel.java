@@ -21,52 +21,50 @@ class Panel {
 	}
 
 	public final void layout(Rect2 area, int w, int h) {
-		FormLayout formlayout = owner.context;
-		Rect2 r1 = new Rect2();
-		Rect2 r2 = new Rect2(0, 0, w, h);
+		FormLayout context = owner.context;
+		Rect2 cell = new Rect2();
+		Rect2 box = new Rect2(0, 0, w, h);
 		if(painter != null)
 			painter.transformBy(area, 1, 1, 0, 0);
-		r2.alignTo(area, 1, 1);
-		bounds.alignTo(r2, (flags & 0x300) >> 8, (flags & 0xc00) >> 10);
-		r1.copyFrom(bounds);
+		box.alignTo(area, 1, 1);
+		bounds.alignTo(box, (flags & 0x300) >> 8, (flags & 0xc00) >> 10);
+		cell.copyFrom(bounds);
 		for(int i = 0; i < children.size(); i++) {
-			if(i == children.size() - 1 && children.size() < formlayout.offsetPair.length)
-				r1.width = bounds.left + bounds.width - r1.left;
+			if(i == children.size() - 1 && children.size() < context.offsetPair.length)
+				cell.width = bounds.left + bounds.width - cell.left;
 			else
-				r1.width = formlayout.offsetPair[i];
-			((BaseFilter)children.elementAt(i)).layout(r1);
-			r1.left += formlayout.offsetPair[i] + formlayout.edgeA;
+				cell.width = context.offsetPair[i];
+			((BaseFilter)children.elementAt(i)).layout(cell);
+			cell.left += context.offsetPair[i] + context.edgeA;
 		}
 
 	}
 
-	public final void dispatch(int i, boolean flag, boolean flag1, int j, int k, int l, Object o1, Object o2, Object o3) {
-		FormLayout formlayout = owner.context;
-		formlayout.handleItemOp(painter, i, flag, flag1, j, k, l, o1, o2, o3);
+	public final void dispatch(int type, boolean flagA, boolean flagB, int first, int second, int third, Object subject, Object detail, Object extra) {
+		owner.context.handleItemOp(painter, type, flagA, flagB, first, second, third, subject, detail, extra);
 	}
 
-	public final void broadcast(int i, boolean flag, boolean flag1, int j, int k, int l, Object o1, Object o2, Object o3) {
-		if(i == 5 && (flags & 0x10) == 0)
-			flag1 = true;
-		for(int i1 = 0; i1 < children.size(); i1++)
-			((BaseFilter)children.elementAt(i1)).process(i, flag, flag1, j, k, l, o1, o2, o3);
+	public final void broadcast(int type, boolean flagA, boolean flagB, int first, int second, int third, Object subject, Object detail, Object extra) {
+		if(type == 5 && (flags & 0x10) == 0)
+			flagB = true;
+		for(int i = 0; i < children.size(); i++)
+			((BaseFilter)children.elementAt(i)).process(type, flagA, flagB, first, second, third, subject, detail, extra);
 
-		if(i == 5 && flag && owner.active && (owner.context.layoutFlags & 0x800000) != 0)
+		if(type == 5 && flagA && owner.active && (owner.context.layoutFlags & 0x800000) != 0)
 			AGR.getInstance().repaint();
 	}
 
-	public final void handle(int i, boolean flag, boolean flag1, int j, int k, int l, Object o1, Object o2, Object o3) {
-		dispatch(i, flag, flag1, j, k, l, o1, o2, o3);
-		broadcast(i, flag, flag1, j, k, l, o1, o2, o3);
+	public final void handle(int type, boolean flagA, boolean flagB, int first, int second, int third, Object subject, Object detail, Object extra) {
+		dispatch(type, flagA, flagB, first, second, third, subject, detail, extra);
+		broadcast(type, flagA, flagB, first, second, third, subject, detail, extra);
 	}
 
-	public final void addChild(int i) {
-		SpriteItem spriteitem = new SpriteItem(0, i, this);
-		children.addElement(spriteitem);
+	public final void addChild(int childFlags) {
+		children.addElement(new SpriteItem(0, childFlags, this));
 	}
 
-	public final BaseFilter childAt(int i) {
-		return (BaseFilter)children.elementAt(i);
+	public final BaseFilter childAt(int index) {
+		return (BaseFilter)children.elementAt(index);
 	}
 
 	public final BaseFilter lastChild() {
