@@ -11,8 +11,8 @@ class CircularMenu extends BaseFilter {
     public final void layout(Rect2 area) {
         this.point.alignTo(area, (this.level & 768) >> 8, (this.level & 3072) >> 10);
         if(UiStyles.isInRange(this.selected, 0, this.items.size() - 1)) {
-            LayerNode item;
-            (item = this.itemAt(this.selected)).transformBy(this.point, (item.contentFlags & 768) >> 8, (item.contentFlags & 3072) >> 10, 0, 0);
+            LayerNode item = this.itemAt(this.selected);
+            item.transformBy(this.point, (item.contentFlags & 768) >> 8, (item.contentFlags & 3072) >> 10, 0, 0);
         }
 
     }
@@ -37,8 +37,8 @@ class CircularMenu extends BaseFilter {
 
             // Walk around the list by the given steps, then on to the next item without flag 1 (none in a whole round: stay)
             while(true) {
-                int index;
-                if((index = position % this.items.size()) < 0) {
+                int index = position % this.items.size();
+                if(index < 0) {
                     index += this.items.size();
                 }
 
@@ -68,8 +68,8 @@ class CircularMenu extends BaseFilter {
 
     public final void selectItem(int index) {
         if(UiStyles.isInRange(index, 0, this.items.size() - 1)) {
-            LayerNode item;
-            (item = this.itemAt(index)).measureAndTransform(0, 0, this.point, (item.contentFlags & 768) >> 8, (item.contentFlags & 3072) >> 10, 0, 0);
+            LayerNode item = this.itemAt(index);
+            item.measureAndTransform(0, 0, this.point, (item.contentFlags & 768) >> 8, (item.contentFlags & 3072) >> 10, 0, 0);
             if(UiStyles.isInRange(this.selected, 0, this.items.size() - 1)) {
                 LayerNode previous = this.itemAt(this.selected);
                 item.dirty.copyFrom(previous.dirty);

@@ -74,8 +74,8 @@ class ItemList
       layoutItem(this.focusIndex, rect);
       if (rect.contains(this.context.origin)) {
         for (int i = 0; i < item.children.size(); i++) {
-          BaseFilter filter;
-          if (((filter = item.childAt(i)).flags == 1) && (((CircularMenu)filter).items.size() > 1)) {
+          BaseFilter filter = item.childAt(i);
+          if ((filter.flags == 1) && (((CircularMenu)filter).items.size() > 1)) {
             CircularMenu menu = (CircularMenu)filter;
             placeArrows(new Rect2(menu.getSelectedItem().bounds.left, menu.point.top, menu.getSelectedItem().bounds.width, menu.point.height));
 
@@ -108,8 +108,8 @@ class ItemList
         this.context.offsetPair[col] = 0;
       }
       for (int itemIndex = -1; itemIndex < this.items.size(); itemIndex++) {
-        Panel item;
-        if (((item = itemIndex < 0 ? this.context.header : getItem(itemIndex)) == null) || (item.children.size() == 0) || ((col >= item.children.size()) && (col < this.context.offsetPair.length)))
+        Panel item = itemIndex < 0 ? this.context.header : getItem(itemIndex);
+        if ((item == null) || (item.children.size() == 0) || ((col >= item.children.size()) && (col < this.context.offsetPair.length)))
         {
 
 
@@ -191,8 +191,8 @@ class ItemList
 
 
 
-            ItemSlot slot;
-            (slot = this.context.getWrapper(wrapperIndex)).item.contentFlags |= 1073741824;
+            ItemSlot slot = this.context.getWrapper(wrapperIndex);
+            slot.item.contentFlags |= 1073741824;
 
 
 
@@ -254,14 +254,14 @@ class ItemList
     rect.set(0, 0, this.context.origin.width, 0);
     rect1.set(0, 0, this.context.origin.width, 0);
     for (int idx = 0; idx < this.items.size(); idx++) {
-      Panel item;
-      if (((item = getItem(idx)) == null) || (item.children.size() == 0)) {
+      Panel item = getItem(idx);
+      if ((item == null) || (item.children.size() == 0)) {
         continue;
       }
 
       if ((slotIndex < this.context.childWrappers.size()) && (idx == this.context.getWrapper(slotIndex).count)) {
-        ItemSlot slot;
-        slotFlag = (slot = this.context.getWrapper(slotIndex)).flag;
+        ItemSlot slot = this.context.getWrapper(slotIndex);
+        slotFlag = slot.flag;
         rect1.top = rect.top;
         rect1.height = Math.max(slot.bounds.height, slot.item.bounds.height);
         slot.bounds.alignTo(rect1, 1, 1);
@@ -362,8 +362,8 @@ class ItemList
       break;
     }
     if (isScroll) {
-      Panel item;
-      if ((item = getItem(index)).children.size() == 0) {
+      Panel item = getItem(index);
+      if (item.children.size() == 0) {
         return false;
       }
       return item.bounds.intersects(this.context.spare);
@@ -657,8 +657,8 @@ class ItemList
   {
     this.focusIndex = index;
     if (UiStyles.isInRange(this.focusIndex, 0, this.items.size() - 1)) {
-      Panel item;
-      if (((item = getItem(this.focusIndex)).children.size() <= 0) || ((item.flags & 0x1001) != 0))
+      Panel item = getItem(this.focusIndex);
+      if ((item.children.size() <= 0) || ((item.flags & 0x1001) != 0))
       {
 
         this.focusIndex = findNextIndex(1);
@@ -704,8 +704,8 @@ class ItemList
 
   public final boolean isFocusable(int index)
   {
-    Panel item;
-    if ((((item = getItem(index)).flags & 0x1000) != 0) || (item.children.size() == 0))
+    Panel item = getItem(index);
+    if (((item.flags & 0x1000) != 0) || (item.children.size() == 0))
     {
 
 
@@ -773,8 +773,8 @@ class ItemList
 
       if ((this.active) && ((this.context.lastWidth != 0) || (this.context.lastHeight != 0)))
       {
-        Rect2 rect;
-        (rect = new Rect2(this.context.origin)).translate(this.context.lastWidth, this.context.lastHeight);
+        Rect2 rect = new Rect2(this.context.origin);
+        rect.translate(this.context.lastWidth, this.context.lastHeight);
 
 
 
@@ -877,8 +877,8 @@ class ItemList
   public final void addObjectItemFull(int index, Object obj, int start, int end, BitmapFont font, ColorSet colors)
   {
     addToItem(this.items.size() - 1, index);
-    SpriteItem sprite;
-    (sprite = (SpriteItem)getLastItem().lastChild()).node.setTextContent(obj, start, end, font != null ? font : this.context.panelFor(false), colors != null ? colors : this.context.skinFor(this.items.size() - 1), index);
+    SpriteItem sprite = (SpriteItem)getLastItem().lastChild();
+    sprite.node.setTextContent(obj, start, end, font != null ? font : this.context.panelFor(false), colors != null ? colors : this.context.skinFor(this.items.size() - 1), index);
 
 
 
@@ -887,16 +887,16 @@ class ItemList
 
   public final void addIntItem(int type, int value) {
     addToItem(this.items.size() - 1, type);
-    SpriteItem sprite;
-    (sprite = (SpriteItem)getLastItem().lastChild()).node.setContentRect(value, 1, 1, type);
+    SpriteItem sprite = (SpriteItem)getLastItem().lastChild();
+    sprite.node.setContentRect(value, 1, 1, type);
     sprite.syncSize();
   }
 
   public final void addIntegerItem(int value, int arg) {
     getLastItem().flags |= 8;
     addToItem(this.items.size() - 1, 8);
-    SpriteItem sprite;
-    (sprite = (SpriteItem)getLastItem().lastChild()).node.setContentAt(new Integer(value), 0, 0, 8, 0, arg);
+    SpriteItem sprite = (SpriteItem)getLastItem().lastChild();
+    sprite.node.setContentAt(new Integer(value), 0, 0, 8, 0, arg);
 
 
 
@@ -906,8 +906,8 @@ class ItemList
   public final void addValueItem(int type, Object obj)
   {
     addToItem(this.items.size() - 1, type);
-    SpriteItem sprite;
-    (sprite = (SpriteItem)getLastItem().lastChild()).node.setContent(obj, 0, 0, type);
+    SpriteItem sprite = (SpriteItem)getLastItem().lastChild();
+    sprite.node.setContent(obj, 0, 0, type);
     sprite.syncSize();
   }
 
@@ -1077,8 +1077,8 @@ class ItemList
 
   public final void finishItem(int index)
   {
-    Panel item;
-    (item = getItem(index)).broadcast(7, true, false, 0, 0, 0, null, null, null);
+    Panel item = getItem(index);
+    item.broadcast(7, true, false, 0, 0, 0, null, null, null);
 
 
 
@@ -1087,8 +1087,8 @@ class ItemList
 
     while (k < item.children.size()) {
       if (item.childAt(k).flags == 0) {
-        SpriteItem sprite;
-        (sprite = (SpriteItem)item.childAt(k)).node.measure(0, 0);
+        SpriteItem sprite = (SpriteItem)item.childAt(k);
+        sprite.node.measure(0, 0);
         sprite.syncSize();
       }
       k++;
