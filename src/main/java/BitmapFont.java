@@ -103,7 +103,7 @@ class BitmapFont {
                         }
                      }
 
-                     escapeLength = tag.width;
+                     escapeLength = tag.skip;
                   }
 
                   skip = escapeLength;
@@ -181,9 +181,9 @@ class BitmapFont {
 
             if(ch == '\\' && (tag = GlyphSpec.fromString(text, offset + pos, x, y)) != null)
             {
-               result.tags.addElement(tag);
-               x += tag.lineHeight;
-               pos += tag.width;
+               result.icons.addElement(tag);
+               x += tag.advance;
+               pos += tag.skip;
             }
             else
             {
@@ -324,10 +324,10 @@ class BitmapFont {
 
                      if(text[offset + pos] == '\\' && (tag = GlyphSpec.fromChars(text, offset + pos, 0, 0)) != null)
                      {
-                        glyphWidth = tag.height;
+                        glyphWidth = tag.width;
                         glyphOffset = 0;
-                        advance = tag.lineHeight;
-                        skip = tag.width;
+                        advance = tag.advance;
+                        skip = tag.skip;
                      }
                      else
                      {
@@ -444,9 +444,9 @@ class BitmapFont {
 
             if(ch == '\\' && pos + 1 < length && (tag = GlyphSpec.fromString(text, offset + pos, 0, 0)) != null)
             {
-               pos += tag.width;
-               ascent = Math.max(tag.spacing, ascent);
-               descent = Math.max(tag.padding, descent);
+               pos += tag.skip;
+               ascent = Math.max(tag.ascent, ascent);
+               descent = Math.max(tag.descent, descent);
             }
          }
          else

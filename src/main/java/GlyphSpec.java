@@ -1,18 +1,18 @@
 class GlyphSpec {
-   int stride;
-   int paletteIndex;
+   int spriteFrame;
+   int underlayFrame;
    int flags;
-   int width;
-   int spacing;
-   int padding;
+   int skip;
+   int ascent;
+   int descent;
    Rect box = new Rect();
-   int height;
-   private int pixelHeight;
-   int lineHeight;
+   int width;
+   private int height;
+   int advance;
    int offset;
    int code;
-   Sprite frameA;
-   Sprite frameB;
+   Sprite sprite;
+   Sprite underlay;
 
    static GlyphSpec fromChars(char[] chars, int start, int unusedA, int unusedB) {
       return start + 4 > chars.length ? null : fromString(new String(chars, start, 4), 0, 0, 0);
@@ -57,28 +57,28 @@ class GlyphSpec {
 
                switch (index) {
                   case 1:
+                     glyph.width = 20;
                      glyph.height = 20;
-                     glyph.pixelHeight = 20;
                      break;
                   case 2:
                   case 3:
+                     glyph.width = 20;
                      glyph.height = 20;
-                     glyph.pixelHeight = 20;
                      break;
                   default:
+                     glyph.width = 16;
                      glyph.height = 16;
-                     glyph.pixelHeight = 16;
                }
 
-               glyph.frameA = primary;
-               glyph.frameB = secondary;
-               glyph.stride = CodeTable.subtypes[index];
-               glyph.paletteIndex = secondaryCode;
+               glyph.sprite = primary;
+               glyph.underlay = secondary;
+               glyph.spriteFrame = CodeTable.subtypes[index];
+               glyph.underlayFrame = secondaryCode;
                glyph.box.left = left;
-               glyph.box.top = top - (glyph.pixelHeight - 1) + 1;
-               if (glyph.frameA != null) {
-                  glyph.box.width = glyph.frameA.getFrameWidth();
-                  glyph.box.height = glyph.frameA.getFrameHeight();
+               glyph.box.top = top - (glyph.height - 1) + 1;
+               if (glyph.sprite != null) {
+                  glyph.box.width = glyph.sprite.getFrameWidth();
+                  glyph.box.height = glyph.sprite.getFrameHeight();
                }
 
                glyph.offset = 0;
@@ -88,18 +88,18 @@ class GlyphSpec {
                   glyph.flags = 1;
                }
 
-               glyph.lineHeight = glyph.height;
-               glyph.spacing = glyph.pixelHeight;
-               glyph.padding = 1;
+               glyph.advance = glyph.width;
+               glyph.ascent = glyph.height;
+               glyph.descent = 1;
                if (glyph.flags == 1) {
                   glyph.box.left++;
-                  glyph.height += 2;
-                  glyph.lineHeight += 2;
-                  glyph.spacing++;
-                  glyph.padding++;
+                  glyph.width += 2;
+                  glyph.advance += 2;
+                  glyph.ascent++;
+                  glyph.descent++;
                }
 
-               glyph.width = 3;
+               glyph.skip = 3;
                glyph.code = index;
                return glyph;
             }

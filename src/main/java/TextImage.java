@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 class TextImage
 {
    Image image;
-   Vector tags = new Vector();
+   Vector icons = new Vector();
 
    final void paint(Graphics g, int x, int y, Rect2 clip)
    {
@@ -25,9 +25,9 @@ class TextImage
          g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
       }
 
-      for(int index = 0; index < tags.size(); ++index)
+      for(int index = 0; index < icons.size(); ++index)
       {
-         GlyphSpec tag = (GlyphSpec) tags.elementAt(index);
+         GlyphSpec tag = (GlyphSpec) icons.elementAt(index);
          Rect2 bounds = new Rect2(tag.box);
          bounds.left += x;
          bounds.top += y;
@@ -53,14 +53,14 @@ class TextImage
             }
          }
 
-         if(tag.frameB != null)
+         if(tag.underlay != null)
          {
-            tag.frameB.drawClipped(g, tag.paletteIndex, bounds, clip);
+            tag.underlay.drawClipped(g, tag.underlayFrame, bounds, clip);
          }
 
-         if(tag.frameA != null)
+         if(tag.sprite != null)
          {
-            tag.frameA.drawClipped(g, tag.stride, bounds, clip);
+            tag.sprite.drawClipped(g, tag.spriteFrame, bounds, clip);
          }
       }
    }
