@@ -491,10 +491,10 @@ class Actor {
         }
         if ((mask & 0x0020) != 0) {
             Record r = new Record();
-            r.kind = 2;
-            r.flags = 2;
-            r.offset = now;
-            r.count = -1;
+            r.mode = 2;
+            r.nextMode = 2;
+            r.since = now;
+            r.duration = -1;
             behavior = r;
         }
         if ((mask & 0x0040) != 0) {
@@ -609,9 +609,9 @@ class Actor {
         switch (kind) {
             case 0: {
                 int fac = getFacing();
-                if (((Record) behavior).kind == 1) {
+                if (((Record) behavior).mode == 1) {
                     playAnimation(12 + fac, 36 + fac * 3, 150, 3, (byte) 2);
-                } else if (((Record) behavior).kind == 0) {
+                } else if (((Record) behavior).mode == 0) {
                     playAnimation(8 + fac, 24 + fac * 3, 200, 3, (byte) 2);
                 } else if (route.height == 0 || hasRouteFlag(0x00000004)) {
                     setAnimation(4 + fac, 12 + fac * 3, 220, 3, (byte) 1,
@@ -780,7 +780,7 @@ class Actor {
                 boolean doAll = !crop ||
                         (kind == 0 && (route.height > 0
                                 && !hasRouteFlag(4)
-                                || ((Record) behavior).kind == 1));
+                                || ((Record) behavior).mode == 1));
                 if (doAll) {
                     if (!upperPart) {
                         dst.copyFrom(this.bounds);
@@ -1179,11 +1179,11 @@ class Actor {
         }
         if (kind == 0) {
             Record moveMode = (Record) behavior;
-            if (moveMode.count >= 0
-                    && moveMode.kind != moveMode.flags
-                    && world.clock.hasAtLeast(moveMode.offset, moveMode.count)) {
-                moveMode.offset = world.clock.total(false);
-                configureMode(moveMode.flags, moveMode.flags,
+            if (moveMode.duration >= 0
+                    && moveMode.mode != moveMode.nextMode
+                    && world.clock.hasAtLeast(moveMode.since, moveMode.duration)) {
+                moveMode.since = world.clock.total(false);
+                configureMode(moveMode.nextMode, moveMode.nextMode,
                         world.clock.total(false), -1);
             }
         }
@@ -1351,10 +1351,10 @@ class Actor {
 
     final void configureMode(int mode, int nextMode, int time, int ignored) {
         Record moveMode = (Record) behavior;
-        moveMode.kind = (byte) mode;
-        moveMode.flags = (byte) nextMode;
-        moveMode.offset = time;
-        moveMode.count = -1;
+        moveMode.mode = (byte) mode;
+        moveMode.nextMode = (byte) nextMode;
+        moveMode.since = time;
+        moveMode.duration = -1;
         updateAnimation(true);
     }
 
@@ -1579,10 +1579,10 @@ class Actor {
         }
         if (kind == 0) {
             Record moveMode = (Record) behavior;
-            moveMode.kind = (byte) stream.readUnsignedByte();
-            moveMode.flags = (byte) stream.readUnsignedByte();
-            moveMode.offset = stream.readInt();
-            moveMode.count = stream.readShort();
+            moveMode.mode = (byte) stream.readUnsignedByte();
+            moveMode.nextMode = (byte) stream.readUnsignedByte();
+            moveMode.since = stream.readInt();
+            moveMode.duration = stream.readShort();
         } else if (kind == 14) {
             TileData scrollMov = (TileData) behavior;
             scrollMov.stepSize = stream.readShort();
@@ -1651,10 +1651,10 @@ class Actor {
         }
         if (kind == 0) {
             Record moveMode = (Record) behavior;
-            out.writeByte(moveMode.kind);
-            out.writeByte(moveMode.flags);
-            out.writeInt(moveMode.offset);
-            out.writeShort(moveMode.count);
+            out.writeByte(moveMode.mode);
+            out.writeByte(moveMode.nextMode);
+            out.writeInt(moveMode.since);
+            out.writeShort(moveMode.duration);
         } else if (kind == 14) {
             TileData scrollMov = (TileData) behavior;
             out.writeShort(scrollMov.stepSize);

@@ -1,8 +1,8 @@
 // The armadillo's move mode (Actor.behavior for kind 0): current mode, the mode
 // it returns to, since when, and for how long (-1 = no limit).
 class Record {
-    byte kind;
-    byte flags;
-    int offset;
-    short count;
+    byte mode;
+    byte nextMode;
+    int since;
+    short duration;
 }
