@@ -11,10 +11,9 @@ class TextInputScreen extends BaseComponent {
 		this.level = level;
 		AGR.getInstance().counterN = this.level;
 		AGR.getInstance().setScene(208);
-		int k = this.level;
 		boolean flag = false;
 		TextBuffer textBuffer = new TextBuffer();
-		ByteBuffer bytebuf = ByteBuffer.fromResource(Skin.getImagePath(k));
+		ByteBuffer bytebuf = ByteBuffer.fromResource(Skin.getImagePath(this.level));
 		textBuffer.chars = new char[bytebuf.data.length];
 		for(int i = 0; i < bytebuf.data.length; i++)
 			textBuffer.chars[i] = (char)(bytebuf.data[i] & 0xff);
@@ -48,51 +47,44 @@ class TextInputScreen extends BaseComponent {
 		int i = menu.context.getPageCount();
 		menu.setCapacity(i + textBuffer.length + i / 2, 1, 0);
 		for(int pad = 0; pad < i; pad++) {
-			menu.addInfoItem(0, (LayerNode)null);
+			menu.addInfoItem(0, null);
 			menu.addObjectItem(256, "");
 		}
 
 		while(textBuffer.offset < textBuffer.chars.length) {
-			int j = textBuffer.offset;
+			int start = textBuffer.offset;
 			for(; textBuffer.offset < textBuffer.chars.length && textBuffer.chars[textBuffer.offset] != '\0'; textBuffer.offset++);
 			for(; textBuffer.offset < textBuffer.chars.length && textBuffer.chars[textBuffer.offset] == '\0'; textBuffer.offset++);
-			int l = j;
-			switch(textBuffer.chars[l]) {
-			case 84: // 'T'
-				menu.addInfoItem(0, (LayerNode)null);
-				if(textBuffer.chars[l + 1] == 0)
-					menu.addObjectItem(256, (Object)null);
+			switch(textBuffer.chars[start]) {
+			case 'T':
+				menu.addInfoItem(0, null);
+				if(textBuffer.chars[start + 1] == 0)
+					menu.addObjectItem(256, null);
 				else
-					menu.addObjectItemAt(256, textBuffer.chars, l + 2, Util.stringLength(textBuffer.chars, l + 2));
+					menu.addObjectItemAt(256, textBuffer.chars, start + 2, Util.stringLength(textBuffer.chars, start + 2));
 				break;
 
-			case 82: // 'R'
+			case 'R':
 				// replace the placeholders with the total score and the entry count
-				int k1 = l;
-				String s2 = new String("PPPPPPP");
-				String s3 = new String("XX");
-				int i1 = Util.stringLength(textBuffer.chars, k1);
-				String s1 = new String(textBuffer.chars, k1, i1);
-				int j1;
-				if((j1 = s1.indexOf(s2)) >= 0) {
-					StageProgress gameUI = AGR.getInstance().board;
-					int k3 = gameUI.totalScore;
-					Util.copyString(textBuffer.chars, k1 + j1, (new StringBuffer()).append(String.valueOf(k3)).append(s1.substring(j1 + s2.length())).toString());
-					s1 = new String(textBuffer.chars, k1, Util.stringLength(textBuffer.chars, k1));
+				String scoreMark = "PPPPPPP";
+				String countMark = "XX";
+				String line = new String(textBuffer.chars, start, Util.stringLength(textBuffer.chars, start));
+				int at;
+				if((at = line.indexOf(scoreMark)) >= 0) {
+					Util.copyString(textBuffer.chars, start + at, (new StringBuffer()).append(String.valueOf(AGR.getInstance().board.totalScore)).append(line.substring(at + scoreMark.length())).toString());
+					line = new String(textBuffer.chars, start, Util.stringLength(textBuffer.chars, start));
 				}
-				if((j1 = s1.indexOf(s3)) >= 0) {
-					LevelMap levelState = AGR.getInstance().levelState;
-					int l3 = levelState.entryCount;
-					Util.copyString(textBuffer.chars, k1 + j1, (new StringBuffer()).append(String.valueOf(l3)).append(s1.substring(j1 + s3.length())).toString());
+				if((at = line.indexOf(countMark)) >= 0) {
+					Util.copyString(textBuffer.chars, start + at, (new StringBuffer()).append(String.valueOf(AGR.getInstance().levelState.entryCount)).append(line.substring(at + countMark.length())).toString());
 				}
-				menu.addInfoItem(0, (LayerNode)null);
-				menu.addObjectItemAt(256, textBuffer.chars, l + 2, Util.stringLength(textBuffer.chars, l + 2));
+				menu.addInfoItem(0, null);
+				menu.addObjectItemAt(256, textBuffer.chars, start + 2, Util.stringLength(textBuffer.chars, start + 2));
 				break;
 			}
 		}
 
 		for(int pad = i / 2; pad > 0; pad--) {
-			menu.addInfoItem(0, (LayerNode)null);
+			menu.addInfoItem(0, null);
 			menu.addObjectItem(256, "");
 		}
 
@@ -133,31 +125,31 @@ class TextInputScreen extends BaseComponent {
 
 	final void handleEvent(int event, int cmd, int extra) {
 		switch(event) {
-		case 1: // '\001'
+		case 1:
 			switch(cmd) {
-			case 5: // '\005'
-			case 6: // '\006'
-			case 11: // '\013'
-			case 53: // '5'
+			case 5:
+			case 6:
+			case 11:
+			case 53:
 				if(AGR.getInstance().settingsA.hasAtLeast(0, 2000))
 					complete();
 				break;
 			}
 			break;
 
-		case 2: // '\002'
-		case 3: // '\003'
+		case 2:
+		case 3:
 			switch(cmd) {
-			case 1: // '\001'
-			case 2: // '\002'
-			case 50: // '2'
-			case 56: // '8'
+			case 1:
+			case 2:
+			case 50:
+			case 56:
 				input.onEvent(event, cmd);
 				break;
 			}
 			break;
 
-		case 4: // '\004'
+		case 4:
 			internalManager.clearScreen();
 			if(AGR.getInstance().settingsA != null)
 				AGR.getInstance().settingsA.resumeTimed(false);
@@ -165,7 +157,7 @@ class TextInputScreen extends BaseComponent {
 				menu.stopScroll();
 			}
 			break;
-		case 5: // '\005'
+		case 5:
 			AGR.getInstance().audioPlayer.play(37);
 			redraw();
 			menu.finishScroll();
@@ -174,14 +166,14 @@ class TextInputScreen extends BaseComponent {
 			onTick();
 			break;
 
-		case 9: // '\t'
+		case 9:
 			if(!menu.tryGetPosition(null)) {
 				menu.scrollBy(0, -AGR.getInstance().dragDeltaY(extra));
 				return;
 			}
 			break;
 
-		case 8: // '\b'
+		case 8:
 			if(!AGR.getInstance().isDragging())
 				if(AGR.getInstance().settingsA.hasAtLeast(0, 2000))
 					complete();
@@ -196,14 +188,14 @@ class TextInputScreen extends BaseComponent {
 		if(AGR.getInstance().exiting)
 			return;
 		switch(input.poll()) {
-		case 1: // '\001'
-		case 50: // '2'
+		case 1:
+		case 50:
 			if(!menu.tryGetPosition(null))
 				menu.scrollBy(0, -50);
 			break;
 
-		case 2: // '\002'
-		case 56: // '8'
+		case 2:
+		case 56:
 			if(!menu.tryGetPosition(null))
 				menu.scrollBy(0, 25);
 			break;
