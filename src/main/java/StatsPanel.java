@@ -4,27 +4,27 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 
 class StatsPanel {
-    private int layoutWidth;
-    private int layoutHeight;
-    private Rect label0 = new Rect();
-    private Rect baseBox = new Rect();
-    private int baseValue;
-    private int accumulated;
-    private boolean accumDirty;
-    private Rect label1 = new Rect();
-    private Rect accumBox = new Rect();
+    private int stage;
+    private int level;
+    private Rect levelLabel = new Rect();
+    private Rect levelBox = new Rect();
+    private int coinTotal;
+    private int coins;
+    private boolean coinsChanged;
+    private Rect coinsLabel = new Rect();
+    private Rect coinsBox = new Rect();
     private int time;
-    private boolean timeDirty;
+    private boolean timeRunning;
     private boolean timeChanged;
-    private Rect label2 = new Rect();
+    private Rect timeLabel = new Rect();
     private Rect timeBox = new Rect();
-    private int count;
-    private boolean countChanged;
-    private Rect label3 = new Rect();
-    private Rect countBox = new Rect();
+    private int moves;
+    private boolean movesChanged;
+    private Rect movesLabel = new Rect();
+    private Rect movesBox = new Rect();
     private int score;
     private boolean scoreChanged;
-    private Rect label4 = new Rect();
+    private Rect scoreLabel = new Rect();
     private Rect scoreBox = new Rect();
     private ElapsedTimer timer;
     private Rect box = new Rect();
@@ -41,8 +41,8 @@ class StatsPanel {
         this.glyphs = glyphs;
         this.layer = null;
         initRects();
-        this.layoutWidth = 1;
-        this.layoutHeight = 1;
+        this.stage = 1;
+        this.level = 1;
         reset();
         this.layer = new WindowLayer(null, null, 0, 0);
         this.layer.addBoxAt(75, 3, 3, 268435456);
@@ -71,33 +71,33 @@ class StatsPanel {
     final void initRects() {
         this.glyphWidth = this.glyphs.flags[5].getFrameWidth();
         this.glyphHeight = this.glyphs.flags[5].getFrameHeight();
-        setSizeFromSprite(this.label0, this.glyphs.flags[0]);
-        setSizeFromSprite(this.label1, this.glyphs.flags[1]);
-        setSizeFromSprite(this.label2, this.glyphs.flags[2]);
+        setSizeFromSprite(this.levelLabel, this.glyphs.flags[0]);
+        setSizeFromSprite(this.coinsLabel, this.glyphs.flags[1]);
+        setSizeFromSprite(this.timeLabel, this.glyphs.flags[2]);
         sizeField(this.timeBox, 1, 2, 1, 3, 3);
-        setSizeFromSprite(this.label3, this.glyphs.flags[3]);
-        sizeField(this.countBox, 3, 0, 0, 0, 0);
-        setSizeFromSprite(this.label4, this.glyphs.flags[4]);
+        setSizeFromSprite(this.movesLabel, this.glyphs.flags[3]);
+        sizeField(this.movesBox, 3, 0, 0, 0, 0);
+        setSizeFromSprite(this.scoreLabel, this.glyphs.flags[4]);
         sizeField(this.scoreBox, 4, 0, 0, 0, 0);
     }
 
     final void computeSize(int[] size, int[] extra) {
-        sizeField(this.baseBox, Util.digitCount(this.layoutHeight), Util.digitCount(this.layoutWidth), 0, 4, 0);
-        sizeField(this.accumBox, Util.digitCount(this.baseValue), Util.digitCount(this.baseValue), 0, 5, 0);
+        sizeField(this.levelBox, Util.digitCount(this.level), Util.digitCount(this.stage), 0, 4, 0);
+        sizeField(this.coinsBox, Util.digitCount(this.coinTotal), Util.digitCount(this.coinTotal), 0, 5, 0);
         this.contentWidth = 0;
-        if (this.label0.width > 0) {
-            this.contentWidth += this.label0.width + 2;
+        if (this.levelLabel.width > 0) {
+            this.contentWidth += this.levelLabel.width + 2;
         }
-        if (this.baseBox.width > 0) {
-            this.contentWidth += this.baseBox.width + 3;
+        if (this.levelBox.width > 0) {
+            this.contentWidth += this.levelBox.width + 3;
         }
-        this.contentWidth += this.label1.width + 2 + this.accumBox.width + 3 + this.label2.width + 2 + this.timeBox.width + 3 + this.label3.width + 2 + this.countBox.width + 3 + this.label4.width + 2 + this.scoreBox.width;
+        this.contentWidth += this.coinsLabel.width + 2 + this.coinsBox.width + 3 + this.timeLabel.width + 2 + this.timeBox.width + 3 + this.movesLabel.width + 2 + this.movesBox.width + 3 + this.scoreLabel.width + 2 + this.scoreBox.width;
         this.contentHeight = this.glyphHeight;
-        this.contentHeight = Math.max(this.label0.height, this.contentHeight);
-        this.contentHeight = Math.max(this.label1.height, this.contentHeight);
-        this.contentHeight = Math.max(this.label2.height, this.contentHeight);
-        this.contentHeight = Math.max(this.label3.height, this.contentHeight);
-        this.contentHeight = Math.max(this.label4.height, this.contentHeight);
+        this.contentHeight = Math.max(this.levelLabel.height, this.contentHeight);
+        this.contentHeight = Math.max(this.coinsLabel.height, this.contentHeight);
+        this.contentHeight = Math.max(this.timeLabel.height, this.contentHeight);
+        this.contentHeight = Math.max(this.movesLabel.height, this.contentHeight);
+        this.contentHeight = Math.max(this.scoreLabel.height, this.contentHeight);
         this.box.setSize(this.contentWidth, this.contentHeight);
         size[0] = this.contentWidth + 6;
         size[1] = this.contentHeight + 3 + 2;
@@ -105,7 +105,7 @@ class StatsPanel {
     }
 
     final void layout(Rect2 area) {
-        int slots = this.baseBox.width > 0 ? 5 : 4;
+        int slots = this.levelBox.width > 0 ? 5 : 4;
         this.layoutRect.copyFrom(area);
         this.layer.setBounds(this.layoutRect);
         // spread the spare width evenly over the gaps between groups
@@ -120,29 +120,29 @@ class StatsPanel {
             this.box.top++;
         }
         int cursor = this.box.left;
-        centerVertically(this.label0, cursor, this.box.top);
-        if (this.label0.width > 0) {
-            cursor += this.label0.width + 2;
+        centerVertically(this.levelLabel, cursor, this.box.top);
+        if (this.levelLabel.width > 0) {
+            cursor += this.levelLabel.width + 2;
         }
-        centerVertically(this.baseBox, cursor, this.box.top);
-        if (this.baseBox.width > 0) {
-            cursor += this.baseBox.width + gap;
+        centerVertically(this.levelBox, cursor, this.box.top);
+        if (this.levelBox.width > 0) {
+            cursor += this.levelBox.width + gap;
         }
-        centerVertically(this.label1, cursor, this.box.top);
-        int pos4 = cursor + (this.label1.width + 2);
-        centerVertically(this.accumBox, pos4, this.box.top);
-        int pos5 = pos4 + (this.accumBox.width + gap);
-        centerVertically(this.label2, pos5, this.box.top);
-        int pos6 = pos5 + (this.label2.width + 2);
-        centerVertically(this.timeBox, pos6, this.box.top);
-        int pos7 = pos6 + (this.timeBox.width + gap);
-        centerVertically(this.label3, pos7, this.box.top);
-        int pos8 = pos7 + (this.label3.width + 2);
-        centerVertically(this.countBox, pos8, this.box.top);
-        int pos9 = pos8 + (this.countBox.width + gap);
-        centerVertically(this.label4, pos9, this.box.top);
-        int pos10 = pos9 + (this.label4.width + 2);
-        centerVertically(this.scoreBox, pos10, this.box.top);
+        centerVertically(this.coinsLabel, cursor, this.box.top);
+        int coinsX = cursor + (this.coinsLabel.width + 2);
+        centerVertically(this.coinsBox, coinsX, this.box.top);
+        int timeLabelX = coinsX + (this.coinsBox.width + gap);
+        centerVertically(this.timeLabel, timeLabelX, this.box.top);
+        int timeX = timeLabelX + (this.timeLabel.width + 2);
+        centerVertically(this.timeBox, timeX, this.box.top);
+        int movesLabelX = timeX + (this.timeBox.width + gap);
+        centerVertically(this.movesLabel, movesLabelX, this.box.top);
+        int movesX = movesLabelX + (this.movesLabel.width + 2);
+        centerVertically(this.movesBox, movesX, this.box.top);
+        int scoreLabelX = movesX + (this.movesBox.width + gap);
+        centerVertically(this.scoreLabel, scoreLabelX, this.box.top);
+        int scoreX = scoreLabelX + (this.scoreLabel.width + 2);
+        centerVertically(this.scoreBox, scoreX, this.box.top);
     }
 
     final Rect getBounds() {
@@ -150,48 +150,48 @@ class StatsPanel {
     }
 
     final void reset() {
-        this.accumulated = 0;
+        this.coins = 0;
         this.time = 0;
-        this.timeDirty = true;
-        this.count = 0;
+        this.timeRunning = true;
+        this.moves = 0;
         this.score = 0;
     }
 
     final int getWidth() {
-        return this.layoutWidth;
+        return this.stage;
     }
 
     final int getHeight() {
-        return this.layoutHeight;
+        return this.level;
     }
 
-    final void setLayoutSize(int height, int width) {
-        this.layoutHeight = height;
-        this.layoutWidth = width;
+    final void setLayoutSize(int level, int stage) {
+        this.level = level;
+        this.stage = stage;
     }
 
     final void setBaseValue(int value) {
-        this.baseValue = value;
+        this.coinTotal = value;
     }
 
-    final int getBaseValue() {
-        return this.baseValue;
+    final int getCoinTotal() {
+        return this.coinTotal;
     }
 
     final void addAccumulated(int amount) {
-        this.accumulated += amount;
-        this.accumDirty = true;
+        this.coins += amount;
+        this.coinsChanged = true;
     }
 
     final int getAccumulated() {
-        return this.accumulated;
+        return this.coins;
     }
 
     final void updateTime(boolean force) {
-        if (this.timeDirty) {
+        if (this.timeRunning) {
             refreshTime();
         }
-        this.timeDirty = false;
+        this.timeRunning = false;
     }
 
     private void refreshTime() {
@@ -211,15 +211,15 @@ class StatsPanel {
     }
 
     final void addCount(int amount) {
-        this.count += amount;
-        if (this.count > 999) {
-            this.count = 999;
+        this.moves += amount;
+        if (this.moves > 999) {
+            this.moves = 999;
         }
-        this.countChanged = true;
+        this.movesChanged = true;
     }
 
     final int getCount() {
-        return this.count;
+        return this.moves;
     }
 
     private void addScore(int amount) {
@@ -311,9 +311,9 @@ class StatsPanel {
         }
     }
 
-    private void drawAccum(Graphics graphics, Rect2 clip) {
-        int digits = Util.digitCount(this.baseValue);
-        drawCompound(graphics, this.accumBox, this.accumulated, digits, this.baseValue, -1, 0, 0, 11, 5, 0, 0, 0, clip);
+    private void drawCoins(Graphics graphics, Rect2 clip) {
+        int digits = Util.digitCount(this.coinTotal);
+        drawCompound(graphics, this.coinsBox, this.coins, digits, this.coinTotal, -1, 0, 0, 11, 5, 0, 0, 0, clip);
     }
 
     private void drawTime(Graphics graphics, Rect2 clip) {
@@ -325,8 +325,8 @@ class StatsPanel {
         drawCompound(graphics, this.timeBox, minutes, -1, Util.secondsOf(this.time, 1), 2, 0, 0, 12, 3, 0, 0, 0, clip);
     }
 
-    private void drawCount(Graphics graphics, Rect2 clip) {
-        drawCompound(graphics, this.countBox, this.count, 3, 0, 0, 0, 0, 0, 0, 0, 0, 0, clip);
+    private void drawMoves(Graphics graphics, Rect2 clip) {
+        drawCompound(graphics, this.movesBox, this.moves, 3, 0, 0, 0, 0, 0, 0, 0, 0, 0, clip);
     }
 
     private void drawScore(Graphics graphics, Rect2 clip) {
@@ -341,15 +341,15 @@ class StatsPanel {
             clipArea = this.layoutRect;
         }
         this.layer.paintAll(graphics, clipArea);
-        this.glyphs.flags[0].drawClipped(graphics, 0, this.label0, clip);
-        drawCompound(graphics, this.baseBox, this.layoutHeight, -1, this.layoutWidth, -1, 0, 0, 10, 4, 0, 0, 0, clip);
-        this.glyphs.flags[1].drawClipped(graphics, 0, this.label1, clip);
-        drawAccum(graphics, clip);
-        this.glyphs.flags[2].drawClipped(graphics, 0, this.label2, clip);
+        this.glyphs.flags[0].drawClipped(graphics, 0, this.levelLabel, clip);
+        drawCompound(graphics, this.levelBox, this.level, -1, this.stage, -1, 0, 0, 10, 4, 0, 0, 0, clip);
+        this.glyphs.flags[1].drawClipped(graphics, 0, this.coinsLabel, clip);
+        drawCoins(graphics, clip);
+        this.glyphs.flags[2].drawClipped(graphics, 0, this.timeLabel, clip);
         drawTime(graphics, clip);
-        this.glyphs.flags[3].drawClipped(graphics, 0, this.label3, clip);
-        drawCount(graphics, clip);
-        this.glyphs.flags[4].drawClipped(graphics, 0, this.label4, clip);
+        this.glyphs.flags[3].drawClipped(graphics, 0, this.movesLabel, clip);
+        drawMoves(graphics, clip);
+        this.glyphs.flags[4].drawClipped(graphics, 0, this.scoreLabel, clip);
         drawScore(graphics, clip);
     }
 
@@ -358,23 +358,23 @@ class StatsPanel {
     }
 
     final void render(Graphics graphics) {
-        if (this.timeDirty) {
+        if (this.timeRunning) {
             refreshTime();
         }
-        if (this.accumDirty) {
-            repaintArea(graphics, this.accumBox);
-            drawAccum(graphics, null);
-            this.accumDirty = false;
+        if (this.coinsChanged) {
+            repaintArea(graphics, this.coinsBox);
+            drawCoins(graphics, null);
+            this.coinsChanged = false;
         }
         if (this.timeChanged) {
             repaintArea(graphics, this.timeBox);
             drawTime(graphics, null);
             this.timeChanged = false;
         }
-        if (this.countChanged) {
-            repaintArea(graphics, this.countBox);
-            drawCount(graphics, null);
-            this.countChanged = false;
+        if (this.movesChanged) {
+            repaintArea(graphics, this.movesBox);
+            drawMoves(graphics, null);
+            this.movesChanged = false;
         }
         if (this.scoreChanged) {
             repaintArea(graphics, this.scoreBox);
@@ -389,25 +389,25 @@ class StatsPanel {
             return false;
         }
         reader.position = 3;
-        this.layoutHeight = reader.readInt();
-        this.layoutWidth = reader.readInt();
-        this.baseValue = reader.readInt();
-        this.accumulated = reader.readInt();
+        this.level = reader.readInt();
+        this.stage = reader.readInt();
+        this.coinTotal = reader.readInt();
+        this.coins = reader.readInt();
         this.time = reader.readInt();
-        this.timeDirty = reader.readUnsignedByte() != 0;
-        this.count = reader.readInt();
+        this.timeRunning = reader.readUnsignedByte() != 0;
+        this.moves = reader.readInt();
         this.score = reader.readInt();
         return true;
     }
 
     final void save(DataOutputStream stream) throws IOException {
-        stream.writeInt(this.layoutHeight);
-        stream.writeInt(this.layoutWidth);
-        stream.writeInt(this.baseValue);
-        stream.writeInt(this.accumulated);
+        stream.writeInt(this.level);
+        stream.writeInt(this.stage);
+        stream.writeInt(this.coinTotal);
+        stream.writeInt(this.coins);
         stream.writeInt(this.time);
-        stream.writeByte(this.timeDirty ? 1 : 0);
-        stream.writeInt(this.count);
+        stream.writeByte(this.timeRunning ? 1 : 0);
+        stream.writeInt(this.moves);
         stream.writeInt(this.score);
     }
 }
