@@ -53,17 +53,17 @@ class GlyphCache {
 			SymbolTable table = blocks[block];
 			int charid = ascii - table.base;
 			
-			seq.emitKeysFor(ascii, unmap);
+			seq.lookup(ascii, unmap);
 			
 			if ( cells[ascii] == null && !table.isBitSet( charid ) ) {
-				int slot = slotFor( seq.keyCode );
+				int slot = slotFor( seq.imageId );
 				if ( slot > table.total ) { table.total = slot; }
 				table.bits[ charid / 32 ] |= ( 1 << ( charid % 32 ) );
 				table.index++;
 			}
 
-			for ( int k = 0; k < seq.count; k++ ) {
-				markCell( seq.buffer[k], false);
+			for ( int k = 0; k < seq.extraCount; k++ ) {
+				markCell( seq.extraKinds[k], false);
 			}
 		}
 
@@ -93,9 +93,9 @@ class GlyphCache {
 						KeySequencer seq;
 						if ( cells[id] == null ) {
 							seq = new KeySequencer();
-							seq.emitKeysFor( id, false );
-							if ( seq.keyCode >= 0 ) {
-								cells[id] = Sprite.create( seq.keyCode, seq.mask, 1, seq.modifier, false, seq.repeat );
+							seq.lookup( id, false );
+							if ( seq.imageId >= 0 ) {
+								cells[id] = Sprite.create( seq.imageId, seq.columns, 1, seq.rows, false, seq.pieces );
 							}
 						}
 						if ( scroller != null ) { scroller.advance( 1 ); }

@@ -17,8 +17,8 @@ class SymbolTable {
         int code = 0;
         while (code < this.count) {
             KeySequencer sequencer = new KeySequencer();
-            sequencer.emitKeysFor(code + this.base, false);
-            int slot = GlyphCache.slotFor(sequencer.keyCode);
+            sequencer.lookup(code + this.base, false);
+            int slot = GlyphCache.slotFor(sequencer.imageId);
             if (slot > this.maxLength) {
                 this.maxLength = slot;
             }
