@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  *
  * <p>A {@code LayerNode} stores optional content (text, sprites, fills, tile maps,
  * or nested {@link DualContent} / {@link Cell} compositions), manages bounds,
- * margins, motion, frame-sequence animation, and trigger-based activation.
+ * margins, motion, frame-sequence animation, and blinking.
  * The last painted area is kept as the dirty region.</p>
  */
 class LayerNode {
@@ -101,7 +101,7 @@ class LayerNode {
     }
 
     /**
-     * Releases all held content and motion, sequence, trigger, and margin data.
+     * Releases all held content and motion, sequence, blink, and margin data.
      */
     public final void clear()
     {
@@ -365,7 +365,7 @@ class LayerNode {
     // ------------------------------------------------------------------
 
     /**
-     * Advances motion, sequence, and trigger state for one frame.
+     * Advances motion, sequence, and blink state for one frame.
      */
     public final void update(ElapsedTimer timer)
     {
@@ -550,7 +550,7 @@ class LayerNode {
     }
 
     // ------------------------------------------------------------------
-    //  Trigger API
+    //  Blink API
     // ------------------------------------------------------------------
 
     /**
@@ -569,7 +569,7 @@ class LayerNode {
     }
 
     /**
-     * Activates a previously started trigger.
+     * Restarts a blink started before, from the given time.
      */
     public final void activateTrigger(int timestamp)
     {
@@ -583,7 +583,7 @@ class LayerNode {
     }
 
     /**
-     * Deactivates a running trigger and makes the node visible.
+     * Stops blinking and makes the node visible.
      */
     public final void deactivateTrigger()
     {
