@@ -141,8 +141,8 @@ public class AGR extends MIDlet {
 
     releaseScene();
     this.renderer.addBoxAt(scene, 1, 1, 0x30000000);
-    int q2 = mapSceneCode(scene);
-    this.renderer.addBox(q2 + 1, 1, 1, 0x100000, -1, -1, 0, 0, anchor.left, anchor.top);
+    int base = mapSceneCode(scene);
+    this.renderer.addBox(base + 1, 1, 1, 0x100000, -1, -1, 0, 0, anchor.left, anchor.top);
 
     this.currentScene = scene;
   }
@@ -208,77 +208,77 @@ public class AGR extends MIDlet {
     LevelMap map = this.levelState;
     int totalEvents = progress.countAllPlays();
     int[] sectionInfo = new int[1];
-    int current = this.layout.getHeight();
+    int chapter = this.layout.getHeight();
     progress.measure(sectionInfo, null, null);
     result[0] = 2;
     result[1] = 0;
     if (kind == 3 && totalEvents == map.entryCount) { result[0] = 4; result[1] = 0x97; return; }
     if (kind == 3 && !progress.complete && totalEvents == map.getLevelTime(sectionInfo[0])) { result[0] = 4; result[1] = 0x99; return; }
-    if ((kind == 3 || previous == 0x99) && progress.countPlays(current) == map.getCellSize(current)) { result[0] = 4; result[1] = 0x9a; }
+    if ((kind == 3 || previous == 0x99) && progress.countPlays(chapter) == map.getCellSize(chapter)) { result[0] = 4; result[1] = 0x9a; }
   }
 
   // Split the viewport into the map area and the stats panel, then set up the map view.
-  final void layoutViews(int floorIdx, int roomIdx) {
+  final void layoutViews(int chapter, int stage) {
+    int[] panelSize = new int[2];
+    int[] panelHeight = new int[1];
     int[] mapSize = new int[2];
-    int[] levelMgmt = new int[1];
-    int[] tileSize = new int[2];
 
-    Rect2 mapCell = new Rect2();
-    Rect2 mapGrid = new Rect2();
-    Rect2 viewportRem = new Rect2();
+    Rect2 mapArea = new Rect2();
+    Rect2 panelArea = new Rect2();
+    Rect2 stageBounds = new Rect2();
 
-    this.levelState.getDimensions(floorIdx, roomIdx, tileSize);
-    tileSize[0] <<= 4;
-    tileSize[1] <<= 4;
-    this.layout.computeSize(mapSize, levelMgmt);
-    mapCell.width = Math.min(tileSize[0], this.viewport.width);
-    mapGrid.width = Math.max(mapCell.width, mapSize[0]);
-    if (tileSize[1] + mapSize[1] <= this.viewport.height) {          // map fits above bottom bar
-      mapCell.height = tileSize[1];
-      mapGrid.height = Math.min(this.viewport.height - tileSize[1], levelMgmt[0]);
+    this.levelState.getDimensions(chapter, stage, mapSize);
+    mapSize[0] <<= 4;
+    mapSize[1] <<= 4;
+    this.layout.computeSize(panelSize, panelHeight);
+    mapArea.width = Math.min(mapSize[0], this.viewport.width);
+    panelArea.width = Math.max(mapArea.width, panelSize[0]);
+    if (mapSize[1] + panelSize[1] <= this.viewport.height) {          // map fits above bottom bar
+      mapArea.height = mapSize[1];
+      panelArea.height = Math.min(this.viewport.height - mapSize[1], panelHeight[0]);
     } else {                                                         // map taller — map gets the rest
-      mapCell.height = this.viewport.height - levelMgmt[0];
-      mapGrid.height = levelMgmt[0];
+      mapArea.height = this.viewport.height - panelHeight[0];
+      panelArea.height = panelHeight[0];
     }
 
-    this.clipRect.set(0, 0, mapGrid.width, mapCell.height + mapGrid.height);
+    this.clipRect.set(0, 0, panelArea.width, mapArea.height + panelArea.height);
     this.clipRect.alignTo(this.viewport, 1, 1);
 
-    mapCell.alignTo(this.clipRect, 1, 0);
-    mapGrid.alignTo(this.clipRect, 1, 2);
-    this.levelState.loadTile(floorIdx, roomIdx);
-    viewportRem.copyFrom(this.levelState.tileInfo.bounds);
-    viewportRem.left <<= 4;
-    viewportRem.top <<= 4;
-    viewportRem.width <<= 4;
-    viewportRem.height <<= 4;
+    mapArea.alignTo(this.clipRect, 1, 0);
+    panelArea.alignTo(this.clipRect, 1, 2);
+    this.levelState.loadTile(chapter, stage);
+    stageBounds.copyFrom(this.levelState.tileInfo.bounds);
+    stageBounds.left <<= 4;
+    stageBounds.top <<= 4;
+    stageBounds.width <<= 4;
+    stageBounds.height <<= 4;
 
-    ConflictResolver screen = this.gameScreen;
-    RouteSolver view = screen.camera;
-    Rect2 targetBounds = screen.target != null ? screen.target.bounds : null;
-    view.end.copyFrom(mapCell);
-    view.contentSize.setSize(tileSize[0], tileSize[1]);
+    ConflictResolver world = this.gameScreen;
+    RouteSolver view = world.camera;
+    Rect2 targetBounds = world.target != null ? world.target.bounds : null;
+    view.end.copyFrom(mapArea);
+    view.contentSize.setSize(mapSize[0], mapSize[1]);
     view.offset.setSize(view.end.width, view.end.height);
     view.cursor.setSize(view.end.width, view.end.height);
-    view.scrollBounds.width = Math.max(viewportRem.width, view.offset.width);
+    view.scrollBounds.width = Math.max(stageBounds.width, view.offset.width);
     if (view.scrollBounds.width > view.contentSize.width) {
       view.scrollBounds.width = view.contentSize.width;
     }
-    view.scrollBounds.height = Math.max(viewportRem.height, view.offset.height);
+    view.scrollBounds.height = Math.max(stageBounds.height, view.offset.height);
     if (view.scrollBounds.height > view.contentSize.height) {
       view.scrollBounds.height = view.contentSize.height;
     }
-    view.scrollBounds.alignTo(viewportRem, 1, 1);
+    view.scrollBounds.alignTo(stageBounds, 1, 1);
     view.scrollBounds.pushOutside(view.contentSize, true);
-    view.worldBounds.copyFrom(viewportRem);
+    view.worldBounds.copyFrom(stageBounds);
     if (targetBounds != null) {
       view.centerOn(targetBounds);
     }
-    screen.audio.setBounds(screen.camera.contentSize);
-    if (screen.target != null && screen.camera.valid) {
-      screen.followTarget();
+    world.audio.setBounds(world.camera.contentSize);
+    if (world.target != null && world.camera.valid) {
+      world.followTarget();
     }
-    this.layout.layout(mapGrid);
+    this.layout.layout(panelArea);
   }
 
   final void resetGame(boolean resetPlayer, boolean resetLevel, boolean hide, boolean resetMenu) {
@@ -289,64 +289,64 @@ public class AGR extends MIDlet {
     }
 
     if (resetLevel) {
-      ConflictResolver screen = this.gameScreen;
-      screen.target = null;
-      screen.selection = null;
-      screen.reset();
-      screen.actors.removeAllElements();
-      screen.candidates.removeAllElements();
-      screen.activeCells.removeAllElements();
-      screen.blocks.removeAllElements();
-      screen.gates.removeAllElements();
-      screen.ladders.removeAllElements();
-      screen.activePieces.removeAllElements();
-      screen.doors.removeAllElements();
-      screen.ceilingSprites.removeAllElements();
+      ConflictResolver world = this.gameScreen;
+      world.target = null;
+      world.selection = null;
+      world.reset();
+      world.actors.removeAllElements();
+      world.candidates.removeAllElements();
+      world.activeCells.removeAllElements();
+      world.blocks.removeAllElements();
+      world.gates.removeAllElements();
+      world.ladders.removeAllElements();
+      world.activePieces.removeAllElements();
+      world.doors.removeAllElements();
+      world.ceilingSprites.removeAllElements();
 
-      screen.labelSprites.removeAllElements();
-      screen.bridges.removeAllElements();
-      screen.eastCells.removeAllElements();
-      screen.crates.removeAllElements();
-      screen.barSprites.removeAllElements();
-      screen.arrows.removeAllElements();
+      world.labelSprites.removeAllElements();
+      world.bridges.removeAllElements();
+      world.eastCells.removeAllElements();
+      world.crates.removeAllElements();
+      world.barSprites.removeAllElements();
+      world.arrows.removeAllElements();
 
-      screen.menuSprites.removeAllElements();
-      screen.directionPieces.removeAllElements();
-      screen.blockers.removeAllElements();
-      screen.pipes.removeAllElements();
-      screen.fallers.removeAllElements();
-      screen.guardCells.removeAllElements();
-      screen.leftQueue.removeAllElements();
-      screen.blocked.removeAllElements();
-      screen.decalSprites.removeAllElements();
-      screen.bombs.removeAllElements();
-      screen.coins.removeAllElements();
+      world.menuSprites.removeAllElements();
+      world.directionPieces.removeAllElements();
+      world.blockers.removeAllElements();
+      world.pipes.removeAllElements();
+      world.fallers.removeAllElements();
+      world.guardCells.removeAllElements();
+      world.leftQueue.removeAllElements();
+      world.blocked.removeAllElements();
+      world.decalSprites.removeAllElements();
+      world.bombs.removeAllElements();
+      world.coins.removeAllElements();
 
-      screen.mirrorCells.removeAllElements();
-      screen.guards.removeAllElements();
-      screen.orbs.removeAllElements();
-      screen.beamSprites.removeAllElements();
-      screen.pendingSprites.removeAllElements();
-      screen.extraLists.removeAllElements();
-      screen.deferredSprites.removeAllElements();
-      screen.moveHistory.removeAllElements();
-      screen.groups.removeAllElements();
-      screen.auxCells.removeAllElements();
-      screen.auxSprites.removeAllElements();
-      if (screen.cellGrid != null) {
-        screen.cellGrid = null;
+      world.mirrorCells.removeAllElements();
+      world.guards.removeAllElements();
+      world.orbs.removeAllElements();
+      world.beamSprites.removeAllElements();
+      world.pendingSprites.removeAllElements();
+      world.extraLists.removeAllElements();
+      world.deferredSprites.removeAllElements();
+      world.moveHistory.removeAllElements();
+      world.groups.removeAllElements();
+      world.auxCells.removeAllElements();
+      world.auxSprites.removeAllElements();
+      if (world.cellGrid != null) {
+        world.cellGrid = null;
       }
-      screen.resultsA.clear();
-      screen.leftPanel.clear();
-      screen.rightPanel.clear();
-      screen.audio.clear();
-      screen.hasTarget = false;
-      screen.bonusX = screen.clock.total(false);
-      screen.pulseX = screen.clock.total(false);
-      screen.activeCount = screen.clock.total(false);
-      screen.finished = false;
-      screen.stalled = false;
-      screen.pendingCount = 0;
+      world.resultsA.clear();
+      world.leftPanel.clear();
+      world.rightPanel.clear();
+      world.audio.clear();
+      world.hasTarget = false;
+      world.bonusX = world.clock.total(false);
+      world.pulseX = world.clock.total(false);
+      world.activeCount = world.clock.total(false);
+      world.finished = false;
+      world.stalled = false;
+      world.pendingCount = 0;
     }
 
     if (resetMenu) {
@@ -742,19 +742,18 @@ public class AGR extends MIDlet {
     this.pressScreenId = this.inputController.getScreenId();
     this.pointerOnMenu = false;
     SlotPanel slots = instance.menuState;
-    Rect2 ls = new Rect2(x, y, 1, 1);
-    if (ls.intersects(slots.layer.bounds)) {
+    Rect2 point = new Rect2(x, y, 1, 1);
+    if (point.intersects(slots.layer.bounds)) {
       this.pointerOnMenu = true;
-      Rect2 ls2 = new Rect2(x, y, 1, 1);
 
       int i;
       for (i = 0; i < 10; i++) {
         if (slots.nodes[i] != null) {
           if (i >= 6) {
-            if (ls2.intersectsWithMargin(slots.nodes[i].bounds, -5, -10)) {
+            if (point.intersectsWithMargin(slots.nodes[i].bounds, -5, -10)) {
               break;
             }
-          } else if (ls2.intersects(slots.nodes[i].bounds)) {
+          } else if (point.intersects(slots.nodes[i].bounds)) {
             break;
           }
         }
@@ -866,66 +865,66 @@ public class AGR extends MIDlet {
       if (fileExists = this.saveManager.isSettingsValid()) {
         int result = 3;
         ByteBuffer sr = this.saveManager.getSettings();
-        int storedMode;
+        int storedLanguage;
         if (sr == null) {
-          storedMode = 3;
+          storedLanguage = 3;
         } else {
           sr.position = 0;
-          int w2 = sr.readUnsignedByte();
-          if (w2 < 2) {
-            result = w2;
+          int stored = sr.readUnsignedByte();
+          if (stored < 2) {
+            result = stored;
           }
 
           if (!this.saveManager.keepSettingsOpen) {
             this.saveManager.records[0] = null;
           }
 
-          storedMode = result;
+          storedLanguage = result;
         }
 
-        this.mode = storedMode;
+        this.mode = storedLanguage;
       } else {
         this.mode = 3;
       }
 
-      boolean hasCartMode = this.mode != 3;
-      if (!hasCartMode) {
+      boolean languageChosen = this.mode != 3;
+      if (!languageChosen) {
         this.mode = 0;
       }
 
       this.paletteTable = new StringTable(this.mode);
       this.fontSmall = new BitmapFont(143);
       this.fontLarge = new BitmapFont(144);
-      boolean soundFlag1 = false;
-      boolean soundFlag2 = false;
-      boolean soundFlag3 = false;
-      boolean soundLoop = false;
-      boolean soundLowpass = false;
-      boolean soundHighpass = false;
-      boolean soundDisable = false;
-      boolean soundMono = false;
-      int soundBitrate = 0;
-      int[] savedCfg = this.readIntArrayProperty("AA-SoundConfig");
-      if (savedCfg != null) {
-        soundFlag1 = savedCfg[0] != 0;
-        soundFlag2 = savedCfg[1] != 0;
-        soundFlag3 = savedCfg[2] != 0;
-        soundLoop = savedCfg[3] != 0;
-        soundBitrate = savedCfg[4];
-        if (savedCfg.length > 5) {
-          soundLowpass = savedCfg[5] != 0;
+      boolean keepAlive = false;
+      boolean rewindEnabled = false;
+      boolean exclusive = false;
+      boolean skipOptional = false;
+      boolean looping = false;
+      boolean timeCheck = false;
+      boolean waitOnEnd = false;
+      boolean disabled = false;
+      int maxPlayers = 0;
+      int[] soundConfig = this.readIntArrayProperty("AA-SoundConfig");
+      if (soundConfig != null) {
+        keepAlive = soundConfig[0] != 0;
+        rewindEnabled = soundConfig[1] != 0;
+        exclusive = soundConfig[2] != 0;
+        skipOptional = soundConfig[3] != 0;
+        maxPlayers = soundConfig[4];
+        if (soundConfig.length > 5) {
+          looping = soundConfig[5] != 0;
         }
-        if (savedCfg.length > 6) {
-          soundHighpass = savedCfg[6] != 0;
+        if (soundConfig.length > 6) {
+          timeCheck = soundConfig[6] != 0;
         }
-        if (savedCfg.length > 7) {
-          soundDisable = savedCfg[7] != 0;
+        if (soundConfig.length > 7) {
+          waitOnEnd = soundConfig[7] != 0;
         }
-        if (savedCfg.length > 8) {
-          soundMono = savedCfg[8] != 0;
+        if (soundConfig.length > 8) {
+          disabled = soundConfig[8] != 0;
         }
       }
-      this.audioPlayer = new AsyncEncoder(soundFlag1, soundFlag2, soundFlag3, soundLoop, soundBitrate, soundLowpass, soundHighpass, soundDisable, soundMono);
+      this.audioPlayer = new AsyncEncoder(keepAlive, rewindEnabled, exclusive, skipOptional, maxPlayers, looping, timeCheck, waitOnEnd, disabled);
       needsReload = false;
       if (fileExists && !this.audioPlayer.encoder.loadSettings()) {
         this.audioPlayer.setDecay(3);
@@ -947,11 +946,11 @@ public class AGR extends MIDlet {
       this.counterQ = 0;
       this.counterR = 0;
       this.levelFailed = false;
-      if (!hasCartMode) {
+      if (!languageChosen) {
         this.initGame();
       }
 
-      if (!hasCartMode) {
+      if (!languageChosen) {
         this.inputController.setScreen(2, 10);
       } else if (this.audioPlayer.encoder.soundEnabled) {
         this.inputController.setScreen(2, 12);
