@@ -1,19 +1,19 @@
 class TextInputScreen extends BaseComponent {
 	private ItemList menu;
-	private String statusText;
+	private String title;
 	private TextBuffer textBuffer;
 	private KeyRepeater input = new KeyRepeater();
-	private int level;
-	TextInputScreen() { super(4, AGR.getInstance().inputController); menu = null; statusText = null; textBuffer = null; }
-	final void onEnter(int level) {
-		super.onEnter(level);
+	private int textId;
+	TextInputScreen() { super(4, AGR.getInstance().inputController); menu = null; title = null; textBuffer = null; }
+	final void onEnter(int textId) {
+		super.onEnter(textId);
 		Sprite.draw(AGR.getInstance().canvas.getGraphics(), 121, AGR.getInstance().screenBounds);
-		this.level = level;
-		AGR.getInstance().counterN = this.level;
+		this.textId = textId;
+		AGR.getInstance().counterN = this.textId;
 		AGR.getInstance().setScene(208);
-		boolean flag = false;
+		boolean inLine = false;
 		TextBuffer textBuffer = new TextBuffer();
-		ByteBuffer bytebuf = ByteBuffer.fromResource(Skin.getImagePath(this.level));
+		ByteBuffer bytebuf = ByteBuffer.fromResource(Skin.getImagePath(this.textId));
 		textBuffer.chars = new char[bytebuf.data.length];
 		for(int i = 0; i < bytebuf.data.length; i++)
 			textBuffer.chars[i] = (char)(bytebuf.data[i] & 0xff);
@@ -21,32 +21,32 @@ class TextInputScreen extends BaseComponent {
 		for(int i = 0; i < textBuffer.chars.length; i++) {
 			if((textBuffer.chars[i] == '\r') | (textBuffer.chars[i] == '\n')) {
 				textBuffer.chars[i] = '\0';
-				if(flag) {
+				if(inLine) {
 					textBuffer.length++;
-					flag = false;
+					inLine = false;
 				}
 			} else {
-				flag = true;
+				inLine = true;
 			}
 		}
 
-		if(flag)
+		if(inLine)
 			textBuffer.length++;
 		this.textBuffer = textBuffer;
-		if(this.level == 153 || this.level == 154) {
-			statusText = AGR.getInstance().paletteTable.strings[1];
+		if(this.textId == 153 || this.textId == 154) {
+			title = AGR.getInstance().paletteTable.strings[1];
 		} else
-		if(this.level == 152) {
-			statusText = AGR.getInstance().paletteTable.strings[2];
+		if(this.textId == 152) {
+			title = AGR.getInstance().paletteTable.strings[2];
 		} else {
-			statusText = AGR.getInstance().paletteTable.strings[1];
+			title = AGR.getInstance().paletteTable.strings[1];
 		}
-		menu = AGR.getInstance().camera.buildRecord(AGR.getInstance().screenBounds, AGR.getInstance().renderer, 2, statusText, 7, 0, 7, 7, 7, 0x88000, true);
+		menu = AGR.getInstance().camera.buildRecord(AGR.getInstance().screenBounds, AGR.getInstance().renderer, 2, title, 7, 0, 7, 7, 7, 0x88000, true);
 		menu.applyMetricsC(8, 8, 4, 4, 8, 8, 4);
 		menu.layout();
-		int i = menu.context.getPageCount();
-		menu.setCapacity(i + textBuffer.length + i / 2, 1, 0);
-		for(int pad = 0; pad < i; pad++) {
+		int pageRows = menu.context.getPageCount();
+		menu.setCapacity(pageRows + textBuffer.length + pageRows / 2, 1, 0);
+		for(int pad = 0; pad < pageRows; pad++) {
 			menu.addInfoItem(0, null);
 			menu.addObjectItem(256, "");
 		}
@@ -83,7 +83,7 @@ class TextInputScreen extends BaseComponent {
 			}
 		}
 
-		for(int pad = i / 2; pad > 0; pad--) {
+		for(int pad = pageRows / 2; pad > 0; pad--) {
 			menu.addInfoItem(0, null);
 			menu.addObjectItem(256, "");
 		}
@@ -100,7 +100,7 @@ class TextInputScreen extends BaseComponent {
 		onTick();
 	}
 
-	final void onExit(int i) {
+	final void onExit(int next) {
 		AGR.getInstance().audioPlayer.release(false);
 		internalManager.clearScreen();
 		if(AGR.getInstance().exiting)
@@ -114,7 +114,7 @@ class TextInputScreen extends BaseComponent {
 			textBuffer.length = 0;
 			textBuffer = null;
 		}
-		super.onExit(i);
+		super.onExit(next);
 	}
 
 	private void redraw() {
@@ -214,7 +214,7 @@ class TextInputScreen extends BaseComponent {
 		};
 		if(AGR.getInstance().exiting)
 			return;
-		AGR.getInstance().checkLevelAccess(4, level, target);
+		AGR.getInstance().checkLevelAccess(4, textId, target);
 		internalManager.setScreen(target[0], target[1]);
 	}
 }
