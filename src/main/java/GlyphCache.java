@@ -1,7 +1,7 @@
 class GlyphCache {
 
-	//  0: alphanumeric ( with blank space )
-	private final static int BLOCK_AN = 0;
+	//  0: the object kinds
+	private final static int BLOCK_KINDS = 0;
 	
 	private final static int BLOCKS = 1;
 
@@ -28,38 +28,38 @@ class GlyphCache {
 			flags[idx] = null;
 		}
 		
-		blocks[BLOCK_AN].initLengths( 0, 94 );
+		blocks[BLOCK_KINDS].initLengths( 0, 94 );
 	 }
 
 	 
 
-	 static int slotFor( int ascii ) {
-		return ascii >= 0 ?
+	 static int slotFor( int imageId ) {
+		return imageId >= 0 ?
 				20000 :
 				0;
 	}
 		 
-	final void markCell( int ascii, boolean unmap ) {
+	final void markCell( int kind, boolean inLevel ) {
 		 
 		int block = -1;
 
-		//find the block holding this character
-		if ( ascii < 94 ) {
-			for ( block = 0; block >= 0 && ascii < blocks[BLOCK_AN].base; block-- ) { }
+		//find the block holding this kind
+		if ( kind < 94 ) {
+			for ( block = 0; block >= 0 && kind < blocks[BLOCK_KINDS].base; block-- ) { }
 		}
 
 		if ( block >= 0 && block < BLOCKS ) {
 			KeySequencer seq = new KeySequencer();
 			SymbolTable table = blocks[block];
-			int charid = ascii - table.base;
+			int index = kind - table.base;
 			
-			seq.lookup(ascii, unmap);
+			seq.lookup(kind, inLevel);
 			
-			if ( cells[ascii] == null && !table.isBitSet( charid ) ) {
+			if ( cells[kind] == null && !table.isBitSet( index ) ) {
 				int slot = slotFor( seq.imageId );
 				if ( slot > table.total ) { table.total = slot; }
-				table.bits[ charid / 32 ] |= ( 1 << ( charid % 32 ) );
-				table.index++;
+				table.bits[ index / 32 ] |= ( 1 << ( index % 32 ) );
+				table.markedCount++;
 			}
 
 			for ( int k = 0; k < seq.extraCount; k++ ) {
@@ -73,7 +73,7 @@ class GlyphCache {
 		int total = 0;
 	
 		for ( int block = 0; block < BLOCKS; block++ ) {
-			total = blocks[BLOCK_AN].index;
+			total = blocks[BLOCK_KINDS].markedCount;
 		}
 		
 		return total;
@@ -83,13 +83,13 @@ class GlyphCache {
 	
 		int id = 0;
 		
-		for ( int key = 0; key < BLOCKS; key++ ) {
-			SymbolTable b = blocks[key];
+		for ( int block = 0; block < BLOCKS; block++ ) {
+			SymbolTable table = blocks[block];
 
-			if ( b.index > 0 ) {
-				for ( int i = 0; i < b.count; i++ ) {
-					if ( b.isBitSet( i ) ) {
-						id = i + b.base;
+			if ( table.markedCount > 0 ) {
+				for ( int i = 0; i < table.count; i++ ) {
+					if ( table.isBitSet( i ) ) {
+						id = i + table.base;
 						KeySequencer seq;
 						if ( cells[id] == null ) {
 							seq = new KeySequencer();
@@ -101,29 +101,29 @@ class GlyphCache {
 						if ( scroller != null ) { scroller.advance( 1 ); }
 					}
 				}
-				b.reset();
+				table.reset();
 			}
 		}
 	}
 
 	final void clearRange( int mask ) {
 	
-		for ( int key = 0; key < BLOCKS; key++ ) {
-			if ( ( ( 1 << key ) & mask ) == 0 ) { continue; }
-			SymbolTable b = blocks[key];
-			 for ( int id = 0; id < b.count; id++ ) {
-				 cells[b.base + id] = null;
+		for ( int block = 0; block < BLOCKS; block++ ) {
+			if ( ( ( 1 << block ) & mask ) == 0 ) { continue; }
+			SymbolTable table = blocks[block];
+			 for ( int id = 0; id < table.count; id++ ) {
+				 cells[table.base + id] = null;
 			 }
 		}
 
 	}
 
-	final int getCellWidth( int ascii ) {
-		return cells[ ascii ].getFrameWidth();
+	final int getCellWidth( int kind ) {
+		return cells[ kind ].getFrameWidth();
 	}
 
-	final int getCellHeight( int ascii ) {
-		return cells[ ascii ].getFrameHeight();
+	final int getCellHeight( int kind ) {
+		return cells[ kind ].getFrameHeight();
 	}
 
 }

@@ -2,7 +2,7 @@ class SymbolTable {
     int base;
     int count;
     private int maxLength;
-    int index;
+    int markedCount;
     int total;
     int[] bits;
 
@@ -28,7 +28,7 @@ class SymbolTable {
     }
 
     final void reset() {
-        this.index = 0;
+        this.markedCount = 0;
         this.total = 0;
         int i = 0;
         while (i < 5) {
