@@ -187,11 +187,10 @@ class GameplayScreen extends BaseComponent {
                 System.gc();
                 AGR.getInstance().levelState.collectFlags(x, y, AGR.getInstance().resources);
                 int width = AGR.getInstance().resources.countCells();
-                boolean firstRun = AGR.getInstance().firstRun;
                 int[] origin = new int[2];
                 AGR.getInstance().levelState.getDimensions(x, y, origin);
                 int shift = origin[1];
-                if (!firstRun) {
+                if (!AGR.getInstance().firstRun) {
                     shift += 15;
                 }
                 AGR.getInstance().menuController.begin(AGR.getInstance().canvas.getGraphics(), width + shift + 1);
