@@ -50,7 +50,7 @@ class GameCanvas2 extends Canvas implements CanvasHost {
     }
 
     public final synchronized void pointerDragged(int x, int y) {
-        if (this.controller.isBusyState()) {
+        if (this.controller.acceptsDrag()) {
             this.controller.postEvent(9, x, y);
         }
 
@@ -62,7 +62,7 @@ class GameCanvas2 extends Canvas implements CanvasHost {
 
     public final synchronized void hideNotify() {
         this.controller.postEvent(2, 0, 0);
-        this.controller.resumeSound();
+        this.controller.pauseSound();
         this.controller.suspendSound();
     }
 

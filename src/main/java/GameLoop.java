@@ -5,14 +5,14 @@ public class GameLoop extends Thread {
     private AGR game;
     private boolean stopped = false;
     private boolean paused = false;
-    private int lastState;
+    private int lastScreenId;
     private boolean stopSoundOnSuspend;
     int idleDelay = 25;
 
 
-    GameLoop(AGR g) {
-        this.game = g;
-        this.lastState = -1;
+    GameLoop(AGR game) {
+        this.game = game;
+        this.lastScreenId = -1;
         stopSoundOnSuspend = false;
         int[] prop = AGR.getInstance().readIntArrayProperty("AA-StopSoundImmediatelyOnSuspend");
         if (null != prop && prop[0] > 0) {
@@ -64,8 +64,8 @@ public class GameLoop extends Thread {
                 }
                 if (hasEvent) {
                     if (!stopped) {
-                        if (event[0] == 9 && !isBusyState()) {
-                            // drag events are dropped unless busy
+                        if (event[0] == 9 && !acceptsDrag()) {
+                            // drag events are dropped unless the screen takes drags
                         } else {
                             final int posX = event[1];
                             final int posY = event[2];
@@ -103,7 +103,7 @@ public class GameLoop extends Thread {
                                     break;
                             }
                             if (null != game && null != game.inputController) {
-                                this.lastState = game.inputController.getScreenId();
+                                this.lastScreenId = game.inputController.getScreenId();
 
                             }
 
@@ -138,16 +138,16 @@ public class GameLoop extends Thread {
         }
     }
 
-    final void resumeSound() {
+    final void pauseSound() {
         if (null != game && null != game.audioPlayer) {
             game.audioPlayer.pause();
         }
     }
     
-    final boolean isBusyState() {
-        return lastState == 8 ||
-                lastState == 7 ||
-                lastState == 4;
+    final boolean acceptsDrag() {
+        return lastScreenId == 8 ||
+                lastScreenId == 7 ||
+                lastScreenId == 4;
     }
 
     final synchronized void postEvent(int inEventType, int inFirstValue, int inSecondValue) {

@@ -40,7 +40,7 @@ class GameView extends GameCanvas implements CanvasHost {
     }
 
     public final synchronized void pointerDragged(int x, int y) {
-        if (input.isBusyState()) {
+        if (input.acceptsDrag()) {
             input.postEvent(9, x, y);
         }
     }
@@ -51,7 +51,7 @@ class GameView extends GameCanvas implements CanvasHost {
 
     public final synchronized void hideNotify() {
         input.postEvent(2, 0, 0);
-        input.resumeSound();
+        input.pauseSound();
         input.suspendSound();
     }
 
