@@ -1392,7 +1392,7 @@ class Actor {
         return offset;
     }
 
-    boolean isPassable(int cell, int facing) {
+    boolean isPassable(int dx, int dy) {
         return true;
     }
 

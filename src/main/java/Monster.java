@@ -10,22 +10,22 @@ class Monster extends Actor {
     private short targetDy;
     private short slowStep;
     private short stepSize;
-    private boolean aggressive;
+    private boolean timid;
     private byte mode; // 0=wander, 1=run away, 2=chase
-    Monster(int x, int y, int w, int h, int speed, int hurtDamage, ShortPoint location, ConflictResolver engine, int attackSpeed, int maxHealth, int moveSpeed, int scoreValue, int turnDelay, int soundId, int aiFlags, int variant) {
-        super(x, y, w, h, speed, hurtDamage, location, engine, attackSpeed, maxHealth, moveSpeed, scoreValue, turnDelay, soundId, aiFlags, variant);
-        stepTick = engine.clock.total(false);
+    Monster(int kind, int initialLevel, int x, int y, int vx, int vy, ShortPoint start, ConflictResolver world, int packed0, int packed1, int flags, int initX, int initY, int targetX, int targetY, int targetY2) {
+        super(kind, initialLevel, x, y, vx, vy, start, world, packed0, packed1, flags, initX, initY, targetX, targetY, targetY2);
+        stepTick = world.clock.total(false);
         targetDy = targetDx = 10000;
-        decideTick = engine.clock.total(false);
-        stepSize = (short)Util.manhattan(speed, hurtDamage);
+        decideTick = world.clock.total(false);
+        stepSize = (short)Util.manhattan(vx, vy);
         slowStep = (short)((stepSize * 70) / 100);
         mode = 0;
-        decideDelay = (short)(15 + engine.renderer.nextInt(6));
+        decideDelay = (short)(15 + world.renderer.nextInt(6));
         stepDelay = 0;
-        aggressive = false;
+        timid = false;
     }
 
-    private void moveBy(int dirX, int dirY, int speed) {
+    private void turnTo(int dirX, int dirY, int speed) {
         if (UiStyles.signOf(motion.width) != dirX && UiStyles.signOf(motion.height) != dirY) {
             addWaypoint(dirX + dirY, 0, true);
 
@@ -38,10 +38,10 @@ class Monster extends Actor {
     private void wanderStep() {
         int index = world.renderer.nextInt(4);
         int[][] directions = {{0,-1},{0,1},{-1,0},{1,0}};
-        moveBy(directions[index][0], directions[index][1], slowStep);
+        turnTo(directions[index][0], directions[index][1], slowStep);
     }
 
-    private void moveRandomDirection() {
+    private void fleeStep() {
         int index = 0;
         int[][] directions = {{0,-1},{0,1},{-1,0},{1,0}};
         int i = 0;
@@ -60,7 +60,7 @@ class Monster extends Actor {
                 break;
             }
         }
-        moveBy(directions[index][0], directions[index][1], stepSize);
+        turnTo(directions[index][0], directions[index][1], stepSize);
     }
 
     private void chaseTarget() {
@@ -80,10 +80,10 @@ class Monster extends Actor {
         if (mx != cx && my != cy && (mx == -tx || my == -ty)) {
             setVelocityQuietly(-motion.width, -motion.height, false);
         }
-        moveBy(cx, cy, stepSize);
+        turnTo(cx, cy, stepSize);
     }
 
-    private void scaleAlongY(int mode) {
+    private void setMode(int mode) {
         this.mode = (byte)mode;
         switch (this.mode) {
             case 0:
@@ -93,7 +93,7 @@ class Monster extends Actor {
                 break;
             case 1:
                 decideDelay = (short)(10 + world.renderer.nextInt(6));
-                moveRandomDirection();
+                fleeStep();
                 stepDelay = (short)(500 + world.renderer.nextInt(501));
                 break;
             case 2:
@@ -121,17 +121,17 @@ class Monster extends Actor {
                         stepDelay = (short)(1000 + world.renderer.nextInt(2001));
                     }
                     if (Math.abs(targetDx) < 58 && Math.abs(targetDy) < 58) {
-                        scaleAlongY(aggressive ? 1 : 2);
+                        setMode(timid ? 1 : 2);
                     }
                     break;
                 case 1:
                     if (world.clock.hasAtLeast(stepTick, stepDelay)) {
                         stepTick = world.clock.total(false);
-                        moveRandomDirection();
+                        fleeStep();
                         stepDelay = (short)(500 + world.renderer.nextInt(501));
                     }
                     if (Math.abs(targetDx) > 72 || Math.abs(targetDy) > 72) {
-                        scaleAlongY(0);
+                        setMode(0);
                     }
                     break;
                 case 2:
@@ -141,7 +141,7 @@ class Monster extends Actor {
                         stepDelay = (short)(500 + world.renderer.nextInt(501));
                     }
                     if (Math.abs(targetDx) > 72 || Math.abs(targetDy) > 72) {
-                        scaleAlongY(0);
+                        setMode(0);
                     }
                     break;
             }
@@ -169,7 +169,7 @@ class Monster extends Actor {
         decideDelay = reader.readShort();
         stepSize = reader.readShort();
         slowStep = reader.readShort();
-        aggressive = reader.readUnsignedByte() != 0;
+        timid = reader.readUnsignedByte() != 0;
     }
 
     final void writeState(DataOutputStream output) throws IOException {
@@ -183,6 +183,6 @@ class Monster extends Actor {
         output.writeShort(decideDelay);
         output.writeShort(stepSize);
         output.writeShort(slowStep);
-        output.writeByte(aggressive ? 1 : 0);
+        output.writeByte(timid ? 1 : 0);
     }
 }
