@@ -8,19 +8,19 @@ class ItemList
   private int focusIndex;
   boolean active;
   FormLayout context;
-  private int capacity;
+  private int rowCapacity;
   int marginX;
   int marginY;
 
-  public ItemList(Rect2 rect, Painter painter, int layoutFlags)
+  public ItemList(Rect2 rect, Painter painter, int arrowMode)
   {
-    this.context = new FormLayout(rect, painter, layoutFlags);
+    this.context = new FormLayout(rect, painter, arrowMode);
     this.focusIndex = -1;
     this.active = true;
     this.setCapacity(0, 0, 0);
   }
 
-  private void layoutItem(int index, Rect2 rect)
+  private void getRowBounds(int index, Rect2 rect)
   {
     Panel item = getItem(index);
     rect.copyFrom(item.bounds);
@@ -39,7 +39,7 @@ class ItemList
   private void updateFocus(boolean reveal) {
     if (getItem(this.focusIndex).children.size() > 0) {
       Rect2 rect = new Rect2();
-      layoutItem(this.focusIndex, rect);
+      getRowBounds(this.focusIndex, rect);
       if (reveal) {
         rect.pushOutside(this.context.origin, false);
       }
@@ -71,7 +71,7 @@ class ItemList
     if ((UiStyles.isInRange(this.focusIndex, 0, this.items.size() - 1)) && ((getItem(this.focusIndex).flags & 0x80000000) == 0)) {
       Panel item = getItem(this.focusIndex);
       Rect2 rect = new Rect2();
-      layoutItem(this.focusIndex, rect);
+      getRowBounds(this.focusIndex, rect);
       if (rect.contains(this.context.origin)) {
         for (int i = 0; i < item.children.size(); i++) {
           BaseFilter filter = item.childAt(i);
@@ -198,13 +198,13 @@ class ItemList
 
             slot.item.measure(lineWidth, stackedHeight);
             slot.bounds.setSize(lineWidth, stackedHeight);
-            int max = Math.max(slot.item.bounds.width, lineWidth);
-            int max1 = Math.max(slot.item.bounds.height, stackedHeight);
+            int frameWidth = Math.max(slot.item.bounds.width, lineWidth);
+            int frameHeight = Math.max(slot.item.bounds.height, stackedHeight);
             if (sizes[1] > 0) {
               sizes[1] += this.context.edgeB;
             }
-            sizes[1] += max1;
-            sizes[0] = Math.max(max, sizes[0]);
+            sizes[1] += frameHeight;
+            sizes[0] = Math.max(frameWidth, sizes[0]);
             lineWidth = 0;
             stackedHeight = 0;
             wrapperIndex++;
@@ -232,7 +232,7 @@ class ItemList
     // Position the header, then each row.
     int span = cursor[0];
     Rect2 rect = new Rect2();
-    Rect2 rect1 = new Rect2();
+    Rect2 groupRect = new Rect2();
     int slotIndex = 0;
     int slotFlag = -1;
     int rowExtent = 0;
@@ -252,7 +252,7 @@ class ItemList
 
 
     rect.set(0, 0, this.context.origin.width, 0);
-    rect1.set(0, 0, this.context.origin.width, 0);
+    groupRect.set(0, 0, this.context.origin.width, 0);
     for (int idx = 0; idx < this.items.size(); idx++) {
       Panel item = getItem(idx);
       if ((item == null) || (item.children.size() == 0)) {
@@ -262,10 +262,10 @@ class ItemList
       if ((slotIndex < this.context.childWrappers.size()) && (idx == this.context.getWrapper(slotIndex).count)) {
         ItemSlot slot = this.context.getWrapper(slotIndex);
         slotFlag = slot.flag;
-        rect1.top = rect.top;
-        rect1.height = Math.max(slot.bounds.height, slot.item.bounds.height);
-        slot.bounds.alignTo(rect1, 1, 1);
-        slot.item.transformBy(rect1, 1, 1, 0, 0);
+        groupRect.top = rect.top;
+        groupRect.height = Math.max(slot.bounds.height, slot.item.bounds.height);
+        slot.bounds.alignTo(groupRect, 1, 1);
+        slot.item.transformBy(groupRect, 1, 1, 0, 0);
         if (this.context.scene != null) {
           if (((slot.item.contentFlags & 0x4000000) == 0) && ((slot.item.contentFlags & 0x100000) == 0) || ((((slot.item.contentFlags & 0x4000000) != 0)) && ((((DualContent)slot.item.content).secondFlags & 0x100000) == 0)))
           {
@@ -288,17 +288,17 @@ class ItemList
         rowExtent = 0;
 
         for (; j < this.items.size() && ((j <= idx) || ((~getItem(j).flags & 0x2000) == 0)); j++) {
-          Panel item1 = getItem(j);
-          rowExtent = Math.max(item1.bounds.height, rowExtent);
-          rect.height = Math.max(item1.bounds.height, rect.height);
-          if (item1.painter != null) {
-            rect.height = Math.max(item1.painter.bounds.height, rect.height);
+          Panel member = getItem(j);
+          rowExtent = Math.max(member.bounds.height, rowExtent);
+          rect.height = Math.max(member.bounds.height, rect.height);
+          if (member.painter != null) {
+            rect.height = Math.max(member.painter.bounds.height, rect.height);
           }
         }
       }
       item.layout(rect, span, rowExtent);
       if (idx == slotFlag) {
-        rect.top = (rect1.top + rect1.height + this.context.edgeB);
+        rect.top = (groupRect.top + groupRect.height + this.context.edgeB);
         slotIndex++;
       }
       else if ((idx < this.items.size() - 1) && ((~getItem(idx + 1).flags & 0x2000) != 0)) {
@@ -446,15 +446,15 @@ class ItemList
   }
 
 
-  public final void sendTouch(int index, int kind, int x, int y)
+  public final void sendTouch(int index, int kind, int speedX, int speedY)
   {
-    sendValue(index, 0, x, y, true);
+    sendValue(index, 0, speedX, speedY, true);
   }
 
-  public final void sendValue(int index, int direction, int x, int y, boolean cur)
+  public final void sendValue(int index, int delay, int speedX, int speedY, boolean cur)
   {
     if (getItem(index).children.size() > 0) {
-      getItem(index).broadcast(8, true, false, direction, x, y, getItem(index).bounds, null, null);
+      getItem(index).broadcast(8, true, false, delay, speedX, speedY, getItem(index).bounds, null, null);
     }
   }
 
@@ -600,7 +600,7 @@ class ItemList
     if (this.focusIndex != target) {
 
       Rect2 rect = new Rect2();
-      layoutItem(target, rect);
+      getRowBounds(target, rect);
       releaseFocus(cur);
       if (rect.contains(this.context.origin)) {
         this.context.dispatchAllGroups(2, false, false, 1, 0, 0, null, null, null);
@@ -687,17 +687,17 @@ class ItemList
     }
   }
 
-  public final boolean tryGetPosition(int[] outX) {
+  public final boolean tryGetPosition(int[] elapsed) {
     FormLayout form = this.context;
 
     if ((form.hasPending) || (form.needsRelayout)) {
-      if (outX != null) {
-        outX[0] = -1;
+      if (elapsed != null) {
+        elapsed[0] = -1;
       }
       return false;
     }
-    if (outX != null) {
-      outX[0] = (form.timer.total(false) - form.margins.originX);
+    if (elapsed != null) {
+      elapsed[0] = (form.timer.total(false) - form.margins.originX);
     }
     return true;
   }
@@ -854,49 +854,49 @@ class ItemList
     }
   }
 
-  private void addToItem(int index, int value) {
-    getItem(index).addChild(value);
-    if (getItem(index).children.size() > this.context.state) {
+  private void addCell(int row, int type) {
+    getItem(row).addChild(type);
+    if (getItem(row).children.size() > this.context.state) {
       this.context.state += 1;
     }
   }
 
   public final void appendEmpty(int unused) {
-    addToItem(this.items.size() - 1, 0);
+    addCell(this.items.size() - 1, 0);
   }
 
-  public final void addObjectItem(int index, Object obj) {
-    addObjectItemFull(index, obj, 0, -1, null, null);
+  public final void addObjectItem(int type, Object obj) {
+    addObjectItemFull(type, obj, 0, -1, null, null);
   }
 
-  public final void addObjectItemAt(int index, Object obj, int start, int end)
+  public final void addObjectItemAt(int type, Object obj, int start, int count)
   {
-    addObjectItemFull(index, obj, start, end, null, null);
+    addObjectItemFull(type, obj, start, count, null, null);
   }
 
-  public final void addObjectItemFull(int index, Object obj, int start, int end, BitmapFont font, ColorSet colors)
+  public final void addObjectItemFull(int type, Object obj, int start, int count, BitmapFont font, ColorSet colors)
   {
-    addToItem(this.items.size() - 1, index);
+    addCell(this.items.size() - 1, type);
     SpriteItem sprite = (SpriteItem)getLastItem().lastChild();
-    sprite.node.setTextContent(obj, start, end, font != null ? font : this.context.panelFor(false), colors != null ? colors : this.context.skinFor(this.items.size() - 1), index);
+    sprite.node.setTextContent(obj, start, count, font != null ? font : this.context.panelFor(false), colors != null ? colors : this.context.skinFor(this.items.size() - 1), type);
 
 
 
     sprite.syncSize();
   }
 
-  public final void addIntItem(int type, int value) {
-    addToItem(this.items.size() - 1, type);
+  public final void addIntItem(int type, int imageId) {
+    addCell(this.items.size() - 1, type);
     SpriteItem sprite = (SpriteItem)getLastItem().lastChild();
-    sprite.node.setContentRect(value, 1, 1, type);
+    sprite.node.setContentRect(imageId, 1, 1, type);
     sprite.syncSize();
   }
 
-  public final void addIntegerItem(int value, int arg) {
+  public final void addIntegerItem(int color, int height) {
     getLastItem().flags |= 8;
-    addToItem(this.items.size() - 1, 8);
+    addCell(this.items.size() - 1, 8);
     SpriteItem sprite = (SpriteItem)getLastItem().lastChild();
-    sprite.node.setContentAt(new Integer(value), 0, 0, 8, 0, arg);
+    sprite.node.setContentAt(new Integer(color), 0, 0, 8, 0, height);
 
 
 
@@ -905,58 +905,58 @@ class ItemList
 
   public final void addValueItem(int type, Object obj)
   {
-    addToItem(this.items.size() - 1, type);
+    addCell(this.items.size() - 1, type);
     SpriteItem sprite = (SpriteItem)getLastItem().lastChild();
     sprite.node.setContent(obj, 0, 0, type);
     sprite.syncSize();
   }
 
-  final void addFrameEntry(int frame)
+  final void addFrameEntry(int level)
   {
     int last = this.items.size() - 1;
     Panel item = getItem(last);
-    CircularMenu menu = new CircularMenu(1, frame, item);
+    CircularMenu menu = new CircularMenu(1, level, item);
     item.children.addElement(menu);
     if (getItem(last).children.size() > this.context.state) {
       this.context.state += 1;
     }
   }
 
-  final void reapplyLast(int index) {
-    LayerNode layer = (LayerNode)((CircularMenu)getItem(index).lastChild()).items.lastElement();
-    attachInfo(index, getItem(index).children.size() - 1, layer);
+  final void reapplyLast(int row) {
+    LayerNode option = (LayerNode)((CircularMenu)getItem(row).lastChild()).items.lastElement();
+    attachInfo(row, getItem(row).children.size() - 1, option);
   }
 
-  public final void addWidgetEntry(int index, int first, int second, int third)
+  public final void addWidgetEntry(int level, int min, int max, int value)
   {
     int last = this.items.size() - 1;
     BitmapFont font = this.context.panelFor(false);
     ColorSet colors = this.context.skinFor(this.items.size() - 1);
     Panel item = getItem(last);
-    RangedNumberField field = new RangedNumberField(2, index, item, first, second, third, font, colors);
+    RangedNumberField field = new RangedNumberField(2, level, item, min, max, value, font, colors);
     item.children.addElement(field);
     if (getItem(last).children.size() > this.context.state) {
       this.context.state += 1;
     }
   }
 
-  public final void attachInfo(int index, int position, LayerNode layer)
+  public final void attachInfo(int row, int column, LayerNode option)
   {
-    ((CircularMenu)getItem(index).childAt(position)).addItem(layer);
+    ((CircularMenu)getItem(row).childAt(column)).addItem(option);
   }
 
-  public final void addEntryAt(int index, Object obj) {
-    addEntryFull(this.items.size() - 1, index, obj, 0, -1, null, null);
+  public final void addEntryAt(int type, Object obj) {
+    addEntryFull(this.items.size() - 1, type, obj, 0, -1, null, null);
   }
 
-  public final void addEntry(int index, int type, Object obj) {
-    addEntryFull(index, type, obj, 0, -1, null, null);
+  public final void addEntry(int row, int type, Object obj) {
+    addEntryFull(row, type, obj, 0, -1, null, null);
   }
 
-  public final void addEntryFull(int index, int type, Object obj, int start, int end, BitmapFont font, ColorSet colors)
+  public final void addEntryFull(int row, int type, Object obj, int start, int count, BitmapFont font, ColorSet colors)
   {
-    LayerNode layer = new LayerNode();
-    layer.setTextContent(obj, start, end, font != null ? font : this.context.panelFor(false), colors != null ? colors : this.context.skinFor(index), type);
+    LayerNode option = new LayerNode();
+    option.setTextContent(obj, start, count, font != null ? font : this.context.panelFor(false), colors != null ? colors : this.context.skinFor(row), type);
 
 
 
@@ -966,29 +966,29 @@ class ItemList
 
 
 
-    attachInfo(index, getItem(index).children.size() - 1, layer);
+    attachInfo(row, getItem(row).children.size() - 1, option);
   }
 
 
-  public final void addEntryLast(int index, Object obj) {
+  public final void addEntryLast(int unused, Object obj) {
     addEntryWith(this.items.size() - 1, 1344, obj);
   }
 
-  public final void addEntryWith(int index, int type, Object obj) {
-    LayerNode layer = new LayerNode();
-    layer.setContent(obj, 0, 0, type);
-    attachInfo(index, getItem(index).children.size() - 1, layer);
+  public final void addEntryWith(int row, int type, Object obj) {
+    LayerNode option = new LayerNode();
+    option.setContent(obj, 0, 0, type);
+    attachInfo(row, getItem(row).children.size() - 1, option);
   }
 
-  public final void setLastValue(int index, int value) {
-    setEntryFlags(index, getItem(index).children.size() - 1, value);
+  public final void setLastValue(int row, int delta) {
+    setEntryFlags(row, getItem(row).children.size() - 1, delta);
   }
 
-  public final void setEntryFlags(int index, int position, int value) {
+  public final void setEntryFlags(int row, int column, int delta) {
     if (this.active) {
-      Panel item = getItem(index);
-      if (UiStyles.isInRange(position, 0, item.children.size() - 1)) {
-        item.childAt(position).setMode(value);
+      Panel item = getItem(row);
+      if (UiStyles.isInRange(column, 0, item.children.size() - 1)) {
+        item.childAt(column).setMode(delta);
       }
     }
   }
@@ -998,57 +998,57 @@ class ItemList
   }
 
 
-  public final void applyEntry(int index, int value)
+  public final void applyEntry(int row, int value)
   {
-    applyEntryValue(index, getItem(index).children.size() - 1, value);
+    applyEntryValue(row, getItem(row).children.size() - 1, value);
   }
 
-  private void applyEntryValue(int index, int position, int value) {
-    Panel item = getItem(index);
-    ((CircularMenu)item.childAt(position)).selectItem(value);
+  private void applyEntryValue(int row, int column, int value) {
+    Panel item = getItem(row);
+    ((CircularMenu)item.childAt(column)).selectItem(value);
   }
 
-  public final int readEntryValue(int index, int position) {
-    Panel item = getItem(index);
-    return ((CircularMenu)item.childAt(position)).getSelected();
+  public final int readEntryValue(int row, int column) {
+    Panel item = getItem(row);
+    return ((CircularMenu)item.childAt(column)).getSelected();
   }
 
-  public final void setHeadStart(int row, int value)
+  public final void setHeadStart(int row, int flags)
   {
     int last = getItem(0).children.size() - 1;
     Panel item = getItem(0);
     if (UiStyles.isInRange(last, 0, item.children.size() - 1)) {
-      item.childAt(last).setState(value);
+      item.childAt(last).setState(flags);
     }
   }
 
-  public final void setHeadEnd(int row, int value) {
+  public final void setHeadEnd(int row, int flags) {
     int last = getItem(0).children.size() - 1;
     Panel item = getItem(0);
     if (UiStyles.isInRange(last, 0, item.children.size() - 1)) {
-      item.childAt(last).setValue(value);
+      item.childAt(last).setValue(flags);
     }
   }
 
-  public final void applyMetricsA(int mode, int size, int extra)
+  public final void applyMetricsA(int mode, int rowGap, int extra)
   {
-    this.context.setCellMetrics(1, size, 6, 4, 4, 4, 4);
+    this.context.setCellMetrics(1, rowGap, 6, 4, 4, 4, 4);
   }
 
-  public final void applyMetricsB(int mode, int spacing, int width, int height) {
-    this.context.setItemBounds(mode, 8, width, height, 8, 8, 0, 0, 4, 4, 0, 0);
+  public final void applyMetricsB(int left, int spacing, int titleGap, int bottom) {
+    this.context.setItemBounds(left, 8, titleGap, bottom, 8, 8, 0, 0, 4, 4, 0, 0);
 
   }
 
-  public final void applyMetricsC(int mode, int spacingX, int spacingY, int height, int padX, int padY, int offset)
+  public final void applyMetricsC(int mode, int spacingX, int spacingY, int bottom, int padX, int padY, int top)
   {
-    this.context.setItemBounds(8, 8, 4, height, 8, 8, offset, 0, 4, 4, 0, 0);
+    this.context.setItemBounds(8, 8, 4, bottom, 8, 8, top, 0, 4, 4, 0, 0);
   }
 
 
-  public final void applyBounds(int mode, int value, Rect2 rect)
+  public final void applyBounds(int mode, int alignY, Rect2 area)
   {
-    this.context.setScroll(1, value, rect);
+    this.context.setScroll(1, alignY, area);
   }
 
   public final void setStateFlags(int flags) {
@@ -1065,13 +1065,13 @@ class ItemList
   }
 
 
-  public final void setCapacity(int capacity, int marginX, int marginY)
+  public final void setCapacity(int rows, int columns, int choices)
   {
-    this.capacity = capacity;
-    this.marginX = marginX;
-    this.marginY = marginY;
-    if (this.capacity > 0) {
-      this.items.ensureCapacity(this.capacity);
+    this.rowCapacity = rows;
+    this.marginX = columns;
+    this.marginY = choices;
+    if (this.rowCapacity > 0) {
+      this.items.ensureCapacity(this.rowCapacity);
     }
   }
 
@@ -1109,7 +1109,7 @@ class ItemList
 
   // Returns 1 for the arrow buttons, 2 for the scroll track, 3 for the side overlays,
   // 4 for an item, 5 for the lead area and 0 for nothing.
-  public final int hitTest(int x, int y, boolean flagA, boolean flagB, int[] out)
+  public final int hitTest(int x, int y, boolean flagA, boolean findColumn, int[] out)
   {
     Rect2 hit = new Rect2(x, y, 1, 1);
     Rect2 probe = new Rect2();
@@ -1173,7 +1173,7 @@ class ItemList
         this.context.fillOffset(probe);
         if (hit.intersectsWithMargin(probe, -3, -3)) {
           out[0] = row;
-          if (flagB) {
+          if (findColumn) {
             out[1] = -1;
             for (int col = 0; col < item.children.size(); col++) {
               probe.copyFrom(item.childAt(col).point);
