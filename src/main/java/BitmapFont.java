@@ -60,7 +60,7 @@ class BitmapFont {
       }
    }
 
-   // Walks the escape sequences of the text and triggers their mapped effects
+   // Walks the escape sequences of the text and marks the sprite of each icon for loading
    final void handleEscapes(char[] text, int mode)
    {
       int pos = 0;
@@ -87,10 +87,10 @@ class BitmapFont {
                   {
                      if(tag.code < 566)
                      {
-                        int sound = CodeTable.types[tag.code];
-                        AGR.getInstance().resources.markCell(sound, false);
+                        int kind = CodeTable.types[tag.code];
+                        AGR.getInstance().resources.markCell(kind, false);
 
-                        switch(sound)
+                        switch(kind)
                         {
                            case 14:
                               AGR.getInstance().resources.markCell(42, false);
