@@ -27,73 +27,41 @@ class RouteSolver {
 
     final void placeSegment(Rect2 source, Rect2 segment) {
         segment.alignTo(source, 1, 1);
-        Rect2 bounds = this.scrollBounds;
-        Rect2 current = segment;
-        segment.pushOutside(bounds, true);
+        segment.pushOutside(this.scrollBounds, true);
     }
 
     final void computeDirection(int dx, int dy, Rect2 anchor, int speed, boolean force) {
-        int[] direction = new int[2];
-        if ((dx != 0) || (dy != 0)) {
+        if (dx != 0 || dy != 0) {
             this.cursor.setPosition(this.offset.left, this.offset.top);
-            Rect2 cursorRect = this.cursor;
-            Rect2 targetRect = this.scrollBounds;
-            int alignX;
-            if (dx == 0) {
-                alignX = 5;
-            } else {
-                alignX = (dx + 1);
-            }
-            int alignY;
-            if (dy == 0) {
-                alignY = 5;
-            } else {
-                alignY = (dy + 1);
-            }
-            cursorRect.alignTo(targetRect, alignX, alignY);
+            this.cursor.alignTo(this.scrollBounds, dx == 0 ? 5 : dx + 1, dy == 0 ? 5 : dy + 1);
             this.initial = false;
         } else {
             this.placeSegment(anchor, this.cursor);
             this.initial = true;
         }
-        int deltaX = (this.cursor.left - this.offset.left);
-        int deltaY = (this.cursor.top - this.offset.top);
+        int deltaX = this.cursor.left - this.offset.left;
+        int deltaY = this.cursor.top - this.offset.top;
         int length = Util.distance(deltaX, deltaY);
         // scale the offset to the requested speed
         if (length > 0) {
-            direction[0] = ((deltaX * speed) / length);
-            direction[1] = ((deltaY * speed) / length);
+            this.output.velocityX = deltaX * speed / length;
+            this.output.velocityY = deltaY * speed / length;
         } else {
-            direction[0] = 0;
-            direction[1] = 0;
+            this.output.velocityX = 0;
+            this.output.velocityY = 0;
         }
-        this.output.velocityX = direction[0];
-        this.output.velocityY = direction[1];
-        boolean nowValid;
-        if (!force) {
-            if ((!this.initial) || ((this.output.velocityX != 0) || (this.output.velocityY != 0))) {
-                nowValid = false;
-            } else {
-                nowValid = true;
-            }
-        } else {
-            nowValid = true;
-        }
-        this.valid = nowValid;
-        return;
+        this.valid = force || this.initial && this.output.velocityX == 0 && this.output.velocityY == 0;
     }
 
     final void resetState() {
         this.output.configure(0, 0, 0, this.context.total(false), this.context.total(false), 0);
         this.output.setRange(0, 0, 0, 0);
         this.cursor.copyFrom(this.offset);
-        return;
     }
 
     final void centerOn(Rect2 anchor) {
         this.placeSegment(anchor, this.offset);
         this.resetState();
         this.valid = true;
-        return;
     }
 }
