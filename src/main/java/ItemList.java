@@ -60,8 +60,6 @@ class ItemList
   {
     this.context.topOverlay.setPosition(rect.left - this.context.edgeC - this.context.topOverlay.bounds.width, rect.top + (rect.height - this.context.topOverlay.bounds.height) / 2);
 
-
-
     this.context.bottomOverlay.setPosition(rect.left + rect.width + this.context.edgeD, rect.top + (rect.height - this.context.bottomOverlay.bounds.height) / 2);
   }
 
@@ -78,7 +76,6 @@ class ItemList
           if ((filter.flags == 1) && (((CircularMenu)filter).items.size() > 1)) {
             CircularMenu menu = (CircularMenu)filter;
             placeArrows(new Rect2(menu.getSelectedItem().bounds.left, menu.point.top, menu.getSelectedItem().bounds.width, menu.point.height));
-
 
             this.context.fillOffset(this.context.topOverlay.bounds);
             this.context.fillOffset(this.context.bottomOverlay.bounds);
@@ -111,8 +108,6 @@ class ItemList
         Panel item = itemIndex < 0 ? this.context.header : getItem(itemIndex);
         if ((item == null) || (item.children.size() == 0) || ((col >= item.children.size()) && (col < this.context.offsetPair.length)))
         {
-
-
           continue;
         }
 
@@ -156,10 +151,6 @@ class ItemList
             }
             if ((itemIndex == this.items.size() - 1) || ((~getItem(itemIndex + 1).flags & 0x2000) != 0))
             {
-
-
-
-
               if (stackedHeight > 0) {
                 stackedHeight += this.context.edgeB;
               }
@@ -169,13 +160,6 @@ class ItemList
           }
           if ((wrapperIndex >= this.context.childWrappers.size()) || (itemIndex < this.context.getWrapper(wrapperIndex).count))
           {
-
-
-
-
-
-
-
             if (itemIndex >= 0) {
               if (sizes[1] > 0) {
                 sizes[1] += this.context.edgeB;
@@ -188,13 +172,8 @@ class ItemList
           }
           else if (itemIndex == this.context.getWrapper(wrapperIndex).flag)
           {
-
-
-
             ItemSlot slot = this.context.getWrapper(wrapperIndex);
             slot.item.contentFlags |= 1073741824;
-
-
 
             slot.item.measure(lineWidth, stackedHeight);
             slot.bounds.setSize(lineWidth, stackedHeight);
@@ -239,8 +218,6 @@ class ItemList
     if ((this.context.header != null) && (this.context.header.children.size() > 0)) {
       rect.set(this.context.rightArea.left, this.context.rightArea.top, this.context.origin.width, this.context.rightArea.height);
 
-
-
       this.context.header.layout(rect, span, this.context.rightArea.height);
       for (int idx = 0; idx < this.context.childItems.size(); idx++) {
         LayerNode layer = (LayerNode)this.context.childItems.elementAt(idx);
@@ -248,8 +225,6 @@ class ItemList
         layer.measureAndTransform(child.point.width, layer.bounds.height, child.point, 1, 2, 0, -this.context.leftSlot.margins.bottom);
       }
     }
-
-
 
     rect.set(0, 0, this.context.origin.width, 0);
     groupRect.set(0, 0, this.context.origin.width, 0);
@@ -269,11 +244,6 @@ class ItemList
         if (this.context.scene != null) {
           if (((slot.item.contentFlags & 0x4000000) == 0) && ((slot.item.contentFlags & 0x100000) == 0) || ((((slot.item.contentFlags & 0x4000000) != 0)) && ((((DualContent)slot.item.content).secondFlags & 0x100000) == 0)))
           {
-
-
-
-
-
             Rect2 copy = new Rect2(slot.bounds);
             this.context.fillOffset(copy);
             this.context.scene.draw(new Integer(16711935), copy, 16777216);
@@ -306,8 +276,6 @@ class ItemList
       }
     }
 
-
-
     if ((this.focusIndex == -1) && ((this.context.layoutFlags & 0x40000) != 0)) {
       placeArrows(this.context.leadItem.bounds);
     }
@@ -323,16 +291,11 @@ class ItemList
   private void refreshPair() {
     getItem(this.focusIndex).broadcast(2, true, false, 2, 0, 0, null, null, null);
 
-
-
     if ((UiStyles.isInRange(this.focusIndex - 1, 0, this.items.size() - 1)) && ((getItem(this.focusIndex - 1).flags & 0x80) != 0))
     {
-
-
       getItem(this.focusIndex - 1).broadcast(2, true, false, 2, 0, 0, null, null, null);
     }
   }
-
 
   private boolean canDispatch(int type, int index)
   {
@@ -383,20 +346,14 @@ class ItemList
       }
     }
 
-
-
     for (int idx = 0; idx < this.items.size(); idx++) {
       if (canDispatch(type, idx)) {
         getItem(idx).broadcast(type, flagA, flagB, arg1, arg2, arg3, obj1, obj2, obj3);
       }
     }
 
-
-
     if (((this.focusIndex == -1) && ((this.context.layoutFlags & 0x40000) != 0)) || ((this.active) && (UiStyles.isInRange(this.focusIndex, 0, this.items.size() - 1))))
     {
-
-
       this.context.dispatchAllGroups(type, flagA, flagB, arg1, arg2, arg3, obj1, obj2, obj3);
 
     }
@@ -444,7 +401,6 @@ class ItemList
       setFocusIndex(this.focusIndex, true);
     }
   }
-
 
   public final void sendTouch(int index, int kind, int speedX, int speedY)
   {
@@ -554,7 +510,6 @@ class ItemList
   {
     int result = this.focusIndex;
 
-
     int dir = UiStyles.signOf(step);
     int candidate = this.focusIndex + dir;
 
@@ -582,10 +537,7 @@ class ItemList
         return result;
       candidate += dir;
     }
-
-
   }
-
 
   public final void moveFocus(int step, boolean cur)
   {
@@ -668,8 +620,6 @@ class ItemList
         item.flags |= 2;
         if ((UiStyles.isInRange(this.focusIndex - 1, 0, this.items.size() - 1)) && ((getItem(this.focusIndex - 1).flags & 0x80) != 0))
         {
-
-
           getItem(this.focusIndex - 1).flags |= 2;
         }
         updateFocus(true);
@@ -707,8 +657,6 @@ class ItemList
     Panel item = getItem(index);
     if (((item.flags & 0x1000) != 0) || (item.children.size() == 0))
     {
-
-
       return false;
     }
 
@@ -759,10 +707,6 @@ class ItemList
 
     if ((this.active) && ((this.context.lastWidth != 0) || (this.context.lastHeight != 0) || (this.context.hasPending) || (this.context.needsRelayout)))
     {
-
-
-
-
       if (this.context.needsRelayout) {
         int[] offsets = new int[2];
         this.context.margins.advance(this.context.timer.total(false), offsets);
@@ -775,8 +719,6 @@ class ItemList
       {
         Rect2 rect = new Rect2(this.context.origin);
         rect.translate(this.context.lastWidth, this.context.lastHeight);
-
-
 
         rect.pushOutside(this.context.contentArea, true);
 
@@ -808,21 +750,11 @@ class ItemList
 
         if (((form.margins.velocityX < 0) && (form.origin.left <= form.contentArea.left)) || ((form.margins.velocityX > 0) && (form.origin.left + form.origin.width >= form.contentArea.left + form.contentArea.width)))
         {
-
-
-
-
-
           reachedX = 1;
         }
 
         if (((form.margins.velocityY < 0) && (form.origin.top <= form.contentArea.top)) || ((form.margins.velocityY > 0) && (form.origin.top + form.origin.height >= form.contentArea.top + form.contentArea.height)))
         {
-
-
-
-
-
           reachedY = 1;
         }
 
@@ -834,8 +766,6 @@ class ItemList
       else {
         if ((form.hasPending) && (form.timer.running) && (form.timer.hasAtLeast(form.margins.originX, form.theme)))
         {
-
-
           form.margins.originX = form.timer.total(false);
           form.margins.originY = form.margins.originX;
           form.hasPending = false;
@@ -880,8 +810,6 @@ class ItemList
     SpriteItem sprite = (SpriteItem)getLastItem().lastChild();
     sprite.node.setTextContent(obj, start, count, font != null ? font : this.context.panelFor(false), colors != null ? colors : this.context.skinFor(this.items.size() - 1), type);
 
-
-
     sprite.syncSize();
   }
 
@@ -897,8 +825,6 @@ class ItemList
     addCell(this.items.size() - 1, 8);
     SpriteItem sprite = (SpriteItem)getLastItem().lastChild();
     sprite.node.setContentAt(new Integer(color), 0, 0, 8, 0, height);
-
-
 
     sprite.syncSize();
   }
@@ -958,17 +884,8 @@ class ItemList
     LayerNode option = new LayerNode();
     option.setTextContent(obj, start, count, font != null ? font : this.context.panelFor(false), colors != null ? colors : this.context.skinFor(row), type);
 
-
-
-
-
-
-
-
-
     attachInfo(row, getItem(row).children.size() - 1, option);
   }
-
 
   public final void addEntryLast(int unused, Object obj) {
     addEntryWith(this.items.size() - 1, 1344, obj);
@@ -996,7 +913,6 @@ class ItemList
   public final void applyLastEntry(int value) {
     applyEntryValue(this.items.size() - 1, getLastItem().children.size() - 1, value);
   }
-
 
   public final void applyEntry(int row, int value)
   {
@@ -1045,7 +961,6 @@ class ItemList
     this.context.setItemBounds(8, 8, 4, bottom, 8, 8, top, 0, 4, 4, 0, 0);
   }
 
-
   public final void applyBounds(int mode, int alignY, Rect2 area)
   {
     this.context.setScroll(1, alignY, area);
@@ -1064,7 +979,6 @@ class ItemList
     }
   }
 
-
   public final void setCapacity(int rows, int columns, int choices)
   {
     this.rowCapacity = rows;
@@ -1079,9 +993,6 @@ class ItemList
   {
     Panel item = getItem(index);
     item.broadcast(7, true, false, 0, 0, 0, null, null, null);
-
-
-
 
     int k = 0;
 
@@ -1160,8 +1071,6 @@ class ItemList
         return 3;
       }
     }
-
-
 
     for (int row = 0; row < this.items.size(); row++) {
       if (isFocusable(row)) {
