@@ -343,7 +343,7 @@ class PlayerController implements PlayerListener {
         }
     }
 
-    private static boolean isSpecial(int key) {
+    private static boolean isLooped(int key) {
         return key == 37 || key == 38;
     }
 
@@ -415,7 +415,7 @@ class PlayerController implements PlayerListener {
 
     private boolean startCurrent() {
         if(this.currentIndex >= 0 && this.players[this.currentIndex] != null) {
-            if(isSpecial(this.lastIndex) && !this.started[this.currentIndex]) {
+            if(isLooped(this.lastIndex) && !this.started[this.currentIndex]) {
                 try {
                     this.players[this.currentIndex].setLoopCount(-1);
                 } catch (java.lang.Exception e) {
@@ -488,7 +488,7 @@ class PlayerController implements PlayerListener {
 
     public final synchronized void playerUpdate(Player player, String event, Object eventData) {
         try {
-            if(event.compareTo("endOfMedia") == 0 && this.currentIndex >= 0 && this.players[this.currentIndex] != null && player == this.players[this.currentIndex] && (this.skipWait || !isSpecial(this.lastIndex)) && player.getState() != Player.STARTED) {
+            if(event.compareTo("endOfMedia") == 0 && this.currentIndex >= 0 && this.players[this.currentIndex] != null && player == this.players[this.currentIndex] && (this.skipWait || !isLooped(this.lastIndex)) && player.getState() != Player.STARTED) {
                 if(this.isExtra(this.currentIndex) && !this.waitOnEnd || this.skipWait) {
                     this.closePlayer(this.currentIndex);
                     if(!this.skipWait && this.pendingIndex >= 0) {
