@@ -1,34 +1,34 @@
 class ElapsedTimer extends Stopwatch {
-    private boolean running2 = true;
+    private boolean paused = true;
 
     public ElapsedTimer() {
     }
 
     public final void start() {
-        this.running2 = false;
+        this.paused = false;
         super.start();
     }
 
     public final void reset() {
-        this.running2 = true;
+        this.paused = true;
         super.reset();
     }
 
     public final void resumeTimed(boolean flag) {
-        if (this.running && !this.running2) {
-            this.running2 = true;
+        if (this.running && !this.paused) {
+            this.paused = true;
         }
 
     }
 
     public final void pauseTimed(boolean update) {
         if (this.running) {
-            if (this.running2) {
+            if (this.paused) {
                 if (update) {
                     this.accumulate(-1);
                 }
 
-                this.running2 = false;
+                this.paused = false;
             }
 
         }
@@ -49,7 +49,7 @@ class ElapsedTimer extends Stopwatch {
     public final void accumulate(int limit) {
         if (this.running) {
             long now = System.currentTimeMillis();
-            if (!this.running2) {
+            if (!this.paused) {
                 this.elapsed += this.elapsedSince(now, limit);
             }
 
@@ -70,6 +70,6 @@ class ElapsedTimer extends Stopwatch {
     }
 
     public final boolean isRunning() {
-        return this.running2;
+        return this.paused;
     }
 }
