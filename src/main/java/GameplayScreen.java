@@ -2,12 +2,12 @@ class GameplayScreen extends BaseComponent {
     private ItemList pageBox = null;
     private String title;
     private String text = null;
-    private Sprite font = null;
+    private Sprite progressSegment = null;
     private boolean introPending = true;
-    private Viewport highlightColor = new Viewport(0, 16, 0xFF00FF);
+    private Viewport transition = new Viewport(0, 16, 0xFF00FF);
     private int lineCount;
-    private int phase;
-    private int scrollPos;
+    private int nextScreen;
+    private int readyTime;
     
     GameplayScreen() {
         super(5, AGR.getInstance().inputController);
@@ -26,16 +26,16 @@ class GameplayScreen extends BaseComponent {
         }
     }
     
-    final void onEnter(int phase) {
-        super.onEnter(phase);
+    final void onEnter(int previous) {
+        super.onEnter(previous);
         introPending = true;
-        this.phase = 7;
-        font = Sprite.load(115, 1);
-        LevelMap level = AGR.getInstance().levelState;
-        int x = AGR.getInstance().layout.getHeight();
-        int y = AGR.getInstance().layout.getWidth();
-        level.loadTile(x, y);
-        text = level.tileInfo.hint;
+        this.nextScreen = 7;
+        progressSegment = Sprite.load(115, 1);
+        LevelMap map = AGR.getInstance().levelState;
+        int level = AGR.getInstance().layout.getHeight();
+        int stage = AGR.getInstance().layout.getWidth();
+        map.loadTile(level, stage);
+        text = map.tileInfo.hint;
         AGR.getInstance().fontSmall.handleEscapes(text.toCharArray(), 0);
         AGR.getInstance().resources.flushCells(null);
         AGR.getInstance().showLevel(AGR.getInstance().levelState.getDirection(AGR.getInstance().layout.getHeight(), AGR.getInstance().layout.getWidth()));
@@ -75,7 +75,7 @@ class GameplayScreen extends BaseComponent {
         pageBox.addIntegerItem(0xFF00FF, 17);
         AGR.getInstance().menuController.begin(null, 0);
         AGR.getInstance().menuController.configure(0, 13, 2, 10, 2, 1, 1);
-        AGR.getInstance().menuController.setItems(1, 1, font);
+        AGR.getInstance().menuController.setItems(1, 1, progressSegment);
         AGR.getInstance().menuController.layout(0, 0);
         AGR.getInstance().camera.applyStyleWithLevel(pageBox, 0, 0);
         pageBox.addFrameEntry(0x100);
@@ -88,12 +88,12 @@ class GameplayScreen extends BaseComponent {
         pageBox.reset();
         pageBox.notifyEnter();
         AGR.getInstance().menuState.setSlots(AGR.getInstance().paletteTable.strings[105], 6, AGR.getInstance().paletteTable.strings[16], 5);
-        highlightColor.run(AGR.getInstance(), this);
+        transition.run(AGR.getInstance(), this);
         internalComponentFlags = 2;
         onTick();
     }
     
-    final void onExit(int phase) {
+    final void onExit(int next) {
         AGR.getInstance().audioPlayer.release(false);
         internalManager.clearScreen();
         AGR.getInstance().clearScene();
@@ -102,8 +102,8 @@ class GameplayScreen extends BaseComponent {
         }
         pageBox = null;
         text = null;
-        font = null;
-        super.onExit(phase);
+        progressSegment = null;
+        super.onExit(next);
     }
     
     final void onPaint(Rect2 clip) {
@@ -111,8 +111,8 @@ class GameplayScreen extends BaseComponent {
         pageBox.paint(AGR.getInstance().canvas.getGraphics(), true, null);
     }
     
-    final void handleEvent(int key, int code, int extra) {
-        switch (key) {
+    final void handleEvent(int event, int code, int extra) {
+        switch (event) {
             case 1:
                 break;
             case 4:
@@ -155,7 +155,7 @@ class GameplayScreen extends BaseComponent {
                 } else {
                     AGR.getInstance().resetGame(true, true, true, false);
                 }
-                phase = 2;
+                nextScreen = 2;
                 break;
             default:
                 return;
@@ -168,7 +168,7 @@ class GameplayScreen extends BaseComponent {
             return;
         }
         if (internalComponentFlags == 2) {
-            AGR.getInstance().gameLoop.idleDelay = highlightColor.tryPerform(this);
+            AGR.getInstance().gameLoop.idleDelay = transition.tryPerform(this);
         }
         if (internalComponentFlags == 3) {
             if (pageBox != null) {
@@ -176,33 +176,33 @@ class GameplayScreen extends BaseComponent {
             }
             AGR.getInstance().repaint();
             if (introPending && pageBox.active) {
-                Rect2 rect2 = new Rect2();
-                int x = AGR.getInstance().layout.getHeight();
-                int y = AGR.getInstance().layout.getWidth();
+                Rect2 bounds = new Rect2();
+                int level = AGR.getInstance().layout.getHeight();
+                int stage = AGR.getInstance().layout.getWidth();
                 
-                rect2.copyFrom(AGR.getInstance().renderer.getItemBounds(4));
+                bounds.copyFrom(AGR.getInstance().renderer.getItemBounds(4));
                 AGR.getInstance().clearScene();
                 AGR.getInstance().camera.clearCaches(false);
                 AGR.getInstance().resources.clearRange(1);
                 System.gc();
-                AGR.getInstance().levelState.collectFlags(x, y, AGR.getInstance().resources);
-                int width = AGR.getInstance().resources.countCells();
-                int[] origin = new int[2];
-                AGR.getInstance().levelState.getDimensions(x, y, origin);
-                int shift = origin[1];
+                AGR.getInstance().levelState.collectFlags(level, stage, AGR.getInstance().resources);
+                int cellCount = AGR.getInstance().resources.countCells();
+                int[] dimensions = new int[2];
+                AGR.getInstance().levelState.getDimensions(level, stage, dimensions);
+                int extraSteps = dimensions[1];
                 if (!AGR.getInstance().firstRun) {
-                    shift += 15;
+                    extraSteps += 15;
                 }
-                AGR.getInstance().menuController.begin(AGR.getInstance().canvas.getGraphics(), width + shift + 1);
+                AGR.getInstance().menuController.begin(AGR.getInstance().canvas.getGraphics(), cellCount + extraSteps + 1);
                 AGR.getInstance().resources.flushCells(AGR.getInstance().menuController);
-                AGR.getInstance().layoutViews(x, y);
+                AGR.getInstance().layoutViews(level, stage);
                 if (AGR.getInstance().firstRun) {
-                    AGR.getInstance().gameScreen.load(AGR.getInstance().levelState, x, y, true, AGR.getInstance().menuController);
+                    AGR.getInstance().gameScreen.load(AGR.getInstance().levelState, level, stage, true, AGR.getInstance().menuController);
                 } else {
-                    AGR.getInstance().gameScreen.load(AGR.getInstance().levelState, x, y, false, AGR.getInstance().menuController);
+                    AGR.getInstance().gameScreen.load(AGR.getInstance().levelState, level, stage, false, AGR.getInstance().menuController);
                     // restore the saved game state into the freshly loaded level
                     ConflictResolver world = AGR.getInstance().gameScreen;
-                    LevelMap level = AGR.getInstance().levelState;
+                    LevelMap map = AGR.getInstance().levelState;
                     ScrollPanel progress = AGR.getInstance().menuController;
                     boolean restored;
                     ByteBuffer reader;
@@ -219,7 +219,7 @@ class GameplayScreen extends BaseComponent {
                         if (progress != null) {
                             progress.advance(1);
                         }
-                        level.drawLayers(world.stats.getHeight(), world.stats.getWidth(), world, visited, progress);
+                        map.drawLayers(world.stats.getHeight(), world.stats.getWidth(), world, visited, progress);
                         if (progress != null) {
                             progress.advance(1);
                         }
@@ -373,19 +373,19 @@ class GameplayScreen extends BaseComponent {
                     }
                 }
                 int direction = AGR.getInstance().levelState.getDirection(AGR.getInstance().layout.getHeight(), AGR.getInstance().layout.getWidth());
-                AGR.getInstance().showScene(direction, null, rect2, null, null);
+                AGR.getInstance().showScene(direction, null, bounds, null, null);
                 AGR.getInstance().menuController.advance(1);
                 introPending = false;
-                scrollPos = pageBox.context.timer.total(false);
+                readyTime = pageBox.context.timer.total(false);
             }
-            int i = 4 + lineCount - 1;
-            if (!introPending && pageBox.readEntryValue(i, 0) == 0 && pageBox.context.timer.hasAtLeast(scrollPos, 400)) {
-                pageBox.setLastValue(i, 1);
-                pageBox.getItem(i).painter.restartSequence();
+            int promptItem = 4 + lineCount - 1;
+            if (!introPending && pageBox.readEntryValue(promptItem, 0) == 0 && pageBox.context.timer.hasAtLeast(readyTime, 400)) {
+                pageBox.setLastValue(promptItem, 1);
+                pageBox.getItem(promptItem).painter.restartSequence();
             }
-            if (!introPending && pageBox.readEntryValue(i, 0) == 1 &&
-                pageBox.getItem(i).painter.isFinished() && !pageBox.isBlinking(i)) {
-                pageBox.sendScroll(i, -1, 500, true);
+            if (!introPending && pageBox.readEntryValue(promptItem, 0) == 1 &&
+                pageBox.getItem(promptItem).painter.isFinished() && !pageBox.isBlinking(promptItem)) {
+                pageBox.sendScroll(promptItem, -1, 500, true);
             }
             AGR.getInstance().gameLoop.idleDelay = 25;
         }
@@ -407,6 +407,6 @@ class GameplayScreen extends BaseComponent {
             pageBox.notifyUpdate();
         }
         onTick();
-        internalManager.setScreen(phase, 0);
+        internalManager.setScreen(nextScreen, 0);
     }
 }
