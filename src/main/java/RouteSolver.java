@@ -10,8 +10,8 @@ class RouteSolver {
     boolean initial;
     ElapsedTimer context;
 
-    RouteSolver(ElapsedTimer context) {
-        this.context = context;
+    RouteSolver(ElapsedTimer clock) {
+        this.context = clock;
         this.output = new MotionState();
         this.valid = true;
         this.initial = true;
@@ -25,9 +25,9 @@ class RouteSolver {
         return this.end.top - this.offset.top;
     }
 
-    final void placeSegment(Rect2 source, Rect2 segment) {
-        segment.alignTo(source, 1, 1);
-        segment.pushOutside(this.scrollBounds, true);
+    final void placeSegment(Rect2 anchor, Rect2 rect) {
+        rect.alignTo(anchor, 1, 1);
+        rect.pushOutside(this.scrollBounds, true);
     }
 
     final void computeDirection(int dx, int dy, Rect2 anchor, int speed, boolean force) {
