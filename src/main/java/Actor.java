@@ -30,7 +30,7 @@ class Actor {
 
     Actor(int kind, int initialLevel, int x, int y, int vx, int vy,
           ShortPoint start, ConflictResolver world, int packed0, int packed1,
-          int flags, int initX, int initY, int targetX, int targetY, int targetY2) {
+          int flags, int initX, int initY, int targetX, int targetY, int direction) {
         this.flags = (short) (0x0012 | flags);
         setPackedLow(packed0);
         setPackedHigh(packed1);
@@ -174,7 +174,7 @@ class Actor {
                 ((TileData) behavior).originY = (short) initY;
                 ((TileData) behavior).endX = (short) targetX;
                 ((TileData) behavior).endY = (short) targetY;
-                ((TileData) behavior).direction = (byte) targetY2;
+                ((TileData) behavior).direction = (byte) direction;
                 break;
 
             case 15: case 16: case 17: case 18:

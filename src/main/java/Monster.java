@@ -12,8 +12,8 @@ class Monster extends Actor {
     private short stepSize;
     private boolean timid;
     private byte mode; // 0=wander, 1=run away, 2=chase
-    Monster(int kind, int initialLevel, int x, int y, int vx, int vy, ShortPoint start, ConflictResolver world, int packed0, int packed1, int flags, int initX, int initY, int targetX, int targetY, int targetY2) {
-        super(kind, initialLevel, x, y, vx, vy, start, world, packed0, packed1, flags, initX, initY, targetX, targetY, targetY2);
+    Monster(int kind, int initialLevel, int x, int y, int vx, int vy, ShortPoint start, ConflictResolver world, int packed0, int packed1, int flags, int initX, int initY, int targetX, int targetY, int direction) {
+        super(kind, initialLevel, x, y, vx, vy, start, world, packed0, packed1, flags, initX, initY, targetX, targetY, direction);
         stepTick = world.clock.total(false);
         targetDy = targetDx = 10000;
         decideTick = world.clock.total(false);
