@@ -17,8 +17,8 @@ class CircularMenu extends BaseFilter {
 
     }
 
-    public final void process(int event, boolean option1, boolean option2, int value1, int value2, int value3, Object arg1, Object arg2, Object arg3) {
-        super.dispatch(this.itemAt(this.selected), event, option1, option2, value1, value2, value3, arg1, arg2, arg3);
+    public final void process(int type, boolean firstFlag, boolean secondFlag, int first, int second, int third, Object subject, Object detail, Object extra) {
+        super.dispatch(this.itemAt(this.selected), type, firstFlag, secondFlag, first, second, third, subject, detail, extra);
     }
 
     public final void addItem(LayerNode item) {

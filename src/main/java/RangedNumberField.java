@@ -5,9 +5,9 @@ class RangedNumberField extends BaseFilter {
    private int max;
    private int value;
 
-   public RangedNumberField(int x, int y, Panel owner, int min, int max, int value, 
+   public RangedNumberField(int kind, int level, Panel owner, int min, int max, int value, 
          BitmapFont bitmapFont, ColorSet colorSet) {
-      super(2, y, owner);
+      super(2, level, owner);
       this.min = min;
       this.max = max;
       this.value = value;
@@ -39,34 +39,33 @@ class RangedNumberField extends BaseFilter {
       if((this.level & 16384) != 0) {
          Util.formatTime(this.value, false, 1, (char[]) this.cell.value);
       } else {
-         String s = String.valueOf(this.value);
-         Util.copyString((char[]) this.cell.value, 0, s);
+         Util.copyString((char[]) this.cell.value, 0, String.valueOf(this.value));
       }
    }
 
-   public final void layout(Rect2 minSize) {
-      this.point.alignTo(minSize, (this.level & 768) >> 8,
+   public final void layout(Rect2 area) {
+      this.point.alignTo(area, (this.level & 768) >> 8,
             (this.level & 3072) >> 10);
       this.node.transformBy(this.point, (this.level & 768) >> 8,
             (this.level & 3072) >> 10, 0, 0);
    }
 
-   public final void process(int msg, boolean first, boolean second, int arg1,
-         int kind, int arg3, Object o0, Object o1, Object o2) {
-      super.dispatch(this.node, msg, first, second, arg1, kind, arg3, o0, o1, o2);
+   public final void process(int type, boolean firstFlag, boolean secondFlag, int first,
+         int second, int third, Object subject, Object detail, Object extra) {
+      super.dispatch(this.node, type, firstFlag, secondFlag, first, second, third, subject, detail, extra);
    }
 
    public final void setMode(int change) {
 	   if (change == 0) return;
-	   int roughTarget = this.value + change;
-	   if(roughTarget < this.min) roughTarget = this.min;
-	   if(roughTarget > this.max) roughTarget = this.max;
+	   int target = this.value + change;
+	   if(target < this.min) target = this.min;
+	   if(target > this.max) target = this.max;
 
-      if(this.value != roughTarget) {
+      if(this.value != target) {
          this.process(2, false, false, 1, 0, 0, null, null, null);
          this.owner.owner.context.dispatchAllGroups(2, false, false, 1, 0, 0, null, null,
                null);
-         this.value = roughTarget;
+         this.value = target;
          this.updateText();
          this.node.measureAndTransform(0, 0, this.point, (this.level & 768) >> 8,
                (this.level & 3072) >> 10, 0, 0);
