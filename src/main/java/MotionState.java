@@ -1,8 +1,8 @@
 /**
- * Velocity vector + position origin + target + range + flags + type.
- * configure sets velocity and origin; setRange sets the start and end points.
+ * A slide: velocity, the time up to which each axis has moved, start and end points,
+ * the delay before it moves, and flags (bit 0 waiting, bit 1 moving).
+ * configure sets velocity, times, delay and flags; setRange sets the start and end points.
  * alignSprite places the end points relative to a sprite.
- * isSolid returns true when flag bits 0 or 1 are set.
  */
 class MotionState {
     public int velocityX;
@@ -35,62 +35,62 @@ class MotionState {
         this.type = other.type;
     }
 
-    public final void configure(int type, int velX, int velY, int originX, int originY, int flags) {
+    public final void configure(int delay, int velX, int velY, int timeX, int timeY, int flags) {
         this.velocityX = velX;
         this.velocityY = velY;
-        this.originX = originX;
-        this.originY = originY;
+        this.originX = timeX;
+        this.originY = timeY;
         this.flags = flags;
-        this.type = type;
+        this.type = delay;
     }
 
-    public final void setRange(int minX, int minY, int maxX, int maxY) {
-        this.targetX = minX;
-        this.targetY = minY;
-        this.rangeMin = maxX;
-        this.rangeMax = maxY;
+    public final void setRange(int startX, int startY, int endX, int endY) {
+        this.targetX = startX;
+        this.targetY = startY;
+        this.rangeMin = endX;
+        this.rangeMax = endY;
     }
 
-    // alignSprite(dirRect, targetRect, sprite) — aligns a copy of targetRect (or sprite) to dirRect
-    // by the sign of the velocity and shifts it by the offset between sprite and targetRect.
-    // When flags bit 3 is clear: setRange(sprite, aligned); when set: setRange(aligned, sprite).
-    public final void alignSprite(Rect2 dirRect2, Rect2 targetRect2, Rect2 spriteRect2) {
-        Rect2 direction = targetRect2 != null ? new Rect2(targetRect2) : new Rect2(spriteRect2);
+    // Aligns a copy of targetRect (or spriteRect) to dirRect by the sign of the velocity
+    // and shifts it by the offset between spriteRect and targetRect.
+    // When flags bit 3 is clear: setRange(spriteRect, aligned); when set: setRange(aligned, spriteRect).
+    public final void alignSprite(Rect2 dirRect, Rect2 targetRect, Rect2 spriteRect) {
+        Rect2 aligned = targetRect != null ? new Rect2(targetRect) : new Rect2(spriteRect);
 
         if ((flags & 8) != 0) {
-            direction.alignTo(dirRect2, velocityX < 0 ? 4 : velocityX > 0 ? 3 : 5,
+            aligned.alignTo(dirRect, velocityX < 0 ? 4 : velocityX > 0 ? 3 : 5,
                     velocityY < 0 ? 4 : velocityY > 0 ? 3 : 5);
         } else {
-            direction.alignTo(dirRect2, velocityX < 0 ? 3 : velocityX > 0 ? 4 : 5,
+            aligned.alignTo(dirRect, velocityX < 0 ? 3 : velocityX > 0 ? 4 : 5,
                     velocityY < 0 ? 3 : velocityY > 0 ? 4 : 5);
         }
 
-        if (targetRect2 != null) {
-            direction.translate(spriteRect2.left - targetRect2.left, spriteRect2.top - targetRect2.top);
+        if (targetRect != null) {
+            aligned.translate(spriteRect.left - targetRect.left, spriteRect.top - targetRect.top);
         }
 
         if ((flags & 8) != 0) {
-            setRange(direction.left, direction.top, spriteRect2.left, spriteRect2.top);
+            setRange(aligned.left, aligned.top, spriteRect.left, spriteRect.top);
             return;
         }
-        setRange(spriteRect2.left, spriteRect2.top, direction.left, direction.top);
+        setRange(spriteRect.left, spriteRect.top, aligned.left, aligned.top);
     }
 
-    // isSolid() — checks flags bits 0 and 1
+    // true while the motion waits (bit 0) or moves (bit 1)
     public final boolean isSolid() {
         return (flags & 1) != 0 || (flags & 2) != 0;
     }
 
-    // advance(dt) — steps both axes by their velocity; the stepped amounts go to out,
-    // the remainders are added to originX/originY.
-    public final void advance(int dt, int[] out) {
-        int[] vcamOutA = new int[2]; vcamOutA[0] = 0; vcamOutA[1] = 0;
-        int[] vcamOutB = new int[2]; vcamOutB[0] = 0; vcamOutB[1] = 0;
-        Util.computeStep(velocityX, dt, originX, 500, vcamOutA);
-        Util.computeStep(velocityY, dt, originY, 500, vcamOutB);
-        originX = originX + vcamOutA[1];
-        originY = originY + vcamOutB[1];
-        out[0] = vcamOutA[0];
-        out[1] = vcamOutB[0];
+    // Steps both axes by their velocity up to the time now; the distances go to out,
+    // the time they took is added to each axis' time.
+    public final void advance(int now, int[] out) {
+        int[] stepX = new int[2]; stepX[0] = 0; stepX[1] = 0;
+        int[] stepY = new int[2]; stepY[0] = 0; stepY[1] = 0;
+        Util.computeStep(velocityX, now, originX, 500, stepX);
+        Util.computeStep(velocityY, now, originY, 500, stepY);
+        originX = originX + stepX[1];
+        originY = originY + stepY[1];
+        out[0] = stepX[0];
+        out[1] = stepY[0];
     }
 }
