@@ -718,7 +718,7 @@ public class AGR extends MIDlet {
     }
 
     drawText();
-    this.canvas.setScreen(r);
+    this.canvas.flush(r);
   }
 
   private void setTouchOrigin(int x, int y) {
@@ -850,7 +850,7 @@ public class AGR extends MIDlet {
       this.viewport.set(0, 0, canvasW, canvasH - this.softKeyArea.height);
       this.screenBounds.copyFrom(this.viewport);
       this.scrollY = 2;
-      this.canvas.repaintRegion(this.viewport.width, this.viewport.height + this.softKeyArea.height, true);
+      this.canvas.setupBuffer(this.viewport.width, this.viewport.height + this.softKeyArea.height, true);
       Graphics graphics = this.canvas.getGraphics();
       Rect2 full = new Rect2(0, 0, this.viewport.width, this.viewport.height + this.softKeyArea.height);
       Util.fillClipped(graphics, full, 0, null);

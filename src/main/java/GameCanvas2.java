@@ -16,11 +16,11 @@ class GameCanvas2 extends Canvas implements CanvasHost {
         this.buffer = null;
         this.screenGraphics = null;
         this.setFullScreenMode(fullScreen);
-        this.repaintRegion(this.getWidth(), height > 0 ? height : this.getHeight(), true);
+        this.setupBuffer(this.getWidth(), height > 0 ? height : this.getHeight(), true);
         Display.getDisplay(midlet).setCurrent(this);
     }
 
-    public final void repaintRegion(int width, int height, boolean flag) {
+    public final void setupBuffer(int width, int height, boolean flag) {
         if (this.buffer == null || width != this.buffer.getWidth() || height != this.buffer.getHeight()) {
             this.buffer = Image.createImage(width, height);
             this.bufferGraphics = this.buffer.getGraphics();
@@ -78,7 +78,7 @@ class GameCanvas2 extends Canvas implements CanvasHost {
         graphics.drawImage(this.buffer, 0, 0, 20);
     }
 
-    public final void setScreen(Rect2 area) {
+    public final void flush(Rect2 area) {
         if (area == null) {
             this.repaint();
         } else {

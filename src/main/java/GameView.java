@@ -13,11 +13,11 @@ class GameView extends GameCanvas implements CanvasHost {
         input = surface;
         canvasGraphics = null;
         setFullScreenMode(fullScreen);
-        repaintRegion(getWidth(), height > 0 ? height : getHeight(), true);
+        setupBuffer(getWidth(), height > 0 ? height : getHeight(), true);
         Display.getDisplay(parent).setCurrent(this);
     }
 
-    public final void repaintRegion(int w, int h, boolean update) {
+    public final void setupBuffer(int w, int h, boolean update) {
         frameGraphics = super.getGraphics();
         canvasGraphics = frameGraphics;
         frameGraphics = null;
@@ -63,7 +63,7 @@ class GameView extends GameCanvas implements CanvasHost {
         return frameGraphics;
     }
 
-    public final void setScreen(Rect2 dirtyRegion) {
+    public final void flush(Rect2 dirtyRegion) {
         if (dirtyRegion == null) {
             super.flushGraphics();
 
