@@ -5,7 +5,7 @@ class LevelScreen extends BaseComponent {
 	private int finished;       // 1 = result processed
 	private int phase;        // 0=wait, 1=pause, 2=count, 3=hold, 4=done
 	                          // 4=all stages complete, result processed
-	private Segment[] slots = new Segment[3]; // [0]=bonus, [1]=moves, [2]=time
+	private Segment[] slots = new Segment[3]; // [0]=bonus, [1]=time, [2]=moves
 	private int inputCounter; // timer timestamp at phase entry
 	private int stage;    // current stage index 0..2, 3 when all are counted
 	private char[][] digitBuffers = new char[3][11]; // text of the previous records
@@ -87,23 +87,21 @@ class LevelScreen extends BaseComponent {
 		StageProgress progress = AGR.getInstance().board;
 		resetState();
 
-		// 关卡标题
-		int titleCol = AGR.getInstance().layout.getHeight();
-		int titleRow = AGR.getInstance().layout.getWidth();
-		AGR.getInstance().showLevel(AGR.getInstance().levelState.getDirection(titleCol, titleRow));
-		this.levelTitle = new StringBuffer().append(loadLabelText(8)).append(" ").append(String.valueOf(titleCol))
-				.append("-").append(String.valueOf(titleRow)).toString();
+		// level title
+		AGR.getInstance().showLevel(AGR.getInstance().levelState.getDirection(col, row));
+		this.levelTitle = new StringBuffer().append(loadLabelText(8)).append(" ").append(String.valueOf(col))
+				.append("-").append(String.valueOf(row)).toString();
 		this.pattern = Sprite.load(96, 1);
 
 		this.scene = AGR.getInstance().camera.createRecordOptions(AGR.getInstance().screenBounds, AGR.getInstance().renderer,
 				2, this.levelTitle, 7, 0, 7, 4, 7, 0);
 		AGR.getInstance().camera.applyStyleAt(this.scene, 2, 8);
 		this.scene.applyMetricsC(8, 8, 4, 0, 8, 8, 0);
-		this.scene.addInfoItem(0, (LayerNode)null);
+		this.scene.addInfoItem(0, null);
 		this.scene.addObjectItemFull(256, loadLabelText(0), 0, -1, AGR.getInstance().fontLarge, null);
-		this.scene.addInfoItem(0, (LayerNode)null);
+		this.scene.addInfoItem(0, null);
 		this.scene.addIntegerItem(16711935, 8);
-		this.scene.addInfoItem(0, (LayerNode)null);
+		this.scene.addInfoItem(0, null);
 		this.scene.appendEmpty(0);
 		this.scene.addObjectItem(256, loadLabelText(75));
 		this.scene.addObjectItem(256, loadLabelText(73));
@@ -113,21 +111,21 @@ class LevelScreen extends BaseComponent {
 		Segment seg = this.slots[0];
 		seg.value = 0;
 		seg.target = bonus;
-		seg.endX = bonus * this.slots[0].speed / this.slots[0].step;
-		int gained = 0 + seg.endX;
-		this.scene.addInfoItem(4096, (LayerNode)null);
+		seg.endX = bonus * seg.speed / seg.step;
+		int gained = seg.endX;
+		this.scene.addInfoItem(4096, null);
 		this.scene.addObjectItem(1024, loadLabelText(76));
 		this.scene.appendEmpty(0);
 		this.scene.addWidgetEntry(1280, seg.value, seg.target, seg.value);
 		this.scene.addWidgetEntry(1280, seg.startX, seg.endX, seg.startX);
 
-		// moves counter
+		// time counter
 		seg = this.slots[1];
 		seg.value = Math.max(3000, moves);
 		seg.target = moves;
 		seg.endX = UiStyles.timeLeft(moves);
 		gained = gained + seg.endX;
-		this.scene.addInfoItem(4096, (LayerNode)null);
+		this.scene.addInfoItem(4096, null);
 		this.scene.addObjectItem(1024, loadLabelText(77));
 		if (progress.isTimeUnder(col, row, moves)) {
 			this.scene.addValueItem(1284, this.pattern);
@@ -140,13 +138,13 @@ class LevelScreen extends BaseComponent {
 		this.scene.addWidgetEntry(17664, seg.target, seg.value, seg.value);
 		this.scene.addWidgetEntry(1280, seg.startX, seg.endX, seg.startX);
 
-		// time counter
+		// moves counter
 		seg = this.slots[2];
 		seg.value = Math.max(300, time);
 		seg.target = time;
 		seg.endX = UiStyles.scaledTimeLeft(time);
 		gained = gained + seg.endX;
-		this.scene.addInfoItem(4096, (LayerNode)null);
+		this.scene.addInfoItem(4096, null);
 		this.scene.addObjectItem(1024, loadLabelText(78));
 		if (progress.isScoreUnder(col, row, time)) {
 			this.scene.addValueItem(1284, this.pattern);
@@ -159,12 +157,12 @@ class LevelScreen extends BaseComponent {
 		this.scene.addWidgetEntry(1280, seg.target, seg.value, seg.value);
 		this.scene.addWidgetEntry(1280, seg.startX, seg.endX, seg.startX);
 
-		this.scene.addInfoItem(0, (LayerNode)null);
+		this.scene.addInfoItem(0, null);
 		this.scene.addIntegerItem(16711935, 8);
 
 		// level score
 		int newScore = Math.min(score + gained, 65535);
-		this.scene.addInfoItem(0, (LayerNode)null);
+		this.scene.addInfoItem(0, null);
 		this.scene.addObjectItem(1024, loadLabelText(79));
 		if (progress.isFlagOver(col, row, newScore)) {
 			this.scene.addValueItem(1284, this.pattern);
@@ -179,10 +177,10 @@ class LevelScreen extends BaseComponent {
 
 		// total score
 		int newTotal = Math.min(totalScore + gained, 9999999);
-		this.scene.addInfoItem(0, (LayerNode)null);
+		this.scene.addInfoItem(0, null);
 		this.scene.addObjectItem(1024, loadLabelText(80));
 		this.scene.addWidgetEntry(512, totalScore, newTotal, totalScore);
-		this.scene.addInfoItem(4096, (LayerNode)null);
+		this.scene.addInfoItem(4096, null);
 		this.scene.addObjectItem(256, loadLabelText(100));
 		this.scene.layout();
 		this.scene.reset();
@@ -315,7 +313,7 @@ class LevelScreen extends BaseComponent {
 				Segment seg = this.slots[this.stage];
 				timer.accumulate(-1);
 				switch (this.phase) {
-				case 0: //初始
+				case 0: // initial wait
 					if (timer.hasAtLeast(this.inputCounter, seg.widthFull)) {
 						this.inputCounter = timer.total(false);
 						this.phase = 1;
@@ -384,7 +382,7 @@ class LevelScreen extends BaseComponent {
 			}
 
 			if (this.phase == 4) {
-				//流程完全结束
+				// the whole tally has finished
 				this.scene.context.stopped = false;
 				if (this.scene.getItem(9).children.size() > 0) {
 					this.scene.getItem(9).broadcast(16, false, false, 0, 0, 0, null, null, null);
