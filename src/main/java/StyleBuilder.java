@@ -1,39 +1,39 @@
 class StyleBuilder {
     private int mode;
-    private int defaultLevel;
-    private int pendingLevel;
-    private Sprite cornerCache = null;
-    private Sprite edgeCache = null;
-    private Sprite fieldCache = null;
-    private Sprite glyphCache = null;
-    private Sprite headerCache = null;
+    private int itemBorder;
+    private int tailBorder;
+    private Sprite horzBoard = null;
+    private Sprite vertBoard = null;
+    private Sprite woodFrame = null;
+    private Sprite woodBackground = null;
+    private Sprite paperFrame = null;
 
     public StyleBuilder() {
         this.mode = 7;
-        this.defaultLevel = 7;
-        this.pendingLevel = 7;
+        this.itemBorder = 7;
+        this.tailBorder = 7;
     }
 
-    public final void clearCaches(boolean includeCorner) {
-        if (includeCorner) {
-            this.cornerCache = null;
+    public final void clearCaches(boolean includeHorzBoard) {
+        if (includeHorzBoard) {
+            this.horzBoard = null;
         }
 
-        this.edgeCache = null;
-        this.fieldCache = null;
-        this.glyphCache = null;
-        this.headerCache = null;
+        this.vertBoard = null;
+        this.woodFrame = null;
+        this.woodBackground = null;
+        this.paperFrame = null;
     }
 
     public final ItemList createRecord(Rect2 rect, Painter painter) {
         return this.buildRecord(rect, painter, 2, null, 7, 7, 7, 7, 7, 0, true);
     }
 
-    public final ItemList createRecordOptions(Rect2 rect, Painter painter, int arrowMode, Object icon, int mode, int leftStyle, int rightStyle, int pendingLevel, int defaultLevel, int flags) {
-        return this.buildRecord(rect, painter, arrowMode, icon, mode, leftStyle, rightStyle, pendingLevel, defaultLevel, flags, true);
+    public final ItemList createRecordOptions(Rect2 rect, Painter painter, int arrowMode, Object title, int mode, int leftStyle, int rightStyle, int tailBorder, int itemBorder, int flags) {
+        return this.buildRecord(rect, painter, arrowMode, title, mode, leftStyle, rightStyle, tailBorder, itemBorder, flags, true);
     }
 
-    public final ItemList buildRecord(Rect2 rect, Painter painter, int arrowMode, Object icon, int mode, int leftStyle, int rightStyle, int pendingLevel, int defaultLevel, int flags, boolean useLargeFont) {
+    public final ItemList buildRecord(Rect2 rect, Painter painter, int arrowMode, Object title, int mode, int leftStyle, int rightStyle, int tailBorder, int itemBorder, int flags, boolean useLargeFont) {
         BitmapFont fontSmall = AGR.getInstance().fontSmall;
         BitmapFont fontLarge = AGR.getInstance().fontLarge;
         ItemList list = new ItemList(rect, painter, arrowMode);
@@ -69,11 +69,11 @@ class StyleBuilder {
             }
         }
 
-        if (icon != null) {
+        if (title != null) {
             if (useLargeFont) {
-                list.context.leadItem.setTextContent(icon, 0, -1, fontLarge, UiStyles.focusStyle, 0);
+                list.context.leadItem.setTextContent(title, 0, -1, fontLarge, UiStyles.focusStyle, 0);
             } else {
-                list.context.leadItem.setTextContent(icon, 0, -1, fontSmall, UiStyles.focusStyle, 0);
+                list.context.leadItem.setTextContent(title, 0, -1, fontSmall, UiStyles.focusStyle, 0);
             }
         }
 
@@ -88,20 +88,20 @@ class StyleBuilder {
             case 2:
             case 3:
                 if (mode != 3) {
-                    list.context.label.setContent(this.fieldCache, 5, 7, 806354948);
+                    list.context.label.setContent(this.woodFrame, 5, 7, 806354948);
                 } else {
                     list.context.label.setContent(new Integer(UiStyles.shadowColor), 0, 1, 33554432);
                 }
 
                 if (mode != 2) {
-                    applyPadding(list, flags, this.glyphCache, 805306372);
+                    applyPadding(list, flags, this.woodBackground, 805306372);
                 } else {
                     applyPadding(list, flags, new Integer(0), 18087936);
                 }
                 break;
             case 4:
             case 5:
-                list.context.label.setContent(this.headerCache, 0, 9, 806354948);
+                list.context.label.setContent(this.paperFrame, 0, 9, 806354948);
                 if (mode == 4) {
                     applyPadding(list, flags, new Integer(UiStyles.bevelDark), 16777216);
                 } else {
@@ -117,9 +117,9 @@ class StyleBuilder {
             list.context.rightSlot = this.createBorder(rightStyle, false, false, false);
         }
 
-        this.pendingLevel = pendingLevel;
-        this.defaultLevel = defaultLevel;
-        if (defaultLevel != 7) {
+        this.tailBorder = tailBorder;
+        this.itemBorder = itemBorder;
+        if (itemBorder != 7) {
             list.context.anchor = 6;
         }
 
@@ -131,32 +131,32 @@ class StyleBuilder {
         return list;
     }
 
-    private void ensureCache(int kind, boolean corner) {
+    private void ensureCache(int kind, boolean horizontal) {
         switch(kind) {
             case 0:
-                if (corner) {
-                    if (this.cornerCache == null) {
-                        this.cornerCache = Sprite.loadFrames(116, 12, 3);
+                if (horizontal) {
+                    if (this.horzBoard == null) {
+                        this.horzBoard = Sprite.loadFrames(116, 12, 3);
                     }
-                } else if (this.edgeCache == null) {
-                    this.edgeCache = Sprite.loadFrames(117, 3, 3);
+                } else if (this.vertBoard == null) {
+                    this.vertBoard = Sprite.loadFrames(117, 3, 3);
                 }
                 break;
             case 1:
             case 2:
             case 3:
-                if (kind != 3 && this.fieldCache == null) {
-                    this.fieldCache = Sprite.loadFrames(118, 8, 8);
+                if (kind != 3 && this.woodFrame == null) {
+                    this.woodFrame = Sprite.loadFrames(118, 8, 8);
                 }
 
-                if (kind != 2 && this.glyphCache == null) {
-                    this.glyphCache = Sprite.loadFrames(119, 1, 1);
+                if (kind != 2 && this.woodBackground == null) {
+                    this.woodBackground = Sprite.loadFrames(119, 1, 1);
                 }
                 break;
             case 4:
             case 5:
-                if (this.headerCache == null) {
-                    this.headerCache = Sprite.loadFrames(120, 8, 8);
+                if (this.paperFrame == null) {
+                    this.paperFrame = Sprite.loadFrames(120, 8, 8);
                 }
         }
 
@@ -183,18 +183,18 @@ class StyleBuilder {
         return this.mode;
     }
 
-    private LayerNode createBorder(int kind, boolean corner, boolean wide, boolean animated) {
+    private LayerNode createBorder(int kind, boolean horizontal, boolean wide, boolean animated) {
         LayerNode border = null;
-        this.ensureCache(kind, corner);
+        this.ensureCache(kind, horizontal);
         if (kind != 7) {
             border = new LayerNode();
         }
 
         switch(kind) {
             case 0:
-                if (corner) {
+                if (horizontal) {
                     int margin = 27;
-                    border.setContent(this.cornerCache, 0, 0, 269484036);
+                    border.setContent(this.horzBoard, 0, 0, 269484036);
                     if (animated) {
                         border.startSequence(0, 150, 4, 2, 0, false);
                     }
@@ -206,16 +206,16 @@ class StyleBuilder {
                     border.setMargins(margin, margin, 0, 0);
                     break;
                 } else {
-                    border.setContent(this.edgeCache, 0, 0, 537919492);
+                    border.setContent(this.vertBoard, 0, 0, 537919492);
                     border.setMargins(0, 0, 7, 7);
                     break;
                 }
             case 1:
             case 2:
                 if (kind == 1) {
-                    border.setImageContent(this.fieldCache, 4, this.glyphCache, 4, 5, 7, 806354944);
+                    border.setImageContent(this.woodFrame, 4, this.woodBackground, 4, 5, 7, 806354944);
                 } else {
-                    border.setImageContent(this.fieldCache, 4, new Integer(0), 18087936, 5, 7, 806354944);
+                    border.setImageContent(this.woodFrame, 4, new Integer(0), 18087936, 5, 7, 806354944);
                 }
 
                 border.setMargins(9, 9, 9, 9);
@@ -223,9 +223,9 @@ class StyleBuilder {
             case 4:
             case 5:
                 if (kind == 4) {
-                    border.setImageContent(this.headerCache, 4, new Integer(UiStyles.bevelDark), 16777216, 0, 9, 806354944);
+                    border.setImageContent(this.paperFrame, 4, new Integer(UiStyles.bevelDark), 16777216, 0, 9, 806354944);
                 } else {
-                    border.setImageContent(this.headerCache, 4, new Integer(UiStyles.bevelDark), 18087936, 0, 9, 806354944);
+                    border.setImageContent(this.paperFrame, 4, new Integer(UiStyles.bevelDark), 18087936, 0, 9, 806354944);
                 }
 
                 border.setMargins(9, 9, 9, 9);
@@ -243,26 +243,26 @@ class StyleBuilder {
         return border;
     }
 
-    public final void applyStyle(ItemList list, int index) {
-        this.applyStyleWithLevel(list, index, 7);
+    public final void applyStyle(ItemList list, int flags) {
+        this.applyStyleWithLevel(list, flags, 7);
     }
 
-    public final void applyStyleWithLevel(ItemList list, int index, int level) {
+    public final void applyStyleWithLevel(ItemList list, int flags, int borderKind) {
         LayerNode border = null;
-        if (level == 7) {
-            level = this.defaultLevel;
+        if (borderKind == 7) {
+            borderKind = this.itemBorder;
         }
 
-        if (level != 7) {
-            border = this.createBorder(level, true, false, true);
+        if (borderKind != 7) {
+            border = this.createBorder(borderKind, true, false, true);
         }
 
-        list.addInfoItem(index, border);
+        list.addInfoItem(flags, border);
     }
 
-    public final void applyStyleWithData(ItemList list, int index, int extra, int dataIndex, Object data) {
-        this.applyStyle(list, index);
-        list.addObjectItemFull(dataIndex, data, 0, -1, null, null);
+    public final void applyStyleWithData(ItemList list, int flags, int extra, int textFlags, Object text) {
+        this.applyStyle(list, flags);
+        list.addObjectItemFull(textFlags, text, 0, -1, null, null);
     }
 
     public final void applyStyleAt(ItemList list, int index, int flag) {
@@ -270,9 +270,9 @@ class StyleBuilder {
     }
 
     public final void addTail(ItemList list, int count, int flag, int reserved) {
-        int level = this.pendingLevel;
-        if (level != 7) {
-            LayerNode border = this.createBorder(level, true, false, false);
+        int kind = this.tailBorder;
+        if (kind != 7) {
+            LayerNode border = this.createBorder(kind, true, false, false);
             ItemSlot tail = new ItemSlot();
             tail.count = count;
             tail.flag = flag;
@@ -361,7 +361,7 @@ class StyleBuilder {
         list.reset();
     }
 
-    public final Sprite getCornerCache() {
-        return this.cornerCache;
+    public final Sprite getHorzBoard() {
+        return this.horzBoard;
     }
 }
