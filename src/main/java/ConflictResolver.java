@@ -134,13 +134,13 @@ class ConflictResolver {
 
     // ─── Creation (LevelMap callbacks) ─────────────────────────────────
 
-    final void placeSpriteFull(boolean register, ActorVector list, int kind, int level, int x, int y, int a0, int a1,
-                               ShortPoint start, int p0, int p1, int flags, int initX, int initY, int targetX) {
+    final void placeSpriteFull(boolean register, ActorVector list, int kind, int level, int x, int y, int vx, int vy,
+                               ShortPoint start, int packed0, int packed1, int flags, int initX, int initY, int targetX) {
         Actor a;
         if (kind == 4 || kind == 5) {
-            a = new Monster(kind, level, x, y, a0, a1, start, this, p0, p1, flags, initX, initY, targetX, 0, 0);
+            a = new Monster(kind, level, x, y, vx, vy, start, this, packed0, packed1, flags, initX, initY, targetX, 0, 0);
         } else {
-            a = new Actor(kind, level, x, y, a0, a1, start, this, p0, p1, flags, initX, initY, targetX, 0, 0);
+            a = new Actor(kind, level, x, y, vx, vy, start, this, packed0, packed1, flags, initX, initY, targetX, 0, 0);
         }
         list.addElement(a);
         if (register) {
@@ -185,7 +185,7 @@ class ConflictResolver {
     }
 
     // map objects: coins, gates and the rest
-    final void addEntity(int kind, int level, int c, int r, int a0, int a1, int p0, int p1, int flags) {
+    final void addEntity(int kind, int level, int c, int r, int vx, int vy, int packed0, int packed1, int flags) {
         ActorVector list;
         if (kind == 88) {
             list = coins;
@@ -196,17 +196,17 @@ class ConflictResolver {
         } else {
             list = decalSprites;
         }
-        placeSpriteFull(true, list, kind, level, c << 4, r << 4, a0, a1, null, p0, p1, flags, 0, 0, 0);
+        placeSpriteFull(true, list, kind, level, c << 4, r << 4, vx, vy, null, packed0, packed1, flags, 0, 0, 0);
     }
 
     // walls and scenery
-    final void addSpriteAt(int kind, int level, int c, int r, int a0, int a1, int p0, int p1, int flags) {
-        placeSpriteFull(true, blocks, kind, level, c << 4, r << 4, a0, a1, null, p0, p1, flags, 0, 0, 0);
+    final void addSpriteAt(int kind, int level, int c, int r, int vx, int vy, int packed0, int packed1, int flags) {
+        placeSpriteFull(true, blocks, kind, level, c << 4, r << 4, vx, vy, null, packed0, packed1, flags, 0, 0, 0);
     }
 
     // movers, kinds 6-11; meter = (meterX, range)
-    final void addEntityEx(int kind, int level, int c, int r, int vx, int vy, int p0, int p1, int meterX, int range) {
-        placeSpriteFull(true, blockers, kind, level, c << 4, r << 4, vx, vy, null, p0, p1, 0, meterX, range, 0);
+    final void addEntityEx(int kind, int level, int c, int r, int vx, int vy, int packed0, int packed1, int meterX, int range) {
+        placeSpriteFull(true, blockers, kind, level, c << 4, r << 4, vx, vy, null, packed0, packed1, 0, meterX, range, 0);
     }
 
     // movers, kind 13
@@ -220,15 +220,15 @@ class ConflictResolver {
     }
 
     // kind 14: TileData origin (phase, t1), end (t2, n), direction
-    final void addTimedSprite(int level, int c, int r, int a0, int a1, int phase, int t1, int t2, int n, int dir) {
-        Actor a = new Actor(14, level, c << 4, r << 4, a0, a1, null, this, 0, 0, 0, phase, t1, t2, n, dir);
+    final void addTimedSprite(int level, int c, int r, int vx, int vy, int phase, int t1, int t2, int n, int dir) {
+        Actor a = new Actor(14, level, c << 4, r << 4, vx, vy, null, this, 0, 0, 0, phase, t1, t2, n, dir);
         pipes.addElement(a);
         updateSprite(a, true);
     }
 
     // kind 87: TileInfo tag, length, depth
-    final void addPhasedSprite(int level, int c, int r, int a0, int a1, int phase, int t1, int t2) {
-        placeSpriteFull(true, bombs, 87, level, c << 4, r << 4, a0, a1, null, 0, 0, 0, phase, t1, t2);
+    final void addPhasedSprite(int level, int c, int r, int vx, int vy, int phase, int t1, int t2) {
+        placeSpriteFull(true, bombs, 87, level, c << 4, r << 4, vx, vy, null, 0, 0, 0, phase, t1, t2);
     }
 
     static boolean isCarrierType(int kind) {
