@@ -23,7 +23,6 @@ class LevelMap
       cachedSub = -1;
       decoder = null;
       this.layer = layer;
-      stream = null;
       stream = ByteBuffer.fromResource( "/levels.lev" );
       readHeader();
   }
@@ -72,11 +71,9 @@ class LevelMap
           tileInfo.selectedIndex = -1;
           tileInfo.focusIndex = -1;
           tileInfo.data = null;
-          int lvl = sub;
-          int lvl2 = level;
-          loadLevel( lvl2 );
+          loadLevel( level );
 
-          stream.position = levelInfo.width + ( ( lvl - 1 ) << 1 );
+          stream.position = levelInfo.width + ( ( sub - 1 ) << 1 );
           int sizeA = stream.readUnsignedShort();
 
           stream.position = sizeA;
@@ -118,10 +115,8 @@ class LevelMap
 
           tileInfo.typeCode = unpacked[pos++];
 
-          ItemState state = tileInfo;
-          int type = tileInfo.typeCode;
           int mapped = -1;
-          switch( type )
+          switch( tileInfo.typeCode )
           {
               case 0:
                   mapped = 0;
@@ -138,7 +133,7 @@ class LevelMap
               default:
                   mapped = -1;
           }
-          state.lastIndex = mapped;
+          tileInfo.lastIndex = mapped;
 
           tileInfo.dataLength = unpacked[pos++];
           tileInfo.bounds.left = unpacked[pos++];
@@ -212,21 +207,21 @@ class LevelMap
       {
           int run;
           int value;
-          if( ( value = (char)src[ srcStart + read] ) <= 4095 )
+          if( ( value = src[ srcStart + read] ) <= 4095 )
           {
               run = 1;
               read++;
           }
           else if( ( value & 61440 ) == 61440 )
           {
-              run = (char)src[ srcStart + read ] & 4095;
+              run = src[ srcStart + read ] & 4095;
               value = src[ srcStart + read + 1];
               read += 2;
           }
           else
           {
-              run = ( ( (char)src[ srcStart + read] & 61440 ) >> 12 ) + 1;
-              value = (char)src[ srcStart + read] & 4095;
+              run = ( ( src[ srcStart + read] & 61440 ) >> 12 ) + 1;
+              value = src[ srcStart + read] & 4095;
               read++;
           }
 
@@ -243,7 +238,6 @@ class LevelMap
   public final void decodeTiles( int level, int sub )
   {
       int index;
-      char ch;
 
       if( cachedLevel != level || cachedSub != sub )
       {
@@ -257,14 +251,12 @@ class LevelMap
 
           for( index = 0; index < runCount; index++ )
           {
-              ch = Util.readChar( tileInfo.data, pos + ( index << 1 ) );
-              runs[index] = ch;
+              runs[index] = Util.readChar( tileInfo.data, pos + ( index << 1 ) );
           }
 
-          char[] grid = tiles;
-          index = decodeRle( grid, 0, lineInfo, runs, 0 );
+          index = decodeRle( tiles, 0, lineInfo, runs, 0 );
 
-          decodeRle( grid, 1, lineInfo - 1, runs, index );
+          decodeRle( tiles, 1, lineInfo - 1, runs, index );
           cachedLevel = level;
           cachedSub = sub;
       }
@@ -388,8 +380,7 @@ class LevelMap
   final void drawBackground( int level, int sub, ConflictResolver resolver )
   {
       loadTile( level, sub );
-      int index = tileInfo.lastIndex;
-      resolver.audio.addBoxAt( index, 1, 1, 1879048192 );
+      resolver.audio.addBoxAt( tileInfo.lastIndex, 1, 1, 1879048192 );
   }
 
   final void drawLayers( int level, int sub, ConflictResolver resolver, BitGrid mask, ScrollPanel progress )
@@ -776,7 +767,6 @@ class LevelMap
       {
           index += sectionSizes[ n - 1 ];
       }
-      int cell;
-      return ( cell = index + ( subcellNumber - 1 ) );
+      return index + ( subcellNumber - 1 );
   }
 }
