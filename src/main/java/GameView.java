@@ -4,17 +4,17 @@ import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.midlet.MIDlet;
 
 class GameView extends GameCanvas implements CanvasHost {
-    private GameLoop input;
+    private GameLoop controller;
     private Graphics canvasGraphics;
     private Graphics frameGraphics;
 
-    GameView(MIDlet parent, GameLoop surface, boolean fullScreen, int height) {
+    GameView(MIDlet midlet, GameLoop controller, boolean fullScreen, int height) {
         super(false);
-        input = surface;
+        this.controller = controller;
         canvasGraphics = null;
         setFullScreenMode(fullScreen);
         setupBuffer(getWidth(), height > 0 ? height : getHeight(), true);
-        Display.getDisplay(parent).setCurrent(this);
+        Display.getDisplay(midlet).setCurrent(this);
     }
 
     public final void setupBuffer(int w, int h, boolean update) {
@@ -24,35 +24,35 @@ class GameView extends GameCanvas implements CanvasHost {
     }
 
     public final synchronized void keyPressed(int keyCode) {
-        input.postEvent(4, keyCode, 0);
+        controller.postEvent(4, keyCode, 0);
     }
 
     public final synchronized void keyReleased(int keyCode) {
-        input.postEvent(5, keyCode, 0);
+        controller.postEvent(5, keyCode, 0);
     }
 
     public final synchronized void pointerPressed(int x, int y) {
-        input.postEvent(7, x, y);
+        controller.postEvent(7, x, y);
     }
 
     public final synchronized void pointerReleased(int x, int y) {
-        input.postEvent(8, x, y);
+        controller.postEvent(8, x, y);
     }
 
     public final synchronized void pointerDragged(int x, int y) {
-        if (input.acceptsDrag()) {
-            input.postEvent(9, x, y);
+        if (controller.acceptsDrag()) {
+            controller.postEvent(9, x, y);
         }
     }
 
     public final synchronized void showNotify() {
-        input.postEvent(1, 0, 0);
+        controller.postEvent(1, 0, 0);
     }
 
     public final synchronized void hideNotify() {
-        input.postEvent(2, 0, 0);
-        input.pauseSound();
-        input.suspendSound();
+        controller.postEvent(2, 0, 0);
+        controller.pauseSound();
+        controller.suspendSound();
     }
 
     public final Graphics getGraphics() {

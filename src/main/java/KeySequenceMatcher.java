@@ -35,13 +35,13 @@ class KeySequenceMatcher {
         }
         // check every registered code against the end of the history
         for (int i = 0; i < codes.size(); i++) {
-            NamedScreen nc = (NamedScreen) codes.elementAt(i);
+            NamedScreen entry = (NamedScreen) codes.elementAt(i);
             boolean allMatch;
             check: {
-                if (nc == null) {
+                if (entry == null) {
                     allMatch = false;
                 } else {
-                    String name = nc.name;
+                    String name = entry.name;
                     if (name == null) {
                         allMatch = false;
                     } else {
@@ -71,7 +71,7 @@ class KeySequenceMatcher {
                 }
             }
             if (allMatch) {
-                nc.screen.onMessage(nc.name);
+                entry.screen.onMessage(entry.name);
                 history.size = 0;
                 matched = true;
                 break; // stop at first match

@@ -3,12 +3,12 @@ import java.util.TimerTask;
 class RefreshTask extends TimerTask {
 
 	RefreshTask(TimeoutWatcher watcher) {
-		loop = watcher;
+		this.watcher = watcher;
 	}
 
 	public final synchronized void run() {
-		loop.touch();
+		watcher.touch();
 	}
 
-	private TimeoutWatcher loop;
+	private TimeoutWatcher watcher;
 }

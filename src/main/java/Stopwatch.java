@@ -20,35 +20,35 @@ class Stopwatch {
 		elapsed = 0;
 	}
 
-	public final int elapsedSince(long l, int i) {
-		int j = (int)(l - startTime);
-		if(j < 0)
-			j = 0;
-		if(i > 0 && j > i)
-			j = i;
-		return j;
+	public final int elapsedSince(long now, int limit) {
+		int span = (int)(now - startTime);
+		if(span < 0)
+			span = 0;
+		if(limit > 0 && span > limit)
+			span = limit;
+		return span;
 	}
 
 	public void tick() {
 		accumulate(-1);
 	}
 
-	public void accumulate(int i) {
+	public void accumulate(int limit) {
 		if(!running)
 			return;
-		long l = System.currentTimeMillis();
-		elapsed += elapsedSince(l, i);
-		startTime = l;
+		long now = System.currentTimeMillis();
+		elapsed += elapsedSince(now, limit);
+		startTime = now;
 	}
 
-	public int total(boolean flag) {
-		if(flag)
+	public int total(boolean update) {
+		if(update)
 			tick();
 		return elapsed;
 	}
 
-	public final boolean hasAtLeast(int i, int j) {
-		if(elapsed >= i + j)
+	public final boolean hasAtLeast(int base, int millis) {
+		if(elapsed >= base + millis)
 			return true;
 		return false;
 	}
