@@ -5,9 +5,9 @@ abstract class BaseFilter {
     protected Rect2 point;
     protected LayerNode item;
 
-    public BaseFilter(int flags, int level, Panel owner) {
-        this.flags = flags;
-        this.level = level;
+    public BaseFilter(int kind, int layoutFlags, Panel owner) {
+        this.flags = kind;
+        this.level = layoutFlags;
         this.owner = owner;
         this.item = null;
         this.point = new Rect2();

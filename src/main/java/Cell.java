@@ -1,11 +1,11 @@
 class Cell {
 
-	public Cell(Object obj, int i, int j, BitmapFont bitmapfont, ColorSet colorset) {
-		value = obj;
-		row = i;
-		column = j;
-		brush = bitmapfont;
-		style = new ColorSet(colorset);
+	public Cell(Object text, int offset, int length, BitmapFont font, ColorSet colors) {
+		this.value = text;
+		this.row = offset;
+		this.column = length;
+		this.brush = font;
+		this.style = new ColorSet(colors);
 	}
 
 	public Object value;

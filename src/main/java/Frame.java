@@ -7,13 +7,13 @@ class Frame {
     public int regionWidth;
     public int regionHeight;
 
-    public Frame(LayerNode source, boolean mirrorX, boolean mirrorY, int regionX, int regionY, int regionWidth, int regionHeight, boolean defer) {
+    public Frame(LayerNode source, boolean fillWidth, boolean fillHeight, int alignX, int alignY, int insetX, int insetY, boolean defer) {
         this.source = source;
-        this.mirrorX = mirrorX;
-        this.mirrorY = mirrorY;
-        this.regionX = regionX;
-        this.regionY = regionY;
-        this.regionWidth = regionWidth;
-        this.regionHeight = regionHeight;
+        this.mirrorX = fillWidth;
+        this.mirrorY = fillHeight;
+        this.regionX = alignX;
+        this.regionY = alignY;
+        this.regionWidth = insetX;
+        this.regionHeight = insetY;
     }
 }

@@ -13,14 +13,14 @@ class TileLayer {
    int paletteStart;
    int[] map = null;
 
-   final void init( int cols, int rows, int tileW, int pad, int rowMul, Object data, int flag, Object palette, int paletteStart )
+   final void init( int cols, int rows, int borderWidth, int pad, int rowMul, Object border, int borderFlags, Object background, int backgroundFlags )
    {
-	   this.tileW = (short)tileW;
+	   this.tileW = (short)borderWidth;
 	   this.pad = 2;
 	   this.rowMul = 3;
 	   setSize( cols, rows );
-	   this.data = data;
-	   this.flag = flag;
+	   this.data = border;
+	   this.flag = borderFlags;
 	   setPalette( null, 0 );
 	   clear();
 
@@ -56,10 +56,10 @@ class TileLayer {
 	   this.colShift = (short)shiftFor( this.cols, 16 );
    }
 
-   final void setPalette( Object palette, int start )
+   final void setPalette( Object background, int flags )
    {
-	   this.palette = palette;
-	   this.paletteStart = start;
+	   this.palette = background;
+	   this.paletteStart = flags;
    }
 
    final void clear()
