@@ -11,19 +11,19 @@ class MenuBox {
     boolean pending;
     private boolean closing;
     boolean dirty;
-    private ElapsedTimer lookupA;
-    private ElapsedTimer lookupB;
-    private int cursorIndex;
-    private int anchorX;
-    private int anchorY;
-    private int alignment;
+    private ElapsedTimer openTimer;
+    private ElapsedTimer closeTimer;
+    private int startTime;
+    private int openDelay;
+    private int minShow;
+    private int autoClose;
     int scrollX;
     int scrollY;
-    private Sprite itemFont;
+    private Sprite pointerSprite;
     int[] labelWidths;
     int[] labelHeights;
-    private int[] hotspotX;
-    private int[] hotspotY;
+    private int[] lastChapter;
+    private int[] lastStage;
     
     MenuBox(BitmapFont font, ElapsedTimer openTimer, ElapsedTimer closeTimer) {
         viewBounds = new Rect2();
@@ -38,19 +38,19 @@ class MenuBox {
         enabled = true;
         pending = false;
         closing = false;
-        cursorIndex = 0;
-        anchorX = 0;
-        anchorY = 0;
-        alignment = 0;
-        lookupA = openTimer;
-        lookupB = closeTimer;
-        itemFont = null;
+        startTime = 0;
+        openDelay = 0;
+        minShow = 0;
+        autoClose = 0;
+        this.openTimer = openTimer;
+        this.closeTimer = closeTimer;
+        pointerSprite = null;
         labelWidths = new int[62];
         labelHeights = new int[62];
-        hotspotX = new int[62];
-        hotspotY = new int[62];
-        itemFont = Sprite.load(69, 4);
-        contentBounds.setSize(itemFont.getFrameWidth(), itemFont.getFrameHeight());
+        lastChapter = new int[62];
+        lastStage = new int[62];
+        pointerSprite = Sprite.load(69, 4);
+        contentBounds.setSize(pointerSprite.getFrameWidth(), pointerSprite.getFrameHeight());
         loadLabels();
         reset();
     }
@@ -58,10 +58,10 @@ class MenuBox {
     final void loadLabels() {
         int offset = 0;
         byte[] bytes = ByteBuffer.fromResource(Skin.getImagePath(150)).data;
-        // each record: hotspot x, hotspot y, label length, label bytes
+        // each record: last chapter, last stage, label length, label bytes
         for (int i = 0; i < 62; i++) {
-            hotspotX[i] = bytes[offset++];
-            hotspotY[i] = bytes[offset++];
+            lastChapter[i] = bytes[offset++];
+            lastStage[i] = bytes[offset++];
             int len = bytes[offset++];
             labels[i] = Util.decodeLatin1(bytes, offset, len);
             offset += len;
@@ -79,34 +79,34 @@ class MenuBox {
         return (((positionX - 3) - (itemHeight - 1)) - (viewBounds.height - 1));
     }
     
-    final int getRight() {
+    final int bubbleBottom() {
         return (viewBounds.top + viewBounds.height) - 1;
     }
     
-    final int getLeft() {
+    final int pointerTopAtBubble() {
         return (viewBounds.top - contentBounds.height) + 1;
     }
     
-    final boolean contains(int index, int x, int y) {
-        return enabled && dirty == false && (x < hotspotX[index] || x == hotspotX[index] &&
-            y <= hotspotY[index]) &&
+    final boolean contains(int index, int chapter, int stage) {
+        return enabled && dirty == false && (chapter < lastChapter[index] || chapter == lastChapter[index] &&
+            stage <= lastStage[index]) &&
             !scroller.isSet(index, 0, 0) && (selected == -1 || index < selected);
     }
     
-    final void open(int index, int a, int b, int side) {
+    final void open(int index, int delay, int minShow, int autoClose) {
         if (pending && selected >= 0) {
             closing = true;
         }
         pending = false;
         selected = index;
-        cursorIndex = lookupA.total(false);
-        anchorX = a;
-        anchorY = b;
-        alignment = side;
+        startTime = openTimer.total(false);
+        this.openDelay = delay;
+        this.minShow = minShow;
+        this.autoClose = autoClose;
     }
     
     final boolean hasTarget() {
-        return anchorY >= 0 && lookupB.hasAtLeast(cursorIndex, anchorY);
+        return minShow >= 0 && closeTimer.hasAtLeast(startTime, minShow);
     }
     
     final void close() {
@@ -122,7 +122,7 @@ class MenuBox {
             int top = box.top;
             int right = (box.left + box.width) - 1;
             int bottom = (box.top + box.height) - 1;
-            Util.fillRectClipped(graphics, left + 1, top + 1, right - 1, bottom - 1, 0xFFFFFF, clip);
+            Util.fillRectClipped(graphics, left + 1, top + 1, right - 1, bottom - 1, UiStyles.whiteColor, clip);
             Util.fillRectClipped(graphics, left + 2, top, right - 2, top, 0, clip);
             Util.fillRectClipped(graphics, left + 2, bottom, right - 2, bottom, 0, clip);
             Util.fillPixelClipped(graphics, left + 1, top + 1, 0, clip);
@@ -138,15 +138,15 @@ class MenuBox {
             target.translate(dx, dy);
             visible.copyFrom(target);
             if (scrollY == 0) {
-                visible.adjustEdges(0, 0, getRight() - contentBounds.top, 0);
+                visible.adjustEdges(0, 0, bubbleBottom() - contentBounds.top, 0);
             } else {
-                visible.adjustEdges(0, 0, 0, contentBounds.top - getLeft());
+                visible.adjustEdges(0, 0, 0, contentBounds.top - pointerTopAtBubble());
             }
             if (clip != null) {
                 visible.intersection(clip, visible);
             }
             if (!visible.isEmpty()) {
-                itemFont.drawClipped(graphics, scrollX, target, visible);
+                pointerSprite.drawClipped(graphics, scrollX, target, visible);
             }
         }
     }
@@ -155,7 +155,7 @@ class MenuBox {
         results[0] = false;
         results[1] = false;
         if (pending) {
-            if (alignment >= 0 && lookupB.hasAtLeast(cursorIndex, alignment)) {
+            if (autoClose >= 0 && closeTimer.hasAtLeast(startTime, autoClose)) {
                 close();
                 results[1] = true;
             }
@@ -164,9 +164,9 @@ class MenuBox {
                 results[1] = true;
                 closing = false;
             }
-            if (lookupA.hasAtLeast(cursorIndex, anchorX)) {
+            if (openTimer.hasAtLeast(startTime, openDelay)) {
                 pending = true;
-                cursorIndex = lookupB.total(false);
+                startTime = closeTimer.total(false);
                 scroller.setBit(selected, 0, 0);
                 results[0] = true;
             }
