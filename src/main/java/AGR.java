@@ -167,7 +167,7 @@ public class AGR extends MIDlet {
     this.currentScene = -1;
   }
 
-  // Fills an option list with four table strings and selects the volume level.
+  // Fills the "Sound" option list (Off / Effects only / On) and selects the volume level.
   final void drawBackground(ItemList list, int style, int x, int y, int width) {
     this.camera.applyStyle(list, style);
     int level = this.audioPlayer.encoder.mode;
@@ -179,7 +179,7 @@ public class AGR extends MIDlet {
     list.applyLastEntry(Math.min(level, 2));
   }
 
-  // Fills an on/off option list for the menu's enabled flag.
+  // Fills the on/off option list "Tips" from the tip box's enabled flag.
   final void drawPanel(ItemList list, int style, int x, int y, int width) {
     this.camera.applyStyle(list, style);
     list.addObjectItem(0, instance.paletteTable.strings[23]);
@@ -189,7 +189,7 @@ public class AGR extends MIDlet {
     list.applyLastEntry(this.hud.enabled ? 1 : 0);
   }
 
-  // Fills an on/off option list for the sound flag.
+  // Fills the on/off option list "Ask for sound" from the sound question flag.
   final void drawOptions(ItemList list, int style, int x, int y, int width) {
     this.camera.applyStyle(list, 256);
     list.addObjectItem(0, instance.paletteTable.strings[113]);
@@ -200,8 +200,8 @@ public class AGR extends MIDlet {
   }
 
   /**
-   * Compares saved progress against the level totals and writes the resulting
-   * class and id into result (default 2/0).
+   * Compares saved progress against the level totals and writes the screen to open
+   * next and its argument into result (default 2/0).
    */
   final void checkLevelAccess(int kind, int previous, int[] result) {
     StageProgress progress = this.board;
@@ -354,7 +354,7 @@ public class AGR extends MIDlet {
     }
   }
 
-  // Applies a new mode to the level map, strings, menu and glyph cache.
+  // Applies a new language to the level map, strings, tips and glyph cache.
   final void setLevel(int mode) {
     this.mode = mode;
     this.levelState.layer = this.mode;
