@@ -5,60 +5,60 @@ class LevelScreen extends BaseComponent {
 	private int finished;       // 1 = result processed
 	private int phase;        // 0=wait, 1=pause, 2=count, 3=hold, 4=done
 	                          // 4=all stages complete, result processed
-	private Segment[] slots = new Segment[3]; // [0]=bonus, [1]=time, [2]=moves
-	private int inputCounter; // timer timestamp at phase entry
-	private int stage;    // current stage index 0..2, 3 when all are counted
+	private Segment[] counters = new Segment[3]; // [0]=bonus, [1]=time, [2]=moves
+	private int phaseStart; // timer timestamp at phase entry
+	private int counter;    // current counter index 0..2, 3 when all are counted
 	private char[][] digitBuffers = new char[3][11]; // text of the previous records
-	private String levelTitle; // title text followed by "column-row"
-	private Sprite pattern; // icon shown for a new record
-	private Viewport overlay = new Viewport(-16, 0, 16711935);
+	private String levelTitle; // title text followed by "level-stage"
+	private Sprite medal; // icon shown for a new record
+	private Viewport transition = new Viewport(-16, 0, 16711935);
 
 	LevelScreen() {
 		super(3, AGR.getInstance().inputController);
 		for (int i = 0; i < 3; i++) {
-			this.slots[i] = new Segment();
+			this.counters[i] = new Segment();
 		}
 		resetState();
 	}
 
 	private void resetState() {
 		this.scene = null;
-		this.pattern = null;
-		this.slots[0].widthFull = 1000;
-		this.slots[0].interval = 500;
-		this.slots[0].holdTime = 0;
-		this.slots[0].delay = 100;
-		this.slots[0].step = 2;
-		this.slots[0].speed = 200;
-		this.slots[0].value = 0;
-		this.slots[0].target = 0;
-		this.slots[0].startX = 0;
-		this.slots[0].endX = 0;
-		this.slots[0].layer = 3;
-		this.slots[1].widthFull = 1000;
-		this.slots[1].interval = 500;
-		this.slots[1].holdTime = 0;
-		this.slots[1].delay = 100;
-		this.slots[1].step = -300;
-		this.slots[1].speed = 300;
-		this.slots[1].value = 0;
-		this.slots[1].target = 0;
-		this.slots[1].startX = 0;
-		this.slots[1].endX = 0;
-		this.slots[1].layer = 4;
-		this.slots[2].widthFull = 1000;
-		this.slots[2].interval = 500;
-		this.slots[2].holdTime = 500;
-		this.slots[2].delay = 100;
-		this.slots[2].step = -30;
-		this.slots[2].speed = 300;
-		this.slots[2].value = 0;
-		this.slots[2].target = 0;
-		this.slots[2].startX = 0;
-		this.slots[2].endX = 0;
-		this.slots[2].layer = 5;
-		this.inputCounter = 0;
-		this.stage = 0;
+		this.medal = null;
+		this.counters[0].widthFull = 1000;
+		this.counters[0].interval = 500;
+		this.counters[0].holdTime = 0;
+		this.counters[0].delay = 100;
+		this.counters[0].step = 2;
+		this.counters[0].speed = 200;
+		this.counters[0].value = 0;
+		this.counters[0].target = 0;
+		this.counters[0].startX = 0;
+		this.counters[0].endX = 0;
+		this.counters[0].layer = 3;
+		this.counters[1].widthFull = 1000;
+		this.counters[1].interval = 500;
+		this.counters[1].holdTime = 0;
+		this.counters[1].delay = 100;
+		this.counters[1].step = -300;
+		this.counters[1].speed = 300;
+		this.counters[1].value = 0;
+		this.counters[1].target = 0;
+		this.counters[1].startX = 0;
+		this.counters[1].endX = 0;
+		this.counters[1].layer = 4;
+		this.counters[2].widthFull = 1000;
+		this.counters[2].interval = 500;
+		this.counters[2].holdTime = 500;
+		this.counters[2].delay = 100;
+		this.counters[2].step = -30;
+		this.counters[2].speed = 300;
+		this.counters[2].value = 0;
+		this.counters[2].target = 0;
+		this.counters[2].startX = 0;
+		this.counters[2].endX = 0;
+		this.counters[2].layer = 5;
+		this.phaseStart = 0;
+		this.counter = 0;
 		this.phase = 0;
 		this.finished = 0;
 	}
@@ -74,24 +74,24 @@ class LevelScreen extends BaseComponent {
 		this.scene.ensureScroll();
 	}
 
-	final void onEnter(int prev) {
-		super.onEnter(prev);
+	final void onEnter(int previous) {
+		super.onEnter(previous);
 
 		int bonus = AGR.getInstance().layout.getAccumulated();
-		int col = AGR.getInstance().layout.getHeight();
-		int row = AGR.getInstance().layout.getWidth();
-		int time = AGR.getInstance().layout.getCount();
-		int moves = AGR.getInstance().layout.getTime();
+		int level = AGR.getInstance().layout.getHeight();
+		int stage = AGR.getInstance().layout.getWidth();
+		int moves = AGR.getInstance().layout.getCount();
+		int time = AGR.getInstance().layout.getTime();
 		int score = AGR.getInstance().layout.getScore();
 		int totalScore = AGR.getInstance().board.totalScore;
 		StageProgress progress = AGR.getInstance().board;
 		resetState();
 
 		// level title
-		AGR.getInstance().showLevel(AGR.getInstance().levelState.getDirection(col, row));
-		this.levelTitle = new StringBuffer().append(loadLabelText(8)).append(" ").append(String.valueOf(col))
-				.append("-").append(String.valueOf(row)).toString();
-		this.pattern = Sprite.load(96, 1);
+		AGR.getInstance().showLevel(AGR.getInstance().levelState.getDirection(level, stage));
+		this.levelTitle = new StringBuffer().append(loadLabelText(8)).append(" ").append(String.valueOf(level))
+				.append("-").append(String.valueOf(stage)).toString();
+		this.medal = Sprite.load(96, 1);
 
 		this.scene = AGR.getInstance().camera.createRecordOptions(AGR.getInstance().screenBounds, AGR.getInstance().renderer,
 				2, this.levelTitle, 7, 0, 7, 4, 7, 0);
@@ -108,7 +108,7 @@ class LevelScreen extends BaseComponent {
 		this.scene.addObjectItem(256, loadLabelText(74));
 
 		// bonus counter
-		Segment seg = this.slots[0];
+		Segment seg = this.counters[0];
 		seg.value = 0;
 		seg.target = bonus;
 		seg.endX = bonus * seg.speed / seg.step;
@@ -120,18 +120,18 @@ class LevelScreen extends BaseComponent {
 		this.scene.addWidgetEntry(1280, seg.startX, seg.endX, seg.startX);
 
 		// time counter
-		seg = this.slots[1];
-		seg.value = Math.max(3000, moves);
-		seg.target = moves;
-		seg.endX = UiStyles.timeLeft(moves);
+		seg = this.counters[1];
+		seg.value = Math.max(3000, time);
+		seg.target = time;
+		seg.endX = UiStyles.timeLeft(time);
 		gained = gained + seg.endX;
 		this.scene.addInfoItem(4096, null);
 		this.scene.addObjectItem(1024, loadLabelText(77));
-		if (progress.isTimeUnder(col, row, moves)) {
-			this.scene.addValueItem(1284, this.pattern);
+		if (progress.isTimeUnder(level, stage, time)) {
+			this.scene.addValueItem(1284, this.medal);
 			AGR.getInstance().counterP = 1;
 		} else {
-			progress.formatBestTime(col, row, this.digitBuffers[0]);
+			progress.formatBestTime(level, stage, this.digitBuffers[0]);
 			this.scene.addObjectItem(1280, this.digitBuffers[0]);
 			AGR.getInstance().counterP = 0;
 		}
@@ -139,18 +139,18 @@ class LevelScreen extends BaseComponent {
 		this.scene.addWidgetEntry(1280, seg.startX, seg.endX, seg.startX);
 
 		// moves counter
-		seg = this.slots[2];
-		seg.value = Math.max(300, time);
-		seg.target = time;
-		seg.endX = UiStyles.scaledTimeLeft(time);
+		seg = this.counters[2];
+		seg.value = Math.max(300, moves);
+		seg.target = moves;
+		seg.endX = UiStyles.scaledTimeLeft(moves);
 		gained = gained + seg.endX;
 		this.scene.addInfoItem(4096, null);
 		this.scene.addObjectItem(1024, loadLabelText(78));
-		if (progress.isScoreUnder(col, row, time)) {
-			this.scene.addValueItem(1284, this.pattern);
+		if (progress.isScoreUnder(level, stage, moves)) {
+			this.scene.addValueItem(1284, this.medal);
 			AGR.getInstance().counterQ = 1;
 		} else {
-			progress.formatScore(col, row, this.digitBuffers[1]);
+			progress.formatScore(level, stage, this.digitBuffers[1]);
 			this.scene.addObjectItem(1280, this.digitBuffers[1]);
 			AGR.getInstance().counterQ = 0;
 		}
@@ -164,11 +164,11 @@ class LevelScreen extends BaseComponent {
 		int newScore = Math.min(score + gained, 65535);
 		this.scene.addInfoItem(0, null);
 		this.scene.addObjectItem(1024, loadLabelText(79));
-		if (progress.isFlagOver(col, row, newScore)) {
-			this.scene.addValueItem(1284, this.pattern);
+		if (progress.isFlagOver(level, stage, newScore)) {
+			this.scene.addValueItem(1284, this.medal);
 			AGR.getInstance().counterR = 1;
 		} else {
-			Util.copyString(this.digitBuffers[2], 0, String.valueOf(progress.getBest(col, row)));
+			Util.copyString(this.digitBuffers[2], 0, String.valueOf(progress.getBest(level, stage)));
 			this.scene.addObjectItem(1280, this.digitBuffers[2]);
 			AGR.getInstance().counterR = 0;
 		}
@@ -186,25 +186,25 @@ class LevelScreen extends BaseComponent {
 		this.scene.reset();
 
 		// store the results of this level
-		progress.cells[col - 1][row - 1].offsetY++;
-		if (progress.cells[col - 1][row - 1].offsetY > 999) {
-			progress.cells[col - 1][row - 1].offsetY = 999;
+		progress.cells[level - 1][stage - 1].offsetY++;
+		if (progress.cells[level - 1][stage - 1].offsetY > 999) {
+			progress.cells[level - 1][stage - 1].offsetY = 999;
 		}
-		if (progress.isTimeUnder(col, row, moves)) {
-			progress.cells[col - 1][row - 1].height = moves;
+		if (progress.isTimeUnder(level, stage, time)) {
+			progress.cells[level - 1][stage - 1].height = time;
 		}
-		if (progress.isScoreUnder(col, row, time)) {
-			progress.cells[col - 1][row - 1].paddingX = (short) time;
+		if (progress.isScoreUnder(level, stage, moves)) {
+			progress.cells[level - 1][stage - 1].paddingX = (short) moves;
 		}
-		if (progress.isFlagOver(col, row, newScore)) {
-			progress.setBest(col, row, newScore);
+		if (progress.isFlagOver(level, stage, newScore)) {
+			progress.setBest(level, stage, newScore);
 		}
 		progress.addScore(gained);
 		progress.stepStage(1, false, true, true);
 		SaveManager.getInstance().saveSettings();
 
 		AGR.getInstance().menuState.fillSecondRow();
-		this.overlay.run(AGR.getInstance(), this);
+		this.transition.run(AGR.getInstance(), this);
 		this.internalComponentFlags = 2;
 		onTick();
 	}
@@ -217,7 +217,7 @@ class LevelScreen extends BaseComponent {
 			AGR.getInstance().camera.clearCaches(true);
 		}
 		this.scene = null;
-		this.pattern = null;
+		this.medal = null;
 		super.onExit(next);
 	}
 
@@ -226,7 +226,7 @@ class LevelScreen extends BaseComponent {
 		this.scene.paint(AGR.getInstance().canvas.getGraphics(), true, null);
 	}
 
-	final void handleEvent(int type, int code, int paneIdx) {
+	final void handleEvent(int type, int code, int extra) {
 		switch (type) {
 		case 7:
 			code = 5;
@@ -242,11 +242,11 @@ class LevelScreen extends BaseComponent {
 					}
 					// complete all counters at once
 					for (int i = 0; i < 3; i++) {
-						int layer = this.slots[i].layer;
+						int layer = this.counters[i].layer;
 						this.scene.clearFlags(layer, 4096);
-						int diff = this.slots[i].target - this.slots[i].value;
+						int diff = this.counters[i].target - this.counters[i].value;
 						this.scene.setEntryFlags(layer, 2, diff);
-						int gain = this.slots[i].endX - this.slots[i].startX;
+						int gain = this.counters[i].endX - this.counters[i].startX;
 						this.scene.setEntryFlags(layer, 3, gain);
 						this.scene.setEntryFlags(7, 3, gain);
 						this.scene.setLastValue(8, gain);
@@ -285,7 +285,7 @@ class LevelScreen extends BaseComponent {
 				AGR.getInstance().repaint();
 				this.scene.finishScroll();
 				AGR.getInstance().settingsA.pauseTimed(true);
-				if (this.stage == 3) {
+				if (this.counter == 3) {
 					resetTimer();
 				}
 			}
@@ -302,34 +302,34 @@ class LevelScreen extends BaseComponent {
 		}
 
 		if (this.internalComponentFlags == 2) {
-			AGR.getInstance().gameLoop.idleDelay = this.overlay.tryPerform(this);
+			AGR.getInstance().gameLoop.idleDelay = this.transition.tryPerform(this);
 		}
 
 		if (this.internalComponentFlags == 3) {
 			this.scene.render(AGR.getInstance().canvas.getGraphics());
 
-			if (this.stage < 3) {
+			if (this.counter < 3) {
 				ElapsedTimer timer = AGR.getInstance().settingsA;
-				Segment seg = this.slots[this.stage];
+				Segment seg = this.counters[this.counter];
 				timer.accumulate(-1);
 				switch (this.phase) {
 				case 0: // initial wait
-					if (timer.hasAtLeast(this.inputCounter, seg.widthFull)) {
-						this.inputCounter = timer.total(false);
+					if (timer.hasAtLeast(this.phaseStart, seg.widthFull)) {
+						this.phaseStart = timer.total(false);
 						this.phase = 1;
 						this.scene.clearFlags(seg.layer, 4096);
 					}
 					break;
 				case 1:
-					if (timer.hasAtLeast(this.inputCounter, seg.interval)) {
-						this.inputCounter = timer.total(false);
+					if (timer.hasAtLeast(this.phaseStart, seg.interval)) {
+						this.phaseStart = timer.total(false);
 						this.phase = 2;
 						AGR.getInstance().audioPlayer.play(35);
 					}
 					break;
 				case 2:
-					if (timer.hasAtLeast(this.inputCounter, seg.delay)) {
-						this.inputCounter = timer.total(false);
+					if (timer.hasAtLeast(this.phaseStart, seg.delay)) {
+						this.phaseStart = timer.total(false);
 						// the last step is shortened so the value stops at the target
 						if (seg.step >= 0 && seg.value + seg.step >= seg.target) {
 							seg.speed = (seg.target - seg.value) * seg.speed / Math.abs(seg.step);
@@ -351,10 +351,10 @@ class LevelScreen extends BaseComponent {
 					}
 					break;
 				case 3:
-					if (timer.hasAtLeast(this.inputCounter, seg.holdTime)) {
-						this.inputCounter = timer.total(false);
-						this.stage++;
-						if (this.stage == 3) {
+					if (timer.hasAtLeast(this.phaseStart, seg.holdTime)) {
+						this.phaseStart = timer.total(false);
+						this.counter++;
+						if (this.counter == 3) {
 							resetTimer();
 							AGR.getInstance().audioPlayer.play(36);
 							this.finished = 1;
@@ -366,7 +366,7 @@ class LevelScreen extends BaseComponent {
 					break;
 				case 4:
 					this.finished = 1;
-					this.stage = 3;
+					this.counter = 3;
 					break;
 				default:
 					break;
@@ -404,12 +404,12 @@ class LevelScreen extends BaseComponent {
 
 	final void complete() {
 		int[] next = {2, 0};
-		int col = AGR.getInstance().layout.getHeight();
-		int row = AGR.getInstance().layout.getWidth();
+		int level = AGR.getInstance().layout.getHeight();
+		int stage = AGR.getInstance().layout.getWidth();
 		if (AGR.getInstance().exiting) {
 			return;
 		}
-		if (AGR.getInstance().board.getTime(col, row) == 1) {
+		if (AGR.getInstance().board.getTime(level, stage) == 1) {
 			AGR.getInstance().checkLevelAccess(3, 0, next);
 		}
 		AGR.getInstance().resetGame(true, false, false, false);
