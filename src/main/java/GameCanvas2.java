@@ -75,7 +75,7 @@ class GameCanvas2 extends Canvas implements CanvasHost {
     }
 
     public final void paint(Graphics graphics) {
-        graphics.drawImage(this.buffer, 0, 0, 20);
+        graphics.drawImage(this.buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void flush(Rect2 area) {

@@ -21,7 +21,7 @@ class KeyMapper {
     }
 
     private int map(int keyCode) {
-        if ((keyCode >= 48 && keyCode <= 57) || keyCode == 42 || keyCode == 35) {
+        if ((keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) || keyCode == Canvas.KEY_STAR || keyCode == Canvas.KEY_POUND) {
             return keyCode;
         }
 
