@@ -201,7 +201,7 @@ public class Rect2 {
 
     }
 
-    public final void moveOutside(Rect2 other) {
+    public final void moveInside(Rect2 other) {
         this.pushOutside(other, true);
     }
 
