@@ -239,8 +239,7 @@ class PlayScreen extends BaseComponent implements Painter {
     }
 
     private void paintOverlay(Rect view) {
-        ConflictResolver scene = AGR.getInstance().gameScreen;
-        Util.drawSprite(AGR.getInstance().canvas.getGraphics(), scene.camera.end, null);
+        Util.drawSprite(AGR.getInstance().canvas.getGraphics(), AGR.getInstance().gameScreen.camera.end, null);
         this.menu.paint(AGR.getInstance().canvas.getGraphics(), true, null);
     }
 
@@ -348,8 +347,7 @@ class PlayScreen extends BaseComponent implements Painter {
                         if (!screen.sequence.isPlaying(31)) {
                             idleScreen = true;
                         } else {
-                            int info = screen.sequence.getPosition();
-                            idleScreen = info > PlayerController.getDelay(31, false);
+                            idleScreen = screen.sequence.getPosition() > PlayerController.getDelay(31, false);
                         }
                     } else {
                         idleScreen = false;
@@ -394,7 +392,7 @@ class PlayScreen extends BaseComponent implements Painter {
         StageProgress progress = AGR.getInstance().board;
         int pages = layout.getHeight();
         int height = layout.getWidth();
-        int it = (AGR.getInstance().layout.getTime() + 5) / 10 - (this.savedX + 5) / 10;
+        int it = (layout.getTime() + 5) / 10 - (this.savedX + 5) / 10;
         int iv = layout.getScore() - this.savedY;
 
         progress.cells[pages - 1][height - 1].width += it;
@@ -549,8 +547,7 @@ class PlayScreen extends BaseComponent implements Painter {
                     AGR.getInstance().gameScreen.paintFrame(AGR.getInstance().canvas.getGraphics(), false);
                 } else {
                     ConflictResolver screen = AGR.getInstance().gameScreen;
-                    Graphics graphics = AGR.getInstance().canvas.getGraphics();
-                    screen.lineState.paint(graphics, screen.camera.end, screen.camera.getWidth(), screen.camera.getHeight());
+                    screen.lineState.paint(AGR.getInstance().canvas.getGraphics(), screen.camera.end, screen.camera.getWidth(), screen.camera.getHeight());
                 }
 
                 this.refreshDropState();
@@ -715,7 +712,7 @@ class PlayScreen extends BaseComponent implements Painter {
             AGR.getInstance().hud.close();
         }
 
-        this.onPaint((Rect2) null);
+        this.onPaint(null);
         this.updateMode(idleScreen);
     }
 
@@ -806,7 +803,7 @@ class PlayScreen extends BaseComponent implements Painter {
                 } else {
                     boolean idleScreen = AGR.getInstance().gameScreen.isIdle();
                     this.pauseIfIdle(idleScreen);
-                    this.onPaint((Rect2) null);
+                    this.onPaint(null);
                     this.updateMode(idleScreen);
 
                     if (this.menu != null) {
@@ -871,9 +868,7 @@ class PlayScreen extends BaseComponent implements Painter {
         if (event != 0) {
             this.menu.setLastValue(this.menu.getFocusIndex(), event);
             if (this.menu.getFocusIndex() == 3) {
-                int index = this.menu.readEntryValue(3, 1);
-
-                AGR.getInstance().audioPlayer.setDecay(index);
+                AGR.getInstance().audioPlayer.setDecay(this.menu.readEntryValue(3, 1));
                 AGR.getInstance().audioPlayer.halt();
                 AGR.getInstance().audioPlayer.play(29);
                 this.needsRefresh = true;
@@ -881,9 +876,7 @@ class PlayScreen extends BaseComponent implements Painter {
             }
 
             if (this.menu.getFocusIndex() == 4) {
-                boolean z = this.menu.readEntryValue(4, 1) > 0;
-
-                AGR.getInstance().hud.enabled = z;
+                AGR.getInstance().hud.enabled = this.menu.readEntryValue(4, 1) > 0;
                 this.needsRefresh = true;
                 return;
             }
