@@ -74,15 +74,15 @@ class LevelMap
           loadLevel( level );
 
           stream.position = levelInfo.width + ( ( sub - 1 ) << 1 );
-          int sizeA = stream.readUnsignedShort();
+          int stageOffset = stream.readUnsignedShort();
 
-          stream.position = sizeA;
+          stream.position = stageOffset;
 
-          int lenB = stream.readUnsignedShort();
-          int lenC = stream.readUnsignedShort();
+          int packedLength = stream.readUnsignedShort();
+          int unpackedLength = stream.readUnsignedShort();
 
-          byte[] unpacked = new byte[ lenC ];
-          byte[] packed = new byte[ lenB ];
+          byte[] unpacked = new byte[ unpackedLength ];
+          byte[] packed = new byte[ packedLength ];
 
           System.arraycopy( stream.data, stream.position, packed, 0, packed.length );
           stream.position += packed.length;
@@ -243,7 +243,7 @@ class LevelMap
       {
           loadTile( level, sub );
           int pos = tileInfo.size;
-          int lineInfo = tileInfo.length * tileInfo.offset << 1;
+          int slotCount = tileInfo.length * tileInfo.offset << 1;
 
           char runCount = Util.readChar( tileInfo.data, pos );
           pos += 2;
@@ -254,9 +254,9 @@ class LevelMap
               runs[index] = Util.readChar( tileInfo.data, pos + ( index << 1 ) );
           }
 
-          index = decodeRle( tiles, 0, lineInfo, runs, 0 );
+          index = decodeRle( tiles, 0, slotCount, runs, 0 );
 
-          decodeRle( tiles, 1, lineInfo - 1, runs, index );
+          decodeRle( tiles, 1, slotCount - 1, runs, index );
           cachedLevel = level;
           cachedSub = sub;
       }
@@ -722,19 +722,19 @@ class LevelMap
       }
   }
 
-  final void collectFlags( int level, int sub, GlyphCache flags )
+  final void collectFlags( int level, int sub, GlyphCache sprites )
   {
-      int[] defaults = new int[ 3];
+      int[] fruitKinds = new int[ 3];
 
       loadTile( level, sub );
 
-      LevelMap.setDefaults( defaults );
+      LevelMap.setDefaults( fruitKinds );
 
       for( int i = 0; i < 3; i++ )
       {
           if( tileInfo.data[ tileInfo.position + i ] > 0 )
           {
-              flags.markCell( defaults[i], true );
+              sprites.markCell( fruitKinds[i], true );
           }
       }
 
@@ -748,7 +748,7 @@ class LevelMap
               for( int half = 0; half < 2; half++ )
               {
                   char code = tiles[ cellIndex ];
-                  flags.markCell( CodeTable.types[ code], true );
+                  sprites.markCell( CodeTable.types[ code], true );
                   cellIndex++;
               }
           }
@@ -760,13 +760,13 @@ class LevelMap
       return sectionSizes[ level - 1 ];
   }
 
-  public final int getCellIndex( int levelNumber, int subcellNumber )
+  public final int getCellIndex( int level, int sub )
   {
       int index = 0;
-      for( int n = 1; n < levelNumber; n++ )
+      for( int n = 1; n < level; n++ )
       {
           index += sectionSizes[ n - 1 ];
       }
-      return index + ( subcellNumber - 1 );
+      return index + ( sub - 1 );
   }
 }
