@@ -108,13 +108,11 @@ class SlotPanel {
     }
 
     final void fillFirstRow() {
-        StringTable table = AGR.getInstance().paletteTable;
-        this.setSlots(table.strings[105], 6, null, 0);
+        this.setSlots(AGR.getInstance().paletteTable.strings[105], 6, null, 0);
     }
 
     final void fillSecondRow() {
-        StringTable table = AGR.getInstance().paletteTable;
-        this.setSlots(null, 0, table.strings[16], 5);
+        this.setSlots(null, 0, AGR.getInstance().paletteTable.strings[16], 5);
     }
 
     final void fillBoth() {
@@ -122,25 +120,25 @@ class SlotPanel {
         this.setSlots(table.strings[110], 6, table.strings[16], 5);
     }
 
-    final void setSlots(String text, int i1, String text2, int i2) {
-        this.setSlotsFull(text, i1, text2, i2, null, 0, null, 0);
+    final void setSlots(String leftText, int leftValue, String rightText, int rightValue) {
+        this.setSlotsFull(leftText, leftValue, rightText, rightValue, null, 0, null, 0);
     }
 
-    final void setSlotsFull(String text, int i1, String text2, int i2, String text3, int i3, String text4, int i4) {
+    final void setSlotsFull(String leftText, int leftValue, String rightText, int rightValue, String lowerLeftText, int lowerLeftValue, String lowerRightText, int lowerRightValue) {
         if (this.layer.bounds.height >= 32) {
-            this.setSlot6Text(text, i1);
-            this.setSlot7Text(text2, i2);
+            this.setSlot6Text(leftText, leftValue);
+            this.setSlot7Text(rightText, rightValue);
         } else {
-            this.setSlot6Text((String)null, 0);
-            this.setSlot7Text((String)null, 0);
+            this.setSlot6Text(null, 0);
+            this.setSlot7Text(null, 0);
         }
 
         if (this.layer.bounds.height >= 108) {
-            this.setSlot8Text(text3, i3);
-            this.setSlot9Text(text4, i4);
+            this.setSlot8Text(lowerLeftText, lowerLeftValue);
+            this.setSlot9Text(lowerRightText, lowerRightValue);
         } else {
-            this.setSlot8Text((String)null, 0);
-            this.setSlot9Text((String)null, 0);
+            this.setSlot8Text(null, 0);
+            this.setSlot9Text(null, 0);
         }
     }
 
