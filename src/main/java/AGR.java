@@ -472,7 +472,7 @@ public class AGR extends MIDlet {
     }
   }
 
-  private boolean needsReload;
+  private boolean settingsChanged;
   private boolean dontSaveOnSuspend;
 
   /**
@@ -557,7 +557,7 @@ public class AGR extends MIDlet {
 
         if (!restored) {
           this.board.reset();
-          this.needsReload = true;
+          this.settingsChanged = true;
         }
 
         sr = SaveManager.getInstance().getSettings();
@@ -571,10 +571,10 @@ public class AGR extends MIDlet {
 
         if (!restored) {
           this.hud.enabled = true;
-          this.needsReload = true;
+          this.settingsChanged = true;
         }
 
-        if (this.needsReload) {
+        if (this.settingsChanged) {
           this.saveManager.saveSettings();
         }
       } else {
@@ -925,11 +925,11 @@ public class AGR extends MIDlet {
         }
       }
       this.audioPlayer = new AsyncEncoder(keepAlive, rewindEnabled, exclusive, skipOptional, maxPlayers, looping, timeCheck, waitOnEnd, disabled);
-      needsReload = false;
+      settingsChanged = false;
       if (fileExists && !this.audioPlayer.encoder.loadSettings()) {
         this.audioPlayer.setDecay(3);
         this.audioPlayer.setLoop(true);
-        needsReload = true;
+        settingsChanged = true;
       }
 
       this.renderer = new WindowLayer(null, this.viewport, 0, 2);

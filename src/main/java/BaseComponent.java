@@ -9,12 +9,12 @@ abstract class BaseComponent {
 
 	int internalOldPivot;
 	
-	BaseComponent(int id, ScreenManager org) {
+	BaseComponent(int id, ScreenManager owner) {
 		
 		componentId = id;
 		
 		internalComponentFlags = 0;
-		internalManager = org;
+		internalManager = owner;
 		
 		drawingStopwatch = new Stopwatch();
 		internalOldPivot = -1;
