@@ -20,7 +20,7 @@ class SpriteItem extends BaseFilter {
         this.point.copyFrom(this.node.bounds);
     }
 
-    public final void process(int type, boolean first, boolean second, int p1, int p2, int p3, Object data1, Object data2, Object data3) {
-        super.dispatch(this.node, type, first, second, p1, p2, p3, data1, data2, data3);
+    public final void process(int type, boolean firstFlag, boolean secondFlag, int first, int second, int third, Object subject, Object detail, Object extra) {
+        super.dispatch(this.node, type, firstFlag, secondFlag, first, second, third, subject, detail, extra);
     }
 }
