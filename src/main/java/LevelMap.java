@@ -88,7 +88,7 @@ class LevelMap
           stream.position += packed.length;
           Inflater.inflate( packed, unpacked );
 
-          tileInfo.label = readString( level, sub );
+          tileInfo.label = readStageName( level, sub );
 
           int[] size = new int[2];
           int cell = getCellIndex( level, sub );
@@ -190,7 +190,7 @@ class LevelMap
       }
   }
 
-  static void setDefaults( int[] values )
+  static void fillFruitKinds( int[] values )
   {
       values[0] = 1;
       values[1] = 2;
@@ -262,7 +262,7 @@ class LevelMap
       }
   }
 
-  private static void drawSprite( int code, int base, int kind, ConflictResolver resolver, int x, int y )
+  private static void addBody( int code, int base, int kind, ConflictResolver resolver, int x, int y )
   {
       int type = CodeTable.types[code];
       int direction = (code - base) % 4;
@@ -276,7 +276,7 @@ class LevelMap
       resolver.crates.addElement( resolver.bodies.last() );
   }
 
-  private static void drawTile( int code, int base, int step, int rangeA, int rangeB, ConflictResolver resolver, int x, int y, BitGrid mask )
+  private static void addMover( int code, int base, int step, int rangeA, int rangeB, ConflictResolver resolver, int x, int y, BitGrid mask )
   {
       int type = CodeTable.types[code];
       int dx = 0;
@@ -349,7 +349,7 @@ class LevelMap
     return tileInfo.label;
   }
 
-  final String readString( int level, int sub )
+  final String readStageName( int level, int sub )
   {
       int cell = getCellIndex( level, sub );
       stream.position = offsets[layer] + 4 + ( cell << 1 );
@@ -434,15 +434,15 @@ class LevelMap
                                   break dispatch;
 
                               case 6:
-                                  drawTile( code, 6, 73, 3855, 255, resolver, col, row, mask );
+                                  addMover( code, 6, 73, 3855, 255, resolver, col, row, mask );
                                   break dispatch;
 
                               case 7:
-                                  drawTile( code, 19, 73, 3855, 255, resolver, col, row, mask );
+                                  addMover( code, 19, 73, 3855, 255, resolver, col, row, mask );
                                   break dispatch;
 
                               case 8:
-                                  drawTile( code, 32, 73, 3855, 255, resolver, col, row, mask );
+                                  addMover( code, 32, 73, 3855, 255, resolver, col, row, mask );
                                   break dispatch;
 
                               case 9:
@@ -474,7 +474,7 @@ class LevelMap
                                   break dispatch;
 
                               case 13:
-                                  drawTile( code, 316, 29, 3855, 255, resolver, col, row, mask );
+                                  addMover( code, 316, 29, 3855, 255, resolver, col, row, mask );
                                   break dispatch;
 
                               case 14:
@@ -607,7 +607,7 @@ class LevelMap
                                   break;
 
                               case 89:
-                                  drawTile( code, 328, 36, 258, 18, resolver, col, row, mask );
+                                  addMover( code, 328, 36, 258, 18, resolver, col, row, mask );
                                   break dispatch;
 
                               case 92:
@@ -624,55 +624,55 @@ class LevelMap
                           // code ranges of four directions per sprite kind
                           if( code >= 76 && code <= 83 )
                           {
-                              drawSprite( code, 76, 0, resolver, col, row );
+                              addBody( code, 76, 0, resolver, col, row );
                           }
                           else if( code >= 84 && code <= 87 )
                           {
-                              drawSprite( code, 84, 12, resolver, col, row );
+                              addBody( code, 84, 12, resolver, col, row );
                           }
                           else if( code >= 88 && code <= 103 )
                           {
-                              drawSprite( code, 88, 1, resolver, col, row );
+                              addBody( code, 88, 1, resolver, col, row );
                           }
                           else if( code >= 104 && code <= 119 )
                           {
-                              drawSprite( code, 104, 2, resolver, col, row );
+                              addBody( code, 104, 2, resolver, col, row );
                           }
                           else if( code >= 120 && code <= 135 )
                           {
-                              drawSprite( code, 120, 3, resolver, col, row );
+                              addBody( code, 120, 3, resolver, col, row );
                           }
                           else if( code >= 136 && code <= 151 )
                           {
-                              drawSprite( code, 136, 4, resolver, col, row );
+                              addBody( code, 136, 4, resolver, col, row );
                           }
                           else if( code >= 152 && code <= 155 )
                           {
-                              drawSprite( code, 152, 5, resolver, col, row );
+                              addBody( code, 152, 5, resolver, col, row );
                           }
                           else if( code >= 156 && code <= 159 )
                           {
-                              drawSprite( code, 156, 6, resolver, col, row );
+                              addBody( code, 156, 6, resolver, col, row );
                           }
                           else if( code >= 160 && code <= 163 )
                           {
-                              drawSprite( code, 160, 7, resolver, col, row );
+                              addBody( code, 160, 7, resolver, col, row );
                           }
                           else if( code >= 164 && code <= 167 )
                           {
-                              drawSprite( code, 164, 8, resolver, col, row );
+                              addBody( code, 164, 8, resolver, col, row );
                           }
                           else if( code >= 168 && code <= 171 )
                           {
-                              drawSprite( code, 168, 9, resolver, col, row );
+                              addBody( code, 168, 9, resolver, col, row );
                           }
                           else if( code >= 172 && code <= 175 )
                           {
-                              drawSprite( code, 172, 10, resolver, col, row );
+                              addBody( code, 172, 10, resolver, col, row );
                           }
                           else if( code >= 176 && code <= 179 )
                           {
-                              drawSprite( code, 176, 11, resolver, col, row );
+                              addBody( code, 176, 11, resolver, col, row );
                           }
                           else
                           {
@@ -728,7 +728,7 @@ class LevelMap
 
       loadTile( level, sub );
 
-      LevelMap.setDefaults( fruitKinds );
+      LevelMap.fillFruitKinds( fruitKinds );
 
       for( int i = 0; i < 3; i++ )
       {
