@@ -13,32 +13,27 @@ class ByteBuffer {
    }
 
    public static ByteBuffer allocate(int size) {
-      int one = 1;
-      int sizeCopy = size;
-      ByteBuffer buffer;
-      (buffer = new ByteBuffer(true)).data = new byte[sizeCopy];
+      ByteBuffer buffer = new ByteBuffer(true);
+      buffer.data = new byte[size];
       buffer.position = 0;
-      buffer.length = sizeCopy;
+      buffer.length = size;
       return buffer;
    }
 
    public static ByteBuffer wrap(byte[] bytes, boolean littleEndian) {
-      boolean endian = littleEndian;
-      int zero = 0;
-      byte[] bytes1 = bytes;
-      ByteBuffer buffer;
-      (buffer = new ByteBuffer(endian)).data = bytes1;
+      ByteBuffer buffer = new ByteBuffer(littleEndian);
+      buffer.data = bytes;
       buffer.position = 0;
-      buffer.length = bytes1.length;
+      buffer.length = bytes.length;
       return buffer;
    }
 
    public static ByteBuffer fromResource(String path) {
-      ByteBuffer buffer;
-      InputStream resourceAsStream = (buffer = new ByteBuffer(true)).getClass().getResourceAsStream(path);
+      ByteBuffer buffer = new ByteBuffer(true);
+      InputStream in = buffer.getClass().getResourceAsStream(path);
 
       try {
-         buffer.data = readAll(resourceAsStream);
+         buffer.data = readAll(in);
          buffer.position = 0;
          buffer.length = buffer.data.length;
       } catch (IOException e) {
