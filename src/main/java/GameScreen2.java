@@ -2,35 +2,35 @@ class GameScreen2
 		extends BaseComponent
 {
 
-	private ItemList board;
-	private char[][][] cardText;
+	private ItemList table;
+	private char[][][] cellText;
 	private char[] titleBuffer;
+	private int columnCount;
 	private int rowCount;
-	private int colCount;
-	private int gameNumber;
+	private int chapter;
 	private int mode;
 	private KeyRepeater inputHandler = new KeyRepeater();
 
 	GameScreen2()
 	{
 		super(6, AGR.getInstance().inputController);
-		this.cardText = new char[4][][];
+		this.cellText = new char[4][][];
 		this.titleBuffer = new char[30];
-		this.board = null;
+		this.table = null;
 	}
 
-	private void allocateGrid(int rows, int columns)
+	private void allocateGrid(int columns, int rows)
 	{
+		this.columnCount = columns;
 		this.rowCount = rows;
-		this.colCount = columns;
 
-		for (int row = 0; row < this.rowCount; ++row)
+		for (int column = 0; column < this.columnCount; ++column)
 		{
-			this.cardText[row] = new char[this.colCount][];
+			this.cellText[column] = new char[this.rowCount][];
 
-			for (int column = 0; column < this.colCount; ++column)
+			for (int row = 0; row < this.rowCount; ++row)
 			{
-				this.cardText[row][column] = new char[11];
+				this.cellText[column][row] = new char[11];
 			}
 		}
 
@@ -38,42 +38,42 @@ class GameScreen2
 
 	private void createView(Object title, int rows, int columns, int flags, boolean enabled)
 	{
-		this.board = AGR.getInstance().camera.buildRecord(AGR.getInstance().screenBounds, AGR.getInstance().renderer, 2, title, 1, 0, 0, 7, 7, 672000 | flags | 40, enabled);
-		this.board.setCapacity(rows, columns, 0);
+		this.table = AGR.getInstance().camera.buildRecord(AGR.getInstance().screenBounds, AGR.getInstance().renderer, 2, title, 1, 0, 0, 7, 7, 672000 | flags | 40, enabled);
+		this.table.setCapacity(rows, columns, 0);
 	}
 
-	private void fillCellInfo(int level)
+	private void fillRecordRow(int level)
 	{
 		StageProgress progress = AGR.getInstance().board;
-		Util.copyString(this.cardText[0][level - 1], 0, (new StringBuffer()).append(String.valueOf(this.gameNumber)).append("-").append(String.valueOf(level)).toString());
-		progress.formatBestTime(this.gameNumber, level, this.cardText[1][level - 1]);
-		progress.formatScore(this.gameNumber, level, this.cardText[2][level - 1]);
-		Util.copyString(this.cardText[3][level - 1], 0, String.valueOf(progress.getBest(this.gameNumber, level)));
+		Util.copyString(this.cellText[0][level - 1], 0, (new StringBuffer()).append(String.valueOf(this.chapter)).append("-").append(String.valueOf(level)).toString());
+		progress.formatBestTime(this.chapter, level, this.cellText[1][level - 1]);
+		progress.formatScore(this.chapter, level, this.cellText[2][level - 1]);
+		Util.copyString(this.cellText[3][level - 1], 0, String.valueOf(progress.getBest(this.chapter, level)));
 	}
 
-	private void drawCurrentCell()
+	private void addRow()
 	{
-		int row = this.board.getSize();
-		this.board.addInfoItem(0, null);
-		this.board.addObjectItem(256, this.cardText[0][row]);
-		this.board.addObjectItem(256, this.cardText[1][row]);
-		this.board.addObjectItem(256, this.cardText[2][row]);
-		this.board.addObjectItem(256, this.cardText[3][row]);
+		int row = this.table.getSize();
+		this.table.addInfoItem(0, null);
+		this.table.addObjectItem(256, this.cellText[0][row]);
+		this.table.addObjectItem(256, this.cellText[1][row]);
+		this.table.addObjectItem(256, this.cellText[2][row]);
+		this.table.addObjectItem(256, this.cellText[3][row]);
 	}
 
-	private void fillCellText(int level)
+	private void fillStatisticsRow(int level)
 	{
 		StageProgress progress = AGR.getInstance().board;
-		Util.copyString(this.cardText[0][level - 1], 0, (new StringBuffer()).append(String.valueOf(this.gameNumber)).append("-").append(String.valueOf(level)).toString());
-		Util.copyString(this.cardText[1][level - 1], 0, String.valueOf(progress.getStars(this.gameNumber, level)));
-		Util.copyString(this.cardText[2][level - 1], 0, String.valueOf(progress.getTime(this.gameNumber, level)));
-		Util.formatTime(progress.getPlays(this.gameNumber, level), false, 0, this.cardText[3][level - 1]);
+		Util.copyString(this.cellText[0][level - 1], 0, (new StringBuffer()).append(String.valueOf(this.chapter)).append("-").append(String.valueOf(level)).toString());
+		Util.copyString(this.cellText[1][level - 1], 0, String.valueOf(progress.getStars(this.chapter, level)));
+		Util.copyString(this.cellText[2][level - 1], 0, String.valueOf(progress.getTime(this.chapter, level)));
+		Util.formatTime(progress.getPlays(this.chapter, level), false, 0, this.cellText[3][level - 1]);
 	}
 
-	private void buildPlayLayout()
+	private void buildStatisticsTable()
 	{
 		LevelMap levels = AGR.getInstance().levelState;
-		int levelCount = levels.getCellSize(this.gameNumber);
+		int levelCount = levels.getCellSize(this.chapter);
 		int widest = 0;
 		int sectionCount = levels.sectionCount;
 		int flags = 262656;
@@ -84,57 +84,57 @@ class GameScreen2
 		}
 
 		String prefix = AGR.getInstance().paletteTable.strings[99];
-		Util.copyString(this.titleBuffer, 0, (new StringBuffer()).append(prefix).append(" ").append(String.valueOf(this.gameNumber)).toString());
+		Util.copyString(this.titleBuffer, 0, (new StringBuffer()).append(prefix).append(" ").append(String.valueOf(this.chapter)).toString());
 		this.createView(this.titleBuffer, widest, 4, flags, true);
-		AGR.getInstance().camera.addMarker(this.board, 2304, AGR.getInstance().paletteTable.strings[7]);
-		AGR.getInstance().camera.addMarker(this.board, 2304, AGR.getInstance().paletteTable.strings[42]);
-		AGR.getInstance().camera.addMarker(this.board, 2304, AGR.getInstance().paletteTable.strings[44]);
-		AGR.getInstance().camera.addMarker(this.board, 256, AGR.getInstance().paletteTable.strings[45]);
+		AGR.getInstance().camera.addMarker(this.table, 2304, AGR.getInstance().paletteTable.strings[7]);
+		AGR.getInstance().camera.addMarker(this.table, 2304, AGR.getInstance().paletteTable.strings[42]);
+		AGR.getInstance().camera.addMarker(this.table, 2304, AGR.getInstance().paletteTable.strings[44]);
+		AGR.getInstance().camera.addMarker(this.table, 256, AGR.getInstance().paletteTable.strings[45]);
 		this.allocateGrid(4, widest);
 
 		for (int level = 1; level <= levelCount; ++level)
 		{
-			this.fillCellText(level);
-			this.drawCurrentCell();
+			this.fillStatisticsRow(level);
+			this.addRow();
 		}
 
-		this.board.layout();
-		AGR.getInstance().camera.applyStyleFull(this.board, 1);
+		this.table.layout();
+		AGR.getInstance().camera.applyStyleFull(this.table, 1);
 	}
 
-	private void showStatsScreen()
+	private void buildChapterTable()
 	{
 		LevelMap levels = AGR.getInstance().levelState;
 		StageProgress progress = AGR.getInstance().board;
 		int sectionCount = levels.sectionCount;
 		this.createView(AGR.getInstance().paletteTable.strings[31], sectionCount, 4, 0, true);
-		AGR.getInstance().camera.addMarker(this.board, 2304, AGR.getInstance().paletteTable.strings[47]);
-		AGR.getInstance().camera.addMarker(this.board, 256, AGR.getInstance().paletteTable.strings[48]);
-		AGR.getInstance().camera.addMarker(this.board, 2304, AGR.getInstance().paletteTable.strings[42]);
-		AGR.getInstance().camera.addMarker(this.board, 2304, AGR.getInstance().paletteTable.strings[44]);
+		AGR.getInstance().camera.addMarker(this.table, 2304, AGR.getInstance().paletteTable.strings[47]);
+		AGR.getInstance().camera.addMarker(this.table, 256, AGR.getInstance().paletteTable.strings[48]);
+		AGR.getInstance().camera.addMarker(this.table, 2304, AGR.getInstance().paletteTable.strings[42]);
+		AGR.getInstance().camera.addMarker(this.table, 2304, AGR.getInstance().paletteTable.strings[44]);
 		this.allocateGrid(4, sectionCount);
 
 		for (int section = 0; section < sectionCount; ++section)
 		{
-			this.board.addInfoItem(0, null);
-			Util.copyString(this.cardText[0][section], 0, String.valueOf(section + 1));
-			this.board.addObjectItem(256, this.cardText[0][section]);
-			Util.copyString(this.cardText[1][section], 0, String.valueOf(progress.getSectionScore(section + 1)));
-			this.board.addObjectItem(256, this.cardText[1][section]);
-			Util.copyString(this.cardText[2][section], 0, (new StringBuffer()).append(String.valueOf(progress.countStars(section + 1))).append("/").append(String.valueOf(levels.getCellSize(section + 1))).toString());
-			this.board.addObjectItem(256, this.cardText[2][section]);
-			Util.copyString(this.cardText[3][section], 0, (new StringBuffer()).append(String.valueOf(progress.countPlays(section + 1))).append("/").append(String.valueOf(levels.getCellSize(section + 1))).toString());
-			this.board.addObjectItem(256, this.cardText[3][section]);
+			this.table.addInfoItem(0, null);
+			Util.copyString(this.cellText[0][section], 0, String.valueOf(section + 1));
+			this.table.addObjectItem(256, this.cellText[0][section]);
+			Util.copyString(this.cellText[1][section], 0, String.valueOf(progress.getSectionScore(section + 1)));
+			this.table.addObjectItem(256, this.cellText[1][section]);
+			Util.copyString(this.cellText[2][section], 0, (new StringBuffer()).append(String.valueOf(progress.countStars(section + 1))).append("/").append(String.valueOf(levels.getCellSize(section + 1))).toString());
+			this.table.addObjectItem(256, this.cellText[2][section]);
+			Util.copyString(this.cellText[3][section], 0, (new StringBuffer()).append(String.valueOf(progress.countPlays(section + 1))).append("/").append(String.valueOf(levels.getCellSize(section + 1))).toString());
+			this.table.addObjectItem(256, this.cellText[3][section]);
 		}
 
-		this.board.layout();
-		AGR.getInstance().camera.applyStyleFull(this.board, 1);
+		this.table.layout();
+		AGR.getInstance().camera.applyStyleFull(this.table, 1);
 	}
 
 	final void onEnter(int newMode)
 	{
 		super.onEnter(newMode);
-		this.gameNumber = 1;
+		this.chapter = 1;
 		this.mode = newMode;
 		AGR.getInstance().counterN = this.mode;
 		Sprite.draw(AGR.getInstance().canvas.getGraphics(), 121, AGR.getInstance().screenBounds);
@@ -144,7 +144,7 @@ class GameScreen2
 			case 0:
 			{
 				LevelMap levels = AGR.getInstance().levelState;
-				int levelCount = levels.getCellSize(this.gameNumber);
+				int levelCount = levels.getCellSize(this.chapter);
 				int widest = 0;
 				int sectionCount = levels.sectionCount;
 				int flags = 262656;
@@ -155,22 +155,22 @@ class GameScreen2
 				}
 
 				String prefix = AGR.getInstance().paletteTable.strings[99];
-				Util.copyString(this.titleBuffer, 0, (new StringBuffer()).append(prefix).append(" ").append(String.valueOf(this.gameNumber)).toString());
+				Util.copyString(this.titleBuffer, 0, (new StringBuffer()).append(prefix).append(" ").append(String.valueOf(this.chapter)).toString());
 				this.createView(this.titleBuffer, widest, 4, flags, true);
-				AGR.getInstance().camera.addMarker(this.board, 2304, AGR.getInstance().paletteTable.strings[7]);
-				AGR.getInstance().camera.addMarker(this.board, 256, AGR.getInstance().paletteTable.strings[39]);
-				AGR.getInstance().camera.addMarker(this.board, 256, AGR.getInstance().paletteTable.strings[40]);
-				AGR.getInstance().camera.addMarker(this.board, 256, AGR.getInstance().paletteTable.strings[41]);
+				AGR.getInstance().camera.addMarker(this.table, 2304, AGR.getInstance().paletteTable.strings[7]);
+				AGR.getInstance().camera.addMarker(this.table, 256, AGR.getInstance().paletteTable.strings[39]);
+				AGR.getInstance().camera.addMarker(this.table, 256, AGR.getInstance().paletteTable.strings[40]);
+				AGR.getInstance().camera.addMarker(this.table, 256, AGR.getInstance().paletteTable.strings[41]);
 				this.allocateGrid(4, widest);
 
 				for (int level = 1; level <= levelCount; ++level)
 				{
-					this.fillCellInfo(level);
-					this.drawCurrentCell();
+					this.fillRecordRow(level);
+					this.addRow();
 				}
 
-				this.board.layout();
-				AGR.getInstance().camera.applyStyleFull(this.board, 1);
+				this.table.layout();
+				AGR.getInstance().camera.applyStyleFull(this.table, 1);
 				break;
 			}
 			case 1:
@@ -178,58 +178,58 @@ class GameScreen2
 				LevelMap levels = AGR.getInstance().levelState;
 				StageProgress progress = AGR.getInstance().board;
 				int entryCount = levels.entryCount;
-				int[] sectionsDone = new int[1];
-				int[] extraCount = new int[1];
+				int[] openChapters = new int[1];
+				int[] remaining = new int[1];
 				this.createView(AGR.getInstance().paletteTable.strings[30], 6, 2, 0, true);
 				this.allocateGrid(1, 6);
-				this.board.addInfoItem(0, null);
-				this.board.addObjectItem(0, AGR.getInstance().paletteTable.strings[49]);
-				Util.copyString(this.cardText[0][0], 0, (new StringBuffer()).append(String.valueOf(progress.countAllStars())).append("/").append(String.valueOf(entryCount)).toString());
-				this.board.addObjectItem(256, this.cardText[0][0]);
-				this.board.addInfoItem(0, null);
-				this.board.addObjectItem(0, AGR.getInstance().paletteTable.strings[50]);
-				Util.copyString(this.cardText[0][1], 0, (new StringBuffer()).append(String.valueOf(progress.countAllPlays())).append("/").append(String.valueOf(entryCount)).toString());
-				this.board.addObjectItem(256, this.cardText[0][1]);
-				this.board.addInfoItem(0, null);
-				this.board.addObjectItem(0, AGR.getInstance().paletteTable.strings[51]);
-				progress.measure(sectionsDone, null, extraCount);
-				Util.copyString(this.cardText[0][2], 0, (new StringBuffer()).append(String.valueOf(sectionsDone[0])).append("/").append(String.valueOf(levels.sectionCount)).toString());
-				this.board.addObjectItem(256, this.cardText[0][2]);
-				this.board.addInfoItem(0, null);
-				this.board.addObjectItem(0, AGR.getInstance().paletteTable.strings[52]);
-				Util.copyString(this.cardText[0][3], 0, String.valueOf(extraCount[0]));
-				this.board.addObjectItem(256, this.cardText[0][3]);
-				this.board.addInfoItem(0, null);
-				this.board.addObjectItem(0, AGR.getInstance().paletteTable.strings[53]);
-				Util.formatTime(progress.sumAllPlays(), false, 0, this.cardText[0][4]);
-				this.board.addObjectItem(256, this.cardText[0][4]);
-				this.board.addInfoItem(0, null);
-				this.board.addObjectItem(0, AGR.getInstance().paletteTable.strings[54]);
-				Util.copyString(this.cardText[0][5], 0, String.valueOf(progress.totalScore));
-				this.board.addObjectItem(256, this.cardText[0][5]);
-				this.board.layout();
-				AGR.getInstance().camera.applyStyleFull(this.board, 1);
+				this.table.addInfoItem(0, null);
+				this.table.addObjectItem(0, AGR.getInstance().paletteTable.strings[49]);
+				Util.copyString(this.cellText[0][0], 0, (new StringBuffer()).append(String.valueOf(progress.countAllStars())).append("/").append(String.valueOf(entryCount)).toString());
+				this.table.addObjectItem(256, this.cellText[0][0]);
+				this.table.addInfoItem(0, null);
+				this.table.addObjectItem(0, AGR.getInstance().paletteTable.strings[50]);
+				Util.copyString(this.cellText[0][1], 0, (new StringBuffer()).append(String.valueOf(progress.countAllPlays())).append("/").append(String.valueOf(entryCount)).toString());
+				this.table.addObjectItem(256, this.cellText[0][1]);
+				this.table.addInfoItem(0, null);
+				this.table.addObjectItem(0, AGR.getInstance().paletteTable.strings[51]);
+				progress.measure(openChapters, null, remaining);
+				Util.copyString(this.cellText[0][2], 0, (new StringBuffer()).append(String.valueOf(openChapters[0])).append("/").append(String.valueOf(levels.sectionCount)).toString());
+				this.table.addObjectItem(256, this.cellText[0][2]);
+				this.table.addInfoItem(0, null);
+				this.table.addObjectItem(0, AGR.getInstance().paletteTable.strings[52]);
+				Util.copyString(this.cellText[0][3], 0, String.valueOf(remaining[0]));
+				this.table.addObjectItem(256, this.cellText[0][3]);
+				this.table.addInfoItem(0, null);
+				this.table.addObjectItem(0, AGR.getInstance().paletteTable.strings[53]);
+				Util.formatTime(progress.sumAllPlays(), false, 0, this.cellText[0][4]);
+				this.table.addObjectItem(256, this.cellText[0][4]);
+				this.table.addInfoItem(0, null);
+				this.table.addObjectItem(0, AGR.getInstance().paletteTable.strings[54]);
+				Util.copyString(this.cellText[0][5], 0, String.valueOf(progress.totalScore));
+				this.table.addObjectItem(256, this.cellText[0][5]);
+				this.table.layout();
+				AGR.getInstance().camera.applyStyleFull(this.table, 1);
 				break;
 			}
 			case 2:
-				this.showStatsScreen();
+				this.buildChapterTable();
 				break;
 			case 3:
-				this.buildPlayLayout();
+				this.buildStatisticsTable();
 		}
 
 		this.inputHandler.reset();
 		AGR.getInstance().menuState.fillFirstRow();
 		AGR.getInstance().audioPlayer.playWith(37, 1, false);
 		this.resetView();
-		this.board.ensureScroll();
+		this.table.ensureScroll();
 		this.onTick();
 	}
 
 	final void onExit(int nextState)
 	{
 		this.internalManager.clearScreen();
-		AGR.getInstance().counterO = this.gameNumber;
+		AGR.getInstance().counterO = this.chapter;
 		if (AGR.getInstance().exiting)
 		{
 			AGR.getInstance().clearScene();
@@ -240,25 +240,25 @@ class GameScreen2
 			AGR.getInstance().camera.clearCaches(true);
 		}
 
-		this.board = null;
+		this.table = null;
 
-		for (int row = 0; row < this.rowCount; ++row)
+		for (int column = 0; column < this.columnCount; ++column)
 		{
-			if (this.cardText[row] != null)
+			if (this.cellText[column] != null)
 			{
-				this.cardText[row] = null;
+				this.cellText[column] = null;
 			}
 		}
 
+		this.columnCount = 0;
 		this.rowCount = 0;
-		this.colCount = 0;
 		super.onExit(nextState);
 	}
 
 	final void onPaint(Rect2 area)
 	{
 		AGR.getInstance().renderer.paintAll(AGR.getInstance().canvas.getGraphics(), null);
-		this.board.paint(AGR.getInstance().canvas.getGraphics(), true, null);
+		this.table.paint(AGR.getInstance().canvas.getGraphics(), true, null);
 	}
 
 	private void resetView()
@@ -267,17 +267,17 @@ class GameScreen2
 		AGR.getInstance().repaint();
 	}
 
-	private void changeLevel(int direction)
+	private void changeChapter(int direction)
 	{
-		Rect2 oldBounds = new Rect2(this.board.context.bounds);
+		Rect2 oldBounds = new Rect2(this.table.context.bounds);
 		Rect2 newBounds = new Rect2();
-		boolean oldOwner = this.board.context.hasTrailer;
-		int oldSize = AGR.getInstance().levelState.getCellSize(this.gameNumber);
-		this.gameNumber = Util.wrapIndex(this.gameNumber, direction, 1, AGR.getInstance().levelState.sectionCount, true);
-		int newSize = AGR.getInstance().levelState.getCellSize(this.gameNumber);
+		boolean hadTrailer = this.table.context.hasTrailer;
+		int oldSize = AGR.getInstance().levelState.getCellSize(this.chapter);
+		this.chapter = Util.wrapIndex(this.chapter, direction, 1, AGR.getInstance().levelState.sectionCount, true);
+		int newSize = AGR.getInstance().levelState.getCellSize(this.chapter);
 		String prefix = AGR.getInstance().paletteTable.strings[99];
-		Util.copyString(this.titleBuffer, 0, (new StringBuffer()).append(prefix).append(" ").append(String.valueOf(this.gameNumber)).toString());
-		this.board.context.origin.setPosition(0, 0);
+		Util.copyString(this.titleBuffer, 0, (new StringBuffer()).append(prefix).append(" ").append(String.valueOf(this.chapter)).toString());
+		this.table.context.origin.setPosition(0, 0);
 		int rows = Math.max(oldSize, newSize);
 
 		// reuse existing rows, append missing ones and drop the surplus
@@ -287,38 +287,38 @@ class GameScreen2
 			{
 				if (this.mode == 0)
 				{
-					this.fillCellInfo(level);
+					this.fillRecordRow(level);
 				}
 				else
 				{
-					this.fillCellText(level);
+					this.fillStatisticsRow(level);
 				}
 
 				if (level <= oldSize)
 				{
-					this.board.finishItem(level - 1);
+					this.table.finishItem(level - 1);
 				}
 				else
 				{
-					this.drawCurrentCell();
+					this.addRow();
 				}
 			}
 			else
 			{
-				this.board.removeLastItem();
+				this.table.removeLastItem();
 			}
 		}
 
-		this.board.layout();
-		this.board.dispatchEvent(6, false, false, 0, 0, 0, null, null, null);
-		newBounds.copyFrom(this.board.context.bounds);
-		if (AGR.getInstance().camera.getMode() == 7 || !newBounds.matches(oldBounds) || this.board.context.hasTrailer != oldOwner)
+		this.table.layout();
+		this.table.dispatchEvent(6, false, false, 0, 0, 0, null, null, null);
+		newBounds.copyFrom(this.table.context.bounds);
+		if (AGR.getInstance().camera.getMode() == 7 || !newBounds.matches(oldBounds) || this.table.context.hasTrailer != hadTrailer)
 		{
 			AGR.getInstance().renderer.paintAll(AGR.getInstance().canvas.getGraphics(), oldBounds);
 		}
 
-		this.board.paint(AGR.getInstance().canvas.getGraphics(), true, null);
-		this.board.ensureScroll();
+		this.table.paint(AGR.getInstance().canvas.getGraphics(), true, null);
+		this.table.ensureScroll();
 	}
 
 	final void onTick()
@@ -329,28 +329,28 @@ class GameScreen2
 			{
 			case 1:
 			case 50:
-				this.board.scrollPage(false, -1);
+				this.table.scrollPage(false, -1);
 				break;
 			case 2:
 			case 56:
-				this.board.scrollPage(false, 1);
+				this.table.scrollPage(false, 1);
 				break;
 			case 3:
 			case 52:
 				if (this.mode == 0 || this.mode == 3)
 				{
-					this.changeLevel(-1);
+					this.changeChapter(-1);
 				}
 				break;
 			case 4:
 			case 54:
 				if (this.mode == 0 || this.mode == 3)
 				{
-					this.changeLevel(1);
+					this.changeChapter(1);
 				}
 			}
 
-			this.board.render(AGR.getInstance().canvas.getGraphics());
+			this.table.render(AGR.getInstance().canvas.getGraphics());
 			AGR.getInstance().repaint();
 			AGR.getInstance().gameLoop.idleDelay = 25;
 		}
@@ -375,10 +375,10 @@ class GameScreen2
 			case 53:
 			case 54:
 			case 56:
-				if (!this.board.active)
+				if (!this.table.active)
 				{
-					this.board.notifyUpdate();
-					this.board.render(AGR.getInstance().canvas.getGraphics());
+					this.table.notifyUpdate();
+					this.table.render(AGR.getInstance().canvas.getGraphics());
 					if (code != 6 && code != 11)
 					{
 						return;
@@ -405,7 +405,7 @@ class GameScreen2
 			case 52:
 			case 54:
 			case 56:
-				if (this.board.active)
+				if (this.table.active)
 				{
 					this.inputHandler.onEvent(type, code);
 				}
@@ -414,28 +414,28 @@ class GameScreen2
 			return;
 		case 4:
 			this.internalManager.clearScreen();
-			if (this.board != null)
+			if (this.table != null)
 			{
-				this.board.stopScroll();
+				this.table.stopScroll();
 			}
 			break;
 		case 5:
 			AGR.getInstance().audioPlayer.play(37);
 			this.resetView();
-			this.board.finishScroll();
+			this.table.finishScroll();
 			this.inputHandler.reset();
 			this.onTick();
 			break;
 		case 7:
-			if (!this.board.active)
+			if (!this.table.active)
 			{
-				this.board.notifyUpdate();
-				this.board.render(AGR.getInstance().canvas.getGraphics());
+				this.table.notifyUpdate();
+				this.table.render(AGR.getInstance().canvas.getGraphics());
 				return;
 			}
 
 			int[] direction = new int[1];
-			switch (this.board.findHit(code, extra, direction))
+			switch (this.table.findHit(code, extra, direction))
 			{
 			case 1:
 				this.inputHandler.onEvent(2, direction[0] == -1 ? 1 : 2);
