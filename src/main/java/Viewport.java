@@ -26,14 +26,7 @@ class Viewport extends TimedAction {
    {
 	   if( this.marginX > 0 || this.marginY > 0 )
 	   {
-		   if( this.clipRect.width >= this.ownerWidth && this.clipRect.height >= this.ownerHeight )
-		   {
-			   return( false );
-		   }
-		   else
-		   {
-			   return( true );
-		   }
+		   return( !( this.clipRect.width >= this.ownerWidth && this.clipRect.height >= this.ownerHeight ) );
 	   }
 	   else
 	   {
@@ -89,15 +82,14 @@ class Viewport extends TimedAction {
 
 	   if( this.transparentColor == 16711935 )
 	   {
-		   this.owner.onPaint( (Rect2)null );
+		   this.owner.onPaint( null );
 	   }
 	   else
 	   {
-		   Util.fillClipped( this.game.canvas.getGraphics(), (Rect2)null, this.transparentColor, this.game.viewport );
+		   Util.fillClipped( this.game.canvas.getGraphics(), null, this.transparentColor, this.game.viewport );
 	   }
 
-	   SlotPanel menuState = AGR.getInstance().menuState;
-	   AGR.getInstance().repaintRegion( menuState.layer.bounds );
+	   AGR.getInstance().repaintRegion( AGR.getInstance().menuState.layer.bounds );
    }
 
    final void perform()
