@@ -9,7 +9,7 @@ class PlayScreen extends BaseComponent implements Painter {
     private boolean editMode;
     private boolean wasActive;
     private boolean active;
-    private boolean needsRefresh;
+    private boolean settingsChanged;
 
     private ItemList menu;
     private char[] textBuffer = new char[30];
@@ -30,18 +30,18 @@ class PlayScreen extends BaseComponent implements Painter {
         }
     }
 
-    private Viewport colorRef = new Viewport(16, 0, 16711935);
-    private int savedX;
-    private int savedY;
+    private Viewport transition = new Viewport(16, 0, 16711935);
+    private int savedTime;
+    private int savedScore;
 
     PlayScreen() {
         super(7, AGR.getInstance().inputController);
 
         this.menu = null;
         this.allowDrop = true;
-        this.savedX = 0;
-        this.savedY = 0;
-        this.needsRefresh = false;
+        this.savedTime = 0;
+        this.savedScore = 0;
+        this.settingsChanged = false;
         this.active = false;
     }
 
@@ -77,7 +77,7 @@ class PlayScreen extends BaseComponent implements Painter {
     }
 
     final void onMessage(String code) {
-        // Sequences registered in setupScene
+        // Sequences registered in onEnter
         if (code.compareTo("99779977") != 0 && code.compareTo("RRLLRRLL") != 0) {
             if ((code.compareTo("77997799") == 0 || code.compareTo("LLRRLLRR") == 0) && !AGR.getInstance().gameScreen.isFinished()) {
                 AGR.getInstance().board.complete = true;
@@ -96,7 +96,7 @@ class PlayScreen extends BaseComponent implements Painter {
         }
     }
 
-    private void updateRightKey() {
+    private void updateLookItem() {
         if (!AGR.getInstance().gameScreen.isBlocked()) {
             this.menu.setFlags(2, 1);
         } else {
@@ -104,7 +104,7 @@ class PlayScreen extends BaseComponent implements Painter {
         }
     }
 
-    private void updateLeftKey() {
+    private void updateRestartItem() {
         if (AGR.getInstance().gameScreen.finished) {
             this.menu.setFlags(1, 1);
         } else {
@@ -148,7 +148,7 @@ class PlayScreen extends BaseComponent implements Painter {
         this.menu.addObjectItem(0, AGR.getInstance().paletteTable.strings[19]);
         this.menu.addInfoItem(0, null);
         this.menu.addObjectItem(0, AGR.getInstance().paletteTable.strings[20]);
-        this.updateLeftKey();
+        this.updateRestartItem();
 
         if (AGR.getInstance().speed == 8 && AGR.getInstance().unusedFlag) {
             this.editMode = AGR.getInstance().gameScreen.isBlocked();
@@ -162,7 +162,7 @@ class PlayScreen extends BaseComponent implements Painter {
         this.loadHintText();
         this.menu.addInfoItem(0, null);
         this.menu.addObjectItem(0, this.textBuffer);
-        this.updateRightKey();
+        this.updateLookItem();
         AGR.getInstance().drawBackground(this.menu, 0, 0, 512, 512);
         AGR.getInstance().drawPanel(this.menu, 0, 0, 512, 512);
         this.menu.addInfoItem(0, null);
@@ -193,13 +193,13 @@ class PlayScreen extends BaseComponent implements Painter {
 
         this.wasActive = this.active;
         this.active = false;
-        this.colorRef.run(AGR.getInstance(), this);
+        this.transition.run(AGR.getInstance(), this);
         this.internalComponentFlags = 2;
         this.onTick();
     }
 
     final void onExit(int next) {
-        this.adjustRotation(AGR.getInstance().gameScreen.isFinished());
+        this.recordPlay(AGR.getInstance().gameScreen.isFinished());
         AGR.getInstance().audioPlayer.release(false);
         this.internalManager.clearScreen();
 
@@ -294,7 +294,7 @@ class PlayScreen extends BaseComponent implements Painter {
         }
 
         if (this.internalComponentFlags == 2) {
-            AGR.getInstance().gameLoop.idleDelay = this.colorRef.tryPerform(this);
+            AGR.getInstance().gameLoop.idleDelay = this.transition.tryPerform(this);
         }
 
         if (this.internalComponentFlags == 3) {
@@ -303,7 +303,7 @@ class PlayScreen extends BaseComponent implements Painter {
                     this.cheatCodes.history.size = 0;
                     AGR.getInstance().audioPlayer.halt();
                     clearAll();
-                    this.updateLeftKey();
+                    this.updateRestartItem();
 
                     if (this.editMode != this.lastEditMode) {
                         this.loadHintText();
@@ -311,7 +311,7 @@ class PlayScreen extends BaseComponent implements Painter {
                         this.menu.layout();
                     }
 
-                    this.updateRightKey();
+                    this.updateLookItem();
                     this.menu.reset();
                     this.menu.releaseFocus(true);
                     this.menu.setFocusIndex(0, true);
@@ -340,27 +340,27 @@ class PlayScreen extends BaseComponent implements Painter {
                 AGR.getInstance().layout.render(AGR.getInstance().canvas.getGraphics());
 
                 // The level ends when it was cleared, or when nothing is left moving and the wait has passed
-                boolean idleScreen;
+                boolean stageOver;
                 ConflictResolver screen = AGR.getInstance().gameScreen;
                 if (!screen.cleared) {
                     if (screen.coins.size() == 0 && screen.guards.size() == 0 && !screen.stalled && screen.clock.hasAtLeast(screen.activeCount, 4000)) {
                         if (!screen.sequence.isPlaying(31)) {
-                            idleScreen = true;
+                            stageOver = true;
                         } else {
-                            idleScreen = screen.sequence.getPosition() > PlayerController.getDelay(31, false);
+                            stageOver = screen.sequence.getPosition() > PlayerController.getDelay(31, false);
                         }
                     } else {
-                        idleScreen = false;
+                        stageOver = false;
                     }
                 } else {
-                    idleScreen = true;
+                    stageOver = true;
                 }
 
-                if (idleScreen) {
+                if (stageOver) {
                     this.internalManager.setScreen(3, 0);
                 } else if (AGR.getInstance().gameScreen.canUndo(true)) {
                     AGR.getInstance().repaint();
-                    this.runCountdown();
+                    this.restartLevel();
                 } else if (this.editMode && (AGR.getInstance().gameScreen.isFinished() || AGR.getInstance().gameScreen.finished)) {
                     this.setEditMode(false);
                 }
@@ -387,31 +387,31 @@ class PlayScreen extends BaseComponent implements Painter {
         AGR.getInstance().settingsA.pauseTimed(true);
     }
 
-    private void adjustRotation(boolean b1) {
+    private void recordPlay(boolean updateBest) {
         StatsPanel layout = AGR.getInstance().layout;
         StageProgress progress = AGR.getInstance().board;
-        int pages = layout.getHeight();
-        int height = layout.getWidth();
-        int it = (layout.getTime() + 5) / 10 - (this.savedX + 5) / 10;
-        int iv = layout.getScore() - this.savedY;
+        int level = layout.getHeight();
+        int stage = layout.getWidth();
+        int playTime = (layout.getTime() + 5) / 10 - (this.savedTime + 5) / 10;
+        int scoreGain = layout.getScore() - this.savedScore;
 
-        progress.cells[pages - 1][height - 1].width += it;
-        if (progress.cells[pages - 1][height - 1].width > 35999) {
-            progress.cells[pages - 1][height - 1].width = 35999;
+        progress.cells[level - 1][stage - 1].width += playTime;
+        if (progress.cells[level - 1][stage - 1].width > 35999) {
+            progress.cells[level - 1][stage - 1].width = 35999;
         }
 
-        progress.addScore(iv);
-        if (b1 && progress.isFlagOver(pages, height, layout.getScore())) {
-            progress.setBest(pages, height, layout.getScore());
+        progress.addScore(scoreGain);
+        if (updateBest && progress.isFlagOver(level, stage, layout.getScore())) {
+            progress.setBest(level, stage, layout.getScore());
         }
     }
 
-    private void handlePointer(int event, int key, int x, int y) {
+    private void handleInput(int event, int key, int x, int y) {
         boolean repaintRequired = false;
 
         if (event == 7) {
             this.dragging = false;
-            this.lastPointer = -1;
+            this.pressedItem = -1;
         }
 
         if (event == 2) {
@@ -440,12 +440,12 @@ class PlayScreen extends BaseComponent implements Painter {
                     int focus = this.menu.getFocusIndex();
                     switch (result) {
                         case 3:
-                            this.handleSoftkey(item[0], 0);
+                            this.handleMenuInput(item[0], 0);
                             break;
                         case 4:
-                            this.lastPointer = item[0];
+                            this.pressedItem = item[0];
                             if (this.menu.isEnabled(item[0]) && item[0] != focus) {
-                                this.handleSoftkey(0, item[0] - focus);
+                                this.handleMenuInput(0, item[0] - focus);
                                 this.menu.render(AGR.getInstance().canvas.getGraphics());
                                 repaintRequired = true;
                             }
@@ -454,15 +454,15 @@ class PlayScreen extends BaseComponent implements Painter {
                             break;
                     }
                 } else if (event == 8) {
-                    if (this.lastPointer == this.menu.getFocusIndex()) {
-                        if (this.lastPointer != 3 && this.lastPointer != 4) {
-                            this.handleSoftkey(0, 0);
+                    if (this.pressedItem == this.menu.getFocusIndex()) {
+                        if (this.pressedItem != 3 && this.pressedItem != 4) {
+                            this.handleMenuInput(0, 0);
                         } else {
-                            this.handleSoftkey(1, 0);
+                            this.handleMenuInput(1, 0);
                         }
                     }
                 } else {
-                    this.handleSoftkey(x, y);
+                    this.handleMenuInput(x, y);
                 }
             } else if (event != 8) {
                 this.menu.notifyUpdate();
@@ -522,17 +522,17 @@ class PlayScreen extends BaseComponent implements Painter {
                         success = AGR.getInstance().gameScreen.tryMove(x, y, !forceClose);
                     }
                 } else if (AGR.getInstance().gameScreen.canUndo(false)) {
-                    this.runCountdown();
+                    this.restartLevel();
                 } else if (AGR.getInstance().gameScreen.finished) {
                     if (event == 7 || key == 5) {
                         this.internalManager.setScreen(3, 0);
                     }
                 } else {
                     if (event == 7) {
-                        int result = AGR.getInstance().gameScreen.directionAt(x, y);
+                        int direction = AGR.getInstance().gameScreen.directionAt(x, y);
 
-                        x = Util.dirX(result);
-                        y = Util.dirY(result);
+                        x = Util.dirX(direction);
+                        y = Util.dirY(direction);
                     }
 
                     if (x != 0 || y != 0) {
@@ -563,27 +563,27 @@ class PlayScreen extends BaseComponent implements Painter {
         }
     }
 
-    private void handleDirection(int val, int kid) {
-        switch (kid) {
+    private void handleDirection(int event, int key) {
+        switch (key) {
             case 1:
             case 50:
-                this.handlePointer(val, kid, 0, -1);
+                this.handleInput(event, key, 0, -1);
                 return;
             case 2:
             case 56:
-                this.handlePointer(val, kid, 0, 1);
+                this.handleInput(event, key, 0, 1);
                 return;
             case 3:
             case 52:
-                this.handlePointer(val, kid, -1, 0);
+                this.handleInput(event, key, -1, 0);
                 return;
             case 4:
             case 54:
-                this.handlePointer(val, kid, 1, 0);
+                this.handleInput(event, key, 1, 0);
                 return;
             case 5:
             case 53:
-                this.handlePointer(val, 5, 0, 0);
+                this.handleInput(event, 5, 0, 0);
                 break;
             default:
                 break;
@@ -596,30 +596,30 @@ class PlayScreen extends BaseComponent implements Painter {
     }
 
     private void showStatus() {
-        int colA;
-        int colB;
-        int colC;
+        int menuText;
+        int selectText;
+        int selectKey;
 
         if (this.active) {
-            colA = 109;
-            colB = 106;
-            colC = 5;
+            menuText = 109;
+            selectText = 106;
+            selectKey = 5;
         } else {
-            colA = 107;
-            colB = this.editMode ? 111 : 16;
+            menuText = 107;
+            selectText = this.editMode ? 111 : 16;
             if (!this.editMode && !AGR.getInstance().settingsA.isRunning() && !AGR.getInstance().gameScreen.canUndo(false) && !AGR.getInstance().gameScreen.finished) {
-                colC = 0;
+                selectKey = 0;
             } else {
-                colC = 5;
+                selectKey = 5;
             }
         }
 
-        int colD = this.editMode ? 111 : 108;
-        int colE = AGR.getInstance().gameScreen.isBlocked() ? 49 : 0;
+        int lookText = this.editMode ? 111 : 108;
+        int lookKey = AGR.getInstance().gameScreen.isBlocked() ? 49 : 0;
 
         AGR.getInstance().menuState.setSlotsFull(
-            AGR.getInstance().paletteTable.strings[colA], 6, AGR.getInstance().paletteTable.strings[colB], colC,
-            AGR.getInstance().paletteTable.strings[colD], colE, AGR.getInstance().paletteTable.strings[colD], colE);
+            AGR.getInstance().paletteTable.strings[menuText], 6, AGR.getInstance().paletteTable.strings[selectText], selectKey,
+            AGR.getInstance().paletteTable.strings[lookText], lookKey, AGR.getInstance().paletteTable.strings[lookText], lookKey);
     }
 
     private void setEditMode(boolean enabled) {
@@ -648,7 +648,7 @@ class PlayScreen extends BaseComponent implements Painter {
         AGR.getInstance().hud.dirty = enabled;
     }
 
-    private void runCountdown() {
+    private void restartLevel() {
         Sprite.draw(AGR.getInstance().canvas.getGraphics(), 121, AGR.getInstance().screenBounds);
 
         this.paused = false;
@@ -658,7 +658,7 @@ class PlayScreen extends BaseComponent implements Painter {
             this.setEditMode(false);
         }
 
-        this.adjustRotation(true);
+        this.recordPlay(true);
         AGR.getInstance().audioPlayer.release(false);
         AGR.getInstance().resetGame(true, true, false, false);
         System.gc();
@@ -673,13 +673,13 @@ class PlayScreen extends BaseComponent implements Painter {
         // Play the transition, busy-waiting out each step's delay
         while (anim.isReady()) {
             anim.perform();
-            int offset = anim.getRemainingWait();
-            long target = System.currentTimeMillis();
+            int delay = anim.getRemainingWait();
+            long start = System.currentTimeMillis();
             long current;
 
             do {
                 current = System.currentTimeMillis();
-            } while (target <= current && current < target + offset);
+            } while (start <= current && current < start + delay);
         }
 
         AGR.getInstance().repaint();
@@ -692,32 +692,32 @@ class PlayScreen extends BaseComponent implements Painter {
 
     private void saveStartPos() {
         // Track segment of playtime that hasn't been added to StageProgress.
-        this.savedX = AGR.getInstance().layout.getTime();
-        this.savedY = AGR.getInstance().layout.getScore();
+        this.savedTime = AGR.getInstance().layout.getTime();
+        this.savedScore = AGR.getInstance().layout.getScore();
     }
 
     private void resumeGame() {
-        boolean idleScreen = AGR.getInstance().gameScreen.isIdle();
+        boolean idle = AGR.getInstance().gameScreen.isIdle();
 
-        if (this.needsRefresh) {
+        if (this.settingsChanged) {
             SaveManager.getInstance().saveSettings();
-            this.needsRefresh = false;
+            this.settingsChanged = false;
         }
 
         this.paused = false;
         this.active = false;
 
-        this.pauseIfIdle(idleScreen);
+        this.pauseIfIdle(idle);
         if (!AGR.getInstance().hud.enabled) {
             AGR.getInstance().hud.close();
         }
 
         this.onPaint(null);
-        this.updateMode(idleScreen);
+        this.updateMode(idle);
     }
 
-    private void pauseIfIdle(boolean idleScreen) {
-        if (!this.active && idleScreen && !this.editMode) {
+    private void pauseIfIdle(boolean idle) {
+        if (!this.active && idle && !this.editMode) {
             AGR.getInstance().gameScreen.queueNeighbours();
         }
     }
@@ -750,7 +750,7 @@ class PlayScreen extends BaseComponent implements Painter {
                     case 35:
                         this.cheatCodes.history.size = 0;
                         if (!AGR.getInstance().gameScreen.finished) {
-                            this.runCountdown();
+                            this.restartLevel();
                         }
                         return;
                     case 49:
@@ -801,10 +801,10 @@ class PlayScreen extends BaseComponent implements Painter {
                 if (this.internalComponentFlags == 2) {
                     TimedAction.resetPlayer(this);
                 } else {
-                    boolean idleScreen = AGR.getInstance().gameScreen.isIdle();
-                    this.pauseIfIdle(idleScreen);
+                    boolean idle = AGR.getInstance().gameScreen.isIdle();
+                    this.pauseIfIdle(idle);
                     this.onPaint(null);
-                    this.updateMode(idleScreen);
+                    this.updateMode(idle);
 
                     if (this.menu != null) {
                         this.menu.finishScroll();
@@ -817,7 +817,7 @@ class PlayScreen extends BaseComponent implements Painter {
                 if (this.internalComponentFlags == 2) {
                     TimedAction.resetPlayer(this);
                 }
-                this.handlePointer(event, 0, code, extra);
+                this.handleInput(event, 0, code, extra);
                 return;
             case 9:
                 if (this.editMode) {
@@ -839,8 +839,8 @@ class PlayScreen extends BaseComponent implements Painter {
         }
     }
 
-    private void handleSoftkey(int event, int keyID) {
-        if (event == 0 && keyID == 0) {
+    private void handleMenuInput(int change, int move) {
+        if (change == 0 && move == 0) {
             switch (this.menu.getFocusIndex()) {
                 case 0:
                 case 3:
@@ -848,7 +848,7 @@ class PlayScreen extends BaseComponent implements Painter {
                     this.resumeGame();
                     return;
                 case 1:
-                    this.runCountdown();
+                    this.restartLevel();
                     return;
                 case 2:
                     this.setEditMode(!this.editMode);
@@ -865,29 +865,29 @@ class PlayScreen extends BaseComponent implements Painter {
             return;
         }
 
-        if (event != 0) {
-            this.menu.setLastValue(this.menu.getFocusIndex(), event);
+        if (change != 0) {
+            this.menu.setLastValue(this.menu.getFocusIndex(), change);
             if (this.menu.getFocusIndex() == 3) {
                 AGR.getInstance().audioPlayer.setDecay(this.menu.readEntryValue(3, 1));
                 AGR.getInstance().audioPlayer.halt();
                 AGR.getInstance().audioPlayer.play(29);
-                this.needsRefresh = true;
+                this.settingsChanged = true;
                 return;
             }
 
             if (this.menu.getFocusIndex() == 4) {
                 AGR.getInstance().hud.enabled = this.menu.readEntryValue(4, 1) > 0;
-                this.needsRefresh = true;
+                this.settingsChanged = true;
                 return;
             }
-        } else if (keyID != 0) {
-            this.menu.moveFocus(keyID, true);
+        } else if (move != 0) {
+            this.menu.moveFocus(move, true);
         }
     }
 
     private boolean dragFlag;
 
-    private int lastPointer;
+    private int pressedItem;
 
     private boolean lastEditMode;
 }
