@@ -47,10 +47,6 @@ class BitGrid {
     }
 
     final boolean isSet(int column, int row, int plane) {
-        if ((this.bits[this.bitIndex(column, row, plane)] & 1 << column % 32) != 0) {
-            return true;
-        } else {
-            return false;
-        }
+        return (this.bits[this.bitIndex(column, row, plane)] & 1 << column % 32) != 0;
     }
 }
