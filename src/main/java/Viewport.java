@@ -1,32 +1,32 @@
 class Viewport extends TimedAction {
    private AGR game;
    private BaseComponent owner;
-   private int ownerHeight;
-   private int ownerWidth;
-   private int marginX;
-   private int marginY;
+   private int screenHeight;
+   private int screenWidth;
+   private int stepX;
+   private int stepY;
    private Rect2 innerRect;
    private Rect2 clipRect;
-   private int transparentColor;
+   private int fillColor;
 
-   Viewport( int marginX, int marginY, int transparentColor )
+   Viewport( int stepX, int stepY, int fillColor )
    {
 	   this.game = null;
 	   this.owner = null;
-	   this.ownerHeight = 0;
-	   this.ownerWidth = 0;
+	   this.screenHeight = 0;
+	   this.screenWidth = 0;
 	   this.innerRect = new Rect2();
 	   this.clipRect = new Rect2();
-	   this.marginX = marginX;
-	   this.marginY = marginY;
-	   this.transparentColor = transparentColor;
+	   this.stepX = stepX;
+	   this.stepY = stepY;
+	   this.fillColor = fillColor;
    }
 
    final boolean isReady()
    {
-	   if( this.marginX > 0 || this.marginY > 0 )
+	   if( this.stepX > 0 || this.stepY > 0 )
 	   {
-		   return( !( this.clipRect.width >= this.ownerWidth && this.clipRect.height >= this.ownerHeight ) );
+		   return( !( this.clipRect.width >= this.screenWidth && this.clipRect.height >= this.screenHeight ) );
 	   }
 	   else
 	   {
@@ -34,59 +34,59 @@ class Viewport extends TimedAction {
 	   }
    }
 
-   final void run( AGR game, BaseComponent player )
+   final void run( AGR game, BaseComponent owner )
    {
 	   this.game = game;
-	   this.owner = player;
-	   this.ownerWidth = game.viewport.width;
-	   this.ownerHeight = game.viewport.height;
+	   this.owner = owner;
+	   this.screenWidth = game.viewport.width;
+	   this.screenHeight = game.viewport.height;
 	   this.clipRect.left = 0;
-	   this.clipRect.width = this.ownerWidth;
+	   this.clipRect.width = this.screenWidth;
 	   this.clipRect.top = 0;
-	   this.clipRect.height = this.ownerHeight;
-	   if( this.marginX > 0 )
+	   this.clipRect.height = this.screenHeight;
+	   if( this.stepX > 0 )
 	   {
-		   this.innerRect.left = ( this.ownerWidth - this.marginX ) / 2;
-		   this.innerRect.width = this.marginX;
+		   this.innerRect.left = ( this.screenWidth - this.stepX ) / 2;
+		   this.innerRect.width = this.stepX;
 		   this.clipRect.left = 0;
 		   this.clipRect.width = 0;
 	   }
-	   else if( this.marginX < 0 )
+	   else if( this.stepX < 0 )
 	   {
-		   this.innerRect.left = this.marginX;
-		   this.innerRect.width = this.ownerWidth - ( this.marginX << 1 );
+		   this.innerRect.left = this.stepX;
+		   this.innerRect.width = this.screenWidth - ( this.stepX << 1 );
 	   }
 	   else
 	   {
 		   this.innerRect.left = 0;
-		   this.innerRect.width = this.ownerWidth;
+		   this.innerRect.width = this.screenWidth;
 	   }
 
-	   if( this.marginY > 0 )
+	   if( this.stepY > 0 )
 	   {
-		   this.innerRect.top = ( this.ownerHeight - this.marginY ) / 2;
-		   this.innerRect.height = this.marginY;
+		   this.innerRect.top = ( this.screenHeight - this.stepY ) / 2;
+		   this.innerRect.height = this.stepY;
 		   this.clipRect.top = 0;
 		   this.clipRect.height = 0;
 	   }
-	   else if( this.marginY < 0 )
+	   else if( this.stepY < 0 )
 	   {
-		   this.innerRect.top = this.marginY;
-		   this.innerRect.height = this.ownerHeight - ( this.marginY << 1 );
+		   this.innerRect.top = this.stepY;
+		   this.innerRect.height = this.screenHeight - ( this.stepY << 1 );
 	   }
 	   else
 	   {
 		   this.innerRect.top = 0;
-		   this.innerRect.height = this.ownerHeight;
+		   this.innerRect.height = this.screenHeight;
 	   }
 
-	   if( this.transparentColor == 16711935 )
+	   if( this.fillColor == 16711935 )
 	   {
 		   this.owner.onPaint( null );
 	   }
 	   else
 	   {
-		   Util.fillClipped( this.game.canvas.getGraphics(), null, this.transparentColor, this.game.viewport );
+		   Util.fillClipped( this.game.canvas.getGraphics(), null, this.fillColor, this.game.viewport );
 	   }
 
 	   AGR.getInstance().repaintRegion( AGR.getInstance().menuState.layer.bounds );
@@ -98,7 +98,7 @@ class Viewport extends TimedAction {
 	   this.nextReady = System.currentTimeMillis();
 	   int count;
 
-	   if( this.marginX > 0 || this.marginY > 0 )
+	   if( this.stepX > 0 || this.stepY > 0 )
 	   {
 		   count = this.innerRect.subtract( this.clipRect, regions );
 	   }
@@ -113,9 +113,9 @@ class Viewport extends TimedAction {
 	   }
 
 	   this.clipRect.copyFrom( this.innerRect );
-	   this.innerRect.left -= this.marginX;
-	   this.innerRect.width += this.marginX << 1;
-	   this.innerRect.top -= this.marginY;
-	   this.innerRect.height += this.marginY << 1;
+	   this.innerRect.left -= this.stepX;
+	   this.innerRect.width += this.stepX << 1;
+	   this.innerRect.top -= this.stepY;
+	   this.innerRect.height += this.stepY << 1;
    }
 }
