@@ -90,12 +90,12 @@ class ItemList
   public final void layout()
   {
     int[] sizes = new int[2];
-    int[] cursor = new int[1];
+    int[] widestRow = new int[1];
     int lineHeight = 0;
     int lineWidth = 0;
     int stackedHeight = 0;
     int wrapperIndex = 0;
-    cursor[0] = 0;
+    widestRow[0] = 0;
     sizes[1] = 0;
     sizes[0] = 0;
     // Measure column widths; the pass past the last column closes each row.
@@ -123,14 +123,14 @@ class ItemList
             end = item.bounds.width + this.context.offsetPair[(this.context.offsetPair.length - 1)];
           }
           else {
-            end = cursor[0];
+            end = widestRow[0];
           }
           if (item.painter != null) {
             if ((this.context.layoutFlags & 0x100000) != 0) {
               item.painter.measure(end, item.bounds.height);
             }
             else {
-              item.painter.measure(cursor[0], item.bounds.height);
+              item.painter.measure(widestRow[0], item.bounds.height);
             }
           }
           lineWidth = Math.max(end, lineWidth);
@@ -142,7 +142,7 @@ class ItemList
             item.bounds.width += this.context.offsetPair[(col - 1)];
           }
           else {
-            item.bounds.width = cursor[0];
+            item.bounds.width = widestRow[0];
           }
           if (itemIndex >= 0) {
             lineHeight = Math.max(item.bounds.height, lineHeight);
@@ -203,26 +203,26 @@ class ItemList
         }
 
         if (col == item.children.size() - 1) {
-          cursor[0] = Math.max(item.bounds.width + child.point.width, cursor[0]);
+          widestRow[0] = Math.max(item.bounds.width + child.point.width, widestRow[0]);
         }
       }
     }
     this.context.relayout(sizes[0], sizes[1], 0);
     // Position the header, then each row.
-    int span = cursor[0];
+    int span = widestRow[0];
     Rect2 rect = new Rect2();
     Rect2 groupRect = new Rect2();
     int slotIndex = 0;
-    int slotFlag = -1;
+    int groupLastRow = -1;
     int rowExtent = 0;
     if ((this.context.header != null) && (this.context.header.children.size() > 0)) {
       rect.set(this.context.rightArea.left, this.context.rightArea.top, this.context.origin.width, this.context.rightArea.height);
 
       this.context.header.layout(rect, span, this.context.rightArea.height);
       for (int idx = 0; idx < this.context.childItems.size(); idx++) {
-        LayerNode layer = (LayerNode)this.context.childItems.elementAt(idx);
+        LayerNode border = (LayerNode)this.context.childItems.elementAt(idx);
         BaseFilter child = this.context.header.childAt(idx);
-        layer.measureAndTransform(child.point.width, layer.bounds.height, child.point, 1, 2, 0, -this.context.leftSlot.margins.bottom);
+        border.measureAndTransform(child.point.width, border.bounds.height, child.point, 1, 2, 0, -this.context.leftSlot.margins.bottom);
       }
     }
 
@@ -236,7 +236,7 @@ class ItemList
 
       if ((slotIndex < this.context.childWrappers.size()) && (idx == this.context.getWrapper(slotIndex).count)) {
         ItemSlot slot = this.context.getWrapper(slotIndex);
-        slotFlag = slot.flag;
+        groupLastRow = slot.flag;
         groupRect.top = rect.top;
         groupRect.height = Math.max(slot.bounds.height, slot.item.bounds.height);
         slot.bounds.alignTo(groupRect, 1, 1);
@@ -267,7 +267,7 @@ class ItemList
         }
       }
       item.layout(rect, span, rowExtent);
-      if (idx == slotFlag) {
+      if (idx == groupLastRow) {
         rect.top = (groupRect.top + groupRect.height + this.context.edgeB);
         slotIndex++;
       }
@@ -299,7 +299,7 @@ class ItemList
 
   private boolean canDispatch(int type, int index)
   {
-    boolean needsIndex = false;
+    boolean visibleOnly = false;
     switch (type) {
     case 0:
     case 1:
@@ -308,23 +308,23 @@ class ItemList
     case 8:
     case 9:
     case 11:
-      needsIndex = true;
+      visibleOnly = true;
 
     default:
       break;
     }
-    if (needsIndex) {
+    if (visibleOnly) {
       return isFocusable(index);
     }
-    boolean isScroll = false;
+    boolean isErase = false;
     switch (type) {
     case 4:
-      isScroll = true;
+      isErase = true;
 
     default:
       break;
     }
-    if (isScroll) {
+    if (isErase) {
       Panel item = getItem(index);
       if (item.children.size() == 0) {
         return false;
@@ -375,9 +375,9 @@ class ItemList
     dispatchEvent(type, flagA, false, 0, 0, 0, obj1, obj2, obj3);
   }
 
-  public final void paint(Graphics graphics, boolean flag, Rect2 clip)
+  public final void paint(Graphics graphics, boolean all, Rect2 clip)
   {
-    dispatchLocal(5, flag, false, 0, 0, 0, null, clip, graphics);
+    dispatchLocal(5, all, false, 0, 0, 0, null, clip, graphics);
   }
 
   public final void notifyEnter() {
@@ -439,8 +439,8 @@ class ItemList
     return this.context.stopped;
   }
 
-  public final void addInfoItem(int index, LayerNode layer) {
-    Panel item = new Panel(index, this, layer);
+  public final void addInfoItem(int flags, LayerNode board) {
+    Panel item = new Panel(flags, this, board);
     this.items.addElement(item);
   }
 
@@ -518,7 +518,8 @@ class ItemList
 
     while (true) {
       if ((this.context.layoutFlags & 0x1) == 0) {
-        if ((candidate %= this.items.size()) < 0) {
+        candidate %= this.items.size();
+        if (candidate < 0) {
           candidate += this.items.size();
         }
       }
