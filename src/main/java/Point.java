@@ -3,6 +3,5 @@ class Point {
     int height;
 
     Point() {
-        return;
     }
 }

@@ -9,7 +9,7 @@ class RandomSource {
 	}
 	
 	public final int nextInt(int max) {
-		return max > 1 ? java.lang.Math.abs( random.nextInt() % max ) : 0;
+		return max > 1 ? Math.abs( random.nextInt() % max ) : 0;
 	}
 	
 	

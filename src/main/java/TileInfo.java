@@ -5,6 +5,5 @@ class TileInfo {
     short depth;
 
     TileInfo() {
-        return;
     }
 }
