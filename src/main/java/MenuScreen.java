@@ -71,29 +71,29 @@ class MenuScreen extends BaseComponent {
 	   this.form.ensureScroll();
    }
 
-   final void onEnter( int screenId )
+   final void onEnter( int page )
    {
-	   super.onEnter( screenId );
-	   AGR.getInstance().counterN = screenId;
-	   int title = 145;
-	   int linkState = 94;
-	   switch( screenId )
+	   super.onEnter( page );
+	   AGR.getInstance().counterN = page;
+	   int textId = 145;
+	   int titleKey = 94;
+	   switch( page )
 	   {
 	   case 1:
-		   title = 146;
-		   linkState = 95;
+		   textId = 146;
+		   titleKey = 95;
 		   break;
 	   case 2:
-		   title = 147;
-		   linkState = 96;
+		   textId = 147;
+		   titleKey = 96;
 		   break;
 	   case 3:
-		   title = 148;
-		   linkState = 97;
+		   textId = 148;
+		   titleKey = 97;
 		   break;
 	   case 4:
-		   title = 149;
-		   linkState = 98;
+		   textId = 149;
+		   titleKey = 98;
 	   }
 
 	   Sprite.draw( AGR.getInstance().canvas.getGraphics(), 121, AGR.getInstance().screenBounds );
@@ -107,13 +107,13 @@ class MenuScreen extends BaseComponent {
 		   AGR.getInstance().setScene( 208 );
 	   }
 
-	   ByteBuffer titleBuffer = ByteBuffer.fromResource( Skin.getImagePath( title ));
-	   this.text = new char[titleBuffer.data.length];
+	   ByteBuffer textData = ByteBuffer.fromResource( Skin.getImagePath( textId ));
+	   this.text = new char[textData.data.length];
 
 	   int i;
-	   for( i = 0; i < titleBuffer.data.length; ++i )
+	   for( i = 0; i < textData.data.length; ++i )
 	   {
-		   this.text[i] = ( char )( titleBuffer.data[i] & 255 );
+		   this.text[i] = ( char )( textData.data[i] & 255 );
 	   }
 
 	   AGR.getInstance().fontSmall.handleEscapes( this.text, 0 );
@@ -123,24 +123,24 @@ class MenuScreen extends BaseComponent {
 	   TextWrapper wrapper = new TextWrapper();
 	   Vector lines = new Vector();
 	   int style = 590080;
-	   int index1 = 117;
-	   int index2 = 118;
+	   int leftLabelKey = 117;
+	   int rightLabelKey = 118;
 	   int[] indices = new int[2];
 
 	   if( AGR.getInstance().keyMapper.mirrored )
 	   {
-		   index1 = 118;
-		   index2 = 117;
+		   leftLabelKey = 118;
+		   rightLabelKey = 117;
 	   }
 
-	   String cta = AGR.getInstance().paletteTable.strings[linkState];
+	   String title = AGR.getInstance().paletteTable.strings[titleKey];
 
-	   if( linkState != 98 )
+	   if( titleKey != 98 )
 	   {
 		   style |= 16777216;
 	   }
 
-	   this.form = AGR.getInstance().camera.createRecordOptions( AGR.getInstance().screenBounds, AGR.getInstance().renderer, 2, cta, 7, 0, 0, 7, 7, style );
+	   this.form = AGR.getInstance().camera.createRecordOptions( AGR.getInstance().screenBounds, AGR.getInstance().renderer, 2, title, 7, 0, 0, 7, 7, style );
 	   this.form.context.setItemBounds( 8, 8, 4, 4, 8, 8, 4, 0, 4, 4, 0, 4 );
 	   span.endIndex = 0;
 	   span.length = this.text.length;
@@ -159,28 +159,28 @@ class MenuScreen extends BaseComponent {
 	   {
 		   this.form.addInfoItem( 0, null );
 		   CharSpan tok = ( CharSpan )lines.elementAt( i );
-		   if( linkState == 98 && tok.chars[tok.offset] == 37 && tok.chars[tok.offset + 1] == 115 )
+		   if( titleKey == 98 && tok.chars[tok.offset] == 37 && tok.chars[tok.offset + 1] == 115 )
 		   {
 			   this.form.addObjectItem( 0, AGR.getInstance().versionString );
 		   }
 		   else
 		   {
 			   String formatted;
-			   if( linkState == 94 && findBraces( tok.chars, tok.offset, tok.length, indices ) )
+			   if( titleKey == 94 && findBraces( tok.chars, tok.offset, tok.length, indices ) )
 			   {
 				   formatted = "";
 				   int segmentStart = tok.offset;
 				   if( indices[0] >= 0 )
 				   {
 					   formatted = new StringBuffer().append( formatted ).append( new String( tok.chars, segmentStart, indices[0] - segmentStart ) ).toString();
-					   formatted = new StringBuffer().append( formatted ).append( AGR.getInstance().paletteTable.strings[index1] ).toString();
+					   formatted = new StringBuffer().append( formatted ).append( AGR.getInstance().paletteTable.strings[leftLabelKey] ).toString();
 					   segmentStart += indices[0] - segmentStart + 6;
 				   }
 
 				   if( indices[1] >= 0 )
 				   {
 					   formatted = new StringBuffer().append( formatted ).append( new String( tok.chars, segmentStart, indices[1] - segmentStart ) ).toString();
-					   formatted = new StringBuffer().append( formatted ).append( AGR.getInstance().paletteTable.strings[index2] ).toString();
+					   formatted = new StringBuffer().append( formatted ).append( AGR.getInstance().paletteTable.strings[rightLabelKey] ).toString();
 					   segmentStart += indices[1] - segmentStart + 7;
 				   }
 
@@ -227,12 +227,12 @@ class MenuScreen extends BaseComponent {
 	   this.form.paint( AGR.getInstance().canvas.getGraphics(), true, null );
    }
 
-   final void handleEvent( int type, int param1, int param2 )
+   final void handleEvent( int type, int code, int extra )
    {
 	   switch( type )
 	   {
 	   case 1:
-		   switch( param1 )
+		   switch( code )
 		   {
 		   case 5:
 		   case 6:
@@ -241,7 +241,7 @@ class MenuScreen extends BaseComponent {
 			   if( super.internalComponentFlags == 2 )
 			   {
 				   TimedAction.resetPlayer( this );
-				   if( param1 != 6 && param1 != 11 )
+				   if( code != 6 && code != 11 )
 				   {
 					   return;
 				   }
@@ -255,7 +255,7 @@ class MenuScreen extends BaseComponent {
 	   case 3:
 		   if( super.internalComponentFlags == 3 )
 		   {
-			   switch( param1 )
+			   switch( code )
 			   {
 			   case 1:
 			   case 2:
@@ -265,7 +265,7 @@ class MenuScreen extends BaseComponent {
 			   case 52:
 			   case 54:
 			   case 56:
-				   this.selector.onEvent( type, param1 );
+				   this.selector.onEvent( type, code );
 			   }
 
 			   return;
@@ -308,21 +308,21 @@ class MenuScreen extends BaseComponent {
 		   }
 		   else
 		   {
-			   int[] coordinates = new int[1];
-			   int segment = this.form.findHit( param1, param2, coordinates );
+			   int[] direction = new int[1];
+			   int segment = this.form.findHit( code, extra, direction );
 			   switch( segment )
 			   {
 			   case 1:
-				   this.selector.onEvent( 2, coordinates[0] == -1 ? 1 : 2 );
+				   this.selector.onEvent( 2, direction[0] == -1 ? 1 : 2 );
 				   break;
 			   case 2:
-				   if( coordinates[0] == 0 )
+				   if( direction[0] == 0 )
 				   {
 					   this.scrolling = true;
 				   }
 				   else
 				   {
-					   this.form.scrollPage( true, coordinates[0] );
+					   this.form.scrollPage( true, direction[0] );
 				   }
 				   break;
 			   case 4:
@@ -341,13 +341,13 @@ class MenuScreen extends BaseComponent {
 	   case 9:
 		   if( this.scrolling )
 		   {
-			   int delta = AGR.getInstance().dragDeltaY( param2 );
+			   int delta = AGR.getInstance().dragDeltaY( extra );
 			   int vOff = this.form.context.origin.height > 0 ? delta * this.form.context.contentArea.height / this.form.context.origin.height : 0;
 			   this.form.scrollBy( 0, vOff );
 		   }
 		   else if( this.held )
 		   {
-			   this.form.scrollBy( 0, -AGR.getInstance().dragDeltaY( param2 ) );
+			   this.form.scrollBy( 0, -AGR.getInstance().dragDeltaY( extra ) );
 		   }
 	   }
    }
