@@ -7,16 +7,16 @@ class GameMenuScreen extends BaseComponent
 {
     // ── State ──────────────────────────────────────────────────────────
     private ItemList menu;
-    private int state2;
-    private TileLayer buffer = new TileLayer();
+    private int state;
+    private TileLayer preview = new TileLayer();
 
     /** Text buffers bound to the table cells */
-    private final char[][] scratch;
-    private final char[] scratchLarge;
-    private final char[] scratchLevel;
-    private final char[] scratchName;
-    private final char[] scratchBuf;
-    private final char[] scratchInfo;
+    private final char[][] cellText;
+    private final char[] nameText;
+    private final char[] scoreText;
+    private final char[] savedGameText;
+    private final char[] dialogText;
+    private final char[] unlockText;
 
     /** Settings changed and must be saved */
     private boolean dirty;
@@ -27,12 +27,12 @@ class GameMenuScreen extends BaseComponent
     private int titleY;
 
     /** Sound played when the menu is shown */
-    private int frame;
+    private int enterSound;
 
     private Sprite titleSprite;
-    private Sprite secondaryIcon = null;
-    private final Sprite[] moodIcons = new Sprite[4];
-    private Viewport bgTileSet;
+    private Sprite previewFrame = null;
+    private final Sprite[] backgrounds = new Sprite[4];
+    private Viewport viewport;
 
     /** Row and state of the last pointer press */
     private int lastCursor;
@@ -44,17 +44,17 @@ class GameMenuScreen extends BaseComponent
         super(2, AGR.getInstance().inputController);
         this.menu = null;
         this.titleSprite = null;
-        this.secondaryIcon = null;
-        for (int i = 0; i < 4; i++) { this.moodIcons[i] = null; }
+        this.previewFrame = null;
+        for (int i = 0; i < 4; i++) { this.backgrounds[i] = null; }
         this.dirty = false;
         this.pendingSave = false;
-        this.scratch = new char[5][10];
-        this.scratchLarge = new char[75];
-        this.scratchLevel = new char[10];
-        this.scratchName = new char[100];
-        this.scratchBuf = new char[100];
-        this.scratchInfo = new char[100];
-        this.bgTileSet = new Viewport(16, 0, 16711935);
+        this.cellText = new char[5][10];
+        this.nameText = new char[75];
+        this.scoreText = new char[10];
+        this.savedGameText = new char[100];
+        this.dialogText = new char[100];
+        this.unlockText = new char[100];
+        this.viewport = new Viewport(16, 0, 16711935);
     }
 
     // ── Helpers ───────────────────────────────────────────────────────
@@ -73,7 +73,7 @@ class GameMenuScreen extends BaseComponent
         if (locks == 0)  { levelName = AGR.getInstance().levelState.getLevelName(lvl); }
         else             { levelName = AGR.getInstance().paletteTable.strings[10]; }
 
-        Util.copyString(scratchLarge, 0, new StringBuffer().append(lvl).append(". ").append(levelName).toString());
+        Util.copyString(nameText, 0, new StringBuffer().append(lvl).append(". ").append(levelName).toString());
 
         // Difficulty
         AGR.getInstance().levelState.loadLevel(lvl);
@@ -85,16 +85,16 @@ class GameMenuScreen extends BaseComponent
             case 2: diffStr = AGR.getInstance().paletteTable.strings[83]; break;
             default: diffStr = ""; break;
         }
-        Util.copyString(scratch[0], 0, diffStr);
+        Util.copyString(cellText[0], 0, diffStr);
 
-        Util.copyString(scratch[1], 0, new StringBuffer().append(sp.countStars(lvl)).append("/").append(total).toString());
+        Util.copyString(cellText[1], 0, new StringBuffer().append(sp.countStars(lvl)).append("/").append(total).toString());
 
-        Util.copyString(scratch[2], 0, new StringBuffer().append(sp.countPlays(lvl)).append("/").append(total).toString());
+        Util.copyString(cellText[2], 0, new StringBuffer().append(sp.countPlays(lvl)).append("/").append(total).toString());
 
         // Info string
         String infoTemplate = (locks == 1) ? AGR.getInstance().paletteTable.strings[61] : AGR.getInstance().paletteTable.strings[62];
         String playedText = Util.replaceFirst(infoTemplate, "%d", String.valueOf(locks));
-        Util.copyString(scratchInfo, 0, playedText);
+        Util.copyString(unlockText, 0, playedText);
     }
 
     private void hideItems(int item0, int item1, int item2)
@@ -128,22 +128,22 @@ class GameMenuScreen extends BaseComponent
         if (locks == 0) { levelName = AGR.getInstance().levelState.getTileName(lvl, sublevel); }
         else            { levelName = AGR.getInstance().paletteTable.strings[10]; done = true; }
 
-        Util.copyString(scratchLarge, 0, new StringBuffer().append(lvl).append("-").append(sublevel).append(". ").append(levelName).toString());
+        Util.copyString(nameText, 0, new StringBuffer().append(lvl).append("-").append(sublevel).append(". ").append(levelName).toString());
 
-        sp.formatBestTime(lvl, sublevel, scratch[0]);
-        sp.formatScore(lvl, sublevel, scratch[1]);
-        Util.copyString(scratch[2], 0, String.valueOf(sp.getBest(lvl, sublevel)));
-        Util.copyString(scratch[3], 0, String.valueOf(sp.getStars(lvl, sublevel)));
-        Util.formatTime(sp.getPlays(lvl, sublevel), false, 0, scratch[4]);
+        sp.formatBestTime(lvl, sublevel, cellText[0]);
+        sp.formatScore(lvl, sublevel, cellText[1]);
+        Util.copyString(cellText[2], 0, String.valueOf(sp.getBest(lvl, sublevel)));
+        Util.copyString(cellText[3], 0, String.valueOf(sp.getStars(lvl, sublevel)));
+        Util.formatTime(sp.getPlays(lvl, sublevel), false, 0, cellText[4]);
 
         String infoTemplate = (locks == 1) ? AGR.getInstance().paletteTable.strings[64] : AGR.getInstance().paletteTable.strings[65];
         String text = Util.replaceFirst(infoTemplate, "%d", String.valueOf(locks));
-        Util.copyString(scratchInfo, 0, text);
+        Util.copyString(unlockText, 0, text);
 
         int[] xy = new int[2];
         AGR.getInstance().levelState.getDimensions(lvl, sublevel, xy);
-        this.buffer.setSize(xy[0], xy[1]);
-        this.buffer.setPalette(this.moodIcons[AGR.getInstance().levelState.getDirection(lvl, sublevel)], 4);
+        this.preview.setSize(xy[0], xy[1]);
+        this.preview.setPalette(this.backgrounds[AGR.getInstance().levelState.getDirection(lvl, sublevel)], 4);
 
         LevelMap lm = AGR.getInstance().levelState;
         lm.loadTile(lvl, sublevel);
@@ -154,12 +154,12 @@ class GameMenuScreen extends BaseComponent
 
         // Clear the preview
         int[] tile = new int[9];
-        int height = this.buffer.rows * this.buffer.rowMul;
+        int height = this.preview.rows * this.preview.rowMul;
         for (int y = 0; y < height; y++)
         {
-            for (int x = 0; x < this.buffer.cellCount; x++)
+            for (int x = 0; x < this.preview.cellCount; x++)
             {
-                this.buffer.map[y * this.buffer.cellCount + x] = 0;
+                this.preview.map[y * this.preview.cellCount + x] = 0;
             }
         }
 
@@ -183,7 +183,7 @@ class GameMenuScreen extends BaseComponent
                                 int argb = tile[py * 3 + px];
                                 if ((argb & ~0xffffff) != 0)
                                 {
-                                    this.buffer.map[(row * 3 + py) * this.buffer.cellCount + col * 3 + px] = argb;
+                                    this.preview.map[(row * 3 + py) * this.preview.cellCount + col * 3 + px] = argb;
                                 }
                             }
                         }
@@ -235,7 +235,7 @@ class GameMenuScreen extends BaseComponent
     {
         this.menu.addInfoItem(code, null);
         this.menu.addObjectItem(0, AGR.getInstance().paletteTable.strings[54]);
-        this.menu.addObjectItem(512, this.scratchLevel);
+        this.menu.addObjectItem(512, this.scoreText);
     }
 
     /**
@@ -298,31 +298,31 @@ class GameMenuScreen extends BaseComponent
             {
                 if (grid == 1 && sub == 1)
                 {
-                    this.buffer.setSize(xy2[0], xy2[1]);
+                    this.preview.setSize(xy2[0], xy2[1]);
 
                     // Widest values, so the table is laid out for its largest content
                     int mode = AGR.getInstance().mode;
                     lbl = AGR.getInstance().levelState.getTileName(AGR.getInstance().sizesB[mode], AGR.getInstance().sizesC[mode]);
-                    Util.copyString(scratchLarge, 0, new StringBuffer().append(AGR.getInstance().sizesB[mode]).append("-").append(AGR.getInstance().sizesC[mode]).append(". ").append(lbl).toString());
+                    Util.copyString(nameText, 0, new StringBuffer().append(AGR.getInstance().sizesB[mode]).append("-").append(AGR.getInstance().sizesC[mode]).append(". ").append(lbl).toString());
 
-                    Util.formatTime(0, false, 1, scratch[0]);
-                    Util.copyString(scratch[1], 0, String.valueOf(999));
-                    Util.copyString(scratch[2], 0, String.valueOf(65535));
-                    Util.copyString(scratch[3], 0, String.valueOf(999));
-                    Util.formatTime(35999, false, 0, scratch[4]);
+                    Util.formatTime(0, false, 1, cellText[0]);
+                    Util.copyString(cellText[1], 0, String.valueOf(999));
+                    Util.copyString(cellText[2], 0, String.valueOf(65535));
+                    Util.copyString(cellText[3], 0, String.valueOf(999));
+                    Util.formatTime(35999, false, 0, cellText[4]);
 
                     String text = Util.replaceFirst(AGR.getInstance().paletteTable.strings[65], "%d",
                             String.valueOf(AGR.getInstance().board.getRemaining(AGR.getInstance().levelState.sectionCount)));
-                    Util.copyString(scratchInfo, 0, text);
+                    Util.copyString(unlockText, 0, text);
 
-                    this.menu.addEntryWith(0, 1312, this.buffer);
-                    this.menu.addEntryFull(2, 256, scratchLarge, 0, -1, null, CodeTable.stageFont);
-                    this.menu.addEntry(3, 256, scratchInfo);
-                    this.menu.addEntry(7, 512, this.scratch[0]);
-                    this.menu.addEntry(11, 512, this.scratch[1]);
-                    this.menu.addEntry(13, 512, this.scratch[2]);
-                    this.menu.addEntry(10, 512, this.scratch[3]);
-                    this.menu.addEntry(12, 512, this.scratch[4]);
+                    this.menu.addEntryWith(0, 1312, this.preview);
+                    this.menu.addEntryFull(2, 256, nameText, 0, -1, null, CodeTable.stageFont);
+                    this.menu.addEntry(3, 256, unlockText);
+                    this.menu.addEntry(7, 512, this.cellText[0]);
+                    this.menu.addEntry(11, 512, this.cellText[1]);
+                    this.menu.addEntry(13, 512, this.cellText[2]);
+                    this.menu.addEntry(10, 512, this.cellText[3]);
+                    this.menu.addEntry(12, 512, this.cellText[4]);
                 }
                 else
                 {
@@ -417,7 +417,7 @@ class GameMenuScreen extends BaseComponent
         {
             Sprite.drawFull(AGR.getInstance().canvas.getGraphics(), 121, AGR.getInstance().screenBounds, false);
         }
-        this.frame = 37;
+        this.enterSound = 37;
         AGR.getInstance().setScene(208);
 
         if (AGR.getInstance().speed != 9)
@@ -432,19 +432,19 @@ class GameMenuScreen extends BaseComponent
                 centerTitle();
             }
 
-            for (int i = 0; i < 4; i++) { this.moodIcons[i] = Sprite.load(i, 1); }
+            for (int i = 0; i < 4; i++) { this.backgrounds[i] = Sprite.load(i, 1); }
 
             AGR.getInstance().levelState.getDimensions(-1, -1, xy);
             if (AGR.getInstance().viewport.height >= 232)
             {
-                this.secondaryIcon = Sprite.load(118, 8);
-                this.buffer.init(xy[0], xy[1], 12, 2, 3, this.secondaryIcon, 4, null, 0);
+                this.previewFrame = Sprite.load(118, 8);
+                this.preview.init(xy[0], xy[1], 12, 2, 3, this.previewFrame, 4, null, 0);
             }
             else
             {
-                this.buffer.init(xy[0], xy[1], 2, 2, 3, new Integer(CodeTable.gridColor), 0, null, 0);
+                this.preview.init(xy[0], xy[1], 2, 2, 3, new Integer(CodeTable.gridColor), 0, null, 0);
             }
-            Util.copyString(this.scratchLevel, 0, String.valueOf(AGR.getInstance().board.totalScore));
+            Util.copyString(this.scoreText, 0, String.valueOf(AGR.getInstance().board.totalScore));
         }
 
         SaveManager.getInstance().setKeepStats(true);
@@ -458,13 +458,13 @@ class GameMenuScreen extends BaseComponent
             {
                 String favTxt = Util.replaceFirst(AGR.getInstance().paletteTable.strings[55], "%d-%d",
                         new StringBuffer().append(AGR.getInstance().layout.getHeight()).append("-").append(AGR.getInstance().layout.getWidth()).toString());
-                Util.copyString(this.scratchName, 0, favTxt);
+                Util.copyString(this.savedGameText, 0, favTxt);
             }
             AGR.getInstance().layout.reset();
         }
         SaveManager.getInstance().setKeepStats(false);
 
-        this.state2 = 0;
+        this.state = 0;
 
         int previous = AGR.getInstance().speed;
         if (previous != 3 && previous != 4 && previous != 7 && previous != 5)
@@ -514,11 +514,11 @@ class GameMenuScreen extends BaseComponent
             LevelMap lm = AGR.getInstance().levelState;
             lm.decoder.resource = null;
             lm.decoder.loaded = false;
-            this.buffer.clear();
+            this.preview.clear();
         }
         this.titleSprite = null;
-        this.secondaryIcon = null;
-        for (int i = 0; i < 4; i++) { this.moodIcons[i] = null; }
+        this.previewFrame = null;
+        for (int i = 0; i < 4; i++) { this.backgrounds[i] = null; }
 
         super.onExit(code);
     }
@@ -536,7 +536,7 @@ class GameMenuScreen extends BaseComponent
     // ══════════════════════════════════════════════════════════════════════
     final void onPaint(Rect2 clipRect)
     {
-        if (!isMenuState(this.state2))
+        if (!isMenuState(this.state))
         {
             AGR.getInstance().renderer.paint(
                 AGR.getInstance().canvas.getGraphics(),
@@ -545,7 +545,7 @@ class GameMenuScreen extends BaseComponent
                 0
             );
 
-            if (this.state2 == 0 && AGR.getInstance().viewport.height >= 218)
+            if (this.state == 0 && AGR.getInstance().viewport.height >= 218)
             {
                 Rect2 titleSprite = new Rect2(this.titleX, this.titleY, this.titleSprite.getWidth(), this.titleSprite.getHeight());
                 this.titleSprite.paint(AGR.getInstance().canvas.getGraphics(), 0, titleSprite, null, null);
@@ -564,12 +564,12 @@ class GameMenuScreen extends BaseComponent
 
     private boolean isCancellable()
     {
-        return this.state2 != 12 && this.state2 != 10;
+        return this.state != 12 && this.state != 10;
     }
 
     private void showHint()
     {
-        AGR.getInstance().audioPlayer.playWith(this.frame, 1, false);
+        AGR.getInstance().audioPlayer.playWith(this.enterSound, 1, false);
     }
 
     // ══════════════════════════════════════════════════════════════════════
@@ -608,7 +608,7 @@ class GameMenuScreen extends BaseComponent
             AGR.getInstance().menuState.setSlots(AGR.getInstance().paletteTable.strings[110], 6, AGR.getInstance().paletteTable.strings[106], 5);
         }
 
-        if (!this.isMenuState(this.state2) && this.isMenuState(newState))
+        if (!this.isMenuState(this.state) && this.isMenuState(newState))
         {
             Graphics graphics = AGR.getInstance().canvas.getGraphics();
             this.menu.context.dispatchAll(2, false, false, 1, 0, 0, null, null, null);
@@ -617,8 +617,8 @@ class GameMenuScreen extends BaseComponent
         }
         if (this.dirty) { SaveManager.getInstance().saveSettings(); this.dirty = false; }
 
-        this.state2 = newState;
-        switch (this.state2)
+        this.state = newState;
+        switch (this.state)
         {
         case 0:
         {
@@ -687,18 +687,18 @@ class GameMenuScreen extends BaseComponent
                 {
                     int mode = AGR.getInstance().mode;
                     String lname2 = AGR.getInstance().levelState.getLevelName(AGR.getInstance().sizesA[mode]);
-                    Util.copyString(scratchLarge, 0, new StringBuffer().append(AGR.getInstance().sizesA[mode]).append(". ").append(lname2).toString());
-                    Util.copyString(scratch[0], 0, AGR.getInstance().paletteTable.strings[AGR.getInstance().sizesD[mode]]);
-                    Util.copyString(scratch[1], 0, "0/0");
-                    Util.copyString(scratch[2], 0, "0/0");
+                    Util.copyString(nameText, 0, new StringBuffer().append(AGR.getInstance().sizesA[mode]).append(". ").append(lname2).toString());
+                    Util.copyString(cellText[0], 0, AGR.getInstance().paletteTable.strings[AGR.getInstance().sizesD[mode]]);
+                    Util.copyString(cellText[1], 0, "0/0");
+                    Util.copyString(cellText[2], 0, "0/0");
                     String infoTemplate = AGR.getInstance().paletteTable.strings[62];
-                    Util.copyString(scratchInfo, 0, Util.replaceFirst(infoTemplate, "%d",
+                    Util.copyString(unlockText, 0, Util.replaceFirst(infoTemplate, "%d",
                             String.valueOf(AGR.getInstance().board.getRemaining(AGR.getInstance().levelState.sectionCount))));
-                    this.menu.addEntryFull(2, 256, this.scratchLarge, 0, -1, null, CodeTable.chapterFont);
-                    this.menu.addEntry(3, 512, this.scratch[0]);
-                    this.menu.addEntry(4, 256, this.scratchInfo);
-                    this.menu.addEntry(6, 512, this.scratch[1]);
-                    this.menu.addEntry(9, 512, this.scratch[2]);
+                    this.menu.addEntryFull(2, 256, this.nameText, 0, -1, null, CodeTable.chapterFont);
+                    this.menu.addEntry(3, 512, this.cellText[0]);
+                    this.menu.addEntry(4, 256, this.unlockText);
+                    this.menu.addEntry(6, 512, this.cellText[1]);
+                    this.menu.addEntry(9, 512, this.cellText[2]);
                 }
                 else
                 {
@@ -762,8 +762,8 @@ class GameMenuScreen extends BaseComponent
                             new StringBuffer().append(AGR.getInstance().layout.getHeight()).append("-").append(AGR.getInstance().layout.getWidth()).toString()),
                     "%d-%d2",
                     new StringBuffer().append(AGR.getInstance().board.currentLevel).append("-").append(AGR.getInstance().board.currentStage).toString());
-            Util.copyString(this.scratchBuf, 0, msg);
-            buildDialog(this.scratchBuf, 4);
+            Util.copyString(this.dialogText, 0, msg);
+            buildDialog(this.dialogText, 4);
         }
         break;
         case 9:
@@ -789,11 +789,11 @@ class GameMenuScreen extends BaseComponent
         {
             this.menu.setFocusIndex(animType, flushInput);
         }
-        this.frame = (this.state2 != 1 && this.state2 != 2 && this.state2 != 8) ? 37 : 38;
+        this.enterSound = (this.state != 1 && this.state != 2 && this.state != 8) ? 37 : 38;
         if (delayRender)
         {
             this.menu.notifyEnter();
-            this.bgTileSet.run(AGR.getInstance(), this);
+            this.viewport.run(AGR.getInstance(), this);
             this.internalComponentFlags = 2;
             return;
         }
@@ -813,7 +813,7 @@ class GameMenuScreen extends BaseComponent
         if (AGR.getInstance().exiting) { return; }
         if (this.internalComponentFlags == 2)
         {
-            AGR.getInstance().gameLoop.idleDelay = this.bgTileSet.tryPerform(this);
+            AGR.getInstance().gameLoop.idleDelay = this.viewport.tryPerform(this);
         }
         if (this.internalComponentFlags == 3)
         {
@@ -831,7 +831,7 @@ class GameMenuScreen extends BaseComponent
     {
         if (!this.menu.active) { this.redrawFrame(); return; }
         int itemId;
-        switch (this.state2)
+        switch (this.state)
         {
         case 0:
             itemId = this.menu.getFocusIndex();
@@ -919,8 +919,8 @@ class GameMenuScreen extends BaseComponent
                     SaveManager.getInstance().resetStats();
                 }
                 AGR.getInstance().board.reset();
-                this.scratchLevel[0] = '0';
-                this.scratchLevel[1] = '\0';
+                this.scoreText[0] = '0';
+                this.scoreText[1] = '\0';
                 this.dirty = true;
                 break;
             case 1:
@@ -981,7 +981,7 @@ class GameMenuScreen extends BaseComponent
                 this.dirty = true;
             }
             // Return to correct parent based on entry point.
-            if (this.state2 == 10)
+            if (this.state == 10)
             {
                 if (AGR.getInstance().audioPlayer.encoder.soundEnabled)
                 {
@@ -1075,7 +1075,7 @@ class GameMenuScreen extends BaseComponent
 
     private void checkPendingDialog()
     {
-        if (this.state2 == 0 && AGR.getInstance().loadFailed)
+        if (this.state == 0 && AGR.getInstance().loadFailed)
         {
             AGR.getInstance().loadFailed = false;
             this.enterState(9, 0);
@@ -1098,7 +1098,7 @@ class GameMenuScreen extends BaseComponent
     {
         if (!this.menu.active) { this.redrawFrame(); return; }
 
-        if (inputType == 0 && this.state2 != 1 && this.state2 != 2)
+        if (inputType == 0 && this.state != 1 && this.state != 2)
         {
             this.menu.moveFocus(direction, wrapScroll);
             this.onTick();
@@ -1106,7 +1106,7 @@ class GameMenuScreen extends BaseComponent
         }
 
         int delta = inputType;
-        if (this.state2 == 1)
+        if (this.state == 1)
         {
             if (inputType == 0) { delta = direction; }
 
@@ -1122,7 +1122,7 @@ class GameMenuScreen extends BaseComponent
             this.updateVisibleButtons();
             this.pendingSave = true;
         }
-        else if (this.state2 == 2)
+        else if (this.state == 2)
         {
             if (inputType == 0)
             {
@@ -1172,7 +1172,7 @@ class GameMenuScreen extends BaseComponent
         this.menu.setLastValue(this.menu.getFocusIndex(), delta);
 
         // Options screen: apply the changed value
-        if (this.state2 == 3)
+        if (this.state == 3)
         {
             if (this.menu.getFocusIndex() == 0)
             {
@@ -1233,7 +1233,7 @@ class GameMenuScreen extends BaseComponent
             case 53: this.handleSelect(); return;
             case 6:
             case 11:
-                switch (this.state2)
+                switch (this.state)
                 {
                 case 0:
                     if (keyCode == 6) { AGR.getInstance().quit(); }
@@ -1269,10 +1269,10 @@ class GameMenuScreen extends BaseComponent
             return;
         case 5:
             if (this.internalComponentFlags == 2) { TimedAction.resetPlayer(this); }
-            else if (this.isMenuState(this.state2))
+            else if (this.isMenuState(this.state))
             {
                 // Rebuild the parent screen underneath, then the dialog again
-                int savedState = this.state2;
+                int savedState = this.state;
                 int savedCursor = this.menu.getFocusIndex();
                 if (isSetState(savedState))
                     this.setState(3, 3, false, false, false);
@@ -1298,7 +1298,7 @@ class GameMenuScreen extends BaseComponent
 
             int[] out = new int[2];
             int type = this.menu.hitTest(keyCode, time, true,
-                                       this.state2 == 1 || this.state2 == 2, out);
+                                       this.state == 1 || this.state == 2, out);
             int selected = this.menu.getFocusIndex();
             switch (type)
             {
@@ -1307,13 +1307,13 @@ class GameMenuScreen extends BaseComponent
                 return;
             case 4:
                 lastCursor = out[0];
-                lastState = this.state2;
+                lastState = this.state;
 
-                if (this.state2 != 1 && this.state2 != 2)
+                if (this.state != 1 && this.state != 2)
                 {
                     if (this.menu.isEnabled(out[0]))
                     {
-                        boolean isFavHelp = this.state2 == 3 && (out[0] == 0 || out[0] == 1 || out[0] == 2);
+                        boolean isFavHelp = this.state == 3 && (out[0] == 0 || out[0] == 1 || out[0] == 2);
                         if (out[0] != selected)
                         {
                             this.processInput(0, out[0] - selected, isFavHelp);
@@ -1336,9 +1336,9 @@ class GameMenuScreen extends BaseComponent
         }
         case 8: // pointer released
             if (this.menu.active
-                    && this.state2 != 1 && this.state2 != 2
+                    && this.state != 1 && this.state != 2
                     && this.lastCursor == this.menu.getFocusIndex()
-                    && this.lastState == this.state2)
+                    && this.lastState == this.state)
             {
                 this.handleSelect();
             }

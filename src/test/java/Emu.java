@@ -134,7 +134,7 @@ final class Emu {
 	static BaseComponent current() { return AGR.getInstance().inputController.screen; }
 
 	/** GameMenuScreen's state (0 main, 1 chapters, 2 stages, 3 options, 4 records, 5 help, 6-9 dialogs, 10 language, 12 sound). */
-	static int menuState() throws Exception { return ((Integer) get(current(), "state2")).intValue(); }
+	static int menuState() throws Exception { return ((Integer) get(current(), "state")).intValue(); }
 
 	static ItemList menu() throws Exception { return (ItemList) get(current(), "menu"); }
 
