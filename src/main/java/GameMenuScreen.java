@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * 主菜单屏幕
+ * Main menu screen
  */
 class GameMenuScreen extends BaseComponent
 {
@@ -97,7 +97,7 @@ class GameMenuScreen extends BaseComponent
         Util.copyString(unlockText, 0, playedText);
     }
 
-    private void hideItems(int item0, int item1, int item2)
+    private void showItems(int item0, int item1, int item2)
     {
         if (item0 >= 0) this.menu.clearFlags(item0, 4096);
         if (item1 >= 0) this.menu.clearFlags(item1, 4096);
@@ -108,10 +108,10 @@ class GameMenuScreen extends BaseComponent
     {
         if (AGR.getInstance().board.getCurrentRemaining() > 0)
         {
-            hideItems(4, 7, -1);
+            showItems(4, 7, -1);
             return;
         }
-        hideItems(6, 9, -1);
+        showItems(6, 9, -1);
     }
 
     /**
@@ -123,10 +123,10 @@ class GameMenuScreen extends BaseComponent
         StageProgress sp = AGR.getInstance().board;
         int locks = sp.getRemaining(lvl);
 
-        boolean done = false;
+        boolean locked = false;
         String levelName;
         if (locks == 0) { levelName = AGR.getInstance().levelState.getTileName(lvl, sublevel); }
-        else            { levelName = AGR.getInstance().paletteTable.strings[10]; done = true; }
+        else            { levelName = AGR.getInstance().paletteTable.strings[10]; locked = true; }
 
         Util.copyString(nameText, 0, new StringBuffer().append(lvl).append("-").append(sublevel).append(". ").append(levelName).toString());
 
@@ -193,7 +193,7 @@ class GameMenuScreen extends BaseComponent
                 cell += 2;
             }
         }
-        return done;
+        return locked;
     }
 
     private void updateArrowVisibility()
@@ -201,7 +201,7 @@ class GameMenuScreen extends BaseComponent
         StageProgress sp = AGR.getInstance().board;
         if (sp.getCurrentRemaining() > 0)
         {
-            hideItems(3, 8, -1);
+            showItems(3, 8, -1);
             this.menu.setFlags(12, 4096);
             this.menu.setFlags(13, 4096);
         }
@@ -213,11 +213,11 @@ class GameMenuScreen extends BaseComponent
         }
         else if (sp.getTime(sp.currentLevel, sp.currentStage) == 0)
         {
-            hideItems(6, 10, 12);
+            showItems(6, 10, 12);
         }
         else
         {
-            hideItems(7, 11, 13);
+            showItems(7, 11, 13);
         }
     }
 
@@ -231,7 +231,7 @@ class GameMenuScreen extends BaseComponent
         this.titleY = AGR.getInstance().screenBounds.top + 4;
     }
 
-    private void setMenuEntry(int code, int blueOffset, int itemStyle)
+    private void addScoreEntry(int code, int blueOffset, int itemStyle)
     {
         this.menu.addInfoItem(code, null);
         this.menu.addObjectItem(0, AGR.getInstance().paletteTable.strings[54]);
@@ -245,12 +245,12 @@ class GameMenuScreen extends BaseComponent
     {
         StageProgress sp = AGR.getInstance().board;
         int lvl = sp.currentLevel;
-        int maxlvl = sp.currentStage;
+        int stage = sp.currentStage;
         int totalLevels = AGR.getInstance().levelState.sectionCount;
-        int[] xy2 = new int[2];
+        int[] size = new int[2];
         String lbl = null;
         int titleStyle = 7;
-        int[] oldToNew = {0, 2, 3, 7, 11, 13, 10, 12};
+        int[] entryItems = {0, 2, 3, 7, 11, 13, 10, 12};
         if (AGR.getInstance().viewport.height >= 212)
         {
             lbl = AGR.getInstance().paletteTable.strings[34];
@@ -291,14 +291,14 @@ class GameMenuScreen extends BaseComponent
         // Separator
         this.menu.addFrameEntry(512);
 
-        AGR.getInstance().levelState.getDimensions(-1, -1, xy2);
-        for (int grid = 1; grid <= totalLevels; grid++)
+        AGR.getInstance().levelState.getDimensions(-1, -1, size);
+        for (int chapter = 1; chapter <= totalLevels; chapter++)
         {
-            for (int sub = 1; sub <= AGR.getInstance().levelState.getCellSize(grid); sub++)
+            for (int sub = 1; sub <= AGR.getInstance().levelState.getCellSize(chapter); sub++)
             {
-                if (grid == 1 && sub == 1)
+                if (chapter == 1 && sub == 1)
                 {
-                    this.preview.setSize(xy2[0], xy2[1]);
+                    this.preview.setSize(size[0], size[1]);
 
                     // Widest values, so the table is laid out for its largest content
                     int mode = AGR.getInstance().mode;
@@ -326,29 +326,29 @@ class GameMenuScreen extends BaseComponent
                 }
                 else
                 {
-                    for (int j = 0; j < oldToNew.length; j++)
+                    for (int j = 0; j < entryItems.length; j++)
                     {
-                        this.menu.reapplyLast(oldToNew[j]);
+                        this.menu.reapplyLast(entryItems[j]);
                     }
                 }
             }
         }
 
         // Apply level selection
-        boolean done = fillLevelRow(lvl, maxlvl);
+        boolean locked = fillLevelRow(lvl, stage);
 
-        int lksel = AGR.getInstance().levelState.getCellIndex(lvl, maxlvl);
-        this.menu.applyEntry(0, lksel);
-        if (done) this.menu.setHeadStart(0, 65536);
+        int cellIndex = AGR.getInstance().levelState.getCellIndex(lvl, stage);
+        this.menu.applyEntry(0, cellIndex);
+        if (locked) this.menu.setHeadStart(0, 65536);
         else      this.menu.setHeadEnd(0, 65536);
 
-        for (int j = 1; j < oldToNew.length; j++)
+        for (int j = 1; j < entryItems.length; j++)
         {
-            this.menu.applyEntry(oldToNew[j], lksel);
+            this.menu.applyEntry(entryItems[j], cellIndex);
         }
         updateArrowVisibility();
 
-        setMenuEntry(33025, 0, 512);
+        addScoreEntry(33025, 0, 512);
 
         this.menu.layout();
         if (trans) { StyleBuilder.slideItems(this.menu, 2, true, true, 2, -1); }
@@ -371,24 +371,24 @@ class GameMenuScreen extends BaseComponent
         finishMenu(trans);
     }
 
-    private void buildDialog(Object text, int yn_type)
+    private void buildDialog(Object text, int buttonSet)
     {
         int focus = 7;
-        int row_mode = 0;
-        if (text != null && yn_type != 3 && yn_type != 4)
+        int rowMode = 0;
+        if (text != null && buttonSet != 3 && buttonSet != 4)
         {
             focus = 0;
-            row_mode = 8;
+            rowMode = 8;
         }
-        this.menu = AGR.getInstance().camera.buildRecord(AGR.getInstance().screenBounds, AGR.getInstance().renderer, 1, text, 1, focus, 7, 7, 7, row_mode, true);
+        this.menu = AGR.getInstance().camera.buildRecord(AGR.getInstance().screenBounds, AGR.getInstance().renderer, 1, text, 1, focus, 7, 7, 7, rowMode, true);
         this.menu.applyMetricsA(1, 5, 6);
 
         String item0, item1 = null, item2 = null;
-        int itemstyle0 = 0;
-        switch (yn_type)
+        int item0Style = 0;
+        switch (buttonSet)
         {
         case 0: item0 = AGR.getInstance().paletteTable.strings[26]; item1 = AGR.getInstance().paletteTable.strings[13]; break;
-        case 2: item0 = AGR.getInstance().paletteTable.strings[9]; item1 = AGR.getInstance().paletteTable.strings[16]; itemstyle0 = 32769; this.menu.setStateFlags(6291456); break;
+        case 2: item0 = AGR.getInstance().paletteTable.strings[9]; item1 = AGR.getInstance().paletteTable.strings[16]; item0Style = 32769; this.menu.setStateFlags(6291456); break;
         case 3:
             item0 = new StringBuffer().append(AGR.getInstance().paletteTable.strings[56]).append(" ").append(AGR.getInstance().layout.getHeight()).append("-").append(AGR.getInstance().layout.getWidth()).toString();
             item1 = AGR.getInstance().paletteTable.strings[116];
@@ -401,7 +401,7 @@ class GameMenuScreen extends BaseComponent
             break;
         default: item0 = AGR.getInstance().paletteTable.strings[16]; break;
         }
-        if (item0 != null) { AGR.getInstance().camera.applyStyleWithData(this.menu, itemstyle0, 7, 256, item0); }
+        if (item0 != null) { AGR.getInstance().camera.applyStyleWithData(this.menu, item0Style, 7, 256, item0); }
         if (item1 != null) { AGR.getInstance().camera.applyStyleWithData(this.menu, 0, 7, 256, item1); }
         if (item2 != null) { AGR.getInstance().camera.applyStyleWithData(this.menu, 0, 7, 256, item2); }
         this.menu.layout();
@@ -456,9 +456,9 @@ class GameMenuScreen extends BaseComponent
             }
             else
             {
-                String favTxt = Util.replaceFirst(AGR.getInstance().paletteTable.strings[55], "%d-%d",
+                String savedText = Util.replaceFirst(AGR.getInstance().paletteTable.strings[55], "%d-%d",
                         new StringBuffer().append(AGR.getInstance().layout.getHeight()).append("-").append(AGR.getInstance().layout.getWidth()).toString());
-                Util.copyString(this.savedGameText, 0, favTxt);
+                Util.copyString(this.savedGameText, 0, savedText);
             }
             AGR.getInstance().layout.reset();
         }
@@ -479,8 +479,8 @@ class GameMenuScreen extends BaseComponent
             }
             else if (previous == 9)
             {
-                if (code == 10) { enterState(10, currentDifficulty()); }
-                else if (code == 12) { enterState(12, continueChoice()); }
+                if (code == 10) { enterState(10, currentLanguage()); }
+                else if (code == 12) { enterState(12, soundChoice()); }
                 else { enterState(0, AGR.getInstance().counterN); }
             }
             else
@@ -547,8 +547,8 @@ class GameMenuScreen extends BaseComponent
 
             if (this.state == 0 && AGR.getInstance().viewport.height >= 218)
             {
-                Rect2 titleSprite = new Rect2(this.titleX, this.titleY, this.titleSprite.getWidth(), this.titleSprite.getHeight());
-                this.titleSprite.paint(AGR.getInstance().canvas.getGraphics(), 0, titleSprite, null, null);
+                Rect2 titleRect = new Rect2(this.titleX, this.titleY, this.titleSprite.getWidth(), this.titleSprite.getHeight());
+                this.titleSprite.paint(AGR.getInstance().canvas.getGraphics(), 0, titleRect, null, null);
             }
         }
         else
@@ -582,22 +582,22 @@ class GameMenuScreen extends BaseComponent
         this.menu.ensureScroll();
     }
 
-    private void enterState(int newState, int animDir)
+    private void enterState(int newState, int focus)
     {
-        setState(newState, animDir, true, false, true);
+        setState(newState, focus, true, false, true);
     }
 
-    private void enterStateQuiet(int newState, int animDir, boolean force)
+    private void enterStateQuiet(int newState, int focus, boolean force)
     {
-        setState(newState, animDir, false, false, true);
+        setState(newState, focus, false, false, true);
     }
 
-    private void enterStateWithFlags(int newState, int animDir, boolean transition, boolean force)
+    private void enterStateWithFlags(int newState, int focus, boolean transition, boolean force)
     {
-        setState(newState, animDir, true, force, true);
+        setState(newState, focus, true, force, true);
     }
 
-    private void setState(int newState, int animType, boolean useTitleStyle, boolean delayRender, boolean flushInput)
+    private void setState(int newState, int focus, boolean transition, boolean delayRender, boolean flushInput)
     {
         if (newState != 0 && newState != 12 && newState != 10)
         {
@@ -646,7 +646,7 @@ class GameMenuScreen extends BaseComponent
                 listRect.set(listRect.left, listRect.top + 4 + titleHeight, listRect.width, listRect.height - (titleHeight + 4));
                 this.menu.applyBounds(1, 1, listRect);
             }
-            finishMenu(useTitleStyle);
+            finishMenu(transition);
         }
         break;
         case 1:
@@ -716,13 +716,13 @@ class GameMenuScreen extends BaseComponent
             }
             this.updateVisibleButtons();
 
-            this.setMenuEntry(33025, 0, 512);
+            this.addScoreEntry(33025, 0, 512);
             this.menu.layout();
-            if (useTitleStyle) { StyleBuilder.slideItems(this.menu, 2, true, true, 2, -1); }
+            if (transition) { StyleBuilder.slideItems(this.menu, 2, true, true, 2, -1); }
         }
         break;
         case 2:
-            buildMenu(useTitleStyle);
+            buildMenu(transition);
             break;
         case 3:
             this.menu = AGR.getInstance().camera.buildRecord(AGR.getInstance().screenBounds, AGR.getInstance().renderer, 1, AGR.getInstance().paletteTable.strings[17], 7, 0, 7, 7, 0, 512, true);
@@ -734,18 +734,18 @@ class GameMenuScreen extends BaseComponent
             AGR.getInstance().camera.applyStyleWithData(this.menu, AGR.getInstance().board.isFinished() ? 1 : 0, 7, 256, AGR.getInstance().paletteTable.strings[35]);
             AGR.getInstance().camera.applyStyleWithData(this.menu, 0, 7, 256, AGR.getInstance().paletteTable.strings[84]);
             AGR.getInstance().camera.applyStyleWithData(this.menu, 0, 7, 256, AGR.getInstance().paletteTable.strings[102]);
-            finishMenu(useTitleStyle);
+            finishMenu(transition);
             break;
         case 4:
         {
             int[] items = {29, 30, 31, 32, 102};
-            buildOptionList(28, items, items.length, 256, useTitleStyle);
+            buildOptionList(28, items, items.length, 256, transition);
         }
         break;
         case 5:
         {
             int[] items = {94, 95, 96, 97, 98, 102};
-            buildOptionList(5, items, items.length, 256, useTitleStyle);
+            buildOptionList(5, items, items.length, 256, transition);
         }
         break;
         case 6:
@@ -773,21 +773,21 @@ class GameMenuScreen extends BaseComponent
         case 11:
         {
             int[] items = {85, 86};
-            buildOptionList(84, items, items.length, 256, useTitleStyle);
+            buildOptionList(84, items, items.length, 256, transition);
         }
         break;
         case 12:
         {
             int[] items = {26, 13};
-            buildOptionList(112, items, items.length, 256, useTitleStyle);
+            buildOptionList(112, items, items.length, 256, transition);
         }
         break;
         default:
             break;
         }
-        if (animType >= 0)
+        if (focus >= 0)
         {
-            this.menu.setFocusIndex(animType, flushInput);
+            this.menu.setFocusIndex(focus, flushInput);
         }
         this.enterSound = (this.state != 1 && this.state != 2 && this.state != 8) ? 37 : 38;
         if (delayRender)
@@ -878,7 +878,7 @@ class GameMenuScreen extends BaseComponent
             case 1:
             case 2: this.processInput(1, 0, true); break;
             case 3: this.enterState(6, 1); break;
-            case 4: this.enterState(11, currentDifficulty()); break;
+            case 4: this.enterState(11, currentLanguage()); break;
             case 5: this.enterState(0, 1); return;
             default: return;
             }
@@ -960,17 +960,17 @@ class GameMenuScreen extends BaseComponent
         case 10:
         case 11:
         {
-            int newDiff = 0;
+            int newLanguage = 0;
             switch (this.menu.getFocusIndex())
             {
-            case 0: newDiff = 0; break;
-            case 1: newDiff = 1; break;
+            case 0: newLanguage = 0; break;
+            case 1: newLanguage = 1; break;
             default: break;
             }
 
-            if (newDiff != AGR.getInstance().mode)
+            if (newLanguage != AGR.getInstance().mode)
             {
-                AGR.getInstance().setLevel(newDiff);
+                AGR.getInstance().setLevel(newLanguage);
                 // Reload title logo after mode change
                 if (AGR.getInstance().viewport.height >= 218)
                 {
@@ -985,7 +985,7 @@ class GameMenuScreen extends BaseComponent
             {
                 if (AGR.getInstance().audioPlayer.encoder.soundEnabled)
                 {
-                    this.enterState(12, continueChoice());
+                    this.enterState(12, soundChoice());
                     break;
                 }
                 this.internalManager.setScreen(0, 0);
@@ -1057,7 +1057,7 @@ class GameMenuScreen extends BaseComponent
         this.internalManager.setScreen(5, 0);
     }
 
-    private static int currentDifficulty()
+    private static int currentLanguage()
     {
         switch (AGR.getInstance().mode)
         {
@@ -1067,7 +1067,7 @@ class GameMenuScreen extends BaseComponent
         }
     }
 
-    private static int continueChoice()
+    private static int soundChoice()
     {
         if (AGR.getInstance().audioPlayer.encoder.mode >= 2) return 0;
         return 1;
@@ -1091,24 +1091,24 @@ class GameMenuScreen extends BaseComponent
     }
 
     /**
-     * Moves the selection. In the chapter and stage tables inputType is the
-     * horizontal step and direction the vertical one.
+     * Moves the selection by a left/right (horizontal) or an up/down
+     * (vertical) step.
      */
-    private void processInput(int inputType, int direction, boolean wrapScroll)
+    private void processInput(int horizontal, int vertical, boolean wrapScroll)
     {
         if (!this.menu.active) { this.redrawFrame(); return; }
 
-        if (inputType == 0 && this.state != 1 && this.state != 2)
+        if (horizontal == 0 && this.state != 1 && this.state != 2)
         {
-            this.menu.moveFocus(direction, wrapScroll);
+            this.menu.moveFocus(vertical, wrapScroll);
             this.onTick();
             return;
         }
 
-        int delta = inputType;
+        int delta = horizontal;
         if (this.state == 1)
         {
-            if (inputType == 0) { delta = direction; }
+            if (horizontal == 0) { delta = vertical; }
 
             AGR.getInstance().board.stepLevel(delta, true, true);
 
@@ -1124,19 +1124,19 @@ class GameMenuScreen extends BaseComponent
         }
         else if (this.state == 2)
         {
-            if (inputType == 0)
+            if (horizontal == 0)
             {
                 short currentLevel = AGR.getInstance().board.currentLevel;
                 short currentSub = AGR.getInstance().board.currentStage;
                 int oldTotal = AGR.getInstance().levelState.getCellIndex(currentLevel, currentSub);
 
-                if (currentSub != 1 && direction < 0)
+                if (currentSub != 1 && vertical < 0)
                 {
                     AGR.getInstance().board.currentStage = 1;
                 }
                 else
                 {
-                    AGR.getInstance().board.stepLevel(direction, true, true);
+                    AGR.getInstance().board.stepLevel(vertical, true, true);
                 }
                 int newLevel = AGR.getInstance().board.currentLevel;
                 int newSub = AGR.getInstance().board.currentStage;
@@ -1148,9 +1148,9 @@ class GameMenuScreen extends BaseComponent
                 AGR.getInstance().board.stepStage(delta, true, true, true);
             }
 
-            boolean reset = fillLevelRow(AGR.getInstance().board.currentLevel, AGR.getInstance().board.currentStage);
+            boolean locked = fillLevelRow(AGR.getInstance().board.currentLevel, AGR.getInstance().board.currentStage);
 
-            if (reset)
+            if (locked)
             {
                 this.menu.setHeadStart(0, 65536);
             }
@@ -1176,22 +1176,22 @@ class GameMenuScreen extends BaseComponent
         {
             if (this.menu.getFocusIndex() == 0)
             {
-                int newState = this.menu.readEntryValue(0, 1);
-                int oldState = AGR.getInstance().audioPlayer.encoder.mode;
-                AGR.getInstance().audioPlayer.setDecay(newState);
+                int newMode = this.menu.readEntryValue(0, 1);
+                int oldMode = AGR.getInstance().audioPlayer.encoder.mode;
+                AGR.getInstance().audioPlayer.setDecay(newMode);
 
-                if (newState == 0)
+                if (newMode == 0)
                 {
                     AGR.getInstance().audioPlayer.halt();
                 }
-                else if (newState == 1)
+                else if (newMode == 1)
                 {
                     AGR.getInstance().audioPlayer.halt();
                     AGR.getInstance().audioPlayer.vibrate(29);
                 }
                 else
                 {
-                    if (oldState == 1) { AGR.getInstance().audioPlayer.unpause(); }
+                    if (oldMode == 1) { AGR.getInstance().audioPlayer.unpause(); }
                     if (this.isCancellable()) { this.showHint(); }
                 }
                 this.dirty = true;
@@ -1214,9 +1214,9 @@ class GameMenuScreen extends BaseComponent
     /**
      * Routes key, pointer and system events.
      */
-    final void handleEvent(int dir, int keyCode, int time)
+    final void handleEvent(int type, int keyCode, int extra)
     {
-        switch (dir)
+        switch (type)
         {
         case 1: // key press
             switch (keyCode)
@@ -1297,10 +1297,10 @@ class GameMenuScreen extends BaseComponent
             if (!this.menu.active) { this.redrawFrame(); return; }
 
             int[] out = new int[2];
-            int type = this.menu.hitTest(keyCode, time, true,
+            int hit = this.menu.hitTest(keyCode, extra, true,
                                        this.state == 1 || this.state == 2, out);
             int selected = this.menu.getFocusIndex();
-            switch (type)
+            switch (hit)
             {
             case 3:
                 this.processInput(out[0], 0, true);
@@ -1313,10 +1313,10 @@ class GameMenuScreen extends BaseComponent
                 {
                     if (this.menu.isEnabled(out[0]))
                     {
-                        boolean isFavHelp = this.state == 3 && (out[0] == 0 || out[0] == 1 || out[0] == 2);
+                        boolean wrapScroll = this.state == 3 && (out[0] == 0 || out[0] == 1 || out[0] == 2);
                         if (out[0] != selected)
                         {
-                            this.processInput(0, out[0] - selected, isFavHelp);
+                            this.processInput(0, out[0] - selected, wrapScroll);
                             this.menu.render(AGR.getInstance().canvas.getGraphics());
                             AGR.getInstance().repaint();
                         }
