@@ -93,8 +93,8 @@ class GameMenuScreen extends BaseComponent
 
         // Info string
         String infoTemplate = (locks == 1) ? AGR.getInstance().paletteTable.strings[61] : AGR.getInstance().paletteTable.strings[62];
-        String playedText = Util.replaceFirst(infoTemplate, "%d", String.valueOf(locks));
-        Util.copyString(unlockText, 0, playedText);
+        String text = Util.replaceFirst(infoTemplate, "%d", String.valueOf(locks));
+        Util.copyString(unlockText, 0, text);
     }
 
     private void showItems(int item0, int item1, int item2)
@@ -208,8 +208,8 @@ class GameMenuScreen extends BaseComponent
         else if (sp.getStars(sp.currentLevel, sp.currentStage) == 0)
         {
             this.menu.clearFlags(5, 4096);
-            int[] showItems1 = {8, 9, 10, 11, 12, 13};
-            for (int i = 0; i < showItems1.length; i++) { this.menu.setFlags(showItems1[i], 4096); }
+            int[] hiddenItems = {8, 9, 10, 11, 12, 13};
+            for (int i = 0; i < hiddenItems.length; i++) { this.menu.setFlags(hiddenItems[i], 4096); }
         }
         else if (sp.getTime(sp.currentLevel, sp.currentStage) == 0)
         {
@@ -526,7 +526,7 @@ class GameMenuScreen extends BaseComponent
     private static boolean isListState(int s) { return s == 7 || s == 9; }
     private static boolean isSetState(int s) { return s == 6; }
     private static boolean isConfirmState(int s) { return s == 8; }
-    private boolean isMenuState(int s)
+    private boolean isDialogState(int s)
     {
         return isListState(s) || isSetState(s) || isConfirmState(s);
     }
@@ -536,7 +536,7 @@ class GameMenuScreen extends BaseComponent
     // ══════════════════════════════════════════════════════════════════════
     final void onPaint(Rect2 clipRect)
     {
-        if (!isMenuState(this.state))
+        if (!isDialogState(this.state))
         {
             AGR.getInstance().renderer.paint(
                 AGR.getInstance().canvas.getGraphics(),
@@ -567,7 +567,7 @@ class GameMenuScreen extends BaseComponent
         return this.state != 12 && this.state != 10;
     }
 
-    private void showHint()
+    private void playEnterSound()
     {
         AGR.getInstance().audioPlayer.playWith(this.enterSound, 1, false);
     }
@@ -577,7 +577,7 @@ class GameMenuScreen extends BaseComponent
     // ══════════════════════════════════════════════════════════════════════
     private void refresh(boolean force)
     {
-        if (isCancellable()) { showHint(); }
+        if (isCancellable()) { playEnterSound(); }
         if (force) { this.menu.notifyLeave(false); }
         this.menu.ensureScroll();
     }
@@ -608,7 +608,7 @@ class GameMenuScreen extends BaseComponent
             AGR.getInstance().menuState.setSlots(AGR.getInstance().paletteTable.strings[110], 6, AGR.getInstance().paletteTable.strings[106], 5);
         }
 
-        if (!this.isMenuState(this.state) && this.isMenuState(newState))
+        if (!this.isDialogState(this.state) && this.isDialogState(newState))
         {
             Graphics graphics = AGR.getInstance().canvas.getGraphics();
             this.menu.context.dispatchAll(2, false, false, 1, 0, 0, null, null, null);
@@ -686,8 +686,8 @@ class GameMenuScreen extends BaseComponent
                 if (i == 1)
                 {
                     int mode = AGR.getInstance().mode;
-                    String lname2 = AGR.getInstance().levelState.getLevelName(AGR.getInstance().sizesA[mode]);
-                    Util.copyString(nameText, 0, new StringBuffer().append(AGR.getInstance().sizesA[mode]).append(". ").append(lname2).toString());
+                    String levelName = AGR.getInstance().levelState.getLevelName(AGR.getInstance().sizesA[mode]);
+                    Util.copyString(nameText, 0, new StringBuffer().append(AGR.getInstance().sizesA[mode]).append(". ").append(levelName).toString());
                     Util.copyString(cellText[0], 0, AGR.getInstance().paletteTable.strings[AGR.getInstance().sizesD[mode]]);
                     Util.copyString(cellText[1], 0, "0/0");
                     Util.copyString(cellText[2], 0, "0/0");
@@ -1128,7 +1128,7 @@ class GameMenuScreen extends BaseComponent
             {
                 short currentLevel = AGR.getInstance().board.currentLevel;
                 short currentSub = AGR.getInstance().board.currentStage;
-                int oldTotal = AGR.getInstance().levelState.getCellIndex(currentLevel, currentSub);
+                int oldIndex = AGR.getInstance().levelState.getCellIndex(currentLevel, currentSub);
 
                 if (currentSub != 1 && vertical < 0)
                 {
@@ -1140,8 +1140,8 @@ class GameMenuScreen extends BaseComponent
                 }
                 int newLevel = AGR.getInstance().board.currentLevel;
                 int newSub = AGR.getInstance().board.currentStage;
-                int newTotal = AGR.getInstance().levelState.getCellIndex(newLevel, newSub);
-                delta = newTotal - oldTotal;
+                int newIndex = AGR.getInstance().levelState.getCellIndex(newLevel, newSub);
+                delta = newIndex - oldIndex;
             }
             else
             {
@@ -1192,7 +1192,7 @@ class GameMenuScreen extends BaseComponent
                 else
                 {
                     if (oldMode == 1) { AGR.getInstance().audioPlayer.unpause(); }
-                    if (this.isCancellable()) { this.showHint(); }
+                    if (this.isCancellable()) { this.playEnterSound(); }
                 }
                 this.dirty = true;
                 return;
@@ -1269,7 +1269,7 @@ class GameMenuScreen extends BaseComponent
             return;
         case 5:
             if (this.internalComponentFlags == 2) { TimedAction.resetPlayer(this); }
-            else if (this.isMenuState(this.state))
+            else if (this.isDialogState(this.state))
             {
                 // Rebuild the parent screen underneath, then the dialog again
                 int savedState = this.state;
@@ -1284,7 +1284,7 @@ class GameMenuScreen extends BaseComponent
             }
             else
             {
-                if (this.isCancellable()) { this.showHint(); }
+                if (this.isCancellable()) { this.playEnterSound(); }
                 this.onPaint(null);
                 this.menu.finishScroll();
             }
