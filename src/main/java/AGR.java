@@ -9,7 +9,7 @@ public class AGR extends MIDlet {
 
   CanvasHost canvas;
   GameLoop gameLoop;
-  ScreenManager inputController;
+  ScreenManager screenManager;
   KeyMapper keyMapper;
 
   Rect2 viewport = new Rect2();       // main viewport
@@ -21,50 +21,50 @@ public class AGR extends MIDlet {
   BitmapFont fontSmall;
   BitmapFont fontLarge;
 
-  LevelMap levelState;
-  StageProgress board;        // saved progress
+  LevelMap levels;
+  StageProgress progress;        // saved progress
   WindowLayer renderer;
-  StyleBuilder camera;
-  ScrollPanel menuController;
+  StyleBuilder styles;
+  ScrollPanel loadingBar;
 
-  ConflictResolver gameScreen;
-  StatsPanel layout;
+  ConflictResolver world;
+  StatsPanel stats;
 
   AsyncEncoder audioPlayer;
-  MenuBox hud;
+  MenuBox tips;
   GlyphCache resources;
 
-  ElapsedTimer settingsA;
-  ElapsedTimer settingsB;
+  ElapsedTimer playClock;
+  ElapsedTimer frameClock;
 
   private RandomSource randomSource;
-  StringTable paletteTable;           // string table
+  StringTable stringTable;           // string table
 
   private SaveManager saveManager;
 
-  SlotPanel menuState;         // soft-key slot panel
+  SlotPanel softKeyPanel;         // soft-key slot panel
 
   private boolean started = false;
   private boolean canvasReady = false;
   private boolean initialized = false;
   boolean exiting = false;
   boolean paused = false;
-  boolean firstRun = true;
-  boolean loadFailed = false;
-  boolean fatalError = false;
+  boolean freshStart = true;
+  boolean saveErrorPending = false;
+  boolean saveFailed = false;
   boolean levelFailed = false;
   boolean suspended = false;          // true while the app is hidden
-  boolean unusedFlag = false;
-  int mode = 0;
-  int[] sizesA = new int[2];
-  int[] sizesB = new int[2];
-  int[] sizesC = new int[2];
-  int[] sizesD = new int[2];
-  int speed = 1;
+  boolean savedEditMode = false;
+  int language = 0;
+  int[] widestChapter = new int[2];
+  int[] widestStageChapter = new int[2];
+  int[] widestStage = new int[2];
+  int[] widestDifficultyText = new int[2];
+  int previousScreenId = 1;
   int scrollX = 0;
-  int scrollY = 0;
-  int counterN = 0;
-  int counterO = 0;
+  int statsVersion = 0;
+  int lastMenuChoice = 0;
+  int recordsChapter = 0;
   int counterP = 0;
   int counterQ = 0;
   int counterR = 0;
@@ -168,34 +168,34 @@ public class AGR extends MIDlet {
   }
 
   // Fills the "Sound" option list (Off / Effects only / On) and selects the volume level.
-  final void drawBackground(ItemList list, int style, int x, int y, int width) {
-    this.camera.applyStyle(list, style);
+  final void addSoundOption(ItemList list, int style, int x, int y, int width) {
+    this.styles.applyStyle(list, style);
     int level = this.audioPlayer.encoder.mode;
-    list.addObjectItem(0, instance.paletteTable.strings[27]);
+    list.addObjectItem(0, instance.stringTable.strings[27]);
     list.addFrameEntry(0x200);
-    list.addEntryAt(0x200, instance.paletteTable.strings[14]);
-    list.addEntryAt(0x201, instance.paletteTable.strings[24]);
-    list.addEntryAt(0x200, instance.paletteTable.strings[15]);
+    list.addEntryAt(0x200, instance.stringTable.strings[14]);
+    list.addEntryAt(0x201, instance.stringTable.strings[24]);
+    list.addEntryAt(0x200, instance.stringTable.strings[15]);
     list.applyLastEntry(Math.min(level, 2));
   }
 
   // Fills the on/off option list "Tips" from the tip box's enabled flag.
-  final void drawPanel(ItemList list, int style, int x, int y, int width) {
-    this.camera.applyStyle(list, style);
-    list.addObjectItem(0, instance.paletteTable.strings[23]);
+  final void addTipsOption(ItemList list, int style, int x, int y, int width) {
+    this.styles.applyStyle(list, style);
+    list.addObjectItem(0, instance.stringTable.strings[23]);
     list.addFrameEntry(0x200);
-    list.addEntryAt(0x200, instance.paletteTable.strings[14]);
-    list.addEntryAt(0x200, instance.paletteTable.strings[15]);
-    list.applyLastEntry(this.hud.enabled ? 1 : 0);
+    list.addEntryAt(0x200, instance.stringTable.strings[14]);
+    list.addEntryAt(0x200, instance.stringTable.strings[15]);
+    list.applyLastEntry(this.tips.enabled ? 1 : 0);
   }
 
   // Fills the on/off option list "Ask for sound" from the sound question flag.
-  final void drawOptions(ItemList list, int style, int x, int y, int width) {
-    this.camera.applyStyle(list, 256);
-    list.addObjectItem(0, instance.paletteTable.strings[113]);
+  final void addAskSoundOption(ItemList list, int style, int x, int y, int width) {
+    this.styles.applyStyle(list, 256);
+    list.addObjectItem(0, instance.stringTable.strings[113]);
     list.addFrameEntry(0x200);
-    list.addEntryAt(0x200, instance.paletteTable.strings[14]);
-    list.addEntryAt(0x200, instance.paletteTable.strings[15]);
+    list.addEntryAt(0x200, instance.stringTable.strings[14]);
+    list.addEntryAt(0x200, instance.stringTable.strings[15]);
     list.applyLastEntry(this.audioPlayer.encoder.soundEnabled ? 1 : 0);
   }
 
@@ -203,12 +203,12 @@ public class AGR extends MIDlet {
    * Compares saved progress against the level totals and writes the screen to open
    * next and its argument into result (default 2/0).
    */
-  final void checkLevelAccess(int kind, int previous, int[] result) {
-    StageProgress progress = this.board;
-    LevelMap map = this.levelState;
+  final void chooseNextScreen(int kind, int previous, int[] result) {
+    StageProgress progress = this.progress;
+    LevelMap map = this.levels;
     int totalEvents = progress.countAllPlays();
     int[] sectionInfo = new int[1];
-    int chapter = this.layout.getHeight();
+    int chapter = this.stats.getHeight();
     progress.measure(sectionInfo, null, null);
     result[0] = 2;
     result[1] = 0;
@@ -227,10 +227,10 @@ public class AGR extends MIDlet {
     Rect2 panelArea = new Rect2();
     Rect2 stageBounds = new Rect2();
 
-    this.levelState.getDimensions(chapter, stage, mapSize);
+    this.levels.getDimensions(chapter, stage, mapSize);
     mapSize[0] <<= 4;
     mapSize[1] <<= 4;
-    this.layout.computeSize(panelSize, panelHeight);
+    this.stats.computeSize(panelSize, panelHeight);
     mapArea.width = Math.min(mapSize[0], this.viewport.width);
     panelArea.width = Math.max(mapArea.width, panelSize[0]);
     if (mapSize[1] + panelSize[1] <= this.viewport.height) {          // map fits above bottom bar
@@ -246,14 +246,14 @@ public class AGR extends MIDlet {
 
     mapArea.alignTo(this.clipRect, 1, 0);
     panelArea.alignTo(this.clipRect, 1, 2);
-    this.levelState.loadTile(chapter, stage);
-    stageBounds.copyFrom(this.levelState.tileInfo.bounds);
+    this.levels.loadTile(chapter, stage);
+    stageBounds.copyFrom(this.levels.tileInfo.bounds);
     stageBounds.left <<= 4;
     stageBounds.top <<= 4;
     stageBounds.width <<= 4;
     stageBounds.height <<= 4;
 
-    ConflictResolver world = this.gameScreen;
+    ConflictResolver world = this.world;
     RouteSolver view = world.camera;
     Rect2 targetBounds = world.target != null ? world.target.bounds : null;
     view.end.copyFrom(mapArea);
@@ -278,18 +278,18 @@ public class AGR extends MIDlet {
     if (world.target != null && world.camera.valid) {
       world.followTarget();
     }
-    this.layout.layout(panelArea);
+    this.stats.layout(panelArea);
   }
 
   final void resetGame(boolean resetPlayer, boolean resetLevel, boolean hide, boolean resetMenu) {
-    settingsA.reset();
-    settingsB.reset();
+    playClock.reset();
+    frameClock.reset();
     if (resetPlayer) {
-      layout.reset();
+      stats.reset();
     }
 
     if (resetLevel) {
-      ConflictResolver world = this.gameScreen;
+      ConflictResolver world = this.world;
       world.target = null;
       world.selection = null;
       world.reset();
@@ -350,22 +350,22 @@ public class AGR extends MIDlet {
     }
 
     if (resetMenu) {
-      this.hud.reset();
+      this.tips.reset();
     }
   }
 
   // Applies a new language to the level map, strings, tips and glyph cache.
-  final void setLevel(int mode) {
-    this.mode = mode;
-    this.levelState.layer = this.mode;
-    this.levelState.tileInfo.selectedIndex = -1;
-    this.levelState.tileInfo.focusIndex = -1;
-    this.levelState.levelInfo.start = -1;
-    this.paletteTable.setIndex(this.mode);
-    this.hud.loadLabels();
+  final void setLanguage(int mode) {
+    this.language = mode;
+    this.levels.layer = this.language;
+    this.levels.tileInfo.selectedIndex = -1;
+    this.levels.tileInfo.focusIndex = -1;
+    this.levels.levelInfo.start = -1;
+    this.stringTable.setIndex(this.language);
+    this.tips.loadLabels();
     this.resources.flags[0] = null;
     this.resources.flags[0] = Sprite.load(123, 1);
-    this.layout.initRects();
+    this.stats.initRects();
   }
 
   // Reads a comma-separated list of integers from an app property; null if it is missing.
@@ -411,29 +411,29 @@ public class AGR extends MIDlet {
       this.versionString = null;
       this.fontSmall = null;
       this.fontLarge = null;
-      this.gameScreen = null;
-      this.layout = null;
+      this.world = null;
+      this.stats = null;
       this.audioPlayer = null;
-      this.hud = null;
+      this.tips = null;
       this.renderer = null;
-      this.menuState = null;
-      this.camera = null;
+      this.softKeyPanel = null;
+      this.styles = null;
       this.resources = null;
-      this.board = null;
-      this.levelState = null;
-      this.settingsA = null;
-      this.settingsB = null;
+      this.progress = null;
+      this.levels = null;
+      this.playClock = null;
+      this.frameClock = null;
       this.randomSource = null;
-      this.menuController = null;
-      this.paletteTable = null;
+      this.loadingBar = null;
+      this.stringTable = null;
       this.suspended = false;
-      this.loadFailed = false;
+      this.saveErrorPending = false;
       this.exiting = false;
-      this.fatalError = false;
-      this.firstRun = true;
+      this.saveFailed = false;
+      this.freshStart = true;
       this.canvasReady = false;
       this.initialized = false;
-      this.mode = 0;
+      this.language = 0;
 
       this.paused = false;
       this.gameLoop = new GameLoop(this);
@@ -481,7 +481,7 @@ public class AGR extends MIDlet {
    */
   final void initGame() {
     if (this.initialized) {
-      this.menuController.advance(this.menuController.getTotal());
+      this.loadingBar.advance(this.loadingBar.getTotal());
     } else {
       this.resources.flags[5] = Sprite.load(80, 14);
       this.resources.flags[0] = Sprite.load(123, 1);
@@ -490,38 +490,38 @@ public class AGR extends MIDlet {
       this.resources.flags[3] = Sprite.load(78, 1);
       this.resources.flags[4] = Sprite.load(79, 1);
 
-      this.menuController.advance(1);
-      this.settingsA = new ElapsedTimer();
-      this.settingsB = new ElapsedTimer();
+      this.loadingBar.advance(1);
+      this.playClock = new ElapsedTimer();
+      this.frameClock = new ElapsedTimer();
       this.randomSource = new RandomSource();
 
-      this.menuController.advance(1);
-      if (this.levelState == null) {
-        this.levelState = new LevelMap(this.mode);
+      this.loadingBar.advance(1);
+      if (this.levels == null) {
+        this.levels = new LevelMap(this.language);
       }
 
       // widest chapter / stage names per language in the shipped levels.lev (chapter-select layout)
-      this.sizesA[0] = 1;
-      this.sizesD[0] = 82;
-      this.sizesB[0] = 1;
-      this.sizesC[0] = 2;
-      this.sizesA[1] = 1;
-      this.sizesD[1] = 82;
-      this.sizesB[1] = 1;
-      this.sizesC[1] = 2;
+      this.widestChapter[0] = 1;
+      this.widestDifficultyText[0] = 82;
+      this.widestStageChapter[0] = 1;
+      this.widestStage[0] = 2;
+      this.widestChapter[1] = 1;
+      this.widestDifficultyText[1] = 82;
+      this.widestStageChapter[1] = 1;
+      this.widestStage[1] = 2;
 
-      this.menuController.advance(1);
-      this.hud = new MenuBox(this.fontSmall, this.settingsA, this.settingsB);
-      this.menuController.advance(1);
-      if (this.board == null) {
-        this.board = new StageProgress(this.levelState, false);
+      this.loadingBar.advance(1);
+      this.tips = new MenuBox(this.fontSmall, this.playClock, this.frameClock);
+      this.loadingBar.advance(1);
+      if (this.progress == null) {
+        this.progress = new StageProgress(this.levels, false);
       }
-      this.menuController.advance(1);
+      this.loadingBar.advance(1);
 
       // Restore progress and menu state from the save file, or create it.
       boolean saveValid = true;
       if (this.saveManager.isSettingsValid()) {
-        StageProgress progress = this.board;
+        StageProgress progress = this.progress;
         ByteBuffer sr = SaveManager.getInstance().getSettings();
         boolean restored;
         if (sr == null) {
@@ -556,7 +556,7 @@ public class AGR extends MIDlet {
         }
 
         if (!restored) {
-          this.board.reset();
+          this.progress.reset();
           this.settingsChanged = true;
         }
 
@@ -565,12 +565,12 @@ public class AGR extends MIDlet {
           restored = false;
         } else {
           sr.position = 5;
-          this.hud.enabled = sr.readUnsignedByte() != 0;
+          this.tips.enabled = sr.readUnsignedByte() != 0;
           restored = true;
         }
 
         if (!restored) {
-          this.hud.enabled = true;
+          this.tips.enabled = true;
           this.settingsChanged = true;
         }
 
@@ -583,15 +583,15 @@ public class AGR extends MIDlet {
 
       this.saveManager.setKeepSettings(false);
       if (!saveValid) {
-        this.fatalError = true;
-        this.loadFailed = true;
+        this.saveFailed = true;
+        this.saveErrorPending = true;
       }
 
-      this.menuController.advance(1);
-      this.layout = new StatsPanel(this.settingsA, this.resources);
-      this.menuController.advance(1);
-      this.gameScreen = new ConflictResolver(this.settingsA, this.settingsB, this.randomSource, this.layout, this.resources, this.audioPlayer, this.hud);
-      this.menuController.advance(1);
+      this.loadingBar.advance(1);
+      this.stats = new StatsPanel(this.playClock, this.resources);
+      this.loadingBar.advance(1);
+      this.world = new ConflictResolver(this.playClock, this.frameClock, this.randomSource, this.stats, this.resources, this.audioPlayer, this.tips);
+      this.loadingBar.advance(1);
       this.initialized = true;
     }
   }
@@ -611,8 +611,8 @@ public class AGR extends MIDlet {
     this.exiting = true;
     Sprite.draw(this.canvas.getGraphics(), 121, this.screenBounds);
 
-    if (this.inputController.screen != null) {
-      this.inputController.screen.onExit(9);   // route quit through the active screen
+    if (this.screenManager.screen != null) {
+      this.screenManager.screen.onExit(9);   // route quit through the active screen
     }
 
     // stop playback and wait for the audio thread to finish
@@ -661,29 +661,29 @@ public class AGR extends MIDlet {
     this.viewport = null;
     this.screenBounds = null;
     this.keyMapper = null;
-    this.inputController = null;
+    this.screenManager = null;
     this.fontLarge = null;
     this.fontSmall = null;
     this.resources = null;
-    this.layout = null;
+    this.stats = null;
     this.audioPlayer = null;
-    this.hud = null;
+    this.tips = null;
     this.renderer = null;
-    this.camera = null;
-    this.gameScreen = null;
-    this.board = null;
-    this.levelState = null;
-    this.settingsA = null;
-    this.settingsB = null;
+    this.styles = null;
+    this.world = null;
+    this.progress = null;
+    this.levels = null;
+    this.playClock = null;
+    this.frameClock = null;
     this.randomSource = null;
-    this.menuController = null;
-    this.paletteTable = null;
+    this.loadingBar = null;
+    this.stringTable = null;
     this.versionString = null;
 
-    this.sizesA = null;
-    this.sizesB = null;
-    this.sizesC = null;
-    this.sizesD = null;
+    this.widestChapter = null;
+    this.widestStageChapter = null;
+    this.widestStage = null;
+    this.widestDifficultyText = null;
     this.started = false;
   }
 
@@ -707,12 +707,12 @@ public class AGR extends MIDlet {
   }
 
   final void repaintRegion(Rect2 r) {
-    if (this.menuState != null && this.menuState.dirty) {
-      if (this.menuState.layer.bounds.height >= 32) {
-        this.menuState.layer.paint(instance.canvas.getGraphics(), null, 0, 0);
+    if (this.softKeyPanel != null && this.softKeyPanel.dirty) {
+      if (this.softKeyPanel.layer.bounds.height >= 32) {
+        this.softKeyPanel.layer.paint(instance.canvas.getGraphics(), null, 0, 0);
       }
 
-      this.menuState.dirty = false;
+      this.softKeyPanel.dirty = false;
     } else if (r == null && this.canvas.getBackBuffer() == null) {
       r = this.viewport;
     }
@@ -739,9 +739,9 @@ public class AGR extends MIDlet {
   public final void onPointerPressed(int x, int y) {
     this.setTouchOrigin(x, y);
     this.dragging = false;
-    this.pressScreenId = this.inputController.getScreenId();
+    this.pressScreenId = this.screenManager.getScreenId();
     this.pointerOnMenu = false;
-    SlotPanel slots = instance.menuState;
+    SlotPanel slots = instance.softKeyPanel;
     Rect2 point = new Rect2(x, y, 1, 1);
     if (point.intersects(slots.layer.bounds)) {
       this.pointerOnMenu = true;
@@ -761,26 +761,26 @@ public class AGR extends MIDlet {
 
       int result = slots.selectSlot(i);
       if (result != 0 && result != 5 && result != 6) {
-        this.inputController.dispatchEvent(2, result, 0);
-        this.inputController.dispatchEvent(1, result, 0);
+        this.screenManager.dispatchEvent(2, result, 0);
+        this.screenManager.dispatchEvent(1, result, 0);
       }
 
       return;
     }
 
-    this.inputController.dispatchEvent(7, x, y);
+    this.screenManager.dispatchEvent(7, x, y);
   }
 
   // Release on the soft-key panel fires the selected slot; otherwise a tap on the screen.
   public final void onPointerReleased(int x, int y) {
-    int releaseScreenId = this.inputController.getScreenId();
+    int releaseScreenId = this.screenManager.getScreenId();
     if (this.pointerOnMenu) {
-      int selected = instance.menuState.clearSelection();
+      int selected = instance.softKeyPanel.clearSelection();
       if (releaseScreenId == this.pressScreenId && selected != 0) {
         if (selected != 5 && selected != 6) {
-          this.inputController.dispatchEvent(3, selected, 0);
+          this.screenManager.dispatchEvent(3, selected, 0);
         } else {
-          this.inputController.dispatchEvent(1, selected, 0);
+          this.screenManager.dispatchEvent(1, selected, 0);
         }
       }
 
@@ -788,7 +788,7 @@ public class AGR extends MIDlet {
     }
 
     if (releaseScreenId == this.pressScreenId) {
-      this.inputController.dispatchEvent(8, x, y);
+      this.screenManager.dispatchEvent(8, x, y);
     }
   }
 
@@ -796,8 +796,8 @@ public class AGR extends MIDlet {
   public final void onPointerDragged(int x, int y) {
     if (this.dragging || Math.abs(x - this.touchX) > 10 || Math.abs(y - this.touchY) > 10) {
       this.dragging = true;
-      if (!this.pointerOnMenu && this.inputController.getScreenId() == this.pressScreenId) {
-        this.inputController.dispatchEvent(9, x, y);
+      if (!this.pointerOnMenu && this.screenManager.getScreenId() == this.pressScreenId) {
+        this.screenManager.dispatchEvent(9, x, y);
         this.setTouchOrigin(x, y);
       }
     }
@@ -807,26 +807,26 @@ public class AGR extends MIDlet {
   public final void onKeyPressed(int keyCode) {
     int action = this.keyMapper.keyPressed(keyCode);
     if (action == 8) {
-      this.menuState.selectSlot(6);
+      this.softKeyPanel.selectSlot(6);
     } else if (action == 9) {
-      this.menuState.selectSlot(7);
+      this.softKeyPanel.selectSlot(7);
     } else if (action != 0) {
-      this.inputController.dispatchEvent(2, action, 0);
-      this.inputController.dispatchEvent(1, action, 0);
+      this.screenManager.dispatchEvent(2, action, 0);
+      this.screenManager.dispatchEvent(1, action, 0);
     }
   }
 
   public final void onKeyReleased(int keyCode) {
     int action = this.keyMapper.keyReleased(keyCode);
     if (action == 8 || action == 9) {
-      int selected = this.menuState.clearSelection();
+      int selected = this.softKeyPanel.clearSelection();
       if (selected != 0) {
-        this.inputController.dispatchEvent(2, selected, 0);
-        this.inputController.dispatchEvent(1, selected, 0);
+        this.screenManager.dispatchEvent(2, selected, 0);
+        this.screenManager.dispatchEvent(1, selected, 0);
         return;
       }
     } else if (action != 0) {
-      this.inputController.dispatchEvent(3, action, 0);
+      this.screenManager.dispatchEvent(3, action, 0);
     }
   }
 
@@ -849,14 +849,14 @@ public class AGR extends MIDlet {
       this.softKeyArea.set(0, canvasH - bottomMenuH, canvasW, bottomMenuH);
       this.viewport.set(0, 0, canvasW, canvasH - this.softKeyArea.height);
       this.screenBounds.copyFrom(this.viewport);
-      this.scrollY = 2;
+      this.statsVersion = 2;
       this.canvas.setupBuffer(this.viewport.width, this.viewport.height + this.softKeyArea.height, true);
       Graphics graphics = this.canvas.getGraphics();
       Rect2 full = new Rect2(0, 0, this.viewport.width, this.viewport.height + this.softKeyArea.height);
       Util.fillClipped(graphics, full, 0, null);
       Sprite.drawFull(graphics, 121, full, false);
       instance.repaintRegion(full);
-      this.inputController = new ScreenManager();
+      this.screenManager = new ScreenManager();
       this.keyMapper = new KeyMapper();
       this.versionString = new StringBuffer().append("v").append(getAppProperty("MIDlet-Version")).toString();
       this.saveManager = new SaveManager();
@@ -882,17 +882,17 @@ public class AGR extends MIDlet {
           storedLanguage = result;
         }
 
-        this.mode = storedLanguage;
+        this.language = storedLanguage;
       } else {
-        this.mode = 3;
+        this.language = 3;
       }
 
-      boolean languageChosen = this.mode != 3;
+      boolean languageChosen = this.language != 3;
       if (!languageChosen) {
-        this.mode = 0;
+        this.language = 0;
       }
 
-      this.paletteTable = new StringTable(this.mode);
+      this.stringTable = new StringTable(this.language);
       this.fontSmall = new BitmapFont(143);
       this.fontLarge = new BitmapFont(144);
       boolean keepAlive = false;
@@ -934,14 +934,14 @@ public class AGR extends MIDlet {
 
       this.renderer = new WindowLayer(null, this.viewport, 0, 2);
       this.currentScene = -1;
-      this.menuState = new SlotPanel(this.softKeyArea);
-      this.camera = new StyleBuilder();
-      this.menuController = new ScrollPanel(this.renderer);
+      this.softKeyPanel = new SlotPanel(this.softKeyArea);
+      this.styles = new StyleBuilder();
+      this.loadingBar = new ScrollPanel(this.renderer);
       this.resources = new GlyphCache();
-      this.speed = 9;
+      this.previousScreenId = 9;
       this.scrollX = 0;
-      this.counterN = 0;
-      this.counterO = 0;
+      this.lastMenuChoice = 0;
+      this.recordsChapter = 0;
       this.counterP = 0;
       this.counterQ = 0;
       this.counterR = 0;
@@ -951,27 +951,27 @@ public class AGR extends MIDlet {
       }
 
       if (!languageChosen) {
-        this.inputController.setScreen(2, 10);
+        this.screenManager.setScreen(2, 10);
       } else if (this.audioPlayer.encoder.soundEnabled) {
-        this.inputController.setScreen(2, 12);
+        this.screenManager.setScreen(2, 12);
       } else {
-        this.inputController.setScreen(0, 0);
+        this.screenManager.setScreen(0, 0);
       }
 
       this.canvasReady = true;
-    } else if (!instance.suspended && this.inputController.screen != null) {
-      BaseComponent screen = this.inputController.screen;
+    } else if (!instance.suspended && this.screenManager.screen != null) {
+      BaseComponent screen = this.screenManager.screen;
       boolean done;
-      if (screen.internalOldPivot > 0 && screen.drawingStopwatch.running) {
-        screen.drawingStopwatch.tick();
-        done = screen.drawingStopwatch.hasAtLeast(0, screen.internalOldPivot);
+      if (screen.timeoutMillis > 0 && screen.timeoutClock.running) {
+        screen.timeoutClock.tick();
+        done = screen.timeoutClock.hasAtLeast(0, screen.timeoutMillis);
       } else {
         done = false;
       }
       if (done) {
-        this.inputController.screen.complete();
+        this.screenManager.screen.complete();
       } else {
-        this.inputController.screen.onTick();
+        this.screenManager.screen.onTick();
       }
     }
 
@@ -985,14 +985,14 @@ public class AGR extends MIDlet {
 
     if (this.audioPlayer != null) this.audioPlayer.pause();
 
-    if (this.inputController != null) {
-      this.inputController.dispatchEvent(4, 0, 0);
+    if (this.screenManager != null) {
+      this.screenManager.dispatchEvent(4, 0, 0);
     }
 
-    this.menuState.clearSelection();
+    this.softKeyPanel.clearSelection();
 
-    if (this.inputController != null && !this.dontSaveOnSuspend) {
-      int screenId = this.inputController.getScreenId();
+    if (this.screenManager != null && !this.dontSaveOnSuspend) {
+      int screenId = this.screenManager.getScreenId();
       if (screenId == 7) {
         saveManager.saveCurrentQuick(false);
         saveManager.closeStore();
@@ -1011,9 +1011,9 @@ public class AGR extends MIDlet {
 
     if (this.audioPlayer != null) this.audioPlayer.unpause();
 
-    this.menuState.dirty = true;
-    if (this.inputController != null) {
-      this.inputController.dispatchEvent(5, 0, 0);
+    this.softKeyPanel.dirty = true;
+    if (this.screenManager != null) {
+      this.screenManager.dispatchEvent(5, 0, 0);
     }
   }
 

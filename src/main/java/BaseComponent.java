@@ -1,23 +1,23 @@
 abstract class BaseComponent {
 
-	ScreenManager internalManager;	
+	ScreenManager manager;	
 
-	int internalComponentFlags = 0;
+	int transitionState = 0;
 
 	int componentId;
-	Stopwatch drawingStopwatch;
+	Stopwatch timeoutClock;
 
-	int internalOldPivot;
+	int timeoutMillis;
 	
 	BaseComponent(int id, ScreenManager owner) {
 		
 		componentId = id;
 		
-		internalComponentFlags = 0;
-		internalManager = owner;
+		transitionState = 0;
+		manager = owner;
 		
-		drawingStopwatch = new Stopwatch();
-		internalOldPivot = -1;
+		timeoutClock = new Stopwatch();
+		timeoutMillis = -1;
 	}
 		
 	void onKeyReleased(int code) {}
@@ -39,7 +39,7 @@ abstract class BaseComponent {
 	void onExit(int next) { }
 	void handleEvent(int type, int code, int extra) { }
 	void onPaint(Rect2 clip) { }
-	void reset() { }
+	void onTransitionEnd() { }
 	void complete() { }
 
 }

@@ -102,8 +102,8 @@ public class GameLoop extends Thread {
                                 default:
                                     break;
                             }
-                            if (null != game && null != game.inputController) {
-                                this.lastScreenId = game.inputController.getScreenId();
+                            if (null != game && null != game.screenManager) {
+                                this.lastScreenId = game.screenManager.getScreenId();
 
                             }
 

@@ -41,7 +41,7 @@ class GameMenuScreen extends BaseComponent
     // ── Constructor ───────────────────────────────────────────────────
     GameMenuScreen()
     {
-        super(2, AGR.getInstance().inputController);
+        super(2, AGR.getInstance().screenManager);
         this.menu = null;
         this.titleSprite = null;
         this.previewFrame = null;
@@ -63,26 +63,26 @@ class GameMenuScreen extends BaseComponent
      */
     private void fillItemRows(int lvl)
     {
-        LevelMap lm = AGR.getInstance().levelState;
-        StageProgress sp = AGR.getInstance().board;
+        LevelMap lm = AGR.getInstance().levels;
+        StageProgress sp = AGR.getInstance().progress;
 
         int total = lm.getCellSize(lvl);
         int locks = sp.getRemaining(lvl);
 
         String levelName;
-        if (locks == 0)  { levelName = AGR.getInstance().levelState.getLevelName(lvl); }
-        else             { levelName = AGR.getInstance().paletteTable.strings[10]; }
+        if (locks == 0)  { levelName = AGR.getInstance().levels.getLevelName(lvl); }
+        else             { levelName = AGR.getInstance().stringTable.strings[10]; }
 
         Util.copyString(nameText, 0, new StringBuffer().append(lvl).append(". ").append(levelName).toString());
 
         // Difficulty
-        AGR.getInstance().levelState.loadLevel(lvl);
+        AGR.getInstance().levels.loadLevel(lvl);
         String diffStr;
-        switch (AGR.getInstance().levelState.levelInfo.length)
+        switch (AGR.getInstance().levels.levelInfo.length)
         {
-            case 0: diffStr = AGR.getInstance().paletteTable.strings[81]; break;
-            case 1: diffStr = AGR.getInstance().paletteTable.strings[82]; break;
-            case 2: diffStr = AGR.getInstance().paletteTable.strings[83]; break;
+            case 0: diffStr = AGR.getInstance().stringTable.strings[81]; break;
+            case 1: diffStr = AGR.getInstance().stringTable.strings[82]; break;
+            case 2: diffStr = AGR.getInstance().stringTable.strings[83]; break;
             default: diffStr = ""; break;
         }
         Util.copyString(cellText[0], 0, diffStr);
@@ -92,7 +92,7 @@ class GameMenuScreen extends BaseComponent
         Util.copyString(cellText[2], 0, new StringBuffer().append(sp.countPlays(lvl)).append("/").append(total).toString());
 
         // Info string
-        String infoTemplate = (locks == 1) ? AGR.getInstance().paletteTable.strings[61] : AGR.getInstance().paletteTable.strings[62];
+        String infoTemplate = (locks == 1) ? AGR.getInstance().stringTable.strings[61] : AGR.getInstance().stringTable.strings[62];
         String text = Util.replaceFirst(infoTemplate, "%d", String.valueOf(locks));
         Util.copyString(unlockText, 0, text);
     }
@@ -106,7 +106,7 @@ class GameMenuScreen extends BaseComponent
 
     private void updateVisibleButtons()
     {
-        if (AGR.getInstance().board.getCurrentRemaining() > 0)
+        if (AGR.getInstance().progress.getCurrentRemaining() > 0)
         {
             showItems(4, 7, -1);
             return;
@@ -120,13 +120,13 @@ class GameMenuScreen extends BaseComponent
      */
     private boolean fillLevelRow(int lvl, int sublevel)
     {
-        StageProgress sp = AGR.getInstance().board;
+        StageProgress sp = AGR.getInstance().progress;
         int locks = sp.getRemaining(lvl);
 
         boolean locked = false;
         String levelName;
-        if (locks == 0) { levelName = AGR.getInstance().levelState.getTileName(lvl, sublevel); }
-        else            { levelName = AGR.getInstance().paletteTable.strings[10]; locked = true; }
+        if (locks == 0) { levelName = AGR.getInstance().levels.getTileName(lvl, sublevel); }
+        else            { levelName = AGR.getInstance().stringTable.strings[10]; locked = true; }
 
         Util.copyString(nameText, 0, new StringBuffer().append(lvl).append("-").append(sublevel).append(". ").append(levelName).toString());
 
@@ -136,16 +136,16 @@ class GameMenuScreen extends BaseComponent
         Util.copyString(cellText[3], 0, String.valueOf(sp.getStars(lvl, sublevel)));
         Util.formatTime(sp.getPlays(lvl, sublevel), false, 0, cellText[4]);
 
-        String infoTemplate = (locks == 1) ? AGR.getInstance().paletteTable.strings[64] : AGR.getInstance().paletteTable.strings[65];
+        String infoTemplate = (locks == 1) ? AGR.getInstance().stringTable.strings[64] : AGR.getInstance().stringTable.strings[65];
         String text = Util.replaceFirst(infoTemplate, "%d", String.valueOf(locks));
         Util.copyString(unlockText, 0, text);
 
         int[] xy = new int[2];
-        AGR.getInstance().levelState.getDimensions(lvl, sublevel, xy);
+        AGR.getInstance().levels.getDimensions(lvl, sublevel, xy);
         this.preview.setSize(xy[0], xy[1]);
-        this.preview.setPalette(this.backgrounds[AGR.getInstance().levelState.getDirection(lvl, sublevel)], 4);
+        this.preview.setPalette(this.backgrounds[AGR.getInstance().levels.getDirection(lvl, sublevel)], 4);
 
-        LevelMap lm = AGR.getInstance().levelState;
+        LevelMap lm = AGR.getInstance().levels;
         lm.loadTile(lvl, sublevel);
         lm.decodeTiles(lvl, sublevel);
         char[] cells = lm.tiles;
@@ -198,7 +198,7 @@ class GameMenuScreen extends BaseComponent
 
     private void updateArrowVisibility()
     {
-        StageProgress sp = AGR.getInstance().board;
+        StageProgress sp = AGR.getInstance().progress;
         if (sp.getCurrentRemaining() > 0)
         {
             showItems(3, 8, -1);
@@ -234,7 +234,7 @@ class GameMenuScreen extends BaseComponent
     private void addScoreEntry(int code, int blueOffset, int itemStyle)
     {
         this.menu.addInfoItem(code, null);
-        this.menu.addObjectItem(0, AGR.getInstance().paletteTable.strings[54]);
+        this.menu.addObjectItem(0, AGR.getInstance().stringTable.strings[54]);
         this.menu.addObjectItem(512, this.scoreText);
     }
 
@@ -243,67 +243,67 @@ class GameMenuScreen extends BaseComponent
      */
     private void buildMenu(boolean trans)
     {
-        StageProgress sp = AGR.getInstance().board;
+        StageProgress sp = AGR.getInstance().progress;
         int lvl = sp.currentLevel;
         int stage = sp.currentStage;
-        int totalLevels = AGR.getInstance().levelState.sectionCount;
+        int totalLevels = AGR.getInstance().levels.sectionCount;
         int[] size = new int[2];
         String lbl = null;
         int titleStyle = 7;
         int[] entryItems = {0, 2, 3, 7, 11, 13, 10, 12};
         if (AGR.getInstance().viewport.height >= 212)
         {
-            lbl = AGR.getInstance().paletteTable.strings[34];
+            lbl = AGR.getInstance().stringTable.strings[34];
             titleStyle = 0;
         }
 
-        this.menu = AGR.getInstance().camera.buildRecord(AGR.getInstance().screenBounds, AGR.getInstance().renderer, 2, lbl, 7, titleStyle, 7, 4, 7, 3072, true);
-        AGR.getInstance().camera.addTail(this.menu, 2, 13, 7);
+        this.menu = AGR.getInstance().styles.buildRecord(AGR.getInstance().screenBounds, AGR.getInstance().renderer, 2, lbl, 7, titleStyle, 7, 4, 7, 3072, true);
+        AGR.getInstance().styles.addTail(this.menu, 2, 13, 7);
 
         this.menu.applyMetricsC(8, 8, 4, 0, 8, 8, 0);
-        this.menu.setCapacity(15, 0, AGR.getInstance().levelState.entryCount);
-        AGR.getInstance().camera.applyStyle(this.menu, 0);
+        this.menu.setCapacity(15, 0, AGR.getInstance().levels.entryCount);
+        AGR.getInstance().styles.applyStyle(this.menu, 0);
         this.menu.addFrameEntry(256);
-        AGR.getInstance().camera.applyStyle(this.menu, 0);
+        AGR.getInstance().styles.applyStyle(this.menu, 0);
         this.menu.addIntegerItem(16711935, 4);
-        AGR.getInstance().camera.applyStyle(this.menu, 32769);
+        AGR.getInstance().styles.applyStyle(this.menu, 32769);
         this.menu.addFrameEntry(256);
-        AGR.getInstance().camera.applyStyle(this.menu, 32769);
+        AGR.getInstance().styles.applyStyle(this.menu, 32769);
         this.menu.addFrameEntry(256);
-        AGR.getInstance().camera.applyStyleWithData(this.menu, 40961, 7, 256, AGR.getInstance().paletteTable.strings[69]);
-        AGR.getInstance().camera.applyStyleWithData(this.menu, 40961, 7, 256, AGR.getInstance().paletteTable.strings[59]);
-        AGR.getInstance().camera.applyStyleWithData(this.menu, 40961, 7, 256, AGR.getInstance().paletteTable.strings[60]);
-        AGR.getInstance().camera.applyStyleWithData(this.menu, 41217, 7, 0, AGR.getInstance().paletteTable.strings[36]);
+        AGR.getInstance().styles.applyStyleWithData(this.menu, 40961, 7, 256, AGR.getInstance().stringTable.strings[69]);
+        AGR.getInstance().styles.applyStyleWithData(this.menu, 40961, 7, 256, AGR.getInstance().stringTable.strings[59]);
+        AGR.getInstance().styles.applyStyleWithData(this.menu, 40961, 7, 256, AGR.getInstance().stringTable.strings[60]);
+        AGR.getInstance().styles.applyStyleWithData(this.menu, 41217, 7, 0, AGR.getInstance().stringTable.strings[36]);
         // Separator
         this.menu.addFrameEntry(512);
-        AGR.getInstance().camera.applyStyleWithData(this.menu, 32769, 7, 256, AGR.getInstance().paletteTable.strings[66]);
-        AGR.getInstance().camera.applyStyleWithData(this.menu, 40961, 7, 256, AGR.getInstance().paletteTable.strings[70]);
-        AGR.getInstance().camera.applyStyleWithData(this.menu, 41217, 7, 0, AGR.getInstance().paletteTable.strings[43]);
+        AGR.getInstance().styles.applyStyleWithData(this.menu, 32769, 7, 256, AGR.getInstance().stringTable.strings[66]);
+        AGR.getInstance().styles.applyStyleWithData(this.menu, 40961, 7, 256, AGR.getInstance().stringTable.strings[70]);
+        AGR.getInstance().styles.applyStyleWithData(this.menu, 41217, 7, 0, AGR.getInstance().stringTable.strings[43]);
         // Separator
         this.menu.addFrameEntry(512);
-        AGR.getInstance().camera.applyStyleWithData(this.menu, 41217, 7, 0, AGR.getInstance().paletteTable.strings[37]);
+        AGR.getInstance().styles.applyStyleWithData(this.menu, 41217, 7, 0, AGR.getInstance().stringTable.strings[37]);
         // Separator
         this.menu.addFrameEntry(512);
-        AGR.getInstance().camera.applyStyleWithData(this.menu, 33025, 7, 0, AGR.getInstance().paletteTable.strings[46]);
+        AGR.getInstance().styles.applyStyleWithData(this.menu, 33025, 7, 0, AGR.getInstance().stringTable.strings[46]);
         // Separator
         this.menu.addFrameEntry(512);
-        AGR.getInstance().camera.applyStyleWithData(this.menu, 41217, 7, 0, AGR.getInstance().paletteTable.strings[38]);
+        AGR.getInstance().styles.applyStyleWithData(this.menu, 41217, 7, 0, AGR.getInstance().stringTable.strings[38]);
         // Separator
         this.menu.addFrameEntry(512);
 
-        AGR.getInstance().levelState.getDimensions(-1, -1, size);
+        AGR.getInstance().levels.getDimensions(-1, -1, size);
         for (int chapter = 1; chapter <= totalLevels; chapter++)
         {
-            for (int sub = 1; sub <= AGR.getInstance().levelState.getCellSize(chapter); sub++)
+            for (int sub = 1; sub <= AGR.getInstance().levels.getCellSize(chapter); sub++)
             {
                 if (chapter == 1 && sub == 1)
                 {
                     this.preview.setSize(size[0], size[1]);
 
                     // Widest values, so the table is laid out for its largest content
-                    int mode = AGR.getInstance().mode;
-                    lbl = AGR.getInstance().levelState.getTileName(AGR.getInstance().sizesB[mode], AGR.getInstance().sizesC[mode]);
-                    Util.copyString(nameText, 0, new StringBuffer().append(AGR.getInstance().sizesB[mode]).append("-").append(AGR.getInstance().sizesC[mode]).append(". ").append(lbl).toString());
+                    int mode = AGR.getInstance().language;
+                    lbl = AGR.getInstance().levels.getTileName(AGR.getInstance().widestStageChapter[mode], AGR.getInstance().widestStage[mode]);
+                    Util.copyString(nameText, 0, new StringBuffer().append(AGR.getInstance().widestStageChapter[mode]).append("-").append(AGR.getInstance().widestStage[mode]).append(". ").append(lbl).toString());
 
                     Util.formatTime(0, false, 1, cellText[0]);
                     Util.copyString(cellText[1], 0, String.valueOf(999));
@@ -311,8 +311,8 @@ class GameMenuScreen extends BaseComponent
                     Util.copyString(cellText[3], 0, String.valueOf(999));
                     Util.formatTime(35999, false, 0, cellText[4]);
 
-                    String text = Util.replaceFirst(AGR.getInstance().paletteTable.strings[65], "%d",
-                            String.valueOf(AGR.getInstance().board.getRemaining(AGR.getInstance().levelState.sectionCount)));
+                    String text = Util.replaceFirst(AGR.getInstance().stringTable.strings[65], "%d",
+                            String.valueOf(AGR.getInstance().progress.getRemaining(AGR.getInstance().levels.sectionCount)));
                     Util.copyString(unlockText, 0, text);
 
                     this.menu.addEntryWith(0, 1312, this.preview);
@@ -337,7 +337,7 @@ class GameMenuScreen extends BaseComponent
         // Apply level selection
         boolean locked = fillLevelRow(lvl, stage);
 
-        int cellIndex = AGR.getInstance().levelState.getCellIndex(lvl, stage);
+        int cellIndex = AGR.getInstance().levels.getCellIndex(lvl, stage);
         this.menu.applyEntry(0, cellIndex);
         if (locked) this.menu.setHeadStart(0, 65536);
         else      this.menu.setHeadEnd(0, 65536);
@@ -357,16 +357,16 @@ class GameMenuScreen extends BaseComponent
     private void finishMenu(boolean trans)
     {
         this.menu.layout();
-        if (trans) { AGR.getInstance().camera.applyStyleFull(this.menu, 4); StyleBuilder.slideItems(this.menu, 3, false, true, 0, -1); }
+        if (trans) { AGR.getInstance().styles.applyStyleFull(this.menu, 4); StyleBuilder.slideItems(this.menu, 3, false, true, 0, -1); }
     }
 
     private void buildOptionList(int headerKey, int[] itemKeys, int count, int itemStyle, boolean trans)
     {
-        this.menu = AGR.getInstance().camera.buildRecord(AGR.getInstance().screenBounds, AGR.getInstance().renderer, 1, AGR.getInstance().paletteTable.strings[headerKey], 7, 0, 7, 7, 0, 0, true);
+        this.menu = AGR.getInstance().styles.buildRecord(AGR.getInstance().screenBounds, AGR.getInstance().renderer, 1, AGR.getInstance().stringTable.strings[headerKey], 7, 0, 7, 7, 0, 0, true);
         this.menu.applyMetricsB(8, 8, 4, 0);
         for (int i = 0; i < count; i++)
         {
-            AGR.getInstance().camera.applyStyleWithData(this.menu, 0, 7, 256, AGR.getInstance().paletteTable.strings[itemKeys[i]]);
+            AGR.getInstance().styles.applyStyleWithData(this.menu, 0, 7, 256, AGR.getInstance().stringTable.strings[itemKeys[i]]);
         }
         finishMenu(trans);
     }
@@ -380,30 +380,30 @@ class GameMenuScreen extends BaseComponent
             focus = 0;
             rowMode = 8;
         }
-        this.menu = AGR.getInstance().camera.buildRecord(AGR.getInstance().screenBounds, AGR.getInstance().renderer, 1, text, 1, focus, 7, 7, 7, rowMode, true);
+        this.menu = AGR.getInstance().styles.buildRecord(AGR.getInstance().screenBounds, AGR.getInstance().renderer, 1, text, 1, focus, 7, 7, 7, rowMode, true);
         this.menu.applyMetricsA(1, 5, 6);
 
         String item0, item1 = null, item2 = null;
         int item0Style = 0;
         switch (buttonSet)
         {
-        case 0: item0 = AGR.getInstance().paletteTable.strings[26]; item1 = AGR.getInstance().paletteTable.strings[13]; break;
-        case 2: item0 = AGR.getInstance().paletteTable.strings[9]; item1 = AGR.getInstance().paletteTable.strings[16]; item0Style = 32769; this.menu.setStateFlags(6291456); break;
+        case 0: item0 = AGR.getInstance().stringTable.strings[26]; item1 = AGR.getInstance().stringTable.strings[13]; break;
+        case 2: item0 = AGR.getInstance().stringTable.strings[9]; item1 = AGR.getInstance().stringTable.strings[16]; item0Style = 32769; this.menu.setStateFlags(6291456); break;
         case 3:
-            item0 = new StringBuffer().append(AGR.getInstance().paletteTable.strings[56]).append(" ").append(AGR.getInstance().layout.getHeight()).append("-").append(AGR.getInstance().layout.getWidth()).toString();
-            item1 = AGR.getInstance().paletteTable.strings[116];
-            item2 = AGR.getInstance().paletteTable.strings[102];
+            item0 = new StringBuffer().append(AGR.getInstance().stringTable.strings[56]).append(" ").append(AGR.getInstance().stats.getHeight()).append("-").append(AGR.getInstance().stats.getWidth()).toString();
+            item1 = AGR.getInstance().stringTable.strings[116];
+            item2 = AGR.getInstance().stringTable.strings[102];
             break;
         case 4:
-            item0 = new StringBuffer().append(AGR.getInstance().paletteTable.strings[115]).append(" ").append(AGR.getInstance().board.currentLevel).append("-").append(AGR.getInstance().board.currentStage).toString();
-            item1 = new StringBuffer().append(AGR.getInstance().paletteTable.strings[56]).append(" ").append(AGR.getInstance().layout.getHeight()).append("-").append(AGR.getInstance().layout.getWidth()).toString();
-            item2 = AGR.getInstance().paletteTable.strings[102];
+            item0 = new StringBuffer().append(AGR.getInstance().stringTable.strings[115]).append(" ").append(AGR.getInstance().progress.currentLevel).append("-").append(AGR.getInstance().progress.currentStage).toString();
+            item1 = new StringBuffer().append(AGR.getInstance().stringTable.strings[56]).append(" ").append(AGR.getInstance().stats.getHeight()).append("-").append(AGR.getInstance().stats.getWidth()).toString();
+            item2 = AGR.getInstance().stringTable.strings[102];
             break;
-        default: item0 = AGR.getInstance().paletteTable.strings[16]; break;
+        default: item0 = AGR.getInstance().stringTable.strings[16]; break;
         }
-        if (item0 != null) { AGR.getInstance().camera.applyStyleWithData(this.menu, item0Style, 7, 256, item0); }
-        if (item1 != null) { AGR.getInstance().camera.applyStyleWithData(this.menu, 0, 7, 256, item1); }
-        if (item2 != null) { AGR.getInstance().camera.applyStyleWithData(this.menu, 0, 7, 256, item2); }
+        if (item0 != null) { AGR.getInstance().styles.applyStyleWithData(this.menu, item0Style, 7, 256, item0); }
+        if (item1 != null) { AGR.getInstance().styles.applyStyleWithData(this.menu, 0, 7, 256, item1); }
+        if (item2 != null) { AGR.getInstance().styles.applyStyleWithData(this.menu, 0, 7, 256, item2); }
         this.menu.layout();
     }
 
@@ -413,18 +413,18 @@ class GameMenuScreen extends BaseComponent
     final void onEnter(int code)
     {
         super.onEnter(code);
-        if (AGR.getInstance().speed != 1 && AGR.getInstance().speed != 9)
+        if (AGR.getInstance().previousScreenId != 1 && AGR.getInstance().previousScreenId != 9)
         {
             Sprite.drawFull(AGR.getInstance().canvas.getGraphics(), 121, AGR.getInstance().screenBounds, false);
         }
         this.enterSound = 37;
         AGR.getInstance().setScene(208);
 
-        if (AGR.getInstance().speed != 9)
+        if (AGR.getInstance().previousScreenId != 9)
         {
             int[] xy = new int[2];
 
-            AGR.getInstance().levelState.decoder.load();
+            AGR.getInstance().levels.decoder.load();
 
             if (AGR.getInstance().viewport.height >= 218)
             {
@@ -434,7 +434,7 @@ class GameMenuScreen extends BaseComponent
 
             for (int i = 0; i < 4; i++) { this.backgrounds[i] = Sprite.load(i, 1); }
 
-            AGR.getInstance().levelState.getDimensions(-1, -1, xy);
+            AGR.getInstance().levels.getDimensions(-1, -1, xy);
             if (AGR.getInstance().viewport.height >= 232)
             {
                 this.previewFrame = Sprite.load(118, 8);
@@ -444,48 +444,48 @@ class GameMenuScreen extends BaseComponent
             {
                 this.preview.init(xy[0], xy[1], 2, 2, 3, new Integer(CodeTable.gridColor), 0, null, 0);
             }
-            Util.copyString(this.scoreText, 0, String.valueOf(AGR.getInstance().board.totalScore));
+            Util.copyString(this.scoreText, 0, String.valueOf(AGR.getInstance().progress.totalScore));
         }
 
         SaveManager.getInstance().setKeepStats(true);
-        if (AGR.getInstance().speed != 9 && SaveManager.getInstance().loadStats(true))
+        if (AGR.getInstance().previousScreenId != 9 && SaveManager.getInstance().loadStats(true))
         {
-            if (!AGR.getInstance().layout.load())
+            if (!AGR.getInstance().stats.load())
             {
                 SaveManager.getInstance().resetStats();
             }
             else
             {
-                String savedText = Util.replaceFirst(AGR.getInstance().paletteTable.strings[55], "%d-%d",
-                        new StringBuffer().append(AGR.getInstance().layout.getHeight()).append("-").append(AGR.getInstance().layout.getWidth()).toString());
+                String savedText = Util.replaceFirst(AGR.getInstance().stringTable.strings[55], "%d-%d",
+                        new StringBuffer().append(AGR.getInstance().stats.getHeight()).append("-").append(AGR.getInstance().stats.getWidth()).toString());
                 Util.copyString(this.savedGameText, 0, savedText);
             }
-            AGR.getInstance().layout.reset();
+            AGR.getInstance().stats.reset();
         }
         SaveManager.getInstance().setKeepStats(false);
 
         this.state = 0;
 
-        int previous = AGR.getInstance().speed;
+        int previous = AGR.getInstance().previousScreenId;
         if (previous != 3 && previous != 4 && previous != 7 && previous != 5)
         {
             if (previous == 6)
             {
-                enterState(4, AGR.getInstance().counterN);
+                enterState(4, AGR.getInstance().lastMenuChoice);
             }
             else if (previous == 8)
             {
-                enterState(5, AGR.getInstance().counterN);
+                enterState(5, AGR.getInstance().lastMenuChoice);
             }
             else if (previous == 9)
             {
                 if (code == 10) { enterState(10, currentLanguage()); }
                 else if (code == 12) { enterState(12, soundChoice()); }
-                else { enterState(0, AGR.getInstance().counterN); }
+                else { enterState(0, AGR.getInstance().lastMenuChoice); }
             }
             else
             {
-                enterStateWithFlags(0, AGR.getInstance().counterN, true, true);
+                enterStateWithFlags(0, AGR.getInstance().lastMenuChoice, true, true);
             }
         }
         else
@@ -500,18 +500,18 @@ class GameMenuScreen extends BaseComponent
     {
         if (this.dirty || this.pendingSave) { SaveManager.getInstance().saveSettings(); this.dirty = false; this.pendingSave = false; }
         if (code == 5) { AGR.getInstance().audioPlayer.release(false); }
-        this.internalManager.clearScreen();
+        this.manager.cancelTimeout();
 
         if (AGR.getInstance().exiting || code == 5 || code == 0)
         {
             AGR.getInstance().clearScene();
         }
-        if (AGR.getInstance().camera != null) { AGR.getInstance().camera.clearCaches(true); }
+        if (AGR.getInstance().styles != null) { AGR.getInstance().styles.clearCaches(true); }
 
         this.menu = null;
-        if (AGR.getInstance().levelState != null)
+        if (AGR.getInstance().levels != null)
         {
-            LevelMap lm = AGR.getInstance().levelState;
+            LevelMap lm = AGR.getInstance().levels;
             lm.decoder.resource = null;
             lm.decoder.loaded = false;
             this.preview.clear();
@@ -601,11 +601,11 @@ class GameMenuScreen extends BaseComponent
     {
         if (newState != 0 && newState != 12 && newState != 10)
         {
-            AGR.getInstance().menuState.setSlots(AGR.getInstance().paletteTable.strings[105], 6, AGR.getInstance().paletteTable.strings[106], 5);
+            AGR.getInstance().softKeyPanel.setSlots(AGR.getInstance().stringTable.strings[105], 6, AGR.getInstance().stringTable.strings[106], 5);
         }
         else
         {
-            AGR.getInstance().menuState.setSlots(AGR.getInstance().paletteTable.strings[110], 6, AGR.getInstance().paletteTable.strings[106], 5);
+            AGR.getInstance().softKeyPanel.setSlots(AGR.getInstance().stringTable.strings[110], 6, AGR.getInstance().stringTable.strings[106], 5);
         }
 
         if (!this.isDialogState(this.state) && this.isDialogState(newState))
@@ -627,15 +627,15 @@ class GameMenuScreen extends BaseComponent
             int[] itemMap = {57, 17, 28, 5, 3};
             if (AGR.getInstance().viewport.height < 218)
             {
-                lbl = AGR.getInstance().paletteTable.strings[101];
+                lbl = AGR.getInstance().stringTable.strings[101];
                 titleStyle = 0;
             }
-            this.menu = AGR.getInstance().camera.buildRecord(AGR.getInstance().screenBounds, AGR.getInstance().renderer, 1, lbl, 7, titleStyle, 7, 7, 0, 0, true);
+            this.menu = AGR.getInstance().styles.buildRecord(AGR.getInstance().screenBounds, AGR.getInstance().renderer, 1, lbl, 7, titleStyle, 7, 7, 0, 0, true);
             this.menu.applyMetricsB(8, 8, lbl == null ? 0 : 4, 0);
             for (int i = 0; i < itemMap.length; i++)
             {
-                AGR.getInstance().camera.applyStyle(this.menu, 0);
-                this.menu.addObjectItem(256, AGR.getInstance().paletteTable.strings[itemMap[i]]);
+                AGR.getInstance().styles.applyStyle(this.menu, 0);
+                this.menu.addObjectItem(256, AGR.getInstance().stringTable.strings[itemMap[i]]);
             }
             if (AGR.getInstance().viewport.height >= 218)
             {
@@ -651,49 +651,49 @@ class GameMenuScreen extends BaseComponent
         break;
         case 1:
         {
-            int lvl = AGR.getInstance().board.currentLevel;
-            int totalLevels = AGR.getInstance().levelState.sectionCount;
+            int lvl = AGR.getInstance().progress.currentLevel;
+            int totalLevels = AGR.getInstance().levels.sectionCount;
             int[] tailItems = {0, 2, 3, 4, 6, 9};
-            this.menu = AGR.getInstance().camera.buildRecord(AGR.getInstance().screenBounds, AGR.getInstance().renderer, 2, AGR.getInstance().paletteTable.strings[33], 7, 0, 7, 4, 7, 3072, true);
-            AGR.getInstance().camera.addTail(this.menu, 2, 9, 7);
+            this.menu = AGR.getInstance().styles.buildRecord(AGR.getInstance().screenBounds, AGR.getInstance().renderer, 2, AGR.getInstance().stringTable.strings[33], 7, 0, 7, 4, 7, 3072, true);
+            AGR.getInstance().styles.addTail(this.menu, 2, 9, 7);
 
             this.menu.applyMetricsC(8, 8, 4, 0, 8, 8, 0);
-            AGR.getInstance().camera.applyStyle(this.menu, 0);
+            AGR.getInstance().styles.applyStyle(this.menu, 0);
             this.menu.addFrameEntry(256);
-            AGR.getInstance().camera.applyStyle(this.menu, 0);
+            AGR.getInstance().styles.applyStyle(this.menu, 0);
             this.menu.addIntegerItem(16711935, 4);
-            AGR.getInstance().camera.applyStyle(this.menu, 32769);
+            AGR.getInstance().styles.applyStyle(this.menu, 32769);
             this.menu.addFrameEntry(256);
-            AGR.getInstance().camera.applyStyleWithData(this.menu, 33025, 7, 0, AGR.getInstance().paletteTable.strings[58]);
+            AGR.getInstance().styles.applyStyleWithData(this.menu, 33025, 7, 0, AGR.getInstance().stringTable.strings[58]);
             this.menu.addFrameEntry(512);
-            AGR.getInstance().camera.applyStyle(this.menu, 32769);
+            AGR.getInstance().styles.applyStyle(this.menu, 32769);
             this.menu.addFrameEntry(256);
-            AGR.getInstance().camera.applyStyleWithData(this.menu, 40961, 7, 256, AGR.getInstance().paletteTable.strings[67]);
-            AGR.getInstance().camera.applyStyleWithData(this.menu, 41217, 7, 0, AGR.getInstance().paletteTable.strings[49]);
+            AGR.getInstance().styles.applyStyleWithData(this.menu, 40961, 7, 256, AGR.getInstance().stringTable.strings[67]);
+            AGR.getInstance().styles.applyStyleWithData(this.menu, 41217, 7, 0, AGR.getInstance().stringTable.strings[49]);
             this.menu.addFrameEntry(512);
-            AGR.getInstance().camera.applyStyleWithData(this.menu, 32769, 7, 256, AGR.getInstance().paletteTable.strings[63]);
-            AGR.getInstance().camera.applyStyleWithData(this.menu, 40961, 7, 256, AGR.getInstance().paletteTable.strings[68]);
-            AGR.getInstance().camera.applyStyleWithData(this.menu, 41217, 7, 0, AGR.getInstance().paletteTable.strings[50]);
+            AGR.getInstance().styles.applyStyleWithData(this.menu, 32769, 7, 256, AGR.getInstance().stringTable.strings[63]);
+            AGR.getInstance().styles.applyStyleWithData(this.menu, 40961, 7, 256, AGR.getInstance().stringTable.strings[68]);
+            AGR.getInstance().styles.applyStyleWithData(this.menu, 41217, 7, 0, AGR.getInstance().stringTable.strings[50]);
             this.menu.addFrameEntry(512);
             for (int i = 1; i <= totalLevels; i++)
             {
                 // One letter cell per chapter, disabled while the chapter is locked
-                int lockFlag = (AGR.getInstance().board.getRemaining(i) > 0) ? 65536 : 0;
+                int lockFlag = (AGR.getInstance().progress.getRemaining(i) > 0) ? 65536 : 0;
                 LayerNode cell = new LayerNode();
                 cell.setContentRect(i + 97 - 1, 1, 1, 0x100504 | lockFlag);
                 this.menu.attachInfo(0, this.menu.getItem(0).children.size() - 1, cell);
 
                 if (i == 1)
                 {
-                    int mode = AGR.getInstance().mode;
-                    String levelName = AGR.getInstance().levelState.getLevelName(AGR.getInstance().sizesA[mode]);
-                    Util.copyString(nameText, 0, new StringBuffer().append(AGR.getInstance().sizesA[mode]).append(". ").append(levelName).toString());
-                    Util.copyString(cellText[0], 0, AGR.getInstance().paletteTable.strings[AGR.getInstance().sizesD[mode]]);
+                    int mode = AGR.getInstance().language;
+                    String levelName = AGR.getInstance().levels.getLevelName(AGR.getInstance().widestChapter[mode]);
+                    Util.copyString(nameText, 0, new StringBuffer().append(AGR.getInstance().widestChapter[mode]).append(". ").append(levelName).toString());
+                    Util.copyString(cellText[0], 0, AGR.getInstance().stringTable.strings[AGR.getInstance().widestDifficultyText[mode]]);
                     Util.copyString(cellText[1], 0, "0/0");
                     Util.copyString(cellText[2], 0, "0/0");
-                    String infoTemplate = AGR.getInstance().paletteTable.strings[62];
+                    String infoTemplate = AGR.getInstance().stringTable.strings[62];
                     Util.copyString(unlockText, 0, Util.replaceFirst(infoTemplate, "%d",
-                            String.valueOf(AGR.getInstance().board.getRemaining(AGR.getInstance().levelState.sectionCount))));
+                            String.valueOf(AGR.getInstance().progress.getRemaining(AGR.getInstance().levels.sectionCount))));
                     this.menu.addEntryFull(2, 256, this.nameText, 0, -1, null, CodeTable.chapterFont);
                     this.menu.addEntry(3, 512, this.cellText[0]);
                     this.menu.addEntry(4, 256, this.unlockText);
@@ -725,15 +725,15 @@ class GameMenuScreen extends BaseComponent
             buildMenu(transition);
             break;
         case 3:
-            this.menu = AGR.getInstance().camera.buildRecord(AGR.getInstance().screenBounds, AGR.getInstance().renderer, 1, AGR.getInstance().paletteTable.strings[17], 7, 0, 7, 7, 0, 512, true);
+            this.menu = AGR.getInstance().styles.buildRecord(AGR.getInstance().screenBounds, AGR.getInstance().renderer, 1, AGR.getInstance().stringTable.strings[17], 7, 0, 7, 7, 0, 512, true);
             this.menu.applyMetricsB(8, 8, 4, 0);
             this.menu.applyMetricsA(1, 9, 6);
-            AGR.getInstance().drawBackground(this.menu, 256, 0, 512, 512);
-            AGR.getInstance().drawOptions(this.menu, 256, 0, 512, 512);
-            AGR.getInstance().drawPanel(this.menu, 256, 0, 512, 512);
-            AGR.getInstance().camera.applyStyleWithData(this.menu, AGR.getInstance().board.isFinished() ? 1 : 0, 7, 256, AGR.getInstance().paletteTable.strings[35]);
-            AGR.getInstance().camera.applyStyleWithData(this.menu, 0, 7, 256, AGR.getInstance().paletteTable.strings[84]);
-            AGR.getInstance().camera.applyStyleWithData(this.menu, 0, 7, 256, AGR.getInstance().paletteTable.strings[102]);
+            AGR.getInstance().addSoundOption(this.menu, 256, 0, 512, 512);
+            AGR.getInstance().addAskSoundOption(this.menu, 256, 0, 512, 512);
+            AGR.getInstance().addTipsOption(this.menu, 256, 0, 512, 512);
+            AGR.getInstance().styles.applyStyleWithData(this.menu, AGR.getInstance().progress.isFinished() ? 1 : 0, 7, 256, AGR.getInstance().stringTable.strings[35]);
+            AGR.getInstance().styles.applyStyleWithData(this.menu, 0, 7, 256, AGR.getInstance().stringTable.strings[84]);
+            AGR.getInstance().styles.applyStyleWithData(this.menu, 0, 7, 256, AGR.getInstance().stringTable.strings[102]);
             finishMenu(transition);
             break;
         case 4:
@@ -749,19 +749,19 @@ class GameMenuScreen extends BaseComponent
         }
         break;
         case 6:
-            buildDialog(AGR.getInstance().paletteTable.strings[35], 0);
+            buildDialog(AGR.getInstance().stringTable.strings[35], 0);
             break;
         case 7:
-            buildDialog(Util.replaceFirst(AGR.getInstance().paletteTable.strings[55], "%d-%d",
-                    new StringBuffer().append(AGR.getInstance().layout.getHeight()).append("-").append(AGR.getInstance().layout.getWidth()).toString()), 3);
+            buildDialog(Util.replaceFirst(AGR.getInstance().stringTable.strings[55], "%d-%d",
+                    new StringBuffer().append(AGR.getInstance().stats.getHeight()).append("-").append(AGR.getInstance().stats.getWidth()).toString()), 3);
             break;
         case 8:
         {
             String msg = Util.replaceFirst(
-                    Util.replaceFirst(AGR.getInstance().paletteTable.strings[114], "%d-%d1",
-                            new StringBuffer().append(AGR.getInstance().layout.getHeight()).append("-").append(AGR.getInstance().layout.getWidth()).toString()),
+                    Util.replaceFirst(AGR.getInstance().stringTable.strings[114], "%d-%d1",
+                            new StringBuffer().append(AGR.getInstance().stats.getHeight()).append("-").append(AGR.getInstance().stats.getWidth()).toString()),
                     "%d-%d2",
-                    new StringBuffer().append(AGR.getInstance().board.currentLevel).append("-").append(AGR.getInstance().board.currentStage).toString());
+                    new StringBuffer().append(AGR.getInstance().progress.currentLevel).append("-").append(AGR.getInstance().progress.currentStage).toString());
             Util.copyString(this.dialogText, 0, msg);
             buildDialog(this.dialogText, 4);
         }
@@ -794,16 +794,16 @@ class GameMenuScreen extends BaseComponent
         {
             this.menu.notifyEnter();
             this.viewport.run(AGR.getInstance(), this);
-            this.internalComponentFlags = 2;
+            this.transitionState = 2;
             return;
         }
-        this.internalComponentFlags = 3;
+        this.transitionState = 3;
         this.onPaint(null);
         AGR.getInstance().repaint();
         this.refresh(false);
     }
 
-    final void reset()
+    final void onTransitionEnd()
     {
         this.refresh(true);
     }
@@ -811,11 +811,11 @@ class GameMenuScreen extends BaseComponent
     final void onTick()
     {
         if (AGR.getInstance().exiting) { return; }
-        if (this.internalComponentFlags == 2)
+        if (this.transitionState == 2)
         {
             AGR.getInstance().gameLoop.idleDelay = this.viewport.tryPerform(this);
         }
-        if (this.internalComponentFlags == 3)
+        if (this.transitionState == 3)
         {
             this.menu.render(AGR.getInstance().canvas.getGraphics());
             AGR.getInstance().repaint();
@@ -835,7 +835,7 @@ class GameMenuScreen extends BaseComponent
         {
         case 0:
             itemId = this.menu.getFocusIndex();
-            AGR.getInstance().counterN = itemId;
+            AGR.getInstance().lastMenuChoice = itemId;
             switch (itemId)
             {
             case 0:
@@ -861,7 +861,7 @@ class GameMenuScreen extends BaseComponent
             switch (this.menu.getFocusIndex())
             {
             case 0:
-                if (AGR.getInstance().board.getCurrentRemaining() == 0)
+                if (AGR.getInstance().progress.getCurrentRemaining() == 0)
                 {
                     if (SaveManager.getInstance().loadStats(false))
                         this.enterState(8, 0);
@@ -885,27 +885,27 @@ class GameMenuScreen extends BaseComponent
             break;
         case 4:
             itemId = this.menu.getFocusIndex();
-            AGR.getInstance().counterN = itemId;
+            AGR.getInstance().lastMenuChoice = itemId;
             switch (itemId)
             {
             case 0:
             case 1:
             case 2:
-            case 3: this.internalManager.setScreen(6, itemId); break;
+            case 3: this.manager.setScreen(6, itemId); break;
             case 4: this.enterState(0, 2); return;
             default: return;
             }
             break;
         case 5:
             itemId = this.menu.getFocusIndex();
-            AGR.getInstance().counterN = itemId;
+            AGR.getInstance().lastMenuChoice = itemId;
             switch (itemId)
             {
             case 0:
             case 1:
             case 2:
             case 3:
-            case 4: this.internalManager.setScreen(8, itemId); break;
+            case 4: this.manager.setScreen(8, itemId); break;
             case 5: this.enterState(0, 3); return;
             default: return;
             }
@@ -918,7 +918,7 @@ class GameMenuScreen extends BaseComponent
                 {
                     SaveManager.getInstance().resetStats();
                 }
-                AGR.getInstance().board.reset();
+                AGR.getInstance().progress.reset();
                 this.scoreText[0] = '0';
                 this.scoreText[1] = '\0';
                 this.dirty = true;
@@ -968,10 +968,10 @@ class GameMenuScreen extends BaseComponent
             default: break;
             }
 
-            if (newLanguage != AGR.getInstance().mode)
+            if (newLanguage != AGR.getInstance().language)
             {
-                AGR.getInstance().setLevel(newLanguage);
-                // Reload title logo after mode change
+                AGR.getInstance().setLanguage(newLanguage);
+                // Reload title logo after language change
                 if (AGR.getInstance().viewport.height >= 218)
                 {
                     this.titleSprite = null;
@@ -988,7 +988,7 @@ class GameMenuScreen extends BaseComponent
                     this.enterState(12, soundChoice());
                     break;
                 }
-                this.internalManager.setScreen(0, 0);
+                this.manager.setScreen(0, 0);
                 break;
             }
             this.enterState(3, 4);
@@ -1015,7 +1015,7 @@ class GameMenuScreen extends BaseComponent
             default:
                 break;
             }
-            this.internalManager.setScreen(0, 0);
+            this.manager.setScreen(0, 0);
         }
         break;
         default:
@@ -1025,41 +1025,41 @@ class GameMenuScreen extends BaseComponent
 
     private void startGame()
     {
-        short chapter = AGR.getInstance().board.currentLevel;
-        short stage = AGR.getInstance().board.currentStage;
+        short chapter = AGR.getInstance().progress.currentLevel;
+        short stage = AGR.getInstance().progress.currentStage;
         AGR.getInstance().resetGame(true, false, false, true);
-        AGR.getInstance().layout.setLayoutSize(chapter, stage);
-        LevelMap lm = AGR.getInstance().levelState;
+        AGR.getInstance().stats.setLayoutSize(chapter, stage);
+        LevelMap lm = AGR.getInstance().levels;
         lm.loadTile(chapter, stage);
-        AGR.getInstance().layout.setBaseValue(lm.tileInfo.dataLength);
+        AGR.getInstance().stats.setBaseValue(lm.tileInfo.dataLength);
 
-        AGR.getInstance().firstRun = true;
-        this.internalManager.setScreen(5, 0);
+        AGR.getInstance().freshStart = true;
+        this.manager.setScreen(5, 0);
     }
 
     private void loadSavedGame()
     {
         SaveManager.getInstance().setKeepStats(true);
         AGR.getInstance().resetGame(true, false, false, true);
-        AGR.getInstance().layout.load();
+        AGR.getInstance().stats.load();
 
         ByteBuffer buf = SaveManager.getInstance().getStats();
-        if (buf != null) { buf.position = 32; AGR.getInstance().settingsA.elapsed = buf.readInt(); }
+        if (buf != null) { buf.position = 32; AGR.getInstance().playClock.elapsed = buf.readInt(); }
         buf = SaveManager.getInstance().getStats();
-        if (buf != null) { buf.position = 36; AGR.getInstance().hud.scroller.readBits(buf); }
+        if (buf != null) { buf.position = 36; AGR.getInstance().tips.scroller.readBits(buf); }
 
-        StageProgress sp = AGR.getInstance().board;
-        sp.currentLevel = (short)AGR.getInstance().layout.getHeight();
-        sp.currentStage = (short)AGR.getInstance().layout.getWidth();
+        StageProgress sp = AGR.getInstance().progress;
+        sp.currentLevel = (short)AGR.getInstance().stats.getHeight();
+        sp.currentStage = (short)AGR.getInstance().stats.getWidth();
 
-        AGR.getInstance().firstRun = false;
+        AGR.getInstance().freshStart = false;
         SaveManager.getInstance().setKeepStats(false);
-        this.internalManager.setScreen(5, 0);
+        this.manager.setScreen(5, 0);
     }
 
     private static int currentLanguage()
     {
-        switch (AGR.getInstance().mode)
+        switch (AGR.getInstance().language)
         {
         case 0: return 0;
         case 1: return 1;
@@ -1075,16 +1075,16 @@ class GameMenuScreen extends BaseComponent
 
     private void checkPendingDialog()
     {
-        if (this.state == 0 && AGR.getInstance().loadFailed)
+        if (this.state == 0 && AGR.getInstance().saveErrorPending)
         {
-            AGR.getInstance().loadFailed = false;
+            AGR.getInstance().saveErrorPending = false;
             this.enterState(9, 0);
         }
     }
 
     private void redrawFrame()
     {
-        if (this.internalComponentFlags == 2) { TimedAction.resetPlayer(this); }
+        if (this.transitionState == 2) { TimedAction.finishTransition(this); }
         this.menu.notifyUpdate();
         this.menu.render(AGR.getInstance().canvas.getGraphics());
         this.checkPendingDialog();
@@ -1110,9 +1110,9 @@ class GameMenuScreen extends BaseComponent
         {
             if (horizontal == 0) { delta = vertical; }
 
-            AGR.getInstance().board.stepLevel(delta, true, true);
+            AGR.getInstance().progress.stepLevel(delta, true, true);
 
-            this.fillItemRows(AGR.getInstance().board.currentLevel);
+            this.fillItemRows(AGR.getInstance().progress.currentLevel);
 
             this.menu.setLastValue(2, delta);
             this.menu.setLastValue(3, delta);
@@ -1126,29 +1126,29 @@ class GameMenuScreen extends BaseComponent
         {
             if (horizontal == 0)
             {
-                short currentLevel = AGR.getInstance().board.currentLevel;
-                short currentSub = AGR.getInstance().board.currentStage;
-                int oldIndex = AGR.getInstance().levelState.getCellIndex(currentLevel, currentSub);
+                short currentLevel = AGR.getInstance().progress.currentLevel;
+                short currentSub = AGR.getInstance().progress.currentStage;
+                int oldIndex = AGR.getInstance().levels.getCellIndex(currentLevel, currentSub);
 
                 if (currentSub != 1 && vertical < 0)
                 {
-                    AGR.getInstance().board.currentStage = 1;
+                    AGR.getInstance().progress.currentStage = 1;
                 }
                 else
                 {
-                    AGR.getInstance().board.stepLevel(vertical, true, true);
+                    AGR.getInstance().progress.stepLevel(vertical, true, true);
                 }
-                int newLevel = AGR.getInstance().board.currentLevel;
-                int newSub = AGR.getInstance().board.currentStage;
-                int newIndex = AGR.getInstance().levelState.getCellIndex(newLevel, newSub);
+                int newLevel = AGR.getInstance().progress.currentLevel;
+                int newSub = AGR.getInstance().progress.currentStage;
+                int newIndex = AGR.getInstance().levels.getCellIndex(newLevel, newSub);
                 delta = newIndex - oldIndex;
             }
             else
             {
-                AGR.getInstance().board.stepStage(delta, true, true, true);
+                AGR.getInstance().progress.stepStage(delta, true, true, true);
             }
 
-            boolean locked = fillLevelRow(AGR.getInstance().board.currentLevel, AGR.getInstance().board.currentStage);
+            boolean locked = fillLevelRow(AGR.getInstance().progress.currentLevel, AGR.getInstance().progress.currentStage);
 
             if (locked)
             {
@@ -1205,7 +1205,7 @@ class GameMenuScreen extends BaseComponent
             }
             if (this.menu.getFocusIndex() == 2)
             {
-                AGR.getInstance().hud.enabled = this.menu.readEntryValue(2, 1) > 0;
+                AGR.getInstance().tips.enabled = this.menu.readEntryValue(2, 1) > 0;
                 this.dirty = true;
             }
         }
@@ -1261,14 +1261,14 @@ class GameMenuScreen extends BaseComponent
                 return;
             }
         case 4:
-            this.internalManager.clearScreen();
+            this.manager.cancelTimeout();
             if (this.menu != null)
             {
                 this.menu.stopScroll();
             }
             return;
         case 5:
-            if (this.internalComponentFlags == 2) { TimedAction.resetPlayer(this); }
+            if (this.transitionState == 2) { TimedAction.finishTransition(this); }
             else if (this.isDialogState(this.state))
             {
                 // Rebuild the parent screen underneath, then the dialog again

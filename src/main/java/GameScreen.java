@@ -3,21 +3,21 @@ class GameScreen extends BaseComponent {
     private boolean firstRun = true;
 
     GameScreen() {
-        super(0, AGR.getInstance().inputController);
+        super(0, AGR.getInstance().screenManager);
     }
 
     final void onEnter(int mode) {
         super.onEnter(mode);
         this.firstRun = true;
         AGR.getInstance().showLevel(0);
-        this.menu = AGR.getInstance().camera.createRecord(AGR.getInstance().screenBounds, AGR.getInstance().renderer);
+        this.menu = AGR.getInstance().styles.createRecord(AGR.getInstance().screenBounds, AGR.getInstance().renderer);
         this.menu.addInfoItem(0, null);
         this.menu.addIntItem(1048832, 81);
         this.menu.addInfoItem(0, null);
-        this.menu.addObjectItem(256, AGR.getInstance().paletteTable.strings[25]);
+        this.menu.addObjectItem(256, AGR.getInstance().stringTable.strings[25]);
         this.menu.layout();
-        AGR.getInstance().camera.applyStyleFull(this.menu, 0);
-        AGR.getInstance().menuState.fillBoth();
+        AGR.getInstance().styles.applyStyleFull(this.menu, 0);
+        AGR.getInstance().softKeyPanel.fillBoth();
         AGR.getInstance().audioPlayer.playWith(37, 1, false);
         redrawAll();
         this.menu.ensureScroll();
@@ -26,10 +26,10 @@ class GameScreen extends BaseComponent {
     }
 
     final void onExit(int mode) {
-        this.internalManager.clearScreen();
+        this.manager.cancelTimeout();
         AGR.getInstance().clearScene();
-        if (AGR.getInstance().camera != null) {
-            AGR.getInstance().camera.clearCaches(true);
+        if (AGR.getInstance().styles != null) {
+            AGR.getInstance().styles.clearCaches(true);
         }
         this.menu = null;
         super.onExit(mode);
@@ -50,7 +50,7 @@ class GameScreen extends BaseComponent {
             case 1:
                 break;
             case 4:
-                this.internalManager.clearScreen();
+                this.manager.cancelTimeout();
                 if (this.menu != null) {
                     this.menu.stopScroll();
                     return;
@@ -103,8 +103,8 @@ class GameScreen extends BaseComponent {
     }
 
     private void resetTimer() {
-        this.drawingStopwatch.restart();
-        this.internalOldPivot = 2000;
+        this.timeoutClock.restart();
+        this.timeoutMillis = 2000;
     }
 
     final void complete() {
@@ -115,6 +115,6 @@ class GameScreen extends BaseComponent {
             this.menu.notifyUpdate();
         }
         onTick();
-        this.internalManager.setScreen(1, 0);
+        this.manager.setScreen(1, 0);
     }
 }

@@ -13,7 +13,7 @@ class GameScreen2
 
 	GameScreen2()
 	{
-		super(6, AGR.getInstance().inputController);
+		super(6, AGR.getInstance().screenManager);
 		this.cellText = new char[4][][];
 		this.titleBuffer = new char[30];
 		this.table = null;
@@ -38,13 +38,13 @@ class GameScreen2
 
 	private void createView(Object title, int rows, int columns, int flags, boolean enabled)
 	{
-		this.table = AGR.getInstance().camera.buildRecord(AGR.getInstance().screenBounds, AGR.getInstance().renderer, 2, title, 1, 0, 0, 7, 7, 672000 | flags | 40, enabled);
+		this.table = AGR.getInstance().styles.buildRecord(AGR.getInstance().screenBounds, AGR.getInstance().renderer, 2, title, 1, 0, 0, 7, 7, 672000 | flags | 40, enabled);
 		this.table.setCapacity(rows, columns, 0);
 	}
 
 	private void fillRecordRow(int level)
 	{
-		StageProgress progress = AGR.getInstance().board;
+		StageProgress progress = AGR.getInstance().progress;
 		Util.copyString(this.cellText[0][level - 1], 0, (new StringBuffer()).append(String.valueOf(this.chapter)).append("-").append(String.valueOf(level)).toString());
 		progress.formatBestTime(this.chapter, level, this.cellText[1][level - 1]);
 		progress.formatScore(this.chapter, level, this.cellText[2][level - 1]);
@@ -63,7 +63,7 @@ class GameScreen2
 
 	private void fillStatisticsRow(int level)
 	{
-		StageProgress progress = AGR.getInstance().board;
+		StageProgress progress = AGR.getInstance().progress;
 		Util.copyString(this.cellText[0][level - 1], 0, (new StringBuffer()).append(String.valueOf(this.chapter)).append("-").append(String.valueOf(level)).toString());
 		Util.copyString(this.cellText[1][level - 1], 0, String.valueOf(progress.getStars(this.chapter, level)));
 		Util.copyString(this.cellText[2][level - 1], 0, String.valueOf(progress.getTime(this.chapter, level)));
@@ -72,7 +72,7 @@ class GameScreen2
 
 	private void buildStatisticsTable()
 	{
-		LevelMap levels = AGR.getInstance().levelState;
+		LevelMap levels = AGR.getInstance().levels;
 		int levelCount = levels.getCellSize(this.chapter);
 		int widest = 0;
 		int sectionCount = levels.sectionCount;
@@ -83,13 +83,13 @@ class GameScreen2
 			widest = Math.max(widest, levels.getCellSize(section));
 		}
 
-		String prefix = AGR.getInstance().paletteTable.strings[99];
+		String prefix = AGR.getInstance().stringTable.strings[99];
 		Util.copyString(this.titleBuffer, 0, (new StringBuffer()).append(prefix).append(" ").append(String.valueOf(this.chapter)).toString());
 		this.createView(this.titleBuffer, widest, 4, flags, true);
-		AGR.getInstance().camera.addMarker(this.table, 2304, AGR.getInstance().paletteTable.strings[7]);
-		AGR.getInstance().camera.addMarker(this.table, 2304, AGR.getInstance().paletteTable.strings[42]);
-		AGR.getInstance().camera.addMarker(this.table, 2304, AGR.getInstance().paletteTable.strings[44]);
-		AGR.getInstance().camera.addMarker(this.table, 256, AGR.getInstance().paletteTable.strings[45]);
+		AGR.getInstance().styles.addMarker(this.table, 2304, AGR.getInstance().stringTable.strings[7]);
+		AGR.getInstance().styles.addMarker(this.table, 2304, AGR.getInstance().stringTable.strings[42]);
+		AGR.getInstance().styles.addMarker(this.table, 2304, AGR.getInstance().stringTable.strings[44]);
+		AGR.getInstance().styles.addMarker(this.table, 256, AGR.getInstance().stringTable.strings[45]);
 		this.allocateGrid(4, widest);
 
 		for (int level = 1; level <= levelCount; ++level)
@@ -99,19 +99,19 @@ class GameScreen2
 		}
 
 		this.table.layout();
-		AGR.getInstance().camera.applyStyleFull(this.table, 1);
+		AGR.getInstance().styles.applyStyleFull(this.table, 1);
 	}
 
 	private void buildChapterTable()
 	{
-		LevelMap levels = AGR.getInstance().levelState;
-		StageProgress progress = AGR.getInstance().board;
+		LevelMap levels = AGR.getInstance().levels;
+		StageProgress progress = AGR.getInstance().progress;
 		int sectionCount = levels.sectionCount;
-		this.createView(AGR.getInstance().paletteTable.strings[31], sectionCount, 4, 0, true);
-		AGR.getInstance().camera.addMarker(this.table, 2304, AGR.getInstance().paletteTable.strings[47]);
-		AGR.getInstance().camera.addMarker(this.table, 256, AGR.getInstance().paletteTable.strings[48]);
-		AGR.getInstance().camera.addMarker(this.table, 2304, AGR.getInstance().paletteTable.strings[42]);
-		AGR.getInstance().camera.addMarker(this.table, 2304, AGR.getInstance().paletteTable.strings[44]);
+		this.createView(AGR.getInstance().stringTable.strings[31], sectionCount, 4, 0, true);
+		AGR.getInstance().styles.addMarker(this.table, 2304, AGR.getInstance().stringTable.strings[47]);
+		AGR.getInstance().styles.addMarker(this.table, 256, AGR.getInstance().stringTable.strings[48]);
+		AGR.getInstance().styles.addMarker(this.table, 2304, AGR.getInstance().stringTable.strings[42]);
+		AGR.getInstance().styles.addMarker(this.table, 2304, AGR.getInstance().stringTable.strings[44]);
 		this.allocateGrid(4, sectionCount);
 
 		for (int section = 0; section < sectionCount; ++section)
@@ -128,7 +128,7 @@ class GameScreen2
 		}
 
 		this.table.layout();
-		AGR.getInstance().camera.applyStyleFull(this.table, 1);
+		AGR.getInstance().styles.applyStyleFull(this.table, 1);
 	}
 
 	final void onEnter(int newMode)
@@ -136,14 +136,14 @@ class GameScreen2
 		super.onEnter(newMode);
 		this.chapter = 1;
 		this.mode = newMode;
-		AGR.getInstance().counterN = this.mode;
+		AGR.getInstance().lastMenuChoice = this.mode;
 		Sprite.draw(AGR.getInstance().canvas.getGraphics(), 121, AGR.getInstance().screenBounds);
 		AGR.getInstance().setScene(208);
 		switch (this.mode)
 		{
 			case 0:
 			{
-				LevelMap levels = AGR.getInstance().levelState;
+				LevelMap levels = AGR.getInstance().levels;
 				int levelCount = levels.getCellSize(this.chapter);
 				int widest = 0;
 				int sectionCount = levels.sectionCount;
@@ -154,13 +154,13 @@ class GameScreen2
 					widest = Math.max(widest, levels.getCellSize(section));
 				}
 
-				String prefix = AGR.getInstance().paletteTable.strings[99];
+				String prefix = AGR.getInstance().stringTable.strings[99];
 				Util.copyString(this.titleBuffer, 0, (new StringBuffer()).append(prefix).append(" ").append(String.valueOf(this.chapter)).toString());
 				this.createView(this.titleBuffer, widest, 4, flags, true);
-				AGR.getInstance().camera.addMarker(this.table, 2304, AGR.getInstance().paletteTable.strings[7]);
-				AGR.getInstance().camera.addMarker(this.table, 256, AGR.getInstance().paletteTable.strings[39]);
-				AGR.getInstance().camera.addMarker(this.table, 256, AGR.getInstance().paletteTable.strings[40]);
-				AGR.getInstance().camera.addMarker(this.table, 256, AGR.getInstance().paletteTable.strings[41]);
+				AGR.getInstance().styles.addMarker(this.table, 2304, AGR.getInstance().stringTable.strings[7]);
+				AGR.getInstance().styles.addMarker(this.table, 256, AGR.getInstance().stringTable.strings[39]);
+				AGR.getInstance().styles.addMarker(this.table, 256, AGR.getInstance().stringTable.strings[40]);
+				AGR.getInstance().styles.addMarker(this.table, 256, AGR.getInstance().stringTable.strings[41]);
 				this.allocateGrid(4, widest);
 
 				for (int level = 1; level <= levelCount; ++level)
@@ -170,45 +170,45 @@ class GameScreen2
 				}
 
 				this.table.layout();
-				AGR.getInstance().camera.applyStyleFull(this.table, 1);
+				AGR.getInstance().styles.applyStyleFull(this.table, 1);
 				break;
 			}
 			case 1:
 			{
-				LevelMap levels = AGR.getInstance().levelState;
-				StageProgress progress = AGR.getInstance().board;
+				LevelMap levels = AGR.getInstance().levels;
+				StageProgress progress = AGR.getInstance().progress;
 				int entryCount = levels.entryCount;
 				int[] openChapters = new int[1];
 				int[] remaining = new int[1];
-				this.createView(AGR.getInstance().paletteTable.strings[30], 6, 2, 0, true);
+				this.createView(AGR.getInstance().stringTable.strings[30], 6, 2, 0, true);
 				this.allocateGrid(1, 6);
 				this.table.addInfoItem(0, null);
-				this.table.addObjectItem(0, AGR.getInstance().paletteTable.strings[49]);
+				this.table.addObjectItem(0, AGR.getInstance().stringTable.strings[49]);
 				Util.copyString(this.cellText[0][0], 0, (new StringBuffer()).append(String.valueOf(progress.countAllStars())).append("/").append(String.valueOf(entryCount)).toString());
 				this.table.addObjectItem(256, this.cellText[0][0]);
 				this.table.addInfoItem(0, null);
-				this.table.addObjectItem(0, AGR.getInstance().paletteTable.strings[50]);
+				this.table.addObjectItem(0, AGR.getInstance().stringTable.strings[50]);
 				Util.copyString(this.cellText[0][1], 0, (new StringBuffer()).append(String.valueOf(progress.countAllPlays())).append("/").append(String.valueOf(entryCount)).toString());
 				this.table.addObjectItem(256, this.cellText[0][1]);
 				this.table.addInfoItem(0, null);
-				this.table.addObjectItem(0, AGR.getInstance().paletteTable.strings[51]);
+				this.table.addObjectItem(0, AGR.getInstance().stringTable.strings[51]);
 				progress.measure(openChapters, null, remaining);
 				Util.copyString(this.cellText[0][2], 0, (new StringBuffer()).append(String.valueOf(openChapters[0])).append("/").append(String.valueOf(levels.sectionCount)).toString());
 				this.table.addObjectItem(256, this.cellText[0][2]);
 				this.table.addInfoItem(0, null);
-				this.table.addObjectItem(0, AGR.getInstance().paletteTable.strings[52]);
+				this.table.addObjectItem(0, AGR.getInstance().stringTable.strings[52]);
 				Util.copyString(this.cellText[0][3], 0, String.valueOf(remaining[0]));
 				this.table.addObjectItem(256, this.cellText[0][3]);
 				this.table.addInfoItem(0, null);
-				this.table.addObjectItem(0, AGR.getInstance().paletteTable.strings[53]);
+				this.table.addObjectItem(0, AGR.getInstance().stringTable.strings[53]);
 				Util.formatTime(progress.sumAllPlays(), false, 0, this.cellText[0][4]);
 				this.table.addObjectItem(256, this.cellText[0][4]);
 				this.table.addInfoItem(0, null);
-				this.table.addObjectItem(0, AGR.getInstance().paletteTable.strings[54]);
+				this.table.addObjectItem(0, AGR.getInstance().stringTable.strings[54]);
 				Util.copyString(this.cellText[0][5], 0, String.valueOf(progress.totalScore));
 				this.table.addObjectItem(256, this.cellText[0][5]);
 				this.table.layout();
-				AGR.getInstance().camera.applyStyleFull(this.table, 1);
+				AGR.getInstance().styles.applyStyleFull(this.table, 1);
 				break;
 			}
 			case 2:
@@ -219,7 +219,7 @@ class GameScreen2
 		}
 
 		this.inputHandler.reset();
-		AGR.getInstance().menuState.fillFirstRow();
+		AGR.getInstance().softKeyPanel.fillFirstRow();
 		AGR.getInstance().audioPlayer.playWith(37, 1, false);
 		this.resetView();
 		this.table.ensureScroll();
@@ -228,16 +228,16 @@ class GameScreen2
 
 	final void onExit(int nextState)
 	{
-		this.internalManager.clearScreen();
-		AGR.getInstance().counterO = this.chapter;
+		this.manager.cancelTimeout();
+		AGR.getInstance().recordsChapter = this.chapter;
 		if (AGR.getInstance().exiting)
 		{
 			AGR.getInstance().clearScene();
 		}
 
-		if (AGR.getInstance().camera != null)
+		if (AGR.getInstance().styles != null)
 		{
-			AGR.getInstance().camera.clearCaches(true);
+			AGR.getInstance().styles.clearCaches(true);
 		}
 
 		this.table = null;
@@ -272,10 +272,10 @@ class GameScreen2
 		Rect2 oldBounds = new Rect2(this.table.context.bounds);
 		Rect2 newBounds = new Rect2();
 		boolean hadTrailer = this.table.context.hasTrailer;
-		int oldSize = AGR.getInstance().levelState.getCellSize(this.chapter);
-		this.chapter = Util.wrapIndex(this.chapter, direction, 1, AGR.getInstance().levelState.sectionCount, true);
-		int newSize = AGR.getInstance().levelState.getCellSize(this.chapter);
-		String prefix = AGR.getInstance().paletteTable.strings[99];
+		int oldSize = AGR.getInstance().levels.getCellSize(this.chapter);
+		this.chapter = Util.wrapIndex(this.chapter, direction, 1, AGR.getInstance().levels.sectionCount, true);
+		int newSize = AGR.getInstance().levels.getCellSize(this.chapter);
+		String prefix = AGR.getInstance().stringTable.strings[99];
 		Util.copyString(this.titleBuffer, 0, (new StringBuffer()).append(prefix).append(" ").append(String.valueOf(this.chapter)).toString());
 		this.table.context.origin.setPosition(0, 0);
 		int rows = Math.max(oldSize, newSize);
@@ -312,7 +312,7 @@ class GameScreen2
 		this.table.layout();
 		this.table.dispatchEvent(6, false, false, 0, 0, 0, null, null, null);
 		newBounds.copyFrom(this.table.context.bounds);
-		if (AGR.getInstance().camera.getMode() == 7 || !newBounds.matches(oldBounds) || this.table.context.hasTrailer != hadTrailer)
+		if (AGR.getInstance().styles.getMode() == 7 || !newBounds.matches(oldBounds) || this.table.context.hasTrailer != hadTrailer)
 		{
 			AGR.getInstance().renderer.paintAll(AGR.getInstance().canvas.getGraphics(), oldBounds);
 		}
@@ -387,7 +387,7 @@ class GameScreen2
 
 				if (code == 5 || code == 53 || code == 6 || code == 11)
 				{
-					this.internalManager.setScreen(2, 0);
+					this.manager.setScreen(2, 0);
 				}
 				return;
 			default:
@@ -413,7 +413,7 @@ class GameScreen2
 			}
 			return;
 		case 4:
-			this.internalManager.clearScreen();
+			this.manager.cancelTimeout();
 			if (this.table != null)
 			{
 				this.table.stopScroll();
@@ -444,7 +444,7 @@ class GameScreen2
 				this.inputHandler.onEvent(2, direction[0] == -1 ? 3 : 4);
 				return;
 			case 4:
-				this.internalManager.setScreen(2, 0);
+				this.manager.setScreen(2, 0);
 				return;
 			default:
 				return;

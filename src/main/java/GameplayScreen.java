@@ -10,10 +10,10 @@ class GameplayScreen extends BaseComponent {
     private int readyTime;
     
     GameplayScreen() {
-        super(5, AGR.getInstance().inputController);
+        super(5, AGR.getInstance().screenManager);
     }
     
-    final void reset() {
+    final void onTransitionEnd() {
         AGR.getInstance().audioPlayer.play(32);
         pageBox.notifyLeave(false);
         pageBox.ensureScroll();
@@ -31,19 +31,19 @@ class GameplayScreen extends BaseComponent {
         introPending = true;
         this.nextScreen = 7;
         progressSegment = Sprite.load(115, 1);
-        LevelMap map = AGR.getInstance().levelState;
-        int level = AGR.getInstance().layout.getHeight();
-        int stage = AGR.getInstance().layout.getWidth();
+        LevelMap map = AGR.getInstance().levels;
+        int level = AGR.getInstance().stats.getHeight();
+        int stage = AGR.getInstance().stats.getWidth();
         map.loadTile(level, stage);
         text = map.tileInfo.hint;
         AGR.getInstance().fontSmall.handleEscapes(text.toCharArray(), 0);
         AGR.getInstance().resources.flushCells(null);
-        AGR.getInstance().showLevel(AGR.getInstance().levelState.getDirection(AGR.getInstance().layout.getHeight(), AGR.getInstance().layout.getWidth()));
-        title = (new StringBuffer()).append(AGR.getInstance().paletteTable.strings[8]).append(" ").append(String.valueOf(AGR.getInstance().layout.getHeight())).append("-").append(String.valueOf(AGR.getInstance().layout.getWidth())).toString();
-        pageBox = AGR.getInstance().camera.createRecordOptions(AGR.getInstance().screenBounds, AGR.getInstance().renderer, 2, title, 7, 0, 7, 4, 7, 0x100080);
+        AGR.getInstance().showLevel(AGR.getInstance().levels.getDirection(AGR.getInstance().stats.getHeight(), AGR.getInstance().stats.getWidth()));
+        title = (new StringBuffer()).append(AGR.getInstance().stringTable.strings[8]).append(" ").append(String.valueOf(AGR.getInstance().stats.getHeight())).append("-").append(String.valueOf(AGR.getInstance().stats.getWidth())).toString();
+        pageBox = AGR.getInstance().styles.createRecordOptions(AGR.getInstance().screenBounds, AGR.getInstance().renderer, 2, title, 7, 0, 7, 4, 7, 0x100080);
         pageBox.applyMetricsC(8, 8, 4, 0, 8, 8, 0);
         pageBox.addInfoItem(0, null);
-        pageBox.addObjectItemFull(0x100, AGR.getInstance().levelState.getTileName(AGR.getInstance().layout.getHeight(), AGR.getInstance().layout.getWidth()), 0, -1, AGR.getInstance().fontLarge, TextStyle.TITLE);
+        pageBox.addObjectItemFull(0x100, AGR.getInstance().levels.getTileName(AGR.getInstance().stats.getHeight(), AGR.getInstance().stats.getWidth()), 0, -1, AGR.getInstance().fontLarge, TextStyle.TITLE);
         pageBox.addInfoItem(0, null);
         pageBox.addIntegerItem(0xFF00FF, 15);
         lineCount = 0;
@@ -73,32 +73,32 @@ class GameplayScreen extends BaseComponent {
         }
         pageBox.addInfoItem(0, null);
         pageBox.addIntegerItem(0xFF00FF, 17);
-        AGR.getInstance().menuController.begin(null, 0);
-        AGR.getInstance().menuController.configure(0, 13, 2, 10, 2, 1, 1);
-        AGR.getInstance().menuController.setItems(1, 1, progressSegment);
-        AGR.getInstance().menuController.layout(0, 0);
-        AGR.getInstance().camera.applyStyleWithLevel(pageBox, 0, 0);
+        AGR.getInstance().loadingBar.begin(null, 0);
+        AGR.getInstance().loadingBar.configure(0, 13, 2, 10, 2, 1, 1);
+        AGR.getInstance().loadingBar.setItems(1, 1, progressSegment);
+        AGR.getInstance().loadingBar.layout(0, 0);
+        AGR.getInstance().styles.applyStyleWithLevel(pageBox, 0, 0);
         pageBox.addFrameEntry(0x100);
-        pageBox.addEntryLast(0x540, AGR.getInstance().menuController);
-        pageBox.addEntryAt(0x500, AGR.getInstance().paletteTable.strings[100]);
+        pageBox.addEntryLast(0x540, AGR.getInstance().loadingBar);
+        pageBox.addEntryAt(0x500, AGR.getInstance().stringTable.strings[100]);
         pageBox.applyLastEntry(0);
-        AGR.getInstance().camera.applyStyleAt(pageBox, 2, (2 + lineCount) - 1);
+        AGR.getInstance().styles.applyStyleAt(pageBox, 2, (2 + lineCount) - 1);
         pageBox.layout();
         pageBox.sendTouch(0, 0, 0xFFFFFF55, 0);
         pageBox.reset();
         pageBox.notifyEnter();
-        AGR.getInstance().menuState.setSlots(AGR.getInstance().paletteTable.strings[105], 6, AGR.getInstance().paletteTable.strings[16], 5);
+        AGR.getInstance().softKeyPanel.setSlots(AGR.getInstance().stringTable.strings[105], 6, AGR.getInstance().stringTable.strings[16], 5);
         transition.run(AGR.getInstance(), this);
-        internalComponentFlags = 2;
+        transitionState = 2;
         onTick();
     }
     
     final void onExit(int next) {
         AGR.getInstance().audioPlayer.release(false);
-        internalManager.clearScreen();
+        manager.cancelTimeout();
         AGR.getInstance().clearScene();
-        if (AGR.getInstance().camera != null) {
-            AGR.getInstance().camera.clearCaches(true);
+        if (AGR.getInstance().styles != null) {
+            AGR.getInstance().styles.clearCaches(true);
         }
         pageBox = null;
         text = null;
@@ -116,14 +116,14 @@ class GameplayScreen extends BaseComponent {
             case 1:
                 break;
             case 4:
-                internalManager.clearScreen();
+                manager.cancelTimeout();
                 if (pageBox != null) {
                     pageBox.stopScroll();
                 }
                 return;
             case 5:
-                if (internalComponentFlags == 2) {
-                    TimedAction.resetPlayer(this);
+                if (transitionState == 2) {
+                    TimedAction.finishTransition(this);
                     onTick();
                     return;
                 }
@@ -167,43 +167,43 @@ class GameplayScreen extends BaseComponent {
         if (AGR.getInstance().exiting) {
             return;
         }
-        if (internalComponentFlags == 2) {
+        if (transitionState == 2) {
             AGR.getInstance().gameLoop.idleDelay = transition.tryPerform(this);
         }
-        if (internalComponentFlags == 3) {
+        if (transitionState == 3) {
             if (pageBox != null) {
                 pageBox.render(AGR.getInstance().canvas.getGraphics());
             }
             AGR.getInstance().repaint();
             if (introPending && pageBox.active) {
                 Rect2 bounds = new Rect2();
-                int level = AGR.getInstance().layout.getHeight();
-                int stage = AGR.getInstance().layout.getWidth();
+                int level = AGR.getInstance().stats.getHeight();
+                int stage = AGR.getInstance().stats.getWidth();
                 
                 bounds.copyFrom(AGR.getInstance().renderer.getItemBounds(4));
                 AGR.getInstance().clearScene();
-                AGR.getInstance().camera.clearCaches(false);
+                AGR.getInstance().styles.clearCaches(false);
                 AGR.getInstance().resources.clearRange(1);
                 System.gc();
-                AGR.getInstance().levelState.collectFlags(level, stage, AGR.getInstance().resources);
+                AGR.getInstance().levels.collectFlags(level, stage, AGR.getInstance().resources);
                 int cellCount = AGR.getInstance().resources.countCells();
                 int[] dimensions = new int[2];
-                AGR.getInstance().levelState.getDimensions(level, stage, dimensions);
+                AGR.getInstance().levels.getDimensions(level, stage, dimensions);
                 int extraSteps = dimensions[1];
-                if (!AGR.getInstance().firstRun) {
+                if (!AGR.getInstance().freshStart) {
                     extraSteps += 15;
                 }
-                AGR.getInstance().menuController.begin(AGR.getInstance().canvas.getGraphics(), cellCount + extraSteps + 1);
-                AGR.getInstance().resources.flushCells(AGR.getInstance().menuController);
+                AGR.getInstance().loadingBar.begin(AGR.getInstance().canvas.getGraphics(), cellCount + extraSteps + 1);
+                AGR.getInstance().resources.flushCells(AGR.getInstance().loadingBar);
                 AGR.getInstance().layoutViews(level, stage);
-                if (AGR.getInstance().firstRun) {
-                    AGR.getInstance().gameScreen.load(AGR.getInstance().levelState, level, stage, true, AGR.getInstance().menuController);
+                if (AGR.getInstance().freshStart) {
+                    AGR.getInstance().world.load(AGR.getInstance().levels, level, stage, true, AGR.getInstance().loadingBar);
                 } else {
-                    AGR.getInstance().gameScreen.load(AGR.getInstance().levelState, level, stage, false, AGR.getInstance().menuController);
+                    AGR.getInstance().world.load(AGR.getInstance().levels, level, stage, false, AGR.getInstance().loadingBar);
                     // restore the saved game state into the freshly loaded level
-                    ConflictResolver world = AGR.getInstance().gameScreen;
-                    LevelMap map = AGR.getInstance().levelState;
-                    ScrollPanel progress = AGR.getInstance().menuController;
+                    ConflictResolver world = AGR.getInstance().world;
+                    LevelMap map = AGR.getInstance().levels;
+                    ScrollPanel progress = AGR.getInstance().loadingBar;
                     boolean restored;
                     ByteBuffer reader;
                     if ((reader = SaveManager.getInstance().getStats()) == null) {
@@ -372,9 +372,9 @@ class GameplayScreen extends BaseComponent {
                         throw new RuntimeException();
                     }
                 }
-                int direction = AGR.getInstance().levelState.getDirection(AGR.getInstance().layout.getHeight(), AGR.getInstance().layout.getWidth());
+                int direction = AGR.getInstance().levels.getDirection(AGR.getInstance().stats.getHeight(), AGR.getInstance().stats.getWidth());
                 AGR.getInstance().showScene(direction, null, bounds, null, null);
-                AGR.getInstance().menuController.advance(1);
+                AGR.getInstance().loadingBar.advance(1);
                 introPending = false;
                 readyTime = pageBox.context.timer.total(false);
             }
@@ -392,21 +392,21 @@ class GameplayScreen extends BaseComponent {
     }
     
     private void resetTimer() {
-        drawingStopwatch.restart();
-        internalOldPivot = 45000;
+        timeoutClock.restart();
+        timeoutMillis = 45000;
     }
     
     final void complete() {
         if (AGR.getInstance().exiting) {
             return;
         }
-        if (internalComponentFlags == 2) {
-            TimedAction.resetPlayer(this);
+        if (transitionState == 2) {
+            TimedAction.finishTransition(this);
         }
         if (pageBox != null) {
             pageBox.notifyUpdate();
         }
         onTick();
-        internalManager.setScreen(nextScreen, 0);
+        manager.setScreen(nextScreen, 0);
     }
 }

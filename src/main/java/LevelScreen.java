@@ -14,7 +14,7 @@ class LevelScreen extends BaseComponent {
 	private Viewport transition = new Viewport(-16, 0, 16711935);
 
 	LevelScreen() {
-		super(3, AGR.getInstance().inputController);
+		super(3, AGR.getInstance().screenManager);
 		for (int i = 0; i < 3; i++) {
 			this.counters[i] = new Segment();
 		}
@@ -64,38 +64,38 @@ class LevelScreen extends BaseComponent {
 	}
 
 	private static String loadLabelText(int index) {
-		return AGR.getInstance().paletteTable.strings[index];
+		return AGR.getInstance().stringTable.strings[index];
 	}
 
-	final void reset() {
+	final void onTransitionEnd() {
 		AGR.getInstance().audioPlayer.play(34);
 		this.scene.notifyLeave(false);
-		AGR.getInstance().settingsA.restart();
+		AGR.getInstance().playClock.restart();
 		this.scene.ensureScroll();
 	}
 
 	final void onEnter(int previous) {
 		super.onEnter(previous);
 
-		int bonus = AGR.getInstance().layout.getAccumulated();
-		int level = AGR.getInstance().layout.getHeight();
-		int stage = AGR.getInstance().layout.getWidth();
-		int moves = AGR.getInstance().layout.getCount();
-		int time = AGR.getInstance().layout.getTime();
-		int score = AGR.getInstance().layout.getScore();
-		int totalScore = AGR.getInstance().board.totalScore;
-		StageProgress progress = AGR.getInstance().board;
+		int bonus = AGR.getInstance().stats.getAccumulated();
+		int level = AGR.getInstance().stats.getHeight();
+		int stage = AGR.getInstance().stats.getWidth();
+		int moves = AGR.getInstance().stats.getCount();
+		int time = AGR.getInstance().stats.getTime();
+		int score = AGR.getInstance().stats.getScore();
+		int totalScore = AGR.getInstance().progress.totalScore;
+		StageProgress progress = AGR.getInstance().progress;
 		resetState();
 
 		// level title
-		AGR.getInstance().showLevel(AGR.getInstance().levelState.getDirection(level, stage));
+		AGR.getInstance().showLevel(AGR.getInstance().levels.getDirection(level, stage));
 		this.levelTitle = new StringBuffer().append(loadLabelText(8)).append(" ").append(String.valueOf(level))
 				.append("-").append(String.valueOf(stage)).toString();
 		this.medal = Sprite.load(96, 1);
 
-		this.scene = AGR.getInstance().camera.createRecordOptions(AGR.getInstance().screenBounds, AGR.getInstance().renderer,
+		this.scene = AGR.getInstance().styles.createRecordOptions(AGR.getInstance().screenBounds, AGR.getInstance().renderer,
 				2, this.levelTitle, 7, 0, 7, 4, 7, 0);
-		AGR.getInstance().camera.applyStyleAt(this.scene, 2, 8);
+		AGR.getInstance().styles.applyStyleAt(this.scene, 2, 8);
 		this.scene.applyMetricsC(8, 8, 4, 0, 8, 8, 0);
 		this.scene.addInfoItem(0, null);
 		this.scene.addObjectItemFull(256, loadLabelText(0), 0, -1, AGR.getInstance().fontLarge, null);
@@ -203,18 +203,18 @@ class LevelScreen extends BaseComponent {
 		progress.stepStage(1, false, true, true);
 		SaveManager.getInstance().saveSettings();
 
-		AGR.getInstance().menuState.fillSecondRow();
+		AGR.getInstance().softKeyPanel.fillSecondRow();
 		this.transition.run(AGR.getInstance(), this);
-		this.internalComponentFlags = 2;
+		this.transitionState = 2;
 		onTick();
 	}
 
 	final void onExit(int next) {
 		AGR.getInstance().audioPlayer.release(false);
-		this.internalManager.clearScreen();
+		this.manager.cancelTimeout();
 		AGR.getInstance().clearScene();
-		if (AGR.getInstance().camera != null) {
-			AGR.getInstance().camera.clearCaches(true);
+		if (AGR.getInstance().styles != null) {
+			AGR.getInstance().styles.clearCaches(true);
 		}
 		this.scene = null;
 		this.medal = null;
@@ -237,8 +237,8 @@ class LevelScreen extends BaseComponent {
 			case 11:
 			case 53:
 				if (this.finished != 1) {
-					if (this.internalComponentFlags == 2) {
-						TimedAction.resetPlayer(this);
+					if (this.transitionState == 2) {
+						TimedAction.finishTransition(this);
 					}
 					// complete all counters at once
 					for (int i = 0; i < 3; i++) {
@@ -269,22 +269,22 @@ class LevelScreen extends BaseComponent {
 			}
 			break;
 		case 4:
-			this.internalManager.clearScreen();
-			if (AGR.getInstance().settingsA != null) {
-				AGR.getInstance().settingsA.resumeTimed(false);
+			this.manager.cancelTimeout();
+			if (AGR.getInstance().playClock != null) {
+				AGR.getInstance().playClock.resumeTimed(false);
 			}
 			if (this.scene != null) {
 				this.scene.stopScroll();
 			}
 			break;
 		case 5:
-			if (this.internalComponentFlags == 2) {
-				TimedAction.resetPlayer(this);
+			if (this.transitionState == 2) {
+				TimedAction.finishTransition(this);
 			} else {
 				onPaint(null);
 				AGR.getInstance().repaint();
 				this.scene.finishScroll();
-				AGR.getInstance().settingsA.pauseTimed(true);
+				AGR.getInstance().playClock.pauseTimed(true);
 				if (this.counter == 3) {
 					resetTimer();
 				}
@@ -301,15 +301,15 @@ class LevelScreen extends BaseComponent {
 			return;
 		}
 
-		if (this.internalComponentFlags == 2) {
+		if (this.transitionState == 2) {
 			AGR.getInstance().gameLoop.idleDelay = this.transition.tryPerform(this);
 		}
 
-		if (this.internalComponentFlags == 3) {
+		if (this.transitionState == 3) {
 			this.scene.render(AGR.getInstance().canvas.getGraphics());
 
 			if (this.counter < 3) {
-				ElapsedTimer timer = AGR.getInstance().settingsA;
+				ElapsedTimer timer = AGR.getInstance().playClock;
 				Segment seg = this.counters[this.counter];
 				timer.accumulate(-1);
 				switch (this.phase) {
@@ -398,21 +398,21 @@ class LevelScreen extends BaseComponent {
 	}
 
 	private void resetTimer() {
-		this.drawingStopwatch.restart();
-		this.internalOldPivot = 45000;
+		this.timeoutClock.restart();
+		this.timeoutMillis = 45000;
 	}
 
 	final void complete() {
 		int[] next = {2, 0};
-		int level = AGR.getInstance().layout.getHeight();
-		int stage = AGR.getInstance().layout.getWidth();
+		int level = AGR.getInstance().stats.getHeight();
+		int stage = AGR.getInstance().stats.getWidth();
 		if (AGR.getInstance().exiting) {
 			return;
 		}
-		if (AGR.getInstance().board.getTime(level, stage) == 1) {
-			AGR.getInstance().checkLevelAccess(3, 0, next);
+		if (AGR.getInstance().progress.getTime(level, stage) == 1) {
+			AGR.getInstance().chooseNextScreen(3, 0, next);
 		}
 		AGR.getInstance().resetGame(true, false, false, false);
-		this.internalManager.setScreen(next[0], next[1]);
+		this.manager.setScreen(next[0], next[1]);
 	}
 }

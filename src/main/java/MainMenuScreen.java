@@ -6,13 +6,13 @@ class MainMenuScreen extends BaseComponent {
     private Viewport viewport = new Viewport(16, 0, 16711935);
 
     MainMenuScreen() {
-        super(1, AGR.getInstance().inputController);
+        super(1, AGR.getInstance().screenManager);
     }
 
     private void resetScreen(boolean dropSegment) {
         AGR.getInstance().clearScene();
-        if(AGR.getInstance().camera != null) {
-            AGR.getInstance().camera.clearCaches(true);
+        if(AGR.getInstance().styles != null) {
+            AGR.getInstance().styles.clearCaches(true);
         }
         this.titleList = null;
         this.loadingList = null;
@@ -21,7 +21,7 @@ class MainMenuScreen extends BaseComponent {
         }
     }
 
-    final void reset() {
+    final void onTransitionEnd() {
         AGR.getInstance().audioPlayer.playWith(37, 1, false);
         this.titleList.ensureScroll();
         this.loadingList.ensureScroll();
@@ -44,34 +44,34 @@ class MainMenuScreen extends BaseComponent {
         this.loadPending = true;
         this.barSegment = Sprite.loadFrames(115, 1, 1);
         AGR.getInstance().setScene(203);
-        this.titleList = AGR.getInstance().camera.createRecord(AGR.getInstance().screenBounds, AGR.getInstance().renderer);
+        this.titleList = AGR.getInstance().styles.createRecord(AGR.getInstance().screenBounds, AGR.getInstance().renderer);
         this.titleList.applyBounds(1, 0, AGR.getInstance().screenBounds);
         this.titleList.addInfoItem(0, null);
         this.titleList.addIntItem(1048576, 124);
         this.titleList.layout();
-        AGR.getInstance().menuController.begin(null, 0);
-        AGR.getInstance().menuController.configure(0, 30, 2, 10, 2, 1, 1);
-        AGR.getInstance().menuController.setItems(1, 1, this.barSegment);
-        AGR.getInstance().menuController.layout(0, 0);
-        this.loadingList = AGR.getInstance().camera.createRecord(AGR.getInstance().screenBounds, AGR.getInstance().renderer);
+        AGR.getInstance().loadingBar.begin(null, 0);
+        AGR.getInstance().loadingBar.configure(0, 30, 2, 10, 2, 1, 1);
+        AGR.getInstance().loadingBar.setItems(1, 1, this.barSegment);
+        AGR.getInstance().loadingBar.layout(0, 0);
+        this.loadingList = AGR.getInstance().styles.createRecord(AGR.getInstance().screenBounds, AGR.getInstance().renderer);
         this.loadingList.applyBounds(1, 2, AGR.getInstance().screenBounds);
         this.loadingList.addInfoItem(0, null);
         this.loadingList.addObjectItem(256, AGR.getInstance().versionString);
         this.loadingList.addInfoItem(0, null);
-        this.loadingList.addValueItem(320, AGR.getInstance().menuController);
+        this.loadingList.addValueItem(320, AGR.getInstance().loadingBar);
         this.loadingList.layout();
-        AGR.getInstance().camera.applyStyleFull(this.titleList, 1);
+        AGR.getInstance().styles.applyStyleFull(this.titleList, 1);
         this.loadingList.sendValue(0, 500, 0, -85, true);
         this.loadingList.sendValue(1, 3000, 0, -85, true);
         this.loadingList.reset();
-        AGR.getInstance().menuState.fillBoth();
+        AGR.getInstance().softKeyPanel.fillBoth();
         this.viewport.run(AGR.getInstance(), this);
-        this.internalComponentFlags = 2;
+        this.transitionState = 2;
         this.onTick();
     }
 
     final void onExit(int state) {
-        this.internalManager.clearScreen();
+        this.manager.cancelTimeout();
         this.resetScreen(true);
         super.onExit(state);
     }
@@ -87,7 +87,7 @@ class MainMenuScreen extends BaseComponent {
         case 1:
             break;
         case 4:
-            this.internalManager.clearScreen();
+            this.manager.cancelTimeout();
             if(this.titleList != null) {
                 this.titleList.stopScroll();
             }
@@ -98,8 +98,8 @@ class MainMenuScreen extends BaseComponent {
 
             return;
         case 5:
-            if(this.internalComponentFlags == 2) {
-                TimedAction.resetPlayer(this);
+            if(this.transitionState == 2) {
+                TimedAction.finishTransition(this);
                 this.onTick();
                 return;
             }
@@ -137,11 +137,11 @@ class MainMenuScreen extends BaseComponent {
 
     final void onTick() {
         if(!AGR.getInstance().exiting) {
-            if(this.internalComponentFlags == 2) {
+            if(this.transitionState == 2) {
                 AGR.getInstance().gameLoop.idleDelay = this.viewport.tryPerform(this);
             }
 
-            if(this.internalComponentFlags == 3) {
+            if(this.transitionState == 3) {
                 if(this.titleList != null) {
                     this.titleList.render(AGR.getInstance().canvas.getGraphics());
                 }
@@ -155,7 +155,7 @@ class MainMenuScreen extends BaseComponent {
                     this.resetScreen(false);
                     System.gc();
                     int steps = AGR.getInstance().resources.countCells() + 8;
-                    AGR.getInstance().menuController.begin(AGR.getInstance().canvas.getGraphics(), steps);
+                    AGR.getInstance().loadingBar.begin(AGR.getInstance().canvas.getGraphics(), steps);
                     AGR.getInstance().initGame();
                     this.loadPending = false;
                 }
@@ -167,14 +167,14 @@ class MainMenuScreen extends BaseComponent {
     }
 
     private void resetTimer() {
-        this.drawingStopwatch.restart();
-        this.internalOldPivot = 4000;
+        this.timeoutClock.restart();
+        this.timeoutMillis = 4000;
     }
 
     final void complete() {
         if(!AGR.getInstance().exiting) {
-            if(this.internalComponentFlags == 2) {
-                TimedAction.resetPlayer(this);
+            if(this.transitionState == 2) {
+                TimedAction.finishTransition(this);
             }
 
             if(this.titleList != null) {
@@ -186,7 +186,7 @@ class MainMenuScreen extends BaseComponent {
             }
 
             this.onTick();
-            this.internalManager.setScreen(2, 0);
+            this.manager.setScreen(2, 0);
         }
 
     }

@@ -11,7 +11,7 @@ class MenuScreen extends BaseComponent {
 
    MenuScreen()
    {
-	   super( 8, AGR.getInstance().inputController );
+	   super( 8, AGR.getInstance().screenManager );
 	   this.form = null;
 	   this.selector = new KeyRepeater();
 	   this.viewport = new Viewport( 0, 16, 16711935 );
@@ -60,9 +60,9 @@ class MenuScreen extends BaseComponent {
 	   return( false );
    }
 
-   final void reset()
+   final void onTransitionEnd()
    {
-	   if( AGR.getInstance().speed == 2 )
+	   if( AGR.getInstance().previousScreenId == 2 )
 	   {
 		   AGR.getInstance().audioPlayer.playWith( 37, 1, false );
 	   }
@@ -74,7 +74,7 @@ class MenuScreen extends BaseComponent {
    final void onEnter( int page )
    {
 	   super.onEnter( page );
-	   AGR.getInstance().counterN = page;
+	   AGR.getInstance().lastMenuChoice = page;
 	   int textId = 145;
 	   int titleKey = 94;
 	   switch( page )
@@ -98,7 +98,7 @@ class MenuScreen extends BaseComponent {
 
 	   Sprite.draw( AGR.getInstance().canvas.getGraphics(), 121, AGR.getInstance().screenBounds );
 
-	   if( AGR.getInstance().speed == 7 )
+	   if( AGR.getInstance().previousScreenId == 7 )
 	   {
 		   AGR.getInstance().showTitle( 119 );
 	   }
@@ -133,14 +133,14 @@ class MenuScreen extends BaseComponent {
 		   rightLabelKey = 117;
 	   }
 
-	   String title = AGR.getInstance().paletteTable.strings[titleKey];
+	   String title = AGR.getInstance().stringTable.strings[titleKey];
 
 	   if( titleKey != 98 )
 	   {
 		   style |= 16777216;
 	   }
 
-	   this.form = AGR.getInstance().camera.createRecordOptions( AGR.getInstance().screenBounds, AGR.getInstance().renderer, 2, title, 7, 0, 0, 7, 7, style );
+	   this.form = AGR.getInstance().styles.createRecordOptions( AGR.getInstance().screenBounds, AGR.getInstance().renderer, 2, title, 7, 0, 0, 7, 7, style );
 	   this.form.context.setItemBounds( 8, 8, 4, 4, 8, 8, 4, 0, 4, 4, 0, 4 );
 	   span.endIndex = 0;
 	   span.length = this.text.length;
@@ -173,14 +173,14 @@ class MenuScreen extends BaseComponent {
 				   if( indices[0] >= 0 )
 				   {
 					   formatted = new StringBuffer().append( formatted ).append( new String( tok.chars, segmentStart, indices[0] - segmentStart ) ).toString();
-					   formatted = new StringBuffer().append( formatted ).append( AGR.getInstance().paletteTable.strings[leftLabelKey] ).toString();
+					   formatted = new StringBuffer().append( formatted ).append( AGR.getInstance().stringTable.strings[leftLabelKey] ).toString();
 					   segmentStart += indices[0] - segmentStart + 6;
 				   }
 
 				   if( indices[1] >= 0 )
 				   {
 					   formatted = new StringBuffer().append( formatted ).append( new String( tok.chars, segmentStart, indices[1] - segmentStart ) ).toString();
-					   formatted = new StringBuffer().append( formatted ).append( AGR.getInstance().paletteTable.strings[rightLabelKey] ).toString();
+					   formatted = new StringBuffer().append( formatted ).append( AGR.getInstance().stringTable.strings[rightLabelKey] ).toString();
 					   segmentStart += indices[1] - segmentStart + 7;
 				   }
 
@@ -195,24 +195,24 @@ class MenuScreen extends BaseComponent {
 	   }
 
 	   this.form.layout();
-	   AGR.getInstance().menuState.fillBoth();
+	   AGR.getInstance().softKeyPanel.fillBoth();
 	   this.form.notifyEnter();
 	   this.viewport.run( AGR.getInstance(), this );
-	   super.internalComponentFlags = 2;
+	   super.transitionState = 2;
 	   this.onTick();
    }
 
    final void onExit( int nextScreenId )
    {
-	   super.internalManager.clearScreen();
+	   super.manager.cancelTimeout();
 	   if( AGR.getInstance().exiting || nextScreenId == 7 )
 	   {
 		   AGR.getInstance().clearScene();
 	   }
 
-	   if( AGR.getInstance().camera != null )
+	   if( AGR.getInstance().styles != null )
 	   {
-		   AGR.getInstance().camera.clearCaches( nextScreenId != 7 );
+		   AGR.getInstance().styles.clearCaches( nextScreenId != 7 );
 	   }
 
 	   this.form = null;
@@ -238,22 +238,22 @@ class MenuScreen extends BaseComponent {
 		   case 6:
 		   case 11:
 		   case 53:
-			   if( super.internalComponentFlags == 2 )
+			   if( super.transitionState == 2 )
 			   {
-				   TimedAction.resetPlayer( this );
+				   TimedAction.finishTransition( this );
 				   if( code != 6 && code != 11 )
 				   {
 					   return;
 				   }
 			   }
 
-			   this.internalManager.setScreen( AGR.getInstance().speed, 0 );
+			   this.manager.setScreen( AGR.getInstance().previousScreenId, 0 );
 		   }
 
 		   return;
 	   case 2:
 	   case 3:
-		   if( super.internalComponentFlags == 3 )
+		   if( super.transitionState == 3 )
 		   {
 			   switch( code )
 			   {
@@ -272,21 +272,21 @@ class MenuScreen extends BaseComponent {
 		   }
 		   break;
 	   case 4:
-		   this.internalManager.clearScreen();
+		   this.manager.cancelTimeout();
 		   if( this.form != null )
 		   {
 			   this.form.stopScroll();
 		   }
 		   break;
 	   case 5:
-		   if( AGR.getInstance().speed == 2 )
+		   if( AGR.getInstance().previousScreenId == 2 )
 		   {
 			   AGR.getInstance().audioPlayer.play( 37 );
 		   }
 
-		   if( super.internalComponentFlags == 2 )
+		   if( super.transitionState == 2 )
 		   {
-			   TimedAction.resetPlayer( this );
+			   TimedAction.finishTransition( this );
 		   }
 		   else
 		   {
@@ -302,9 +302,9 @@ class MenuScreen extends BaseComponent {
 		   this.pressed = false;
 		   this.scrolling = false;
 		   this.held = false;
-		   if( super.internalComponentFlags == 2 )
+		   if( super.transitionState == 2 )
 		   {
-			   TimedAction.resetPlayer( this );
+			   TimedAction.finishTransition( this );
 		   }
 		   else
 		   {
@@ -335,7 +335,7 @@ class MenuScreen extends BaseComponent {
 		   this.selector.onEvent( 3, this.selector.key );
 		   if( this.pressed && !AGR.getInstance().isDragging() )
 		   {
-			   this.internalManager.setScreen( AGR.getInstance().speed, 0 );
+			   this.manager.setScreen( AGR.getInstance().previousScreenId, 0 );
 		   }
 		   break;
 	   case 9:
@@ -359,12 +359,12 @@ class MenuScreen extends BaseComponent {
 		   return;
 	   }
 
-	   if( super.internalComponentFlags == 2 )
+	   if( super.transitionState == 2 )
 	   {
 		   AGR.getInstance().gameLoop.idleDelay = this.viewport.tryPerform( this );
 	   }
 
-	   if( super.internalComponentFlags == 3 )
+	   if( super.transitionState == 3 )
 	   {
 		   switch( this.selector.poll() )
 		   {

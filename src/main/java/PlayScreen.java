@@ -17,16 +17,16 @@ class PlayScreen extends BaseComponent implements Painter {
 
     private static void clearAll() {
         // Stop both timers and drop any queued moves
-        if (AGR.getInstance().settingsA != null) {
-            AGR.getInstance().settingsA.resumeTimed(false);
+        if (AGR.getInstance().playClock != null) {
+            AGR.getInstance().playClock.resumeTimed(false);
         }
 
-        if (AGR.getInstance().settingsB != null) {
-            AGR.getInstance().settingsB.resumeTimed(false);
+        if (AGR.getInstance().frameClock != null) {
+            AGR.getInstance().frameClock.resumeTimed(false);
         }
 
-        if (AGR.getInstance().gameScreen != null) {
-            AGR.getInstance().gameScreen.moveHistory.removeAllElements();
+        if (AGR.getInstance().world != null) {
+            AGR.getInstance().world.moveHistory.removeAllElements();
         }
     }
 
@@ -35,7 +35,7 @@ class PlayScreen extends BaseComponent implements Painter {
     private int savedScore;
 
     PlayScreen() {
-        super(7, AGR.getInstance().inputController);
+        super(7, AGR.getInstance().screenManager);
 
         this.menu = null;
         this.allowDrop = true;
@@ -53,43 +53,43 @@ class PlayScreen extends BaseComponent implements Painter {
 
     private void updateMode(boolean approve) {
         if (!this.active) {
-            if (AGR.getInstance().hud.pending) {
+            if (AGR.getInstance().tips.pending) {
                 this.allowDrop = !approve;
             } else if (!approve || this.editMode) {
                 tryAdvance();
             }
         }
 
-        if (!AGR.getInstance().settingsB.running) {
-            AGR.getInstance().settingsB.start();
+        if (!AGR.getInstance().frameClock.running) {
+            AGR.getInstance().frameClock.start();
         } else {
-            AGR.getInstance().settingsB.pauseTimed(true);
+            AGR.getInstance().frameClock.pauseTimed(true);
         }
     }
 
     private void loadHintText() {
         this.lastEditMode = this.editMode;
         if (this.editMode) {
-            Util.copyString(this.textBuffer, 0, AGR.getInstance().paletteTable.strings[22]);
+            Util.copyString(this.textBuffer, 0, AGR.getInstance().stringTable.strings[22]);
         } else {
-            Util.copyString(this.textBuffer, 0, AGR.getInstance().paletteTable.strings[21]);
+            Util.copyString(this.textBuffer, 0, AGR.getInstance().stringTable.strings[21]);
         }
     }
 
     final void onMessage(String code) {
         // Sequences registered in onEnter
         if (code.compareTo("99779977") != 0 && code.compareTo("RRLLRRLL") != 0) {
-            if ((code.compareTo("77997799") == 0 || code.compareTo("LLRRLLRR") == 0) && !AGR.getInstance().gameScreen.isFinished()) {
-                AGR.getInstance().board.complete = true;
+            if ((code.compareTo("77997799") == 0 || code.compareTo("LLRRLLRR") == 0) && !AGR.getInstance().world.isFinished()) {
+                AGR.getInstance().progress.complete = true;
             }
             return;
         }
 
-        if (!AGR.getInstance().settingsA.running && AGR.getInstance().settingsA.isFinished()) {
-            AGR.getInstance().board.incrementStars(AGR.getInstance().layout.getHeight(), AGR.getInstance().layout.getWidth());
+        if (!AGR.getInstance().playClock.running && AGR.getInstance().playClock.isFinished()) {
+            AGR.getInstance().progress.incrementStars(AGR.getInstance().stats.getHeight(), AGR.getInstance().stats.getWidth());
         }
 
-        ConflictResolver screen = AGR.getInstance().gameScreen;
+        ConflictResolver screen = AGR.getInstance().world;
         if (!screen.isFinished()) {
             screen.stats.addAccumulated(screen.coins.size() + screen.guards.size());
             screen.cleared = true;
@@ -97,7 +97,7 @@ class PlayScreen extends BaseComponent implements Painter {
     }
 
     private void updateLookItem() {
-        if (!AGR.getInstance().gameScreen.isBlocked()) {
+        if (!AGR.getInstance().world.isBlocked()) {
             this.menu.setFlags(2, 1);
         } else {
             this.menu.clearFlags(2, 1);
@@ -105,7 +105,7 @@ class PlayScreen extends BaseComponent implements Painter {
     }
 
     private void updateRestartItem() {
-        if (AGR.getInstance().gameScreen.finished) {
+        if (AGR.getInstance().world.finished) {
             this.menu.setFlags(1, 1);
         } else {
             this.menu.clearFlags(1, 1);
@@ -115,21 +115,21 @@ class PlayScreen extends BaseComponent implements Painter {
     final void onEnter(int previous) {
         super.onEnter(previous);
 
-        if (AGR.getInstance().speed == 8) {
+        if (AGR.getInstance().previousScreenId == 8) {
             Sprite.draw(AGR.getInstance().canvas.getGraphics(), 121, AGR.getInstance().screenBounds);
         }
 
-        if (AGR.getInstance().speed == 8) {
-            AGR.getInstance().levelState.collectFlags(AGR.getInstance().layout.getHeight(), AGR.getInstance().layout.getWidth(), AGR.getInstance().resources);
+        if (AGR.getInstance().previousScreenId == 8) {
+            AGR.getInstance().levels.collectFlags(AGR.getInstance().stats.getHeight(), AGR.getInstance().stats.getWidth(), AGR.getInstance().resources);
             AGR.getInstance().resources.flushCells(null);
-            AGR.getInstance().levelState.drawBackground(AGR.getInstance().layout.getHeight(), AGR.getInstance().layout.getWidth(), AGR.getInstance().gameScreen);
+            AGR.getInstance().levels.drawBackground(AGR.getInstance().stats.getHeight(), AGR.getInstance().stats.getWidth(), AGR.getInstance().world);
         }
 
-        if (AGR.getInstance().gameScreen.camera.end.width == AGR.getInstance().layout.getBounds().width) {
+        if (AGR.getInstance().world.camera.end.width == AGR.getInstance().stats.getBounds().width) {
             AGR.getInstance().renderer.draw(new Integer(16711935), AGR.getInstance().clipRect, 0);
         } else {
-            Rect2 before = AGR.getInstance().gameScreen.camera.end;
-            Rect2 after = AGR.getInstance().layout.getBounds();
+            Rect2 before = AGR.getInstance().world.camera.end;
+            Rect2 after = AGR.getInstance().stats.getBounds();
 
             AGR.getInstance().renderer.draw(new Integer(16711935), before, 0);
             AGR.getInstance().renderer.draw(new Integer(16711935), after, 0);
@@ -137,23 +137,23 @@ class PlayScreen extends BaseComponent implements Painter {
 
         AGR.getInstance().screenBounds.copyFrom(AGR.getInstance().clipRect);
 
-        this.menu = AGR.getInstance().camera.createRecordOptions(AGR.getInstance().screenBounds, this,
-            0, AGR.getInstance().paletteTable.strings[18],
+        this.menu = AGR.getInstance().styles.createRecordOptions(AGR.getInstance().screenBounds, this,
+            0, AGR.getInstance().stringTable.strings[18],
             1, 0,
             7, 7, 7, 0x20200 | 8);
 
         this.menu.applyMetricsB(4, 8, 4, 4);
         this.menu.applyMetricsA(1, 11, 6);
         this.menu.addInfoItem(0, null);
-        this.menu.addObjectItem(0, AGR.getInstance().paletteTable.strings[19]);
+        this.menu.addObjectItem(0, AGR.getInstance().stringTable.strings[19]);
         this.menu.addInfoItem(0, null);
-        this.menu.addObjectItem(0, AGR.getInstance().paletteTable.strings[20]);
+        this.menu.addObjectItem(0, AGR.getInstance().stringTable.strings[20]);
         this.updateRestartItem();
 
-        if (AGR.getInstance().speed == 8 && AGR.getInstance().unusedFlag) {
-            this.editMode = AGR.getInstance().gameScreen.isBlocked();
+        if (AGR.getInstance().previousScreenId == 8 && AGR.getInstance().savedEditMode) {
+            this.editMode = AGR.getInstance().world.isBlocked();
             if (!this.editMode) {
-                AGR.getInstance().hud.dirty = false;
+                AGR.getInstance().tips.dirty = false;
             }
         } else {
             this.editMode = false;
@@ -163,14 +163,14 @@ class PlayScreen extends BaseComponent implements Painter {
         this.menu.addInfoItem(0, null);
         this.menu.addObjectItem(0, this.textBuffer);
         this.updateLookItem();
-        AGR.getInstance().drawBackground(this.menu, 0, 0, 512, 512);
-        AGR.getInstance().drawPanel(this.menu, 0, 0, 512, 512);
+        AGR.getInstance().addSoundOption(this.menu, 0, 0, 512, 512);
+        AGR.getInstance().addTipsOption(this.menu, 0, 0, 512, 512);
         this.menu.addInfoItem(0, null);
-        this.menu.addObjectItem(0, AGR.getInstance().paletteTable.strings[94]);
+        this.menu.addObjectItem(0, AGR.getInstance().stringTable.strings[94]);
         this.menu.addInfoItem(0, null);
-        this.menu.addObjectItem(0, AGR.getInstance().fatalError ? AGR.getInstance().paletteTable.strings[3] : AGR.getInstance().paletteTable.strings[4]);
+        this.menu.addObjectItem(0, AGR.getInstance().saveFailed ? AGR.getInstance().stringTable.strings[3] : AGR.getInstance().stringTable.strings[4]);
         this.menu.layout();
-        if (AGR.getInstance().speed == 8) {
+        if (AGR.getInstance().previousScreenId == 8) {
             this.menu.setFocusIndex(5, true);
         } else {
             this.menu.setFocusIndex(0, true);
@@ -181,11 +181,11 @@ class PlayScreen extends BaseComponent implements Painter {
         this.cheatCodes.register("RRLLRRLL", this);
         this.cheatCodes.register("77997799", this);
         this.cheatCodes.register("LLRRLLRR", this);
-        if (AGR.getInstance().speed != 8) {
-            AGR.getInstance().gameScreen.prepare();
+        if (AGR.getInstance().previousScreenId != 8) {
+            AGR.getInstance().world.prepare();
         }
 
-        this.active = AGR.getInstance().speed == 8;
+        this.active = AGR.getInstance().previousScreenId == 8;
         this.wasActive = false;
         this.paused = this.active;
         this.lastKey = 0;
@@ -194,21 +194,21 @@ class PlayScreen extends BaseComponent implements Painter {
         this.wasActive = this.active;
         this.active = false;
         this.transition.run(AGR.getInstance(), this);
-        this.internalComponentFlags = 2;
+        this.transitionState = 2;
         this.onTick();
     }
 
     final void onExit(int next) {
-        this.recordPlay(AGR.getInstance().gameScreen.isFinished());
+        this.recordPlay(AGR.getInstance().world.isFinished());
         AGR.getInstance().audioPlayer.release(false);
-        this.internalManager.clearScreen();
+        this.manager.cancelTimeout();
 
         if (next != 3) {
             Sprite.draw(AGR.getInstance().canvas.getGraphics(), 121, AGR.getInstance().screenBounds);
             SaveManager.getInstance().setKeepSettings(false);
-            if (AGR.getInstance().settingsA.running && !AGR.getInstance().gameScreen.isFinished()) {
+            if (AGR.getInstance().playClock.running && !AGR.getInstance().world.isFinished()) {
                 SaveManager.getInstance().saveAll();
-            } else if (SaveManager.getInstance().loadStats(false) && (AGR.getInstance().settingsA.running || AGR.getInstance().settingsA.isFinished())) {
+            } else if (SaveManager.getInstance().loadStats(false) && (AGR.getInstance().playClock.running || AGR.getInstance().playClock.isFinished())) {
                 SaveManager.getInstance().resetStats();
             }
             SaveManager.getInstance().saveSettings();
@@ -220,26 +220,26 @@ class PlayScreen extends BaseComponent implements Painter {
             AGR.getInstance().resetGame(false, true, true, false);
         }
 
-        AGR.getInstance().hud.close();
-        AGR.getInstance().counterP = !this.active && (this.internalComponentFlags != 2 || !this.wasActive) ? 0 : 1;
+        AGR.getInstance().tips.close();
+        AGR.getInstance().counterP = !this.active && (this.transitionState != 2 || !this.wasActive) ? 0 : 1;
         AGR.getInstance().counterQ = this.menu.getFocusIndex();
-        AGR.getInstance().counterR = this.internalComponentFlags;
-        AGR.getInstance().unusedFlag = this.editMode;
+        AGR.getInstance().counterR = this.transitionState;
+        AGR.getInstance().savedEditMode = this.editMode;
 
         this.cheatCodes.clear();
         AGR.getInstance().clearScene();
-        if (AGR.getInstance().camera != null) {
-            AGR.getInstance().camera.clearCaches(next != 8);
+        if (AGR.getInstance().styles != null) {
+            AGR.getInstance().styles.clearCaches(next != 8);
         }
 
         this.menu = null;
         AGR.getInstance().resources.clearRange(1);
-        AGR.getInstance().gameScreen.audio.clear();
+        AGR.getInstance().world.audio.clear();
         super.onExit(next);
     }
 
     private void paintOverlay(Rect view) {
-        Util.drawSprite(AGR.getInstance().canvas.getGraphics(), AGR.getInstance().gameScreen.camera.end, null);
+        Util.drawSprite(AGR.getInstance().canvas.getGraphics(), AGR.getInstance().world.camera.end, null);
         this.menu.paint(AGR.getInstance().canvas.getGraphics(), true, null);
     }
 
@@ -257,23 +257,23 @@ class PlayScreen extends BaseComponent implements Painter {
         }
 
         AGR.getInstance().renderer.paintAll(g, clip);
-        AGR.getInstance().gameScreen.paintScene(g, true, clip);
-        AGR.getInstance().layout.paint(g, clip);
+        AGR.getInstance().world.paintScene(g, true, clip);
+        AGR.getInstance().stats.paint(g, clip);
 
         if (this.active) {
-            Util.drawSprite(g, AGR.getInstance().gameScreen.camera.end, clip);
+            Util.drawSprite(g, AGR.getInstance().world.camera.end, clip);
         }
     }
 
-    final void reset() {
+    final void onTransitionEnd() {
         this.active = this.wasActive;
         if (this.active) {
             this.paintOverlay(null);
         }
 
-        boolean idle = AGR.getInstance().gameScreen.isIdle();
+        boolean idle = AGR.getInstance().world.isIdle();
         this.pauseIfIdle(idle);
-        AGR.getInstance().gameScreen.scheduleEffect(1, 0, 250, -1);
+        AGR.getInstance().world.scheduleEffect(1, 0, 250, -1);
         if (this.active) {
             this.menu.ensureScroll();
         }
@@ -293,11 +293,11 @@ class PlayScreen extends BaseComponent implements Painter {
             return;
         }
 
-        if (this.internalComponentFlags == 2) {
+        if (this.transitionState == 2) {
             AGR.getInstance().gameLoop.idleDelay = this.transition.tryPerform(this);
         }
 
-        if (this.internalComponentFlags == 3) {
+        if (this.transitionState == 3) {
             if (this.paused != this.active) {
                 if (this.paused) {
                     this.cheatCodes.history.size = 0;
@@ -323,25 +323,25 @@ class PlayScreen extends BaseComponent implements Painter {
                 }
             }
 
-            AGR.getInstance().settingsB.accumulate(-1);
-            AGR.getInstance().settingsA.accumulate(103);
+            AGR.getInstance().frameClock.accumulate(-1);
+            AGR.getInstance().playClock.accumulate(103);
             if (this.active) {
                 this.menu.render(AGR.getInstance().canvas.getGraphics());
             } else {
-                AGR.getInstance().gameScreen.paint(AGR.getInstance().canvas.getGraphics(), flags);
+                AGR.getInstance().world.paint(AGR.getInstance().canvas.getGraphics(), flags);
                 if (flags[1] && this.allowDrop) {
-                    AGR.getInstance().settingsA.pauseTimed(false);
+                    AGR.getInstance().playClock.pauseTimed(false);
                 }
 
                 if (flags[0]) {
                     this.refreshDropState();
                 }
 
-                AGR.getInstance().layout.render(AGR.getInstance().canvas.getGraphics());
+                AGR.getInstance().stats.render(AGR.getInstance().canvas.getGraphics());
 
                 // The level ends when it was cleared, or when nothing is left moving and the wait has passed
                 boolean stageOver;
-                ConflictResolver screen = AGR.getInstance().gameScreen;
+                ConflictResolver screen = AGR.getInstance().world;
                 if (!screen.cleared) {
                     if (screen.coins.size() == 0 && screen.guards.size() == 0 && !screen.stalled && screen.clock.hasAtLeast(screen.activeCount, 4000)) {
                         if (!screen.sequence.isPlaying(31)) {
@@ -357,17 +357,17 @@ class PlayScreen extends BaseComponent implements Painter {
                 }
 
                 if (stageOver) {
-                    this.internalManager.setScreen(3, 0);
-                } else if (AGR.getInstance().gameScreen.canUndo(true)) {
+                    this.manager.setScreen(3, 0);
+                } else if (AGR.getInstance().world.canUndo(true)) {
                     AGR.getInstance().repaint();
                     this.restartLevel();
-                } else if (this.editMode && (AGR.getInstance().gameScreen.isFinished() || AGR.getInstance().gameScreen.finished)) {
+                } else if (this.editMode && (AGR.getInstance().world.isFinished() || AGR.getInstance().world.finished)) {
                     this.setEditMode(false);
                 }
             }
 
             AGR.getInstance().gameLoop.idleDelay = 10;
-            if (this.componentId == this.internalManager.screen.componentId) {
+            if (this.componentId == this.manager.screen.componentId) {
                 this.showStatus();
                 AGR.getInstance().repaint();
             }
@@ -375,21 +375,21 @@ class PlayScreen extends BaseComponent implements Painter {
     }
 
     private void tryAdvance() {
-        if (!AGR.getInstance().settingsA.running) {
-            if (AGR.getInstance().settingsA.isFinished()) {
-                AGR.getInstance().board.incrementStars(AGR.getInstance().layout.getHeight(), AGR.getInstance().layout.getWidth());
+        if (!AGR.getInstance().playClock.running) {
+            if (AGR.getInstance().playClock.isFinished()) {
+                AGR.getInstance().progress.incrementStars(AGR.getInstance().stats.getHeight(), AGR.getInstance().stats.getWidth());
             }
 
-            AGR.getInstance().settingsA.start();
+            AGR.getInstance().playClock.start();
             return;
         }
 
-        AGR.getInstance().settingsA.pauseTimed(true);
+        AGR.getInstance().playClock.pauseTimed(true);
     }
 
     private void recordPlay(boolean updateBest) {
-        StatsPanel layout = AGR.getInstance().layout;
-        StageProgress progress = AGR.getInstance().board;
+        StatsPanel layout = AGR.getInstance().stats;
+        StageProgress progress = AGR.getInstance().progress;
         int level = layout.getHeight();
         int stage = layout.getWidth();
         int playTime = (layout.getTime() + 5) / 10 - (this.savedTime + 5) / 10;
@@ -416,12 +416,12 @@ class PlayScreen extends BaseComponent implements Painter {
 
         if (event == 2) {
             if (this.editMode && key != this.lastKey) {
-                AGR.getInstance().gameScreen.paintArea(x, y, null, 58);
+                AGR.getInstance().world.paintArea(x, y, null, 58);
                 this.lastKey = key;
             }
         } else if (event == 3) {
             if (this.editMode && key == this.lastKey) {
-                AGR.getInstance().gameScreen.camera.resetState();
+                AGR.getInstance().world.camera.resetState();
                 this.lastKey = 0;
             }
         } else if (this.active) {
@@ -490,63 +490,63 @@ class PlayScreen extends BaseComponent implements Painter {
                     return;
                 }
 
-                if (AGR.getInstance().settingsA.isRunning()) {
+                if (AGR.getInstance().playClock.isRunning()) {
                     if (event == 7) {
-                        key = AGR.getInstance().gameScreen.directionAt(x, y);
+                        key = AGR.getInstance().world.directionAt(x, y);
                         x = Util.dirX(key);
                         y = Util.dirY(key);
                     }
 
                     if (key == 5) {
-                        if (AGR.getInstance().hud.pending) {
-                            if (AGR.getInstance().hud.hasTarget()) {
+                        if (AGR.getInstance().tips.pending) {
+                            if (AGR.getInstance().tips.hasTarget()) {
                                 this.tryAdvance();
-                                AGR.getInstance().hud.close();
-                                AGR.getInstance().gameScreen.paintFrame(AGR.getInstance().canvas.getGraphics(), true);
+                                AGR.getInstance().tips.close();
+                                AGR.getInstance().world.paintFrame(AGR.getInstance().canvas.getGraphics(), true);
                                 repaintRequired = true;
                             }
                         } else {
                             this.tryAdvance();
                         }
-                    } else if ((x != 0 || y != 0) && (!AGR.getInstance().hud.pending || AGR.getInstance().hud.hasTarget())) {
+                    } else if ((x != 0 || y != 0) && (!AGR.getInstance().tips.pending || AGR.getInstance().tips.hasTarget())) {
                         boolean forceClose = false;
 
                         this.tryAdvance();
-                        if (AGR.getInstance().hud.pending) {
-                            AGR.getInstance().hud.close();
-                            AGR.getInstance().gameScreen.paintFrame(AGR.getInstance().canvas.getGraphics(), true);
+                        if (AGR.getInstance().tips.pending) {
+                            AGR.getInstance().tips.close();
+                            AGR.getInstance().world.paintFrame(AGR.getInstance().canvas.getGraphics(), true);
                             forceClose = true;
                             repaintRequired = true;
                         }
 
-                        success = AGR.getInstance().gameScreen.tryMove(x, y, !forceClose);
+                        success = AGR.getInstance().world.tryMove(x, y, !forceClose);
                     }
-                } else if (AGR.getInstance().gameScreen.canUndo(false)) {
+                } else if (AGR.getInstance().world.canUndo(false)) {
                     this.restartLevel();
-                } else if (AGR.getInstance().gameScreen.finished) {
+                } else if (AGR.getInstance().world.finished) {
                     if (event == 7 || key == 5) {
-                        this.internalManager.setScreen(3, 0);
+                        this.manager.setScreen(3, 0);
                     }
                 } else {
                     if (event == 7) {
-                        int direction = AGR.getInstance().gameScreen.directionAt(x, y);
+                        int direction = AGR.getInstance().world.directionAt(x, y);
 
                         x = Util.dirX(direction);
                         y = Util.dirY(direction);
                     }
 
                     if (x != 0 || y != 0) {
-                        success = AGR.getInstance().gameScreen.tryMove(x, y, true);
+                        success = AGR.getInstance().world.tryMove(x, y, true);
                     }
                 }
             }
 
             if (success) {
-                if (AGR.getInstance().gameScreen.isBlockedStep()) {
-                    AGR.getInstance().gameScreen.releaseTracked();
-                    AGR.getInstance().gameScreen.paintFrame(AGR.getInstance().canvas.getGraphics(), false);
+                if (AGR.getInstance().world.isBlockedStep()) {
+                    AGR.getInstance().world.releaseTracked();
+                    AGR.getInstance().world.paintFrame(AGR.getInstance().canvas.getGraphics(), false);
                 } else {
-                    ConflictResolver screen = AGR.getInstance().gameScreen;
+                    ConflictResolver screen = AGR.getInstance().world;
                     screen.lineState.paint(AGR.getInstance().canvas.getGraphics(), screen.camera.end, screen.camera.getWidth(), screen.camera.getHeight());
                 }
 
@@ -555,7 +555,7 @@ class PlayScreen extends BaseComponent implements Painter {
             }
         }
 
-        if (this.componentId == this.internalManager.screen.componentId) {
+        if (this.componentId == this.manager.screen.componentId) {
             this.showStatus();
             if (repaintRequired) {
                 AGR.getInstance().repaint();
@@ -591,8 +591,8 @@ class PlayScreen extends BaseComponent implements Painter {
     }
 
     private void refreshDropState() {
-        this.allowDrop = !AGR.getInstance().settingsA.isRunning();
-        AGR.getInstance().settingsA.resumeTimed(false);
+        this.allowDrop = !AGR.getInstance().playClock.isRunning();
+        AGR.getInstance().playClock.resumeTimed(false);
     }
 
     private void showStatus() {
@@ -607,7 +607,7 @@ class PlayScreen extends BaseComponent implements Painter {
         } else {
             menuText = 107;
             selectText = this.editMode ? 111 : 16;
-            if (!this.editMode && !AGR.getInstance().settingsA.isRunning() && !AGR.getInstance().gameScreen.canUndo(false) && !AGR.getInstance().gameScreen.finished) {
+            if (!this.editMode && !AGR.getInstance().playClock.isRunning() && !AGR.getInstance().world.canUndo(false) && !AGR.getInstance().world.finished) {
                 selectKey = 0;
             } else {
                 selectKey = 5;
@@ -615,11 +615,11 @@ class PlayScreen extends BaseComponent implements Painter {
         }
 
         int lookText = this.editMode ? 111 : 108;
-        int lookKey = AGR.getInstance().gameScreen.isBlocked() ? 49 : 0;
+        int lookKey = AGR.getInstance().world.isBlocked() ? 49 : 0;
 
-        AGR.getInstance().menuState.setSlotsFull(
-            AGR.getInstance().paletteTable.strings[menuText], 6, AGR.getInstance().paletteTable.strings[selectText], selectKey,
-            AGR.getInstance().paletteTable.strings[lookText], lookKey, AGR.getInstance().paletteTable.strings[lookText], lookKey);
+        AGR.getInstance().softKeyPanel.setSlotsFull(
+            AGR.getInstance().stringTable.strings[menuText], 6, AGR.getInstance().stringTable.strings[selectText], selectKey,
+            AGR.getInstance().stringTable.strings[lookText], lookKey, AGR.getInstance().stringTable.strings[lookText], lookKey);
     }
 
     private void setEditMode(boolean enabled) {
@@ -630,22 +630,22 @@ class PlayScreen extends BaseComponent implements Painter {
         if (enabled) {
             this.tryAdvance();
 
-            if (AGR.getInstance().hud.pending) {
-                AGR.getInstance().hud.close();
-                AGR.getInstance().gameScreen.paintFrame(AGR.getInstance().canvas.getGraphics(), true);
+            if (AGR.getInstance().tips.pending) {
+                AGR.getInstance().tips.close();
+                AGR.getInstance().world.paintFrame(AGR.getInstance().canvas.getGraphics(), true);
             }
         }
 
         this.editMode = enabled;
         if (this.editMode) {
-            AGR.getInstance().gameScreen.setEditing(true);
+            AGR.getInstance().world.setEditing(true);
         } else {
-            AGR.getInstance().gameScreen.setEditing(false);
-            AGR.getInstance().gameScreen.paintArea(0, 0, null, 58);
+            AGR.getInstance().world.setEditing(false);
+            AGR.getInstance().world.paintArea(0, 0, null, 58);
             this.lastKey = 0;
         }
 
-        AGR.getInstance().hud.dirty = enabled;
+        AGR.getInstance().tips.dirty = enabled;
     }
 
     private void restartLevel() {
@@ -662,16 +662,16 @@ class PlayScreen extends BaseComponent implements Painter {
         AGR.getInstance().audioPlayer.release(false);
         AGR.getInstance().resetGame(true, true, false, false);
         System.gc();
-        AGR.getInstance().hud.close();
-        AGR.getInstance().gameScreen.load(AGR.getInstance().levelState, AGR.getInstance().layout.getHeight(), AGR.getInstance().layout.getWidth(), true, null);
-        AGR.getInstance().gameScreen.prepare();
+        AGR.getInstance().tips.close();
+        AGR.getInstance().world.load(AGR.getInstance().levels, AGR.getInstance().stats.getHeight(), AGR.getInstance().stats.getWidth(), true, null);
+        AGR.getInstance().world.prepare();
 
         this.showStatus();
 
         TimedAction anim = new ScreenSequence(new Viewport(-16, 0, 0), new Viewport(16, 0, 16711935));
         anim.run(AGR.getInstance(), this);
         // Play the transition, busy-waiting out each step's delay
-        while (anim.isReady()) {
+        while (anim.isRunning()) {
             anim.perform();
             int delay = anim.getRemainingWait();
             long start = System.currentTimeMillis();
@@ -683,7 +683,7 @@ class PlayScreen extends BaseComponent implements Painter {
         }
 
         AGR.getInstance().repaint();
-        AGR.getInstance().gameScreen.queueNeighbours();
+        AGR.getInstance().world.queueNeighbours();
         AGR.getInstance().audioPlayer.play(33);
 
         this.updateMode(true);
@@ -692,12 +692,12 @@ class PlayScreen extends BaseComponent implements Painter {
 
     private void saveStartPos() {
         // Track segment of playtime that hasn't been added to StageProgress.
-        this.savedTime = AGR.getInstance().layout.getTime();
-        this.savedScore = AGR.getInstance().layout.getScore();
+        this.savedTime = AGR.getInstance().stats.getTime();
+        this.savedScore = AGR.getInstance().stats.getScore();
     }
 
     private void resumeGame() {
-        boolean idle = AGR.getInstance().gameScreen.isIdle();
+        boolean idle = AGR.getInstance().world.isIdle();
 
         if (this.settingsChanged) {
             SaveManager.getInstance().saveSettings();
@@ -708,8 +708,8 @@ class PlayScreen extends BaseComponent implements Painter {
         this.active = false;
 
         this.pauseIfIdle(idle);
-        if (!AGR.getInstance().hud.enabled) {
-            AGR.getInstance().hud.close();
+        if (!AGR.getInstance().tips.enabled) {
+            AGR.getInstance().tips.close();
         }
 
         this.onPaint(null);
@@ -718,15 +718,15 @@ class PlayScreen extends BaseComponent implements Painter {
 
     private void pauseIfIdle(boolean idle) {
         if (!this.active && idle && !this.editMode) {
-            AGR.getInstance().gameScreen.queueNeighbours();
+            AGR.getInstance().world.queueNeighbours();
         }
     }
 
     final void handleEvent(int event, int code, int extra) {
         switch (event) {
             case 1:
-                if (this.internalComponentFlags == 2) {
-                    TimedAction.resetPlayer(this);
+                if (this.transitionState == 2) {
+                    TimedAction.finishTransition(this);
                 }
 
                 switch (code) {
@@ -749,13 +749,13 @@ class PlayScreen extends BaseComponent implements Painter {
                         return;
                     case 35:
                         this.cheatCodes.history.size = 0;
-                        if (!AGR.getInstance().gameScreen.finished) {
+                        if (!AGR.getInstance().world.finished) {
                             this.restartLevel();
                         }
                         return;
                     case 49:
                     case 51:
-                        if (AGR.getInstance().gameScreen.isBlocked()) {
+                        if (AGR.getInstance().world.isBlocked()) {
                             this.setEditMode(!this.editMode);
                         }
                         return;
@@ -771,7 +771,7 @@ class PlayScreen extends BaseComponent implements Painter {
                 }
             case 2:
             case 3:
-                if (this.internalComponentFlags == 3) {
+                if (this.transitionState == 3) {
                     switch (code) {
                         case 1:
                         case 2:
@@ -792,16 +792,16 @@ class PlayScreen extends BaseComponent implements Painter {
             case 4:
                 this.cheatCodes.history.size = 0;
                 clearAll();
-                this.internalManager.clearScreen();
+                this.manager.cancelTimeout();
                 if (this.menu != null) {
                     this.menu.stopScroll();
                 }
                 break;
             case 5:
-                if (this.internalComponentFlags == 2) {
-                    TimedAction.resetPlayer(this);
+                if (this.transitionState == 2) {
+                    TimedAction.finishTransition(this);
                 } else {
-                    boolean idle = AGR.getInstance().gameScreen.isIdle();
+                    boolean idle = AGR.getInstance().world.isIdle();
                     this.pauseIfIdle(idle);
                     this.onPaint(null);
                     this.updateMode(idle);
@@ -814,8 +814,8 @@ class PlayScreen extends BaseComponent implements Painter {
                 return;
             case 7:
             case 8:
-                if (this.internalComponentFlags == 2) {
-                    TimedAction.resetPlayer(this);
+                if (this.transitionState == 2) {
+                    TimedAction.finishTransition(this);
                 }
                 this.handleInput(event, 0, code, extra);
                 return;
@@ -824,7 +824,7 @@ class PlayScreen extends BaseComponent implements Painter {
                     // Pan the view by the pointer delta
                     int dx = -AGR.getInstance().dragDeltaX(code);
                     int dy = -AGR.getInstance().dragDeltaY(extra);
-                    RouteSolver view = AGR.getInstance().gameScreen.camera;
+                    RouteSolver view = AGR.getInstance().world.camera;
                     view.output.targetX += dx;
                     view.output.targetY += dy;
                     view.output.velocityX = 0;
@@ -854,10 +854,10 @@ class PlayScreen extends BaseComponent implements Painter {
                     this.setEditMode(!this.editMode);
                     return;
                 case 5:
-                    this.internalManager.setScreen(8, 0);
+                    this.manager.setScreen(8, 0);
                     return;
                 case 6:
-                    this.internalManager.setScreen(2, 0);
+                    this.manager.setScreen(2, 0);
                     break;
                 default:
                     break;
@@ -876,7 +876,7 @@ class PlayScreen extends BaseComponent implements Painter {
             }
 
             if (this.menu.getFocusIndex() == 4) {
-                AGR.getInstance().hud.enabled = this.menu.readEntryValue(4, 1) > 0;
+                AGR.getInstance().tips.enabled = this.menu.readEntryValue(4, 1) > 0;
                 this.settingsChanged = true;
                 return;
             }

@@ -172,27 +172,27 @@ class SaveManager {
 			if (magic != 3)
 			       return false;
 			int stored = (byte) data.readUnsignedByte();
-			if (stored != AGR.getInstance().scrollY)
+			if (stored != AGR.getInstance().statsVersion)
 			   return false;
 			int sectionCount = data.readInt();
 			if (!keepSavedGame)
 				records[1] = null;
 			savedGameValid = (sectionCount >= 1)
-				&& (sectionCount <= AGR.getInstance().levelState.sectionCount);
+				&& (sectionCount <= AGR.getInstance().levels.sectionCount);
          }
          return savedGameValid;
    }
 
    final boolean saveSettings() {
-		return saveSlot(AGR.getInstance().mode, true);
+		return saveSlot(AGR.getInstance().language, true);
 	}
 
    final boolean saveCurrentQuick(boolean ignored) {
-		return saveSlot(AGR.getInstance().mode, false);
+		return saveSlot(AGR.getInstance().language, false);
 	}
 
    final boolean saveSlot(int mode, boolean closeOnFinish) {
-		if (records[0] == null && AGR.getInstance().board == null)
+		if (records[0] == null && AGR.getInstance().progress == null)
 		   loadRecord(0);
 		if (records[0] == null)
 		   records[0] = ByteBuffer.allocate(1235);
@@ -204,12 +204,12 @@ class SaveManager {
 			data.position = 3;
 			AGR.getInstance().audioPlayer.encoder.saveSettings(data);
 		}
-		if (AGR.getInstance().hud != null) {
+		if (AGR.getInstance().tips != null) {
 			data.position = 5;
-			data.writeByte(AGR.getInstance().hud.enabled ? (byte)1 : (byte)0);
+			data.writeByte(AGR.getInstance().tips.enabled ? (byte)1 : (byte)0);
 		}
-		if (AGR.getInstance().board != null) {
-			StageProgress progress = AGR.getInstance().board;
+		if (AGR.getInstance().progress != null) {
+			StageProgress progress = AGR.getInstance().progress;
 			data.position = 6;
 			for (int level = 0; level < progress.levels; level++) {
 				for (int index = 0; index < progress.counts[level]; index++) {
@@ -254,11 +254,11 @@ class SaveManager {
 		   boolean writeOk;
 		   
 			outputStream.writeShort(3);
-			outputStream.writeByte((byte)AGR.getInstance().scrollY);
-			AGR.getInstance().layout.save(outputStream);
-			outputStream.writeInt(AGR.getInstance().settingsA.elapsed);
-			AGR.getInstance().hud.scroller.writeBits(outputStream);
-			AGR.getInstance().gameScreen.save(outputStream);
+			outputStream.writeByte((byte)AGR.getInstance().statsVersion);
+			AGR.getInstance().stats.save(outputStream);
+			outputStream.writeInt(AGR.getInstance().playClock.elapsed);
+			AGR.getInstance().tips.scroller.writeBits(outputStream);
+			AGR.getInstance().world.save(outputStream);
 			
 			if(isValidSlot(1) && openStore(true)) {
 				// placeholder for the checksum written by saveRecord

@@ -11,7 +11,7 @@ class ScreenManager {
    public final void setScreen(int screenId, int arg) {
       if (this.screen != null) {
          this.screen.onExit(screenId);
-         AGR.getInstance().speed = this.screen.componentId;
+         AGR.getInstance().previousScreenId = this.screen.componentId;
          System.gc();
       }
 
@@ -56,9 +56,9 @@ class ScreenManager {
       }
    }
 
-   final void clearScreen() {
+   final void cancelTimeout() {
       if (this.screen != null) {
-         this.screen.drawingStopwatch.reset();
+         this.screen.timeoutClock.reset();
       }
    }
 }

@@ -20,7 +20,7 @@ class ScreenSequence extends TimedAction {
     final void perform() {
         if (current != null) {
             current.perform();
-            if (!current.isReady()) {
+            if (!current.isRunning()) {
                 if (current == first) {
                     current = second;
                     second.run(game, screen);
@@ -31,7 +31,7 @@ class ScreenSequence extends TimedAction {
         }
     }
     
-    final boolean isReady() {
+    final boolean isRunning() {
         if (current != null) {
             return true;
         }

@@ -52,7 +52,7 @@ class Skin {
     public static final int blueDeep = ColorUtils.halveRgb(64, -80, -192);
 
     private static String getLanguageSuffix() {
-        final int language = AGR.getInstance().mode;
+        final int language = AGR.getInstance().language;
         if (language == 0) {
             return "_eng";
         } else if (language == 1) {

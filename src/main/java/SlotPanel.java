@@ -108,15 +108,15 @@ class SlotPanel {
     }
 
     final void fillFirstRow() {
-        this.setSlots(AGR.getInstance().paletteTable.strings[105], 6, null, 0);
+        this.setSlots(AGR.getInstance().stringTable.strings[105], 6, null, 0);
     }
 
     final void fillSecondRow() {
-        this.setSlots(null, 0, AGR.getInstance().paletteTable.strings[16], 5);
+        this.setSlots(null, 0, AGR.getInstance().stringTable.strings[16], 5);
     }
 
     final void fillBoth() {
-        StringTable table = AGR.getInstance().paletteTable;
+        StringTable table = AGR.getInstance().stringTable;
         this.setSlots(table.strings[110], 6, table.strings[16], 5);
     }
 

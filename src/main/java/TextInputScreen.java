@@ -4,12 +4,12 @@ class TextInputScreen extends BaseComponent {
 	private TextBuffer textBuffer;
 	private KeyRepeater input = new KeyRepeater();
 	private int textId;
-	TextInputScreen() { super(4, AGR.getInstance().inputController); menu = null; title = null; textBuffer = null; }
+	TextInputScreen() { super(4, AGR.getInstance().screenManager); menu = null; title = null; textBuffer = null; }
 	final void onEnter(int textId) {
 		super.onEnter(textId);
 		Sprite.draw(AGR.getInstance().canvas.getGraphics(), 121, AGR.getInstance().screenBounds);
 		this.textId = textId;
-		AGR.getInstance().counterN = this.textId;
+		AGR.getInstance().lastMenuChoice = this.textId;
 		AGR.getInstance().setScene(208);
 		boolean inLine = false;
 		TextBuffer textBuffer = new TextBuffer();
@@ -34,14 +34,14 @@ class TextInputScreen extends BaseComponent {
 			textBuffer.length++;
 		this.textBuffer = textBuffer;
 		if(this.textId == 153 || this.textId == 154) {
-			title = AGR.getInstance().paletteTable.strings[1];
+			title = AGR.getInstance().stringTable.strings[1];
 		} else
 		if(this.textId == 152) {
-			title = AGR.getInstance().paletteTable.strings[2];
+			title = AGR.getInstance().stringTable.strings[2];
 		} else {
-			title = AGR.getInstance().paletteTable.strings[1];
+			title = AGR.getInstance().stringTable.strings[1];
 		}
-		menu = AGR.getInstance().camera.buildRecord(AGR.getInstance().screenBounds, AGR.getInstance().renderer, 2, title, 7, 0, 7, 7, 7, 0x88000, true);
+		menu = AGR.getInstance().styles.buildRecord(AGR.getInstance().screenBounds, AGR.getInstance().renderer, 2, title, 7, 0, 7, 7, 7, 0x88000, true);
 		menu.applyMetricsC(8, 8, 4, 4, 8, 8, 4);
 		menu.layout();
 		int pageRows = menu.context.getPageCount();
@@ -71,11 +71,11 @@ class TextInputScreen extends BaseComponent {
 				String line = new String(textBuffer.chars, start, Util.stringLength(textBuffer.chars, start));
 				int at;
 				if((at = line.indexOf(scoreMark)) >= 0) {
-					Util.copyString(textBuffer.chars, start + at, (new StringBuffer()).append(String.valueOf(AGR.getInstance().board.totalScore)).append(line.substring(at + scoreMark.length())).toString());
+					Util.copyString(textBuffer.chars, start + at, (new StringBuffer()).append(String.valueOf(AGR.getInstance().progress.totalScore)).append(line.substring(at + scoreMark.length())).toString());
 					line = new String(textBuffer.chars, start, Util.stringLength(textBuffer.chars, start));
 				}
 				if((at = line.indexOf(countMark)) >= 0) {
-					Util.copyString(textBuffer.chars, start + at, (new StringBuffer()).append(String.valueOf(AGR.getInstance().levelState.entryCount)).append(line.substring(at + countMark.length())).toString());
+					Util.copyString(textBuffer.chars, start + at, (new StringBuffer()).append(String.valueOf(AGR.getInstance().levels.entryCount)).append(line.substring(at + countMark.length())).toString());
 				}
 				menu.addInfoItem(0, null);
 				menu.addObjectItemAt(256, textBuffer.chars, start + 2, Util.stringLength(textBuffer.chars, start + 2));
@@ -91,22 +91,22 @@ class TextInputScreen extends BaseComponent {
 		menu.layout();
 		menu.context.setStyle(0, 0, 19);
 		input.reset();
-		AGR.getInstance().menuState.fillSecondRow();
+		AGR.getInstance().softKeyPanel.fillSecondRow();
 		AGR.getInstance().audioPlayer.play(37);
 		redraw();
-		AGR.getInstance().settingsA.reset();
-		AGR.getInstance().settingsA.start();
+		AGR.getInstance().playClock.reset();
+		AGR.getInstance().playClock.start();
 		menu.ensureScroll();
 		onTick();
 	}
 
 	final void onExit(int next) {
 		AGR.getInstance().audioPlayer.release(false);
-		internalManager.clearScreen();
+		manager.cancelTimeout();
 		if(AGR.getInstance().exiting)
 			AGR.getInstance().clearScene();
-		if(AGR.getInstance().camera != null)
-			AGR.getInstance().camera.clearCaches(true);
+		if(AGR.getInstance().styles != null)
+			AGR.getInstance().styles.clearCaches(true);
 		menu = null;
 		if(textBuffer != null) {
 			textBuffer.chars = null;
@@ -131,7 +131,7 @@ class TextInputScreen extends BaseComponent {
 			case 6:
 			case 11:
 			case 53:
-				if(AGR.getInstance().settingsA.hasAtLeast(0, 2000))
+				if(AGR.getInstance().playClock.hasAtLeast(0, 2000))
 					complete();
 				break;
 			}
@@ -150,9 +150,9 @@ class TextInputScreen extends BaseComponent {
 			break;
 
 		case 4:
-			internalManager.clearScreen();
-			if(AGR.getInstance().settingsA != null)
-				AGR.getInstance().settingsA.resumeTimed(false);
+			manager.cancelTimeout();
+			if(AGR.getInstance().playClock != null)
+				AGR.getInstance().playClock.resumeTimed(false);
 			if(menu != null) {
 				menu.stopScroll();
 			}
@@ -161,7 +161,7 @@ class TextInputScreen extends BaseComponent {
 			AGR.getInstance().audioPlayer.play(37);
 			redraw();
 			menu.finishScroll();
-			AGR.getInstance().settingsA.pauseTimed(true);
+			AGR.getInstance().playClock.pauseTimed(true);
 			input.reset();
 			onTick();
 			break;
@@ -175,7 +175,7 @@ class TextInputScreen extends BaseComponent {
 
 		case 8:
 			if(!AGR.getInstance().isDragging())
-				if(AGR.getInstance().settingsA.hasAtLeast(0, 2000))
+				if(AGR.getInstance().playClock.hasAtLeast(0, 2000))
 					complete();
 			break;
 		}
@@ -200,7 +200,7 @@ class TextInputScreen extends BaseComponent {
 				menu.scrollBy(0, 25);
 			break;
 		}
-		AGR.getInstance().settingsA.accumulate(-1);
+		AGR.getInstance().playClock.accumulate(-1);
 		menu.render(AGR.getInstance().canvas.getGraphics());
 		AGR.getInstance().repaint();
 		if(menu.tryGetPosition(position) && position[0] >= 3000)
@@ -214,7 +214,7 @@ class TextInputScreen extends BaseComponent {
 		};
 		if(AGR.getInstance().exiting)
 			return;
-		AGR.getInstance().checkLevelAccess(4, textId, target);
-		internalManager.setScreen(target[0], target[1]);
+		AGR.getInstance().chooseNextScreen(4, textId, target);
+		manager.setScreen(target[0], target[1]);
 	}
 }

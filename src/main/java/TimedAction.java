@@ -1,36 +1,36 @@
 abstract class TimedAction {
-    protected long nextReady = 0L;
+    protected long lastStepTime = 0L;
     private long cooldownMillis = 45L;
 
     abstract void run(AGR midlet, BaseComponent component);
 
     abstract void perform();
 
-    abstract boolean isReady();
+    abstract boolean isRunning();
 
     int getRemainingWait() {
         long now;
-        if((now = System.currentTimeMillis()) < this.nextReady) {
+        if((now = System.currentTimeMillis()) < this.lastStepTime) {
             return 0;
         } else {
             long diff;
-            return (diff = now - this.nextReady) < this.cooldownMillis?(int)(this.cooldownMillis - diff):0;
+            return (diff = now - this.lastStepTime) < this.cooldownMillis?(int)(this.cooldownMillis - diff):0;
         }
     }
 
-    static void resetPlayer(BaseComponent component) {
+    static void finishTransition(BaseComponent component) {
         AGR.getInstance().repaint();
-        component.reset();
-        component.internalComponentFlags = 3;
+        component.onTransitionEnd();
+        component.transitionState = 3;
     }
 
     final int tryPerform(BaseComponent component) {
-        if(this.isReady()) {
+        if(this.isRunning()) {
             this.perform();
         } else {
             AGR.getInstance().repaint();
-            component.reset();
-            component.internalComponentFlags = 3;
+            component.onTransitionEnd();
+            component.transitionState = 3;
         }
 
         return this.getRemainingWait();

@@ -22,7 +22,7 @@ class Viewport extends TimedAction {
 	   this.fillColor = fillColor;
    }
 
-   final boolean isReady()
+   final boolean isRunning()
    {
 	   if( this.stepX > 0 || this.stepY > 0 )
 	   {
@@ -89,13 +89,13 @@ class Viewport extends TimedAction {
 		   Util.fillClipped( this.game.canvas.getGraphics(), null, this.fillColor, this.game.viewport );
 	   }
 
-	   AGR.getInstance().repaintRegion( AGR.getInstance().menuState.layer.bounds );
+	   AGR.getInstance().repaintRegion( AGR.getInstance().softKeyPanel.layer.bounds );
    }
 
    final void perform()
    {
 	   Rect2[] regions = new Rect2[4];
-	   this.nextReady = System.currentTimeMillis();
+	   this.lastStepTime = System.currentTimeMillis();
 	   int count;
 
 	   if( this.stepX > 0 || this.stepY > 0 )

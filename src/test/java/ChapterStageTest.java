@@ -17,8 +17,8 @@ public class ChapterStageTest {
 		assertTrue(Emu.shows(Emu.current(), "Easy"));
 		assertTrue("solved", Emu.shows(Emu.current(), "0/3"));
 		Emu.key(Emu.RIGHT);
-		assertEquals(2, game.board.currentLevel);
-		assertEquals("chapter 2 locked", 2, game.board.getRemaining(2));
+		assertEquals(2, game.progress.currentLevel);
+		assertEquals("chapter 2 locked", 2, game.progress.getRemaining(2));
 		assertTrue(Emu.shows(Emu.current(), "Medium"));
 		assertTrue(Emu.shows(Emu.current(), "Solve 2 more levels"));
 		assertFalse("name hidden while locked", Emu.shows(Emu.current(), "Canyon Run"));
@@ -29,16 +29,16 @@ public class ChapterStageTest {
 		assertEquals("locked stage does not start", 2, Emu.screen());
 		Emu.key(Emu.LEFT);
 		Emu.key(Emu.LEFT);
-		assertEquals(1, game.board.currentLevel);
-		assertEquals(2, game.board.currentStage);
+		assertEquals(1, game.progress.currentLevel);
+		assertEquals(2, game.progress.currentStage);
 		assertTrue(Emu.shows(Emu.menu(), "Fruit Stand"));
 		Emu.key(Emu.FIRE);
 		Emu.waitScreen(5);
 		assertTrue("title", Emu.shows(Emu.current(), "Fruit Stand"));
 		assertTrue("description", Emu.shows(Emu.current(), "Fruit gives extra points."));
 		Emu.play();
-		assertEquals(1, game.layout.getHeight());
-		assertEquals(2, game.layout.getWidth());
+		assertEquals(1, game.stats.getHeight());
+		assertEquals(2, game.stats.getWidth());
 		assertArrayEquals(new int[] { 9, 7 }, Emu.world().mapSize);
 	}
 }

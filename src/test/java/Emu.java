@@ -46,7 +46,7 @@ final class Emu {
 		String[] args = new String[a.size()];
 		a.copyInto(args);
 		Headless.main(args);
-		waitFor(new Check() { public boolean ok() { return AGR.getInstance() != null && AGR.getInstance().inputController != null; } });
+		waitFor(new Check() { public boolean ok() { return AGR.getInstance() != null && AGR.getInstance().screenManager != null; } });
 		return AGR.getInstance();
 	}
 
@@ -83,7 +83,7 @@ final class Emu {
 	}
 
 	static int screen() {
-		return AGR.getInstance().inputController.getScreenId();
+		return AGR.getInstance().screenManager.getScreenId();
 	}
 
 	static void waitScreen(final int id) throws InterruptedException {
@@ -131,7 +131,7 @@ final class Emu {
 		throw new NoSuchFieldException(name);
 	}
 
-	static BaseComponent current() { return AGR.getInstance().inputController.screen; }
+	static BaseComponent current() { return AGR.getInstance().screenManager.screen; }
 
 	/** GameMenuScreen's state (0 main, 1 chapters, 2 stages, 3 options, 4 records, 5 help, 6-9 dialogs, 10 language, 12 sound). */
 	static int menuState() throws Exception { return ((Integer) get(current(), "state")).intValue(); }
@@ -142,7 +142,7 @@ final class Emu {
 	static void waitMenu(final int s) throws InterruptedException {
 		waitFor(new Check() { public boolean ok() {
 			try {
-				return screen() == 2 && menuState() == s && current().internalComponentFlags == 3 && menu() != null && menu().active;
+				return screen() == 2 && menuState() == s && current().transitionState == 3 && menu() != null && menu().active;
 			} catch (Exception e) { return false; }
 		} });
 	}
@@ -180,7 +180,7 @@ final class Emu {
 	static void startStage(int chapter, int stage) throws Exception {
 		choose(0);
 		waitMenu(1);
-		final StageProgress p = AGR.getInstance().board;
+		final StageProgress p = AGR.getInstance().progress;
 		for (int n = 0; n < 6 && p.currentLevel != chapter; n++) key(p.currentLevel < chapter ? RIGHT : LEFT);
 		key(FIRE);
 		waitMenu(2);
@@ -194,21 +194,21 @@ final class Emu {
 	/** From stage select, starts stage chapter-stage, which the test has unlocked, and plays past its intro. */
 	static void startSelected(short chapter, short stage) throws Exception {
 		waitMenu(2);
-		AGR.getInstance().board.currentLevel = chapter;
-		AGR.getInstance().board.currentStage = stage;
+		AGR.getInstance().progress.currentLevel = chapter;
+		AGR.getInstance().progress.currentStage = stage;
 		key(FIRE);
 		waitScreen(5);
 		play();
 	}
 
 	static void play() throws Exception {
-		waitFor(new Check() { public boolean ok() { return current().internalComponentFlags == 3; } });
+		waitFor(new Check() { public boolean ok() { return current().transitionState == 3; } });
 		while (screen() == 5) { key(FIRE); Thread.sleep(100); }
 		waitScreen(7);
-		waitFor(new Check() { public boolean ok() { return current().internalComponentFlags == 3; } });
+		waitFor(new Check() { public boolean ok() { return current().transitionState == 3; } });
 	}
 
-	static ConflictResolver world() { return AGR.getInstance().gameScreen; }
+	static ConflictResolver world() { return AGR.getInstance().world; }
 
 	/** Holds the stage's monsters where they stand, so that none can wander into a roll: speed 0, and no delay that
 	 * restores it (flags first, so that the game's thread never sees speed 0 with a restore pending). */
@@ -229,12 +229,12 @@ final class Emu {
 	/** Waits until a tip that may open at the start has opened and can be closed by a move. */
 	static void ready() throws Exception {
 		Thread.sleep(400);
-		waitFor(new Check() { public boolean ok() { return !AGR.getInstance().hud.pending || AGR.getInstance().hud.hasTarget(); } });
+		waitFor(new Check() { public boolean ok() { return !AGR.getInstance().tips.pending || AGR.getInstance().tips.hasTarget(); } });
 	}
 
 	/** Waits until the stage-start tip is open and a move may close it. */
 	static void tipOpen() throws InterruptedException {
-		waitFor(new Check() { public boolean ok() { return AGR.getInstance().hud.pending && AGR.getInstance().hud.hasTarget(); } });
+		waitFor(new Check() { public boolean ok() { return AGR.getInstance().tips.pending && AGR.getInstance().tips.hasTarget(); } });
 	}
 
 	/** Rolls with a key and waits until the armadillo stands still on a tile (a move only closing a tip is repeated). */

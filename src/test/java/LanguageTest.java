@@ -14,10 +14,10 @@ public class LanguageTest {
 		Emu.waitMenu(10);
 		Emu.choose(1);
 		Emu.waitMenu(12);
-		assertEquals(1, game.mode);
+		assertEquals(1, game.language);
 		assertTrue("sound question in Spanish", Emu.shows(Emu.menu(), "Sí"));
-		assertEquals("Sendero del desierto", game.levelState.getLevelName(1));
-		String tipSpa = ((String[]) Emu.get(game.hud, "labels"))[0];
+		assertEquals("Sendero del desierto", game.levels.getLevelName(1));
+		String tipSpa = ((String[]) Emu.get(game.tips, "labels"))[0];
 		Emu.choose(0);
 		while (Emu.screen() != 2) { Emu.key(Emu.FIRE); Thread.sleep(200); }
 		Emu.waitMenu(0);
@@ -27,11 +27,11 @@ public class LanguageTest {
 		Emu.waitMenu(11);
 		Emu.choose(0);
 		Emu.waitMenu(3);
-		assertEquals(0, game.mode);
+		assertEquals(0, game.language);
 		assertTrue("options in English", Emu.shows(Emu.menu(), "Sound"));
-		assertEquals("Desert Trail", game.levelState.getLevelName(1));
-		assertEquals("First Roll", game.levelState.getTileName(1, 1));
-		assertFalse("tips follow", tipSpa.equals(((String[]) Emu.get(game.hud, "labels"))[0]));
+		assertEquals("Desert Trail", game.levels.getLevelName(1));
+		assertEquals("First Roll", game.levels.getTileName(1, 1));
+		assertFalse("tips follow", tipSpa.equals(((String[]) Emu.get(game.tips, "labels"))[0]));
 		assertEquals("language saved", 0, Emu.record(1)[0]);
 	}
 }

@@ -13,7 +13,7 @@ public class LeaveContinueTest {
 		AGR game = Emu.toMainMenu(true);
 		Emu.startStage(1, 1);
 		Emu.roll(Emu.DOWN);
-		int score = game.layout.getScore();
+		int score = game.stats.getScore();
 		Emu.key(Emu.STAR);
 		Emu.waitFor(new Emu.Check() { public boolean ok() { try { return Emu.menu().active; } catch (Exception e) { return false; } } });
 		Emu.choose(6);
@@ -36,7 +36,7 @@ public class LeaveContinueTest {
 		Emu.play();
 		assertArrayEquals(new int[] { 1, 4 }, Emu.tile());
 		assertEquals(2, Emu.world().coins.size());
-		assertEquals(score, game.layout.getScore());
+		assertEquals(score, game.stats.getScore());
 		Emu.roll(Emu.RIGHT);
 		assertEquals(1, Emu.world().coins.size());
 	}

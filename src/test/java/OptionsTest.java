@@ -11,8 +11,8 @@ public class OptionsTest {
 	@Test
 	public void optionsAreSavedAndRestoredAtNextStart() throws Exception {
 		AGR game = Emu.toMainMenu(true);
-		game.board.totalScore = 500;
-		game.board.cells[0][0].offsetY = 1;
+		game.progress.totalScore = 500;
+		game.progress.cells[0][0].offsetY = 1;
 		Emu.choose(1);
 		Emu.waitMenu(3);
 		int sound = game.audioPlayer.encoder.mode;
@@ -22,12 +22,12 @@ public class OptionsTest {
 		Emu.choose(1);
 		assertFalse("no sound question", game.audioPlayer.encoder.soundEnabled);
 		Emu.choose(2);
-		assertFalse("tips off", game.hud.enabled);
+		assertFalse("tips off", game.tips.enabled);
 		Emu.choose(3);
 		Emu.waitMenu(6);
 		Emu.choose(0);
 		Emu.waitMenu(3);
-		assertTrue("progress reset", game.board.isFinished());
+		assertTrue("progress reset", game.progress.isFinished());
 		Emu.choose(5);
 		Emu.waitMenu(0);
 		byte[] r = Emu.record(1);
@@ -41,7 +41,7 @@ public class OptionsTest {
 		Emu.skipToMenu();
 		assertEquals(sound, game.audioPlayer.encoder.mode);
 		assertFalse(game.audioPlayer.encoder.soundEnabled);
-		assertFalse(game.hud.enabled);
-		assertTrue(game.board.isFinished());
+		assertFalse(game.tips.enabled);
+		assertTrue(game.progress.isFinished());
 	}
 }

@@ -31,14 +31,14 @@ public class PauseCheatTest {
 		Emu.waitScreen(8);
 		Emu.key(Emu.SOFT_LEFT);
 		Emu.waitScreen(7);
-		Emu.waitFor(new Emu.Check() { public boolean ok() { return Emu.current().internalComponentFlags == 3; } });
+		Emu.waitFor(new Emu.Check() { public boolean ok() { return Emu.current().transitionState == 3; } });
 		assertArrayEquals("help and back: the stage goes on", new int[] { 1, 4 }, Emu.tile());
 		assertEquals(2, Emu.world().coins.size());
 		// sixteen stray keys fill the key history first: the code is still found at its end
 		code("7777777777777777" + "77997799");
 		Emu.waitFor(new Emu.Check() { public boolean ok() { try { return !paused(); } catch (Exception e) { return false; } } });
-		assertTrue("unlock all", game.board.complete);
-		assertEquals(0, game.board.getRemaining(2));
+		assertTrue("unlock all", game.progress.complete);
+		assertEquals(0, game.progress.getRemaining(2));
 		StageCompleteTest.finishAndLeave();
 		// 2-3 is larger than the screen: the camera follows a roll, "look around" pans it, leaving it follows again
 		Emu.startSelected((short) 2, (short) 3);

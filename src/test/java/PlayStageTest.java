@@ -18,13 +18,13 @@ public class PlayStageTest {
 		Emu.roll(Emu.DOWN);
 		assertArrayEquals("stopped by the wall", new int[] { 1, 4 }, Emu.tile());
 		assertEquals("coin on the way", 2, w.coins.size());
-		assertEquals(100, game.layout.getScore());
-		assertEquals("status: moves", 1, game.layout.getCount());
-		assertEquals("status: coins", 1, game.layout.getAccumulated());
+		assertEquals(100, game.stats.getScore());
+		assertEquals("status: moves", 1, game.stats.getCount());
+		assertEquals("status: coins", 1, game.stats.getAccumulated());
 		Emu.roll(Emu.RIGHT);
 		Emu.roll(Emu.UP);
 		assertTrue(w.isFinished());
-		assertEquals(300, game.layout.getScore());
+		assertEquals(300, game.stats.getScore());
 		Emu.waitScreen(3);
 	}
 }

@@ -11,14 +11,14 @@ public class RecordsHelpTest {
 	@Test
 	public void recordsHelpAndAbout() throws Exception {
 		AGR game = Emu.toMainMenu();
-		Bounds c = game.board.cells[0][0];
+		Bounds c = game.progress.cells[0][0];
 		c.offsetX = 5;
 		c.offsetY = 2;
 		c.width = 321;
 		c.height = 123;
 		c.paddingX = 17;
 		c.paddingY = 4321;
-		game.board.totalScore = 98765;
+		game.progress.totalScore = 98765;
 		// stage records (best score, time, moves), totals (score, play time), chapter scores, play times
 		String[][] shown = { { "4321", "0:12.3", "17" }, { "98765", "5:21" }, { "4321" }, { "5:21" } };
 		Emu.choose(2);
@@ -37,7 +37,7 @@ public class RecordsHelpTest {
 		Emu.waitMenu(5);
 		Emu.choose(0);
 		Emu.waitScreen(8);
-		assertTrue("{LEFT} replaced", Emu.shows(Emu.current(), game.paletteTable.strings[117]));
+		assertTrue("{LEFT} replaced", Emu.shows(Emu.current(), game.stringTable.strings[117]));
 		Emu.key(Emu.SOFT_LEFT);
 		Emu.waitMenu(5);
 		Emu.choose(4);

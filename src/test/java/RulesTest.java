@@ -110,7 +110,7 @@ public class RulesTest {
 
 	@Test
 	public void settingsRecordLayoutAndBadCrcReadAsNoSave() throws Exception {
-		StageProgress p = game.board;
+		StageProgress p = game.progress;
 		p.cells[0][1].offsetX = 3;
 		p.cells[0][1].offsetY = 2;
 		p.cells[0][1].width = 70000;
@@ -123,10 +123,10 @@ public class RulesTest {
 		SaveManager.getInstance().saveSettings();
 		byte[] r = Emu.record(1);
 		assertEquals(1235, r.length);
-		assertEquals(game.mode, r[0]);
+		assertEquals(game.language, r[0]);
 		assertEquals(80, Emu.u16(r, 1));
 		assertEquals(game.audioPlayer.encoder.mode, r[3]);
-		assertEquals(game.hud.enabled ? 1 : 0, r[5]);
+		assertEquals(game.tips.enabled ? 1 : 0, r[5]);
 		int at = 6 + 16;
 		assertEquals(3, Emu.u16(r, at));
 		assertEquals(2, Emu.u16(r, at + 2));
@@ -150,7 +150,7 @@ public class RulesTest {
 
 	@Test
 	public void unlockCountingAndStageRecords() {
-		StageProgress p = new StageProgress(game.levelState, false);
+		StageProgress p = new StageProgress(game.levels, false);
 		assertEquals(0, p.getRemaining(1));
 		assertEquals(2, p.getRemaining(2));
 		p.cells[0][0].offsetY = 5;

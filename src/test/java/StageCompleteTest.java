@@ -11,7 +11,7 @@ public class StageCompleteTest {
 	static void finishAndLeave() throws Exception {
 		PauseCheatTest.code("99779977");
 		Emu.waitScreen(3);
-		Emu.waitFor(new Emu.Check() { public boolean ok() { return Emu.current().internalComponentFlags == 3; } });
+		Emu.waitFor(new Emu.Check() { public boolean ok() { return Emu.current().transitionState == 3; } });
 		while (Emu.screen() == 3) { Emu.key(Emu.FIRE); Thread.sleep(300); }
 	}
 
@@ -23,34 +23,34 @@ public class StageCompleteTest {
 		Emu.roll(Emu.DOWN);
 		finishAndLeave();
 		Emu.waitMenu(2);
-		assertEquals("solved once", 1, game.board.getTime(1, 1));
-		Bounds c = game.board.cells[0][0];
+		assertEquals("solved once", 1, game.progress.getTime(1, 1));
+		Bounds c = game.progress.cells[0][0];
 		assertEquals("tries", 1, c.offsetX);
 		assertEquals("best moves", 1, c.paddingX);
 		assertTrue("best time", c.height > 0 && c.height < 36000);
-		assertEquals("best score = all earned so far", game.board.totalScore, c.paddingY);
-		assertEquals("next stage selected", 2, game.board.currentStage);
+		assertEquals("best score = all earned so far", game.progress.totalScore, c.paddingY);
+		assertEquals("next stage selected", 2, game.progress.currentStage);
 		byte[] r = Emu.record(1);
 		assertEquals("record 1 has the win", 1, Emu.u16(r, 8));
 		assertEquals(c.height, Emu.u16(r, 14));
-		assertEquals(game.board.totalScore, Emu.u16(r, 102));
-		assertEquals(1, game.board.getRemaining(2));
+		assertEquals(game.progress.totalScore, Emu.u16(r, 102));
+		assertEquals(1, game.progress.getRemaining(2));
 		Emu.key(Emu.FIRE);
 		Emu.waitScreen(5);
 		Emu.play();
 		Emu.roll(Emu.RIGHT);
 		finishAndLeave();
 		assertEquals("story: chapter unlocked", 4, Emu.screen());
-		assertEquals(0, game.board.getRemaining(2));
+		assertEquals(0, game.progress.getRemaining(2));
 		assertTrue(Emu.shows(Emu.current(), "A new chapter is open!"));
-		game.board.cells[0][2].offsetY = 1;
-		game.board.cells[1][0].offsetY = 1;
-		game.board.cells[1][1].offsetY = 1;
+		game.progress.cells[0][2].offsetY = 1;
+		game.progress.cells[1][0].offsetY = 1;
+		game.progress.cells[1][1].offsetY = 1;
 		while (Emu.screen() == 4) { Emu.key(Emu.FIRE); Thread.sleep(300); }
 		Emu.startSelected((short) 2, (short) 3);
 		finishAndLeave();
 		assertEquals("story: all stages solved", 4, Emu.screen());
 		assertTrue(Emu.shows(Emu.current(), "You found all the gold!"));
-		assertTrue(Emu.shows(Emu.current(), String.valueOf(game.board.totalScore)));
+		assertTrue(Emu.shows(Emu.current(), String.valueOf(game.progress.totalScore)));
 	}
 }

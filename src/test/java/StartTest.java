@@ -12,17 +12,17 @@ public class StartTest {
 	public void firstRunAsksLanguageThenSoundThenSplashTitleMenu() throws Exception {
 		AGR game = Emu.start();
 		Emu.waitMenu(10);
-		assertTrue(game.firstRun);
+		assertTrue(game.freshStart);
 		Emu.choose(0);
 		Emu.waitMenu(12);
 		Emu.choose(0);
 		Emu.waitScreen(0);
 		Emu.waitScreen(1);
 		Emu.waitFor(new Emu.Check() { public boolean ok() {
-			return AGR.getInstance().menuController.getProgress() == AGR.getInstance().menuController.getTotal();
+			return AGR.getInstance().loadingBar.getProgress() == AGR.getInstance().loadingBar.getTotal();
 		} });
 		Emu.waitMenu(0);
-		assertEquals(0, game.mode);
+		assertEquals(0, game.language);
 		assertEquals(2, game.audioPlayer.encoder.mode);
 		assertNotNull("settings saved", Emu.record(1));
 	}

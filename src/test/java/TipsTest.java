@@ -12,23 +12,23 @@ public class TipsTest {
 	public void tipShownOnceEach() throws Exception {
 		final AGR game = Emu.toMainMenu();
 		Emu.startStage(1, 1);
-		Emu.waitFor(new Emu.Check() { public boolean ok() { return game.hud.pending; } });
-		int tip = game.hud.selected;
-		assertTrue("marked seen", game.hud.scroller.isSet(tip, 0, 0));
+		Emu.waitFor(new Emu.Check() { public boolean ok() { return game.tips.pending; } });
+		int tip = game.tips.selected;
+		assertTrue("marked seen", game.tips.scroller.isSet(tip, 0, 0));
 		Emu.roll(Emu.DOWN);
-		assertFalse(game.hud.pending);
+		assertFalse(game.tips.pending);
 		Emu.key(Emu.HASH);
 		Thread.sleep(2500);
-		assertTrue("same tip not again", !game.hud.pending || game.hud.selected != tip);
-		game.hud.reset();
+		assertTrue("same tip not again", !game.tips.pending || game.tips.selected != tip);
+		game.tips.reset();
 		Emu.key(Emu.STAR);
 		Emu.waitFor(new Emu.Check() { public boolean ok() { try { return Emu.menu().active; } catch (Exception e) { return false; } } });
 		while (Emu.menu().getFocusIndex() < 4) Emu.key(Emu.DOWN);
 		Emu.key(Emu.RIGHT);
 		Emu.key(Emu.FIRE);
-		assertFalse(game.hud.enabled);
+		assertFalse(game.tips.enabled);
 		Emu.key(Emu.HASH);
 		Thread.sleep(2500);
-		assertFalse("tips off", game.hud.pending);
+		assertFalse("tips off", game.tips.pending);
 	}
 }

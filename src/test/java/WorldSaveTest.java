@@ -24,8 +24,8 @@ public class WorldSaveTest {
 		Emu.waitFor(new Emu.Check() { public boolean ok() { try { return Emu.menu().active; } catch (Exception e) { return false; } } });
 		Emu.choose(6);
 		Emu.waitMenu(2);
-		assertEquals("left unsolved: not counted", 0, game.board.getTime(1, 3));
-		assertEquals(2, game.board.getRemaining(2));
+		assertEquals("left unsolved: not counted", 0, game.progress.getTime(1, 3));
+		assertEquals(2, game.progress.getRemaining(2));
 		byte[] saved = Emu.record(2);
 		Emu.key(Emu.FIRE);
 		Emu.waitMenu(8);
