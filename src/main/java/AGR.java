@@ -196,7 +196,7 @@ public class AGR extends MIDlet {
     list.addFrameEntry(0x200);
     list.addEntryAt(0x200, instance.stringTable.strings[14]);
     list.addEntryAt(0x200, instance.stringTable.strings[15]);
-    list.applyLastEntry(this.audioPlayer.encoder.soundEnabled ? 1 : 0);
+    list.applyLastEntry(this.audioPlayer.encoder.askForSound ? 1 : 0);
   }
 
   /**
@@ -952,7 +952,7 @@ public class AGR extends MIDlet {
 
       if (!languageChosen) {
         this.screenManager.setScreen(2, 10);
-      } else if (this.audioPlayer.encoder.soundEnabled) {
+      } else if (this.audioPlayer.encoder.askForSound) {
         this.screenManager.setScreen(2, 12);
       } else {
         this.screenManager.setScreen(0, 0);

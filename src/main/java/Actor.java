@@ -7,7 +7,7 @@ class Actor {
     short kind;
     byte level;
     short flags;
-    int extraFlags;
+    int typeMask;
 
     Rect2 bounds = new Rect2();
     Rect2 paintedArea = new Rect2();
@@ -48,7 +48,7 @@ class Actor {
         bounds.width = w;
         bounds.height = h;
 
-        extraFlags = 0x00000400;
+        typeMask = 0x00000400;
         timer = null;
         motion = null;
         route = null;
@@ -63,7 +63,7 @@ class Actor {
                 bounds.setSize(16, 16);
                 initComponents(0x0036, vx, vy, now, 2);
                 anim.y1 = (short) world.renderer.nextInt(3);
-                extraFlags = 0x00200000;
+                typeMask = 0x00200000;
                 route.timeLimit |= 0x01000000;
                 route.scoreGoal |= 0x028703E2;
                 break;
@@ -75,14 +75,14 @@ class Actor {
                 timer.length = (short) (10000 + world.renderer.nextInt(2001));
                 blink.advance = 2000;
                 blink.padding = 100;
-                extraFlags = 0x00400000;
+                typeMask = 0x00400000;
                 break;
 
             case 4: case 5:
                 bounds.setSize(16, 16);
                 initComponents(0x0016, vx, vy, now, 2);
                 anim.y1 = (short) world.renderer.nextInt(3);
-                extraFlags = 0x00100000;
+                typeMask = 0x00100000;
                 route.timeLimit |= 0x01142060;
                 route.scoreGoal |= 0x00000200;
                 break;
@@ -94,7 +94,7 @@ class Actor {
                     initComponents(0x001E, vx, vy, now, 1);
                     meter.x = (short) initX;
                     meter.y = (short) initY;
-                    extraFlags = 0x01000000;
+                    typeMask = 0x01000000;
                     route.timeLimit |= 0x0136C060;
                     route.scoreGoal |= 0x00080200;
                 }
@@ -108,7 +108,7 @@ class Actor {
                     initComponents(0x000E, vx, vy, now, 1);
                     meter.x = (short) initX;
                     meter.y = (short) initY;
-                    extraFlags = 0x01000000;
+                    typeMask = 0x01000000;
                     route.timeLimit |= 0x0126C060;
                     if (this.kind == 7) route.timeLimit |= 0x00100000;
                     route.scoreGoal |= 0x00080200;
@@ -122,7 +122,7 @@ class Actor {
                     initComponents(0x001E, vx, vy, now, 1);
                     meter.x = (short) initX;
                     meter.y = (short) initY;
-                    extraFlags = 0x01000000;
+                    typeMask = 0x01000000;
                     route.timeLimit |= 0x0126C060;
                     if (this.kind == 7) route.timeLimit |= 0x00100000;
                     route.scoreGoal |= 0x00180200;
@@ -133,7 +133,7 @@ class Actor {
             case 9:
                 initComponents(0x0016, vx, vy, now, 1);
                 setSpeedTimed(0, -1, 100, now);
-                extraFlags = 0x01000000;
+                typeMask = 0x01000000;
                 route.timeLimit |= 0x01200004;
                 route.scoreGoal |= 0x009603E0;
                 break;
@@ -141,7 +141,7 @@ class Actor {
             case 10:
                 initComponents(0x0016, vx, vy, now, 1);
                 setSpeedTimed(0, -1, 100, now);
-                extraFlags = 0x01000000;
+                typeMask = 0x01000000;
                 route.timeLimit |= 0x01200000;
                 route.scoreGoal |= 0x009603E2;
                 break;
@@ -149,21 +149,21 @@ class Actor {
             case 11:
                 initComponents(0x0016, vx, vy, now, 1);
                 setSpeedTimed(0, -1, 100, now);
-                extraFlags = 0x01000000;
+                typeMask = 0x01000000;
                 route.timeLimit |= 0x01200000;
                 route.scoreGoal |= 0x009603E2;
                 break;
 
             case 12:
                 initWithFlags(0x0000, vx, vy, now);
-                extraFlags = 0x00000080;
+                typeMask = 0x00000080;
                 break;
 
             case 13:
                 initComponents(0x000E, vx, vy, now, 1);
                 meter.x = (short) initX;
                 meter.y = (short) initY;
-                extraFlags = 0x00800000;
+                typeMask = 0x00800000;
                 route.timeLimit |= 0x0004C000;
                 route.scoreGoal |= 0x00080000;
                 break;
@@ -183,7 +183,7 @@ class Actor {
                 ((CellData) behavior).kind = (byte) initX;
                 ((CellData) behavior).state = (byte) initY;
                 ((CellData) behavior).timer = (short) targetX;
-                extraFlags = 0x00000200;
+                typeMask = 0x00000200;
                 break;
 
             case 22: case 23: case 24: case 25:
@@ -192,7 +192,7 @@ class Actor {
                 if (hasFlags(0x0080)) {
                     anim.y1 = 1;
                 } else {
-                    setAnimFlags(0x00000002);
+                    clearAnimFlags(0x00000002);
                 }
                 addFlags(0x0004);
                 break;
@@ -203,7 +203,7 @@ class Actor {
                 if (hasFlags(0x0080)) {
                     anim.y1 = 1;
                 } else {
-                    setAnimFlags(0x00000002);
+                    clearAnimFlags(0x00000002);
                 }
                 addFlags(0x0004);
                 break;
@@ -214,37 +214,37 @@ class Actor {
                 if (hasFlags(0x0080)) {
                     anim.y1 = 3;
                 } else {
-                    setAnimFlags(0x00000002);
+                    clearAnimFlags(0x00000002);
                 }
                 break;
 
             case 32:
                 initWithFlags(0x0010, vx, vy, now);
                 playAnimation(-1, -1, 150, 4, (byte) 0);
-                extraFlags = 0x00000100;
+                typeMask = 0x00000100;
                 break;
 
             case 33:
                 initWithFlags(0x0800, vx, vy, now);
-                extraFlags |= 0x00020000;
+                typeMask |= 0x00020000;
                 if (this.level >= 2) addFlags(0x0004);
                 break;
 
             case 34:
                 initWithFlags(0x0000, vx, vy, now);
-                extraFlags |= 0x00040000;
+                typeMask |= 0x00040000;
                 addFlags(0x0004);
                 break;
 
             case 35:
                 initWithFlags(0x0000, vx, vy, now);
-                extraFlags = 0x00000040;
+                typeMask = 0x00000040;
                 break;
 
             case 36:
                 initWithFlags(0x0410, vx, vy, now);
                 playAnimation(-1, -1, 75, 3, (byte) 0);
-                if (hasFlags(0x0080)) setAnimFlags(0x00000002);
+                if (hasFlags(0x0080)) clearAnimFlags(0x00000002);
                 if (hasFlags(0x0040)) {
                     anim.mode = 4;
                 }
@@ -282,7 +282,7 @@ class Actor {
             case 74: case 75: case 76: case 77: case 78:
             case 79: case 80:
                 initWithFlags(0x0000, vx, vy, now);
-                extraFlags = 0x00000010;
+                typeMask = 0x00000010;
                 if (this.kind == 71) {
                     if (this.level == 0 || this.level == 1)
                         addFlags(0x0800);
@@ -318,7 +318,7 @@ class Actor {
             case 51: case 52: case 53: case 54:
                 initWithFlags(0x0006, vx, vy, now);
                 route.scoreGoal |= 0x01300400;
-                extraFlags = 0x04000000;
+                typeMask = 0x04000000;
                 addFlags(0x0400);
                 break;
 
@@ -356,15 +356,15 @@ class Actor {
                 initWithFlags(0x0010, vx, vy, now);
                 playAnimation(-1, -1, 1000 + world.renderer.nextInt(1001), 3, (byte) 1);
                 if (this.level >= 5 && this.level <= 8)
-                    extraFlags = 0x00000010;
+                    typeMask = 0x00000010;
                 else
-                    extraFlags = 0x00000020;
+                    typeMask = 0x00000020;
                 if (this.level == 0) addFlags(0x0800);
                 break;
 
             case 70:
                 initWithFlags(0x0000, vx, vy, now);
-                extraFlags = 0x00000020;
+                typeMask = 0x00000020;
                 if (this.level == 0 || this.level == 1
                         || this.level >= 6 && this.level <= 9) {
                     addFlags(0x0800);
@@ -380,14 +380,14 @@ class Actor {
                 if (hasFlags(0x0080))
                     anim.y1 = 3;
                 else
-                    setAnimFlags(0x00000002);
+                    clearAnimFlags(0x00000002);
                 addFlags(0x0004);
                 break;
 
             case 88:
                 initWithFlags(0x0010, vx, vy, now);
                 playAnimation(-1, -1, 250, 4, (byte) 0);
-                extraFlags = 0x00010000;
+                typeMask = 0x00010000;
                 addFlags(0x0004);
                 break;
 
@@ -396,28 +396,28 @@ class Actor {
                 meter.x = (short) initX;
                 meter.y = (short) initY;
                 playAnimation(-1, -1, 250, 4, (byte) 0);
-                extraFlags = 0x02000000;
+                typeMask = 0x02000000;
                 route.timeLimit |= 0x00044000;
                 break;
 
             case 90:
                 initWithFlags(0x0000, vx, vy, now);
-                extraFlags = 0x00001000;
+                typeMask = 0x00001000;
                 break;
 
             case 91:
                 initWithFlags(0x0000, vx, vy, now);
-                extraFlags = 0x00002000;
+                typeMask = 0x00002000;
                 break;
 
             case 92:
                 initWithFlags(0x0000, vx, vy, now);
-                extraFlags = 0x00004000;
+                typeMask = 0x00004000;
                 break;
 
             case 93:
                 initWithFlags(0x0000, vx, vy, now);
-                extraFlags = 0x00088000;
+                typeMask = 0x00088000;
                 addFlags(0x0200);
                 break;
 
@@ -592,7 +592,7 @@ class Actor {
             if (forward) {
                 addAnimFlags(0x00000002);
             } else {
-                setAnimFlags(0x00000002);
+                clearAnimFlags(0x00000002);
             }
         }
     }
@@ -642,14 +642,14 @@ class Actor {
                 }
                 break;
             case 9:
-                if ((extraFlags & 0x00000010) != 0) {
+                if ((typeMask & 0x00000010) != 0) {
                     playAnimation(1, 1, 250, 1, (byte) 4);
                 } else {
                     playAnimation(0, 0, 250, 1, (byte) 4);
                 }
                 break;
             case 10:
-                if ((extraFlags & 0x00000010) != 0) {
+                if ((typeMask & 0x00000010) != 0) {
                     playAnimation(5, 13, 250, 1, (byte) 4);
                 } else if (route.height == 0 || hasRouteFlag(0x00000004)) {
                     playAnimation(0, 0, 250, 1, (byte) 4);
@@ -659,7 +659,7 @@ class Actor {
                 }
                 break;
             case 11:
-                if ((extraFlags & 0x00000010) != 0) {
+                if ((typeMask & 0x00000010) != 0) {
                     playAnimation(5, 15, 250, 1, (byte) 4);
                 } else if (route.height == 0 || hasRouteFlag(0x00000004)) {
                     playAnimation(0, 0, 250, 3, (byte) 0);
@@ -746,7 +746,7 @@ class Actor {
             if (ascending[0]) {
                 addAnimFlags(0x00000002);
             } else {
-                setAnimFlags(0x00000002);
+                clearAnimFlags(0x00000002);
             }
             if (anim.y1 != oldFrame) {
                 anim.extra = world.clock.total(false);
@@ -809,7 +809,7 @@ class Actor {
                 }
             }
             if (anim != null) {
-                setAnimFlags(0x00000004);
+                clearAnimFlags(0x00000004);
             }
             removeFlags(0x0002);
         }
@@ -826,7 +826,7 @@ class Actor {
     final boolean isClearFor(Actor other, Rect2 obstacle) {
         if (obstacle != world.camera.worldBounds) {
             if (other != null
-                    && (other.extraFlags & 0x8400) != 0
+                    && (other.typeMask & 0x8400) != 0
                     && touchesWith(other))
                 return true;
             return false;
@@ -1437,7 +1437,7 @@ class Actor {
         }
     }
 
-    final void setAnimFlags(int flags) {
+    final void clearAnimFlags(int flags) {
         if (anim != null) {
             anim.style = Util.clearBits(anim.style, flags);
         }
@@ -1525,7 +1525,7 @@ class Actor {
     void readState(ByteBuffer stream) {
         flags = stream.readShort();
         packedBytes = stream.readShort();
-        extraFlags = stream.readInt();
+        typeMask = stream.readInt();
         if (timer != null) {
             timer.offset = stream.readInt();
             timer.length = stream.readShort();
@@ -1604,7 +1604,7 @@ class Actor {
     void writeState(DataOutputStream out) throws IOException {
         out.writeShort(flags & ~8);
         out.writeShort(packedBytes);
-        out.writeInt(extraFlags);
+        out.writeInt(typeMask);
         if (timer != null) {
             out.writeInt(timer.offset);
             out.writeShort(timer.length);

@@ -94,8 +94,8 @@ class AsyncEncoder extends Thread {
         this.lastQueued[0] = -1;
         if (size <= 0) {
             if (this.command[0] < 0) {
-                state[0] = this.encoder.lastIndex;
-                state[1] = this.encoder.limit;
+                state[0] = this.encoder.currentKey;
+                state[1] = this.encoder.currentPriority;
             } else {
                 if (this.command[0] == 0) {
                     state[0] = this.command[1];
@@ -120,7 +120,7 @@ class AsyncEncoder extends Thread {
 
     public final synchronized void playWith(int index, int priority, boolean restart) {
         if ((!this.paused) && (this.encoder.isPlayable(index))) {
-            if (this.encoder.resolveIndex(index) >= 0) {
+            if (this.encoder.resolveKey(index) >= 0) {
                 int[] state = new int[2];
                 this.fetchState(state);
                 boolean lastIsPlay = true;
@@ -186,7 +186,7 @@ class AsyncEncoder extends Thread {
     }
 
     final void setLoop(boolean askForSound) {
-        this.encoder.soundEnabled = askForSound;
+        this.encoder.askForSound = askForSound;
     }
 
     final synchronized boolean isPlaying(int index) {

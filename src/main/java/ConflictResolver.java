@@ -235,12 +235,12 @@ class ConflictResolver {
         return kind >= 15 && kind <= 21;
     }
 
-    // up to max actors from index first on whose extraFlags meet mask and that overlap area; returns the count
+    // up to max actors from index first on whose typeMask meets mask and that overlap area; returns the count
     final int findObjects(Rect2 area, Actor[] found, Actor except, int first, int max, int mask, boolean movingOnly) {
         int n = first;
         for (int i = 0; i < actors.size() && n < max; i++) {
             Actor a = actors.at(i);
-            if (a != except && (a.extraFlags & mask) != 0 && (!movingOnly || a.motion != null)
+            if (a != except && (a.typeMask & mask) != 0 && (!movingOnly || a.motion != null)
                     && a.bounds.intersects(area)) {
                 found[n++] = a;
             }
@@ -474,7 +474,7 @@ class ConflictResolver {
             if (a == target || !a.bounds.intersectsWithMargin(target.bounds, 3, 3)) {
                 continue;
             }
-            if ((a.extraFlags & target.route.scoreGoal & 0x02010000) != 0) {
+            if ((a.typeMask & target.route.scoreGoal & 0x02010000) != 0) {
                 remove(a);
                 coins.removeElement(a);
                 guards.removeElement(a);
@@ -523,7 +523,7 @@ class ConflictResolver {
                 a.think();
             }
             if (a.hasAnimFlag(0x00000004) || shown != a.hasFlags(0x0010)) {
-                a.setAnimFlags(0x00000004);
+                a.clearAnimFlags(0x00000004);
                 dirty = true;
             }
             // fruit lasts its time
@@ -542,7 +542,7 @@ class ConflictResolver {
                 dirty = true;
             }
             if (target.hasAnimFlag(0x00000004)) {
-                target.setAnimFlags(0x00000004);
+                target.clearAnimFlags(0x00000004);
                 dirty = true;
             }
             if (!stalled && !finished && !cleared) {

@@ -983,7 +983,7 @@ class GameMenuScreen extends BaseComponent
             // Return to correct parent based on entry point.
             if (this.state == 10)
             {
-                if (AGR.getInstance().audioPlayer.encoder.soundEnabled)
+                if (AGR.getInstance().audioPlayer.encoder.askForSound)
                 {
                     this.enterState(12, soundChoice());
                     break;

@@ -8,8 +8,8 @@ class PlayerController implements PlayerListener {
     private static int[] resourceKeys = new int[]{164, -1, 179, 180, 165, 182, 183, 167, 168, 189, 190, 166, 181, 187, 188, 170, 171, 172, 192, 193, 194, 169, 173, 176, 178, 186, 191, 184, 185, 174, 160, 163, 156, 159, 161, 169, 162, 157, 158};
     private int[] keyTable;
     private int currentIndex;
-    int lastIndex;
-    int limit;
+    int currentKey;
+    int currentPriority;
     private int playerCount;
     int trackCount;
     private int shift;
@@ -35,7 +35,7 @@ class PlayerController implements PlayerListener {
     private Stopwatch tracker = new Stopwatch();
     private ByteBuffer[] dataCache;
     int mode = 3;
-    boolean soundEnabled = true;
+    boolean askForSound = true;
 
     public PlayerController(boolean keepAlive, boolean rewindEnabled, boolean exclusive, boolean skipOptional, int maxPlayers, boolean looping, boolean timeCheck, boolean waitOnEnd, boolean disabled) {
         this.playerCount = 39;
@@ -69,7 +69,7 @@ class PlayerController implements PlayerListener {
         this.toggled = new boolean[this.playerCount];
         this.dataCache = new ByteBuffer[this.playerCount];
         this.setCurrent(-1, -1);
-        this.limit = 1;
+        this.currentPriority = 1;
 
         for(int slot = 0; slot < this.playerCount << 1; ++slot) {
             this.players[slot] = null;
@@ -190,7 +190,7 @@ class PlayerController implements PlayerListener {
 
     }
 
-    public final int resolveIndex(int key) {
+    public final int resolveKey(int key) {
         if(this.exclusive) {
             int index = this.keyToIndex(key);
             if(this.exclusive && this.isAfterPending(index) && index != this.pendingIndex) {
@@ -220,10 +220,10 @@ class PlayerController implements PlayerListener {
     }
 
     public final synchronized void play(int key, int priority, boolean restart) {
-        if(this.isPlayable(key) && this.isAllowed(key, priority, this.lastIndex, this.limit, restart, false)) {
+        if(this.isPlayable(key) && this.isAllowed(key, priority, this.currentKey, this.currentPriority, restart, false)) {
             this.lastActionTime = System.currentTimeMillis();
             int resolved;
-            if((resolved = this.resolveIndex(key)) < 0) {
+            if((resolved = this.resolveKey(key)) < 0) {
                 return;
             }
 
@@ -253,10 +253,10 @@ class PlayerController implements PlayerListener {
             }
 
             this.setCurrent(index, resolved);
-            this.limit = priority;
+            this.currentPriority = priority;
             if(!this.startCurrent()) {
                 this.closePlayer(this.currentIndex);
-                this.createPlayer(this.currentIndex, this.lastIndex);
+                this.createPlayer(this.currentIndex, this.currentKey);
                 if(this.players[this.currentIndex] == null) {
                     this.setCurrent(-1, -1);
                     return;
@@ -280,7 +280,7 @@ class PlayerController implements PlayerListener {
 
     private void setCurrent(int index, int key) {
         this.currentIndex = index;
-        this.lastIndex = key;
+        this.currentKey = key;
     }
 
     private int indexToKey(int index) {
@@ -415,7 +415,7 @@ class PlayerController implements PlayerListener {
 
     private boolean startCurrent() {
         if(this.currentIndex >= 0 && this.players[this.currentIndex] != null) {
-            if(isLooped(this.lastIndex) && !this.started[this.currentIndex]) {
+            if(isLooped(this.currentKey) && !this.started[this.currentIndex]) {
                 try {
                     this.players[this.currentIndex].setLoopCount(-1);
                 } catch (java.lang.Exception e) {
@@ -488,7 +488,7 @@ class PlayerController implements PlayerListener {
 
     public final synchronized void playerUpdate(Player player, String event, Object eventData) {
         try {
-            if(event.compareTo("endOfMedia") == 0 && this.currentIndex >= 0 && this.players[this.currentIndex] != null && player == this.players[this.currentIndex] && (this.skipWait || !isLooped(this.lastIndex)) && player.getState() != Player.STARTED) {
+            if(event.compareTo("endOfMedia") == 0 && this.currentIndex >= 0 && this.players[this.currentIndex] != null && player == this.players[this.currentIndex] && (this.skipWait || !isLooped(this.currentKey)) && player.getState() != Player.STARTED) {
                 if(this.isExtra(this.currentIndex) && !this.waitOnEnd || this.skipWait) {
                     this.closePlayer(this.currentIndex);
                     if(!this.skipWait && this.pendingIndex >= 0) {
@@ -626,7 +626,7 @@ class PlayerController implements PlayerListener {
         } else {
             buffer.position = 3;
             this.mode = buffer.readUnsignedByte();
-            this.soundEnabled = buffer.readUnsignedByte() != 0;
+            this.askForSound = buffer.readUnsignedByte() != 0;
             return true;
         }
     }
@@ -634,7 +634,7 @@ class PlayerController implements PlayerListener {
     final void saveSettings(ByteBuffer buffer) {
         buffer.position = 3;
         buffer.writeByte((byte)this.mode);
-        buffer.writeByte((byte)(this.soundEnabled?1:0));
+        buffer.writeByte((byte)(this.askForSound?1:0));
     }
 
     final int getWaitTime() {

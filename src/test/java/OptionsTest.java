@@ -20,7 +20,7 @@ public class OptionsTest {
 		sound = game.audioPlayer.encoder.mode == sound ? -1 : game.audioPlayer.encoder.mode;
 		assertTrue("sound mode changes", sound >= 0);
 		Emu.choose(1);
-		assertFalse("no sound question", game.audioPlayer.encoder.soundEnabled);
+		assertFalse("no sound question", game.audioPlayer.encoder.askForSound);
 		Emu.choose(2);
 		assertFalse("tips off", game.tips.enabled);
 		Emu.choose(3);
@@ -40,7 +40,7 @@ public class OptionsTest {
 		Emu.waitScreen(0);
 		Emu.skipToMenu();
 		assertEquals(sound, game.audioPlayer.encoder.mode);
-		assertFalse(game.audioPlayer.encoder.soundEnabled);
+		assertFalse(game.audioPlayer.encoder.askForSound);
 		assertFalse(game.tips.enabled);
 		assertTrue(game.progress.isFinished());
 	}
