@@ -213,8 +213,8 @@ public class AGR extends MIDlet {
     result[0] = 2;
     result[1] = 0;
     if (kind == 3 && totalEvents == map.entryCount) { result[0] = 4; result[1] = 0x97; return; }
-    if (kind == 3 && !progress.complete && totalEvents == map.getLevelTime(sectionInfo[0])) { result[0] = 4; result[1] = 0x99; return; }
-    if ((kind == 3 || previous == 0x99) && progress.countPlays(chapter) == map.getCellSize(chapter)) { result[0] = 4; result[1] = 0x9a; }
+    if (kind == 3 && !progress.complete && totalEvents == map.getStagesToUnlock(sectionInfo[0])) { result[0] = 4; result[1] = 0x99; return; }
+    if ((kind == 3 || previous == 0x99) && progress.countPlays(chapter) == map.getStageCount(chapter)) { result[0] = 4; result[1] = 0x9a; }
   }
 
   // Split the viewport into the map area and the stats panel, then set up the map view.
@@ -246,8 +246,8 @@ public class AGR extends MIDlet {
 
     mapArea.alignTo(this.clipRect, 1, 0);
     panelArea.alignTo(this.clipRect, 1, 2);
-    this.levels.loadTile(chapter, stage);
-    stageBounds.copyFrom(this.levels.tileInfo.bounds);
+    this.levels.loadStage(chapter, stage);
+    stageBounds.copyFrom(this.levels.stageInfo.bounds);
     stageBounds.left <<= 4;
     stageBounds.top <<= 4;
     stageBounds.width <<= 4;
@@ -256,15 +256,15 @@ public class AGR extends MIDlet {
     ConflictResolver world = this.world;
     RouteSolver view = world.camera;
     Rect2 targetBounds = world.target != null ? world.target.bounds : null;
-    view.end.copyFrom(mapArea);
+    view.screenRect.copyFrom(mapArea);
     view.contentSize.setSize(mapSize[0], mapSize[1]);
-    view.offset.setSize(view.end.width, view.end.height);
-    view.cursor.setSize(view.end.width, view.end.height);
-    view.scrollBounds.width = Math.max(stageBounds.width, view.offset.width);
+    view.view.setSize(view.screenRect.width, view.screenRect.height);
+    view.panGoal.setSize(view.screenRect.width, view.screenRect.height);
+    view.scrollBounds.width = Math.max(stageBounds.width, view.view.width);
     if (view.scrollBounds.width > view.contentSize.width) {
       view.scrollBounds.width = view.contentSize.width;
     }
-    view.scrollBounds.height = Math.max(stageBounds.height, view.offset.height);
+    view.scrollBounds.height = Math.max(stageBounds.height, view.view.height);
     if (view.scrollBounds.height > view.contentSize.height) {
       view.scrollBounds.height = view.contentSize.height;
     }
@@ -274,8 +274,8 @@ public class AGR extends MIDlet {
     if (targetBounds != null) {
       view.centerOn(targetBounds);
     }
-    world.audio.setBounds(world.camera.contentSize);
-    if (world.target != null && world.camera.valid) {
+    world.background.setBounds(world.camera.contentSize);
+    if (world.target != null && world.camera.tracking) {
       world.followTarget();
     }
     this.stats.layout(panelArea);
@@ -291,7 +291,7 @@ public class AGR extends MIDlet {
     if (resetLevel) {
       ConflictResolver world = this.world;
       world.target = null;
-      world.selection = null;
+      world.exit = null;
       world.reset();
       world.actors.removeAllElements();
       world.candidates.removeAllElements();
@@ -314,7 +314,7 @@ public class AGR extends MIDlet {
       world.directionPieces.removeAllElements();
       world.blockers.removeAllElements();
       world.pipes.removeAllElements();
-      world.fallers.removeAllElements();
+      world.monsters.removeAllElements();
       world.guardCells.removeAllElements();
       world.leftQueue.removeAllElements();
       world.blocked.removeAllElements();
@@ -323,8 +323,8 @@ public class AGR extends MIDlet {
       world.coins.removeAllElements();
 
       world.mirrorCells.removeAllElements();
-      world.guards.removeAllElements();
-      world.orbs.removeAllElements();
+      world.movingCoins.removeAllElements();
+      world.fruit.removeAllElements();
       world.beamSprites.removeAllElements();
       world.pendingSprites.removeAllElements();
       world.extraLists.removeAllElements();
@@ -339,14 +339,14 @@ public class AGR extends MIDlet {
       world.resultsA.clear();
       world.leftPanel.clear();
       world.rightPanel.clear();
-      world.audio.clear();
-      world.hasTarget = false;
-      world.bonusX = world.clock.total(false);
-      world.pulseX = world.clock.total(false);
-      world.activeCount = world.clock.total(false);
+      world.background.clear();
+      world.hasMoved = false;
+      world.rollStart = world.clock.total(false);
+      world.caughtAt = world.clock.total(false);
+      world.lastCoinAt = world.clock.total(false);
       world.finished = false;
-      world.stalled = false;
-      world.pendingCount = 0;
+      world.caught = false;
+      world.moveCount = 0;
     }
 
     if (resetMenu) {
@@ -357,10 +357,10 @@ public class AGR extends MIDlet {
   // Applies a new language to the level map, strings, tips and glyph cache.
   final void setLanguage(int mode) {
     this.language = mode;
-    this.levels.layer = this.language;
-    this.levels.tileInfo.selectedIndex = -1;
-    this.levels.tileInfo.focusIndex = -1;
-    this.levels.levelInfo.start = -1;
+    this.levels.language = this.language;
+    this.levels.stageInfo.selectedIndex = -1;
+    this.levels.stageInfo.focusIndex = -1;
+    this.levels.chapterInfo.start = -1;
     this.stringTable.setIndex(this.language);
     this.tips.loadLabels();
     this.resources.flags[0] = null;

@@ -41,9 +41,9 @@ class Actor {
         bounds.top = y;
 
         int w = 16, h = 16;
-        if (world.effects.cells[this.kind] != null) {
-            w = world.effects.getCellWidth(this.kind);
-            h = world.effects.getCellHeight(this.kind);
+        if (world.sprites.cells[this.kind] != null) {
+            w = world.sprites.getCellWidth(this.kind);
+            h = world.sprites.getCellHeight(this.kind);
         }
         bounds.width = w;
         bounds.height = h;
@@ -62,29 +62,29 @@ class Actor {
             case 0:
                 bounds.setSize(16, 16);
                 initComponents(0x0036, vx, vy, now, 2);
-                anim.y1 = (short) world.renderer.nextInt(3);
+                anim.frame = (short) world.random.nextInt(3);
                 typeMask = 0x00200000;
-                route.timeLimit |= 0x01000000;
-                route.scoreGoal |= 0x028703E2;
+                route.blockMask |= 0x01000000;
+                route.contactMask |= 0x028703E2;
                 break;
 
             case 1: case 2: case 3:
                 initWithFlags(0x0051, vx, vy, now);
                 playAnimation(-1, -1, 250, 8, (byte) 0);
                 setTimerFlag(0x01);
-                timer.length = (short) (10000 + world.renderer.nextInt(2001));
+                timer.length = (short) (10000 + world.random.nextInt(2001));
                 blink.advance = 2000;
-                blink.padding = 100;
+                blink.blinkPeriod = 100;
                 typeMask = 0x00400000;
                 break;
 
             case 4: case 5:
                 bounds.setSize(16, 16);
                 initComponents(0x0016, vx, vy, now, 2);
-                anim.y1 = (short) world.renderer.nextInt(3);
+                anim.frame = (short) world.random.nextInt(3);
                 typeMask = 0x00100000;
-                route.timeLimit |= 0x01142060;
-                route.scoreGoal |= 0x00000200;
+                route.blockMask |= 0x01142060;
+                route.contactMask |= 0x00000200;
                 break;
 
             case 6:
@@ -95,8 +95,8 @@ class Actor {
                     meter.x = (short) initX;
                     meter.y = (short) initY;
                     typeMask = 0x01000000;
-                    route.timeLimit |= 0x0136C060;
-                    route.scoreGoal |= 0x00080200;
+                    route.blockMask |= 0x0136C060;
+                    route.contactMask |= 0x00080200;
                 }
                 setAnimation(-1, -1, 50, 3, (byte) 3, false);
                 break;
@@ -109,9 +109,9 @@ class Actor {
                     meter.x = (short) initX;
                     meter.y = (short) initY;
                     typeMask = 0x01000000;
-                    route.timeLimit |= 0x0126C060;
-                    if (this.kind == 7) route.timeLimit |= 0x00100000;
-                    route.scoreGoal |= 0x00080200;
+                    route.blockMask |= 0x0126C060;
+                    if (this.kind == 7) route.blockMask |= 0x00100000;
+                    route.contactMask |= 0x00080200;
                 }
                 break;
 
@@ -123,9 +123,9 @@ class Actor {
                     meter.x = (short) initX;
                     meter.y = (short) initY;
                     typeMask = 0x01000000;
-                    route.timeLimit |= 0x0126C060;
-                    if (this.kind == 7) route.timeLimit |= 0x00100000;
-                    route.scoreGoal |= 0x00180200;
+                    route.blockMask |= 0x0126C060;
+                    if (this.kind == 7) route.blockMask |= 0x00100000;
+                    route.contactMask |= 0x00180200;
                 }
                 playAnimation(-1, -1, 100, 3, (byte) 0);
                 break;
@@ -134,24 +134,24 @@ class Actor {
                 initComponents(0x0016, vx, vy, now, 1);
                 setSpeedTimed(0, -1, 100, now);
                 typeMask = 0x01000000;
-                route.timeLimit |= 0x01200004;
-                route.scoreGoal |= 0x009603E0;
+                route.blockMask |= 0x01200004;
+                route.contactMask |= 0x009603E0;
                 break;
 
             case 10:
                 initComponents(0x0016, vx, vy, now, 1);
                 setSpeedTimed(0, -1, 100, now);
                 typeMask = 0x01000000;
-                route.timeLimit |= 0x01200000;
-                route.scoreGoal |= 0x009603E2;
+                route.blockMask |= 0x01200000;
+                route.contactMask |= 0x009603E2;
                 break;
 
             case 11:
                 initComponents(0x0016, vx, vy, now, 1);
                 setSpeedTimed(0, -1, 100, now);
                 typeMask = 0x01000000;
-                route.timeLimit |= 0x01200000;
-                route.scoreGoal |= 0x009603E2;
+                route.blockMask |= 0x01200000;
+                route.contactMask |= 0x009603E2;
                 break;
 
             case 12:
@@ -164,8 +164,8 @@ class Actor {
                 meter.x = (short) initX;
                 meter.y = (short) initY;
                 typeMask = 0x00800000;
-                route.timeLimit |= 0x0004C000;
-                route.scoreGoal |= 0x00080000;
+                route.blockMask |= 0x0004C000;
+                route.contactMask |= 0x00080000;
                 break;
 
             case 14:
@@ -190,7 +190,7 @@ class Actor {
                 initWithFlags(0x0010, vx, vy, now);
                 playAnimation(-1, -1, 150, 2, (byte) 2);
                 if (hasFlags(0x0080)) {
-                    anim.y1 = 1;
+                    anim.frame = 1;
                 } else {
                     clearAnimFlags(0x00000002);
                 }
@@ -201,7 +201,7 @@ class Actor {
                 initWithFlags(0x0010, vx, vy, now);
                 playAnimation(-1, -1, 150, 2, (byte) 2);
                 if (hasFlags(0x0080)) {
-                    anim.y1 = 1;
+                    anim.frame = 1;
                 } else {
                     clearAnimFlags(0x00000002);
                 }
@@ -212,7 +212,7 @@ class Actor {
                 initWithFlags(0x0010, vx, vy, now);
                 playAnimation(-1, -1, 150, 4, (byte) 2);
                 if (hasFlags(0x0080)) {
-                    anim.y1 = 3;
+                    anim.frame = 3;
                 } else {
                     clearAnimFlags(0x00000002);
                 }
@@ -317,7 +317,7 @@ class Actor {
 
             case 51: case 52: case 53: case 54:
                 initWithFlags(0x0006, vx, vy, now);
-                route.scoreGoal |= 0x01300400;
+                route.contactMask |= 0x01300400;
                 typeMask = 0x04000000;
                 addFlags(0x0400);
                 break;
@@ -348,13 +348,13 @@ class Actor {
                 setTimerFlag(0x01);
                 timer.length = (short) initX;
                 blink.advance = 2000;
-                blink.padding = 100;
-                anim.y1 = (short) (9 - timer.length / 1000);
+                blink.blinkPeriod = 100;
+                anim.frame = (short) (9 - timer.length / 1000);
                 break;
 
             case 68: case 69:
                 initWithFlags(0x0010, vx, vy, now);
-                playAnimation(-1, -1, 1000 + world.renderer.nextInt(1001), 3, (byte) 1);
+                playAnimation(-1, -1, 1000 + world.random.nextInt(1001), 3, (byte) 1);
                 if (this.level >= 5 && this.level <= 8)
                     typeMask = 0x00000010;
                 else
@@ -378,7 +378,7 @@ class Actor {
                 ((TileInfo) behavior).length = (short) initY;
                 ((TileInfo) behavior).depth = (short) targetX;
                 if (hasFlags(0x0080))
-                    anim.y1 = 3;
+                    anim.frame = 3;
                 else
                     clearAnimFlags(0x00000002);
                 addFlags(0x0004);
@@ -397,7 +397,7 @@ class Actor {
                 meter.y = (short) initY;
                 playAnimation(-1, -1, 250, 4, (byte) 0);
                 typeMask = 0x02000000;
-                route.timeLimit |= 0x00044000;
+                route.blockMask |= 0x00044000;
                 break;
 
             case 90:
@@ -426,7 +426,7 @@ class Actor {
         }
 
         if (start != null) {
-            insertWaypoint(route.width, start);
+            insertWaypoint(route.waypointCount, start);
         }
         updateAnimation(true);
     }
@@ -446,31 +446,31 @@ class Actor {
         }
         if ((mask & 0x0002) != 0) {
             motion = new SpriteSlot();
-            motion.sprite = new Rect2(bounds);
-            motion.x = now;
-            motion.y = now;
-            motion.width = (short) dirX;
-            motion.height = (short) dirY;
+            motion.previous = new Rect2(bounds);
+            motion.timeX = now;
+            motion.timeY = now;
+            motion.vx = (short) dirX;
+            motion.vy = (short) dirY;
         }
         if ((mask & 0x0004) != 0) {
             route = new LevelData();
             if (waypointCount > 0) {
-                route.tiles = new ShortPoint[waypointCount];
+                route.waypoints = new ShortPoint[waypointCount];
             } else {
-                route.tiles = null;
+                route.waypoints = null;
             }
-            route.width = 0;
-            route.height = 100;
-            route.depth = 100;
-            route.seed = now;
-            route.flags = 0;
+            route.waypointCount = 0;
+            route.speed = 100;
+            route.restoreSpeed = 100;
+            route.speedSince = now;
+            route.speedDelay = 0;
             route.colorIndex = -1;
             route.shadeIndex = -1;
             route.toneIndex = -1;
             route.count = 0;
-            route.paletteIndex = 0;
-            route.timeLimit = 0x00000401;
-            route.scoreGoal = 0;
+            route.routeFlags = 0;
+            route.blockMask = 0x00000401;
+            route.contactMask = 0;
             route.extra = 0;
         }
         if ((mask & 0x0008) != 0) {
@@ -480,14 +480,14 @@ class Actor {
         }
         if ((mask & 0x0010) != 0) {
             anim = new SizeRecord();
-            anim.x1 = 0;
-            anim.y1 = 0;
-            anim.x2 = 250;
-            anim.y2 = 250;
-            anim.unit = 0;
+            anim.firstFrame = 0;
+            anim.frame = 0;
+            anim.baseDelay = 250;
+            anim.frameDelay = 250;
+            anim.frameCount = 0;
             anim.mode = 4;
-            anim.extra = now;
-            anim.style = 2;
+            anim.frameTime = now;
+            anim.flags = 2;
         }
         if ((mask & 0x0020) != 0) {
             Record r = new Record();
@@ -499,12 +499,12 @@ class Actor {
         }
         if ((mask & 0x0040) != 0) {
             blink = new FrameInfo();
-            blink.xOffset = now;
-            blink.width = -1;
-            blink.yOffset = now;
-            blink.height = -1;
+            blink.start = now;
+            blink.duration = -1;
+            blink.phaseStart = now;
+            blink.period = -1;
             blink.advance = 0;
-            blink.padding = 0;
+            blink.blinkPeriod = 0;
             blink.flags = 0;
         }
         if ((mask & 0x0080) != 0) {
@@ -553,10 +553,10 @@ class Actor {
 
     final int getFacing() {
         int facing;
-        if (motion.width == 0) {
-            facing = (motion.height < 0) ? 0 : 1;
+        if (motion.vx == 0) {
+            facing = (motion.vy < 0) ? 0 : 1;
         } else {
-            facing = (motion.width < 0) ? 2 : 3;
+            facing = (motion.vx < 0) ? 2 : 3;
         }
         return facing;
     }
@@ -566,7 +566,7 @@ class Actor {
             level = (byte) newLevel;
         }
         if (anim != null) {
-            anim.x1 = (short) (level * anim.unit);
+            anim.firstFrame = (short) (level * anim.frameCount);
         }
     }
 
@@ -581,13 +581,13 @@ class Actor {
             level = (byte) newLevel;
         }
         if (anim != null) {
-            anim.x2 = (short) duration;
-            anim.unit = (short) frameCount;
+            anim.baseDelay = (short) duration;
+            anim.frameCount = (short) frameCount;
             anim.mode = opts;
             if (startFrame < 0) {
-                anim.x1 = (short) (level * anim.unit);
+                anim.firstFrame = (short) (level * anim.frameCount);
             } else {
-                anim.x1 = (short) startFrame;
+                anim.firstFrame = (short) startFrame;
             }
             if (forward) {
                 addAnimFlags(0x00000002);
@@ -613,7 +613,7 @@ class Actor {
                     playAnimation(12 + fac, 36 + fac * 3, 150, 3, (byte) 2);
                 } else if (((Record) behavior).mode == 0) {
                     playAnimation(8 + fac, 24 + fac * 3, 200, 3, (byte) 2);
-                } else if (route.height == 0 || hasRouteFlag(0x00000004)) {
+                } else if (route.speed == 0 || hasRouteFlag(0x00000004)) {
                     setAnimation(4 + fac, 12 + fac * 3, 220, 3, (byte) 1,
                             hasAnimFlag(0x00000002));
                 } else {
@@ -623,9 +623,9 @@ class Actor {
             }
             case 4: case 5: {
                 int fac = getFacing();
-                if (route.height > 0 || this.world.finished) {
+                if (route.speed > 0 || this.world.finished) {
                     setAnimation(0 + fac, 0 + fac * 3, 220 + this.world
-                            .renderer.nextInt(61), 3, (byte) 1,
+                            .random.nextInt(61), 3, (byte) 1,
                             hasAnimFlag(0x00000002));
                 } else {
                     playAnimation(4 + fac, 12 + fac * 3, 150, 3, (byte) 0);
@@ -634,9 +634,9 @@ class Actor {
             }
             case 6:
                 if (motion != null) {
-                    if (level > 1 && motion.width != 0) {
+                    if (level > 1 && motion.vx != 0) {
                         setLevel(0);
-                    } else if (level <= 1 && motion.height != 0) {
+                    } else if (level <= 1 && motion.vy != 0) {
                         setLevel(2);
                     }
                 }
@@ -651,7 +651,7 @@ class Actor {
             case 10:
                 if ((typeMask & 0x00000010) != 0) {
                     playAnimation(5, 13, 250, 1, (byte) 4);
-                } else if (route.height == 0 || hasRouteFlag(0x00000004)) {
+                } else if (route.speed == 0 || hasRouteFlag(0x00000004)) {
                     playAnimation(0, 0, 250, 1, (byte) 4);
                 } else {
                     int fac = getFacing();
@@ -661,7 +661,7 @@ class Actor {
             case 11:
                 if ((typeMask & 0x00000010) != 0) {
                     playAnimation(5, 15, 250, 1, (byte) 4);
-                } else if (route.height == 0 || hasRouteFlag(0x00000004)) {
+                } else if (route.speed == 0 || hasRouteFlag(0x00000004)) {
                     playAnimation(0, 0, 250, 3, (byte) 0);
                 } else {
                     if (level == 0) oldMode = 4;
@@ -673,25 +673,25 @@ class Actor {
                 if (behavior != null) {
                     int bx = ((Actor) behavior).bounds.centerX();
                     int by = ((Actor) behavior).bounds.centerY();
-                    if (bx < this.world.camera.offset.left) {
-                        if (by < this.world.camera.offset.top)
+                    if (bx < this.world.camera.view.left) {
+                        if (by < this.world.camera.view.top)
                             setLevel(5);
-                        else if (by < this.world.camera.offset.top
-                                + this.world.camera.offset.height)
+                        else if (by < this.world.camera.view.top
+                                + this.world.camera.view.height)
                             setLevel(2);
                         else
                             setLevel(6);
-                    } else if (bx < this.world.camera.offset.left
-                            + this.world.camera.offset.width) {
-                        if (by < this.world.camera.offset.top)
+                    } else if (bx < this.world.camera.view.left
+                            + this.world.camera.view.width) {
+                        if (by < this.world.camera.view.top)
                             setLevel(0);
                         else
                             setLevel(1);
                     } else {
-                        if (by < this.world.camera.offset.top)
+                        if (by < this.world.camera.view.top)
                             setLevel(4);
-                        else if (by < this.world.camera.offset.top
-                                + this.world.camera.offset.height)
+                        else if (by < this.world.camera.view.top
+                                + this.world.camera.view.height)
                             setLevel(3);
                         else
                             setLevel(7);
@@ -709,16 +709,16 @@ class Actor {
             switch (kind) {
                 case 0: case 4: case 5:
                     if (kind != 0 || level < 4) {
-                        anim.y2 = (short) (anim.x2
-                                / (1 + Util.manhattan(motion.width,
-                                motion.height) * route.height / 5000));
-                        if (route.height > 100)
-                            anim.y2 /= 3;
+                        anim.frameDelay = (short) (anim.baseDelay
+                                / (1 + Util.manhattan(motion.vx,
+                                motion.vy) * route.speed / 5000));
+                        if (route.speed > 100)
+                            anim.frameDelay /= 3;
                         break;
                     }
                     // falls through
                 default:
-                    anim.y2 = anim.x2;
+                    anim.frameDelay = anim.baseDelay;
                     break;
             }
         }
@@ -729,27 +729,27 @@ class Actor {
             addAnimFlags(0x00000002);
         }
         if (hasAnimFlag(0x00000002)) {
-            anim.y1 = 0;
+            anim.frame = 0;
         } else {
-            anim.y1 = (short) (anim.unit - 1);
+            anim.frame = (short) (anim.frameCount - 1);
         }
-        anim.extra = world.clock.total(false);
+        anim.frameTime = world.clock.total(false);
     }
 
     final void advanceFrame() {
-        if (anim.mode != 4 && anim.unit > 1
-                && world.clock.hasAtLeast(anim.extra, anim.y2)) {
-            short oldFrame = anim.y1;
+        if (anim.mode != 4 && anim.frameCount > 1
+                && world.clock.hasAtLeast(anim.frameTime, anim.frameDelay)) {
+            short oldFrame = anim.frame;
             boolean ascending[] = {hasAnimFlag(0x00000002)};
-            anim.y1 = (short) Util.cycleIndex(
-                    anim.mode, ascending, anim.y1, anim.unit);
+            anim.frame = (short) Util.cycleIndex(
+                    anim.mode, ascending, anim.frame, anim.frameCount);
             if (ascending[0]) {
                 addAnimFlags(0x00000002);
             } else {
                 clearAnimFlags(0x00000002);
             }
-            if (anim.y1 != oldFrame) {
-                anim.extra = world.clock.total(false);
+            if (anim.frame != oldFrame) {
+                anim.frameTime = world.clock.total(false);
                 addAnimFlags(0x00000004);
             }
         }
@@ -766,19 +766,19 @@ class Actor {
 
     final void drawClipped(Graphics g, Rect2 area, int x, int y,
                             boolean upperPart) {
-        Sprite spr = world.effects.cells[kind];
+        Sprite spr = world.sprites.cells[kind];
         if (spr != null) {
             if (!hasFlags(0x0010)) {
                 paintedArea.set(0, 0, 0, 0);
             } else {
                 Rect2 dst = new Rect2();
-                int frame = (anim != null) ? anim.x1 + anim.y1 : level;
+                int frame = (anim != null) ? anim.firstFrame + anim.frame : level;
                 int sprW = spr.getFrameWidth();
                 int sprH = spr.getFrameHeight();
                 boolean crop = sprW > this.bounds.width
                         || sprH > this.bounds.height;
                 boolean doAll = !crop ||
-                        (kind == 0 && (route.height > 0
+                        (kind == 0 && (route.speed > 0
                                 && !hasRouteFlag(4)
                                 || ((Record) behavior).mode == 1));
                 if (doAll) {
@@ -816,11 +816,11 @@ class Actor {
     }
 
     private int scaleAlongY(int v) {
-        return v * motion.height / motion.width;
+        return v * motion.vy / motion.vx;
     }
 
     private int scaleAlongX(int v) {
-        return v * motion.width / motion.height;
+        return v * motion.vx / motion.vy;
     }
 
     final boolean isClearFor(Actor other, Rect2 obstacle) {
@@ -837,58 +837,58 @@ class Actor {
     final void moveBy(int dx, int dy, int homeX, int homeY) {
         int[] delta = {dx, dy};
         if (motion != null) {
-            motion.sprite.left = bounds.left;
-            motion.sprite.top = bounds.top;
+            motion.previous.left = bounds.left;
+            motion.previous.top = bounds.top;
             setHome(homeX, homeY);
         }
         if (route != null) {
-            if (route.width > 0) {
-                if (motion.width != 0
-                        && Math.abs(route.tiles[0].x - bounds.left)
+            if (route.waypointCount > 0) {
+                if (motion.vx != 0
+                        && Math.abs(route.waypoints[0].x - bounds.left)
                         < Math.abs(-delta[0])) {
                     dx = delta[0];
-                    delta[0] = route.tiles[0].x - bounds.left;
-                    if (Math.abs(route.tiles[0].y) == 1
+                    delta[0] = route.waypoints[0].x - bounds.left;
+                    if (Math.abs(route.waypoints[0].y) == 1
                             && delta[0] == 0) {
                         delta[1] = (Math.abs(-dx) - Math.abs(delta[0]))
-                                * route.tiles[0].y;
+                                * route.waypoints[0].y;
                     } else {
                         delta[1] = 0;
                     }
                     if (delta[0] == 0) {
-                        if (Math.abs(route.tiles[0].y) == 2) {
+                        if (Math.abs(route.waypoints[0].y) == 2) {
                             reverseDirection(true);
-                            if (route.tiles[0].y == 2)
+                            if (route.waypoints[0].y == 2)
                                 setSpeed(0);
-                        } else if (Math.abs(route.tiles[0].y) == 1) {
+                        } else if (Math.abs(route.waypoints[0].y) == 1) {
                             applyVelocity(0,
-                                    Math.abs(motion.width) * route.tiles[0].y);
-                        } else if (route.tiles[0].y == 0) {
+                                    Math.abs(motion.vx) * route.waypoints[0].y);
+                        } else if (route.waypoints[0].y == 0) {
                             setSpeed(0);
                         }
                         removeWaypoint(0);
                     }
-                } else if (motion.height != 0
-                        && Math.abs(route.tiles[0].x - bounds.top)
+                } else if (motion.vy != 0
+                        && Math.abs(route.waypoints[0].x - bounds.top)
                         < Math.abs(-delta[1])) {
                     dy = delta[1];
-                    delta[1] = route.tiles[0].x - bounds.top;
-                    if (Math.abs(route.tiles[0].y) == 1
+                    delta[1] = route.waypoints[0].x - bounds.top;
+                    if (Math.abs(route.waypoints[0].y) == 1
                             && delta[1] == 0) {
                         delta[0] = (Math.abs(-dy) - Math.abs(delta[1]))
-                                * route.tiles[0].y;
+                                * route.waypoints[0].y;
                     } else {
                         delta[0] = 0;
                     }
                     if (delta[1] == 0) {
-                        if (Math.abs(route.tiles[0].y) == 2) {
+                        if (Math.abs(route.waypoints[0].y) == 2) {
                             reverseDirection(true);
-                            if (route.tiles[0].y == 2)
+                            if (route.waypoints[0].y == 2)
                                 setSpeed(0);
-                        } else if (Math.abs(route.tiles[0].y) == 1) {
-                            applyVelocity(Math.abs(motion.height)
-                                    * route.tiles[0].y, 0);
-                        } else if (route.tiles[0].y == 0) {
+                        } else if (Math.abs(route.waypoints[0].y) == 1) {
+                            applyVelocity(Math.abs(motion.vy)
+                                    * route.waypoints[0].y, 0);
+                        } else if (route.waypoints[0].y == 0) {
                             setSpeed(0);
                         }
                         removeWaypoint(0);
@@ -904,23 +904,23 @@ class Actor {
             int now = world.clock.total(false);
             int x[] = new int[2];
             int y[] = new int[2];
-            if (motion.width == 0) {
-                x[1] = now - motion.x;
+            if (motion.vx == 0) {
+                x[1] = now - motion.timeX;
                 x[0] = 0;
             } else {
                 int step = (route != null)
-                        ? motion.width * route.height / 100 : motion.width;
-                Util.computeStep(step, now, motion.x, 500, x);
+                        ? motion.vx * route.speed / 100 : motion.vx;
+                Util.computeStep(step, now, motion.timeX, 500, x);
             }
-            if (motion.height == 0) {
-                y[1] = now - motion.y;
+            if (motion.vy == 0) {
+                y[1] = now - motion.timeY;
                 y[0] = 0;
             } else {
                 int step = (route != null)
-                        ? motion.height * route.height / 100 : motion.height;
-                Util.computeStep(step, now, motion.y, 500, y);
+                        ? motion.vy * route.speed / 100 : motion.vy;
+                Util.computeStep(step, now, motion.timeY, 500, y);
             }
-            moveBy(x[0], y[0], motion.x + x[1], motion.y + y[1]);
+            moveBy(x[0], y[0], motion.timeX + x[1], motion.timeY + y[1]);
         }
     }
 
@@ -940,98 +940,98 @@ class Actor {
     final void slideAlong(Rect2 r) {
         int[] out = new int[2];
         int depth[] = new int[2];
-        int dx = bounds.left - motion.sprite.left;
-        if (dx == 0) dx = motion.width;
-        int dy = bounds.top - motion.sprite.top;
-        if (dy == 0) dy = motion.height;
+        int dx = bounds.left - motion.previous.left;
+        if (dx == 0) dx = motion.vx;
+        int dy = bounds.top - motion.previous.top;
+        if (dy == 0) dy = motion.vy;
         boolean free = ((dx >= 0
-                ? (r.left + r.width >= motion.sprite.left + motion.sprite.width
+                ? (r.left + r.width >= motion.previous.left + motion.previous.width
                 ? (dx == 0
-                ? (motion.sprite.left >= r.left
-                ? (motion.sprite.left + motion.sprite.width
+                ? (motion.previous.left >= r.left
+                ? (motion.previous.left + motion.previous.width
                 <= r.left + r.width
                 ? true
                 : false)
                 : false)
                 : (depth[0] = r.left
                 + r.width
-                - (motion.sprite.left
-                + motion.sprite.width)) >= 0)
+                - (motion.previous.left
+                + motion.previous.width)) >= 0)
                 : false)
                 : (depth[0] = r.left
-                - motion.sprite.left) <= 0)
+                - motion.previous.left) <= 0)
                 && (dy >= 0
-                ? (r.top + r.height >= motion.sprite.top + motion.sprite.height
+                ? (r.top + r.height >= motion.previous.top + motion.previous.height
                 ? (dy == 0
-                ? (motion.sprite.top >= r.top
-                ? (motion.sprite.top + motion.sprite.height
+                ? (motion.previous.top >= r.top
+                ? (motion.previous.top + motion.previous.height
                 <= r.top + r.height
                 ? true
                 : false)
                 : false)
                 : (depth[1] = r.top
                 + r.height
-                - (motion.sprite.top
-                + motion.sprite.height)) >= 0)
+                - (motion.previous.top
+                + motion.previous.height)) >= 0)
                 : false)
                 : (depth[1] = r.top
-                - motion.sprite.top) <= 0));
+                - motion.previous.top) <= 0));
         if (!free) {
-            out[0] = motion.sprite.left - bounds.left;
-            out[1] = motion.sprite.top - bounds.top;
-        } else if (motion.width == 0) {
+            out[0] = motion.previous.left - bounds.left;
+            out[1] = motion.previous.top - bounds.top;
+        } else if (motion.vx == 0) {
             out[1] = depth[1]
-                    - (bounds.top - motion.sprite.top);
+                    - (bounds.top - motion.previous.top);
             out[0] = 0;
-        } else if (motion.height == 0) {
+        } else if (motion.vy == 0) {
             out[0] = depth[0]
-                    - (bounds.left - motion.sprite.left);
+                    - (bounds.left - motion.previous.left);
             out[1] = 0;
         } else if (depth[1] > 0) {
             if (depth[0] > 0) {
-                if (Math.abs(motion.height * depth[0])
-                        < Math.abs(motion.width * depth[1])) {
+                if (Math.abs(motion.vy * depth[0])
+                        < Math.abs(motion.vx * depth[1])) {
                     out[0] = depth[0]
-                            - (bounds.left - motion.sprite.left);
+                            - (bounds.left - motion.previous.left);
                     out[1] = scaleAlongY(out[0]);
                 } else {
                     out[1] = depth[1]
-                            - (bounds.top - motion.sprite.top);
+                            - (bounds.top - motion.previous.top);
                     out[0] = scaleAlongX(out[1]);
                 }
             } else {
-                if (Math.abs(motion.height * depth[0])
-                        < Math.abs(motion.width * depth[1])) {
+                if (Math.abs(motion.vy * depth[0])
+                        < Math.abs(motion.vx * depth[1])) {
                     out[0] = depth[0]
-                            - (bounds.left - motion.sprite.left);
+                            - (bounds.left - motion.previous.left);
                     out[1] = scaleAlongY(out[0]);
                 } else {
                     out[1] = depth[1]
-                            - (bounds.top - motion.sprite.top);
+                            - (bounds.top - motion.previous.top);
                     out[0] = scaleAlongX(out[1]);
                 }
             }
         } else {
             if (depth[0] > 0) {
-                if (Math.abs(motion.height * depth[0])
-                        < Math.abs(motion.width * depth[1])) {
+                if (Math.abs(motion.vy * depth[0])
+                        < Math.abs(motion.vx * depth[1])) {
                     out[0] = depth[0]
-                            - (bounds.left - motion.sprite.left);
+                            - (bounds.left - motion.previous.left);
                     out[1] = scaleAlongY(out[0]);
                 } else {
                     out[1] = depth[1]
-                            - (bounds.top - motion.sprite.top);
+                            - (bounds.top - motion.previous.top);
                     out[0] = scaleAlongX(out[1]);
                 }
             } else {
-                if (Math.abs(motion.height * depth[0])
-                        < Math.abs(motion.width * depth[1])) {
+                if (Math.abs(motion.vy * depth[0])
+                        < Math.abs(motion.vx * depth[1])) {
                     out[0] = depth[0]
-                            - (bounds.left - motion.sprite.left);
+                            - (bounds.left - motion.previous.left);
                     out[1] = scaleAlongY(out[0]);
                 } else {
                     out[1] = depth[1]
-                            - (bounds.top - motion.sprite.top);
+                            - (bounds.top - motion.previous.top);
                     out[0] = scaleAlongX(out[1]);
                 }
             }
@@ -1042,124 +1042,124 @@ class Actor {
     final void bounceOff(Rect2 r) {
         int[] out = new int[2];
         int[] escape = new int[2];
-        motion.sprite.getEscapeOffset(r, escape);
-        if (motion.width != 0 && escape[0] != 0) {
-            if (motion.height != 0 && escape[1] != 0) {
+        motion.previous.getEscapeOffset(r, escape);
+        if (motion.vx != 0 && escape[0] != 0) {
+            if (motion.vy != 0 && escape[1] != 0) {
                 if (escape[1] > 0) {
                     if (escape[0] > 0) {
-                        if (Math.abs(motion.height * (escape[0] - 1))
-                                < Math.abs(motion.width * (escape[1] - 1))) {
+                        if (Math.abs(motion.vy * (escape[0] - 1))
+                                < Math.abs(motion.vx * (escape[1] - 1))) {
                             out[1] = escape[1]
                                     - 1
-                                    - (bounds.top - motion.sprite.top);
+                                    - (bounds.top - motion.previous.top);
                             out[0] = scaleAlongX(out[1]);
                         } else {
                             out[0] = escape[0]
                                     - 1
-                                    - (bounds.left - motion.sprite.left);
+                                    - (bounds.left - motion.previous.left);
                             out[1] = scaleAlongY(out[0]);
                         }
-                    } else if (Math.abs(motion.height * (escape[0] + 1))
-                            < Math.abs(motion.width * (escape[1] - 1))) {
+                    } else if (Math.abs(motion.vy * (escape[0] + 1))
+                            < Math.abs(motion.vx * (escape[1] - 1))) {
                         out[1] = escape[1]
                                 - 1
-                                - (bounds.top - motion.sprite.top);
+                                - (bounds.top - motion.previous.top);
                         out[0] = scaleAlongX(out[1]);
                     } else {
                         out[0] = escape[0]
                                 + 1
-                                - (bounds.left - motion.sprite.left);
+                                - (bounds.left - motion.previous.left);
                         out[1] = scaleAlongY(out[0]);
                     }
                 } else if (escape[0] > 0) {
-                    if (Math.abs(motion.height * (escape[0] - 1))
-                            < Math.abs(motion.width * (escape[1] + 1))) {
+                    if (Math.abs(motion.vy * (escape[0] - 1))
+                            < Math.abs(motion.vx * (escape[1] + 1))) {
                         out[1] = escape[1]
                                 + 1
-                                - (bounds.top - motion.sprite.top);
+                                - (bounds.top - motion.previous.top);
                         out[0] = scaleAlongX(out[1]);
                     } else {
                         out[0] = escape[0]
                                 - 1
-                                - (bounds.left - motion.sprite.left);
+                                - (bounds.left - motion.previous.left);
                         out[1] = scaleAlongY(out[0]);
                     }
-                } else if (Math.abs(motion.height * (escape[0] + 1))
-                        < Math.abs(motion.width * (escape[1] + 1))) {
+                } else if (Math.abs(motion.vy * (escape[0] + 1))
+                        < Math.abs(motion.vx * (escape[1] + 1))) {
                     out[1] = escape[1]
                             + 1
-                            - (bounds.top - motion.sprite.top);
+                            - (bounds.top - motion.previous.top);
                     out[0] = scaleAlongX(out[1]);
                 } else {
                     out[0] = escape[0]
                             + 1
-                            - (bounds.left - motion.sprite.left);
+                            - (bounds.left - motion.previous.left);
                     out[1] = scaleAlongY(out[0]);
                 }
             } else if (escape[0] > 0) {
                 out[0] = escape[0]
                         - 1
-                        - (bounds.left - motion.sprite.left);
+                        - (bounds.left - motion.previous.left);
                 out[1] = scaleAlongY(out[0]);
             } else if (escape[0] >= 0) {
                 if (escape[1] > 0) {
-                    out[0] = motion.sprite.left - bounds.left
-                            + (bounds.top - motion.sprite.top - (escape[1] - 1))
-                            * -UiStyles.signOf(motion.width);
+                    out[0] = motion.previous.left - bounds.left
+                            + (bounds.top - motion.previous.top - (escape[1] - 1))
+                            * -UiStyles.signOf(motion.vx);
                     out[1] = 0;
                 } else if (escape[1] < 0) {
-                    out[0] = motion.sprite.left - bounds.left
-                            + (motion.sprite.top - bounds.top + (escape[1] + 1))
-                            * -UiStyles.signOf(motion.width);
+                    out[0] = motion.previous.left - bounds.left
+                            + (motion.previous.top - bounds.top + (escape[1] + 1))
+                            * -UiStyles.signOf(motion.vx);
                     out[1] = 0;
                 } else {
-                    out[0] = motion.sprite.left - bounds.left;
-                    out[1] = motion.sprite.top - bounds.top;
+                    out[0] = motion.previous.left - bounds.left;
+                    out[1] = motion.previous.top - bounds.top;
                 }
             } else {
                 out[0] = escape[0]
                         + 1
-                        - (bounds.left - motion.sprite.left);
+                        - (bounds.left - motion.previous.left);
                 out[1] = scaleAlongY(out[0]);
             }
         } else if (escape[1] > 0) {
             out[1] = escape[1]
                     - 1
-                    - (bounds.top - motion.sprite.top);
+                    - (bounds.top - motion.previous.top);
             out[0] = scaleAlongX(out[1]);
         } else if (escape[1] < 0) {
             out[1] = escape[1]
                     + 1
-                    - (bounds.top - motion.sprite.top);
+                    - (bounds.top - motion.previous.top);
             out[0] = scaleAlongX(out[1]);
         } else if (escape[0] > 0) {
-            out[1] = motion.sprite.top - bounds.top
-                    + (bounds.left - motion.sprite.left - (escape[0] - 1))
-                    * -UiStyles.signOf(motion.height);
+            out[1] = motion.previous.top - bounds.top
+                    + (bounds.left - motion.previous.left - (escape[0] - 1))
+                    * -UiStyles.signOf(motion.vy);
             out[0] = 0;
         } else if (escape[0] < 0) {
-            out[1] = motion.sprite.top - bounds.top
-                    + (motion.sprite.left - bounds.left + (escape[0] + 1))
-                    * -UiStyles.signOf(motion.height);
+            out[1] = motion.previous.top - bounds.top
+                    + (motion.previous.left - bounds.left + (escape[0] + 1))
+                    * -UiStyles.signOf(motion.vy);
             out[0] = 0;
         } else {
-            out[0] = motion.sprite.left - bounds.left;
-            out[1] = motion.sprite.top - bounds.top;
+            out[0] = motion.previous.left - bounds.left;
+            out[1] = motion.previous.top - bounds.top;
         }
         nudge(out[0], out[1]);
     }
 
     final boolean isMoving() {
-        if (bounds.left == motion.sprite.left
-                && bounds.top == motion.sprite.top) {
+        if (bounds.left == motion.previous.left
+                && bounds.top == motion.previous.top) {
             return false;
         }
         return true;
     }
 
     final void setHome(int x, int y) {
-        motion.x = x;
-        motion.y = y;
+        motion.timeX = x;
+        motion.timeY = y;
     }
 
     final void setPosition(int x, int y) {
@@ -1171,11 +1171,11 @@ class Actor {
 
     final void think() {
         if (route != null
-                && route.height != 100
-                && route.flags >= 0
-                && world.clock.hasAtLeast(route.seed, route.flags)) {
-            route.seed = world.clock.total(false);
-            setSpeed(route.depth);
+                && route.speed != 100
+                && route.speedDelay >= 0
+                && world.clock.hasAtLeast(route.speedSince, route.speedDelay)) {
+            route.speedSince = world.clock.total(false);
+            setSpeed(route.restoreSpeed);
         }
         if (kind == 0) {
             Record moveMode = (Record) behavior;
@@ -1189,17 +1189,17 @@ class Actor {
         }
         if (blink != null && hasBlinkFlag(0x01)) {
             ElapsedTimer timerSource = hasBlinkFlag(0x02)
-                    ? world.board
+                    ? world.frameClock
                     : world.clock;
-            if (blink.width >= 0
-                    && timerSource.hasAtLeast(blink.xOffset, blink.width)) {
-                blink.xOffset = timerSource.total(false);
+            if (blink.duration >= 0
+                    && timerSource.hasAtLeast(blink.start, blink.duration)) {
+                blink.start = timerSource.total(false);
                 clearBlinkFlags(0x01);
                 addFlags(0x0010);
             } else if (timerSource.hasAtLeast(
-                    blink.yOffset,
-                    this.blink.height)) {
-                blink.yOffset = timerSource.total(false);
+                    blink.phaseStart,
+                    this.blink.period)) {
+                blink.phaseStart = timerSource.total(false);
                 if (!hasFlags(0x0010)) {
                     addFlags(0x0010);
                 } else {
@@ -1214,7 +1214,7 @@ class Actor {
                 && world.clock.hasAtLeast(this.timer.offset,
                 timer.length - blink.advance)) {
             startBlink(world.clock.total(false), blink.advance,
-                    blink.padding, false);
+                    blink.blinkPeriod, false);
         }
         if (anim != null) {
             advanceFrame();
@@ -1222,13 +1222,13 @@ class Actor {
     }
 
     final int getDistance() {
-        if (motion.width != 0) {
+        if (motion.vx != 0) {
             return Math.abs(bounds.left
                     - snapToGrid(bounds.left,
-                    motion.width));
+                    motion.vx));
         }
         return Math.abs(bounds.top
-                - snapToGrid(bounds.top, motion.height));
+                - snapToGrid(bounds.top, motion.vy));
     }
 
     static int snapToGrid(int pos, int dir) {
@@ -1246,52 +1246,52 @@ class Actor {
     // ─── Waypoints ─────────────────────────────────────────────────────
 
     private void insertWaypoint(int index, ShortPoint pos) {
-        for (int i = route.width; i > index; i--) {
-            route.tiles[i] = route.tiles[i - 1];
+        for (int i = route.waypointCount; i > index; i--) {
+            route.waypoints[i] = route.waypoints[i - 1];
         }
-        route.tiles[index] = pos;
-        route.width++;
+        route.waypoints[index] = pos;
+        route.waypointCount++;
     }
 
     private void removeWaypoint(int index) {
-        for (int i = 0; i < route.width - 1; i++) {
-            route.tiles[i] = route.tiles[i + 1];
+        for (int i = 0; i < route.waypointCount - 1; i++) {
+            route.waypoints[i] = route.waypoints[i + 1];
         }
-        route.width--;
+        route.waypointCount--;
         route.extra = 0;
     }
 
     final void clearWaypoints() {
-        route.width = 0;
+        route.waypointCount = 0;
         route.extra = 0;
     }
 
     final void addWaypoint(int action, int col, boolean first) {
         ShortPoint pos = new ShortPoint(0, 0);
         pos.y = (short) action;
-        if (motion.width != 0) {
-            pos.x = (short) snapToGrid(bounds.left, motion.width);
+        if (motion.vx != 0) {
+            pos.x = (short) snapToGrid(bounds.left, motion.vx);
         } else {
-            pos.x = (short) snapToGrid(bounds.top, motion.height);
+            pos.x = (short) snapToGrid(bounds.top, motion.vy);
         }
         if (!first) {
-            pos.x += (UiStyles.signOf(motion.width)
-                    + UiStyles.signOf(motion.height)) << 4;
+            pos.x += (UiStyles.signOf(motion.vx)
+                    + UiStyles.signOf(motion.vy)) << 4;
         }
-        if (route.width > 0) {
-            route.tiles[0] = pos;
+        if (route.waypointCount > 0) {
+            route.waypoints[0] = pos;
         } else {
-            insertWaypoint(route.width, pos);
+            insertWaypoint(route.waypointCount, pos);
         }
         route.extra = col;
     }
 
     private void reverseDirection(boolean force) {
-        setVelocity(-motion.width, -motion.height, true, true, true);
+        setVelocity(-motion.vx, -motion.vy, true, true, true);
     }
 
     final void setDirection(int dx, int dy) {
-        int speed = Util.manhattan(motion.width, motion.height);
+        int speed = Util.manhattan(motion.vx, motion.vy);
         setVelocity(dx * speed, dy * speed, true, true, false);
     }
 
@@ -1307,15 +1307,15 @@ class Actor {
                            boolean adjustTiming, boolean resetSpeed) {
         if (adjustTiming) {
             // a turn on both axes swaps the per-axis step timers
-            if (vx != motion.width && vy != motion.height) {
-                setHome(motion.y, motion.x);
+            if (vx != motion.vx && vy != motion.vy) {
+                setHome(motion.timeY, motion.timeX);
             }
-            if (Util.manhattan(vx, vy) > Util.manhattan(motion.width, motion.height)) {
+            if (Util.manhattan(vx, vy) > Util.manhattan(motion.vx, motion.vy)) {
                 setHome(world.clock.total(false), world.clock.total(false));
             }
         }
-        motion.width = (short) vx;
-        motion.height = (short) vy;
+        motion.vx = (short) vx;
+        motion.vy = (short) vy;
         if (refresh) {
             updateAnimation(true);
         }
@@ -1339,13 +1339,13 @@ class Actor {
 
     final void configureSpeed(int speed, int delay, int restoreSpeed,
                               int time, boolean adjustTiming) {
-        if (adjustTiming && speed > route.height) {
+        if (adjustTiming && speed > route.speed) {
             setHome(world.clock.total(false), world.clock.total(false));
         }
-        route.height = (short) speed;
-        route.depth = (short) restoreSpeed;
-        route.seed = time;
-        route.flags = (short) delay;
+        route.speed = (short) speed;
+        route.restoreSpeed = (short) restoreSpeed;
+        route.speedSince = time;
+        route.speedDelay = (short) delay;
         updateAnimation(true);
     }
 
@@ -1360,11 +1360,11 @@ class Actor {
 
     final void startBlink(int start, int duration, int period, boolean onFrameClock) {
         addBlinkFlags(0x01);
-        blink.xOffset = start;
-        blink.width = (short) duration;
+        blink.start = start;
+        blink.duration = (short) duration;
         addFlags(0x0010);
-        blink.yOffset = start;
-        blink.height = (short) period;
+        blink.phaseStart = start;
+        blink.period = (short) period;
         if (onFrameClock) {
             addBlinkFlags(0x02);
         } else {
@@ -1376,7 +1376,7 @@ class Actor {
         if (counts[index] == 1) {
             counts[index]++;
         }
-        if (world.renderer.nextInt(2) > 0) {
+        if (world.random.nextInt(2) > 0) {
             counts[first]++;
         } else {
             counts[second]++;
@@ -1414,18 +1414,18 @@ class Actor {
 
     final void addRouteFlags(int flags) {
         if (route != null) {
-            route.paletteIndex = (byte) (route.paletteIndex | flags);
+            route.routeFlags = (byte) (route.routeFlags | flags);
         }
     }
 
     final void clearRouteFlags(int flags) {
         if (route != null) {
-            route.paletteIndex = Util.clearBits(route.paletteIndex, flags);
+            route.routeFlags = Util.clearBits(route.routeFlags, flags);
         }
     }
 
     final boolean hasRouteFlag(int flag) {
-        if (this.route != null && Util.testBits(this.route.paletteIndex, flag)) {
+        if (this.route != null && Util.testBits(this.route.routeFlags, flag)) {
             return true;
         }
         return false;
@@ -1433,18 +1433,18 @@ class Actor {
 
     final void addAnimFlags(int flags) {
         if (anim != null) {
-            anim.style = (byte) (anim.style | flags);
+            anim.flags = (byte) (anim.flags | flags);
         }
     }
 
     final void clearAnimFlags(int flags) {
         if (anim != null) {
-            anim.style = Util.clearBits(anim.style, flags);
+            anim.flags = Util.clearBits(anim.flags, flags);
         }
     }
 
     final boolean hasAnimFlag(int flags) {
-        if (anim != null && Util.testBits(anim.style, flags)) {
+        if (anim != null && Util.testBits(anim.flags, flags)) {
             return true;
         }
         return false;
@@ -1509,13 +1509,13 @@ class Actor {
     }
 
     final boolean overlapsWith(Actor other) {
-        if (Util.isPast(bounds, motion.width, motion.height, other.bounds))
+        if (Util.isPast(bounds, motion.vx, motion.vy, other.bounds))
             return true;
         return false;
     }
 
     final boolean touchesWith(Actor other) {
-        if (Util.isBehind(bounds, motion.width, motion.height, other.bounds))
+        if (Util.isBehind(bounds, motion.vx, motion.vy, other.bounds))
             return true;
         return false;
     }
@@ -1532,10 +1532,10 @@ class Actor {
             timer.kind = (byte) stream.readUnsignedByte();
         }
         if (motion != null) {
-            motion.x = stream.readInt();
-            motion.y = stream.readInt();
-            motion.sprite.left = stream.readShort();
-            motion.sprite.top = stream.readShort();
+            motion.timeX = stream.readInt();
+            motion.timeY = stream.readInt();
+            motion.previous.left = stream.readShort();
+            motion.previous.top = stream.readShort();
         }
         if (route != null) {
             short width = stream.readShort();
@@ -1544,17 +1544,17 @@ class Actor {
                 ShortPoint pos = new ShortPoint(0, 0);
                 pos.x = stream.readShort();
                 pos.y = stream.readShort();
-                insertWaypoint(route.width, pos);
+                insertWaypoint(route.waypointCount, pos);
             }
             route.colorIndex = (byte) stream.readUnsignedByte();
             route.shadeIndex = (byte) stream.readUnsignedByte();
             route.toneIndex = (byte) stream.readUnsignedByte();
             route.count = stream.readShort();
-            route.height = stream.readShort();
-            route.depth = stream.readShort();
-            route.seed = stream.readInt();
-            route.flags = stream.readShort();
-            route.paletteIndex = (byte) stream.readUnsignedByte();
+            route.speed = stream.readShort();
+            route.restoreSpeed = stream.readShort();
+            route.speedSince = stream.readInt();
+            route.speedDelay = stream.readShort();
+            route.routeFlags = (byte) stream.readUnsignedByte();
             route.extra = stream.readInt();
         }
         if (meter != null) {
@@ -1562,19 +1562,19 @@ class Actor {
             meter.y = stream.readShort();
         }
         if (anim != null) {
-            anim.y1 = stream.readShort();
-            anim.extra = stream.readInt();
-            anim.style = (byte) stream.readUnsignedByte();
+            anim.frame = stream.readShort();
+            anim.frameTime = stream.readInt();
+            anim.flags = (byte) stream.readUnsignedByte();
             if (kind == 36
                     && hasFlags(0x0040)) {
                 anim.mode = 0x4;
             }
         }
         if (blink != null) {
-            blink.xOffset = stream.readInt();
-            blink.width = stream.readShort();
-            blink.yOffset = stream.readInt();
-            blink.height = stream.readShort();
+            blink.start = stream.readInt();
+            blink.duration = stream.readShort();
+            blink.phaseStart = stream.readInt();
+            blink.period = stream.readShort();
             blink.flags = (byte) stream.readUnsignedByte();
         }
         if (kind == 0) {
@@ -1611,26 +1611,26 @@ class Actor {
             out.writeByte(timer.kind);
         }
         if (motion != null) {
-            out.writeInt(motion.x);
-            out.writeInt(motion.y);
-            out.writeShort(motion.sprite.left);
-            out.writeShort(motion.sprite.top);
+            out.writeInt(motion.timeX);
+            out.writeInt(motion.timeY);
+            out.writeShort(motion.previous.left);
+            out.writeShort(motion.previous.top);
         }
         if (route != null) {
-            out.writeShort(route.width);
-            for (int i = 0; i < route.width; i++) {
-                out.writeShort(route.tiles[i].x);
-                out.writeShort(route.tiles[i].y);
+            out.writeShort(route.waypointCount);
+            for (int i = 0; i < route.waypointCount; i++) {
+                out.writeShort(route.waypoints[i].x);
+                out.writeShort(route.waypoints[i].y);
             }
             out.writeByte(route.colorIndex);
             out.writeByte(route.shadeIndex);
             out.writeByte(route.toneIndex);
             out.writeShort(route.count);
-            out.writeShort(route.height);
-            out.writeShort(route.depth);
-            out.writeInt(route.seed);
-            out.writeShort(route.flags);
-            out.writeByte(route.paletteIndex);
+            out.writeShort(route.speed);
+            out.writeShort(route.restoreSpeed);
+            out.writeInt(route.speedSince);
+            out.writeShort(route.speedDelay);
+            out.writeByte(route.routeFlags);
             out.writeInt(route.extra);
         }
         if (meter != null) {
@@ -1638,15 +1638,15 @@ class Actor {
             out.writeShort(meter.y);
         }
         if (anim != null) {
-            out.writeShort(anim.y1);
-            out.writeInt(anim.extra);
-            out.writeByte(anim.style);
+            out.writeShort(anim.frame);
+            out.writeInt(anim.frameTime);
+            out.writeByte(anim.flags);
         }
         if (blink != null) {
-            out.writeInt(blink.xOffset);
-            out.writeShort(blink.width);
-            out.writeInt(blink.yOffset);
-            out.writeShort(blink.height);
+            out.writeInt(blink.start);
+            out.writeShort(blink.duration);
+            out.writeInt(blink.phaseStart);
+            out.writeShort(blink.period);
             out.writeByte(blink.flags);
         }
         if (kind == 0) {

@@ -8,13 +8,13 @@ class CodeTable {
     static int[] types = new int[4096];
     static byte[] subtypes = new byte[4096];
     // GameMenuScreen's stage preview: tile code -> frame of previewframes.png (0 = nothing drawn)
-    static short[] indexes = new short[4096];
+    static short[] previewFrames = new short[4096];
 
     static {
         for (int code = 0; code < 4096; code++) {
             types[code] = 94;
         }
-        // the code ranges LevelMap.drawLayers gives to one kind
+        // the code ranges LevelMap.buildStage gives to one kind
         for (int code = 6; code <= 17; code++) { types[code] = 6; subtypes[code] = (byte) (code - 6); }
         for (int code = 19; code <= 30; code++) { types[code] = 7; subtypes[code] = (byte) (code - 19); }
         for (int code = 32; code <= 43; code++) { types[code] = 8; subtypes[code] = (byte) (code - 32); }
@@ -40,19 +40,19 @@ class CodeTable {
         types[45] = 1;
         types[46] = 2;
         types[47] = 3;
-        indexes[1] = 1;
-        indexes[2] = 2;
-        indexes[3] = 2;
-        indexes[4] = 3;
-        indexes[5] = 3;
-        indexes[44] = 4;
-        indexes[45] = 5;
-        indexes[46] = 5;
-        indexes[47] = 5;
+        previewFrames[1] = 1;
+        previewFrames[2] = 2;
+        previewFrames[3] = 2;
+        previewFrames[4] = 3;
+        previewFrames[5] = 3;
+        previewFrames[44] = 4;
+        previewFrames[45] = 5;
+        previewFrames[46] = 5;
+        previewFrames[47] = 5;
     }
 
     // GameMenuScreen: stage-select title, chapter-select title, the 2-px preview frame colour
-    static final ColorSet stageFont = UiStyles.warningStyle;
-    static final ColorSet chapterFont = UiStyles.alertStyle;
+    static final ColorSet stageTitleStyle = UiStyles.warningStyle;
+    static final ColorSet chapterTitleStyle = UiStyles.alertStyle;
     static final int gridColor = UiStyles.textColor;
 }

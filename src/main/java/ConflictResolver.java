@@ -13,26 +13,26 @@ import javax.microedition.lcdui.Graphics;
  */
 class ConflictResolver {
     ElapsedTimer clock;      // play clock (settingsA): all actor timing
-    ElapsedTimer board;      // frame clock (settingsB): blinking, camera pans
-    RandomSource renderer;
+    ElapsedTimer frameClock;      // frame clock (settingsB): blinking, camera pans
+    RandomSource random;
     StatsPanel stats;
-    GlyphCache effects;      // sprites per actor kind
-    AsyncEncoder sequence;   // sounds
-    MenuBox lineState;       // tip bubbles
-    WindowLayer audio;       // background of the map
+    GlyphCache sprites;      // sprites per actor kind
+    AsyncEncoder sounds;   // sounds
+    MenuBox tips;       // tip bubbles
+    WindowLayer background;       // background of the map
     RouteSolver camera;
 
     Actor target;            // the armadillo
-    Object selection;        // the stage's exit actor, if any
+    Object exit;        // the stage's exit actor, if any
     boolean finished;        // all coins collected: stage won
     boolean cleared;         // stage completed by cheat
-    boolean hasTarget;       // the first move was made
-    boolean stalled;         // the armadillo was caught: stage restarts
+    boolean hasMoved;       // the first move was made
+    boolean caught;         // the armadillo was caught: stage restarts
     boolean editing;         // look mode
-    int bonusX;              // time the last roll began
-    int pulseX;              // time the armadillo was caught
-    int activeCount;         // time the last coin was collected
-    int pendingCount;        // moves made
+    int rollStart;              // time the last roll began
+    int caughtAt;              // time the armadillo was caught
+    int lastCoinAt;         // time the last coin was collected
+    int moveCount;        // moves made
     int chapter, stage;
     int[] mapSize = new int[2];
     Actor[][][] cellGrid;    // [row][col][layer]: map objects by their tile
@@ -46,17 +46,17 @@ class ConflictResolver {
     ActorVector actors = new ActorVector();       // every actor, in drawing order
     ActorVector blocks = new ActorVector();       // walls and scenery (addSpriteAt)
     ActorVector coins = new ActorVector();        // coins left (kind 88)
-    ActorVector guards = new ActorVector();       // moving coins left (kind 89)
+    ActorVector movingCoins = new ActorVector();       // moving coins left (kind 89)
     ActorVector gates = new ActorVector();        // gates, kinds 22-31
     ActorVector decalSprites = new ActorVector(); // other map objects (addEntity)
     ActorVector pipes = new ActorVector();        // timed objects, kind 14
     ActorVector bombs = new ActorVector();        // phased objects, kind 87
     ActorVector bodies = new ActorVector();       // carriers, kinds 15-21
     Vector crates = new Vector();                 // the same, in map order
-    ActorVector fallers = new ActorVector();      // monsters
+    ActorVector monsters = new ActorVector();      // monsters
     ActorVector blockers = new ActorVector();     // movers, kinds 6-11 (addEntityEx)
     ActorVector bridges = new ActorVector();      // movers, kind 13 (addTileSprite)
-    ActorVector orbs = new ActorVector();         // fruit
+    ActorVector fruit = new ActorVector();         // fruit
     ActorVector candidates = new ActorVector();
     ActorVector activeCells = new ActorVector();
     ActorVector ladders = new ActorVector();
@@ -85,13 +85,13 @@ class ConflictResolver {
     ConflictResolver(ElapsedTimer playClock, ElapsedTimer frameClock, RandomSource random, StatsPanel stats,
                      GlyphCache sprites, AsyncEncoder sounds, MenuBox tips) {
         this.clock = playClock;
-        this.board = frameClock;
-        this.renderer = random;
+        this.frameClock = frameClock;
+        this.random = random;
         this.stats = stats;
-        this.effects = sprites;
-        this.sequence = sounds;
-        this.lineState = tips;
-        this.audio = new WindowLayer(null, null, 0x40000000, 1);
+        this.sprites = sprites;
+        this.sounds = sounds;
+        this.tips = tips;
+        this.background = new WindowLayer(null, null, 0x40000000, 1);
         this.camera = new RouteSolver(frameClock);
     }
 
@@ -100,9 +100,9 @@ class ConflictResolver {
     final void reset() {
         cleared = false;
         editing = false;
-        camera.valid = true;
-        camera.initial = true;
-        camera.resetState();
+        camera.tracking = true;
+        camera.returnToTarget = true;
+        camera.stopPan();
         dirty = true;
     }
 
@@ -112,10 +112,10 @@ class ConflictResolver {
         map.getDimensions(c, s, mapSize);
         cellGrid = new Actor[mapSize[1]][mapSize[0]][2];
         if (fresh) {
-            map.drawLayers(c, s, this, null, progress);
+            map.buildStage(c, s, this, null, progress);
         }
         map.drawBackground(c, s, this);
-        audio.setBounds(camera.contentSize);
+        background.setBounds(camera.contentSize);
         dirty = true;
     }
 
@@ -129,12 +129,12 @@ class ConflictResolver {
     }
 
     final void followTarget() {
-        camera.placeSegment(target.bounds, camera.offset);
+        camera.placeAround(target.bounds, camera.view);
     }
 
     // ─── Creation (LevelMap callbacks) ─────────────────────────────────
 
-    final void placeSpriteFull(boolean register, ActorVector list, int kind, int level, int x, int y, int vx, int vy,
+    final void addActor(boolean register, ActorVector list, int kind, int level, int x, int y, int vx, int vy,
                                ShortPoint start, int packed0, int packed1, int flags, int initX, int initY, int targetX) {
         Actor a;
         if (kind == 4 || kind == 5) {
@@ -165,23 +165,23 @@ class ConflictResolver {
     }
 
     // the armadillo
-    final void addFloor(int kind, int x, int y, int vx, int vy) {
+    final void addArmadillo(int kind, int x, int y, int vx, int vy) {
         target = new Actor(kind, 0, x, y, vx, vy, null, this, 0, 0, 0, 0, 0, 0, 0, 0);
         target.setSpeed(0);
         updateSprite(target, true);
     }
 
     // fruit, kinds 1-3
-    final void addTile(int kind, int x, int y, boolean shown) {
-        placeSpriteFull(true, orbs, kind, 0, x, y, 0, 0, null, 0, 0, 0, 0, 0, 0);
+    final void addFruit(int kind, int x, int y, boolean shown) {
+        addActor(true, fruit, kind, 0, x, y, 0, 0, null, 0, 0, 0, 0, 0, 0);
         if (!shown) {
-            orbs.last().removeFlags(0x0010);
+            fruit.last().removeFlags(0x0010);
         }
     }
 
     // monsters, kinds 4 and 5
-    final void addPickup(int kind, int c, int r, int vx, int vy) {
-        placeSpriteFull(true, fallers, kind, 0, c << 4, r << 4, vx, vy, null, 0, 0, 0, 0, 0, 0);
+    final void addMonster(int kind, int c, int r, int vx, int vy) {
+        addActor(true, monsters, kind, 0, c << 4, r << 4, vx, vy, null, 0, 0, 0, 0, 0, 0);
     }
 
     // map objects: coins, gates and the rest
@@ -190,33 +190,33 @@ class ConflictResolver {
         if (kind == 88) {
             list = coins;
         } else if (kind == 89) {
-            list = guards;
+            list = movingCoins;
         } else if (kind >= 22 && kind <= 31) {
             list = gates;
         } else {
             list = decalSprites;
         }
-        placeSpriteFull(true, list, kind, level, c << 4, r << 4, vx, vy, null, packed0, packed1, flags, 0, 0, 0);
+        addActor(true, list, kind, level, c << 4, r << 4, vx, vy, null, packed0, packed1, flags, 0, 0, 0);
     }
 
     // walls and scenery
     final void addSpriteAt(int kind, int level, int c, int r, int vx, int vy, int packed0, int packed1, int flags) {
-        placeSpriteFull(true, blocks, kind, level, c << 4, r << 4, vx, vy, null, packed0, packed1, flags, 0, 0, 0);
+        addActor(true, blocks, kind, level, c << 4, r << 4, vx, vy, null, packed0, packed1, flags, 0, 0, 0);
     }
 
     // movers, kinds 6-11; meter = (meterX, range)
     final void addEntityEx(int kind, int level, int c, int r, int vx, int vy, int packed0, int packed1, int meterX, int range) {
-        placeSpriteFull(true, blockers, kind, level, c << 4, r << 4, vx, vy, null, packed0, packed1, 0, meterX, range, 0);
+        addActor(true, blockers, kind, level, c << 4, r << 4, vx, vy, null, packed0, packed1, 0, meterX, range, 0);
     }
 
     // movers, kind 13
     final void addTileSprite(int kind, int level, int x, int y, int vx, int vy, int meterX, int range) {
-        placeSpriteFull(true, bridges, kind, level, x, y, vx, vy, null, 0, 0, 0, meterX, range, 0);
+        addActor(true, bridges, kind, level, x, y, vx, vy, null, 0, 0, 0, meterX, range, 0);
     }
 
     // moving coins, kind 89
-    final void addTileEffect(int kind, int level, int x, int y, int vx, int vy, int meterX, int range) {
-        placeSpriteFull(true, guards, kind, level, x, y, vx, vy, null, 0, 0, 0, meterX, range, 0);
+    final void addMovingCoin(int kind, int level, int x, int y, int vx, int vy, int meterX, int range) {
+        addActor(true, movingCoins, kind, level, x, y, vx, vy, null, 0, 0, 0, meterX, range, 0);
     }
 
     // kind 14: TileData origin (phase, t1), end (t2, n), direction
@@ -228,7 +228,7 @@ class ConflictResolver {
 
     // kind 87: TileInfo tag, length, depth
     final void addPhasedSprite(int level, int c, int r, int vx, int vy, int phase, int t1, int t2) {
-        placeSpriteFull(true, bombs, 87, level, c << 4, r << 4, vx, vy, null, 0, 0, 0, phase, t1, t2);
+        addActor(true, bombs, 87, level, c << 4, r << 4, vx, vy, null, 0, 0, 0, phase, t1, t2);
     }
 
     static boolean isCarrierType(int kind) {
@@ -271,41 +271,41 @@ class ConflictResolver {
     }
 
     // the map is larger than the view: look mode is possible
-    final boolean isBlocked() {
-        return camera.scrollBounds.width > camera.offset.width
-                || camera.scrollBounds.height > camera.offset.height;
+    final boolean canLookAround() {
+        return camera.scrollBounds.width > camera.view.width
+                || camera.scrollBounds.height > camera.view.height;
     }
 
     // the camera was panned away from the armadillo
-    final boolean isBlockedStep() {
-        return !camera.valid;
+    final boolean isPannedAway() {
+        return !camera.tracking;
     }
 
-    final void releaseTracked() {
+    final void recenter() {
         camera.centerOn(target.bounds);
         dirty = true;
     }
 
     final boolean isIdle() {
-        return !hasTarget;
+        return !hasMoved;
     }
 
     // the armadillo was caught; auto: and the pause before the automatic restart is over
-    final boolean canUndo(boolean auto) {
-        if (!stalled) {
+    final boolean canRestart(boolean auto) {
+        if (!caught) {
             return false;
         }
-        return !auto || clock.hasAtLeast(pulseX, 2000);
+        return !auto || clock.hasAtLeast(caughtAt, 2000);
     }
 
     // ─── Input ─────────────────────────────────────────────────────────
 
     // sets the armadillo rolling in (dx, dy); while it rolls the move waits (if queue) until it stops
     final boolean tryMove(int dx, int dy, boolean queue) {
-        if (target == null || stalled || finished || cleared) {
+        if (target == null || caught || finished || cleared) {
             return false;
         }
-        if (target.route.height > 0) {
+        if (target.route.speed > 0) {
             if (queue) {
                 moveHistory.removeAllElements();
                 moveHistory.addElement(new int[] {dx, dy});
@@ -321,17 +321,17 @@ class ConflictResolver {
         }
         target.setDirection(dx, dy);
         target.setSpeed(100);
-        hasTarget = true;
-        bonusX = clock.total(false);
-        pendingCount++;
+        hasMoved = true;
+        rollStart = clock.total(false);
+        moveCount++;
         stats.addCount(1);
         return true;
     }
 
     // direction 1 up, 2 down, 3 left, 4 right from the armadillo to screen point (x, y); 0 on it
     final int directionAt(int x, int y) {
-        int dx = x - (target.bounds.centerX() + camera.getWidth());
-        int dy = y - (target.bounds.centerY() + camera.getHeight());
+        int dx = x - (target.bounds.centerX() + camera.screenOffsetX());
+        int dy = y - (target.bounds.centerY() + camera.screenOffsetY());
         if (Math.abs(dx) < 8 && Math.abs(dy) < 8) {
             return 0;
         }
@@ -346,65 +346,65 @@ class ConflictResolver {
     final void setEditing(boolean on) {
         editing = on;
         if (on) {
-            camera.resetState();
-            camera.valid = false;
-            camera.initial = false;
+            camera.stopPan();
+            camera.tracking = false;
+            camera.returnToTarget = false;
         }
     }
 
     // pans the camera toward the (dx, dy) edge, or back to anchor (the armadillo if null) when both are 0
-    final void paintArea(int dx, int dy, Rect2 anchor, int speed) {
-        camera.computeDirection(dx, dy, anchor != null ? anchor : target.bounds, speed, false);
-        camera.output.originX = board.total(false);
-        camera.output.originY = camera.output.originX;
+    final void panCamera(int dx, int dy, Rect2 anchor, int speed) {
+        camera.startPan(dx, dy, anchor != null ? anchor : target.bounds, speed, false);
+        camera.pan.originX = frameClock.total(false);
+        camera.pan.originY = camera.pan.originX;
     }
 
     private boolean stepCamera() {
-        int left = camera.offset.left;
-        int top = camera.offset.top;
-        if (camera.valid) {
+        int left = camera.view.left;
+        int top = camera.view.top;
+        if (camera.tracking) {
             if (target != null) {
                 followTarget();
             }
         } else {
             int[] step = new int[2];
-            MotionState pan = camera.output;
-            pan.advance(board.total(false), step);
+            MotionState pan = camera.pan;
+            pan.advance(frameClock.total(false), step);
             int x = left + step[0] + pan.targetX;
             int y = top + step[1] + pan.targetY;
             // a pan stops at its goal
-            if (pan.velocityX > 0 && x > camera.cursor.left || pan.velocityX < 0 && x < camera.cursor.left) {
-                x = camera.cursor.left;
+            if (pan.velocityX > 0 && x > camera.panGoal.left || pan.velocityX < 0 && x < camera.panGoal.left) {
+                x = camera.panGoal.left;
             }
-            if (pan.velocityY > 0 && y > camera.cursor.top || pan.velocityY < 0 && y < camera.cursor.top) {
-                y = camera.cursor.top;
+            if (pan.velocityY > 0 && y > camera.panGoal.top || pan.velocityY < 0 && y < camera.panGoal.top) {
+                y = camera.panGoal.top;
             }
             pan.targetX = 0;
             pan.targetY = 0;
-            camera.offset.setPosition(x, y);
-            camera.offset.pushOutside(camera.scrollBounds, true);
-            if (camera.initial && camera.offset.left == camera.cursor.left
-                    && camera.offset.top == camera.cursor.top) {
+            camera.view.setPosition(x, y);
+            camera.view.pushOutside(camera.scrollBounds, true);
+            if (camera.returnToTarget && camera.view.left == camera.panGoal.left
+                    && camera.view.top == camera.panGoal.top) {
                 camera.centerOn(target.bounds);
             }
         }
-        return left != camera.offset.left || top != camera.offset.top;
+        return left != camera.view.left || top != camera.view.top;
     }
 
     // ─── Tips ──────────────────────────────────────────────────────────
 
     // shows tip index (after delay ms; closable after minShow ms; closes itself after autoClose ms, -1 never) if it applies here
-    final void scheduleEffect(int index, int delay, int minShow, int autoClose) {
-        if (lineState.contains(index, chapter, stage)) {
-            lineState.open(index, delay, minShow, autoClose);
+    final void showTip(int index, int delay, int minShow, int autoClose) {
+        if (tips.contains(index, chapter, stage)) {
+            tips.open(index, delay, minShow, autoClose);
         }
     }
 
     // shows the first tip for this stage not shown yet
-    final void queueNeighbours() {
+    final void showFirstTip() {
         for (int i = 0; i < 62; i++) {
-            if (lineState.contains(i, chapter, stage)) {
-                lineState.open(i, 0, 250, -1);
+            if (tips.contains(i, chapter, stage)) {
+                tips.open(i, 0, 250, -1);
                 return;
             }
         }
@@ -412,29 +412,29 @@ class ConflictResolver {
 
     // puts the opened bubble above the armadillo (below when there is no room), inside the view
     private void placeBubble() {
-        int sel = lineState.selected;
-        Rect2 box = lineState.viewBounds;
-        Rect2 tip = lineState.contentBounds;
-        box.setSize(lineState.labelWidths[sel] + 10, lineState.labelHeights[sel] + 4);
+        int sel = tips.selected;
+        Rect2 box = tips.viewBounds;
+        Rect2 tip = tips.contentBounds;
+        box.setSize(tips.labelWidths[sel] + 10, tips.labelHeights[sel] + 4);
         tip.alignTo(target.bounds, 1, 3);
         box.alignTo(tip, 1, 3);
-        lineState.scrollY = 0;
-        if (box.top < camera.offset.top) {
+        tips.scrollY = 0;
+        if (box.top < camera.view.top) {
             tip.alignTo(target.bounds, 1, 4);
             box.alignTo(tip, 1, 4);
-            lineState.scrollY = 1;
+            tips.scrollY = 1;
         }
-        tip.top += lineState.scrollY == 0 ? -1 : 1;
-        lineState.scrollX = lineState.scrollY;
-        box.pushOutside(camera.offset, true);
+        tip.top += tips.scrollY == 0 ? -1 : 1;
+        tips.scrollX = tips.scrollY;
+        box.pushOutside(camera.view, true);
     }
 
     // ─── Play ──────────────────────────────────────────────────────────
 
     private static int blockMask(Actor a) {
-        int mask = a.route != null ? a.route.timeLimit : 0;
+        int mask = a.route != null ? a.route.blockMask : 0;
         if (a.kind == 0) {
-            mask |= a.route.scoreGoal & 0x00000020;  // rocks, walls, bushes
+            mask |= a.route.contactMask & 0x00000020;  // rocks, walls, bushes
         }
         return mask;
     }
@@ -443,14 +443,14 @@ class ConflictResolver {
     private boolean collide(Actor a) {
         boolean hit = false;
         Rect2 swept = new Rect2();
-        a.motion.sprite.union(a.bounds, swept);
+        a.motion.previous.union(a.bounds, swept);
         Actor[] found = new Actor[8];
         int n = findObjects(swept, found, a, 0, found.length, blockMask(a), false);
         Actor nearest = null;
         int best = 0;
         for (int i = 0; i < n; i++) {
-            int d = Math.abs(found[i].bounds.left - a.motion.sprite.left)
-                    + Math.abs(found[i].bounds.top - a.motion.sprite.top);
+            int d = Math.abs(found[i].bounds.left - a.motion.previous.left)
+                    + Math.abs(found[i].bounds.top - a.motion.previous.top);
             if (nearest == null || d < best) {
                 nearest = found[i];
                 best = d;
@@ -474,31 +474,31 @@ class ConflictResolver {
             if (a == target || !a.bounds.intersectsWithMargin(target.bounds, 3, 3)) {
                 continue;
             }
-            if ((a.typeMask & target.route.scoreGoal & 0x02010000) != 0) {
+            if ((a.typeMask & target.route.contactMask & 0x02010000) != 0) {
                 remove(a);
                 coins.removeElement(a);
-                guards.removeElement(a);
+                movingCoins.removeElement(a);
                 stats.addAccumulated(1);
                 stats.awardForEvent(a.kind);
-                activeCount = now;
-                if (coins.size() == 0 && guards.size() == 0) {
+                lastCoinAt = now;
+                if (coins.size() == 0 && movingCoins.size() == 0) {
                     finished = true;
                     moveHistory.removeAllElements();
-                    sequence.play(31);
+                    sounds.play(31);
                 } else {
-                    sequence.play(21);
+                    sounds.play(21);
                 }
             } else if (a.kind >= 1 && a.kind <= 3) {
                 remove(a);
-                orbs.removeElement(a);
+                fruit.removeElement(a);
                 stats.awardForEvent(a.kind);
-                sequence.play(3);
+                sounds.play(3);
             } else if ((a.kind == 4 || a.kind == 5) && !finished) {
-                stalled = true;
-                pulseX = now;
+                caught = true;
+                caughtAt = now;
                 target.setSpeed(0);
                 moveHistory.removeAllElements();
-                sequence.play(30);
+                sounds.play(30);
                 return;
             }
         }
@@ -512,7 +512,7 @@ class ConflictResolver {
                 continue;
             }
             boolean shown = a.hasFlags(0x0010);
-            if (a instanceof Monster && target != null && !stalled) {
+            if (a instanceof Monster && target != null && !caught) {
                 ((Monster) a).updateAgainst(target);
                 a.computeMove();
                 if (a.isMoving()) {
@@ -529,12 +529,12 @@ class ConflictResolver {
             // fruit lasts its time
             if (a.kind >= 1 && a.kind <= 3 && clock.hasAtLeast(a.timer.offset, a.timer.length)) {
                 remove(a);
-                orbs.removeElement(a);
+                fruit.removeElement(a);
             }
         }
         if (target != null) {
             target.think();
-            if (target.route.height > 0) {
+            if (target.route.speed > 0) {
                 target.computeMove();
                 if (collide(target)) {
                     target.setSpeed(0);
@@ -545,10 +545,10 @@ class ConflictResolver {
                 target.clearAnimFlags(0x00000004);
                 dirty = true;
             }
-            if (!stalled && !finished && !cleared) {
+            if (!caught && !finished && !cleared) {
                 touch(now);
             }
-            if (target.route.height == 0 && moveHistory.size() > 0) {
+            if (target.route.speed == 0 && moveHistory.size() > 0) {
                 int[] move = (int[]) moveHistory.elementAt(0);
                 moveHistory.removeAllElements();
                 tryMove(move[0], move[1], false);
@@ -569,14 +569,14 @@ class ConflictResolver {
         if (stepCamera()) {
             dirty = true;
         }
-        lineState.update(flags);
+        tips.update(flags);
         if (flags[0]) {
             placeBubble();
         }
         if (flags[0] || flags[1]) {
             dirty = true;
         }
-        flags[1] = !lineState.pending;
+        flags[1] = !tips.pending;
         if (dirty) {
             paintFrame(g, true);
         }
@@ -588,16 +588,16 @@ class ConflictResolver {
 
     // draws the map area inside clip (screen coordinates; null = all): background, actors, tip bubble
     final void paintScene(Graphics g, boolean withTips, Rect2 clip) {
-        Rect2 area = new Rect2(camera.end);
+        Rect2 area = new Rect2(camera.screenRect);
         if (clip != null) {
             area.intersection(clip, area);
         }
         if (area.isEmpty()) {
             return;
         }
-        int ox = camera.getWidth();
-        int oy = camera.getHeight();
-        audio.paintAt(g, area, ox, oy);
+        int ox = camera.screenOffsetX();
+        int oy = camera.screenOffsetY();
+        background.paintAt(g, area, ox, oy);
         Rect2 view = new Rect2(area);
         view.translate(-ox, -oy);
         // map objects, then the moving actors over them, then the parts of tall sprites that stand above their tile
@@ -610,7 +610,7 @@ class ConflictResolver {
             }
         }
         if (withTips) {
-            lineState.paint(g, area, ox, oy);
+            tips.paint(g, area, ox, oy);
         }
         if (clip == null) {
             dirty = false;
@@ -631,11 +631,11 @@ class ConflictResolver {
         for (int i = 0; i < actors.size(); i++) {
             Actor a = actors.at(i);
             if (a.motion != null) {
-                a.motion.sprite.setPosition(a.bounds.left, a.bounds.top);
+                a.motion.previous.setPosition(a.bounds.left, a.bounds.top);
             }
         }
         BitGrid mask = new BitGrid(mapSize[0], mapSize[1], 2);
-        // the bits LevelMap.drawLayers tests: objects that can be taken away
+        // the bits LevelMap.buildStage tests: objects that can be taken away
         for (int r = 0; r < mapSize[1]; r++) {
             for (int c = 0; c < mapSize[0]; c++) {
                 for (int l = 0; l < 2; l++) {
@@ -667,31 +667,31 @@ class ConflictResolver {
         writeList(out, beamSprites, false);
         out.writeShort(0);                         // objects taken from the tile grid
         out.writeShort(0);                         // creatures
-        out.writeShort(fallers.size());
-        for (int i = 0; i < fallers.size(); i++) {
-            Actor a = fallers.at(i);
+        out.writeShort(monsters.size());
+        for (int i = 0; i < monsters.size(); i++) {
+            Actor a = monsters.at(i);
             writeEntry(out, a, false, true, true, true);
             a.writeState(out);
         }
         writeCounted(out, bridges, true, false);
         writeCounted(out, blockers, true, true);
-        writeCounted(out, guards, true, false);
+        writeCounted(out, movingCoins, true, false);
         writeEntry(out, target, false, false, true, true);
         target.writeState(out);
-        out.writeShort(orbs.size());
-        for (int i = 0; i < orbs.size(); i++) {
-            writeEntry(out, orbs.at(i), false, false, true, false);
-            orbs.at(i).writeState(out);
+        out.writeShort(fruit.size());
+        for (int i = 0; i < fruit.size(); i++) {
+            writeEntry(out, fruit.at(i), false, false, true, false);
+            fruit.at(i).writeState(out);
         }
         out.writeShort(0);                         // chests
         out.writeShort(0);                         // doors
         out.writeShort(0);                         // exits
-        out.writeByte(hasTarget ? 1 : 0);
+        out.writeByte(hasMoved ? 1 : 0);
         out.writeByte(finished ? 1 : 0);
-        out.writeInt(bonusX);
-        out.writeInt(pulseX);
-        out.writeInt(activeCount);
-        out.writeInt(pendingCount);
+        out.writeInt(rollStart);
+        out.writeInt(caughtAt);
+        out.writeInt(lastCoinAt);
+        out.writeInt(moveCount);
     }
 
     private static void writeList(DataOutputStream out, ActorVector list, boolean positioned) throws IOException {
@@ -727,8 +727,8 @@ class ConflictResolver {
             out.writeShort(inTiles ? a.bounds.top >> 4 : a.bounds.top);
         }
         if (withVel) {
-            out.writeShort(a.motion != null ? a.motion.width : 0);
-            out.writeShort(a.motion != null ? a.motion.height : 0);
+            out.writeShort(a.motion != null ? a.motion.vx : 0);
+            out.writeShort(a.motion != null ? a.motion.vy : 0);
         }
     }
 
@@ -748,7 +748,7 @@ class ConflictResolver {
         }
     }
 
-    // the state of the actors LevelMap.drawLayers re-created into list, in the same order
+    // the state of the actors LevelMap.buildStage re-created into list, in the same order
     final void readList(ByteBuffer in, Vector list, boolean positioned) {
         int count = in.readShort();
         for (int i = 0; i < count; i++) {
@@ -765,7 +765,7 @@ class ConflictResolver {
         for (int i = 0; i < actors.size(); i++) {
             Actor a = actors.at(i);
             if (a.motion != null) {
-                a.setPosition(a.motion.sprite.left, a.motion.sprite.top);
+                a.setPosition(a.motion.previous.left, a.motion.previous.top);
             }
             a.addFlags(0x0002);
         }

@@ -1,13 +1,13 @@
 // Timed visibility of an actor (Actor.blink): a limited life that blinks
-// at its end; xOffset/width = since when and how long, yOffset/height = the
+// at its end; start/duration = since when and how long, phaseStart/period = the
 // blink phase start and period, advance = blinking time before the end,
-// padding = blink period, flags 0x01 active, 0x02 on the frame clock.
+// blinkPeriod = blink period then, flags 0x01 active, 0x02 on the frame clock.
 class FrameInfo {
-    int xOffset;
-    short width;
-    int yOffset;
-    short height;
+    int start;
+    short duration;
+    int phaseStart;
+    short period;
     short advance;
-    short padding;
+    short blinkPeriod;
     byte flags;
 }

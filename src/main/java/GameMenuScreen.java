@@ -66,19 +66,19 @@ class GameMenuScreen extends BaseComponent
         LevelMap lm = AGR.getInstance().levels;
         StageProgress sp = AGR.getInstance().progress;
 
-        int total = lm.getCellSize(lvl);
+        int total = lm.getStageCount(lvl);
         int locks = sp.getRemaining(lvl);
 
         String levelName;
-        if (locks == 0)  { levelName = AGR.getInstance().levels.getLevelName(lvl); }
+        if (locks == 0)  { levelName = AGR.getInstance().levels.getChapterName(lvl); }
         else             { levelName = AGR.getInstance().stringTable.strings[10]; }
 
         Util.copyString(nameText, 0, new StringBuffer().append(lvl).append(". ").append(levelName).toString());
 
         // Difficulty
-        AGR.getInstance().levels.loadLevel(lvl);
+        AGR.getInstance().levels.loadChapter(lvl);
         String diffStr;
-        switch (AGR.getInstance().levels.levelInfo.length)
+        switch (AGR.getInstance().levels.chapterInfo.length)
         {
             case 0: diffStr = AGR.getInstance().stringTable.strings[81]; break;
             case 1: diffStr = AGR.getInstance().stringTable.strings[82]; break;
@@ -125,7 +125,7 @@ class GameMenuScreen extends BaseComponent
 
         boolean locked = false;
         String levelName;
-        if (locks == 0) { levelName = AGR.getInstance().levels.getTileName(lvl, sublevel); }
+        if (locks == 0) { levelName = AGR.getInstance().levels.getStageName(lvl, sublevel); }
         else            { levelName = AGR.getInstance().stringTable.strings[10]; locked = true; }
 
         Util.copyString(nameText, 0, new StringBuffer().append(lvl).append("-").append(sublevel).append(". ").append(levelName).toString());
@@ -143,14 +143,14 @@ class GameMenuScreen extends BaseComponent
         int[] xy = new int[2];
         AGR.getInstance().levels.getDimensions(lvl, sublevel, xy);
         this.preview.setSize(xy[0], xy[1]);
-        this.preview.setPalette(this.backgrounds[AGR.getInstance().levels.getDirection(lvl, sublevel)], 4);
+        this.preview.setPalette(this.backgrounds[AGR.getInstance().levels.getBackground(lvl, sublevel)], 4);
 
         LevelMap lm = AGR.getInstance().levels;
-        lm.loadTile(lvl, sublevel);
+        lm.loadStage(lvl, sublevel);
         lm.decodeTiles(lvl, sublevel);
         char[] cells = lm.tiles;
-        int columns = lm.tileInfo.offset;
-        int rows = lm.tileInfo.length;
+        int columns = lm.stageInfo.offset;
+        int rows = lm.stageInfo.length;
 
         // Clear the preview
         int[] tile = new int[9];
@@ -172,10 +172,10 @@ class GameMenuScreen extends BaseComponent
             {
                 for (int layer = 0; layer <= 1; layer++)
                 {
-                    short index = CodeTable.indexes[cells[cell + layer]];
+                    short index = CodeTable.previewFrames[cells[cell + layer]];
                     if (index > 0)
                     {
-                        lm.decoder.resource.getRGB(tile, 0, 3, index * 3, 0, 3, 3);
+                        lm.previewImage.resource.getRGB(tile, 0, 3, index * 3, 0, 3, 3);
                         for (int py = 0; py < 3; py++)
                         {
                             for (int px = 0; px < 3; px++)
@@ -294,7 +294,7 @@ class GameMenuScreen extends BaseComponent
         AGR.getInstance().levels.getDimensions(-1, -1, size);
         for (int chapter = 1; chapter <= totalLevels; chapter++)
         {
-            for (int sub = 1; sub <= AGR.getInstance().levels.getCellSize(chapter); sub++)
+            for (int sub = 1; sub <= AGR.getInstance().levels.getStageCount(chapter); sub++)
             {
                 if (chapter == 1 && sub == 1)
                 {
@@ -302,7 +302,7 @@ class GameMenuScreen extends BaseComponent
 
                     // Widest values, so the table is laid out for its largest content
                     int mode = AGR.getInstance().language;
-                    lbl = AGR.getInstance().levels.getTileName(AGR.getInstance().widestStageChapter[mode], AGR.getInstance().widestStage[mode]);
+                    lbl = AGR.getInstance().levels.getStageName(AGR.getInstance().widestStageChapter[mode], AGR.getInstance().widestStage[mode]);
                     Util.copyString(nameText, 0, new StringBuffer().append(AGR.getInstance().widestStageChapter[mode]).append("-").append(AGR.getInstance().widestStage[mode]).append(". ").append(lbl).toString());
 
                     Util.formatTime(0, false, 1, cellText[0]);
@@ -316,7 +316,7 @@ class GameMenuScreen extends BaseComponent
                     Util.copyString(unlockText, 0, text);
 
                     this.menu.addEntryWith(0, 1312, this.preview);
-                    this.menu.addEntryFull(2, 256, nameText, 0, -1, null, CodeTable.stageFont);
+                    this.menu.addEntryFull(2, 256, nameText, 0, -1, null, CodeTable.stageTitleStyle);
                     this.menu.addEntry(3, 256, unlockText);
                     this.menu.addEntry(7, 512, this.cellText[0]);
                     this.menu.addEntry(11, 512, this.cellText[1]);
@@ -337,7 +337,7 @@ class GameMenuScreen extends BaseComponent
         // Apply level selection
         boolean locked = fillLevelRow(lvl, stage);
 
-        int cellIndex = AGR.getInstance().levels.getCellIndex(lvl, stage);
+        int cellIndex = AGR.getInstance().levels.getStageIndex(lvl, stage);
         this.menu.applyEntry(0, cellIndex);
         if (locked) this.menu.setHeadStart(0, 65536);
         else      this.menu.setHeadEnd(0, 65536);
@@ -424,7 +424,7 @@ class GameMenuScreen extends BaseComponent
         {
             int[] xy = new int[2];
 
-            AGR.getInstance().levels.decoder.load();
+            AGR.getInstance().levels.previewImage.load();
 
             if (AGR.getInstance().viewport.height >= 218)
             {
@@ -512,8 +512,8 @@ class GameMenuScreen extends BaseComponent
         if (AGR.getInstance().levels != null)
         {
             LevelMap lm = AGR.getInstance().levels;
-            lm.decoder.resource = null;
-            lm.decoder.loaded = false;
+            lm.previewImage.resource = null;
+            lm.previewImage.loaded = false;
             this.preview.clear();
         }
         this.titleSprite = null;
@@ -686,7 +686,7 @@ class GameMenuScreen extends BaseComponent
                 if (i == 1)
                 {
                     int mode = AGR.getInstance().language;
-                    String levelName = AGR.getInstance().levels.getLevelName(AGR.getInstance().widestChapter[mode]);
+                    String levelName = AGR.getInstance().levels.getChapterName(AGR.getInstance().widestChapter[mode]);
                     Util.copyString(nameText, 0, new StringBuffer().append(AGR.getInstance().widestChapter[mode]).append(". ").append(levelName).toString());
                     Util.copyString(cellText[0], 0, AGR.getInstance().stringTable.strings[AGR.getInstance().widestDifficultyText[mode]]);
                     Util.copyString(cellText[1], 0, "0/0");
@@ -694,7 +694,7 @@ class GameMenuScreen extends BaseComponent
                     String infoTemplate = AGR.getInstance().stringTable.strings[62];
                     Util.copyString(unlockText, 0, Util.replaceFirst(infoTemplate, "%d",
                             String.valueOf(AGR.getInstance().progress.getRemaining(AGR.getInstance().levels.sectionCount))));
-                    this.menu.addEntryFull(2, 256, this.nameText, 0, -1, null, CodeTable.chapterFont);
+                    this.menu.addEntryFull(2, 256, this.nameText, 0, -1, null, CodeTable.chapterTitleStyle);
                     this.menu.addEntry(3, 512, this.cellText[0]);
                     this.menu.addEntry(4, 256, this.unlockText);
                     this.menu.addEntry(6, 512, this.cellText[1]);
@@ -1030,8 +1030,8 @@ class GameMenuScreen extends BaseComponent
         AGR.getInstance().resetGame(true, false, false, true);
         AGR.getInstance().stats.setLayoutSize(chapter, stage);
         LevelMap lm = AGR.getInstance().levels;
-        lm.loadTile(chapter, stage);
-        AGR.getInstance().stats.setBaseValue(lm.tileInfo.dataLength);
+        lm.loadStage(chapter, stage);
+        AGR.getInstance().stats.setBaseValue(lm.stageInfo.dataLength);
 
         AGR.getInstance().freshStart = true;
         this.manager.setScreen(5, 0);
@@ -1128,7 +1128,7 @@ class GameMenuScreen extends BaseComponent
             {
                 short currentLevel = AGR.getInstance().progress.currentLevel;
                 short currentSub = AGR.getInstance().progress.currentStage;
-                int oldIndex = AGR.getInstance().levels.getCellIndex(currentLevel, currentSub);
+                int oldIndex = AGR.getInstance().levels.getStageIndex(currentLevel, currentSub);
 
                 if (currentSub != 1 && vertical < 0)
                 {
@@ -1140,7 +1140,7 @@ class GameMenuScreen extends BaseComponent
                 }
                 int newLevel = AGR.getInstance().progress.currentLevel;
                 int newSub = AGR.getInstance().progress.currentStage;
-                int newIndex = AGR.getInstance().levels.getCellIndex(newLevel, newSub);
+                int newIndex = AGR.getInstance().levels.getStageIndex(newLevel, newSub);
                 delta = newIndex - oldIndex;
             }
             else

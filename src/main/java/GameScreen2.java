@@ -73,14 +73,14 @@ class GameScreen2
 	private void buildStatisticsTable()
 	{
 		LevelMap levels = AGR.getInstance().levels;
-		int levelCount = levels.getCellSize(this.chapter);
+		int levelCount = levels.getStageCount(this.chapter);
 		int widest = 0;
 		int sectionCount = levels.sectionCount;
 		int flags = 262656;
 
 		for (int section = 1; section <= sectionCount; ++section)
 		{
-			widest = Math.max(widest, levels.getCellSize(section));
+			widest = Math.max(widest, levels.getStageCount(section));
 		}
 
 		String prefix = AGR.getInstance().stringTable.strings[99];
@@ -121,9 +121,9 @@ class GameScreen2
 			this.table.addObjectItem(256, this.cellText[0][section]);
 			Util.copyString(this.cellText[1][section], 0, String.valueOf(progress.getSectionScore(section + 1)));
 			this.table.addObjectItem(256, this.cellText[1][section]);
-			Util.copyString(this.cellText[2][section], 0, (new StringBuffer()).append(String.valueOf(progress.countStars(section + 1))).append("/").append(String.valueOf(levels.getCellSize(section + 1))).toString());
+			Util.copyString(this.cellText[2][section], 0, (new StringBuffer()).append(String.valueOf(progress.countStars(section + 1))).append("/").append(String.valueOf(levels.getStageCount(section + 1))).toString());
 			this.table.addObjectItem(256, this.cellText[2][section]);
-			Util.copyString(this.cellText[3][section], 0, (new StringBuffer()).append(String.valueOf(progress.countPlays(section + 1))).append("/").append(String.valueOf(levels.getCellSize(section + 1))).toString());
+			Util.copyString(this.cellText[3][section], 0, (new StringBuffer()).append(String.valueOf(progress.countPlays(section + 1))).append("/").append(String.valueOf(levels.getStageCount(section + 1))).toString());
 			this.table.addObjectItem(256, this.cellText[3][section]);
 		}
 
@@ -144,14 +144,14 @@ class GameScreen2
 			case 0:
 			{
 				LevelMap levels = AGR.getInstance().levels;
-				int levelCount = levels.getCellSize(this.chapter);
+				int levelCount = levels.getStageCount(this.chapter);
 				int widest = 0;
 				int sectionCount = levels.sectionCount;
 				int flags = 262656;
 
 				for (int section = 1; section <= sectionCount; ++section)
 				{
-					widest = Math.max(widest, levels.getCellSize(section));
+					widest = Math.max(widest, levels.getStageCount(section));
 				}
 
 				String prefix = AGR.getInstance().stringTable.strings[99];
@@ -272,9 +272,9 @@ class GameScreen2
 		Rect2 oldBounds = new Rect2(this.table.context.bounds);
 		Rect2 newBounds = new Rect2();
 		boolean hadTrailer = this.table.context.hasTrailer;
-		int oldSize = AGR.getInstance().levels.getCellSize(this.chapter);
+		int oldSize = AGR.getInstance().levels.getStageCount(this.chapter);
 		this.chapter = Util.wrapIndex(this.chapter, direction, 1, AGR.getInstance().levels.sectionCount, true);
-		int newSize = AGR.getInstance().levels.getCellSize(this.chapter);
+		int newSize = AGR.getInstance().levels.getStageCount(this.chapter);
 		String prefix = AGR.getInstance().stringTable.strings[99];
 		Util.copyString(this.titleBuffer, 0, (new StringBuffer()).append(prefix).append(" ").append(String.valueOf(this.chapter)).toString());
 		this.table.context.origin.setPosition(0, 0);

@@ -34,16 +34,16 @@ class GameplayScreen extends BaseComponent {
         LevelMap map = AGR.getInstance().levels;
         int level = AGR.getInstance().stats.getHeight();
         int stage = AGR.getInstance().stats.getWidth();
-        map.loadTile(level, stage);
-        text = map.tileInfo.hint;
+        map.loadStage(level, stage);
+        text = map.stageInfo.hint;
         AGR.getInstance().fontSmall.handleEscapes(text.toCharArray(), 0);
         AGR.getInstance().resources.flushCells(null);
-        AGR.getInstance().showLevel(AGR.getInstance().levels.getDirection(AGR.getInstance().stats.getHeight(), AGR.getInstance().stats.getWidth()));
+        AGR.getInstance().showLevel(AGR.getInstance().levels.getBackground(AGR.getInstance().stats.getHeight(), AGR.getInstance().stats.getWidth()));
         title = (new StringBuffer()).append(AGR.getInstance().stringTable.strings[8]).append(" ").append(String.valueOf(AGR.getInstance().stats.getHeight())).append("-").append(String.valueOf(AGR.getInstance().stats.getWidth())).toString();
         pageBox = AGR.getInstance().styles.createRecordOptions(AGR.getInstance().screenBounds, AGR.getInstance().renderer, 2, title, 7, 0, 7, 4, 7, 0x100080);
         pageBox.applyMetricsC(8, 8, 4, 0, 8, 8, 0);
         pageBox.addInfoItem(0, null);
-        pageBox.addObjectItemFull(0x100, AGR.getInstance().levels.getTileName(AGR.getInstance().stats.getHeight(), AGR.getInstance().stats.getWidth()), 0, -1, AGR.getInstance().fontLarge, TextStyle.TITLE);
+        pageBox.addObjectItemFull(0x100, AGR.getInstance().levels.getStageName(AGR.getInstance().stats.getHeight(), AGR.getInstance().stats.getWidth()), 0, -1, AGR.getInstance().fontLarge, TextStyle.TITLE);
         pageBox.addInfoItem(0, null);
         pageBox.addIntegerItem(0xFF00FF, 15);
         lineCount = 0;
@@ -185,7 +185,7 @@ class GameplayScreen extends BaseComponent {
                 AGR.getInstance().styles.clearCaches(false);
                 AGR.getInstance().resources.clearRange(1);
                 System.gc();
-                AGR.getInstance().levels.collectFlags(level, stage, AGR.getInstance().resources);
+                AGR.getInstance().levels.markUsedSprites(level, stage, AGR.getInstance().resources);
                 int cellCount = AGR.getInstance().resources.countCells();
                 int[] dimensions = new int[2];
                 AGR.getInstance().levels.getDimensions(level, stage, dimensions);
@@ -219,7 +219,7 @@ class GameplayScreen extends BaseComponent {
                         if (progress != null) {
                             progress.advance(1);
                         }
-                        map.drawLayers(world.stats.getHeight(), world.stats.getWidth(), world, visited, progress);
+                        map.buildStage(world.stats.getHeight(), world.stats.getWidth(), world, visited, progress);
                         if (progress != null) {
                             progress.advance(1);
                         }
@@ -251,7 +251,7 @@ class GameplayScreen extends BaseComponent {
                         count = reader.readShort();
                         for (int k = 0; k < count; k++) {
                             ConflictResolver.readEntry(reader, kind, value, pos, size);
-                            world.placeSpriteFull(true, world.candidates, kind[0], value[0], pos[0], pos[1], size[0], size[1], null, 0, 0, 0, 0, 0, 0);
+                            world.addActor(true, world.candidates, kind[0], value[0], pos[0], pos[1], size[0], size[1], null, 0, 0, 0, 0, 0, 0);
                             world.candidates.at(k).readState(reader);
                         }
                         if (progress != null) {
@@ -260,8 +260,8 @@ class GameplayScreen extends BaseComponent {
                         count = reader.readShort();
                         for (int k = 0; k < count; k++) {
                             ConflictResolver.readEntry(reader, kind, null, pos, size);
-                            world.addPickup(kind[0], pos[0], pos[1], size[0], size[1]);
-                            world.fallers.at(k).readState(reader);
+                            world.addMonster(kind[0], pos[0], pos[1], size[0], size[1]);
+                            world.monsters.at(k).readState(reader);
                         }
                         if (progress != null) {
                             progress.advance(1);
@@ -289,14 +289,14 @@ class GameplayScreen extends BaseComponent {
                         count = reader.readShort();
                         for (int k = 0; k < count; k++) {
                             ConflictResolver.readEntry(reader, kind, value, pos, size);
-                            world.addTileEffect(kind[0], value[0], pos[0], pos[1], size[0], size[1], 0, 0);
-                            world.guards.at(k).readState(reader);
+                            world.addMovingCoin(kind[0], value[0], pos[0], pos[1], size[0], size[1], 0, 0);
+                            world.movingCoins.at(k).readState(reader);
                         }
                         if (progress != null) {
                             progress.advance(1);
                         }
                         ConflictResolver.readEntry(reader, kind, null, pos, size);
-                        world.addFloor(kind[0], pos[0], pos[1], size[0], size[1]);
+                        world.addArmadillo(kind[0], pos[0], pos[1], size[0], size[1]);
                         world.target.readState(reader);
                         world.updateSprite(world.target, false);
                         if (progress != null) {
@@ -305,8 +305,8 @@ class GameplayScreen extends BaseComponent {
                         count = reader.readShort();
                         for (int k = 0; k < count; k++) {
                             ConflictResolver.readEntry(reader, kind, null, pos, null);
-                            world.addTile(kind[0], pos[0], pos[1], false);
-                            world.orbs.at(k).readState(reader);
+                            world.addFruit(kind[0], pos[0], pos[1], false);
+                            world.fruit.at(k).readState(reader);
                         }
                         if (progress != null) {
                             progress.advance(1);
@@ -314,7 +314,7 @@ class GameplayScreen extends BaseComponent {
                         count = reader.readShort();
                         for (int k = 0; k < count; k++) {
                             ConflictResolver.readEntry(reader, kind, value, pos, null);
-                            world.placeSpriteFull(true, world.labelSprites, kind[0], value[0], pos[0], pos[1], 0, 0, null, 0, 0, 0, 0, 0, 0);
+                            world.addActor(true, world.labelSprites, kind[0], value[0], pos[0], pos[1], 0, 0, null, 0, 0, 0, 0, 0, 0);
                             world.labelSprites.at(k).readState(reader);
                             if (world.labelSprites.at(k).behavior != null) {
                                 Actor[] found = new Actor[1];
@@ -329,7 +329,7 @@ class GameplayScreen extends BaseComponent {
                         count = reader.readShort();
                         for (int k = 0; k < count; k++) {
                             ConflictResolver.readEntry(reader, kind, value, pos, size);
-                            world.placeSpriteFull(true, world.doors, kind[0], value[0], pos[0], pos[1], size[0], size[1], null, 0, 0, 0, 0, 0, 0);
+                            world.addActor(true, world.doors, kind[0], value[0], pos[0], pos[1], size[0], size[1], null, 0, 0, 0, 0, 0, 0);
                             world.doors.at(k).readState(reader);
                             if (kind[0] == 38) {
                                 // link the door to the switch carrying its target id
@@ -347,21 +347,21 @@ class GameplayScreen extends BaseComponent {
                         count = reader.readShort();
                         for (int k = 0; k < count; k++) {
                             ConflictResolver.readEntry(reader, kind, value, pos, size);
-                            world.placeSpriteFull(true, world.arrows, kind[0], value[0], pos[0], pos[1], size[0], size[1], null, 0, 0, 0, 0, 0, 0);
+                            world.addActor(true, world.arrows, kind[0], value[0], pos[0], pos[1], size[0], size[1], null, 0, 0, 0, 0, 0, 0);
                             world.arrows.at(k).readState(reader);
                             if (kind[0] == 39) {
-                                world.selection = world.arrows.at(k);
+                                world.exit = world.arrows.at(k);
                             }
                         }
                         if (progress != null) {
                             progress.advance(1);
                         }
-                        world.hasTarget = reader.readUnsignedByte() != 0;
+                        world.hasMoved = reader.readUnsignedByte() != 0;
                         world.finished = reader.readUnsignedByte() != 0;
-                        world.bonusX = reader.readInt();
-                        world.pulseX = reader.readInt();
-                        world.activeCount = reader.readInt();
-                        world.pendingCount = reader.readInt();
+                        world.rollStart = reader.readInt();
+                        world.caughtAt = reader.readInt();
+                        world.lastCoinAt = reader.readInt();
+                        world.moveCount = reader.readInt();
                         world.finishRestore();
                         if (progress != null) {
                             progress.advance(1);
@@ -372,7 +372,7 @@ class GameplayScreen extends BaseComponent {
                         throw new RuntimeException();
                     }
                 }
-                int direction = AGR.getInstance().levels.getDirection(AGR.getInstance().stats.getHeight(), AGR.getInstance().stats.getWidth());
+                int direction = AGR.getInstance().levels.getBackground(AGR.getInstance().stats.getHeight(), AGR.getInstance().stats.getWidth());
                 AGR.getInstance().showScene(direction, null, bounds, null, null);
                 AGR.getInstance().loadingBar.advance(1);
                 introPending = false;

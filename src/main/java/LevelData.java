@@ -1,17 +1,17 @@
 class LevelData {
-	ShortPoint tiles[];
-	short width;
-	short height;
-	short depth;
-	short flags;
-	int seed;
+	ShortPoint waypoints[];
+	short waypointCount;
+	short speed;
+	short restoreSpeed;
+	short speedDelay;
+	int speedSince;
 	byte colorIndex;
 	byte shadeIndex;
 	byte toneIndex;
-	byte paletteIndex;
+	byte routeFlags;
 	short count;
-	int timeLimit;
-	int scoreGoal;
+	int blockMask;
+	int contactMask;
 	int extra;
 
 	LevelData() {

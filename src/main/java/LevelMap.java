@@ -3,15 +3,15 @@ class LevelMap
   int sectionCount, entryCount;
   private int width, height;
   char[] tiles;
-  LazyImage decoder;
-  LineInfo levelInfo = new LineInfo();
-  ItemState tileInfo = new ItemState();
+  LazyImage previewImage;
+  LineInfo chapterInfo = new LineInfo();
+  ItemState stageInfo = new ItemState();
   private int[] offsets = new int[2];
   int[] sectionSizes;
   private int dataOffset;
   private int cachedLevel = -1, cachedSub = -1;
   private ByteBuffer stream;
-  int layer;
+  int language;
 
   public LevelMap( int layer )
   {
@@ -21,59 +21,59 @@ class LevelMap
       tiles = null;
       cachedLevel = -1;
       cachedSub = -1;
-      decoder = null;
-      this.layer = layer;
+      previewImage = null;
+      this.language = layer;
       stream = ByteBuffer.fromResource( "/levels.lev" );
       readHeader();
   }
 
-  final void loadLevel( int level )
+  final void loadChapter( int level )
   {
-      if( levelInfo.start == level )
+      if( chapterInfo.start == level )
       {
           return;
       }
 
-      levelInfo.start = -1;
+      chapterInfo.start = -1;
       int offset = 14 + ( (level - 1) * 8 );
 
       stream.position = offset;
 
-      levelInfo.height = stream.readUnsignedShort();
-      levelInfo.width = stream.readUnsignedShort();
+      chapterInfo.height = stream.readUnsignedShort();
+      chapterInfo.width = stream.readUnsignedShort();
       stream.readUnsignedByte();
-      levelInfo.length = stream.readUnsignedByte();
-      levelInfo.offset = stream.readShort();
+      chapterInfo.length = stream.readUnsignedByte();
+      chapterInfo.offset = stream.readShort();
 
-      stream.position = levelInfo.height;
+      stream.position = chapterInfo.height;
 
-      // one text per language, only the current layer's is kept
+      // one text per language, only the current language's is kept
       for( int i = 0; i < 2; i++ )
       {
           int textLength = stream.readUnsignedByte();
 
-          if( layer == i )
+          if( language == i )
           {
-              levelInfo.text = stream.readString( textLength );
+              chapterInfo.text = stream.readString( textLength );
           }
           else
           {
               stream.position += textLength;
           }
       }
-      levelInfo.start = level;
+      chapterInfo.start = level;
   }
 
-  final void loadTile( int level, int sub )
+  final void loadStage( int level, int sub )
   {
-      if( tileInfo.selectedIndex != level || tileInfo.focusIndex != sub )
+      if( stageInfo.selectedIndex != level || stageInfo.focusIndex != sub )
       {
-          tileInfo.selectedIndex = -1;
-          tileInfo.focusIndex = -1;
-          tileInfo.data = null;
-          loadLevel( level );
+          stageInfo.selectedIndex = -1;
+          stageInfo.focusIndex = -1;
+          stageInfo.data = null;
+          loadChapter( level );
 
-          stream.position = levelInfo.width + ( ( sub - 1 ) << 1 );
+          stream.position = chapterInfo.width + ( ( sub - 1 ) << 1 );
           int stageOffset = stream.readUnsignedShort();
 
           stream.position = stageOffset;
@@ -88,10 +88,10 @@ class LevelMap
           stream.position += packed.length;
           Inflater.inflate( packed, unpacked );
 
-          tileInfo.label = readStageName( level, sub );
+          stageInfo.label = readStageName( level, sub );
 
           int[] size = new int[2];
-          int cell = getCellIndex( level, sub );
+          int cell = getStageIndex( level, sub );
 
           stream.position = dataOffset + cell * 2;
           for( int i = 0; i < 2; i++ )
@@ -99,24 +99,24 @@ class LevelMap
               size[i] = stream.readUnsignedByte();
           }
 
-          tileInfo.offset = size[0];
-          tileInfo.length = size[1];
+          stageInfo.offset = size[0];
+          stageInfo.length = size[1];
 
           int pos = 0;
           for( int lang = 0; lang < 2; lang++ )
           {
               byte textLength = unpacked[pos++];
-              if( layer == lang )
+              if( language == lang )
               {
-                  tileInfo.hint = Util.decodeLatin1( unpacked, pos, textLength );
+                  stageInfo.hint = Util.decodeLatin1( unpacked, pos, textLength );
               }
               pos += textLength;
           }
 
-          tileInfo.typeCode = unpacked[pos++];
+          stageInfo.typeCode = unpacked[pos++];
 
           int mapped = -1;
-          switch( tileInfo.typeCode )
+          switch( stageInfo.typeCode )
           {
               case 0:
                   mapped = 0;
@@ -133,32 +133,32 @@ class LevelMap
               default:
                   mapped = -1;
           }
-          tileInfo.lastIndex = mapped;
+          stageInfo.lastIndex = mapped;
 
-          tileInfo.dataLength = unpacked[pos++];
-          tileInfo.bounds.left = unpacked[pos++];
-          tileInfo.bounds.top = unpacked[pos++];
-          tileInfo.bounds.width = unpacked[pos++];
-          tileInfo.bounds.height = unpacked[pos++];
+          stageInfo.dataLength = unpacked[pos++];
+          stageInfo.bounds.left = unpacked[pos++];
+          stageInfo.bounds.top = unpacked[pos++];
+          stageInfo.bounds.width = unpacked[pos++];
+          stageInfo.bounds.height = unpacked[pos++];
 
-          if( tileInfo.bounds.width <= 0 || tileInfo.bounds.height <= 0 )
+          if( stageInfo.bounds.width <= 0 || stageInfo.bounds.height <= 0 )
           {
-              tileInfo.bounds.left = 0;
-              tileInfo.bounds.top = 0;
-              tileInfo.bounds.width = size[0];
-              tileInfo.bounds.height = size[1];
+              stageInfo.bounds.left = 0;
+              stageInfo.bounds.top = 0;
+              stageInfo.bounds.width = size[0];
+              stageInfo.bounds.height = size[1];
           }
-          tileInfo.position = pos;
+          stageInfo.position = pos;
           pos += 3;
           // tile data starts on an even offset
           if( pos % 2 == 1 )
           {
               pos++;
           }
-          tileInfo.size = pos;
-          tileInfo.selectedIndex = level;
-          tileInfo.focusIndex = sub;
-          tileInfo.data = unpacked;
+          stageInfo.size = pos;
+          stageInfo.selectedIndex = level;
+          stageInfo.focusIndex = sub;
+          stageInfo.data = unpacked;
       }
   }
 
@@ -179,7 +179,7 @@ class LevelMap
       height = stream.readUnsignedByte();
 
       tiles = new char[( height * width ) << 1];
-      decoder = new LazyImage();
+      previewImage = new LazyImage();
 
       sectionSizes = new int[ sectionCount];
 
@@ -241,17 +241,17 @@ class LevelMap
 
       if( cachedLevel != level || cachedSub != sub )
       {
-          loadTile( level, sub );
-          int pos = tileInfo.size;
-          int slotCount = tileInfo.length * tileInfo.offset << 1;
+          loadStage( level, sub );
+          int pos = stageInfo.size;
+          int slotCount = stageInfo.length * stageInfo.offset << 1;
 
-          char runCount = Util.readChar( tileInfo.data, pos );
+          char runCount = Util.readChar( stageInfo.data, pos );
           pos += 2;
           char[] runs = new char[ runCount ];
 
           for( index = 0; index < runCount; index++ )
           {
-              runs[index] = Util.readChar( tileInfo.data, pos + ( index << 1 ) );
+              runs[index] = Util.readChar( stageInfo.data, pos + ( index << 1 ) );
           }
 
           index = decodeRle( tiles, 0, slotCount, runs, 0 );
@@ -271,7 +271,7 @@ class LevelMap
 
       int delay = ( direction == 2 ) ? 0x1b58 : -1;
 
-      resolver.placeSpriteFull(false, resolver.bodies, type, subtype, x << 4, y << 4, 0, 0, null, 0, variant, 0, direction, kind, delay );
+      resolver.addActor(false, resolver.bodies, type, subtype, x << 4, y << 4, 0, 0, null, 0, variant, 0, direction, kind, delay );
       resolver.updateSprite( resolver.bodies.last(), true );
       resolver.crates.addElement( resolver.bodies.last() );
   }
@@ -324,7 +324,7 @@ class LevelMap
             case 89:
             {
               byte subtype = CodeTable.subtypes[code];
-              resolver.addTileEffect( type, subtype, x << 4, y << 4, dx, dy, 100, range );
+              resolver.addMovingCoin( type, subtype, x << 4, y << 4, dx, dy, 100, range );
               return;
             }
           }
@@ -337,61 +337,61 @@ class LevelMap
   {
       if( level > 0 && sub > 0 )
       {
-          loadTile( level, sub );
+          loadStage( level, sub );
       }
-      size[0] = (  sub <= 0 ) ? width : tileInfo.offset;
-      size[1] = (  sub <= 0 ) ? height : tileInfo.length;
+      size[0] = (  sub <= 0 ) ? width : stageInfo.offset;
+      size[1] = (  sub <= 0 ) ? height : stageInfo.length;
   }
 
-  final String getTileName( int level, int sub )
+  final String getStageName( int level, int sub )
   {
-    loadTile( level, sub );
-    return tileInfo.label;
+    loadStage( level, sub );
+    return stageInfo.label;
   }
 
   final String readStageName( int level, int sub )
   {
-      int cell = getCellIndex( level, sub );
-      stream.position = offsets[layer] + 4 + ( cell << 1 );
+      int cell = getStageIndex( level, sub );
+      stream.position = offsets[language] + 4 + ( cell << 1 );
       int start = stream.readUnsignedShort();
       int length = stream.readUnsignedShort() - start;
-      stream.position = offsets[layer] + start;
+      stream.position = offsets[language] + start;
       return stream.readString( length - 1 );
   }
 
-  public final int getDirection( int level, int sub )
+  public final int getBackground( int level, int sub )
   {
-      loadTile( level, sub );
-      return tileInfo.lastIndex;
+      loadStage( level, sub );
+      return stageInfo.lastIndex;
   }
 
-  public final String getLevelName( int level )
+  public final String getChapterName( int level )
   {
-      loadLevel( level );
-      return levelInfo.text;
+      loadChapter( level );
+      return chapterInfo.text;
   }
 
-  public final int getLevelTime( int level )
+  public final int getStagesToUnlock( int level )
   {
-      loadLevel( level );
-      return levelInfo.offset;
+      loadChapter( level );
+      return chapterInfo.offset;
   }
 
   final void drawBackground( int level, int sub, ConflictResolver resolver )
   {
-      loadTile( level, sub );
-      resolver.audio.addBoxAt( tileInfo.lastIndex, 1, 1, 1879048192 );
+      loadStage( level, sub );
+      resolver.background.addBoxAt( stageInfo.lastIndex, 1, 1, 1879048192 );
   }
 
-  final void drawLayers( int level, int sub, ConflictResolver resolver, BitGrid mask, ScrollPanel progress )
+  final void buildStage( int level, int sub, ConflictResolver resolver, BitGrid mask, ScrollPanel progress )
   {
-      loadTile( level, sub );
+      loadStage( level, sub );
       decodeTiles( level, sub );
       int cellIndex = 0;
 
-      for( int row = 0; row < tileInfo.length ; row++ )
+      for( int row = 0; row < stageInfo.length ; row++ )
       {
-          for( int col = 0; col < tileInfo.offset; col++ )
+          for( int col = 0; col < stageInfo.offset; col++ )
           {
               // each cell holds two layered codes
               for( int half = 0; half < 2; half++ )
@@ -421,7 +421,7 @@ class LevelMap
                               case 0:
                                   if( mask == null )
                                   {
-                                      resolver.addFloor( type, col << 4, row << 4, 0, 51 );
+                                      resolver.addArmadillo( type, col << 4, row << 4, 0, 51 );
                                   }
                                   break dispatch;
                               case 1:
@@ -429,7 +429,7 @@ class LevelMap
                               case 3:
                                   if( mask == null )
                                   {
-                                      resolver.addTile( type, col << 4, row << 4, true );
+                                      resolver.addFruit( type, col << 4, row << 4, true );
                                   }
                                   break dispatch;
 
@@ -682,14 +682,14 @@ class LevelMap
                                 case 2:
                                   if( mask == null )
                                   {
-                                    resolver.addPickup( type, col, row, 0, 22 );
+                                    resolver.addMonster( type, col, row, 0, 22 );
                                   }
                                   break;
 
                                 case 3:
                                   if( mask == null )
                                   {
-                                    resolver.addPickup( type, col, row, 0, 22 );
+                                    resolver.addMonster( type, col, row, 0, 22 );
                                   }
                                   break;
                                   case 208:
@@ -722,17 +722,17 @@ class LevelMap
       }
   }
 
-  final void collectFlags( int level, int sub, GlyphCache sprites )
+  final void markUsedSprites( int level, int sub, GlyphCache sprites )
   {
       int[] fruitKinds = new int[ 3];
 
-      loadTile( level, sub );
+      loadStage( level, sub );
 
       LevelMap.fillFruitKinds( fruitKinds );
 
       for( int i = 0; i < 3; i++ )
       {
-          if( tileInfo.data[ tileInfo.position + i ] > 0 )
+          if( stageInfo.data[ stageInfo.position + i ] > 0 )
           {
               sprites.markCell( fruitKinds[i], true );
           }
@@ -741,9 +741,9 @@ class LevelMap
       decodeTiles( level, sub );
       int cellIndex = 0;
 
-      for( int row = 0; row < tileInfo.length; row++ )
+      for( int row = 0; row < stageInfo.length; row++ )
       {
-          for( int col = 0; col < tileInfo.offset; col++ )
+          for( int col = 0; col < stageInfo.offset; col++ )
           {
               for( int half = 0; half < 2; half++ )
               {
@@ -755,12 +755,12 @@ class LevelMap
       }
   }
 
-  public final int getCellSize( int level )
+  public final int getStageCount( int level )
   {
       return sectionSizes[ level - 1 ];
   }
 
-  public final int getCellIndex( int level, int sub )
+  public final int getStageIndex( int level, int sub )
   {
       int index = 0;
       for( int n = 1; n < level; n++ )

@@ -24,39 +24,39 @@ class LevelScreen extends BaseComponent {
 	private void resetState() {
 		this.scene = null;
 		this.medal = null;
-		this.counters[0].widthFull = 1000;
+		this.counters[0].revealDelay = 1000;
 		this.counters[0].interval = 500;
 		this.counters[0].holdTime = 0;
 		this.counters[0].delay = 100;
 		this.counters[0].step = 2;
-		this.counters[0].speed = 200;
+		this.counters[0].bonusPerStep = 200;
 		this.counters[0].value = 0;
 		this.counters[0].target = 0;
-		this.counters[0].startX = 0;
-		this.counters[0].endX = 0;
-		this.counters[0].layer = 3;
-		this.counters[1].widthFull = 1000;
+		this.counters[0].bonus = 0;
+		this.counters[0].finalBonus = 0;
+		this.counters[0].row = 3;
+		this.counters[1].revealDelay = 1000;
 		this.counters[1].interval = 500;
 		this.counters[1].holdTime = 0;
 		this.counters[1].delay = 100;
 		this.counters[1].step = -300;
-		this.counters[1].speed = 300;
+		this.counters[1].bonusPerStep = 300;
 		this.counters[1].value = 0;
 		this.counters[1].target = 0;
-		this.counters[1].startX = 0;
-		this.counters[1].endX = 0;
-		this.counters[1].layer = 4;
-		this.counters[2].widthFull = 1000;
+		this.counters[1].bonus = 0;
+		this.counters[1].finalBonus = 0;
+		this.counters[1].row = 4;
+		this.counters[2].revealDelay = 1000;
 		this.counters[2].interval = 500;
 		this.counters[2].holdTime = 500;
 		this.counters[2].delay = 100;
 		this.counters[2].step = -30;
-		this.counters[2].speed = 300;
+		this.counters[2].bonusPerStep = 300;
 		this.counters[2].value = 0;
 		this.counters[2].target = 0;
-		this.counters[2].startX = 0;
-		this.counters[2].endX = 0;
-		this.counters[2].layer = 5;
+		this.counters[2].bonus = 0;
+		this.counters[2].finalBonus = 0;
+		this.counters[2].row = 5;
 		this.phaseStart = 0;
 		this.counter = 0;
 		this.phase = 0;
@@ -88,7 +88,7 @@ class LevelScreen extends BaseComponent {
 		resetState();
 
 		// level title
-		AGR.getInstance().showLevel(AGR.getInstance().levels.getDirection(level, stage));
+		AGR.getInstance().showLevel(AGR.getInstance().levels.getBackground(level, stage));
 		this.levelTitle = new StringBuffer().append(loadLabelText(8)).append(" ").append(String.valueOf(level))
 				.append("-").append(String.valueOf(stage)).toString();
 		this.medal = Sprite.load(96, 1);
@@ -111,20 +111,20 @@ class LevelScreen extends BaseComponent {
 		Segment seg = this.counters[0];
 		seg.value = 0;
 		seg.target = bonus;
-		seg.endX = bonus * seg.speed / seg.step;
-		int gained = seg.endX;
+		seg.finalBonus = bonus * seg.bonusPerStep / seg.step;
+		int gained = seg.finalBonus;
 		this.scene.addInfoItem(4096, null);
 		this.scene.addObjectItem(1024, loadLabelText(76));
 		this.scene.appendEmpty(0);
 		this.scene.addWidgetEntry(1280, seg.value, seg.target, seg.value);
-		this.scene.addWidgetEntry(1280, seg.startX, seg.endX, seg.startX);
+		this.scene.addWidgetEntry(1280, seg.bonus, seg.finalBonus, seg.bonus);
 
 		// time counter
 		seg = this.counters[1];
 		seg.value = Math.max(3000, time);
 		seg.target = time;
-		seg.endX = UiStyles.timeLeft(time);
-		gained = gained + seg.endX;
+		seg.finalBonus = UiStyles.timeLeft(time);
+		gained = gained + seg.finalBonus;
 		this.scene.addInfoItem(4096, null);
 		this.scene.addObjectItem(1024, loadLabelText(77));
 		if (progress.isTimeUnder(level, stage, time)) {
@@ -136,14 +136,14 @@ class LevelScreen extends BaseComponent {
 			AGR.getInstance().counterP = 0;
 		}
 		this.scene.addWidgetEntry(17664, seg.target, seg.value, seg.value);
-		this.scene.addWidgetEntry(1280, seg.startX, seg.endX, seg.startX);
+		this.scene.addWidgetEntry(1280, seg.bonus, seg.finalBonus, seg.bonus);
 
 		// moves counter
 		seg = this.counters[2];
 		seg.value = Math.max(300, moves);
 		seg.target = moves;
-		seg.endX = UiStyles.scaledTimeLeft(moves);
-		gained = gained + seg.endX;
+		seg.finalBonus = UiStyles.scaledTimeLeft(moves);
+		gained = gained + seg.finalBonus;
 		this.scene.addInfoItem(4096, null);
 		this.scene.addObjectItem(1024, loadLabelText(78));
 		if (progress.isScoreUnder(level, stage, moves)) {
@@ -155,7 +155,7 @@ class LevelScreen extends BaseComponent {
 			AGR.getInstance().counterQ = 0;
 		}
 		this.scene.addWidgetEntry(1280, seg.target, seg.value, seg.value);
-		this.scene.addWidgetEntry(1280, seg.startX, seg.endX, seg.startX);
+		this.scene.addWidgetEntry(1280, seg.bonus, seg.finalBonus, seg.bonus);
 
 		this.scene.addInfoItem(0, null);
 		this.scene.addIntegerItem(16711935, 8);
@@ -242,11 +242,11 @@ class LevelScreen extends BaseComponent {
 					}
 					// complete all counters at once
 					for (int i = 0; i < 3; i++) {
-						int layer = this.counters[i].layer;
+						int layer = this.counters[i].row;
 						this.scene.clearFlags(layer, 4096);
 						int diff = this.counters[i].target - this.counters[i].value;
 						this.scene.setEntryFlags(layer, 2, diff);
-						int gain = this.counters[i].endX - this.counters[i].startX;
+						int gain = this.counters[i].finalBonus - this.counters[i].bonus;
 						this.scene.setEntryFlags(layer, 3, gain);
 						this.scene.setEntryFlags(7, 3, gain);
 						this.scene.setLastValue(8, gain);
@@ -314,10 +314,10 @@ class LevelScreen extends BaseComponent {
 				timer.accumulate(-1);
 				switch (this.phase) {
 				case 0: // initial wait
-					if (timer.hasAtLeast(this.phaseStart, seg.widthFull)) {
+					if (timer.hasAtLeast(this.phaseStart, seg.revealDelay)) {
 						this.phaseStart = timer.total(false);
 						this.phase = 1;
-						this.scene.clearFlags(seg.layer, 4096);
+						this.scene.clearFlags(seg.row, 4096);
 					}
 					break;
 				case 1:
@@ -332,19 +332,19 @@ class LevelScreen extends BaseComponent {
 						this.phaseStart = timer.total(false);
 						// the last step is shortened so the value stops at the target
 						if (seg.step >= 0 && seg.value + seg.step >= seg.target) {
-							seg.speed = (seg.target - seg.value) * seg.speed / Math.abs(seg.step);
+							seg.bonusPerStep = (seg.target - seg.value) * seg.bonusPerStep / Math.abs(seg.step);
 							seg.value = seg.target;
 						} else if (seg.step < 0 && seg.value + seg.step <= seg.target) {
-							seg.speed = (seg.value - seg.target) * seg.speed / Math.abs(seg.step);
+							seg.bonusPerStep = (seg.value - seg.target) * seg.bonusPerStep / Math.abs(seg.step);
 							seg.value = seg.target;
 						} else {
 							seg.value += seg.step;
 						}
-						seg.startX += seg.speed;
-						this.scene.setEntryFlags(seg.layer, 2, seg.step);
-						this.scene.setEntryFlags(seg.layer, 3, seg.speed);
-						this.scene.setEntryFlags(7, 3, seg.speed);
-						this.scene.setLastValue(8, seg.speed);
+						seg.bonus += seg.bonusPerStep;
+						this.scene.setEntryFlags(seg.row, 2, seg.step);
+						this.scene.setEntryFlags(seg.row, 3, seg.bonusPerStep);
+						this.scene.setEntryFlags(7, 3, seg.bonusPerStep);
+						this.scene.setLastValue(8, seg.bonusPerStep);
 						if (seg.value == seg.target) {
 							this.phase = 3;
 						}

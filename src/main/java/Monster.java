@@ -20,13 +20,13 @@ class Monster extends Actor {
         stepSize = (short)Util.manhattan(vx, vy);
         slowStep = (short)((stepSize * 70) / 100);
         mode = 0;
-        decideDelay = (short)(15 + world.renderer.nextInt(6));
+        decideDelay = (short)(15 + world.random.nextInt(6));
         stepDelay = 0;
         timid = false;
     }
 
     private void turnTo(int dirX, int dirY, int speed) {
-        if (UiStyles.signOf(motion.width) != dirX && UiStyles.signOf(motion.height) != dirY) {
+        if (UiStyles.signOf(motion.vx) != dirX && UiStyles.signOf(motion.vy) != dirY) {
             addWaypoint(dirX + dirY, 0, true);
 
         } else {
@@ -36,7 +36,7 @@ class Monster extends Actor {
     }
 
     private void wanderStep() {
-        int index = world.renderer.nextInt(4);
+        int index = world.random.nextInt(4);
         int[][] directions = {{0,-1},{0,1},{-1,0},{1,0}};
         turnTo(directions[index][0], directions[index][1], slowStep);
     }
@@ -47,7 +47,7 @@ class Monster extends Actor {
         int i = 0;
         // Pick random directions until one does not point toward the target
         while (i < 4) {
-            index = i + world.renderer.nextInt(4 - i);
+            index = i + world.random.nextInt(4 - i);
             if ((targetDx != 0 && UiStyles.signOf(targetDx) == directions[index][0]) 
             || (targetDy != 0 && UiStyles.signOf(targetDy) == directions[index][1])) {
                 if (index > i) {
@@ -64,21 +64,21 @@ class Monster extends Actor {
     }
 
     private void chaseTarget() {
-        int mx = UiStyles.signOf(motion.width);
-        int my = UiStyles.signOf(motion.height);
+        int mx = UiStyles.signOf(motion.vx);
+        int my = UiStyles.signOf(motion.vy);
         int tx = UiStyles.signOf(targetDx);
         int ty = UiStyles.signOf(targetDy);
 
         int cx = 0;
         int cy = 0;
-        if (targetDx != 0 && (targetDy == 0 || world.renderer.nextInt(2) <= 0)) {
+        if (targetDx != 0 && (targetDy == 0 || world.random.nextInt(2) <= 0)) {
             cx = tx;
 
         } else {
             cy = ty;
         }
         if (mx != cx && my != cy && (mx == -tx || my == -ty)) {
-            setVelocityQuietly(-motion.width, -motion.height, false);
+            setVelocityQuietly(-motion.vx, -motion.vy, false);
         }
         turnTo(cx, cy, stepSize);
     }
@@ -87,19 +87,19 @@ class Monster extends Actor {
         this.mode = (byte)mode;
         switch (this.mode) {
             case 0:
-                decideDelay = (short)(15 + world.renderer.nextInt(6));
+                decideDelay = (short)(15 + world.random.nextInt(6));
                 wanderStep();
-                stepDelay = (short)(1000 + world.renderer.nextInt(2001));
+                stepDelay = (short)(1000 + world.random.nextInt(2001));
                 break;
             case 1:
-                decideDelay = (short)(10 + world.renderer.nextInt(6));
+                decideDelay = (short)(10 + world.random.nextInt(6));
                 fleeStep();
-                stepDelay = (short)(500 + world.renderer.nextInt(501));
+                stepDelay = (short)(500 + world.random.nextInt(501));
                 break;
             case 2:
-                decideDelay = (short)(10 + world.renderer.nextInt(6));
+                decideDelay = (short)(10 + world.random.nextInt(6));
                 chaseTarget();
-                stepDelay = (short)(500 + world.renderer.nextInt(501));
+                stepDelay = (short)(500 + world.random.nextInt(501));
                 break;
         }
     }
@@ -118,7 +118,7 @@ class Monster extends Actor {
                     if (world.clock.hasAtLeast(stepTick, stepDelay)) {
                         stepTick = world.clock.total(false);
                         wanderStep();
-                        stepDelay = (short)(1000 + world.renderer.nextInt(2001));
+                        stepDelay = (short)(1000 + world.random.nextInt(2001));
                     }
                     if (Math.abs(targetDx) < 58 && Math.abs(targetDy) < 58) {
                         setMode(timid ? 1 : 2);
@@ -128,7 +128,7 @@ class Monster extends Actor {
                     if (world.clock.hasAtLeast(stepTick, stepDelay)) {
                         stepTick = world.clock.total(false);
                         fleeStep();
-                        stepDelay = (short)(500 + world.renderer.nextInt(501));
+                        stepDelay = (short)(500 + world.random.nextInt(501));
                     }
                     if (Math.abs(targetDx) > 72 || Math.abs(targetDy) > 72) {
                         setMode(0);
@@ -138,7 +138,7 @@ class Monster extends Actor {
                     if (world.clock.hasAtLeast(stepTick, stepDelay)) {
                         stepTick = world.clock.total(false);
                         chaseTarget();
-                        stepDelay = (short)(500 + world.renderer.nextInt(501));
+                        stepDelay = (short)(500 + world.random.nextInt(501));
                     }
                     if (Math.abs(targetDx) > 72 || Math.abs(targetDy) > 72) {
                         setMode(0);

@@ -91,13 +91,13 @@ class PlayScreen extends BaseComponent implements Painter {
 
         ConflictResolver screen = AGR.getInstance().world;
         if (!screen.isFinished()) {
-            screen.stats.addAccumulated(screen.coins.size() + screen.guards.size());
+            screen.stats.addAccumulated(screen.coins.size() + screen.movingCoins.size());
             screen.cleared = true;
         }
     }
 
     private void updateLookItem() {
-        if (!AGR.getInstance().world.isBlocked()) {
+        if (!AGR.getInstance().world.canLookAround()) {
             this.menu.setFlags(2, 1);
         } else {
             this.menu.clearFlags(2, 1);
@@ -120,15 +120,15 @@ class PlayScreen extends BaseComponent implements Painter {
         }
 
         if (AGR.getInstance().previousScreenId == 8) {
-            AGR.getInstance().levels.collectFlags(AGR.getInstance().stats.getHeight(), AGR.getInstance().stats.getWidth(), AGR.getInstance().resources);
+            AGR.getInstance().levels.markUsedSprites(AGR.getInstance().stats.getHeight(), AGR.getInstance().stats.getWidth(), AGR.getInstance().resources);
             AGR.getInstance().resources.flushCells(null);
             AGR.getInstance().levels.drawBackground(AGR.getInstance().stats.getHeight(), AGR.getInstance().stats.getWidth(), AGR.getInstance().world);
         }
 
-        if (AGR.getInstance().world.camera.end.width == AGR.getInstance().stats.getBounds().width) {
+        if (AGR.getInstance().world.camera.screenRect.width == AGR.getInstance().stats.getBounds().width) {
             AGR.getInstance().renderer.draw(new Integer(16711935), AGR.getInstance().clipRect, 0);
         } else {
-            Rect2 before = AGR.getInstance().world.camera.end;
+            Rect2 before = AGR.getInstance().world.camera.screenRect;
             Rect2 after = AGR.getInstance().stats.getBounds();
 
             AGR.getInstance().renderer.draw(new Integer(16711935), before, 0);
@@ -151,7 +151,7 @@ class PlayScreen extends BaseComponent implements Painter {
         this.updateRestartItem();
 
         if (AGR.getInstance().previousScreenId == 8 && AGR.getInstance().savedEditMode) {
-            this.editMode = AGR.getInstance().world.isBlocked();
+            this.editMode = AGR.getInstance().world.canLookAround();
             if (!this.editMode) {
                 AGR.getInstance().tips.dirty = false;
             }
@@ -234,12 +234,12 @@ class PlayScreen extends BaseComponent implements Painter {
 
         this.menu = null;
         AGR.getInstance().resources.clearRange(1);
-        AGR.getInstance().world.audio.clear();
+        AGR.getInstance().world.background.clear();
         super.onExit(next);
     }
 
     private void paintOverlay(Rect view) {
-        Util.drawSprite(AGR.getInstance().canvas.getGraphics(), AGR.getInstance().world.camera.end, null);
+        Util.drawSprite(AGR.getInstance().canvas.getGraphics(), AGR.getInstance().world.camera.screenRect, null);
         this.menu.paint(AGR.getInstance().canvas.getGraphics(), true, null);
     }
 
@@ -261,7 +261,7 @@ class PlayScreen extends BaseComponent implements Painter {
         AGR.getInstance().stats.paint(g, clip);
 
         if (this.active) {
-            Util.drawSprite(g, AGR.getInstance().world.camera.end, clip);
+            Util.drawSprite(g, AGR.getInstance().world.camera.screenRect, clip);
         }
     }
 
@@ -273,7 +273,7 @@ class PlayScreen extends BaseComponent implements Painter {
 
         boolean idle = AGR.getInstance().world.isIdle();
         this.pauseIfIdle(idle);
-        AGR.getInstance().world.scheduleEffect(1, 0, 250, -1);
+        AGR.getInstance().world.showTip(1, 0, 250, -1);
         if (this.active) {
             this.menu.ensureScroll();
         }
@@ -343,11 +343,11 @@ class PlayScreen extends BaseComponent implements Painter {
                 boolean stageOver;
                 ConflictResolver screen = AGR.getInstance().world;
                 if (!screen.cleared) {
-                    if (screen.coins.size() == 0 && screen.guards.size() == 0 && !screen.stalled && screen.clock.hasAtLeast(screen.activeCount, 4000)) {
-                        if (!screen.sequence.isPlaying(31)) {
+                    if (screen.coins.size() == 0 && screen.movingCoins.size() == 0 && !screen.caught && screen.clock.hasAtLeast(screen.lastCoinAt, 4000)) {
+                        if (!screen.sounds.isPlaying(31)) {
                             stageOver = true;
                         } else {
-                            stageOver = screen.sequence.getPosition() > PlayerController.getDelay(31, false);
+                            stageOver = screen.sounds.getPosition() > PlayerController.getDelay(31, false);
                         }
                     } else {
                         stageOver = false;
@@ -358,7 +358,7 @@ class PlayScreen extends BaseComponent implements Painter {
 
                 if (stageOver) {
                     this.manager.setScreen(3, 0);
-                } else if (AGR.getInstance().world.canUndo(true)) {
+                } else if (AGR.getInstance().world.canRestart(true)) {
                     AGR.getInstance().repaint();
                     this.restartLevel();
                 } else if (this.editMode && (AGR.getInstance().world.isFinished() || AGR.getInstance().world.finished)) {
@@ -416,12 +416,12 @@ class PlayScreen extends BaseComponent implements Painter {
 
         if (event == 2) {
             if (this.editMode && key != this.lastKey) {
-                AGR.getInstance().world.paintArea(x, y, null, 58);
+                AGR.getInstance().world.panCamera(x, y, null, 58);
                 this.lastKey = key;
             }
         } else if (event == 3) {
             if (this.editMode && key == this.lastKey) {
-                AGR.getInstance().world.camera.resetState();
+                AGR.getInstance().world.camera.stopPan();
                 this.lastKey = 0;
             }
         } else if (this.active) {
@@ -521,7 +521,7 @@ class PlayScreen extends BaseComponent implements Painter {
 
                         success = AGR.getInstance().world.tryMove(x, y, !forceClose);
                     }
-                } else if (AGR.getInstance().world.canUndo(false)) {
+                } else if (AGR.getInstance().world.canRestart(false)) {
                     this.restartLevel();
                 } else if (AGR.getInstance().world.finished) {
                     if (event == 7 || key == 5) {
@@ -542,12 +542,12 @@ class PlayScreen extends BaseComponent implements Painter {
             }
 
             if (success) {
-                if (AGR.getInstance().world.isBlockedStep()) {
-                    AGR.getInstance().world.releaseTracked();
+                if (AGR.getInstance().world.isPannedAway()) {
+                    AGR.getInstance().world.recenter();
                     AGR.getInstance().world.paintFrame(AGR.getInstance().canvas.getGraphics(), false);
                 } else {
                     ConflictResolver screen = AGR.getInstance().world;
-                    screen.lineState.paint(AGR.getInstance().canvas.getGraphics(), screen.camera.end, screen.camera.getWidth(), screen.camera.getHeight());
+                    screen.tips.paint(AGR.getInstance().canvas.getGraphics(), screen.camera.screenRect, screen.camera.screenOffsetX(), screen.camera.screenOffsetY());
                 }
 
                 this.refreshDropState();
@@ -607,7 +607,7 @@ class PlayScreen extends BaseComponent implements Painter {
         } else {
             menuText = 107;
             selectText = this.editMode ? 111 : 16;
-            if (!this.editMode && !AGR.getInstance().playClock.isRunning() && !AGR.getInstance().world.canUndo(false) && !AGR.getInstance().world.finished) {
+            if (!this.editMode && !AGR.getInstance().playClock.isRunning() && !AGR.getInstance().world.canRestart(false) && !AGR.getInstance().world.finished) {
                 selectKey = 0;
             } else {
                 selectKey = 5;
@@ -615,7 +615,7 @@ class PlayScreen extends BaseComponent implements Painter {
         }
 
         int lookText = this.editMode ? 111 : 108;
-        int lookKey = AGR.getInstance().world.isBlocked() ? 49 : 0;
+        int lookKey = AGR.getInstance().world.canLookAround() ? 49 : 0;
 
         AGR.getInstance().softKeyPanel.setSlotsFull(
             AGR.getInstance().stringTable.strings[menuText], 6, AGR.getInstance().stringTable.strings[selectText], selectKey,
@@ -641,7 +641,7 @@ class PlayScreen extends BaseComponent implements Painter {
             AGR.getInstance().world.setEditing(true);
         } else {
             AGR.getInstance().world.setEditing(false);
-            AGR.getInstance().world.paintArea(0, 0, null, 58);
+            AGR.getInstance().world.panCamera(0, 0, null, 58);
             this.lastKey = 0;
         }
 
@@ -683,7 +683,7 @@ class PlayScreen extends BaseComponent implements Painter {
         }
 
         AGR.getInstance().repaint();
-        AGR.getInstance().world.queueNeighbours();
+        AGR.getInstance().world.showFirstTip();
         AGR.getInstance().audioPlayer.play(33);
 
         this.updateMode(true);
@@ -718,7 +718,7 @@ class PlayScreen extends BaseComponent implements Painter {
 
     private void pauseIfIdle(boolean idle) {
         if (!this.active && idle && !this.editMode) {
-            AGR.getInstance().world.queueNeighbours();
+            AGR.getInstance().world.showFirstTip();
         }
     }
 
@@ -755,7 +755,7 @@ class PlayScreen extends BaseComponent implements Painter {
                         return;
                     case 49:
                     case 51:
-                        if (AGR.getInstance().world.isBlocked()) {
+                        if (AGR.getInstance().world.canLookAround()) {
                             this.setEditMode(!this.editMode);
                         }
                         return;
@@ -825,12 +825,12 @@ class PlayScreen extends BaseComponent implements Painter {
                     int dx = -AGR.getInstance().dragDeltaX(code);
                     int dy = -AGR.getInstance().dragDeltaY(extra);
                     RouteSolver view = AGR.getInstance().world.camera;
-                    view.output.targetX += dx;
-                    view.output.targetY += dy;
-                    view.output.velocityX = 0;
-                    view.output.velocityY = 0;
-                    view.valid = false;
-                    view.initial = false;
+                    view.pan.targetX += dx;
+                    view.pan.targetY += dy;
+                    view.pan.velocityX = 0;
+                    view.pan.velocityY = 0;
+                    view.tracking = false;
+                    view.returnToTarget = false;
                     return;
                 }
                 break;

@@ -1,67 +1,67 @@
 class RouteSolver {
     Rect2 contentSize = new Rect2();
-    Rect2 offset = new Rect2();
-    Rect2 cursor = new Rect2();
-    Rect2 end = new Rect2();
+    Rect2 view = new Rect2();
+    Rect2 panGoal = new Rect2();
+    Rect2 screenRect = new Rect2();
     Rect2 scrollBounds = new Rect2();
     Rect2 worldBounds = new Rect2();
-    MotionState output;
-    boolean valid;
-    boolean initial;
-    ElapsedTimer context;
+    MotionState pan;
+    boolean tracking;
+    boolean returnToTarget;
+    ElapsedTimer clock;
 
     RouteSolver(ElapsedTimer clock) {
-        this.context = clock;
-        this.output = new MotionState();
-        this.valid = true;
-        this.initial = true;
+        this.clock = clock;
+        this.pan = new MotionState();
+        this.tracking = true;
+        this.returnToTarget = true;
     }
 
-    final int getWidth() {
-        return this.end.left - this.offset.left;
+    final int screenOffsetX() {
+        return this.screenRect.left - this.view.left;
     }
 
-    final int getHeight() {
-        return this.end.top - this.offset.top;
+    final int screenOffsetY() {
+        return this.screenRect.top - this.view.top;
     }
 
-    final void placeSegment(Rect2 anchor, Rect2 rect) {
+    final void placeAround(Rect2 anchor, Rect2 rect) {
         rect.alignTo(anchor, 1, 1);
         rect.pushOutside(this.scrollBounds, true);
     }
 
-    final void computeDirection(int dx, int dy, Rect2 anchor, int speed, boolean force) {
+    final void startPan(int dx, int dy, Rect2 anchor, int speed, boolean force) {
         if (dx != 0 || dy != 0) {
-            this.cursor.setPosition(this.offset.left, this.offset.top);
-            this.cursor.alignTo(this.scrollBounds, dx == 0 ? 5 : dx + 1, dy == 0 ? 5 : dy + 1);
-            this.initial = false;
+            this.panGoal.setPosition(this.view.left, this.view.top);
+            this.panGoal.alignTo(this.scrollBounds, dx == 0 ? 5 : dx + 1, dy == 0 ? 5 : dy + 1);
+            this.returnToTarget = false;
         } else {
-            this.placeSegment(anchor, this.cursor);
-            this.initial = true;
+            this.placeAround(anchor, this.panGoal);
+            this.returnToTarget = true;
         }
-        int deltaX = this.cursor.left - this.offset.left;
-        int deltaY = this.cursor.top - this.offset.top;
+        int deltaX = this.panGoal.left - this.view.left;
+        int deltaY = this.panGoal.top - this.view.top;
         int length = Util.distance(deltaX, deltaY);
         // scale the offset to the requested speed
         if (length > 0) {
-            this.output.velocityX = deltaX * speed / length;
-            this.output.velocityY = deltaY * speed / length;
+            this.pan.velocityX = deltaX * speed / length;
+            this.pan.velocityY = deltaY * speed / length;
         } else {
-            this.output.velocityX = 0;
-            this.output.velocityY = 0;
+            this.pan.velocityX = 0;
+            this.pan.velocityY = 0;
         }
-        this.valid = force || this.initial && this.output.velocityX == 0 && this.output.velocityY == 0;
+        this.tracking = force || this.returnToTarget && this.pan.velocityX == 0 && this.pan.velocityY == 0;
     }
 
-    final void resetState() {
-        this.output.configure(0, 0, 0, this.context.total(false), this.context.total(false), 0);
-        this.output.setRange(0, 0, 0, 0);
-        this.cursor.copyFrom(this.offset);
+    final void stopPan() {
+        this.pan.configure(0, 0, 0, this.clock.total(false), this.clock.total(false), 0);
+        this.pan.setRange(0, 0, 0, 0);
+        this.panGoal.copyFrom(this.view);
     }
 
     final void centerOn(Rect2 anchor) {
-        this.placeSegment(anchor, this.offset);
-        this.resetState();
-        this.valid = true;
+        this.placeAround(anchor, this.view);
+        this.stopPan();
+        this.tracking = true;
     }
 }

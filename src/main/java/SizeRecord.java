@@ -1,10 +1,10 @@
 class SizeRecord {
-   short x1;
-   short y1;
-   short x2;
-   short y2;
-   short unit;
+   short firstFrame;
+   short frame;
+   short baseDelay;
+   short frameDelay;
+   short frameCount;
    byte mode;
-   byte style;
-   int extra;
+   byte flags;
+   int frameTime;
 }

@@ -1,7 +1,7 @@
 class SpriteSlot {
-    Rect2 sprite;
-    int x;
-    int y;
-    short width;
-    short height;
+    Rect2 previous;
+    int timeX;
+    int timeY;
+    short vx;
+    short vy;
 }

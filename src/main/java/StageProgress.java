@@ -35,7 +35,7 @@ class StageProgress {
 		
 		for ( int level = 0; level < levels; level++ ) {
 				
-			counts[level] = (short)this.source.getCellSize( level + 1 );
+			counts[level] = (short)this.source.getStageCount( level + 1 );
 			
 			if ( level < 1 ) {
 				firstStageCount += counts [level];
@@ -196,9 +196,9 @@ class StageProgress {
 		int limit = 0;
 		
 		if ( cumulative && level > 1 ) {
-			limit = firstStageCount + source.getLevelTime( level ) + 1;
+			limit = firstStageCount + source.getStagesToUnlock( level ) + 1;
 		} else {
-			limit = complete ? 0 : source.getLevelTime( level );		
+			limit = complete ? 0 : source.getStagesToUnlock( level );		
 		}
 		
 		return limit;
@@ -309,7 +309,7 @@ class StageProgress {
 		
 		int[] pos = new int[2];
 
-		cell = source.getCellIndex( currentLevel, currentStage );
+		cell = source.getStageIndex( currentLevel, currentStage );
 		
 		newcell = Util.wrapIndex( cell, steps, 0, source.entryCount, wrap );
 

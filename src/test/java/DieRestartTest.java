@@ -22,13 +22,13 @@ public class DieRestartTest {
 		Emu.roll(Emu.RIGHT);
 		Emu.roll(Emu.DOWN);
 		assertArrayEquals(new int[] { 8, 5 }, Emu.tile());
-		Actor monster = (Actor) w.fallers.elementAt(0);
+		Actor monster = (Actor) w.monsters.elementAt(0);
 		monster.bounds.left = 5 * 16;
 		monster.bounds.top = 5 * 16;
 		Emu.key(Emu.LEFT);
-		Emu.waitFor(new Emu.Check() { public boolean ok() { return Emu.world().stalled; } });
+		Emu.waitFor(new Emu.Check() { public boolean ok() { return Emu.world().caught; } });
 		// the restart rebuilds the stage on the game's thread: wait until its last coin is placed too
-		Emu.waitFor(new Emu.Check() { public boolean ok() { return !Emu.world().stalled && Emu.world().target != null && Emu.tile()[0] == 1 && Emu.tile()[1] == 1 && Emu.world().coins.size() == 2; } });
+		Emu.waitFor(new Emu.Check() { public boolean ok() { return !Emu.world().caught && Emu.world().target != null && Emu.tile()[0] == 1 && Emu.tile()[1] == 1 && Emu.world().coins.size() == 2; } });
 		assertEquals("coins back", 2, w.coins.size());
 		assertEquals(7, Emu.screen());
 	}

@@ -213,10 +213,10 @@ final class Emu {
 	/** Holds the stage's monsters where they stand, so that none can wander into a roll: speed 0, and no delay that
 	 * restores it (flags first, so that the game's thread never sees speed 0 with a restore pending). */
 	static void holdMonsters() {
-		ActorVector m = world().fallers;
+		ActorVector m = world().monsters;
 		for (int i = 0; i < m.size(); i++) {
-			m.at(i).route.flags = -1;
-			m.at(i).route.height = 0;
+			m.at(i).route.speedDelay = -1;
+			m.at(i).route.speed = 0;
 		}
 	}
 

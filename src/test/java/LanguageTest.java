@@ -16,7 +16,7 @@ public class LanguageTest {
 		Emu.waitMenu(12);
 		assertEquals(1, game.language);
 		assertTrue("sound question in Spanish", Emu.shows(Emu.menu(), "Sí"));
-		assertEquals("Sendero del desierto", game.levels.getLevelName(1));
+		assertEquals("Sendero del desierto", game.levels.getChapterName(1));
 		String tipSpa = ((String[]) Emu.get(game.tips, "labels"))[0];
 		Emu.choose(0);
 		while (Emu.screen() != 2) { Emu.key(Emu.FIRE); Thread.sleep(200); }
@@ -29,8 +29,8 @@ public class LanguageTest {
 		Emu.waitMenu(3);
 		assertEquals(0, game.language);
 		assertTrue("options in English", Emu.shows(Emu.menu(), "Sound"));
-		assertEquals("Desert Trail", game.levels.getLevelName(1));
-		assertEquals("First Roll", game.levels.getTileName(1, 1));
+		assertEquals("Desert Trail", game.levels.getChapterName(1));
+		assertEquals("First Roll", game.levels.getStageName(1, 1));
 		assertFalse("tips follow", tipSpa.equals(((String[]) Emu.get(game.tips, "labels"))[0]));
 		assertEquals("language saved", 0, Emu.record(1)[0]);
 	}

@@ -44,23 +44,23 @@ public class PauseCheatTest {
 		Emu.startSelected((short) 2, (short) 3);
 		final ConflictResolver w = Emu.world();
 		final RouteSolver cam = w.camera;
-		assertTrue("map larger than the view", w.isBlocked());
+		assertTrue("map larger than the view", w.canLookAround());
 		Emu.roll(Emu.RIGHT);
 		assertArrayEquals(new int[] { 10, 1 }, Emu.tile());
-		assertTrue("camera followed the roll", cam.valid && cam.offset.left > 0 && w.target.bounds.contains(cam.offset));
+		assertTrue("camera followed the roll", cam.tracking && cam.view.left > 0 && w.target.bounds.contains(cam.view));
 		Emu.key(Emu.STAR);
 		Emu.waitFor(new Emu.Check() { public boolean ok() { try { return paused(); } catch (Exception e) { return false; } } });
 		Emu.choose(2);
 		assertEquals("look mode", Boolean.TRUE, Emu.get(Emu.current(), "editMode"));
-		int left = cam.offset.left, top = cam.offset.top;
+		int left = cam.view.left, top = cam.view.top;
 		Emu.display().keyPressed(Emu.DOWN);
 		Thread.sleep(700);
 		Emu.display().keyReleased(Emu.DOWN);
 		Emu.settle();
-		assertTrue("Down pans the camera", cam.offset.top > top && cam.offset.left == left && !cam.valid);
+		assertTrue("Down pans the camera", cam.view.top > top && cam.view.left == left && !cam.tracking);
 		Emu.key('1');
 		assertEquals("look mode left", Boolean.FALSE, Emu.get(Emu.current(), "editMode"));
-		Emu.waitFor(new Emu.Check() { public boolean ok() { return cam.valid && w.target.bounds.contains(cam.offset); } });
+		Emu.waitFor(new Emu.Check() { public boolean ok() { return cam.tracking && w.target.bounds.contains(cam.view); } });
 		assertArrayEquals("the armadillo did not move", new int[] { 10, 1 }, Emu.tile());
 	}
 }

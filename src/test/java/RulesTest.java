@@ -41,24 +41,24 @@ public class RulesTest {
 		LevelMap eng = new LevelMap(0), spa = new LevelMap(1);
 		assertEquals(2, eng.sectionCount);
 		assertEquals(6, eng.entryCount);
-		assertEquals(3, eng.getCellSize(1));
-		assertEquals(3, eng.getCellSize(2));
-		assertEquals("stages to solve before chapter 2", 2, eng.getLevelTime(2));
-		assertEquals("Canyon Run", eng.getLevelName(2));
-		assertEquals("Carrera del cañón", spa.getLevelName(2));
-		assertEquals("Gold Vault", eng.getTileName(2, 2));
-		assertEquals("Cámara de oro", spa.getTileName(2, 2));
-		assertEquals("difficulty", 1, eng.levelInfo.length);
+		assertEquals(3, eng.getStageCount(1));
+		assertEquals(3, eng.getStageCount(2));
+		assertEquals("stages to solve before chapter 2", 2, eng.getStagesToUnlock(2));
+		assertEquals("Canyon Run", eng.getChapterName(2));
+		assertEquals("Carrera del cañón", spa.getChapterName(2));
+		assertEquals("Gold Vault", eng.getStageName(2, 2));
+		assertEquals("Cámara de oro", spa.getStageName(2, 2));
+		assertEquals("difficulty", 1, eng.chapterInfo.length);
 		assertEquals("Plan each roll.", hint(eng, 2, 1));
 		assertEquals("Planea cada giro.", hint(spa, 2, 1));
-		assertEquals("background", 3, eng.getDirection(2, 1));
-		eng.loadTile(2, 2);
-		assertEquals("goal = coins", 4, eng.tileInfo.dataLength);
+		assertEquals("background", 3, eng.getBackground(2, 1));
+		eng.loadStage(2, 2);
+		assertEquals("goal = coins", 4, eng.stageInfo.dataLength);
 		assertStage(eng, 1, 1, new String[] { "########", "#A    C#", "#      #", "#C     #", "#     C#", "########" });
 		assertStage(spa, 2, 2, new String[] { "###########", "#C   #    #", "#    #  N #", "#         #", "#A  ###  C#", "#         #", "#H   C   C#", "###########" });
 	}
 
-	static String hint(LevelMap m, int c, int s) { m.loadTile(c, s); return m.tileInfo.hint; }
+	static String hint(LevelMap m, int c, int s) { m.loadStage(c, s); return m.stageInfo.hint; }
 
 	@Test
 	public void inflateStoredFixedAndDynamicBlocks() {

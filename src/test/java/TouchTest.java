@@ -46,7 +46,7 @@ public class TouchTest {
 		Emu.waitFor(new Emu.Check() { public boolean ok() { return !AGR.getInstance().tips.pending || AGR.getInstance().tips.hasTarget(); } });
 		RouteSolver v = Emu.world().camera;
 		Rect2 a = Emu.world().target.bounds;
-		Emu.tap(a.left + v.getWidth() + 8, a.top + v.getHeight() + 8 + 40);
+		Emu.tap(a.left + v.screenOffsetX() + 8, a.top + v.screenOffsetY() + 8 + 40);
 		Thread.sleep(1500);
 		assertArrayEquals("tap below rolls down", new int[] { 1, 4 }, Emu.tile());
 		int[] slots = (int[]) Emu.get(game.softKeyPanel, "slotValues");
