@@ -170,7 +170,7 @@ public class AGR extends MIDlet {
   // Fills the "Sound" option list (Off / Effects only / On) and selects the volume level.
   final void addSoundOption(ItemList list, int style, int x, int y, int width) {
     this.styles.applyStyle(list, style);
-    int level = this.audioPlayer.encoder.mode;
+    int level = this.audioPlayer.player.mode;
     list.addObjectItem(0, instance.stringTable.strings[27]);
     list.addFrameEntry(0x200);
     list.addEntryAt(0x200, instance.stringTable.strings[14]);
@@ -196,7 +196,7 @@ public class AGR extends MIDlet {
     list.addFrameEntry(0x200);
     list.addEntryAt(0x200, instance.stringTable.strings[14]);
     list.addEntryAt(0x200, instance.stringTable.strings[15]);
-    list.applyLastEntry(this.audioPlayer.encoder.askForSound ? 1 : 0);
+    list.applyLastEntry(this.audioPlayer.player.askForSound ? 1 : 0);
   }
 
   /**
@@ -206,15 +206,15 @@ public class AGR extends MIDlet {
   final void chooseNextScreen(int kind, int previous, int[] result) {
     StageProgress progress = this.progress;
     LevelMap map = this.levels;
-    int totalEvents = progress.countAllPlays();
+    int totalEvents = progress.countAllSolved();
     int[] sectionInfo = new int[1];
     int chapter = this.stats.getHeight();
-    progress.measure(sectionInfo, null, null);
+    progress.countUnlocked(sectionInfo, null, null);
     result[0] = 2;
     result[1] = 0;
     if (kind == 3 && totalEvents == map.entryCount) { result[0] = 4; result[1] = 0x97; return; }
-    if (kind == 3 && !progress.complete && totalEvents == map.getStagesToUnlock(sectionInfo[0])) { result[0] = 4; result[1] = 0x99; return; }
-    if ((kind == 3 || previous == 0x99) && progress.countPlays(chapter) == map.getStageCount(chapter)) { result[0] = 4; result[1] = 0x9a; }
+    if (kind == 3 && !progress.allUnlocked && totalEvents == map.getStagesToUnlock(sectionInfo[0])) { result[0] = 4; result[1] = 0x99; return; }
+    if ((kind == 3 || previous == 0x99) && progress.countSolved(chapter) == map.getStageCount(chapter)) { result[0] = 4; result[1] = 0x9a; }
   }
 
   // Split the viewport into the map area and the stats panel, then set up the map view.
@@ -361,7 +361,7 @@ public class AGR extends MIDlet {
     this.levels.stageInfo.selectedIndex = -1;
     this.levels.stageInfo.focusIndex = -1;
     this.levels.chapterInfo.start = -1;
-    this.stringTable.setIndex(this.language);
+    this.stringTable.setLanguage(this.language);
     this.tips.loadLabels();
     this.resources.flags[0] = null;
     this.resources.flags[0] = Sprite.load(123, 1);
@@ -530,7 +530,7 @@ public class AGR extends MIDlet {
           sr.position = 6;
           for (int row = 0; row < progress.levels; row++) {
             for (int col = 0; col < progress.counts[row]; col++) {
-              Bounds cell = progress.cells[row][col];
+              Bounds cell = progress.records[row][col];
               cell.offsetX = sr.readShort();
               cell.offsetY = sr.readShort();
               cell.width = sr.readInt();
@@ -547,7 +547,7 @@ public class AGR extends MIDlet {
           } else {
             progress.currentStage = sr.readShort();
             if (progress.currentStage >= 1 && progress.currentStage <= progress.counts[progress.currentLevel - 1]) {
-              progress.complete = sr.readUnsignedByte() != 0;
+              progress.allUnlocked = sr.readUnsignedByte() != 0;
               restored = true;
             } else {
               restored = false;
@@ -578,7 +578,7 @@ public class AGR extends MIDlet {
           this.saveManager.saveSettings();
         }
       } else {
-        saveValid = this.saveManager.saveSlot(3, true);
+        saveValid = this.saveManager.writeSettings(3, true);
       }
 
       this.saveManager.setKeepSettings(false);
@@ -636,8 +636,8 @@ public class AGR extends MIDlet {
       }
 
       synchronized(player) {
-        player.encoder.closeLastPlayers(player.encoder.trackCount);
-        player.encoder.closeExtraPlayers();
+        player.player.closeLastPlayers(player.player.trackCount);
+        player.player.closeExtraPlayers();
       }
     }
 
@@ -926,9 +926,9 @@ public class AGR extends MIDlet {
       }
       this.audioPlayer = new AsyncEncoder(keepAlive, rewindEnabled, exclusive, skipOptional, maxPlayers, looping, timeCheck, waitOnEnd, disabled);
       settingsChanged = false;
-      if (fileExists && !this.audioPlayer.encoder.loadSettings()) {
-        this.audioPlayer.setDecay(3);
-        this.audioPlayer.setLoop(true);
+      if (fileExists && !this.audioPlayer.player.loadSettings()) {
+        this.audioPlayer.setSoundMode(3);
+        this.audioPlayer.setAskForSound(true);
         settingsChanged = true;
       }
 
@@ -952,7 +952,7 @@ public class AGR extends MIDlet {
 
       if (!languageChosen) {
         this.screenManager.setScreen(2, 10);
-      } else if (this.audioPlayer.encoder.askForSound) {
+      } else if (this.audioPlayer.player.askForSound) {
         this.screenManager.setScreen(2, 12);
       } else {
         this.screenManager.setScreen(0, 0);

@@ -442,7 +442,7 @@ class Actor {
             timer = new PlayHeader();
             timer.offset = now;
             timer.length = 1000;
-            timer.kind = 0;
+            timer.flags = 0;
         }
         if ((mask & 0x0002) != 0) {
             motion = new SpriteSlot();
@@ -1400,13 +1400,13 @@ class Actor {
 
     private void setTimerFlag(int flag) {
         if (timer != null) {
-            this.timer.kind
-                    = (byte) (this.timer.kind | 1);
+            this.timer.flags
+                    = (byte) (this.timer.flags | 1);
         }
     }
 
     final boolean hasTimerFlag(int flag) {
-        if (timer != null && Util.testBits(timer.kind, 1)) {
+        if (timer != null && Util.testBits(timer.flags, 1)) {
             return true;
         }
         return false;
@@ -1529,7 +1529,7 @@ class Actor {
         if (timer != null) {
             timer.offset = stream.readInt();
             timer.length = stream.readShort();
-            timer.kind = (byte) stream.readUnsignedByte();
+            timer.flags = (byte) stream.readUnsignedByte();
         }
         if (motion != null) {
             motion.timeX = stream.readInt();
@@ -1608,7 +1608,7 @@ class Actor {
         if (timer != null) {
             out.writeInt(timer.offset);
             out.writeShort(timer.length);
-            out.writeByte(timer.kind);
+            out.writeByte(timer.flags);
         }
         if (motion != null) {
             out.writeInt(motion.timeX);

@@ -1,5 +1,5 @@
 class AsyncEncoder extends Thread {
-    PlayerController encoder;
+    PlayerController player;
     private MoveHistory queue;
     private int[] command;
     private int[] lastQueued;
@@ -17,7 +17,7 @@ class AsyncEncoder extends Thread {
         this.stopped = false;
         this.busy = false;
         this.waiting = false;
-        this.encoder = new PlayerController(keepAlive, rewindEnabled, exclusive, skipOptional, maxPlayers, looping, timeCheck, waitOnEnd, disabled);
+        this.player = new PlayerController(keepAlive, rewindEnabled, exclusive, skipOptional, maxPlayers, looping, timeCheck, waitOnEnd, disabled);
         this.queue = new MoveHistory(32, 24, 2, -1);
         this.command[0] = -1;
         this.start();
@@ -59,10 +59,10 @@ class AsyncEncoder extends Thread {
                     if ((available) && (!this.stopped)) {
                         switch (this.command[0]) {
                             case 0:
-                                this.encoder.play(this.command[1], this.command[2], this.command[3] == 1);
+                                this.player.play(this.command[1], this.command[2], this.command[3] == 1);
                                 break;
                             case 1:
-                                this.encoder.halt(false);
+                                this.player.halt(false);
                                 break;
                             default:
                                 break;
@@ -94,8 +94,8 @@ class AsyncEncoder extends Thread {
         this.lastQueued[0] = -1;
         if (size <= 0) {
             if (this.command[0] < 0) {
-                state[0] = this.encoder.currentKey;
-                state[1] = this.encoder.currentPriority;
+                state[0] = this.player.currentKey;
+                state[1] = this.player.currentPriority;
             } else {
                 if (this.command[0] == 0) {
                     state[0] = this.command[1];
@@ -119,15 +119,15 @@ class AsyncEncoder extends Thread {
     }
 
     public final synchronized void playWith(int index, int priority, boolean restart) {
-        if ((!this.paused) && (this.encoder.isPlayable(index))) {
-            if (this.encoder.resolveKey(index) >= 0) {
+        if ((!this.paused) && (this.player.isPlayable(index))) {
+            if (this.player.resolveKey(index) >= 0) {
                 int[] state = new int[2];
                 this.fetchState(state);
                 boolean lastIsPlay = true;
                 if (this.lastQueued[0] != 0) {
                     lastIsPlay = false;
                 }
-                if (this.encoder.isAllowed(index, priority, state[0], state[1], restart, lastIsPlay)) {
+                if (this.player.isAllowed(index, priority, state[0], state[1], restart, lastIsPlay)) {
                     if (this.lastQueued[0] == 0) {
                         this.queue.removeRange((this.queue.count - 1), 1);
                     }
@@ -162,7 +162,7 @@ class AsyncEncoder extends Thread {
                 this.command[0] = -1;
             }
         }
-        this.encoder.halt(force);
+        this.player.halt(force);
     }
 
     public final synchronized void pause() {
@@ -181,12 +181,12 @@ class AsyncEncoder extends Thread {
         }
     }
 
-    final void setDecay(int soundMode) {
-        this.encoder.mode = soundMode;
+    final void setSoundMode(int soundMode) {
+        this.player.mode = soundMode;
     }
 
-    final void setLoop(boolean askForSound) {
-        this.encoder.askForSound = askForSound;
+    final void setAskForSound(boolean askForSound) {
+        this.player.askForSound = askForSound;
     }
 
     final synchronized boolean isPlaying(int index) {
@@ -202,7 +202,7 @@ class AsyncEncoder extends Thread {
     final synchronized int getPosition() {
         int position;
         if ((this.lastQueued[0] != 0) && (this.command[0] != 0)) {
-            position = this.encoder.getWaitTime();
+            position = this.player.getWaitTime();
         } else {
             position = 0;
         }

@@ -87,9 +87,9 @@ class GameMenuScreen extends BaseComponent
         }
         Util.copyString(cellText[0], 0, diffStr);
 
-        Util.copyString(cellText[1], 0, new StringBuffer().append(sp.countStars(lvl)).append("/").append(total).toString());
+        Util.copyString(cellText[1], 0, new StringBuffer().append(sp.countTried(lvl)).append("/").append(total).toString());
 
-        Util.copyString(cellText[2], 0, new StringBuffer().append(sp.countPlays(lvl)).append("/").append(total).toString());
+        Util.copyString(cellText[2], 0, new StringBuffer().append(sp.countSolved(lvl)).append("/").append(total).toString());
 
         // Info string
         String infoTemplate = (locks == 1) ? AGR.getInstance().stringTable.strings[61] : AGR.getInstance().stringTable.strings[62];
@@ -131,10 +131,10 @@ class GameMenuScreen extends BaseComponent
         Util.copyString(nameText, 0, new StringBuffer().append(lvl).append("-").append(sublevel).append(". ").append(levelName).toString());
 
         sp.formatBestTime(lvl, sublevel, cellText[0]);
-        sp.formatScore(lvl, sublevel, cellText[1]);
-        Util.copyString(cellText[2], 0, String.valueOf(sp.getBest(lvl, sublevel)));
-        Util.copyString(cellText[3], 0, String.valueOf(sp.getStars(lvl, sublevel)));
-        Util.formatTime(sp.getPlays(lvl, sublevel), false, 0, cellText[4]);
+        sp.formatFewestMoves(lvl, sublevel, cellText[1]);
+        Util.copyString(cellText[2], 0, String.valueOf(sp.getBestScore(lvl, sublevel)));
+        Util.copyString(cellText[3], 0, String.valueOf(sp.getTries(lvl, sublevel)));
+        Util.formatTime(sp.getPlayTime(lvl, sublevel), false, 0, cellText[4]);
 
         String infoTemplate = (locks == 1) ? AGR.getInstance().stringTable.strings[64] : AGR.getInstance().stringTable.strings[65];
         String text = Util.replaceFirst(infoTemplate, "%d", String.valueOf(locks));
@@ -205,13 +205,13 @@ class GameMenuScreen extends BaseComponent
             this.menu.setFlags(12, 4096);
             this.menu.setFlags(13, 4096);
         }
-        else if (sp.getStars(sp.currentLevel, sp.currentStage) == 0)
+        else if (sp.getTries(sp.currentLevel, sp.currentStage) == 0)
         {
             this.menu.clearFlags(5, 4096);
             int[] hiddenItems = {8, 9, 10, 11, 12, 13};
             for (int i = 0; i < hiddenItems.length; i++) { this.menu.setFlags(hiddenItems[i], 4096); }
         }
-        else if (sp.getTime(sp.currentLevel, sp.currentStage) == 0)
+        else if (sp.getWins(sp.currentLevel, sp.currentStage) == 0)
         {
             showItems(6, 10, 12);
         }
@@ -447,12 +447,12 @@ class GameMenuScreen extends BaseComponent
             Util.copyString(this.scoreText, 0, String.valueOf(AGR.getInstance().progress.totalScore));
         }
 
-        SaveManager.getInstance().setKeepStats(true);
-        if (AGR.getInstance().previousScreenId != 9 && SaveManager.getInstance().loadStats(true))
+        SaveManager.getInstance().setKeepSavedGame(true);
+        if (AGR.getInstance().previousScreenId != 9 && SaveManager.getInstance().hasSavedGame(true))
         {
             if (!AGR.getInstance().stats.load())
             {
-                SaveManager.getInstance().resetStats();
+                SaveManager.getInstance().clearSavedGame();
             }
             else
             {
@@ -462,7 +462,7 @@ class GameMenuScreen extends BaseComponent
             }
             AGR.getInstance().stats.reset();
         }
-        SaveManager.getInstance().setKeepStats(false);
+        SaveManager.getInstance().setKeepSavedGame(false);
 
         this.state = 0;
 
@@ -731,7 +731,7 @@ class GameMenuScreen extends BaseComponent
             AGR.getInstance().addSoundOption(this.menu, 256, 0, 512, 512);
             AGR.getInstance().addAskSoundOption(this.menu, 256, 0, 512, 512);
             AGR.getInstance().addTipsOption(this.menu, 256, 0, 512, 512);
-            AGR.getInstance().styles.applyStyleWithData(this.menu, AGR.getInstance().progress.isFinished() ? 1 : 0, 7, 256, AGR.getInstance().stringTable.strings[35]);
+            AGR.getInstance().styles.applyStyleWithData(this.menu, AGR.getInstance().progress.isEmpty() ? 1 : 0, 7, 256, AGR.getInstance().stringTable.strings[35]);
             AGR.getInstance().styles.applyStyleWithData(this.menu, 0, 7, 256, AGR.getInstance().stringTable.strings[84]);
             AGR.getInstance().styles.applyStyleWithData(this.menu, 0, 7, 256, AGR.getInstance().stringTable.strings[102]);
             finishMenu(transition);
@@ -839,7 +839,7 @@ class GameMenuScreen extends BaseComponent
             switch (itemId)
             {
             case 0:
-                if (SaveManager.getInstance().loadStats(false))
+                if (SaveManager.getInstance().hasSavedGame(false))
                     this.enterState(7, 0);
                 else
                     this.enterState(1, 0);
@@ -863,7 +863,7 @@ class GameMenuScreen extends BaseComponent
             case 0:
                 if (AGR.getInstance().progress.getCurrentRemaining() == 0)
                 {
-                    if (SaveManager.getInstance().loadStats(false))
+                    if (SaveManager.getInstance().hasSavedGame(false))
                         this.enterState(8, 0);
                     else
                         this.startGame();
@@ -914,9 +914,9 @@ class GameMenuScreen extends BaseComponent
             switch (this.menu.getFocusIndex())
             {
             case 0:
-                if (SaveManager.getInstance().loadStats(false))
+                if (SaveManager.getInstance().hasSavedGame(false))
                 {
-                    SaveManager.getInstance().resetStats();
+                    SaveManager.getInstance().clearSavedGame();
                 }
                 AGR.getInstance().progress.reset();
                 this.scoreText[0] = '0';
@@ -935,7 +935,7 @@ class GameMenuScreen extends BaseComponent
             {
             case 0: this.loadSavedGame(); break;
             case 1:
-                SaveManager.getInstance().resetStats();
+                SaveManager.getInstance().clearSavedGame();
                 this.enterState(1, 0);
                 break;
             case 2: this.enterStateQuiet(0, 0, false); return;
@@ -946,7 +946,7 @@ class GameMenuScreen extends BaseComponent
             switch (this.menu.getFocusIndex())
             {
             case 0:
-                SaveManager.getInstance().resetStats();
+                SaveManager.getInstance().clearSavedGame();
                 this.startGame();
                 break;
             case 1: this.loadSavedGame(); break;
@@ -983,7 +983,7 @@ class GameMenuScreen extends BaseComponent
             // Return to correct parent based on entry point.
             if (this.state == 10)
             {
-                if (AGR.getInstance().audioPlayer.encoder.askForSound)
+                if (AGR.getInstance().audioPlayer.player.askForSound)
                 {
                     this.enterState(12, soundChoice());
                     break;
@@ -999,16 +999,16 @@ class GameMenuScreen extends BaseComponent
             switch (this.menu.getFocusIndex())
             {
             case 0:
-                if (AGR.getInstance().audioPlayer.encoder.mode != 2)
+                if (AGR.getInstance().audioPlayer.player.mode != 2)
                 {
-                    AGR.getInstance().audioPlayer.setDecay(2);
+                    AGR.getInstance().audioPlayer.setSoundMode(2);
                     this.dirty = true;
                 }
                 break;
             case 1:
-                if (AGR.getInstance().audioPlayer.encoder.mode != 0)
+                if (AGR.getInstance().audioPlayer.player.mode != 0)
                 {
-                    AGR.getInstance().audioPlayer.setDecay(0);
+                    AGR.getInstance().audioPlayer.setSoundMode(0);
                     this.dirty = true;
                 }
                 break;
@@ -1039,13 +1039,13 @@ class GameMenuScreen extends BaseComponent
 
     private void loadSavedGame()
     {
-        SaveManager.getInstance().setKeepStats(true);
+        SaveManager.getInstance().setKeepSavedGame(true);
         AGR.getInstance().resetGame(true, false, false, true);
         AGR.getInstance().stats.load();
 
-        ByteBuffer buf = SaveManager.getInstance().getStats();
+        ByteBuffer buf = SaveManager.getInstance().getSavedGame();
         if (buf != null) { buf.position = 32; AGR.getInstance().playClock.elapsed = buf.readInt(); }
-        buf = SaveManager.getInstance().getStats();
+        buf = SaveManager.getInstance().getSavedGame();
         if (buf != null) { buf.position = 36; AGR.getInstance().tips.scroller.readBits(buf); }
 
         StageProgress sp = AGR.getInstance().progress;
@@ -1053,7 +1053,7 @@ class GameMenuScreen extends BaseComponent
         sp.currentStage = (short)AGR.getInstance().stats.getWidth();
 
         AGR.getInstance().freshStart = false;
-        SaveManager.getInstance().setKeepStats(false);
+        SaveManager.getInstance().setKeepSavedGame(false);
         this.manager.setScreen(5, 0);
     }
 
@@ -1069,7 +1069,7 @@ class GameMenuScreen extends BaseComponent
 
     private static int soundChoice()
     {
-        if (AGR.getInstance().audioPlayer.encoder.mode >= 2) return 0;
+        if (AGR.getInstance().audioPlayer.player.mode >= 2) return 0;
         return 1;
     }
 
@@ -1177,8 +1177,8 @@ class GameMenuScreen extends BaseComponent
             if (this.menu.getFocusIndex() == 0)
             {
                 int newMode = this.menu.readEntryValue(0, 1);
-                int oldMode = AGR.getInstance().audioPlayer.encoder.mode;
-                AGR.getInstance().audioPlayer.setDecay(newMode);
+                int oldMode = AGR.getInstance().audioPlayer.player.mode;
+                AGR.getInstance().audioPlayer.setSoundMode(newMode);
 
                 if (newMode == 0)
                 {
@@ -1199,7 +1199,7 @@ class GameMenuScreen extends BaseComponent
             }
             if (this.menu.getFocusIndex() == 1)
             {
-                AGR.getInstance().audioPlayer.setLoop(this.menu.readEntryValue(1, 1) > 0);
+                AGR.getInstance().audioPlayer.setAskForSound(this.menu.readEntryValue(1, 1) > 0);
                 this.dirty = true;
                 return;
             }

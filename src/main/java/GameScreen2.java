@@ -47,8 +47,8 @@ class GameScreen2
 		StageProgress progress = AGR.getInstance().progress;
 		Util.copyString(this.cellText[0][level - 1], 0, (new StringBuffer()).append(String.valueOf(this.chapter)).append("-").append(String.valueOf(level)).toString());
 		progress.formatBestTime(this.chapter, level, this.cellText[1][level - 1]);
-		progress.formatScore(this.chapter, level, this.cellText[2][level - 1]);
-		Util.copyString(this.cellText[3][level - 1], 0, String.valueOf(progress.getBest(this.chapter, level)));
+		progress.formatFewestMoves(this.chapter, level, this.cellText[2][level - 1]);
+		Util.copyString(this.cellText[3][level - 1], 0, String.valueOf(progress.getBestScore(this.chapter, level)));
 	}
 
 	private void addRow()
@@ -65,9 +65,9 @@ class GameScreen2
 	{
 		StageProgress progress = AGR.getInstance().progress;
 		Util.copyString(this.cellText[0][level - 1], 0, (new StringBuffer()).append(String.valueOf(this.chapter)).append("-").append(String.valueOf(level)).toString());
-		Util.copyString(this.cellText[1][level - 1], 0, String.valueOf(progress.getStars(this.chapter, level)));
-		Util.copyString(this.cellText[2][level - 1], 0, String.valueOf(progress.getTime(this.chapter, level)));
-		Util.formatTime(progress.getPlays(this.chapter, level), false, 0, this.cellText[3][level - 1]);
+		Util.copyString(this.cellText[1][level - 1], 0, String.valueOf(progress.getTries(this.chapter, level)));
+		Util.copyString(this.cellText[2][level - 1], 0, String.valueOf(progress.getWins(this.chapter, level)));
+		Util.formatTime(progress.getPlayTime(this.chapter, level), false, 0, this.cellText[3][level - 1]);
 	}
 
 	private void buildStatisticsTable()
@@ -121,9 +121,9 @@ class GameScreen2
 			this.table.addObjectItem(256, this.cellText[0][section]);
 			Util.copyString(this.cellText[1][section], 0, String.valueOf(progress.getSectionScore(section + 1)));
 			this.table.addObjectItem(256, this.cellText[1][section]);
-			Util.copyString(this.cellText[2][section], 0, (new StringBuffer()).append(String.valueOf(progress.countStars(section + 1))).append("/").append(String.valueOf(levels.getStageCount(section + 1))).toString());
+			Util.copyString(this.cellText[2][section], 0, (new StringBuffer()).append(String.valueOf(progress.countTried(section + 1))).append("/").append(String.valueOf(levels.getStageCount(section + 1))).toString());
 			this.table.addObjectItem(256, this.cellText[2][section]);
-			Util.copyString(this.cellText[3][section], 0, (new StringBuffer()).append(String.valueOf(progress.countPlays(section + 1))).append("/").append(String.valueOf(levels.getStageCount(section + 1))).toString());
+			Util.copyString(this.cellText[3][section], 0, (new StringBuffer()).append(String.valueOf(progress.countSolved(section + 1))).append("/").append(String.valueOf(levels.getStageCount(section + 1))).toString());
 			this.table.addObjectItem(256, this.cellText[3][section]);
 		}
 
@@ -184,15 +184,15 @@ class GameScreen2
 				this.allocateGrid(1, 6);
 				this.table.addInfoItem(0, null);
 				this.table.addObjectItem(0, AGR.getInstance().stringTable.strings[49]);
-				Util.copyString(this.cellText[0][0], 0, (new StringBuffer()).append(String.valueOf(progress.countAllStars())).append("/").append(String.valueOf(entryCount)).toString());
+				Util.copyString(this.cellText[0][0], 0, (new StringBuffer()).append(String.valueOf(progress.countAllTried())).append("/").append(String.valueOf(entryCount)).toString());
 				this.table.addObjectItem(256, this.cellText[0][0]);
 				this.table.addInfoItem(0, null);
 				this.table.addObjectItem(0, AGR.getInstance().stringTable.strings[50]);
-				Util.copyString(this.cellText[0][1], 0, (new StringBuffer()).append(String.valueOf(progress.countAllPlays())).append("/").append(String.valueOf(entryCount)).toString());
+				Util.copyString(this.cellText[0][1], 0, (new StringBuffer()).append(String.valueOf(progress.countAllSolved())).append("/").append(String.valueOf(entryCount)).toString());
 				this.table.addObjectItem(256, this.cellText[0][1]);
 				this.table.addInfoItem(0, null);
 				this.table.addObjectItem(0, AGR.getInstance().stringTable.strings[51]);
-				progress.measure(openChapters, null, remaining);
+				progress.countUnlocked(openChapters, null, remaining);
 				Util.copyString(this.cellText[0][2], 0, (new StringBuffer()).append(String.valueOf(openChapters[0])).append("/").append(String.valueOf(levels.sectionCount)).toString());
 				this.table.addObjectItem(256, this.cellText[0][2]);
 				this.table.addInfoItem(0, null);
@@ -201,7 +201,7 @@ class GameScreen2
 				this.table.addObjectItem(256, this.cellText[0][3]);
 				this.table.addInfoItem(0, null);
 				this.table.addObjectItem(0, AGR.getInstance().stringTable.strings[53]);
-				Util.formatTime(progress.sumAllPlays(), false, 0, this.cellText[0][4]);
+				Util.formatTime(progress.sumPlayTime(), false, 0, this.cellText[0][4]);
 				this.table.addObjectItem(256, this.cellText[0][4]);
 				this.table.addInfoItem(0, null);
 				this.table.addObjectItem(0, AGR.getInstance().stringTable.strings[54]);

@@ -206,7 +206,7 @@ class GameplayScreen extends BaseComponent {
                     ScrollPanel progress = AGR.getInstance().loadingBar;
                     boolean restored;
                     ByteBuffer reader;
-                    if ((reader = SaveManager.getInstance().getStats()) == null) {
+                    if ((reader = SaveManager.getInstance().getSavedGame()) == null) {
                         restored = false;
                     } else {
                         reader.position = 44;

@@ -127,7 +127,7 @@ class LevelScreen extends BaseComponent {
 		gained = gained + seg.finalBonus;
 		this.scene.addInfoItem(4096, null);
 		this.scene.addObjectItem(1024, loadLabelText(77));
-		if (progress.isTimeUnder(level, stage, time)) {
+		if (progress.beatsBestTime(level, stage, time)) {
 			this.scene.addValueItem(1284, this.medal);
 			AGR.getInstance().counterP = 1;
 		} else {
@@ -146,11 +146,11 @@ class LevelScreen extends BaseComponent {
 		gained = gained + seg.finalBonus;
 		this.scene.addInfoItem(4096, null);
 		this.scene.addObjectItem(1024, loadLabelText(78));
-		if (progress.isScoreUnder(level, stage, moves)) {
+		if (progress.beatsFewestMoves(level, stage, moves)) {
 			this.scene.addValueItem(1284, this.medal);
 			AGR.getInstance().counterQ = 1;
 		} else {
-			progress.formatScore(level, stage, this.digitBuffers[1]);
+			progress.formatFewestMoves(level, stage, this.digitBuffers[1]);
 			this.scene.addObjectItem(1280, this.digitBuffers[1]);
 			AGR.getInstance().counterQ = 0;
 		}
@@ -164,11 +164,11 @@ class LevelScreen extends BaseComponent {
 		int newScore = Math.min(score + gained, 65535);
 		this.scene.addInfoItem(0, null);
 		this.scene.addObjectItem(1024, loadLabelText(79));
-		if (progress.isFlagOver(level, stage, newScore)) {
+		if (progress.beatsBestScore(level, stage, newScore)) {
 			this.scene.addValueItem(1284, this.medal);
 			AGR.getInstance().counterR = 1;
 		} else {
-			Util.copyString(this.digitBuffers[2], 0, String.valueOf(progress.getBest(level, stage)));
+			Util.copyString(this.digitBuffers[2], 0, String.valueOf(progress.getBestScore(level, stage)));
 			this.scene.addObjectItem(1280, this.digitBuffers[2]);
 			AGR.getInstance().counterR = 0;
 		}
@@ -186,18 +186,18 @@ class LevelScreen extends BaseComponent {
 		this.scene.reset();
 
 		// store the results of this level
-		progress.cells[level - 1][stage - 1].offsetY++;
-		if (progress.cells[level - 1][stage - 1].offsetY > 999) {
-			progress.cells[level - 1][stage - 1].offsetY = 999;
+		progress.records[level - 1][stage - 1].offsetY++;
+		if (progress.records[level - 1][stage - 1].offsetY > 999) {
+			progress.records[level - 1][stage - 1].offsetY = 999;
 		}
-		if (progress.isTimeUnder(level, stage, time)) {
-			progress.cells[level - 1][stage - 1].height = time;
+		if (progress.beatsBestTime(level, stage, time)) {
+			progress.records[level - 1][stage - 1].height = time;
 		}
-		if (progress.isScoreUnder(level, stage, moves)) {
-			progress.cells[level - 1][stage - 1].paddingX = (short) moves;
+		if (progress.beatsFewestMoves(level, stage, moves)) {
+			progress.records[level - 1][stage - 1].paddingX = (short) moves;
 		}
-		if (progress.isFlagOver(level, stage, newScore)) {
-			progress.setBest(level, stage, newScore);
+		if (progress.beatsBestScore(level, stage, newScore)) {
+			progress.setBestScore(level, stage, newScore);
 		}
 		progress.addScore(gained);
 		progress.stepStage(1, false, true, true);
@@ -409,7 +409,7 @@ class LevelScreen extends BaseComponent {
 		if (AGR.getInstance().exiting) {
 			return;
 		}
-		if (AGR.getInstance().progress.getTime(level, stage) == 1) {
+		if (AGR.getInstance().progress.getWins(level, stage) == 1) {
 			AGR.getInstance().chooseNextScreen(3, 0, next);
 		}
 		AGR.getInstance().resetGame(true, false, false, false);

@@ -1,7 +1,7 @@
 class PlayHeader {
   int offset;
   short length;
-  byte kind;
+  byte flags;
 
   PlayHeader() {
   }

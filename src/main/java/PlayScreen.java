@@ -80,13 +80,13 @@ class PlayScreen extends BaseComponent implements Painter {
         // Sequences registered in onEnter
         if (code.compareTo("99779977") != 0 && code.compareTo("RRLLRRLL") != 0) {
             if ((code.compareTo("77997799") == 0 || code.compareTo("LLRRLLRR") == 0) && !AGR.getInstance().world.isFinished()) {
-                AGR.getInstance().progress.complete = true;
+                AGR.getInstance().progress.allUnlocked = true;
             }
             return;
         }
 
         if (!AGR.getInstance().playClock.running && AGR.getInstance().playClock.isFinished()) {
-            AGR.getInstance().progress.incrementStars(AGR.getInstance().stats.getHeight(), AGR.getInstance().stats.getWidth());
+            AGR.getInstance().progress.incrementTries(AGR.getInstance().stats.getHeight(), AGR.getInstance().stats.getWidth());
         }
 
         ConflictResolver screen = AGR.getInstance().world;
@@ -207,13 +207,13 @@ class PlayScreen extends BaseComponent implements Painter {
             Sprite.draw(AGR.getInstance().canvas.getGraphics(), 121, AGR.getInstance().screenBounds);
             SaveManager.getInstance().setKeepSettings(false);
             if (AGR.getInstance().playClock.running && !AGR.getInstance().world.isFinished()) {
-                SaveManager.getInstance().saveAll();
-            } else if (SaveManager.getInstance().loadStats(false) && (AGR.getInstance().playClock.running || AGR.getInstance().playClock.isFinished())) {
-                SaveManager.getInstance().resetStats();
+                SaveManager.getInstance().saveGame();
+            } else if (SaveManager.getInstance().hasSavedGame(false) && (AGR.getInstance().playClock.running || AGR.getInstance().playClock.isFinished())) {
+                SaveManager.getInstance().clearSavedGame();
             }
             SaveManager.getInstance().saveSettings();
-        } else if (SaveManager.getInstance().loadStats(false)) {
-            SaveManager.getInstance().resetStats();
+        } else if (SaveManager.getInstance().hasSavedGame(false)) {
+            SaveManager.getInstance().clearSavedGame();
         }
 
         if (next != 8) {
@@ -377,7 +377,7 @@ class PlayScreen extends BaseComponent implements Painter {
     private void tryAdvance() {
         if (!AGR.getInstance().playClock.running) {
             if (AGR.getInstance().playClock.isFinished()) {
-                AGR.getInstance().progress.incrementStars(AGR.getInstance().stats.getHeight(), AGR.getInstance().stats.getWidth());
+                AGR.getInstance().progress.incrementTries(AGR.getInstance().stats.getHeight(), AGR.getInstance().stats.getWidth());
             }
 
             AGR.getInstance().playClock.start();
@@ -395,14 +395,14 @@ class PlayScreen extends BaseComponent implements Painter {
         int playTime = (layout.getTime() + 5) / 10 - (this.savedTime + 5) / 10;
         int scoreGain = layout.getScore() - this.savedScore;
 
-        progress.cells[level - 1][stage - 1].width += playTime;
-        if (progress.cells[level - 1][stage - 1].width > 35999) {
-            progress.cells[level - 1][stage - 1].width = 35999;
+        progress.records[level - 1][stage - 1].width += playTime;
+        if (progress.records[level - 1][stage - 1].width > 35999) {
+            progress.records[level - 1][stage - 1].width = 35999;
         }
 
         progress.addScore(scoreGain);
-        if (updateBest && progress.isFlagOver(level, stage, layout.getScore())) {
-            progress.setBest(level, stage, layout.getScore());
+        if (updateBest && progress.beatsBestScore(level, stage, layout.getScore())) {
+            progress.setBestScore(level, stage, layout.getScore());
         }
     }
 
@@ -868,7 +868,7 @@ class PlayScreen extends BaseComponent implements Painter {
         if (change != 0) {
             this.menu.setLastValue(this.menu.getFocusIndex(), change);
             if (this.menu.getFocusIndex() == 3) {
-                AGR.getInstance().audioPlayer.setDecay(this.menu.readEntryValue(3, 1));
+                AGR.getInstance().audioPlayer.setSoundMode(this.menu.readEntryValue(3, 1));
                 AGR.getInstance().audioPlayer.halt();
                 AGR.getInstance().audioPlayer.play(29);
                 this.settingsChanged = true;

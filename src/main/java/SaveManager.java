@@ -126,7 +126,7 @@ class SaveManager {
 		return records[0];
 	}
 
-   final ByteBuffer getStats() {
+   final ByteBuffer getSavedGame() {
 		if (records[1] == null)
 			loadRecord(1);
 		return records[1];
@@ -138,7 +138,7 @@ class SaveManager {
 			records[0] = null;
 	}
 
-   final void setKeepStats(boolean value) {
+   final void setKeepSavedGame(boolean value) {
 		keepSavedGame = value;
 		if (!keepSavedGame)
 			records[1] = null;
@@ -159,11 +159,11 @@ class SaveManager {
 		return false;
    }
 
-   final boolean loadStats(boolean recheck) {
+   final boolean hasSavedGame(boolean recheck) {
 		if (recheck) {
 			savedGameValid = false;
 			ByteBuffer data;
-			if ((data = getStats()) == null)
+			if ((data = getSavedGame()) == null)
 				return false;
 			if (data.length <= 4)
 				return false;
@@ -184,14 +184,14 @@ class SaveManager {
    }
 
    final boolean saveSettings() {
-		return saveSlot(AGR.getInstance().language, true);
+		return writeSettings(AGR.getInstance().language, true);
 	}
 
    final boolean saveCurrentQuick(boolean ignored) {
-		return saveSlot(AGR.getInstance().language, false);
+		return writeSettings(AGR.getInstance().language, false);
 	}
 
-   final boolean saveSlot(int mode, boolean closeOnFinish) {
+   final boolean writeSettings(int mode, boolean closeOnFinish) {
 		if (records[0] == null && AGR.getInstance().progress == null)
 		   loadRecord(0);
 		if (records[0] == null)
@@ -202,7 +202,7 @@ class SaveManager {
 		data.writeShort(80);
 		if (AGR.getInstance().audioPlayer != null) {
 			data.position = 3;
-			AGR.getInstance().audioPlayer.encoder.saveSettings(data);
+			AGR.getInstance().audioPlayer.player.saveSettings(data);
 		}
 		if (AGR.getInstance().tips != null) {
 			data.position = 5;
@@ -213,7 +213,7 @@ class SaveManager {
 			data.position = 6;
 			for (int level = 0; level < progress.levels; level++) {
 				for (int index = 0; index < progress.counts[level]; index++) {
-				Bounds cell = progress.cells[level][index];
+				Bounds cell = progress.records[level][index];
 				data.writeShort(cell.offsetX);
 				data.writeShort(cell.offsetY);
 				data.writeInt(cell.width);
@@ -225,7 +225,7 @@ class SaveManager {
 			data.writeInt(progress.totalScore);
 			data.writeShort(progress.currentLevel);
 			data.writeShort(progress.currentStage);
-			if (progress.complete)
+			if (progress.allUnlocked)
 				data.writeByte((byte)1);
 			else
 				data.writeByte((byte)0);
@@ -236,7 +236,7 @@ class SaveManager {
 		return saved;
 	}
 
-   final boolean resetStats() {
+   final boolean clearSavedGame() {
 		savedGameValid = false;
 		records[1] = ByteBuffer.allocate(4);
 		boolean saved = saveRecord(1, true);
@@ -245,7 +245,7 @@ class SaveManager {
 		return saved;
 	}
 
-   final boolean saveAll() {
+   final boolean saveGame() {
 		savedGameValid = false;
 		records[1] = null;
 		ByteArrayOutputStream byteOutputStream = new ByteArrayOutputStream();
@@ -276,7 +276,7 @@ class SaveManager {
 			savedGameValid = true;
 			return true;
 		} catch (Exception ex) {
-			resetStats();
+			clearSavedGame();
 		}
 		return false;
 	}

@@ -5,7 +5,7 @@ class StageProgress {
 
 	private LevelMap source;		//level map asociated with this progress
 
-	Bounds[/*level*/][/*stage*/] cells;
+	Bounds[/*level*/][/*stage*/] records;
 
 	short levels;					//number of levels
 
@@ -13,7 +13,7 @@ class StageProgress {
 
 	private short firstStageCount;			//number of stages in first level
 	
-	boolean complete;
+	boolean allUnlocked;
 	
 	private boolean cumulative;	
 
@@ -31,7 +31,7 @@ class StageProgress {
 		this.firstStageCount =  0;
 				
 		counts = new short[levels];
-		cells = new Bounds[levels][];
+		records = new Bounds[levels][];
 		
 		for ( int level = 0; level < levels; level++ ) {
 				
@@ -41,10 +41,10 @@ class StageProgress {
 				firstStageCount += counts [level];
 			}
 			
-			cells[level] = new Bounds[counts[level]];
+			records[level] = new Bounds[counts[level]];
 	
 			for ( int stage = 0; stage < counts[level]; stage++ ) {
-				cells[level][stage] = new Bounds();
+				records[level][stage] = new Bounds();
 			}
 		}
 		
@@ -55,55 +55,55 @@ class StageProgress {
 	
 		for ( int level = 0; level < levels; level++ ) {
 			for ( int stage = 0; stage < counts[level]; stage++ ) {
-				cells[level][stage].offsetX = 0;
-				cells[level][stage].offsetY = 0;
-				cells[level][stage].width = 0;
-				cells[level][stage].height = 36000;
-				cells[level][stage].paddingX = 1000;
-				cells[level][stage].paddingY = 0;
+				records[level][stage].offsetX = 0;
+				records[level][stage].offsetY = 0;
+				records[level][stage].width = 0;
+				records[level][stage].height = 36000;
+				records[level][stage].paddingX = 1000;
+				records[level][stage].paddingY = 0;
 			}
 		}
 		
 		totalScore = 0;
-		complete = false;
+		allUnlocked = false;
 		currentStage = currentLevel = 1;
 	}
 
-	final boolean isFinished() { 
+	final boolean isEmpty() { 
 		for ( int level = 0; level < levels; level++ ) {
 			for ( int stage = 0; stage < counts[level]; stage++ ) {
-				if ( cells[level][stage].offsetX != 0 || cells[level][stage].offsetY != 0 || cells[level][stage].width != 0 
-					|| cells[level][stage].height <= 35999 
-					|| cells[level][stage].paddingX <= 999 
-					|| cells[level][stage].paddingY != 0 ) { return false; }
+				if ( records[level][stage].offsetX != 0 || records[level][stage].offsetY != 0 || records[level][stage].width != 0 
+					|| records[level][stage].height <= 35999 
+					|| records[level][stage].paddingX <= 999 
+					|| records[level][stage].paddingY != 0 ) { return false; }
 			}
 		}
 		
 		return totalScore == 0;
 	}
 
-	final int getStars( int level, int stage ) {
-		return cells[level - 1][stage - 1].offsetX;
+	final int getTries( int level, int stage ) {
+		return records[level - 1][stage - 1].offsetX;
 	}
 
-	final int getTime( int level, int stage ) {
-		return cells[level - 1][stage - 1].offsetY;
+	final int getWins( int level, int stage ) {
+		return records[level - 1][stage - 1].offsetY;
 	}
 
-	final int getPlays( int level, int stage ) {
-		return cells[level - 1][stage - 1].width;
+	final int getPlayTime( int level, int stage ) {
+		return records[level - 1][stage - 1].width;
 	}
 
 	private int getBestTime( int level, int stage ) {
-		return cells[level - 1][stage - 1].height;
+		return records[level - 1][stage - 1].height;
 	}
 
 	private int getFewestMoves( int level, int stage ) {
-		return cells[level - 1][stage - 1].paddingX;
+		return records[level - 1][stage - 1].paddingX;
 	}
 
-	final int getBest( int level, int stage ) {
-		return cells[level - 1][stage - 1].paddingY;
+	final int getBestScore( int level, int stage ) {
+		return records[level - 1][stage - 1].paddingY;
 	}
 		
 	final void formatBestTime( int level, int stage, char buffer[ /*9*/ ] ) {
@@ -119,7 +119,7 @@ class StageProgress {
 
 	}
 
-	final void formatScore( int level, int stage, char buffer[] ) {
+	final void formatFewestMoves( int level, int stage, char buffer[] ) {
 
 		int moves = getFewestMoves( level, stage );
 		
@@ -137,35 +137,35 @@ class StageProgress {
 
 	}
 
-	final int countStars( int level ) { 
+	final int countTried( int level ) { 
 		int k = 0;
 		for ( int i = 1; i <= counts[level - 1]; i++ ) {
-			if ( getStars( level, i ) > 0 ) {	k++; }
+			if ( getTries( level, i ) > 0 ) {	k++; }
 	    }
 	    return k;
 	}
 
-	final int countAllStars() {
+	final int countAllTried() {
 		int num = 0;
 		for ( int i = 1; i <= levels; i++) {
-			num += countStars( i );
+			num += countTried( i );
 		}
 		return num;
 	}
 
-	final int countPlays( int level ) { 
+	final int countSolved( int level ) { 
 		int k = 0;
 		for ( int i = 1; i <= counts[level-1]; i++ ) {
-			if ( getTime( level, i ) > 0 ) { k++; }
+			if ( getWins( level, i ) > 0 ) { k++; }
 		}
 		return k;
 	}
 
 
-	final int countAllPlays() {
+	final int countAllSolved() {
 		int num = 0;
 		for ( int i = 1; i <= levels; i++ ) {
-			num += countPlays( i );
+			num += countSolved( i );
 		}
 		return num;
 	}
@@ -174,17 +174,17 @@ class StageProgress {
 	final int getSectionScore( int level ) {
 		int num = 0;
 		for ( int i = 1; i <= counts[level - 1]; i++ ) {
-			num += getBest( level, i );
+			num += getBestScore( level, i );
 		}
 		return num;
 	}
 
-	final int sumAllPlays() {
+	final int sumPlayTime() {
 		int num = 0;
 		for ( int lvl = 1; lvl <= levels; lvl++ ) {
 			int tot = 0;
 			for ( int i = 1; i <= counts[lvl-1]; i++ ) {
-				tot += getPlays( lvl, i );
+				tot += getPlayTime( lvl, i );
 			}
 			num += tot;
 		}
@@ -198,7 +198,7 @@ class StageProgress {
 		if ( cumulative && level > 1 ) {
 			limit = firstStageCount + source.getStagesToUnlock( level ) + 1;
 		} else {
-			limit = complete ? 0 : source.getStagesToUnlock( level );		
+			limit = allUnlocked ? 0 : source.getStagesToUnlock( level );		
 		}
 		
 		return limit;
@@ -206,7 +206,7 @@ class StageProgress {
 
 	final int getRemaining( int level ) {
 	
-		int played = countAllPlays();
+		int played = countAllSolved();
 
 		int limit = getStageLimit( level );
 
@@ -218,11 +218,11 @@ class StageProgress {
 	}
 
 
-	final void measure( int openLevels[], int openStages[], int remaining[] ) {
+	final void countUnlocked( int openLevels[], int openStages[], int remaining[] ) {
 	
 		int limit = 0;
 
-		int played = countAllPlays();
+		int played = countAllSolved();
 
 		if ( openLevels != null ) {
 			openLevels[0] = 0;
@@ -249,7 +249,7 @@ class StageProgress {
 	}
 	
 	
-	final boolean isTimeUnder( int level, int stage, int time ) {
+	final boolean beatsBestTime( int level, int stage, int time ) {
 
 		if ( time < getBestTime(level, stage) ) {
 			return true;	
@@ -258,7 +258,7 @@ class StageProgress {
 		return false;
 	}
 
-	final boolean isScoreUnder( int level, int stage, int moves ) {
+	final boolean beatsFewestMoves( int level, int stage, int moves ) {
 
 		if ( moves < getFewestMoves(level, stage) ) {
 			return true;
@@ -267,19 +267,19 @@ class StageProgress {
 		return false;
 	}
 
-	final boolean isFlagOver( int level, int stage, int score ) {
+	final boolean beatsBestScore( int level, int stage, int score ) {
 
-		if ( score > getBest(level, stage) ) {
+		if ( score > getBestScore(level, stage) ) {
 			return true;
 		}
 
 		return false;
 	}
 	
-	final void incrementStars( int level, int stage ) {
-		cells[level - 1][stage - 1].offsetX++;
-		if ( cells[level - 1][stage - 1].offsetX > 999 ) {
-				cells[level - 1][stage - 1].offsetX = 999;
+	final void incrementTries( int level, int stage ) {
+		records[level - 1][stage - 1].offsetX++;
+		if ( records[level - 1][stage - 1].offsetX > 999 ) {
+				records[level - 1][stage - 1].offsetX = 999;
 		}
 	}
 	
@@ -288,8 +288,8 @@ class StageProgress {
 		if ( totalScore > 9999999 ) { totalScore = 9999999; }			
 	}
 	
-	final void setBest( int level, int stage, int score ) {
-		cells[level -1][stage -1].paddingY =  (short)score;
+	final void setBestScore( int level, int stage, int score ) {
+		records[level -1][stage -1].paddingY =  (short)score;
 	}
 	
 	final void stepLevel( int steps, boolean wrap, boolean stage ) {

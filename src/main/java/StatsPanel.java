@@ -385,7 +385,7 @@ class StatsPanel {
 
     final boolean load() {
         ByteBuffer reader;
-        if ((reader = SaveManager.getInstance().getStats()) == null) {
+        if ((reader = SaveManager.getInstance().getSavedGame()) == null) {
             return false;
         }
         reader.position = 3;

@@ -6,10 +6,10 @@ class StringTable {
     String[] strings;
 
     public StringTable(int language) {
-        setIndex(language);
+        setLanguage(language);
     }
 
-    public final boolean setIndex(int language) {
+    public final boolean setLanguage(int language) {
         boolean changed = true;
         if (language != this.language) {
             this.language = language;

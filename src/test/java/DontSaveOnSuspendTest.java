@@ -14,7 +14,7 @@ public class DontSaveOnSuspendTest {
 		final AGR game = Emu.toMainMenu();
 		Emu.startStage(1, 1);
 		Emu.roll(Emu.DOWN);
-		assertEquals("tried in memory", 1, game.progress.getStars(1, 1));
+		assertEquals("tried in memory", 1, game.progress.getTries(1, 1));
 		game.pauseApp();
 		Emu.waitFor(new Emu.Check() { public boolean ok() { return game.suspended; } });
 		Thread.sleep(300);

@@ -19,7 +19,7 @@ public class LeaveContinueTest {
 		Emu.choose(6);
 		Emu.waitMenu(2);
 		assertNotNull(Emu.record(2));
-		assertTrue("saved game", SaveManager.getInstance().loadStats(true));
+		assertTrue("saved game", SaveManager.getInstance().hasSavedGame(true));
 		Emu.key(Emu.FIRE);
 		Emu.waitMenu(8);
 		Emu.choose(2);

@@ -12,22 +12,22 @@ public class OptionsTest {
 	public void optionsAreSavedAndRestoredAtNextStart() throws Exception {
 		AGR game = Emu.toMainMenu(true);
 		game.progress.totalScore = 500;
-		game.progress.cells[0][0].offsetY = 1;
+		game.progress.records[0][0].offsetY = 1;
 		Emu.choose(1);
 		Emu.waitMenu(3);
-		int sound = game.audioPlayer.encoder.mode;
+		int sound = game.audioPlayer.player.mode;
 		Emu.choose(0);
-		sound = game.audioPlayer.encoder.mode == sound ? -1 : game.audioPlayer.encoder.mode;
+		sound = game.audioPlayer.player.mode == sound ? -1 : game.audioPlayer.player.mode;
 		assertTrue("sound mode changes", sound >= 0);
 		Emu.choose(1);
-		assertFalse("no sound question", game.audioPlayer.encoder.askForSound);
+		assertFalse("no sound question", game.audioPlayer.player.askForSound);
 		Emu.choose(2);
 		assertFalse("tips off", game.tips.enabled);
 		Emu.choose(3);
 		Emu.waitMenu(6);
 		Emu.choose(0);
 		Emu.waitMenu(3);
-		assertTrue("progress reset", game.progress.isFinished());
+		assertTrue("progress reset", game.progress.isEmpty());
 		Emu.choose(5);
 		Emu.waitMenu(0);
 		byte[] r = Emu.record(1);
@@ -39,9 +39,9 @@ public class OptionsTest {
 		game = Emu.start(true);
 		Emu.waitScreen(0);
 		Emu.skipToMenu();
-		assertEquals(sound, game.audioPlayer.encoder.mode);
-		assertFalse(game.audioPlayer.encoder.askForSound);
+		assertEquals(sound, game.audioPlayer.player.mode);
+		assertFalse(game.audioPlayer.player.askForSound);
 		assertFalse(game.tips.enabled);
-		assertTrue(game.progress.isFinished());
+		assertTrue(game.progress.isEmpty());
 	}
 }

@@ -37,7 +37,7 @@ public class PauseCheatTest {
 		// sixteen stray keys fill the key history first: the code is still found at its end
 		code("7777777777777777" + "77997799");
 		Emu.waitFor(new Emu.Check() { public boolean ok() { try { return !paused(); } catch (Exception e) { return false; } } });
-		assertTrue("unlock all", game.progress.complete);
+		assertTrue("unlock all", game.progress.allUnlocked);
 		assertEquals(0, game.progress.getRemaining(2));
 		StageCompleteTest.finishAndLeave();
 		// 2-3 is larger than the screen: the camera follows a roll, "look around" pans it, leaving it follows again

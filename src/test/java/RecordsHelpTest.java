@@ -11,7 +11,7 @@ public class RecordsHelpTest {
 	@Test
 	public void recordsHelpAndAbout() throws Exception {
 		AGR game = Emu.toMainMenu();
-		Bounds c = game.progress.cells[0][0];
+		Bounds c = game.progress.records[0][0];
 		c.offsetX = 5;
 		c.offsetY = 2;
 		c.width = 321;

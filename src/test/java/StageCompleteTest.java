@@ -23,8 +23,8 @@ public class StageCompleteTest {
 		Emu.roll(Emu.DOWN);
 		finishAndLeave();
 		Emu.waitMenu(2);
-		assertEquals("solved once", 1, game.progress.getTime(1, 1));
-		Bounds c = game.progress.cells[0][0];
+		assertEquals("solved once", 1, game.progress.getWins(1, 1));
+		Bounds c = game.progress.records[0][0];
 		assertEquals("tries", 1, c.offsetX);
 		assertEquals("best moves", 1, c.paddingX);
 		assertTrue("best time", c.height > 0 && c.height < 36000);
@@ -43,9 +43,9 @@ public class StageCompleteTest {
 		assertEquals("story: chapter unlocked", 4, Emu.screen());
 		assertEquals(0, game.progress.getRemaining(2));
 		assertTrue(Emu.shows(Emu.current(), "A new chapter is open!"));
-		game.progress.cells[0][2].offsetY = 1;
-		game.progress.cells[1][0].offsetY = 1;
-		game.progress.cells[1][1].offsetY = 1;
+		game.progress.records[0][2].offsetY = 1;
+		game.progress.records[1][0].offsetY = 1;
+		game.progress.records[1][1].offsetY = 1;
 		while (Emu.screen() == 4) { Emu.key(Emu.FIRE); Thread.sleep(300); }
 		Emu.startSelected((short) 2, (short) 3);
 		finishAndLeave();

@@ -23,7 +23,7 @@ public class StartTest {
 		} });
 		Emu.waitMenu(0);
 		assertEquals(0, game.language);
-		assertEquals(2, game.audioPlayer.encoder.mode);
+		assertEquals(2, game.audioPlayer.player.mode);
 		assertNotNull("settings saved", Emu.record(1));
 	}
 }

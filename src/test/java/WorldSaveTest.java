@@ -24,7 +24,7 @@ public class WorldSaveTest {
 		Emu.waitFor(new Emu.Check() { public boolean ok() { try { return Emu.menu().active; } catch (Exception e) { return false; } } });
 		Emu.choose(6);
 		Emu.waitMenu(2);
-		assertEquals("left unsolved: not counted", 0, game.progress.getTime(1, 3));
+		assertEquals("left unsolved: not counted", 0, game.progress.getWins(1, 3));
 		assertEquals(2, game.progress.getRemaining(2));
 		byte[] saved = Emu.record(2);
 		Emu.key(Emu.FIRE);
@@ -44,7 +44,7 @@ public class WorldSaveTest {
 		RecordStore rs = RecordStore.openRecordStore("agrstore", false);
 		rs.setRecord(2, saved, 0, saved.length);
 		rs.closeRecordStore();
-		SaveManager.getInstance().setKeepStats(false);
-		assertFalse("bad CRC: no saved game", SaveManager.getInstance().loadStats(true));
+		SaveManager.getInstance().setKeepSavedGame(false);
+		assertFalse("bad CRC: no saved game", SaveManager.getInstance().hasSavedGame(true));
 	}
 }
