@@ -172,31 +172,31 @@ public class AGR extends MIDlet {
     this.styles.applyStyle(list, style);
     int level = this.audioPlayer.player.mode;
     list.addObjectItem(0, instance.stringTable.strings[27]);
-    list.addFrameEntry(0x200);
+    list.addChoice(0x200);
     list.addEntryAt(0x200, instance.stringTable.strings[14]);
     list.addEntryAt(0x201, instance.stringTable.strings[24]);
     list.addEntryAt(0x200, instance.stringTable.strings[15]);
-    list.applyLastEntry(Math.min(level, 2));
+    list.selectLastEntry(Math.min(level, 2));
   }
 
   // Fills the on/off option list "Tips" from the tip box's enabled flag.
   final void addTipsOption(ItemList list, int style, int x, int y, int width) {
     this.styles.applyStyle(list, style);
     list.addObjectItem(0, instance.stringTable.strings[23]);
-    list.addFrameEntry(0x200);
+    list.addChoice(0x200);
     list.addEntryAt(0x200, instance.stringTable.strings[14]);
     list.addEntryAt(0x200, instance.stringTable.strings[15]);
-    list.applyLastEntry(this.tips.enabled ? 1 : 0);
+    list.selectLastEntry(this.tips.enabled ? 1 : 0);
   }
 
   // Fills the on/off option list "Ask for sound" from the sound question flag.
   final void addAskSoundOption(ItemList list, int style, int x, int y, int width) {
     this.styles.applyStyle(list, 256);
     list.addObjectItem(0, instance.stringTable.strings[113]);
-    list.addFrameEntry(0x200);
+    list.addChoice(0x200);
     list.addEntryAt(0x200, instance.stringTable.strings[14]);
     list.addEntryAt(0x200, instance.stringTable.strings[15]);
-    list.applyLastEntry(this.audioPlayer.player.askForSound ? 1 : 0);
+    list.selectLastEntry(this.audioPlayer.player.askForSound ? 1 : 0);
   }
 
   /**
@@ -358,8 +358,8 @@ public class AGR extends MIDlet {
   final void setLanguage(int mode) {
     this.language = mode;
     this.levels.language = this.language;
-    this.levels.stageInfo.selectedIndex = -1;
-    this.levels.stageInfo.focusIndex = -1;
+    this.levels.stageInfo.chapter = -1;
+    this.levels.stageInfo.stage = -1;
     this.levels.chapterInfo.start = -1;
     this.stringTable.setLanguage(this.language);
     this.tips.loadLabels();

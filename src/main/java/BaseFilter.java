@@ -51,12 +51,12 @@ abstract class BaseFilter {
                 // these event types carry the panel's selected or hovered object instead
                 Object chosen;
                 if ((this.owner.flags & 2) != 0) {
-                    chosen = this.owner.owner.context.selectedObject;
+                    chosen = this.owner.owner.context.focusStyle;
                 } else {
                     if (((this.owner.flags & 32768) != 0) || ((this.owner.flags & 1) == 0)) {
                         chosen = null;
                     } else {
-                        chosen = this.owner.owner.context.hoverObject;
+                        chosen = this.owner.owner.context.disabledStyle;
                     }
                 }
                 this.owner.owner.context.handleItemOp(node, type, firstFlag, secondFlag, first, second, third, chosen, detail, extra);

@@ -1,7 +1,7 @@
 import java.util.Vector;
 
 class CircularMenu extends BaseFilter {
-    Vector items = new Vector(this.owner.owner.marginY);
+    Vector items = new Vector(this.owner.owner.choiceCapacity);
     private int selected = -1;
 
     public CircularMenu(int kind, int level, Panel panel) {
@@ -48,7 +48,7 @@ class CircularMenu extends BaseFilter {
 
                 if((this.itemAt(index).contentFlags & 1) == 0 && moved == steps) {
                     if(this.selected != index) {
-                        this.owner.owner.context.dispatchAllGroups(2, false, false, 1, 0, 0, null, null, null);
+                        this.owner.owner.context.dispatchFocusDecor(2, false, false, 1, 0, 0, null, null, null);
                         this.selectItem(index);
                         this.process(2, false, false, 1, 0, 0, null, null, null);
                         this.owner.owner.revealFocus();
@@ -75,7 +75,7 @@ class CircularMenu extends BaseFilter {
                 item.dirty.copyFrom(previous.dirty);
                 if(previous.motion != null && item.motion == null) {
                     Rect2 area = new Rect2();
-                    this.owner.owner.context.measure(item, area);
+                    this.owner.owner.context.boxBoundsFor(item, area);
                     item.motion = previous.motion;
                     item.motion.alignSprite(area, null, item.bounds);
                     previous.motion = null;

@@ -395,7 +395,7 @@ class ConflictResolver {
 
     // shows tip index (after delay ms; closable after minShow ms; closes itself after autoClose ms, -1 never) if it applies here
     final void showTip(int index, int delay, int minShow, int autoClose) {
-        if (tips.contains(index, chapter, stage)) {
+        if (tips.canShow(index, chapter, stage)) {
             tips.open(index, delay, minShow, autoClose);
         }
     }
@@ -403,7 +403,7 @@ class ConflictResolver {
     // shows the first tip for this stage not shown yet
     final void showFirstTip() {
         for (int i = 0; i < 62; i++) {
-            if (tips.contains(i, chapter, stage)) {
+            if (tips.canShow(i, chapter, stage)) {
                 tips.open(i, 0, 250, -1);
                 return;
             }
@@ -414,18 +414,18 @@ class ConflictResolver {
     private void placeBubble() {
         int sel = tips.selected;
         Rect2 box = tips.viewBounds;
-        Rect2 tip = tips.contentBounds;
+        Rect2 tip = tips.pointerBounds;
         box.setSize(tips.labelWidths[sel] + 10, tips.labelHeights[sel] + 4);
         tip.alignTo(target.bounds, 1, 3);
         box.alignTo(tip, 1, 3);
-        tips.scrollY = 0;
+        tips.side = 0;
         if (box.top < camera.view.top) {
             tip.alignTo(target.bounds, 1, 4);
             box.alignTo(tip, 1, 4);
-            tips.scrollY = 1;
+            tips.side = 1;
         }
-        tip.top += tips.scrollY == 0 ? -1 : 1;
-        tips.scrollX = tips.scrollY;
+        tip.top += tips.side == 0 ? -1 : 1;
+        tips.pointerFrame = tips.side;
         box.pushOutside(camera.view, true);
     }
 
@@ -576,7 +576,7 @@ class ConflictResolver {
         if (flags[0] || flags[1]) {
             dirty = true;
         }
-        flags[1] = !tips.pending;
+        flags[1] = !tips.showing;
         if (dirty) {
             paintFrame(g, true);
         }

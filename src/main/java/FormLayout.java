@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * what each event does to a LayerNode.
  *
  * Coordinates: rows (and nodes with contentFlags 0x40000000) are in row coordinates,
- * everything else on the screen; fillOffset turns row coordinates into screen ones.
+ * everything else on the screen; toScreen turns row coordinates into screen ones.
  *
  * Events (type, then first/second/third and three objects):
  * 0 tick, 2 invalidate (flags |= first), 3 hide (flags &= ~first), 4 erase what changed and
@@ -17,8 +17,8 @@ import javax.microedition.lcdui.Graphics;
  * 6 enter (restart blinking), 7 leave (stop blinking), 8 slide in (first = delay,
  * second/third = speed in px per 500 ms, subject = the row), 9 reset (put sliding nodes at
  * their start), 10 finish slides now, 11 restart frame sequences, 12 blink (first = duration,
- * -1 always; second = interval), 15 busy? (stopped = true while a node still moves),
- * 16 blinking? (stopped = true while a node blinks).
+ * -1 always; second = interval), 15 busy? (busy = true while a node still moves),
+ * 16 blinking? (busy = true while a node blinks).
  *
  * Layout flags: 1 focus does not wrap, 0x100 scroll bar, 0x8000 box fills the area's
  * height, 0x10000 its width, 0x40000 the title is a choice (arrows around it).
@@ -29,22 +29,22 @@ class FormLayout {
     Rect2 viewport;
     Rect2 origin;
     Rect2 contentArea;
-    Rect2 rightArea;
-    Rect2 spare;
-    Vector visibleRegions;
+    Rect2 headerArea;
+    Rect2 shownView;
+    Vector repaintRegions;
     private Rect2 shownOrigin;
 
-    int edgeA;      // gap between columns
-    int edgeB;      // gap between rows
-    int edgeC;      // gap left of the choice arrows
-    int edgeD;      // gap right of the choice arrows
-    int state;      // most columns in a row
-    int[] offsetPair; // column widths
+    int columnGap;      // gap between columns
+    int rowGap;      // gap between rows
+    int arrowGapLeft;      // gap left of the choice arrows
+    int arrowGapRight;      // gap right of the choice arrows
+    int maxColumns;      // most columns in a row
+    int[] columnWidths; // column widths
     int layoutFlags;
-    int anchor;     // space above and below the rows (for row boards)
-    int theme;      // auto-scroll start delay
-    int lastWidth;  // scroll pending for the next frame
-    int lastHeight;
+    int rowMargin;     // space above and below the rows (for row boards)
+    int autoScrollDelay;      // auto-scroll start delay
+    int pendingScrollX;  // scroll pending for the next frame
+    int pendingScrollY;
     private int arrowMode;
     private int alignX;
     private int alignY;
@@ -59,43 +59,43 @@ class FormLayout {
     private int barPadX;
     private int barPadY;
 
-    boolean hasPending;    // auto-scroll waits for its start
-    boolean needsRelayout; // auto-scroll runs
-    boolean stopped;
-    boolean hasTrailer;    // the scroll bar is shown
+    boolean autoScrollWaiting;    // auto-scroll waits for its start
+    boolean autoScrolling; // auto-scroll runs
+    boolean busy;
+    boolean scrollBarShown;    // the scroll bar is shown
 
     ElapsedTimer timer;
-    MotionState margins;   // auto-scroll: velocity, and time consumed in originX/originY
+    MotionState autoScroll;   // auto-scroll: velocity, and time consumed in originX/originY
     Painter scene;
 
     Panel header;
-    Vector childItems;     // header column backgrounds
-    Vector childWrappers;  // ItemSlot group frames
+    Vector headerBorders;     // header column backgrounds
+    Vector groupFrames;  // ItemSlot group frames
 
-    LayerNode label;       // the box frame
-    LayerNode sliceA;      // fill above the rows (title, header)
-    LayerNode sliceB;      // fill below the rows
-    LayerNode sliceC;      // fill behind the rows (the whole band)
-    LayerNode sliceD;      // fill behind the scroll bar (over sliceC)
-    LayerNode leadItem;    // the title
-    LayerNode headerItem;  // the lock beside the title
+    LayerNode frame;       // the box frame
+    LayerNode fillAbove;      // fill above the rows (title, header)
+    LayerNode fillBelow;      // fill below the rows
+    LayerNode fillRows;      // fill behind the rows (the whole band)
+    LayerNode fillBar;      // fill behind the scroll bar (over fillRows)
+    LayerNode title;    // the title
+    LayerNode titleLock;  // the lock beside the title
     LayerNode upItem;
     LayerNode downItem;
     LayerNode scrollTrack;
     LayerNode scrollThumb;
-    LayerNode topOverlay;  // choice arrow left
-    LayerNode bottomOverlay; // choice arrow right
-    LayerNode arrowA;      // selector left of the focused row
-    LayerNode arrowB;      // selector right of it
-    LayerNode leftSlot;    // focus bar (may be null)
-    LayerNode rightSlot;   // scroll bar board (may be null)
-    LayerNode overlay;     // line around the rows (may be null)
+    LayerNode choiceArrowLeft;  // choice arrow left
+    LayerNode choiceArrowRight; // choice arrow right
+    LayerNode selectorLeft;      // selector left of the focused row
+    LayerNode selectorRight;      // selector right of it
+    LayerNode focusBar;    // focus bar (may be null)
+    LayerNode scrollBarBoard;   // scroll bar board (may be null)
+    LayerNode rowsOutline;     // line around the rows (may be null)
 
     private BitmapFont rowFont;
     private BitmapFont headFont;
     private ColorSet normalStyle;
-    Object selectedObject; // ColorSet of the focused row
-    Object hoverObject;    // ColorSet of disabled rows
+    Object focusStyle; // ColorSet of the focused row
+    Object disabledStyle;    // ColorSet of disabled rows
 
     public FormLayout(Rect2 rect, Painter painter, int arrowMode) {
         this.area = new Rect2(rect);
@@ -103,39 +103,39 @@ class FormLayout {
         this.viewport = new Rect2(rect);
         this.origin = new Rect2(0, 0, rect.width, rect.height);
         this.contentArea = new Rect2();
-        this.rightArea = new Rect2();
-        this.spare = new Rect2();
+        this.headerArea = new Rect2();
+        this.shownView = new Rect2();
         this.shownOrigin = new Rect2();
-        this.visibleRegions = new Vector();
+        this.repaintRegions = new Vector();
         this.scene = painter;
         this.arrowMode = arrowMode;
         this.alignX = 1;
         this.alignY = 1;
-        this.setItemBounds(8, 8, 4, 4, 4, 2, 4, 0, 4, 4, 0, 0);
-        this.offsetPair = new int[0];
+        this.setSpacing(8, 8, 4, 4, 4, 2, 4, 0, 4, 4, 0, 0);
+        this.columnWidths = new int[0];
         this.timer = new ElapsedTimer();
-        this.margins = new MotionState();
-        this.childItems = new Vector();
-        this.childWrappers = new Vector();
-        this.label = new LayerNode();
-        this.sliceA = new LayerNode();
-        this.sliceB = new LayerNode();
-        this.sliceC = new LayerNode();
-        this.sliceD = new LayerNode();
-        this.leadItem = new LayerNode();
-        this.headerItem = new LayerNode();
+        this.autoScroll = new MotionState();
+        this.headerBorders = new Vector();
+        this.groupFrames = new Vector();
+        this.frame = new LayerNode();
+        this.fillAbove = new LayerNode();
+        this.fillBelow = new LayerNode();
+        this.fillRows = new LayerNode();
+        this.fillBar = new LayerNode();
+        this.title = new LayerNode();
+        this.titleLock = new LayerNode();
         this.upItem = new LayerNode();
         this.downItem = new LayerNode();
         this.scrollTrack = new LayerNode();
         this.scrollThumb = new LayerNode();
-        this.topOverlay = new LayerNode();
-        this.bottomOverlay = new LayerNode();
-        this.arrowA = new LayerNode();
-        this.arrowB = new LayerNode();
-        this.topOverlay.flags = 0;
-        this.bottomOverlay.flags = 0;
-        this.arrowA.flags = 0;
-        this.arrowB.flags = 0;
+        this.choiceArrowLeft = new LayerNode();
+        this.choiceArrowRight = new LayerNode();
+        this.selectorLeft = new LayerNode();
+        this.selectorRight = new LayerNode();
+        this.choiceArrowLeft.flags = 0;
+        this.choiceArrowRight.flags = 0;
+        this.selectorLeft.flags = 0;
+        this.selectorRight.flags = 0;
     }
 
     // fonts for rows and header/title; the row style, the pressed style (lists show no
@@ -144,38 +144,38 @@ class FormLayout {
         this.rowFont = rows;
         this.headFont = head;
         this.normalStyle = normal;
-        this.selectedObject = highlight;
-        this.hoverObject = disabled;
+        this.focusStyle = highlight;
+        this.disabledStyle = disabled;
     }
 
     // auto-scroll: starts delay ms after the timer runs, at (velX, velY) px per 500 ms
-    final void setStyle(int delay, int velX, int velY) {
-        this.theme = delay;
-        this.margins.velocityX = velX;
-        this.margins.velocityY = velY;
-        this.margins.originX = 0;
-        this.margins.originY = 0;
-        this.hasPending = true;
-        this.needsRelayout = false;
+    final void setAutoScroll(int delay, int velX, int velY) {
+        this.autoScrollDelay = delay;
+        this.autoScroll.velocityX = velX;
+        this.autoScroll.velocityY = velY;
+        this.autoScroll.originX = 0;
+        this.autoScroll.originY = 0;
+        this.autoScrollWaiting = true;
+        this.autoScrolling = false;
     }
 
     // the font of the header and title (true) or of the rows
-    final BitmapFont panelFor(boolean head) {
+    final BitmapFont fontFor(boolean head) {
         return head ? this.headFont : this.rowFont;
     }
 
     // the text style of row (all rows share it; focus and disabled looks are set when painting)
-    final ColorSet skinFor(int row) {
+    final ColorSet styleFor(int row) {
         return this.normalStyle;
     }
 
-    final ItemSlot getWrapper(int index) {
-        return (ItemSlot) this.childWrappers.elementAt(index);
+    final ItemSlot groupFrame(int index) {
+        return (ItemSlot) this.groupFrames.elementAt(index);
     }
 
     // padding inside the frame, gaps below the title and header, scroll bar and selector
     // gaps, then the column, row and choice-arrow gaps
-    final void setItemBounds(int left, int right, int titleGap, int bottom, int barGap, int selectorGap,
+    final void setSpacing(int left, int right, int titleGap, int bottom, int barGap, int selectorGap,
                              int top, int headerGap, int columnGap, int rowGap, int arrowLeft, int arrowRight) {
         this.padLeft = left;
         this.padRight = right;
@@ -185,48 +185,48 @@ class FormLayout {
         this.selectorGap = selectorGap;
         this.padTop = top;
         this.headerGap = headerGap;
-        this.edgeA = columnGap;
-        this.edgeB = rowGap;
-        this.edgeC = arrowLeft;
-        this.edgeD = arrowRight;
+        this.columnGap = columnGap;
+        this.rowGap = rowGap;
+        this.arrowGapLeft = arrowLeft;
+        this.arrowGapRight = arrowRight;
     }
 
     // selector gap, row and column gaps, choice-arrow gaps, how far the focus bar
     // reaches past its row
     final void setCellMetrics(int selectorGap, int rowGap, int columnGap, int arrowLeft, int arrowRight, int barX, int barY) {
         this.selectorGap = selectorGap;
-        this.edgeB = rowGap;
-        this.edgeA = columnGap;
-        this.edgeC = arrowLeft;
-        this.edgeD = arrowRight;
+        this.rowGap = rowGap;
+        this.columnGap = columnGap;
+        this.arrowGapLeft = arrowLeft;
+        this.arrowGapRight = arrowRight;
         this.barPadX = barX;
         this.barPadY = barY;
     }
 
     // the area the box is placed in, and its alignment there (0 left/top, 1 centre, 2 right/bottom)
-    final void setScroll(int alignX, int alignY, Rect2 rect) {
+    final void setPlacement(int alignX, int alignY, Rect2 rect) {
         this.alignX = alignX;
         this.alignY = alignY;
         this.area.copyFrom(rect);
     }
 
     // the box width not given to the rows
-    final int contentWidth() {
+    final int chromeWidth() {
         return this.bounds.width - this.viewport.width;
     }
 
     // how many rows of the row font fit into the view
     final int getPageCount() {
-        return this.viewport.height / (this.rowFont.gradientSteps + this.edgeB);
+        return this.viewport.height / (this.rowFont.gradientSteps + this.rowGap);
     }
 
     // row coordinates -> screen
-    final void fillOffset(Rect2 r) {
+    final void toScreen(Rect2 r) {
         r.translate(this.viewport.left - this.origin.left, this.viewport.top - this.origin.top);
     }
 
     // the list box in the coordinates of node (where a slide-in starts outside of)
-    final void measure(LayerNode node, Rect2 out) {
+    final void boxBoundsFor(LayerNode node, Rect2 out) {
         out.copyFrom(this.bounds);
         if ((node.contentFlags & 0x40000000) != 0) {
             out.translate(this.origin.left - this.viewport.left, this.origin.top - this.viewport.top);
@@ -265,22 +265,22 @@ class FormLayout {
             // drop the opaque areas the last layout left in the background (ItemList adds new ones)
             this.scene.release();
         }
-        int inset = frameInset(this.label);
+        int inset = frameInset(this.frame);
         int titleW = 0;
         int titleH = 0;
-        if (hasContent(this.leadItem)) {
-            titleW = this.leadItem.bounds.width;
-            titleH = this.leadItem.bounds.height;
-            if (hasContent(this.headerItem)) {
-                titleW += this.edgeA + this.headerItem.bounds.width;
-                titleH = Math.max(this.headerItem.bounds.height, titleH);
+        if (hasContent(this.title)) {
+            titleW = this.title.bounds.width;
+            titleH = this.title.bounds.height;
+            if (hasContent(this.titleLock)) {
+                titleW += this.columnGap + this.titleLock.bounds.width;
+                titleH = Math.max(this.titleLock.bounds.height, titleH);
             }
         }
         int titleSpace = titleH > 0 ? titleH + this.titleGap : 0;
         int headH = (this.header != null && this.header.children.size() > 0) ? this.header.bounds.height : 0;
         int headSpace = headH > 0 ? headH + this.headerGap : 0;
         this.contentArea.set(0, 0, width, height);
-        int availH = this.area.height - 2 * inset - this.padTop - this.padBottom - 2 * this.anchor - titleSpace - headSpace;
+        int availH = this.area.height - 2 * inset - this.padTop - this.padBottom - 2 * this.rowMargin - titleSpace - headSpace;
         int barW = 0;
         // room for the scroll bar when the rows overflow (a box filling the width keeps it anyway)
         if ((this.layoutFlags & 0x100) != 0 && (height > availH || (this.layoutFlags & 0x10000) != 0)) {
@@ -291,72 +291,72 @@ class FormLayout {
         int viewW = (this.layoutFlags & 0x10000) != 0 ? availW : Math.min(width, availW);
         int viewH = (this.layoutFlags & 0x8000) != 0 ? availH : Math.min(this.contentArea.height, availH);
         viewW = Math.max(titleW - barW, viewW);
-        this.hasTrailer = barW > 0 && this.contentArea.height > viewH;
+        this.scrollBarShown = barW > 0 && this.contentArea.height > viewH;
 
         this.bounds.setSize(viewW + 2 * inset + this.padLeft + this.padRight + barW,
-                viewH + 2 * inset + this.padTop + this.padBottom + 2 * this.anchor + titleSpace + headSpace);
+                viewH + 2 * inset + this.padTop + this.padBottom + 2 * this.rowMargin + titleSpace + headSpace);
         this.bounds.alignTo(this.area, this.alignX, this.alignY);
         Rect2 inner = new Rect2(this.bounds);
         inner.inset(inset, inset);
         int top = inner.top + this.padTop;
         if (titleH > 0) {
             int x = inner.left + (inner.width - titleW) / 2;
-            this.leadItem.setPosition(x, top + (titleH - this.leadItem.bounds.height) / 2);
-            this.leadItem.flags |= 3;
-            if (hasContent(this.headerItem)) {
-                this.headerItem.setPosition(x + titleW - this.headerItem.bounds.width, top + (titleH - this.headerItem.bounds.height) / 2);
-                this.headerItem.flags |= 3;
+            this.title.setPosition(x, top + (titleH - this.title.bounds.height) / 2);
+            this.title.flags |= 3;
+            if (hasContent(this.titleLock)) {
+                this.titleLock.setPosition(x + titleW - this.titleLock.bounds.width, top + (titleH - this.titleLock.bounds.height) / 2);
+                this.titleLock.flags |= 3;
             }
         }
-        this.rightArea.set(inner.left + this.padLeft, top + titleSpace, viewW, headH);
-        this.viewport.set(inner.left + this.padLeft, this.rightArea.top + headSpace + this.anchor, viewW, viewH);
+        this.headerArea.set(inner.left + this.padLeft, top + titleSpace, viewW, headH);
+        this.viewport.set(inner.left + this.padLeft, this.headerArea.top + headSpace + this.rowMargin, viewW, viewH);
         this.origin.set(0, 0, viewW, viewH);
 
-        if (this.label.contentFlags != 0) {
-            place(this.label, this.bounds.left, this.bounds.top, this.bounds.width, this.bounds.height);
+        if (this.frame.contentFlags != 0) {
+            place(this.frame, this.bounds.left, this.bounds.top, this.bounds.width, this.bounds.height);
         }
-        int rowsTop = this.viewport.top - this.anchor;
-        int rowsBottom = this.viewport.top + viewH + this.anchor;
+        int rowsTop = this.viewport.top - this.rowMargin;
+        int rowsBottom = this.viewport.top + viewH + this.rowMargin;
         int barLeft = this.viewport.left + viewW;
-        place(this.sliceA, inner.left, inner.top, inner.width, rowsTop - inner.top);
-        place(this.sliceB, inner.left, rowsBottom, inner.width, inner.top + inner.height - rowsBottom);
-        place(this.sliceC, inner.left, rowsTop, inner.width, rowsBottom - rowsTop);
-        place(this.sliceD, barLeft, rowsTop, barW, rowsBottom - rowsTop);
-        if (this.overlay != null) {
-            place(this.overlay, this.viewport.left - 2, this.viewport.top - 2, viewW + 4, viewH + 4);
+        place(this.fillAbove, inner.left, inner.top, inner.width, rowsTop - inner.top);
+        place(this.fillBelow, inner.left, rowsBottom, inner.width, inner.top + inner.height - rowsBottom);
+        place(this.fillRows, inner.left, rowsTop, inner.width, rowsBottom - rowsTop);
+        place(this.fillBar, barLeft, rowsTop, barW, rowsBottom - rowsTop);
+        if (this.rowsOutline != null) {
+            place(this.rowsOutline, this.viewport.left - 2, this.viewport.top - 2, viewW + 4, viewH + 4);
         }
-        if (this.rightSlot != null) {
-            this.rightSlot.measure(barW - this.barGap, viewH);
-            this.rightSlot.transformBy(new Rect2(barLeft + this.barGap, this.viewport.top, barW - this.barGap, viewH), 1, 1, 0, 0);
-            this.rightSlot.flags |= 3;
+        if (this.scrollBarBoard != null) {
+            this.scrollBarBoard.measure(barW - this.barGap, viewH);
+            this.scrollBarBoard.transformBy(new Rect2(barLeft + this.barGap, this.viewport.top, barW - this.barGap, viewH), 1, 1, 0, 0);
+            this.scrollBarBoard.flags |= 3;
         }
 
-        hide(this.leftSlot);
-        hide(this.arrowA);
-        hide(this.arrowB);
+        hide(this.focusBar);
+        hide(this.selectorLeft);
+        hide(this.selectorRight);
         if ((this.layoutFlags & 0x40000) != 0) {
-            show(this.topOverlay);
-            show(this.bottomOverlay);
+            show(this.choiceArrowLeft);
+            show(this.choiceArrowRight);
         } else {
-            hide(this.topOverlay);
-            hide(this.bottomOverlay);
+            hide(this.choiceArrowLeft);
+            hide(this.choiceArrowRight);
         }
-        this.lastWidth = 0;
-        this.lastHeight = 0;
+        this.pendingScrollX = 0;
+        this.pendingScrollY = 0;
         this.shownOrigin.set(0, 0, 0, 0);
     }
 
     // Places the scroll arrows, track and thumb for the current scroll position.
     final void layoutScrollThumb() {
-        if (!this.hasTrailer) {
+        if (!this.scrollBarShown) {
             hide(this.upItem);
             hide(this.downItem);
             hide(this.scrollTrack);
             hide(this.scrollThumb);
-            hide(this.rightSlot);
+            hide(this.scrollBarBoard);
             return;
         }
-        int w = this.bounds.left + this.bounds.width - frameInset(this.label) - this.padRight
+        int w = this.bounds.left + this.bounds.width - frameInset(this.frame) - this.padRight
                 - (this.viewport.left + this.viewport.width + this.barGap);
         int x = this.viewport.left + this.viewport.width + this.barGap;
         int top = this.viewport.top;
@@ -380,32 +380,32 @@ class FormLayout {
         show(this.downItem);
         show(this.scrollTrack);
         show(this.scrollThumb);
-        show(this.rightSlot);
+        show(this.scrollBarBoard);
     }
 
     // Moves the focus bar and selectors to r (screen), or hides them (null).
     final void setBarBounds(Rect2 r) {
         if (r == null) {
-            hide(this.leftSlot);
-            hide(this.arrowA);
-            hide(this.arrowB);
+            hide(this.focusBar);
+            hide(this.selectorLeft);
+            hide(this.selectorRight);
             return;
         }
         Rect2 bar = new Rect2(r);
         bar.inset(-this.barPadX, -this.barPadY);
-        if (this.leftSlot != null) {
-            this.leftSlot.measure(bar.width, bar.height);
-            this.leftSlot.transformBy(bar, 1, 1, 0, 0);
-            show(this.leftSlot);
+        if (this.focusBar != null) {
+            this.focusBar.measure(bar.width, bar.height);
+            this.focusBar.transformBy(bar, 1, 1, 0, 0);
+            show(this.focusBar);
         }
         if (this.arrowMode == 0 || this.arrowMode == 1) {
-            this.arrowA.bounds.alignTo(bar, 3, 1);
-            this.arrowA.bounds.translate(-this.selectorGap, 0);
-            show(this.arrowA);
+            this.selectorLeft.bounds.alignTo(bar, 3, 1);
+            this.selectorLeft.bounds.translate(-this.selectorGap, 0);
+            show(this.selectorLeft);
             if (this.arrowMode == 1) {
-                this.arrowB.bounds.alignTo(bar, 4, 1);
-                this.arrowB.bounds.translate(this.selectorGap, 0);
-                show(this.arrowB);
+                this.selectorRight.bounds.alignTo(bar, 4, 1);
+                this.selectorRight.bounds.translate(this.selectorGap, 0);
+                show(this.selectorRight);
             }
         }
     }
@@ -414,31 +414,31 @@ class FormLayout {
     final void dispatchAll(int type, boolean flagA, boolean flagB, int first, int second, int third, Object subject, Object detail, Object extra) {
         if (type == 4 && !this.origin.matches(this.shownOrigin)) {
             // the rows scrolled: the whole view is repainted
-            addRegion((Graphics) subject, new Rect2(this.bounds.left, this.viewport.top - this.anchor, this.bounds.width, this.viewport.height + 2 * this.anchor));
+            addRegion((Graphics) subject, new Rect2(this.bounds.left, this.viewport.top - this.rowMargin, this.bounds.width, this.viewport.height + 2 * this.rowMargin));
             this.shownOrigin.copyFrom(this.origin);
         }
         if (type == 5 && flagA) {
             this.shownOrigin.copyFrom(this.origin);
         }
-        handleItemOp(this.label, type, flagA, flagB, first, second, third, subject, detail, extra);
-        handleItemOp(this.sliceA, type, flagA, flagB, first, second, third, subject, detail, extra);
-        handleItemOp(this.sliceB, type, flagA, flagB, first, second, third, subject, detail, extra);
-        handleItemOp(this.sliceC, type, flagA, flagB, first, second, third, subject, detail, extra);
-        handleItemOp(this.sliceD, type, flagA, flagB, first, second, third, subject, detail, extra);
-        handleItemOp(this.overlay, type, flagA, flagB, first, second, third, subject, detail, extra);
-        for (int i = 0; i < this.childWrappers.size(); i++) {
-            handleItemOp(getWrapper(i).item, type, flagA, flagB, first, second, third, subject, detail, extra);
+        handleItemOp(this.frame, type, flagA, flagB, first, second, third, subject, detail, extra);
+        handleItemOp(this.fillAbove, type, flagA, flagB, first, second, third, subject, detail, extra);
+        handleItemOp(this.fillBelow, type, flagA, flagB, first, second, third, subject, detail, extra);
+        handleItemOp(this.fillRows, type, flagA, flagB, first, second, third, subject, detail, extra);
+        handleItemOp(this.fillBar, type, flagA, flagB, first, second, third, subject, detail, extra);
+        handleItemOp(this.rowsOutline, type, flagA, flagB, first, second, third, subject, detail, extra);
+        for (int i = 0; i < this.groupFrames.size(); i++) {
+            handleItemOp(groupFrame(i).frame, type, flagA, flagB, first, second, third, subject, detail, extra);
         }
-        handleItemOp(this.leftSlot, type, flagA, flagB, first, second, third, subject, detail, extra);
-        for (int i = 0; i < this.childItems.size(); i++) {
-            handleItemOp((LayerNode) this.childItems.elementAt(i), type, flagA, flagB, first, second, third, subject, detail, extra);
+        handleItemOp(this.focusBar, type, flagA, flagB, first, second, third, subject, detail, extra);
+        for (int i = 0; i < this.headerBorders.size(); i++) {
+            handleItemOp((LayerNode) this.headerBorders.elementAt(i), type, flagA, flagB, first, second, third, subject, detail, extra);
         }
         if (this.header != null) {
             this.header.handle(type, flagA, flagB, first, second, third, subject, detail, extra);
         }
-        handleItemOp(this.leadItem, type, flagA, flagB, first, second, third, subject, detail, extra);
-        handleItemOp(this.headerItem, type, flagA, flagB, first, second, third, subject, detail, extra);
-        handleItemOp(this.rightSlot, type, flagA, flagB, first, second, third, subject, detail, extra);
+        handleItemOp(this.title, type, flagA, flagB, first, second, third, subject, detail, extra);
+        handleItemOp(this.titleLock, type, flagA, flagB, first, second, third, subject, detail, extra);
+        handleItemOp(this.scrollBarBoard, type, flagA, flagB, first, second, third, subject, detail, extra);
         handleItemOp(this.scrollTrack, type, flagA, flagB, first, second, third, subject, detail, extra);
         handleItemOp(this.scrollThumb, type, flagA, flagB, first, second, third, subject, detail, extra);
         handleItemOp(this.upItem, type, flagA, flagB, first, second, third, subject, detail, extra);
@@ -446,16 +446,16 @@ class FormLayout {
     }
 
     // events to the focus decorations: selectors and choice arrows
-    final void dispatchAllGroups(int type, boolean flagA, boolean flagB, int first, int second, int third, Object subject, Object detail, Object extra) {
-        handleItemOp(this.arrowA, type, flagA, flagB, first, second, third, subject, detail, extra);
-        handleItemOp(this.arrowB, type, flagA, flagB, first, second, third, subject, detail, extra);
-        dispatchOverlays(type, flagA, flagB, first, second, third, subject, detail, extra);
+    final void dispatchFocusDecor(int type, boolean flagA, boolean flagB, int first, int second, int third, Object subject, Object detail, Object extra) {
+        handleItemOp(this.selectorLeft, type, flagA, flagB, first, second, third, subject, detail, extra);
+        handleItemOp(this.selectorRight, type, flagA, flagB, first, second, third, subject, detail, extra);
+        dispatchChoiceArrows(type, flagA, flagB, first, second, third, subject, detail, extra);
     }
 
     // events to the choice arrows
-    final void dispatchOverlays(int type, boolean flagA, boolean flagB, int first, int second, int third, Object subject, Object detail, Object extra) {
-        handleItemOp(this.topOverlay, type, flagA, flagB, first, second, third, subject, detail, extra);
-        handleItemOp(this.bottomOverlay, type, flagA, flagB, first, second, third, subject, detail, extra);
+    final void dispatchChoiceArrows(int type, boolean flagA, boolean flagB, int first, int second, int third, Object subject, Object detail, Object extra) {
+        handleItemOp(this.choiceArrowLeft, type, flagA, flagB, first, second, third, subject, detail, extra);
+        handleItemOp(this.choiceArrowRight, type, flagA, flagB, first, second, third, subject, detail, extra);
     }
 
     // What one event does to one node (see the class comment).
@@ -467,7 +467,7 @@ class FormLayout {
             case 0:
                 node.update(this.timer);
                 if (node.isMotionRunning()) {
-                    this.stopped = true;
+                    this.busy = true;
                 }
                 break;
             case 2:
@@ -494,7 +494,7 @@ class FormLayout {
                 break;
             case 8: {
                 Rect2 from = new Rect2();
-                measure(node, from);
+                boxBoundsFor(node, from);
                 node.startMotion(first, second, third, this.timer.total(false), true, from, (Rect2) subject);
                 break;
             }
@@ -502,7 +502,7 @@ class FormLayout {
                 node.resumeMotion(this.timer.total(false), (ColorSet) subject);
                 if (node.isMotionRunning()) {
                     node.flags |= 3;
-                    this.stopped = true;
+                    this.busy = true;
                 }
                 break;
             case 10:
@@ -519,12 +519,12 @@ class FormLayout {
                 break;
             case 15:
                 if (node.isMotionRunning()) {
-                    this.stopped = true;
+                    this.busy = true;
                 }
                 break;
             case 16:
                 if (node.trigger != null && node.trigger.active) {
-                    this.stopped = true;
+                    this.busy = true;
                 }
                 break;
             default:
@@ -536,7 +536,7 @@ class FormLayout {
     // for row boards above and below it), the rest inside the box
     private Rect2 clipFor(LayerNode node) {
         if ((node.contentFlags & 0x40000000) != 0) {
-            return new Rect2(this.bounds.left, this.viewport.top - this.anchor, this.bounds.width, this.viewport.height + 2 * this.anchor);
+            return new Rect2(this.bounds.left, this.viewport.top - this.rowMargin, this.bounds.width, this.viewport.height + 2 * this.rowMargin);
         }
         return new Rect2(this.bounds);
     }
@@ -544,7 +544,7 @@ class FormLayout {
     private Rect2 screenRect(LayerNode node) {
         Rect2 r = new Rect2(node.bounds);
         if ((node.contentFlags & 0x40000000) != 0) {
-            fillOffset(r);
+            toScreen(r);
         }
         Rect2 clip = clipFor(node);
         r.intersection(clip, r);
@@ -554,7 +554,7 @@ class FormLayout {
     private void addRegion(Graphics g, Rect2 r) {
         if (!r.isEmpty()) {
             Rect2 region = new Rect2(r);
-            this.visibleRegions.addElement(region);
+            this.repaintRegions.addElement(region);
             if (this.scene != null) {
                 this.scene.paint(g, region, 0, 0);
             }
@@ -593,8 +593,8 @@ class FormLayout {
         r.intersection(limit, r);
         if ((node.flags & 4) != 0 && !r.isEmpty()) {
             Rect2 part = new Rect2();
-            for (int i = 0; i < this.visibleRegions.size(); i++) {
-                r.intersection((Rect2) this.visibleRegions.elementAt(i), part);
+            for (int i = 0; i < this.repaintRegions.size(); i++) {
+                r.intersection((Rect2) this.repaintRegions.elementAt(i), part);
                 if (!part.isEmpty()) {
                     node.paintAt(g, part, ox, oy, style, false, false);
                 }

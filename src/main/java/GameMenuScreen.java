@@ -149,8 +149,8 @@ class GameMenuScreen extends BaseComponent
         lm.loadStage(lvl, sublevel);
         lm.decodeTiles(lvl, sublevel);
         char[] cells = lm.tiles;
-        int columns = lm.stageInfo.offset;
-        int rows = lm.stageInfo.length;
+        int columns = lm.stageInfo.width;
+        int rows = lm.stageInfo.height;
 
         // Clear the preview
         int[] tile = new int[9];
@@ -233,7 +233,7 @@ class GameMenuScreen extends BaseComponent
 
     private void addScoreEntry(int code, int blueOffset, int itemStyle)
     {
-        this.menu.addInfoItem(code, null);
+        this.menu.addRow(code, null);
         this.menu.addObjectItem(0, AGR.getInstance().stringTable.strings[54]);
         this.menu.addObjectItem(512, this.scoreText);
     }
@@ -260,36 +260,36 @@ class GameMenuScreen extends BaseComponent
         this.menu = AGR.getInstance().styles.buildRecord(AGR.getInstance().screenBounds, AGR.getInstance().renderer, 2, lbl, 7, titleStyle, 7, 4, 7, 3072, true);
         AGR.getInstance().styles.addTail(this.menu, 2, 13, 7);
 
-        this.menu.applyMetricsC(8, 8, 4, 0, 8, 8, 0);
+        this.menu.setVerticalPadding(8, 8, 4, 0, 8, 8, 0);
         this.menu.setCapacity(15, 0, AGR.getInstance().levels.entryCount);
         AGR.getInstance().styles.applyStyle(this.menu, 0);
-        this.menu.addFrameEntry(256);
+        this.menu.addChoice(256);
         AGR.getInstance().styles.applyStyle(this.menu, 0);
         this.menu.addIntegerItem(16711935, 4);
         AGR.getInstance().styles.applyStyle(this.menu, 32769);
-        this.menu.addFrameEntry(256);
+        this.menu.addChoice(256);
         AGR.getInstance().styles.applyStyle(this.menu, 32769);
-        this.menu.addFrameEntry(256);
+        this.menu.addChoice(256);
         AGR.getInstance().styles.applyStyleWithData(this.menu, 40961, 7, 256, AGR.getInstance().stringTable.strings[69]);
         AGR.getInstance().styles.applyStyleWithData(this.menu, 40961, 7, 256, AGR.getInstance().stringTable.strings[59]);
         AGR.getInstance().styles.applyStyleWithData(this.menu, 40961, 7, 256, AGR.getInstance().stringTable.strings[60]);
         AGR.getInstance().styles.applyStyleWithData(this.menu, 41217, 7, 0, AGR.getInstance().stringTable.strings[36]);
         // Separator
-        this.menu.addFrameEntry(512);
+        this.menu.addChoice(512);
         AGR.getInstance().styles.applyStyleWithData(this.menu, 32769, 7, 256, AGR.getInstance().stringTable.strings[66]);
         AGR.getInstance().styles.applyStyleWithData(this.menu, 40961, 7, 256, AGR.getInstance().stringTable.strings[70]);
         AGR.getInstance().styles.applyStyleWithData(this.menu, 41217, 7, 0, AGR.getInstance().stringTable.strings[43]);
         // Separator
-        this.menu.addFrameEntry(512);
+        this.menu.addChoice(512);
         AGR.getInstance().styles.applyStyleWithData(this.menu, 41217, 7, 0, AGR.getInstance().stringTable.strings[37]);
         // Separator
-        this.menu.addFrameEntry(512);
+        this.menu.addChoice(512);
         AGR.getInstance().styles.applyStyleWithData(this.menu, 33025, 7, 0, AGR.getInstance().stringTable.strings[46]);
         // Separator
-        this.menu.addFrameEntry(512);
+        this.menu.addChoice(512);
         AGR.getInstance().styles.applyStyleWithData(this.menu, 41217, 7, 0, AGR.getInstance().stringTable.strings[38]);
         // Separator
-        this.menu.addFrameEntry(512);
+        this.menu.addChoice(512);
 
         AGR.getInstance().levels.getDimensions(-1, -1, size);
         for (int chapter = 1; chapter <= totalLevels; chapter++)
@@ -328,7 +328,7 @@ class GameMenuScreen extends BaseComponent
                 {
                     for (int j = 0; j < entryItems.length; j++)
                     {
-                        this.menu.reapplyLast(entryItems[j]);
+                        this.menu.repeatLastOption(entryItems[j]);
                     }
                 }
             }
@@ -338,13 +338,13 @@ class GameMenuScreen extends BaseComponent
         boolean locked = fillLevelRow(lvl, stage);
 
         int cellIndex = AGR.getInstance().levels.getStageIndex(lvl, stage);
-        this.menu.applyEntry(0, cellIndex);
-        if (locked) this.menu.setHeadStart(0, 65536);
-        else      this.menu.setHeadEnd(0, 65536);
+        this.menu.selectEntry(0, cellIndex);
+        if (locked) this.menu.setFirstChoiceFlags(0, 65536);
+        else      this.menu.clearFirstChoiceFlags(0, 65536);
 
         for (int j = 1; j < entryItems.length; j++)
         {
-            this.menu.applyEntry(entryItems[j], cellIndex);
+            this.menu.selectEntry(entryItems[j], cellIndex);
         }
         updateArrowVisibility();
 
@@ -363,7 +363,7 @@ class GameMenuScreen extends BaseComponent
     private void buildOptionList(int headerKey, int[] itemKeys, int count, int itemStyle, boolean trans)
     {
         this.menu = AGR.getInstance().styles.buildRecord(AGR.getInstance().screenBounds, AGR.getInstance().renderer, 1, AGR.getInstance().stringTable.strings[headerKey], 7, 0, 7, 7, 0, 0, true);
-        this.menu.applyMetricsB(8, 8, 4, 0);
+        this.menu.setSpacing(8, 8, 4, 0);
         for (int i = 0; i < count; i++)
         {
             AGR.getInstance().styles.applyStyleWithData(this.menu, 0, 7, 256, AGR.getInstance().stringTable.strings[itemKeys[i]]);
@@ -381,14 +381,14 @@ class GameMenuScreen extends BaseComponent
             rowMode = 8;
         }
         this.menu = AGR.getInstance().styles.buildRecord(AGR.getInstance().screenBounds, AGR.getInstance().renderer, 1, text, 1, focus, 7, 7, 7, rowMode, true);
-        this.menu.applyMetricsA(1, 5, 6);
+        this.menu.setCellMetrics(1, 5, 6);
 
         String item0, item1 = null, item2 = null;
         int item0Style = 0;
         switch (buttonSet)
         {
         case 0: item0 = AGR.getInstance().stringTable.strings[26]; item1 = AGR.getInstance().stringTable.strings[13]; break;
-        case 2: item0 = AGR.getInstance().stringTable.strings[9]; item1 = AGR.getInstance().stringTable.strings[16]; item0Style = 32769; this.menu.setStateFlags(6291456); break;
+        case 2: item0 = AGR.getInstance().stringTable.strings[9]; item1 = AGR.getInstance().stringTable.strings[16]; item0Style = 32769; this.menu.addLayoutFlags(6291456); break;
         case 3:
             item0 = new StringBuffer().append(AGR.getInstance().stringTable.strings[56]).append(" ").append(AGR.getInstance().stats.getHeight()).append("-").append(AGR.getInstance().stats.getWidth()).toString();
             item1 = AGR.getInstance().stringTable.strings[116];
@@ -579,7 +579,7 @@ class GameMenuScreen extends BaseComponent
     {
         if (isCancellable()) { playEnterSound(); }
         if (force) { this.menu.notifyLeave(false); }
-        this.menu.ensureScroll();
+        this.menu.startTimer();
     }
 
     private void enterState(int newState, int focus)
@@ -613,7 +613,7 @@ class GameMenuScreen extends BaseComponent
             Graphics graphics = AGR.getInstance().canvas.getGraphics();
             this.menu.context.dispatchAll(2, false, false, 1, 0, 0, null, null, null);
             this.menu.context.dispatchAll(4, false, false, 0, 0, 0, graphics, null, null);
-            this.menu.context.visibleRegions.removeAllElements();
+            this.menu.context.repaintRegions.removeAllElements();
         }
         if (this.dirty) { SaveManager.getInstance().saveSettings(); this.dirty = false; }
 
@@ -631,7 +631,7 @@ class GameMenuScreen extends BaseComponent
                 titleStyle = 0;
             }
             this.menu = AGR.getInstance().styles.buildRecord(AGR.getInstance().screenBounds, AGR.getInstance().renderer, 1, lbl, 7, titleStyle, 7, 7, 0, 0, true);
-            this.menu.applyMetricsB(8, 8, lbl == null ? 0 : 4, 0);
+            this.menu.setSpacing(8, 8, lbl == null ? 0 : 4, 0);
             for (int i = 0; i < itemMap.length; i++)
             {
                 AGR.getInstance().styles.applyStyle(this.menu, 0);
@@ -644,7 +644,7 @@ class GameMenuScreen extends BaseComponent
                 Rect2 listRect = new Rect2(AGR.getInstance().screenBounds);
                 int titleHeight = this.titleSprite.getHeight();
                 listRect.set(listRect.left, listRect.top + 4 + titleHeight, listRect.width, listRect.height - (titleHeight + 4));
-                this.menu.applyBounds(1, 1, listRect);
+                this.menu.setPlacement(1, 1, listRect);
             }
             finishMenu(transition);
         }
@@ -657,31 +657,31 @@ class GameMenuScreen extends BaseComponent
             this.menu = AGR.getInstance().styles.buildRecord(AGR.getInstance().screenBounds, AGR.getInstance().renderer, 2, AGR.getInstance().stringTable.strings[33], 7, 0, 7, 4, 7, 3072, true);
             AGR.getInstance().styles.addTail(this.menu, 2, 9, 7);
 
-            this.menu.applyMetricsC(8, 8, 4, 0, 8, 8, 0);
+            this.menu.setVerticalPadding(8, 8, 4, 0, 8, 8, 0);
             AGR.getInstance().styles.applyStyle(this.menu, 0);
-            this.menu.addFrameEntry(256);
+            this.menu.addChoice(256);
             AGR.getInstance().styles.applyStyle(this.menu, 0);
             this.menu.addIntegerItem(16711935, 4);
             AGR.getInstance().styles.applyStyle(this.menu, 32769);
-            this.menu.addFrameEntry(256);
+            this.menu.addChoice(256);
             AGR.getInstance().styles.applyStyleWithData(this.menu, 33025, 7, 0, AGR.getInstance().stringTable.strings[58]);
-            this.menu.addFrameEntry(512);
+            this.menu.addChoice(512);
             AGR.getInstance().styles.applyStyle(this.menu, 32769);
-            this.menu.addFrameEntry(256);
+            this.menu.addChoice(256);
             AGR.getInstance().styles.applyStyleWithData(this.menu, 40961, 7, 256, AGR.getInstance().stringTable.strings[67]);
             AGR.getInstance().styles.applyStyleWithData(this.menu, 41217, 7, 0, AGR.getInstance().stringTable.strings[49]);
-            this.menu.addFrameEntry(512);
+            this.menu.addChoice(512);
             AGR.getInstance().styles.applyStyleWithData(this.menu, 32769, 7, 256, AGR.getInstance().stringTable.strings[63]);
             AGR.getInstance().styles.applyStyleWithData(this.menu, 40961, 7, 256, AGR.getInstance().stringTable.strings[68]);
             AGR.getInstance().styles.applyStyleWithData(this.menu, 41217, 7, 0, AGR.getInstance().stringTable.strings[50]);
-            this.menu.addFrameEntry(512);
+            this.menu.addChoice(512);
             for (int i = 1; i <= totalLevels; i++)
             {
                 // One letter cell per chapter, disabled while the chapter is locked
                 int lockFlag = (AGR.getInstance().progress.getRemaining(i) > 0) ? 65536 : 0;
                 LayerNode cell = new LayerNode();
                 cell.setContentRect(i + 97 - 1, 1, 1, 0x100504 | lockFlag);
-                this.menu.attachInfo(0, this.menu.getItem(0).children.size() - 1, cell);
+                this.menu.addOption(0, this.menu.getItem(0).children.size() - 1, cell);
 
                 if (i == 1)
                 {
@@ -704,7 +704,7 @@ class GameMenuScreen extends BaseComponent
                 {
                     for (int j = 1; j < tailItems.length; j++)
                     {
-                        this.menu.reapplyLast(tailItems[j]);
+                        this.menu.repeatLastOption(tailItems[j]);
                     }
                 }
             }
@@ -712,7 +712,7 @@ class GameMenuScreen extends BaseComponent
             this.fillItemRows(lvl);
             for (int j = 0; j < tailItems.length; j++)
             {
-                this.menu.applyEntry(tailItems[j], lvl - 1);
+                this.menu.selectEntry(tailItems[j], lvl - 1);
             }
             this.updateVisibleButtons();
 
@@ -726,8 +726,8 @@ class GameMenuScreen extends BaseComponent
             break;
         case 3:
             this.menu = AGR.getInstance().styles.buildRecord(AGR.getInstance().screenBounds, AGR.getInstance().renderer, 1, AGR.getInstance().stringTable.strings[17], 7, 0, 7, 7, 0, 512, true);
-            this.menu.applyMetricsB(8, 8, 4, 0);
-            this.menu.applyMetricsA(1, 9, 6);
+            this.menu.setSpacing(8, 8, 4, 0);
+            this.menu.setCellMetrics(1, 9, 6);
             AGR.getInstance().addSoundOption(this.menu, 256, 0, 512, 512);
             AGR.getInstance().addAskSoundOption(this.menu, 256, 0, 512, 512);
             AGR.getInstance().addTipsOption(this.menu, 256, 0, 512, 512);
@@ -1031,7 +1031,7 @@ class GameMenuScreen extends BaseComponent
         AGR.getInstance().stats.setLayoutSize(chapter, stage);
         LevelMap lm = AGR.getInstance().levels;
         lm.loadStage(chapter, stage);
-        AGR.getInstance().stats.setBaseValue(lm.stageInfo.dataLength);
+        AGR.getInstance().stats.setBaseValue(lm.stageInfo.coinGoal);
 
         AGR.getInstance().freshStart = true;
         this.manager.setScreen(5, 0);
@@ -1046,7 +1046,7 @@ class GameMenuScreen extends BaseComponent
         ByteBuffer buf = SaveManager.getInstance().getSavedGame();
         if (buf != null) { buf.position = 32; AGR.getInstance().playClock.elapsed = buf.readInt(); }
         buf = SaveManager.getInstance().getSavedGame();
-        if (buf != null) { buf.position = 36; AGR.getInstance().tips.scroller.readBits(buf); }
+        if (buf != null) { buf.position = 36; AGR.getInstance().tips.shownTips.readBits(buf); }
 
         StageProgress sp = AGR.getInstance().progress;
         sp.currentLevel = (short)AGR.getInstance().stats.getHeight();
@@ -1085,7 +1085,7 @@ class GameMenuScreen extends BaseComponent
     private void redrawFrame()
     {
         if (this.transitionState == 2) { TimedAction.finishTransition(this); }
-        this.menu.notifyUpdate();
+        this.menu.finishSlides();
         this.menu.render(AGR.getInstance().canvas.getGraphics());
         this.checkPendingDialog();
     }
@@ -1114,11 +1114,11 @@ class GameMenuScreen extends BaseComponent
 
             this.fillItemRows(AGR.getInstance().progress.currentLevel);
 
-            this.menu.setLastValue(2, delta);
-            this.menu.setLastValue(3, delta);
-            this.menu.setLastValue(4, delta);
-            this.menu.setLastValue(6, delta);
-            this.menu.setLastValue(9, delta);
+            this.menu.stepLastEntry(2, delta);
+            this.menu.stepLastEntry(3, delta);
+            this.menu.stepLastEntry(4, delta);
+            this.menu.stepLastEntry(6, delta);
+            this.menu.stepLastEntry(9, delta);
             this.updateVisibleButtons();
             this.pendingSave = true;
         }
@@ -1152,24 +1152,24 @@ class GameMenuScreen extends BaseComponent
 
             if (locked)
             {
-                this.menu.setHeadStart(0, 65536);
+                this.menu.setFirstChoiceFlags(0, 65536);
             }
             else
             {
-                this.menu.setHeadEnd(0, 65536);
+                this.menu.clearFirstChoiceFlags(0, 65536);
             }
-            this.menu.setLastValue(2, delta);
-            this.menu.setLastValue(3, delta);
-            this.menu.setLastValue(7, delta);
-            this.menu.setLastValue(11, delta);
-            this.menu.setLastValue(13, delta);
-            this.menu.setLastValue(10, delta);
-            this.menu.setLastValue(12, delta);
+            this.menu.stepLastEntry(2, delta);
+            this.menu.stepLastEntry(3, delta);
+            this.menu.stepLastEntry(7, delta);
+            this.menu.stepLastEntry(11, delta);
+            this.menu.stepLastEntry(13, delta);
+            this.menu.stepLastEntry(10, delta);
+            this.menu.stepLastEntry(12, delta);
             this.updateArrowVisibility();
             this.pendingSave = true;
         }
 
-        this.menu.setLastValue(this.menu.getFocusIndex(), delta);
+        this.menu.stepLastEntry(this.menu.getFocusIndex(), delta);
 
         // Options screen: apply the changed value
         if (this.state == 3)
@@ -1264,7 +1264,7 @@ class GameMenuScreen extends BaseComponent
             this.manager.cancelTimeout();
             if (this.menu != null)
             {
-                this.menu.stopScroll();
+                this.menu.pauseTimer();
             }
             return;
         case 5:
@@ -1286,7 +1286,7 @@ class GameMenuScreen extends BaseComponent
             {
                 if (this.isCancellable()) { this.playEnterSound(); }
                 this.onPaint(null);
-                this.menu.finishScroll();
+                this.menu.resumeTimer();
             }
             this.onTick();
             return;

@@ -11,16 +11,16 @@ class GameScreen extends BaseComponent {
         this.firstRun = true;
         AGR.getInstance().showLevel(0);
         this.menu = AGR.getInstance().styles.createRecord(AGR.getInstance().screenBounds, AGR.getInstance().renderer);
-        this.menu.addInfoItem(0, null);
+        this.menu.addRow(0, null);
         this.menu.addIntItem(1048832, 81);
-        this.menu.addInfoItem(0, null);
+        this.menu.addRow(0, null);
         this.menu.addObjectItem(256, AGR.getInstance().stringTable.strings[25]);
         this.menu.layout();
         AGR.getInstance().styles.applyStyleFull(this.menu, 0);
-        AGR.getInstance().softKeyPanel.fillBoth();
+        AGR.getInstance().softKeyPanel.showBothKeys();
         AGR.getInstance().audioPlayer.playWith(37, 1, false);
         redrawAll();
-        this.menu.ensureScroll();
+        this.menu.startTimer();
         resetTimer();
         onTick();
     }
@@ -52,7 +52,7 @@ class GameScreen extends BaseComponent {
             case 4:
                 this.manager.cancelTimeout();
                 if (this.menu != null) {
-                    this.menu.stopScroll();
+                    this.menu.pauseTimer();
                     return;
                 }
                 return;
@@ -61,14 +61,14 @@ class GameScreen extends BaseComponent {
                     AGR.getInstance().audioPlayer.play(37);
                     redrawAll();
                     if (this.menu != null) {
-                        this.menu.finishScroll();
+                        this.menu.resumeTimer();
                     }
                     resetTimer();
                     onTick();
                     return;
                 }
                 if (this.menu != null) {
-                    this.menu.finishScroll();
+                    this.menu.resumeTimer();
                 }
                 complete();
                 return;
@@ -112,7 +112,7 @@ class GameScreen extends BaseComponent {
             return;
         }
         if (this.menu != null) {
-            this.menu.notifyUpdate();
+            this.menu.finishSlides();
         }
         onTick();
         this.manager.setScreen(1, 0);

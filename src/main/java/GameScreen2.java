@@ -54,7 +54,7 @@ class GameScreen2
 	private void addRow()
 	{
 		int row = this.table.getSize();
-		this.table.addInfoItem(0, null);
+		this.table.addRow(0, null);
 		this.table.addObjectItem(256, this.cellText[0][row]);
 		this.table.addObjectItem(256, this.cellText[1][row]);
 		this.table.addObjectItem(256, this.cellText[2][row]);
@@ -116,7 +116,7 @@ class GameScreen2
 
 		for (int section = 0; section < sectionCount; ++section)
 		{
-			this.table.addInfoItem(0, null);
+			this.table.addRow(0, null);
 			Util.copyString(this.cellText[0][section], 0, String.valueOf(section + 1));
 			this.table.addObjectItem(256, this.cellText[0][section]);
 			Util.copyString(this.cellText[1][section], 0, String.valueOf(progress.getSectionScore(section + 1)));
@@ -182,28 +182,28 @@ class GameScreen2
 				int[] remaining = new int[1];
 				this.createView(AGR.getInstance().stringTable.strings[30], 6, 2, 0, true);
 				this.allocateGrid(1, 6);
-				this.table.addInfoItem(0, null);
+				this.table.addRow(0, null);
 				this.table.addObjectItem(0, AGR.getInstance().stringTable.strings[49]);
 				Util.copyString(this.cellText[0][0], 0, (new StringBuffer()).append(String.valueOf(progress.countAllTried())).append("/").append(String.valueOf(entryCount)).toString());
 				this.table.addObjectItem(256, this.cellText[0][0]);
-				this.table.addInfoItem(0, null);
+				this.table.addRow(0, null);
 				this.table.addObjectItem(0, AGR.getInstance().stringTable.strings[50]);
 				Util.copyString(this.cellText[0][1], 0, (new StringBuffer()).append(String.valueOf(progress.countAllSolved())).append("/").append(String.valueOf(entryCount)).toString());
 				this.table.addObjectItem(256, this.cellText[0][1]);
-				this.table.addInfoItem(0, null);
+				this.table.addRow(0, null);
 				this.table.addObjectItem(0, AGR.getInstance().stringTable.strings[51]);
 				progress.countUnlocked(openChapters, null, remaining);
 				Util.copyString(this.cellText[0][2], 0, (new StringBuffer()).append(String.valueOf(openChapters[0])).append("/").append(String.valueOf(levels.sectionCount)).toString());
 				this.table.addObjectItem(256, this.cellText[0][2]);
-				this.table.addInfoItem(0, null);
+				this.table.addRow(0, null);
 				this.table.addObjectItem(0, AGR.getInstance().stringTable.strings[52]);
 				Util.copyString(this.cellText[0][3], 0, String.valueOf(remaining[0]));
 				this.table.addObjectItem(256, this.cellText[0][3]);
-				this.table.addInfoItem(0, null);
+				this.table.addRow(0, null);
 				this.table.addObjectItem(0, AGR.getInstance().stringTable.strings[53]);
 				Util.formatTime(progress.sumPlayTime(), false, 0, this.cellText[0][4]);
 				this.table.addObjectItem(256, this.cellText[0][4]);
-				this.table.addInfoItem(0, null);
+				this.table.addRow(0, null);
 				this.table.addObjectItem(0, AGR.getInstance().stringTable.strings[54]);
 				Util.copyString(this.cellText[0][5], 0, String.valueOf(progress.totalScore));
 				this.table.addObjectItem(256, this.cellText[0][5]);
@@ -219,10 +219,10 @@ class GameScreen2
 		}
 
 		this.inputHandler.reset();
-		AGR.getInstance().softKeyPanel.fillFirstRow();
+		AGR.getInstance().softKeyPanel.showLeftKey();
 		AGR.getInstance().audioPlayer.playWith(37, 1, false);
 		this.resetView();
-		this.table.ensureScroll();
+		this.table.startTimer();
 		this.onTick();
 	}
 
@@ -271,7 +271,7 @@ class GameScreen2
 	{
 		Rect2 oldBounds = new Rect2(this.table.context.bounds);
 		Rect2 newBounds = new Rect2();
-		boolean hadTrailer = this.table.context.hasTrailer;
+		boolean hadTrailer = this.table.context.scrollBarShown;
 		int oldSize = AGR.getInstance().levels.getStageCount(this.chapter);
 		this.chapter = Util.wrapIndex(this.chapter, direction, 1, AGR.getInstance().levels.sectionCount, true);
 		int newSize = AGR.getInstance().levels.getStageCount(this.chapter);
@@ -312,13 +312,13 @@ class GameScreen2
 		this.table.layout();
 		this.table.dispatchEvent(6, false, false, 0, 0, 0, null, null, null);
 		newBounds.copyFrom(this.table.context.bounds);
-		if (AGR.getInstance().styles.getMode() == 7 || !newBounds.matches(oldBounds) || this.table.context.hasTrailer != hadTrailer)
+		if (AGR.getInstance().styles.getMode() == 7 || !newBounds.matches(oldBounds) || this.table.context.scrollBarShown != hadTrailer)
 		{
 			AGR.getInstance().renderer.paintAll(AGR.getInstance().canvas.getGraphics(), oldBounds);
 		}
 
 		this.table.paint(AGR.getInstance().canvas.getGraphics(), true, null);
-		this.table.ensureScroll();
+		this.table.startTimer();
 	}
 
 	final void onTick()
@@ -377,7 +377,7 @@ class GameScreen2
 			case 56:
 				if (!this.table.active)
 				{
-					this.table.notifyUpdate();
+					this.table.finishSlides();
 					this.table.render(AGR.getInstance().canvas.getGraphics());
 					if (code != 6 && code != 11)
 					{
@@ -416,20 +416,20 @@ class GameScreen2
 			this.manager.cancelTimeout();
 			if (this.table != null)
 			{
-				this.table.stopScroll();
+				this.table.pauseTimer();
 			}
 			break;
 		case 5:
 			AGR.getInstance().audioPlayer.play(37);
 			this.resetView();
-			this.table.finishScroll();
+			this.table.resumeTimer();
 			this.inputHandler.reset();
 			this.onTick();
 			break;
 		case 7:
 			if (!this.table.active)
 			{
-				this.table.notifyUpdate();
+				this.table.finishSlides();
 				this.table.render(AGR.getInstance().canvas.getGraphics());
 				return;
 			}

@@ -16,13 +16,13 @@ class GameplayScreen extends BaseComponent {
     final void onTransitionEnd() {
         AGR.getInstance().audioPlayer.play(32);
         pageBox.notifyLeave(false);
-        pageBox.ensureScroll();
+        pageBox.startTimer();
         resetTimer();
     }
     
     private void releaseFrame() {
         if (pageBox != null) {
-            pageBox.finishScroll();
+            pageBox.resumeTimer();
         }
     }
     
@@ -41,10 +41,10 @@ class GameplayScreen extends BaseComponent {
         AGR.getInstance().showLevel(AGR.getInstance().levels.getBackground(AGR.getInstance().stats.getHeight(), AGR.getInstance().stats.getWidth()));
         title = (new StringBuffer()).append(AGR.getInstance().stringTable.strings[8]).append(" ").append(String.valueOf(AGR.getInstance().stats.getHeight())).append("-").append(String.valueOf(AGR.getInstance().stats.getWidth())).toString();
         pageBox = AGR.getInstance().styles.createRecordOptions(AGR.getInstance().screenBounds, AGR.getInstance().renderer, 2, title, 7, 0, 7, 4, 7, 0x100080);
-        pageBox.applyMetricsC(8, 8, 4, 0, 8, 8, 0);
-        pageBox.addInfoItem(0, null);
+        pageBox.setVerticalPadding(8, 8, 4, 0, 8, 8, 0);
+        pageBox.addRow(0, null);
         pageBox.addObjectItemFull(0x100, AGR.getInstance().levels.getStageName(AGR.getInstance().stats.getHeight(), AGR.getInstance().stats.getWidth()), 0, -1, AGR.getInstance().fontLarge, TextStyle.TITLE);
-        pageBox.addInfoItem(0, null);
+        pageBox.addRow(0, null);
         pageBox.addIntegerItem(0xFF00FF, 15);
         lineCount = 0;
         // split the description into lines at real or escaped ("\\n") line breaks
@@ -59,7 +59,7 @@ class GameplayScreen extends BaseComponent {
                 skip = 1;
             }
             if (skip > 0) {
-                pageBox.addInfoItem(0, null);
+                pageBox.addRow(0, null);
                 pageBox.addObjectItemAt(0x100, text, start, i - start);
                 lineCount++;
                 start = i + skip;
@@ -67,24 +67,24 @@ class GameplayScreen extends BaseComponent {
             }
         }
         if (start != i) {
-            pageBox.addInfoItem(0, null);
+            pageBox.addRow(0, null);
             pageBox.addObjectItemAt(0x100, text, start, i - start);
             lineCount++;
         }
-        pageBox.addInfoItem(0, null);
+        pageBox.addRow(0, null);
         pageBox.addIntegerItem(0xFF00FF, 17);
         AGR.getInstance().loadingBar.begin(null, 0);
         AGR.getInstance().loadingBar.configure(0, 13, 2, 10, 2, 1, 1);
         AGR.getInstance().loadingBar.setItems(1, 1, progressSegment);
         AGR.getInstance().loadingBar.layout(0, 0);
         AGR.getInstance().styles.applyStyleWithLevel(pageBox, 0, 0);
-        pageBox.addFrameEntry(0x100);
+        pageBox.addChoice(0x100);
         pageBox.addEntryLast(0x540, AGR.getInstance().loadingBar);
         pageBox.addEntryAt(0x500, AGR.getInstance().stringTable.strings[100]);
-        pageBox.applyLastEntry(0);
+        pageBox.selectLastEntry(0);
         AGR.getInstance().styles.applyStyleAt(pageBox, 2, (2 + lineCount) - 1);
         pageBox.layout();
-        pageBox.sendTouch(0, 0, 0xFFFFFF55, 0);
+        pageBox.slideInNow(0, 0, 0xFFFFFF55, 0);
         pageBox.reset();
         pageBox.notifyEnter();
         AGR.getInstance().softKeyPanel.setSlots(AGR.getInstance().stringTable.strings[105], 6, AGR.getInstance().stringTable.strings[16], 5);
@@ -118,7 +118,7 @@ class GameplayScreen extends BaseComponent {
             case 4:
                 manager.cancelTimeout();
                 if (pageBox != null) {
-                    pageBox.stopScroll();
+                    pageBox.pauseTimer();
                 }
                 return;
             case 5:
@@ -380,12 +380,12 @@ class GameplayScreen extends BaseComponent {
             }
             int promptItem = 4 + lineCount - 1;
             if (!introPending && pageBox.readEntryValue(promptItem, 0) == 0 && pageBox.context.timer.hasAtLeast(readyTime, 400)) {
-                pageBox.setLastValue(promptItem, 1);
+                pageBox.stepLastEntry(promptItem, 1);
                 pageBox.getItem(promptItem).painter.restartSequence();
             }
             if (!introPending && pageBox.readEntryValue(promptItem, 0) == 1 &&
                 pageBox.getItem(promptItem).painter.isFinished() && !pageBox.isBlinking(promptItem)) {
-                pageBox.sendScroll(promptItem, -1, 500, true);
+                pageBox.startBlink(promptItem, -1, 500, true);
             }
             AGR.getInstance().gameLoop.idleDelay = 25;
         }
@@ -404,7 +404,7 @@ class GameplayScreen extends BaseComponent {
             TimedAction.finishTransition(this);
         }
         if (pageBox != null) {
-            pageBox.notifyUpdate();
+            pageBox.finishSlides();
         }
         onTick();
         manager.setScreen(nextScreen, 0);

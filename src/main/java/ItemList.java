@@ -9,8 +9,8 @@ class ItemList
   boolean active;
   FormLayout context;
   private int rowCapacity;
-  int marginX;
-  int marginY;
+  int columnCapacity;
+  int choiceCapacity;
 
   public ItemList(Rect2 rect, Painter painter, int arrowMode)
   {
@@ -48,7 +48,7 @@ class ItemList
           this.context.setBarBounds(null);
           return;
         }
-      this.context.fillOffset(rect);
+      this.context.toScreen(rect);
       this.context.setBarBounds(rect);
     }
     else {
@@ -58,14 +58,14 @@ class ItemList
 
   private void placeArrows(Rect2 rect)
   {
-    this.context.topOverlay.setPosition(rect.left - this.context.edgeC - this.context.topOverlay.bounds.width, rect.top + (rect.height - this.context.topOverlay.bounds.height) / 2);
+    this.context.choiceArrowLeft.setPosition(rect.left - this.context.arrowGapLeft - this.context.choiceArrowLeft.bounds.width, rect.top + (rect.height - this.context.choiceArrowLeft.bounds.height) / 2);
 
-    this.context.bottomOverlay.setPosition(rect.left + rect.width + this.context.edgeD, rect.top + (rect.height - this.context.bottomOverlay.bounds.height) / 2);
+    this.context.choiceArrowRight.setPosition(rect.left + rect.width + this.context.arrowGapRight, rect.top + (rect.height - this.context.choiceArrowRight.bounds.height) / 2);
   }
 
   public final void revealFocus()
   {
-    this.context.dispatchOverlays(3, false, false, 4, 0, 0, null, null, null);
+    this.context.dispatchChoiceArrows(3, false, false, 4, 0, 0, null, null, null);
     if ((UiStyles.isInRange(this.focusIndex, 0, this.items.size() - 1)) && ((getItem(this.focusIndex).flags & 0x80000000) == 0)) {
       Panel item = getItem(this.focusIndex);
       Rect2 rect = new Rect2();
@@ -77,9 +77,9 @@ class ItemList
             CircularMenu menu = (CircularMenu)filter;
             placeArrows(new Rect2(menu.getSelectedItem().bounds.left, menu.point.top, menu.getSelectedItem().bounds.width, menu.point.height));
 
-            this.context.fillOffset(this.context.topOverlay.bounds);
-            this.context.fillOffset(this.context.bottomOverlay.bounds);
-            this.context.dispatchOverlays(2, false, false, 4, 0, 0, null, null, null);
+            this.context.toScreen(this.context.choiceArrowLeft.bounds);
+            this.context.toScreen(this.context.choiceArrowRight.bounds);
+            this.context.dispatchChoiceArrows(2, false, false, 4, 0, 0, null, null, null);
             return;
           }
         }
@@ -99,14 +99,14 @@ class ItemList
     sizes[1] = 0;
     sizes[0] = 0;
     // Measure column widths; the pass past the last column closes each row.
-    this.context.offsetPair = new int[this.context.state];
-    for (int col = 0; col <= this.context.offsetPair.length; col++) {
-      if (col < this.context.offsetPair.length) {
-        this.context.offsetPair[col] = 0;
+    this.context.columnWidths = new int[this.context.maxColumns];
+    for (int col = 0; col <= this.context.columnWidths.length; col++) {
+      if (col < this.context.columnWidths.length) {
+        this.context.columnWidths[col] = 0;
       }
       for (int itemIndex = -1; itemIndex < this.items.size(); itemIndex++) {
         Panel item = itemIndex < 0 ? this.context.header : getItem(itemIndex);
-        if ((item == null) || (item.children.size() == 0) || ((col >= item.children.size()) && (col < this.context.offsetPair.length)))
+        if ((item == null) || (item.children.size() == 0) || ((col >= item.children.size()) && (col < this.context.columnWidths.length)))
         {
           continue;
         }
@@ -116,11 +116,11 @@ class ItemList
         }
         else if (col >= item.children.size()) {
           int end;
-          if (this.context.offsetPair.length == 1) {
+          if (this.context.columnWidths.length == 1) {
             end = item.bounds.width + item.lastChild().point.width;
           }
-          else if (item.children.size() == this.context.offsetPair.length) {
-            end = item.bounds.width + this.context.offsetPair[(this.context.offsetPair.length - 1)];
+          else if (item.children.size() == this.context.columnWidths.length) {
+            end = item.bounds.width + this.context.columnWidths[(this.context.columnWidths.length - 1)];
           }
           else {
             end = widestRow[0];
@@ -138,8 +138,8 @@ class ItemList
             lineWidth = Math.max(item.painter.bounds.width, lineWidth);
           }
 
-          if (this.context.offsetPair.length == item.children.size()) {
-            item.bounds.width += this.context.offsetPair[(col - 1)];
+          if (this.context.columnWidths.length == item.children.size()) {
+            item.bounds.width += this.context.columnWidths[(col - 1)];
           }
           else {
             item.bounds.width = widestRow[0];
@@ -152,17 +152,17 @@ class ItemList
             if ((itemIndex == this.items.size() - 1) || ((~getItem(itemIndex + 1).flags & 0x2000) != 0))
             {
               if (stackedHeight > 0) {
-                stackedHeight += this.context.edgeB;
+                stackedHeight += this.context.rowGap;
               }
               stackedHeight += lineHeight;
               lineHeight = 0;
             }
           }
-          if ((wrapperIndex >= this.context.childWrappers.size()) || (itemIndex < this.context.getWrapper(wrapperIndex).count))
+          if ((wrapperIndex >= this.context.groupFrames.size()) || (itemIndex < this.context.groupFrame(wrapperIndex).firstRow))
           {
             if (itemIndex >= 0) {
               if (sizes[1] > 0) {
-                sizes[1] += this.context.edgeB;
+                sizes[1] += this.context.rowGap;
               }
               sizes[1] += stackedHeight;
             }
@@ -170,17 +170,17 @@ class ItemList
             stackedHeight = 0;
             lineWidth = 0;
           }
-          else if (itemIndex == this.context.getWrapper(wrapperIndex).flag)
+          else if (itemIndex == this.context.groupFrame(wrapperIndex).lastRow)
           {
-            ItemSlot slot = this.context.getWrapper(wrapperIndex);
-            slot.item.contentFlags |= 1073741824;
+            ItemSlot slot = this.context.groupFrame(wrapperIndex);
+            slot.frame.contentFlags |= 1073741824;
 
-            slot.item.measure(lineWidth, stackedHeight);
+            slot.frame.measure(lineWidth, stackedHeight);
             slot.bounds.setSize(lineWidth, stackedHeight);
-            int frameWidth = Math.max(slot.item.bounds.width, lineWidth);
-            int frameHeight = Math.max(slot.item.bounds.height, stackedHeight);
+            int frameWidth = Math.max(slot.frame.bounds.width, lineWidth);
+            int frameHeight = Math.max(slot.frame.bounds.height, stackedHeight);
             if (sizes[1] > 0) {
-              sizes[1] += this.context.edgeB;
+              sizes[1] += this.context.rowGap;
             }
             sizes[1] += frameHeight;
             sizes[0] = Math.max(frameWidth, sizes[0]);
@@ -192,14 +192,14 @@ class ItemList
         }
         else
         {
-          item.bounds.width += this.context.offsetPair[(col - 1)] + this.context.edgeA;
+          item.bounds.width += this.context.columnWidths[(col - 1)] + this.context.columnGap;
         }
 
         BaseFilter child = item.childAt(col);
         item.bounds.height = Math.max(child.point.height, item.bounds.height);
-        if ((col < item.children.size() - 1) || (item.children.size() == this.context.offsetPair.length))
+        if ((col < item.children.size() - 1) || (item.children.size() == this.context.columnWidths.length))
         {
-          this.context.offsetPair[col] = Math.max(child.point.width, this.context.offsetPair[col]);
+          this.context.columnWidths[col] = Math.max(child.point.width, this.context.columnWidths[col]);
         }
 
         if (col == item.children.size() - 1) {
@@ -216,13 +216,13 @@ class ItemList
     int groupLastRow = -1;
     int rowExtent = 0;
     if ((this.context.header != null) && (this.context.header.children.size() > 0)) {
-      rect.set(this.context.rightArea.left, this.context.rightArea.top, this.context.origin.width, this.context.rightArea.height);
+      rect.set(this.context.headerArea.left, this.context.headerArea.top, this.context.origin.width, this.context.headerArea.height);
 
-      this.context.header.layout(rect, span, this.context.rightArea.height);
-      for (int idx = 0; idx < this.context.childItems.size(); idx++) {
-        LayerNode border = (LayerNode)this.context.childItems.elementAt(idx);
+      this.context.header.layout(rect, span, this.context.headerArea.height);
+      for (int idx = 0; idx < this.context.headerBorders.size(); idx++) {
+        LayerNode border = (LayerNode)this.context.headerBorders.elementAt(idx);
         BaseFilter child = this.context.header.childAt(idx);
-        border.measureAndTransform(child.point.width, border.bounds.height, child.point, 1, 2, 0, -this.context.leftSlot.margins.bottom);
+        border.measureAndTransform(child.point.width, border.bounds.height, child.point, 1, 2, 0, -this.context.focusBar.margins.bottom);
       }
     }
 
@@ -234,18 +234,18 @@ class ItemList
         continue;
       }
 
-      if ((slotIndex < this.context.childWrappers.size()) && (idx == this.context.getWrapper(slotIndex).count)) {
-        ItemSlot slot = this.context.getWrapper(slotIndex);
-        groupLastRow = slot.flag;
+      if ((slotIndex < this.context.groupFrames.size()) && (idx == this.context.groupFrame(slotIndex).firstRow)) {
+        ItemSlot slot = this.context.groupFrame(slotIndex);
+        groupLastRow = slot.lastRow;
         groupRect.top = rect.top;
-        groupRect.height = Math.max(slot.bounds.height, slot.item.bounds.height);
+        groupRect.height = Math.max(slot.bounds.height, slot.frame.bounds.height);
         slot.bounds.alignTo(groupRect, 1, 1);
-        slot.item.transformBy(groupRect, 1, 1, 0, 0);
+        slot.frame.transformBy(groupRect, 1, 1, 0, 0);
         if (this.context.scene != null) {
-          if (((slot.item.contentFlags & 0x4000000) == 0) && ((slot.item.contentFlags & 0x100000) == 0) || ((((slot.item.contentFlags & 0x4000000) != 0)) && ((((DualContent)slot.item.content).secondFlags & 0x100000) == 0)))
+          if (((slot.frame.contentFlags & 0x4000000) == 0) && ((slot.frame.contentFlags & 0x100000) == 0) || ((((slot.frame.contentFlags & 0x4000000) != 0)) && ((((DualContent)slot.frame.content).secondFlags & 0x100000) == 0)))
           {
             Rect2 copy = new Rect2(slot.bounds);
-            this.context.fillOffset(copy);
+            this.context.toScreen(copy);
             this.context.scene.draw(new Integer(16711935), copy, 16777216);
           }
         }
@@ -268,16 +268,16 @@ class ItemList
       }
       item.layout(rect, span, rowExtent);
       if (idx == groupLastRow) {
-        rect.top = (groupRect.top + groupRect.height + this.context.edgeB);
+        rect.top = (groupRect.top + groupRect.height + this.context.rowGap);
         slotIndex++;
       }
       else if ((idx < this.items.size() - 1) && ((~getItem(idx + 1).flags & 0x2000) != 0)) {
-        rect.top += rect.height + this.context.edgeB;
+        rect.top += rect.height + this.context.rowGap;
       }
     }
 
     if ((this.focusIndex == -1) && ((this.context.layoutFlags & 0x40000) != 0)) {
-      placeArrows(this.context.leadItem.bounds);
+      placeArrows(this.context.title.bounds);
     }
     else if (UiStyles.isInRange(this.focusIndex, 0, this.items.size() - 1)) {
       updateFocus(true);
@@ -314,7 +314,7 @@ class ItemList
       break;
     }
     if (visibleOnly) {
-      return isFocusable(index);
+      return isVisible(index);
     }
     boolean isErase = false;
     switch (type) {
@@ -329,11 +329,11 @@ class ItemList
       if (item.children.size() == 0) {
         return false;
       }
-      return item.bounds.intersects(this.context.spare);
+      return item.bounds.intersects(this.context.shownView);
     }
     if ((type == 7) && ((this.context.layoutFlags & 0x80000) != 0))
     {
-      return !isFocusable(index);
+      return !isVisible(index);
     }
     return true;
   }
@@ -354,7 +354,7 @@ class ItemList
 
     if (((this.focusIndex == -1) && ((this.context.layoutFlags & 0x40000) != 0)) || ((this.active) && (UiStyles.isInRange(this.focusIndex, 0, this.items.size() - 1))))
     {
-      this.context.dispatchAllGroups(type, flagA, flagB, arg1, arg2, arg3, obj1, obj2, obj3);
+      this.context.dispatchFocusDecor(type, flagA, flagB, arg1, arg2, arg3, obj1, obj2, obj3);
 
     }
   }
@@ -392,9 +392,9 @@ class ItemList
   {
     releaseFocus(true);
     dispatchLocal(11, true, false, 0, 0, 0, null, null, null);
-    this.context.stopped = false;
+    this.context.busy = false;
     dispatchLocal(9, true, false, 0, 0, 0, null, null, null);
-    if (this.context.stopped) {
+    if (this.context.busy) {
       this.active = false;
     }
     else {
@@ -402,44 +402,44 @@ class ItemList
     }
   }
 
-  public final void sendTouch(int index, int kind, int speedX, int speedY)
+  public final void slideInNow(int index, int kind, int speedX, int speedY)
   {
-    sendValue(index, 0, speedX, speedY, true);
+    slideIn(index, 0, speedX, speedY, true);
   }
 
-  public final void sendValue(int index, int delay, int speedX, int speedY, boolean cur)
+  public final void slideIn(int index, int delay, int speedX, int speedY, boolean cur)
   {
     if (getItem(index).children.size() > 0) {
       getItem(index).broadcast(8, true, false, delay, speedX, speedY, getItem(index).bounds, null, null);
     }
   }
 
-  public final void sendScroll(int index, int dx, int dy, boolean cur) {
+  public final void startBlink(int index, int dx, int dy, boolean cur) {
     if (getItem(index).children.size() > 0) {
       getItem(index).broadcast(12, true, false, -1, 500, 0, null, null, null);
     }
   }
 
-  public final boolean isBlocked(int index) {
-    this.context.stopped = false;
+  public final boolean isSliding(int index) {
+    this.context.busy = false;
     if (getItem(index).children.size() > 0) {
       getItem(index).broadcast(15, false, false, 0, 0, 0, null, null, null);
     }
 
-    return this.context.stopped;
+    return this.context.busy;
   }
 
   // true while a row node blinks (event 16: its trigger is active; sendScroll starts it)
   public final boolean isBlinking(int index) {
-    this.context.stopped = false;
+    this.context.busy = false;
     if (getItem(index).children.size() > 0) {
       getItem(index).broadcast(16, false, false, 0, 0, 0, null, null, null);
     }
 
-    return this.context.stopped;
+    return this.context.busy;
   }
 
-  public final void addInfoItem(int flags, LayerNode board) {
+  public final void addRow(int flags, LayerNode board) {
     Panel item = new Panel(flags, this, board);
     this.items.addElement(item);
   }
@@ -556,7 +556,7 @@ class ItemList
       getRowBounds(target, rect);
       releaseFocus(cur);
       if (rect.contains(this.context.origin)) {
-        this.context.dispatchAllGroups(2, false, false, 1, 0, 0, null, null, null);
+        this.context.dispatchFocusDecor(2, false, false, 1, 0, 0, null, null, null);
 
         refreshPair();
         setFocusIndex(target, cur);
@@ -573,7 +573,7 @@ class ItemList
 
   public final void scrollBy(int dx, int dy)
   {
-    this.context.lastHeight += dy;
+    this.context.pendingScrollY += dy;
   }
 
   public final void scrollPage(boolean byViewport, int count)
@@ -583,9 +583,9 @@ class ItemList
       step = this.context.origin.height;
     }
     else {
-      step = this.context.panelFor(false).gradientSteps;
+      step = this.context.fontFor(false).gradientSteps;
     }
-    scrollBy(0, (step + this.context.edgeB) * count);
+    scrollBy(0, (step + this.context.rowGap) * count);
   }
 
   public final void releaseFocus(boolean cur)
@@ -624,7 +624,7 @@ class ItemList
           getItem(this.focusIndex - 1).flags |= 2;
         }
         updateFocus(true);
-        this.context.dispatchAllGroups(11, false, false, 0, 0, 0, null, null, null);
+        this.context.dispatchFocusDecor(11, false, false, 0, 0, 0, null, null, null);
 
         revealFocus();
         this.context.layoutScrollThumb();
@@ -638,22 +638,22 @@ class ItemList
     }
   }
 
-  public final boolean tryGetPosition(int[] elapsed) {
+  public final boolean isAutoScrollDone(int[] elapsed) {
     FormLayout form = this.context;
 
-    if ((form.hasPending) || (form.needsRelayout)) {
+    if ((form.autoScrollWaiting) || (form.autoScrolling)) {
       if (elapsed != null) {
         elapsed[0] = -1;
       }
       return false;
     }
     if (elapsed != null) {
-      elapsed[0] = (form.timer.total(false) - form.margins.originX);
+      elapsed[0] = (form.timer.total(false) - form.autoScroll.originX);
     }
     return true;
   }
 
-  public final boolean isFocusable(int index)
+  public final boolean isVisible(int index)
   {
     Panel item = getItem(index);
     if (((item.flags & 0x1000) != 0) || (item.children.size() == 0))
@@ -672,17 +672,17 @@ class ItemList
     return this.items.size();
   }
 
-  public final void ensureScroll() {
+  public final void startTimer() {
     if (!this.context.timer.running) {
       this.context.timer.start();
     }
   }
 
-  public final void stopScroll() {
+  public final void pauseTimer() {
     this.context.timer.resumeTimed(false);
   }
 
-  public final void finishScroll() {
+  public final void resumeTimer() {
     this.context.timer.pauseTimed(true);
   }
 
@@ -691,35 +691,35 @@ class ItemList
     boolean activated = false;
     this.context.timer.accumulate(-1);
 
-    this.context.spare.copyFrom(this.context.origin);
-    this.context.stopped = false;
+    this.context.shownView.copyFrom(this.context.origin);
+    this.context.busy = false;
     dispatchLocal(0, false, false, 0, 0, 0, null, null, null);
-    if ((!this.active) && (!this.context.stopped)) {
+    if ((!this.active) && (!this.context.busy)) {
       this.active = true;
       activated = true;
       if (this.focusIndex >= 0)
       {
         setFocusIndex(this.focusIndex, true);
-        this.context.dispatchAllGroups(2, false, false, 1, 0, 0, null, null, null);
+        this.context.dispatchFocusDecor(2, false, false, 1, 0, 0, null, null, null);
 
         refreshPair();
       }
     }
 
-    if ((this.active) && ((this.context.lastWidth != 0) || (this.context.lastHeight != 0) || (this.context.hasPending) || (this.context.needsRelayout)))
+    if ((this.active) && ((this.context.pendingScrollX != 0) || (this.context.pendingScrollY != 0) || (this.context.autoScrollWaiting) || (this.context.autoScrolling)))
     {
-      if (this.context.needsRelayout) {
+      if (this.context.autoScrolling) {
         int[] offsets = new int[2];
-        this.context.margins.advance(this.context.timer.total(false), offsets);
+        this.context.autoScroll.advance(this.context.timer.total(false), offsets);
 
-        this.context.lastWidth += offsets[0];
-        this.context.lastHeight += offsets[1];
+        this.context.pendingScrollX += offsets[0];
+        this.context.pendingScrollY += offsets[1];
       }
 
-      if ((this.active) && ((this.context.lastWidth != 0) || (this.context.lastHeight != 0)))
+      if ((this.active) && ((this.context.pendingScrollX != 0) || (this.context.pendingScrollY != 0)))
       {
         Rect2 rect = new Rect2(this.context.origin);
-        rect.translate(this.context.lastWidth, this.context.lastHeight);
+        rect.translate(this.context.pendingScrollX, this.context.pendingScrollY);
 
         rect.pushOutside(this.context.contentArea, true);
 
@@ -742,43 +742,43 @@ class ItemList
         }
       }
 
-      this.context.lastHeight = 0;
-      this.context.lastWidth = 0;
+      this.context.pendingScrollY = 0;
+      this.context.pendingScrollX = 0;
       FormLayout form = this.context;
-      if (form.needsRelayout) {
+      if (form.autoScrolling) {
         int reachedX = 0;
         int reachedY = 0;
 
-        if (((form.margins.velocityX < 0) && (form.origin.left <= form.contentArea.left)) || ((form.margins.velocityX > 0) && (form.origin.left + form.origin.width >= form.contentArea.left + form.contentArea.width)))
+        if (((form.autoScroll.velocityX < 0) && (form.origin.left <= form.contentArea.left)) || ((form.autoScroll.velocityX > 0) && (form.origin.left + form.origin.width >= form.contentArea.left + form.contentArea.width)))
         {
           reachedX = 1;
         }
 
-        if (((form.margins.velocityY < 0) && (form.origin.top <= form.contentArea.top)) || ((form.margins.velocityY > 0) && (form.origin.top + form.origin.height >= form.contentArea.top + form.contentArea.height)))
+        if (((form.autoScroll.velocityY < 0) && (form.origin.top <= form.contentArea.top)) || ((form.autoScroll.velocityY > 0) && (form.origin.top + form.origin.height >= form.contentArea.top + form.contentArea.height)))
         {
           reachedY = 1;
         }
 
-        if (((form.margins.velocityX == 0) || (reachedX != 0)) && ((form.margins.velocityY == 0) || (reachedY != 0))) {
-          form.needsRelayout = false;
-          form.margins.originX = form.timer.total(false);
+        if (((form.autoScroll.velocityX == 0) || (reachedX != 0)) && ((form.autoScroll.velocityY == 0) || (reachedY != 0))) {
+          form.autoScrolling = false;
+          form.autoScroll.originX = form.timer.total(false);
         }
       }
       else {
-        if ((form.hasPending) && (form.timer.running) && (form.timer.hasAtLeast(form.margins.originX, form.theme)))
+        if ((form.autoScrollWaiting) && (form.timer.running) && (form.timer.hasAtLeast(form.autoScroll.originX, form.autoScrollDelay)))
         {
-          form.margins.originX = form.timer.total(false);
-          form.margins.originY = form.margins.originX;
-          form.hasPending = false;
-          form.needsRelayout = true;
+          form.autoScroll.originX = form.timer.total(false);
+          form.autoScroll.originY = form.autoScroll.originX;
+          form.autoScrollWaiting = false;
+          form.autoScrolling = true;
         }
       }
     }
 
-    this.context.visibleRegions.removeAllElements();
+    this.context.repaintRegions.removeAllElements();
     dispatchLocal(4, false, false, 0, 0, 0, graphics, null, null);
     paint(graphics, false, null);
-    this.context.visibleRegions.removeAllElements();
+    this.context.repaintRegions.removeAllElements();
     if (activated) {
       AGR.getInstance().repaint();
       notifyLeave(false);
@@ -787,12 +787,12 @@ class ItemList
 
   private void addCell(int row, int type) {
     getItem(row).addChild(type);
-    if (getItem(row).children.size() > this.context.state) {
-      this.context.state += 1;
+    if (getItem(row).children.size() > this.context.maxColumns) {
+      this.context.maxColumns += 1;
     }
   }
 
-  public final void appendEmpty(int unused) {
+  public final void addEmptyCell(int unused) {
     addCell(this.items.size() - 1, 0);
   }
 
@@ -809,7 +809,7 @@ class ItemList
   {
     addCell(this.items.size() - 1, type);
     SpriteItem sprite = (SpriteItem)getLastItem().lastChild();
-    sprite.node.setTextContent(obj, start, count, font != null ? font : this.context.panelFor(false), colors != null ? colors : this.context.skinFor(this.items.size() - 1), type);
+    sprite.node.setTextContent(obj, start, count, font != null ? font : this.context.fontFor(false), colors != null ? colors : this.context.styleFor(this.items.size() - 1), type);
 
     sprite.syncSize();
   }
@@ -838,36 +838,36 @@ class ItemList
     sprite.syncSize();
   }
 
-  final void addFrameEntry(int level)
+  final void addChoice(int level)
   {
     int last = this.items.size() - 1;
     Panel item = getItem(last);
     CircularMenu menu = new CircularMenu(1, level, item);
     item.children.addElement(menu);
-    if (getItem(last).children.size() > this.context.state) {
-      this.context.state += 1;
+    if (getItem(last).children.size() > this.context.maxColumns) {
+      this.context.maxColumns += 1;
     }
   }
 
-  final void reapplyLast(int row) {
+  final void repeatLastOption(int row) {
     LayerNode option = (LayerNode)((CircularMenu)getItem(row).lastChild()).items.lastElement();
-    attachInfo(row, getItem(row).children.size() - 1, option);
+    addOption(row, getItem(row).children.size() - 1, option);
   }
 
-  public final void addWidgetEntry(int level, int min, int max, int value)
+  public final void addNumberField(int level, int min, int max, int value)
   {
     int last = this.items.size() - 1;
-    BitmapFont font = this.context.panelFor(false);
-    ColorSet colors = this.context.skinFor(this.items.size() - 1);
+    BitmapFont font = this.context.fontFor(false);
+    ColorSet colors = this.context.styleFor(this.items.size() - 1);
     Panel item = getItem(last);
     RangedNumberField field = new RangedNumberField(2, level, item, min, max, value, font, colors);
     item.children.addElement(field);
-    if (getItem(last).children.size() > this.context.state) {
-      this.context.state += 1;
+    if (getItem(last).children.size() > this.context.maxColumns) {
+      this.context.maxColumns += 1;
     }
   }
 
-  public final void attachInfo(int row, int column, LayerNode option)
+  public final void addOption(int row, int column, LayerNode option)
   {
     ((CircularMenu)getItem(row).childAt(column)).addItem(option);
   }
@@ -883,9 +883,9 @@ class ItemList
   public final void addEntryFull(int row, int type, Object obj, int start, int count, BitmapFont font, ColorSet colors)
   {
     LayerNode option = new LayerNode();
-    option.setTextContent(obj, start, count, font != null ? font : this.context.panelFor(false), colors != null ? colors : this.context.skinFor(row), type);
+    option.setTextContent(obj, start, count, font != null ? font : this.context.fontFor(false), colors != null ? colors : this.context.styleFor(row), type);
 
-    attachInfo(row, getItem(row).children.size() - 1, option);
+    addOption(row, getItem(row).children.size() - 1, option);
   }
 
   public final void addEntryLast(int unused, Object obj) {
@@ -895,14 +895,14 @@ class ItemList
   public final void addEntryWith(int row, int type, Object obj) {
     LayerNode option = new LayerNode();
     option.setContent(obj, 0, 0, type);
-    attachInfo(row, getItem(row).children.size() - 1, option);
+    addOption(row, getItem(row).children.size() - 1, option);
   }
 
-  public final void setLastValue(int row, int delta) {
-    setEntryFlags(row, getItem(row).children.size() - 1, delta);
+  public final void stepLastEntry(int row, int delta) {
+    stepEntry(row, getItem(row).children.size() - 1, delta);
   }
 
-  public final void setEntryFlags(int row, int column, int delta) {
+  public final void stepEntry(int row, int column, int delta) {
     if (this.active) {
       Panel item = getItem(row);
       if (UiStyles.isInRange(column, 0, item.children.size() - 1)) {
@@ -911,11 +911,11 @@ class ItemList
     }
   }
 
-  public final void applyLastEntry(int value) {
+  public final void selectLastEntry(int value) {
     applyEntryValue(this.items.size() - 1, getLastItem().children.size() - 1, value);
   }
 
-  public final void applyEntry(int row, int value)
+  public final void selectEntry(int row, int value)
   {
     applyEntryValue(row, getItem(row).children.size() - 1, value);
   }
@@ -930,7 +930,7 @@ class ItemList
     return ((CircularMenu)item.childAt(column)).getSelected();
   }
 
-  public final void setHeadStart(int row, int flags)
+  public final void setFirstChoiceFlags(int row, int flags)
   {
     int last = getItem(0).children.size() - 1;
     Panel item = getItem(0);
@@ -939,7 +939,7 @@ class ItemList
     }
   }
 
-  public final void setHeadEnd(int row, int flags) {
+  public final void clearFirstChoiceFlags(int row, int flags) {
     int last = getItem(0).children.size() - 1;
     Panel item = getItem(0);
     if (UiStyles.isInRange(last, 0, item.children.size() - 1)) {
@@ -947,34 +947,34 @@ class ItemList
     }
   }
 
-  public final void applyMetricsA(int mode, int rowGap, int extra)
+  public final void setCellMetrics(int mode, int rowGap, int extra)
   {
     this.context.setCellMetrics(1, rowGap, 6, 4, 4, 4, 4);
   }
 
-  public final void applyMetricsB(int left, int spacing, int titleGap, int bottom) {
-    this.context.setItemBounds(left, 8, titleGap, bottom, 8, 8, 0, 0, 4, 4, 0, 0);
+  public final void setSpacing(int left, int spacing, int titleGap, int bottom) {
+    this.context.setSpacing(left, 8, titleGap, bottom, 8, 8, 0, 0, 4, 4, 0, 0);
 
   }
 
-  public final void applyMetricsC(int mode, int spacingX, int spacingY, int bottom, int padX, int padY, int top)
+  public final void setVerticalPadding(int mode, int spacingX, int spacingY, int bottom, int padX, int padY, int top)
   {
-    this.context.setItemBounds(8, 8, 4, bottom, 8, 8, top, 0, 4, 4, 0, 0);
+    this.context.setSpacing(8, 8, 4, bottom, 8, 8, top, 0, 4, 4, 0, 0);
   }
 
-  public final void applyBounds(int mode, int alignY, Rect2 area)
+  public final void setPlacement(int mode, int alignY, Rect2 area)
   {
-    this.context.setScroll(1, alignY, area);
+    this.context.setPlacement(1, alignY, area);
   }
 
-  public final void setStateFlags(int flags) {
+  public final void addLayoutFlags(int flags) {
     this.context.layoutFlags |= flags;
     if ((this.context.layoutFlags & 0x100) != 0) {
       this.context.layoutFlags |= 32768;
     }
   }
 
-  public final void notifyUpdate() {
+  public final void finishSlides() {
     if (!this.active) {
       dispatchLocal(10, false, false, 0, 0, 0, null, null, null);
     }
@@ -983,8 +983,8 @@ class ItemList
   public final void setCapacity(int rows, int columns, int choices)
   {
     this.rowCapacity = rows;
-    this.marginX = columns;
-    this.marginY = choices;
+    this.columnCapacity = columns;
+    this.choiceCapacity = choices;
     if (this.rowCapacity > 0) {
       this.items.ensureCapacity(this.rowCapacity);
     }
@@ -1025,7 +1025,7 @@ class ItemList
   {
     Rect2 hit = new Rect2(x, y, 1, 1);
     Rect2 probe = new Rect2();
-    if (this.context.hasTrailer) {
+    if (this.context.scrollBarShown) {
       if (hit.intersectsWithMargin(this.context.upItem.bounds, -10, -10)) {
         out[0] = -1;
         return 1;
@@ -1048,46 +1048,46 @@ class ItemList
         return 2;
       }
     }
-    if ((this.context.topOverlay.flags & 0x4) != 0) {
+    if ((this.context.choiceArrowLeft.flags & 0x4) != 0) {
       if ((this.focusIndex == -1) && ((this.context.layoutFlags & 0x40000) != 0))
       {
-        if (hit.intersectsWithMargin(this.context.topOverlay.bounds, -17, -17)) {
+        if (hit.intersectsWithMargin(this.context.choiceArrowLeft.bounds, -17, -17)) {
           out[0] = -1;
           return 3;
         }
-      } else if (hit.intersectsWithMargin(this.context.topOverlay.bounds, -7, -7)) {
+      } else if (hit.intersectsWithMargin(this.context.choiceArrowLeft.bounds, -7, -7)) {
         out[0] = -1;
         return 3;
       }
     }
-    if ((this.context.bottomOverlay.flags & 0x4) != 0) {
+    if ((this.context.choiceArrowRight.flags & 0x4) != 0) {
       if ((this.focusIndex == -1) && ((this.context.layoutFlags & 0x40000) != 0))
       {
-        if (hit.intersectsWithMargin(this.context.bottomOverlay.bounds, -17, -17)) {
+        if (hit.intersectsWithMargin(this.context.choiceArrowRight.bounds, -17, -17)) {
           out[0] = 1;
           return 3;
         }
-      } else if (hit.intersectsWithMargin(this.context.bottomOverlay.bounds, -7, -7)) {
+      } else if (hit.intersectsWithMargin(this.context.choiceArrowRight.bounds, -7, -7)) {
         out[0] = 1;
         return 3;
       }
     }
 
     for (int row = 0; row < this.items.size(); row++) {
-      if (isFocusable(row)) {
+      if (isVisible(row)) {
         Panel item = getItem(row);
         probe.copyFrom(item.bounds);
         if (item.painter != null) {
           probe.union(item.painter.bounds, probe);
         }
-        this.context.fillOffset(probe);
+        this.context.toScreen(probe);
         if (hit.intersectsWithMargin(probe, -3, -3)) {
           out[0] = row;
           if (findColumn) {
             out[1] = -1;
             for (int col = 0; col < item.children.size(); col++) {
               probe.copyFrom(item.childAt(col).point);
-              this.context.fillOffset(probe);
+              this.context.toScreen(probe);
               if (hit.intersects(probe)) {
                 out[1] = col;
                 return 4;
@@ -1098,9 +1098,9 @@ class ItemList
         }
       }
     }
-    probe.copyFrom(this.context.leadItem.bounds);
-    if (this.context.headerItem != null) {
-      probe.union(this.context.headerItem.bounds, probe);
+    probe.copyFrom(this.context.title.bounds);
+    if (this.context.titleLock != null) {
+      probe.union(this.context.titleLock.bounds, probe);
     }
     if (hit.intersects(probe)) {
       out[0] = 0;

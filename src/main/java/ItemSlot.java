@@ -1,13 +1,13 @@
 class ItemSlot {
 
-	LayerNode item = null;
-	int count;
-	int flag = 0;
+	LayerNode frame = null;
+	int firstRow;
+	int lastRow = 0;
 
 	Rect2 bounds; 
 
 	public ItemSlot() { 
-		count = 0; 
+		firstRow = 0; 
 		bounds = new Rect2();
 	}
 

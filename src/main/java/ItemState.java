@@ -1,16 +1,16 @@
 class ItemState {
-   int selectedIndex = -1;
-   int focusIndex = -1;
+   int chapter = -1;
+   int stage = -1;
    String label = "";
    String hint;
    int count;
-   int offset;
-   int length;
-   int lastIndex = -1;
-   int position;
-   int size;
+   int width;
+   int height;
+   int scene = -1;
+   int flagsOffset;
+   int tilesOffset;
    byte[] data;
-   int dataLength;
+   int coinGoal;
    int typeCode;
    Rect2 bounds = new Rect2();
 }

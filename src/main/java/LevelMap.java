@@ -66,10 +66,10 @@ class LevelMap
 
   final void loadStage( int level, int sub )
   {
-      if( stageInfo.selectedIndex != level || stageInfo.focusIndex != sub )
+      if( stageInfo.chapter != level || stageInfo.stage != sub )
       {
-          stageInfo.selectedIndex = -1;
-          stageInfo.focusIndex = -1;
+          stageInfo.chapter = -1;
+          stageInfo.stage = -1;
           stageInfo.data = null;
           loadChapter( level );
 
@@ -99,8 +99,8 @@ class LevelMap
               size[i] = stream.readUnsignedByte();
           }
 
-          stageInfo.offset = size[0];
-          stageInfo.length = size[1];
+          stageInfo.width = size[0];
+          stageInfo.height = size[1];
 
           int pos = 0;
           for( int lang = 0; lang < 2; lang++ )
@@ -133,9 +133,9 @@ class LevelMap
               default:
                   mapped = -1;
           }
-          stageInfo.lastIndex = mapped;
+          stageInfo.scene = mapped;
 
-          stageInfo.dataLength = unpacked[pos++];
+          stageInfo.coinGoal = unpacked[pos++];
           stageInfo.bounds.left = unpacked[pos++];
           stageInfo.bounds.top = unpacked[pos++];
           stageInfo.bounds.width = unpacked[pos++];
@@ -148,16 +148,16 @@ class LevelMap
               stageInfo.bounds.width = size[0];
               stageInfo.bounds.height = size[1];
           }
-          stageInfo.position = pos;
+          stageInfo.flagsOffset = pos;
           pos += 3;
           // tile data starts on an even offset
           if( pos % 2 == 1 )
           {
               pos++;
           }
-          stageInfo.size = pos;
-          stageInfo.selectedIndex = level;
-          stageInfo.focusIndex = sub;
+          stageInfo.tilesOffset = pos;
+          stageInfo.chapter = level;
+          stageInfo.stage = sub;
           stageInfo.data = unpacked;
       }
   }
@@ -242,8 +242,8 @@ class LevelMap
       if( cachedLevel != level || cachedSub != sub )
       {
           loadStage( level, sub );
-          int pos = stageInfo.size;
-          int slotCount = stageInfo.length * stageInfo.offset << 1;
+          int pos = stageInfo.tilesOffset;
+          int slotCount = stageInfo.height * stageInfo.width << 1;
 
           char runCount = Util.readChar( stageInfo.data, pos );
           pos += 2;
@@ -339,8 +339,8 @@ class LevelMap
       {
           loadStage( level, sub );
       }
-      size[0] = (  sub <= 0 ) ? width : stageInfo.offset;
-      size[1] = (  sub <= 0 ) ? height : stageInfo.length;
+      size[0] = (  sub <= 0 ) ? width : stageInfo.width;
+      size[1] = (  sub <= 0 ) ? height : stageInfo.height;
   }
 
   final String getStageName( int level, int sub )
@@ -362,7 +362,7 @@ class LevelMap
   public final int getBackground( int level, int sub )
   {
       loadStage( level, sub );
-      return stageInfo.lastIndex;
+      return stageInfo.scene;
   }
 
   public final String getChapterName( int level )
@@ -380,7 +380,7 @@ class LevelMap
   final void drawBackground( int level, int sub, ConflictResolver resolver )
   {
       loadStage( level, sub );
-      resolver.background.addBoxAt( stageInfo.lastIndex, 1, 1, 1879048192 );
+      resolver.background.addBoxAt( stageInfo.scene, 1, 1, 1879048192 );
   }
 
   final void buildStage( int level, int sub, ConflictResolver resolver, BitGrid mask, ScrollPanel progress )
@@ -389,9 +389,9 @@ class LevelMap
       decodeTiles( level, sub );
       int cellIndex = 0;
 
-      for( int row = 0; row < stageInfo.length ; row++ )
+      for( int row = 0; row < stageInfo.height ; row++ )
       {
-          for( int col = 0; col < stageInfo.offset; col++ )
+          for( int col = 0; col < stageInfo.width; col++ )
           {
               // each cell holds two layered codes
               for( int half = 0; half < 2; half++ )
@@ -732,7 +732,7 @@ class LevelMap
 
       for( int i = 0; i < 3; i++ )
       {
-          if( stageInfo.data[ stageInfo.position + i ] > 0 )
+          if( stageInfo.data[ stageInfo.flagsOffset + i ] > 0 )
           {
               sprites.markCell( fruitKinds[i], true );
           }
@@ -741,9 +741,9 @@ class LevelMap
       decodeTiles( level, sub );
       int cellIndex = 0;
 
-      for( int row = 0; row < stageInfo.length; row++ )
+      for( int row = 0; row < stageInfo.height; row++ )
       {
-          for( int col = 0; col < stageInfo.offset; col++ )
+          for( int col = 0; col < stageInfo.width; col++ )
           {
               for( int half = 0; half < 2; half++ )
               {

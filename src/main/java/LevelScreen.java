@@ -71,7 +71,7 @@ class LevelScreen extends BaseComponent {
 		AGR.getInstance().audioPlayer.play(34);
 		this.scene.notifyLeave(false);
 		AGR.getInstance().playClock.restart();
-		this.scene.ensureScroll();
+		this.scene.startTimer();
 	}
 
 	final void onEnter(int previous) {
@@ -96,13 +96,13 @@ class LevelScreen extends BaseComponent {
 		this.scene = AGR.getInstance().styles.createRecordOptions(AGR.getInstance().screenBounds, AGR.getInstance().renderer,
 				2, this.levelTitle, 7, 0, 7, 4, 7, 0);
 		AGR.getInstance().styles.applyStyleAt(this.scene, 2, 8);
-		this.scene.applyMetricsC(8, 8, 4, 0, 8, 8, 0);
-		this.scene.addInfoItem(0, null);
+		this.scene.setVerticalPadding(8, 8, 4, 0, 8, 8, 0);
+		this.scene.addRow(0, null);
 		this.scene.addObjectItemFull(256, loadLabelText(0), 0, -1, AGR.getInstance().fontLarge, null);
-		this.scene.addInfoItem(0, null);
+		this.scene.addRow(0, null);
 		this.scene.addIntegerItem(16711935, 8);
-		this.scene.addInfoItem(0, null);
-		this.scene.appendEmpty(0);
+		this.scene.addRow(0, null);
+		this.scene.addEmptyCell(0);
 		this.scene.addObjectItem(256, loadLabelText(75));
 		this.scene.addObjectItem(256, loadLabelText(73));
 		this.scene.addObjectItem(256, loadLabelText(74));
@@ -113,11 +113,11 @@ class LevelScreen extends BaseComponent {
 		seg.target = bonus;
 		seg.finalBonus = bonus * seg.bonusPerStep / seg.step;
 		int gained = seg.finalBonus;
-		this.scene.addInfoItem(4096, null);
+		this.scene.addRow(4096, null);
 		this.scene.addObjectItem(1024, loadLabelText(76));
-		this.scene.appendEmpty(0);
-		this.scene.addWidgetEntry(1280, seg.value, seg.target, seg.value);
-		this.scene.addWidgetEntry(1280, seg.bonus, seg.finalBonus, seg.bonus);
+		this.scene.addEmptyCell(0);
+		this.scene.addNumberField(1280, seg.value, seg.target, seg.value);
+		this.scene.addNumberField(1280, seg.bonus, seg.finalBonus, seg.bonus);
 
 		// time counter
 		seg = this.counters[1];
@@ -125,7 +125,7 @@ class LevelScreen extends BaseComponent {
 		seg.target = time;
 		seg.finalBonus = UiStyles.timeLeft(time);
 		gained = gained + seg.finalBonus;
-		this.scene.addInfoItem(4096, null);
+		this.scene.addRow(4096, null);
 		this.scene.addObjectItem(1024, loadLabelText(77));
 		if (progress.beatsBestTime(level, stage, time)) {
 			this.scene.addValueItem(1284, this.medal);
@@ -135,8 +135,8 @@ class LevelScreen extends BaseComponent {
 			this.scene.addObjectItem(1280, this.digitBuffers[0]);
 			AGR.getInstance().counterP = 0;
 		}
-		this.scene.addWidgetEntry(17664, seg.target, seg.value, seg.value);
-		this.scene.addWidgetEntry(1280, seg.bonus, seg.finalBonus, seg.bonus);
+		this.scene.addNumberField(17664, seg.target, seg.value, seg.value);
+		this.scene.addNumberField(1280, seg.bonus, seg.finalBonus, seg.bonus);
 
 		// moves counter
 		seg = this.counters[2];
@@ -144,7 +144,7 @@ class LevelScreen extends BaseComponent {
 		seg.target = moves;
 		seg.finalBonus = UiStyles.scaledTimeLeft(moves);
 		gained = gained + seg.finalBonus;
-		this.scene.addInfoItem(4096, null);
+		this.scene.addRow(4096, null);
 		this.scene.addObjectItem(1024, loadLabelText(78));
 		if (progress.beatsFewestMoves(level, stage, moves)) {
 			this.scene.addValueItem(1284, this.medal);
@@ -154,15 +154,15 @@ class LevelScreen extends BaseComponent {
 			this.scene.addObjectItem(1280, this.digitBuffers[1]);
 			AGR.getInstance().counterQ = 0;
 		}
-		this.scene.addWidgetEntry(1280, seg.target, seg.value, seg.value);
-		this.scene.addWidgetEntry(1280, seg.bonus, seg.finalBonus, seg.bonus);
+		this.scene.addNumberField(1280, seg.target, seg.value, seg.value);
+		this.scene.addNumberField(1280, seg.bonus, seg.finalBonus, seg.bonus);
 
-		this.scene.addInfoItem(0, null);
+		this.scene.addRow(0, null);
 		this.scene.addIntegerItem(16711935, 8);
 
 		// level score
 		int newScore = Math.min(score + gained, 65535);
-		this.scene.addInfoItem(0, null);
+		this.scene.addRow(0, null);
 		this.scene.addObjectItem(1024, loadLabelText(79));
 		if (progress.beatsBestScore(level, stage, newScore)) {
 			this.scene.addValueItem(1284, this.medal);
@@ -172,15 +172,15 @@ class LevelScreen extends BaseComponent {
 			this.scene.addObjectItem(1280, this.digitBuffers[2]);
 			AGR.getInstance().counterR = 0;
 		}
-		this.scene.appendEmpty(0);
-		this.scene.addWidgetEntry(1280, score, newScore, score);
+		this.scene.addEmptyCell(0);
+		this.scene.addNumberField(1280, score, newScore, score);
 
 		// total score
 		int newTotal = Math.min(totalScore + gained, 9999999);
-		this.scene.addInfoItem(0, null);
+		this.scene.addRow(0, null);
 		this.scene.addObjectItem(1024, loadLabelText(80));
-		this.scene.addWidgetEntry(512, totalScore, newTotal, totalScore);
-		this.scene.addInfoItem(4096, null);
+		this.scene.addNumberField(512, totalScore, newTotal, totalScore);
+		this.scene.addRow(4096, null);
 		this.scene.addObjectItem(256, loadLabelText(100));
 		this.scene.layout();
 		this.scene.reset();
@@ -203,7 +203,7 @@ class LevelScreen extends BaseComponent {
 		progress.stepStage(1, false, true, true);
 		SaveManager.getInstance().saveSettings();
 
-		AGR.getInstance().softKeyPanel.fillSecondRow();
+		AGR.getInstance().softKeyPanel.showRightKey();
 		this.transition.run(AGR.getInstance(), this);
 		this.transitionState = 2;
 		onTick();
@@ -245,11 +245,11 @@ class LevelScreen extends BaseComponent {
 						int layer = this.counters[i].row;
 						this.scene.clearFlags(layer, 4096);
 						int diff = this.counters[i].target - this.counters[i].value;
-						this.scene.setEntryFlags(layer, 2, diff);
+						this.scene.stepEntry(layer, 2, diff);
 						int gain = this.counters[i].finalBonus - this.counters[i].bonus;
-						this.scene.setEntryFlags(layer, 3, gain);
-						this.scene.setEntryFlags(7, 3, gain);
-						this.scene.setLastValue(8, gain);
+						this.scene.stepEntry(layer, 3, gain);
+						this.scene.stepEntry(7, 3, gain);
+						this.scene.stepLastEntry(8, gain);
 					}
 					resetTimer();
 					if (this.finished != 1) {
@@ -274,7 +274,7 @@ class LevelScreen extends BaseComponent {
 				AGR.getInstance().playClock.resumeTimed(false);
 			}
 			if (this.scene != null) {
-				this.scene.stopScroll();
+				this.scene.pauseTimer();
 			}
 			break;
 		case 5:
@@ -283,7 +283,7 @@ class LevelScreen extends BaseComponent {
 			} else {
 				onPaint(null);
 				AGR.getInstance().repaint();
-				this.scene.finishScroll();
+				this.scene.resumeTimer();
 				AGR.getInstance().playClock.pauseTimed(true);
 				if (this.counter == 3) {
 					resetTimer();
@@ -341,10 +341,10 @@ class LevelScreen extends BaseComponent {
 							seg.value += seg.step;
 						}
 						seg.bonus += seg.bonusPerStep;
-						this.scene.setEntryFlags(seg.row, 2, seg.step);
-						this.scene.setEntryFlags(seg.row, 3, seg.bonusPerStep);
-						this.scene.setEntryFlags(7, 3, seg.bonusPerStep);
-						this.scene.setLastValue(8, seg.bonusPerStep);
+						this.scene.stepEntry(seg.row, 2, seg.step);
+						this.scene.stepEntry(seg.row, 3, seg.bonusPerStep);
+						this.scene.stepEntry(7, 3, seg.bonusPerStep);
+						this.scene.stepLastEntry(8, seg.bonusPerStep);
 						if (seg.value == seg.target) {
 							this.phase = 3;
 						}
@@ -375,7 +375,7 @@ class LevelScreen extends BaseComponent {
 
 			if (this.phase == 4 && !this.scene.isEnabled(9)) {
 				this.scene.clearFlags(9, 4096);
-				this.scene.sendTouch(9, 0, 0, -85);
+				this.scene.slideInNow(9, 0, 0, -85);
 				if (this.scene.getItem(9).children.size() > 0) {
 					this.scene.getItem(9).broadcast(9, false, false, 0, 0, 0, null, null, null);
 				}
@@ -383,12 +383,12 @@ class LevelScreen extends BaseComponent {
 
 			if (this.phase == 4) {
 				// the whole tally has finished
-				this.scene.context.stopped = false;
+				this.scene.context.busy = false;
 				if (this.scene.getItem(9).children.size() > 0) {
 					this.scene.getItem(9).broadcast(16, false, false, 0, 0, 0, null, null, null);
 				}
-				if (!this.scene.context.stopped && !this.scene.isBlocked(9)) {
-					this.scene.sendScroll(9, -1, 500, true);
+				if (!this.scene.context.busy && !this.scene.isSliding(9)) {
+					this.scene.startBlink(9, -1, 500, true);
 				}
 			}
 

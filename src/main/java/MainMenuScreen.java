@@ -23,18 +23,18 @@ class MainMenuScreen extends BaseComponent {
 
     final void onTransitionEnd() {
         AGR.getInstance().audioPlayer.playWith(37, 1, false);
-        this.titleList.ensureScroll();
-        this.loadingList.ensureScroll();
+        this.titleList.startTimer();
+        this.loadingList.startTimer();
         this.resetTimer();
     }
 
     private void finishScrolls() {
         if(this.titleList != null) {
-            this.titleList.finishScroll();
+            this.titleList.resumeTimer();
         }
 
         if(this.loadingList != null) {
-            this.loadingList.finishScroll();
+            this.loadingList.resumeTimer();
         }
 
     }
@@ -45,8 +45,8 @@ class MainMenuScreen extends BaseComponent {
         this.barSegment = Sprite.loadFrames(115, 1, 1);
         AGR.getInstance().setScene(203);
         this.titleList = AGR.getInstance().styles.createRecord(AGR.getInstance().screenBounds, AGR.getInstance().renderer);
-        this.titleList.applyBounds(1, 0, AGR.getInstance().screenBounds);
-        this.titleList.addInfoItem(0, null);
+        this.titleList.setPlacement(1, 0, AGR.getInstance().screenBounds);
+        this.titleList.addRow(0, null);
         this.titleList.addIntItem(1048576, 124);
         this.titleList.layout();
         AGR.getInstance().loadingBar.begin(null, 0);
@@ -54,17 +54,17 @@ class MainMenuScreen extends BaseComponent {
         AGR.getInstance().loadingBar.setItems(1, 1, this.barSegment);
         AGR.getInstance().loadingBar.layout(0, 0);
         this.loadingList = AGR.getInstance().styles.createRecord(AGR.getInstance().screenBounds, AGR.getInstance().renderer);
-        this.loadingList.applyBounds(1, 2, AGR.getInstance().screenBounds);
-        this.loadingList.addInfoItem(0, null);
+        this.loadingList.setPlacement(1, 2, AGR.getInstance().screenBounds);
+        this.loadingList.addRow(0, null);
         this.loadingList.addObjectItem(256, AGR.getInstance().versionString);
-        this.loadingList.addInfoItem(0, null);
+        this.loadingList.addRow(0, null);
         this.loadingList.addValueItem(320, AGR.getInstance().loadingBar);
         this.loadingList.layout();
         AGR.getInstance().styles.applyStyleFull(this.titleList, 1);
-        this.loadingList.sendValue(0, 500, 0, -85, true);
-        this.loadingList.sendValue(1, 3000, 0, -85, true);
+        this.loadingList.slideIn(0, 500, 0, -85, true);
+        this.loadingList.slideIn(1, 3000, 0, -85, true);
         this.loadingList.reset();
-        AGR.getInstance().softKeyPanel.fillBoth();
+        AGR.getInstance().softKeyPanel.showBothKeys();
         this.viewport.run(AGR.getInstance(), this);
         this.transitionState = 2;
         this.onTick();
@@ -89,11 +89,11 @@ class MainMenuScreen extends BaseComponent {
         case 4:
             this.manager.cancelTimeout();
             if(this.titleList != null) {
-                this.titleList.stopScroll();
+                this.titleList.pauseTimer();
             }
 
             if(this.loadingList != null) {
-                this.loadingList.stopScroll();
+                this.loadingList.pauseTimer();
             }
 
             return;
@@ -178,11 +178,11 @@ class MainMenuScreen extends BaseComponent {
             }
 
             if(this.titleList != null) {
-                this.titleList.notifyUpdate();
+                this.titleList.finishSlides();
             }
 
             if(this.loadingList != null) {
-                this.loadingList.notifyUpdate();
+                this.loadingList.finishSlides();
             }
 
             this.onTick();

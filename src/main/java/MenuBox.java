@@ -2,23 +2,23 @@ import javax.microedition.lcdui.Graphics;
 
 class MenuBox {
     Rect2 viewBounds;
-    Rect2 contentBounds;
+    Rect2 pointerBounds;
     private BitmapFont font;
     private String[] labels;
-    BitGrid scroller = new BitGrid(62, 1, 1);
+    BitGrid shownTips = new BitGrid(62, 1, 1);
     int selected;
     boolean enabled;
-    boolean pending;
+    boolean showing;
     private boolean closing;
-    boolean dirty;
+    boolean suppressed;
     private ElapsedTimer openTimer;
     private ElapsedTimer closeTimer;
     private int startTime;
     private int openDelay;
     private int minShow;
     private int autoClose;
-    int scrollX;
-    int scrollY;
+    int pointerFrame;
+    int side;
     private Sprite pointerSprite;
     int[] labelWidths;
     int[] labelHeights;
@@ -27,16 +27,16 @@ class MenuBox {
     
     MenuBox(BitmapFont font, ElapsedTimer openTimer, ElapsedTimer closeTimer) {
         viewBounds = new Rect2();
-        contentBounds = new Rect2();
+        pointerBounds = new Rect2();
         this.font = font;
         labels = new String[62];
         for (int i = 0; i < 62; i++) {
             labels[i] = null;
         }
         selected = -1;
-        dirty = false;
+        suppressed = false;
         enabled = true;
-        pending = false;
+        showing = false;
         closing = false;
         startTime = 0;
         openDelay = 0;
@@ -50,7 +50,7 @@ class MenuBox {
         lastChapter = new int[62];
         lastStage = new int[62];
         pointerSprite = Sprite.load(69, 4);
-        contentBounds.setSize(pointerSprite.getFrameWidth(), pointerSprite.getFrameHeight());
+        pointerBounds.setSize(pointerSprite.getFrameWidth(), pointerSprite.getFrameHeight());
         loadLabels();
         reset();
     }
@@ -71,8 +71,8 @@ class MenuBox {
     }
     
     final void reset() {
-        scroller.clearRow(0, 0);
-        dirty = false;
+        shownTips.clearRow(0, 0);
+        suppressed = false;
     }
     
     final int computeX(int positionX, int itemHeight) {
@@ -84,20 +84,20 @@ class MenuBox {
     }
     
     final int pointerTopAtBubble() {
-        return (viewBounds.top - contentBounds.height) + 1;
+        return (viewBounds.top - pointerBounds.height) + 1;
     }
     
-    final boolean contains(int index, int chapter, int stage) {
-        return enabled && dirty == false && (chapter < lastChapter[index] || chapter == lastChapter[index] &&
+    final boolean canShow(int index, int chapter, int stage) {
+        return enabled && suppressed == false && (chapter < lastChapter[index] || chapter == lastChapter[index] &&
             stage <= lastStage[index]) &&
-            !scroller.isSet(index, 0, 0) && (selected == -1 || index < selected);
+            !shownTips.isSet(index, 0, 0) && (selected == -1 || index < selected);
     }
     
     final void open(int index, int delay, int minShow, int autoClose) {
-        if (pending && selected >= 0) {
+        if (showing && selected >= 0) {
             closing = true;
         }
-        pending = false;
+        showing = false;
         selected = index;
         startTime = openTimer.total(false);
         this.openDelay = delay;
@@ -105,17 +105,17 @@ class MenuBox {
         this.autoClose = autoClose;
     }
     
-    final boolean hasTarget() {
+    final boolean canClose() {
         return minShow >= 0 && closeTimer.hasAtLeast(startTime, minShow);
     }
     
     final void close() {
-        pending = false;
+        showing = false;
         selected = -1;
     }
     
     final void paint(Graphics graphics, Rect2 clip, int dx, int dy) {
-        if (pending) {
+        if (showing) {
             Rect2 box = new Rect2(viewBounds);
             box.translate(dx, dy);
             int left = box.left;
@@ -133,20 +133,20 @@ class MenuBox {
             Util.fillRectClipped(graphics, right, top + 2, right, bottom - 2, 0, clip);
             font.draw(graphics, labels[selected], 0, labels[selected].length(), (box.left + 2) + 3, box.top + 2,
                 TextStyle.LABEL, clip);
-            Rect2 target = new Rect2(contentBounds);
+            Rect2 target = new Rect2(pointerBounds);
             Rect2 visible = new Rect2();
             target.translate(dx, dy);
             visible.copyFrom(target);
-            if (scrollY == 0) {
-                visible.adjustEdges(0, 0, bubbleBottom() - contentBounds.top, 0);
+            if (side == 0) {
+                visible.adjustEdges(0, 0, bubbleBottom() - pointerBounds.top, 0);
             } else {
-                visible.adjustEdges(0, 0, 0, contentBounds.top - pointerTopAtBubble());
+                visible.adjustEdges(0, 0, 0, pointerBounds.top - pointerTopAtBubble());
             }
             if (clip != null) {
                 visible.intersection(clip, visible);
             }
             if (!visible.isEmpty()) {
-                pointerSprite.drawClipped(graphics, scrollX, target, visible);
+                pointerSprite.drawClipped(graphics, pointerFrame, target, visible);
             }
         }
     }
@@ -154,7 +154,7 @@ class MenuBox {
     final void update(boolean[] results) {
         results[0] = false;
         results[1] = false;
-        if (pending) {
+        if (showing) {
             if (autoClose >= 0 && closeTimer.hasAtLeast(startTime, autoClose)) {
                 close();
                 results[1] = true;
@@ -165,9 +165,9 @@ class MenuBox {
                 closing = false;
             }
             if (openTimer.hasAtLeast(startTime, openDelay)) {
-                pending = true;
+                showing = true;
                 startTime = closeTimer.total(false);
-                scroller.setBit(selected, 0, 0);
+                shownTips.setBit(selected, 0, 0);
                 results[0] = true;
             }
         }

@@ -68,7 +68,7 @@ class MenuScreen extends BaseComponent {
 	   }
 
 	   this.form.notifyLeave( false );
-	   this.form.ensureScroll();
+	   this.form.startTimer();
    }
 
    final void onEnter( int page )
@@ -141,13 +141,13 @@ class MenuScreen extends BaseComponent {
 	   }
 
 	   this.form = AGR.getInstance().styles.createRecordOptions( AGR.getInstance().screenBounds, AGR.getInstance().renderer, 2, title, 7, 0, 0, 7, 7, style );
-	   this.form.context.setItemBounds( 8, 8, 4, 4, 8, 8, 4, 0, 4, 4, 0, 4 );
+	   this.form.context.setSpacing( 8, 8, 4, 4, 8, 8, 4, 0, 4, 4, 0, 4 );
 	   span.endIndex = 0;
 	   span.length = this.text.length;
 	   span.chars = this.text;
 	   span.startIndex = 0;
 	   this.form.layout();
-	   int wrapWidth = this.form.context.bounds.width - this.form.context.contentWidth();
+	   int wrapWidth = this.form.context.bounds.width - this.form.context.chromeWidth();
 	   this.form.context.layoutFlags &= ~65536;
 	   wrapper.lines = lines;
 	   wrapper.lineBreaker = AGR.getInstance().fontSmall;
@@ -157,7 +157,7 @@ class MenuScreen extends BaseComponent {
 
 	   for( i = 0; i < lines.size(); ++i )
 	   {
-		   this.form.addInfoItem( 0, null );
+		   this.form.addRow( 0, null );
 		   CharSpan tok = ( CharSpan )lines.elementAt( i );
 		   if( titleKey == 98 && tok.chars[tok.offset] == 37 && tok.chars[tok.offset + 1] == 115 )
 		   {
@@ -195,7 +195,7 @@ class MenuScreen extends BaseComponent {
 	   }
 
 	   this.form.layout();
-	   AGR.getInstance().softKeyPanel.fillBoth();
+	   AGR.getInstance().softKeyPanel.showBothKeys();
 	   this.form.notifyEnter();
 	   this.viewport.run( AGR.getInstance(), this );
 	   super.transitionState = 2;
@@ -275,7 +275,7 @@ class MenuScreen extends BaseComponent {
 		   this.manager.cancelTimeout();
 		   if( this.form != null )
 		   {
-			   this.form.stopScroll();
+			   this.form.pauseTimer();
 		   }
 		   break;
 	   case 5:
@@ -292,7 +292,7 @@ class MenuScreen extends BaseComponent {
 		   {
 			   this.onPaint( null );
 			   AGR.getInstance().repaint();
-			   this.form.finishScroll();
+			   this.form.resumeTimer();
 			   this.selector.reset();
 		   }
 

@@ -11,7 +11,7 @@ class Panel {
 	public Panel(int flags, ItemList owner, LayerNode painter) {
 		this.owner = owner;
 		this.bounds = new Rect2();
-		this.children = new Vector(owner.marginX);
+		this.children = new Vector(owner.columnCapacity);
 		this.flags = flags;
 		if((this.flags & 0x2000) != 0)
 			this.flags |= 0x1000;
@@ -30,12 +30,12 @@ class Panel {
 		bounds.alignTo(box, (flags & 0x300) >> 8, (flags & 0xc00) >> 10);
 		cell.copyFrom(bounds);
 		for(int i = 0; i < children.size(); i++) {
-			if(i == children.size() - 1 && children.size() < context.offsetPair.length)
+			if(i == children.size() - 1 && children.size() < context.columnWidths.length)
 				cell.width = bounds.left + bounds.width - cell.left;
 			else
-				cell.width = context.offsetPair[i];
+				cell.width = context.columnWidths[i];
 			((BaseFilter)children.elementAt(i)).layout(cell);
-			cell.left += context.offsetPair[i] + context.edgeA;
+			cell.left += context.columnWidths[i] + context.columnGap;
 		}
 
 	}

@@ -53,7 +53,7 @@ class PlayScreen extends BaseComponent implements Painter {
 
     private void updateMode(boolean approve) {
         if (!this.active) {
-            if (AGR.getInstance().tips.pending) {
+            if (AGR.getInstance().tips.showing) {
                 this.allowDrop = !approve;
             } else if (!approve || this.editMode) {
                 tryAdvance();
@@ -142,32 +142,32 @@ class PlayScreen extends BaseComponent implements Painter {
             1, 0,
             7, 7, 7, 0x20200 | 8);
 
-        this.menu.applyMetricsB(4, 8, 4, 4);
-        this.menu.applyMetricsA(1, 11, 6);
-        this.menu.addInfoItem(0, null);
+        this.menu.setSpacing(4, 8, 4, 4);
+        this.menu.setCellMetrics(1, 11, 6);
+        this.menu.addRow(0, null);
         this.menu.addObjectItem(0, AGR.getInstance().stringTable.strings[19]);
-        this.menu.addInfoItem(0, null);
+        this.menu.addRow(0, null);
         this.menu.addObjectItem(0, AGR.getInstance().stringTable.strings[20]);
         this.updateRestartItem();
 
         if (AGR.getInstance().previousScreenId == 8 && AGR.getInstance().savedEditMode) {
             this.editMode = AGR.getInstance().world.canLookAround();
             if (!this.editMode) {
-                AGR.getInstance().tips.dirty = false;
+                AGR.getInstance().tips.suppressed = false;
             }
         } else {
             this.editMode = false;
         }
 
         this.loadHintText();
-        this.menu.addInfoItem(0, null);
+        this.menu.addRow(0, null);
         this.menu.addObjectItem(0, this.textBuffer);
         this.updateLookItem();
         AGR.getInstance().addSoundOption(this.menu, 0, 0, 512, 512);
         AGR.getInstance().addTipsOption(this.menu, 0, 0, 512, 512);
-        this.menu.addInfoItem(0, null);
+        this.menu.addRow(0, null);
         this.menu.addObjectItem(0, AGR.getInstance().stringTable.strings[94]);
-        this.menu.addInfoItem(0, null);
+        this.menu.addRow(0, null);
         this.menu.addObjectItem(0, AGR.getInstance().saveFailed ? AGR.getInstance().stringTable.strings[3] : AGR.getInstance().stringTable.strings[4]);
         this.menu.layout();
         if (AGR.getInstance().previousScreenId == 8) {
@@ -275,7 +275,7 @@ class PlayScreen extends BaseComponent implements Painter {
         this.pauseIfIdle(idle);
         AGR.getInstance().world.showTip(1, 0, 250, -1);
         if (this.active) {
-            this.menu.ensureScroll();
+            this.menu.startTimer();
         }
 
         if (!this.active && idle) {
@@ -317,7 +317,7 @@ class PlayScreen extends BaseComponent implements Painter {
                     this.menu.setFocusIndex(0, true);
                     this.active = true;
                     this.paintOverlay(null);
-                    this.menu.ensureScroll();
+                    this.menu.startTimer();
                 } else {
                     this.resumeGame();
                 }
@@ -465,7 +465,7 @@ class PlayScreen extends BaseComponent implements Painter {
                     this.handleMenuInput(x, y);
                 }
             } else if (event != 8) {
-                this.menu.notifyUpdate();
+                this.menu.finishSlides();
                 this.menu.render(AGR.getInstance().canvas.getGraphics());
                 repaintRequired = true;
             }
@@ -498,8 +498,8 @@ class PlayScreen extends BaseComponent implements Painter {
                     }
 
                     if (key == 5) {
-                        if (AGR.getInstance().tips.pending) {
-                            if (AGR.getInstance().tips.hasTarget()) {
+                        if (AGR.getInstance().tips.showing) {
+                            if (AGR.getInstance().tips.canClose()) {
                                 this.tryAdvance();
                                 AGR.getInstance().tips.close();
                                 AGR.getInstance().world.paintFrame(AGR.getInstance().canvas.getGraphics(), true);
@@ -508,11 +508,11 @@ class PlayScreen extends BaseComponent implements Painter {
                         } else {
                             this.tryAdvance();
                         }
-                    } else if ((x != 0 || y != 0) && (!AGR.getInstance().tips.pending || AGR.getInstance().tips.hasTarget())) {
+                    } else if ((x != 0 || y != 0) && (!AGR.getInstance().tips.showing || AGR.getInstance().tips.canClose())) {
                         boolean forceClose = false;
 
                         this.tryAdvance();
-                        if (AGR.getInstance().tips.pending) {
+                        if (AGR.getInstance().tips.showing) {
                             AGR.getInstance().tips.close();
                             AGR.getInstance().world.paintFrame(AGR.getInstance().canvas.getGraphics(), true);
                             forceClose = true;
@@ -630,7 +630,7 @@ class PlayScreen extends BaseComponent implements Painter {
         if (enabled) {
             this.tryAdvance();
 
-            if (AGR.getInstance().tips.pending) {
+            if (AGR.getInstance().tips.showing) {
                 AGR.getInstance().tips.close();
                 AGR.getInstance().world.paintFrame(AGR.getInstance().canvas.getGraphics(), true);
             }
@@ -645,7 +645,7 @@ class PlayScreen extends BaseComponent implements Painter {
             this.lastKey = 0;
         }
 
-        AGR.getInstance().tips.dirty = enabled;
+        AGR.getInstance().tips.suppressed = enabled;
     }
 
     private void restartLevel() {
@@ -794,7 +794,7 @@ class PlayScreen extends BaseComponent implements Painter {
                 clearAll();
                 this.manager.cancelTimeout();
                 if (this.menu != null) {
-                    this.menu.stopScroll();
+                    this.menu.pauseTimer();
                 }
                 break;
             case 5:
@@ -807,7 +807,7 @@ class PlayScreen extends BaseComponent implements Painter {
                     this.updateMode(idle);
 
                     if (this.menu != null) {
-                        this.menu.finishScroll();
+                        this.menu.resumeTimer();
                     }
                 }
                 this.onTick();
@@ -866,7 +866,7 @@ class PlayScreen extends BaseComponent implements Painter {
         }
 
         if (change != 0) {
-            this.menu.setLastValue(this.menu.getFocusIndex(), change);
+            this.menu.stepLastEntry(this.menu.getFocusIndex(), change);
             if (this.menu.getFocusIndex() == 3) {
                 AGR.getInstance().audioPlayer.setSoundMode(this.menu.readEntryValue(3, 1));
                 AGR.getInstance().audioPlayer.halt();

@@ -63,7 +63,7 @@ class RangedNumberField extends BaseFilter {
 
       if(this.value != target) {
          this.process(2, false, false, 1, 0, 0, null, null, null);
-         this.owner.owner.context.dispatchAllGroups(2, false, false, 1, 0, 0, null, null,
+         this.owner.owner.context.dispatchFocusDecor(2, false, false, 1, 0, 0, null, null,
                null);
          this.value = target;
          this.updateText();

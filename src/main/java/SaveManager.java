@@ -257,7 +257,7 @@ class SaveManager {
 			outputStream.writeByte((byte)AGR.getInstance().statsVersion);
 			AGR.getInstance().stats.save(outputStream);
 			outputStream.writeInt(AGR.getInstance().playClock.elapsed);
-			AGR.getInstance().tips.scroller.writeBits(outputStream);
+			AGR.getInstance().tips.shownTips.writeBits(outputStream);
 			AGR.getInstance().world.save(outputStream);
 			
 			if(isValidSlot(1) && openStore(true)) {

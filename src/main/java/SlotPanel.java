@@ -107,15 +107,15 @@ class SlotPanel {
         this.setSlotContent(9, text, value, 2, 2, 11, 7);
     }
 
-    final void fillFirstRow() {
+    final void showLeftKey() {
         this.setSlots(AGR.getInstance().stringTable.strings[105], 6, null, 0);
     }
 
-    final void fillSecondRow() {
+    final void showRightKey() {
         this.setSlots(null, 0, AGR.getInstance().stringTable.strings[16], 5);
     }
 
-    final void fillBoth() {
+    final void showBothKeys() {
         StringTable table = AGR.getInstance().stringTable;
         this.setSlots(table.strings[110], 6, table.strings[16], 5);
     }

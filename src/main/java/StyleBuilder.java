@@ -49,36 +49,36 @@ class StyleBuilder {
 
         if ((flags & 512) != 0 || (flags & 1024) != 0) {
             if ((flags & 1024) != 0) {
-                list.context.topOverlay.setContentRect(110, 3, 1, 1048576);
-                list.context.bottomOverlay.setContentRect(111, 3, 1, 1048576);
+                list.context.choiceArrowLeft.setContentRect(110, 3, 1, 1048576);
+                list.context.choiceArrowRight.setContentRect(111, 3, 1, 1048576);
             } else {
-                list.context.topOverlay.setContentRect(112, 3, 1, 1048576);
-                list.context.bottomOverlay.setContentRect(113, 3, 1, 1048576);
+                list.context.choiceArrowLeft.setContentRect(112, 3, 1, 1048576);
+                list.context.choiceArrowRight.setContentRect(113, 3, 1, 1048576);
             }
 
-            list.context.topOverlay.startSequence(0, 150, 3, 1, 0, true);
-            list.context.bottomOverlay.startSequence(0, 150, 3, 1, 0, true);
+            list.context.choiceArrowLeft.startSequence(0, 150, 3, 1, 0, true);
+            list.context.choiceArrowRight.startSequence(0, 150, 3, 1, 0, true);
         }
 
         if (arrowMode == 0 || arrowMode == 1) {
-            list.context.arrowA.setContentRect(95, 4, 1, 1048576);
-            list.context.arrowA.startSequence(0, 150, 4, 0, 0, true);
+            list.context.selectorLeft.setContentRect(95, 4, 1, 1048576);
+            list.context.selectorLeft.startSequence(0, 150, 4, 0, 0, true);
             if (arrowMode == 1) {
-                list.context.arrowB.setContentRect(95, 4, 1, 1048576);
-                list.context.arrowB.startSequence(0, 150, 4, 0, 0, true);
+                list.context.selectorRight.setContentRect(95, 4, 1, 1048576);
+                list.context.selectorRight.startSequence(0, 150, 4, 0, 0, true);
             }
         }
 
         if (title != null) {
             if (useLargeFont) {
-                list.context.leadItem.setTextContent(title, 0, -1, fontLarge, UiStyles.focusStyle, 0);
+                list.context.title.setTextContent(title, 0, -1, fontLarge, UiStyles.focusStyle, 0);
             } else {
-                list.context.leadItem.setTextContent(title, 0, -1, fontSmall, UiStyles.focusStyle, 0);
+                list.context.title.setTextContent(title, 0, -1, fontSmall, UiStyles.focusStyle, 0);
             }
         }
 
         if ((flags & 2048) != 0) {
-            list.context.headerItem.setContentRect(114, 1, 1, 1048576);
+            list.context.titleLock.setContentRect(114, 1, 1, 1048576);
         }
 
         this.mode = mode;
@@ -88,9 +88,9 @@ class StyleBuilder {
             case 2:
             case 3:
                 if (mode != 3) {
-                    list.context.label.setContent(this.woodFrame, 5, 7, 806354948);
+                    list.context.frame.setContent(this.woodFrame, 5, 7, 806354948);
                 } else {
-                    list.context.label.setContent(new Integer(UiStyles.shadowColor), 0, 1, 33554432);
+                    list.context.frame.setContent(new Integer(UiStyles.shadowColor), 0, 1, 33554432);
                 }
 
                 if (mode != 2) {
@@ -101,7 +101,7 @@ class StyleBuilder {
                 break;
             case 4:
             case 5:
-                list.context.label.setContent(this.paperFrame, 0, 9, 806354948);
+                list.context.frame.setContent(this.paperFrame, 0, 9, 806354948);
                 if (mode == 4) {
                     applyPadding(list, flags, new Integer(UiStyles.bevelDark), 16777216);
                 } else {
@@ -110,24 +110,24 @@ class StyleBuilder {
         }
 
         if (leftStyle != 7) {
-            list.context.leftSlot = this.createBorder(leftStyle, true, (flags & 262144) != 0, false);
+            list.context.focusBar = this.createBorder(leftStyle, true, (flags & 262144) != 0, false);
         }
 
         if (rightStyle != 7) {
-            list.context.rightSlot = this.createBorder(rightStyle, false, false, false);
+            list.context.scrollBarBoard = this.createBorder(rightStyle, false, false, false);
         }
 
         this.tailBorder = tailBorder;
         this.itemBorder = itemBorder;
         if (itemBorder != 7) {
-            list.context.anchor = 6;
+            list.context.rowMargin = 6;
         }
 
         if ((flags & 4096) != 0) {
-            list.context.overlay = createDefaultBorder();
+            list.context.rowsOutline = createDefaultBorder();
         }
 
-        list.setStateFlags(flags);
+        list.addLayoutFlags(flags);
         return list;
     }
 
@@ -163,18 +163,18 @@ class StyleBuilder {
     }
 
     private static void applyPadding(ItemList list, int flags, Object content, int style) {
-        list.context.sliceA.setContent(content, 0, 0, style);
+        list.context.fillAbove.setContent(content, 0, 0, style);
         if ((flags & 4) == 0 && (flags & 8) == 0) {
-            list.context.sliceB.setContent(content, 0, 0, style);
+            list.context.fillBelow.setContent(content, 0, 0, style);
         } else {
-            list.context.sliceB.setContent(null, 0, 0, 1048576);
+            list.context.fillBelow.setContent(null, 0, 0, 1048576);
         }
 
-        list.context.sliceC.setContent(content, 0, 0, style);
+        list.context.fillRows.setContent(content, 0, 0, style);
         if ((flags & 16) != 0 || (flags & 32) != 0) {
-            list.context.sliceD.setContent(null, 0, 0, 1048576);
+            list.context.fillBar.setContent(null, 0, 0, 1048576);
         } else {
-            list.context.sliceD.setContent(content, 0, 0, style);
+            list.context.fillBar.setContent(content, 0, 0, style);
         }
 
     }
@@ -257,7 +257,7 @@ class StyleBuilder {
             border = this.createBorder(borderKind, true, false, true);
         }
 
-        list.addInfoItem(flags, border);
+        list.addRow(flags, border);
     }
 
     public final void applyStyleWithData(ItemList list, int flags, int extra, int textFlags, Object text) {
@@ -274,10 +274,10 @@ class StyleBuilder {
         if (kind != 7) {
             LayerNode border = this.createBorder(kind, true, false, false);
             ItemSlot tail = new ItemSlot();
-            tail.count = count;
-            tail.flag = flag;
-            tail.item = border;
-            list.context.childWrappers.addElement(tail);
+            tail.firstRow = count;
+            tail.lastRow = flag;
+            tail.frame = border;
+            list.context.groupFrames.addElement(tail);
         }
 
     }
@@ -285,7 +285,7 @@ class StyleBuilder {
     public final void addMarker(ItemList list, int flags, Object content) {
         if ((list.context.layoutFlags & 16384) != 0) {
             LayerNode border = createDefaultBorder();
-            list.context.childItems.addElement(border);
+            list.context.headerBorders.addElement(border);
         }
 
         if (list.context.header == null) {
@@ -293,12 +293,12 @@ class StyleBuilder {
         }
 
         list.context.header.addChild(flags | 16);
-        if (list.context.header.children.size() > list.context.state) {
-            list.context.state++;
+        if (list.context.header.children.size() > list.context.maxColumns) {
+            list.context.maxColumns++;
         }
 
         SpriteItem item = (SpriteItem)list.context.header.lastChild();
-        item.node.setTextContent(content, 0, -1, list.context.panelFor(true), list.context.skinFor(0), flags | 16);
+        item.node.setTextContent(content, 0, -1, list.context.fontFor(true), list.context.styleFor(0), flags | 16);
         item.syncSize();
     }
 
@@ -339,9 +339,9 @@ class StyleBuilder {
         }
 
         for(int index = start; index != end; index += step) {
-            if (list.isFocusable(index)) {
+            if (list.isVisible(index)) {
                 if (direct) {
-                    list.sendValue(index, delay, sign * dx, dy, true);
+                    list.slideIn(index, delay, sign * dx, dy, true);
                 } else {
                     list.getItem(index).dispatch(8, true, false, delay, sign * dx, dy, null, null, null);
                 }

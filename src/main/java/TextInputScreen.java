@@ -42,12 +42,12 @@ class TextInputScreen extends BaseComponent {
 			title = AGR.getInstance().stringTable.strings[1];
 		}
 		menu = AGR.getInstance().styles.buildRecord(AGR.getInstance().screenBounds, AGR.getInstance().renderer, 2, title, 7, 0, 7, 7, 7, 0x88000, true);
-		menu.applyMetricsC(8, 8, 4, 4, 8, 8, 4);
+		menu.setVerticalPadding(8, 8, 4, 4, 8, 8, 4);
 		menu.layout();
 		int pageRows = menu.context.getPageCount();
 		menu.setCapacity(pageRows + textBuffer.length + pageRows / 2, 1, 0);
 		for(int pad = 0; pad < pageRows; pad++) {
-			menu.addInfoItem(0, null);
+			menu.addRow(0, null);
 			menu.addObjectItem(256, "");
 		}
 
@@ -57,7 +57,7 @@ class TextInputScreen extends BaseComponent {
 			for(; textBuffer.offset < textBuffer.chars.length && textBuffer.chars[textBuffer.offset] == '\0'; textBuffer.offset++);
 			switch(textBuffer.chars[start]) {
 			case 'T':
-				menu.addInfoItem(0, null);
+				menu.addRow(0, null);
 				if(textBuffer.chars[start + 1] == 0)
 					menu.addObjectItem(256, null);
 				else
@@ -77,26 +77,26 @@ class TextInputScreen extends BaseComponent {
 				if((at = line.indexOf(countMark)) >= 0) {
 					Util.copyString(textBuffer.chars, start + at, (new StringBuffer()).append(String.valueOf(AGR.getInstance().levels.entryCount)).append(line.substring(at + countMark.length())).toString());
 				}
-				menu.addInfoItem(0, null);
+				menu.addRow(0, null);
 				menu.addObjectItemAt(256, textBuffer.chars, start + 2, Util.stringLength(textBuffer.chars, start + 2));
 				break;
 			}
 		}
 
 		for(int pad = pageRows / 2; pad > 0; pad--) {
-			menu.addInfoItem(0, null);
+			menu.addRow(0, null);
 			menu.addObjectItem(256, "");
 		}
 
 		menu.layout();
-		menu.context.setStyle(0, 0, 19);
+		menu.context.setAutoScroll(0, 0, 19);
 		input.reset();
-		AGR.getInstance().softKeyPanel.fillSecondRow();
+		AGR.getInstance().softKeyPanel.showRightKey();
 		AGR.getInstance().audioPlayer.play(37);
 		redraw();
 		AGR.getInstance().playClock.reset();
 		AGR.getInstance().playClock.start();
-		menu.ensureScroll();
+		menu.startTimer();
 		onTick();
 	}
 
@@ -154,20 +154,20 @@ class TextInputScreen extends BaseComponent {
 			if(AGR.getInstance().playClock != null)
 				AGR.getInstance().playClock.resumeTimed(false);
 			if(menu != null) {
-				menu.stopScroll();
+				menu.pauseTimer();
 			}
 			break;
 		case 5:
 			AGR.getInstance().audioPlayer.play(37);
 			redraw();
-			menu.finishScroll();
+			menu.resumeTimer();
 			AGR.getInstance().playClock.pauseTimed(true);
 			input.reset();
 			onTick();
 			break;
 
 		case 9:
-			if(!menu.tryGetPosition(null)) {
+			if(!menu.isAutoScrollDone(null)) {
 				menu.scrollBy(0, -AGR.getInstance().dragDeltaY(extra));
 				return;
 			}
@@ -190,20 +190,20 @@ class TextInputScreen extends BaseComponent {
 		switch(input.poll()) {
 		case 1:
 		case 50:
-			if(!menu.tryGetPosition(null))
+			if(!menu.isAutoScrollDone(null))
 				menu.scrollBy(0, -50);
 			break;
 
 		case 2:
 		case 56:
-			if(!menu.tryGetPosition(null))
+			if(!menu.isAutoScrollDone(null))
 				menu.scrollBy(0, 25);
 			break;
 		}
 		AGR.getInstance().playClock.accumulate(-1);
 		menu.render(AGR.getInstance().canvas.getGraphics());
 		AGR.getInstance().repaint();
-		if(menu.tryGetPosition(position) && position[0] >= 3000)
+		if(menu.isAutoScrollDone(position) && position[0] >= 3000)
 			complete();
 		AGR.getInstance().gameLoop.idleDelay = 25;
 	}

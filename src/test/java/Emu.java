@@ -229,12 +229,12 @@ final class Emu {
 	/** Waits until a tip that may open at the start has opened and can be closed by a move. */
 	static void ready() throws Exception {
 		Thread.sleep(400);
-		waitFor(new Check() { public boolean ok() { return !AGR.getInstance().tips.pending || AGR.getInstance().tips.hasTarget(); } });
+		waitFor(new Check() { public boolean ok() { return !AGR.getInstance().tips.showing || AGR.getInstance().tips.canClose(); } });
 	}
 
 	/** Waits until the stage-start tip is open and a move may close it. */
 	static void tipOpen() throws InterruptedException {
-		waitFor(new Check() { public boolean ok() { return AGR.getInstance().tips.pending && AGR.getInstance().tips.hasTarget(); } });
+		waitFor(new Check() { public boolean ok() { return AGR.getInstance().tips.showing && AGR.getInstance().tips.canClose(); } });
 	}
 
 	/** Rolls with a key and waits until the armadillo stands still on a tile (a move only closing a tip is repeated). */

@@ -53,7 +53,7 @@ public class RulesTest {
 		assertEquals("Planea cada giro.", hint(spa, 2, 1));
 		assertEquals("background", 3, eng.getBackground(2, 1));
 		eng.loadStage(2, 2);
-		assertEquals("goal = coins", 4, eng.stageInfo.dataLength);
+		assertEquals("goal = coins", 4, eng.stageInfo.coinGoal);
 		assertStage(eng, 1, 1, new String[] { "########", "#A    C#", "#      #", "#C     #", "#     C#", "########" });
 		assertStage(spa, 2, 2, new String[] { "###########", "#C   #    #", "#    #  N #", "#         #", "#A  ###  C#", "#         #", "#H   C   C#", "###########" });
 	}

@@ -12,14 +12,14 @@ public class TipsTest {
 	public void tipShownOnceEach() throws Exception {
 		final AGR game = Emu.toMainMenu();
 		Emu.startStage(1, 1);
-		Emu.waitFor(new Emu.Check() { public boolean ok() { return game.tips.pending; } });
+		Emu.waitFor(new Emu.Check() { public boolean ok() { return game.tips.showing; } });
 		int tip = game.tips.selected;
-		assertTrue("marked seen", game.tips.scroller.isSet(tip, 0, 0));
+		assertTrue("marked seen", game.tips.shownTips.isSet(tip, 0, 0));
 		Emu.roll(Emu.DOWN);
-		assertFalse(game.tips.pending);
+		assertFalse(game.tips.showing);
 		Emu.key(Emu.HASH);
 		Thread.sleep(2500);
-		assertTrue("same tip not again", !game.tips.pending || game.tips.selected != tip);
+		assertTrue("same tip not again", !game.tips.showing || game.tips.selected != tip);
 		game.tips.reset();
 		Emu.key(Emu.STAR);
 		Emu.waitFor(new Emu.Check() { public boolean ok() { try { return Emu.menu().active; } catch (Exception e) { return false; } } });
@@ -29,6 +29,6 @@ public class TipsTest {
 		assertFalse(game.tips.enabled);
 		Emu.key(Emu.HASH);
 		Thread.sleep(2500);
-		assertFalse("tips off", game.tips.pending);
+		assertFalse("tips off", game.tips.showing);
 	}
 }

@@ -43,7 +43,7 @@ public class TouchTest {
 		Emu.tall = true;
 		AGR game = Emu.toMainMenu();
 		Emu.startStage(1, 1);
-		Emu.waitFor(new Emu.Check() { public boolean ok() { return !AGR.getInstance().tips.pending || AGR.getInstance().tips.hasTarget(); } });
+		Emu.waitFor(new Emu.Check() { public boolean ok() { return !AGR.getInstance().tips.showing || AGR.getInstance().tips.canClose(); } });
 		RouteSolver v = Emu.world().camera;
 		Rect2 a = Emu.world().target.bounds;
 		Emu.tap(a.left + v.screenOffsetX() + 8, a.top + v.screenOffsetY() + 8 + 40);
