@@ -91,7 +91,7 @@ public class AGR extends MIDlet {
     releaseScene();
 
     Rect2 r = new Rect2();
-    this.renderer.layoutStack(scene, 0, r);
+    this.renderer.addCenteredBox(scene, 0, r);
     r.intersection(this.viewport, this.screenBounds);
     this.currentScene = scene;
   }
@@ -127,7 +127,7 @@ public class AGR extends MIDlet {
     int base = mapSceneCode(scene);
     Rect2 bounds = new Rect2();
 
-    this.renderer.layoutGrid(base, base + 1, base + 2, base + 3, 0x100000, bounds);
+    this.renderer.addBorder(base, base + 1, base + 2, base + 3, 0x100000, bounds);
 
     int sceneIdx = this.renderer.getCount() - 4;
     this.renderer.addBoxFull(sceneIdx, scene, 1, 1, 0x30000000, bounds.width, bounds.height, 1, 1, 0, 0);
@@ -208,7 +208,7 @@ public class AGR extends MIDlet {
     LevelMap map = this.levels;
     int totalEvents = progress.countAllSolved();
     int[] sectionInfo = new int[1];
-    int chapter = this.stats.getHeight();
+    int chapter = this.stats.getLevel();
     progress.countUnlocked(sectionInfo, null, null);
     result[0] = 2;
     result[1] = 0;

@@ -29,14 +29,14 @@ abstract class BaseFilter {
 
     public final void dispatch(LayerNode node, int type, boolean firstFlag, boolean secondFlag, int first, int second, int third, Object subject, Object detail, Object extra) {
         if (node != null) {
-            if ((type == 0) && ((this.owner.painter != null) && (((this.owner.owner.context.layoutFlags & 128) != 0) && (((this.owner.painter.sequence != null) && (Util.isVertical(this.owner.painter.sequence.mode))) && ((this.owner.painter.sequence.flags & 2) != 0))))) {
-                if (((node.flags & 4) != 0) || (!this.owner.painter.isFinished())) {
+            if ((type == 0) && ((this.owner.background != null) && (((this.owner.owner.context.layoutFlags & 128) != 0) && (((this.owner.background.sequence != null) && (Util.playsOnce(this.owner.background.sequence.mode))) && ((this.owner.background.sequence.flags & 2) != 0))))) {
+                if (((node.flags & 4) != 0) || (!this.owner.background.isFinished())) {
                     if ((node.flags & 4) == 0) {
-                        if (this.owner.painter.isFinished()) {
+                        if (this.owner.background.isFinished()) {
                             node.flags = (node.flags | 6);
                         }
                     } else {
-                        if (!this.owner.painter.isFinished()) {
+                        if (!this.owner.background.isFinished()) {
                             node.flags = (node.flags | 1);
                             node.flags = (node.flags & -5);
                         }

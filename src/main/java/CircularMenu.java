@@ -12,7 +12,7 @@ class CircularMenu extends BaseFilter {
         this.point.alignTo(area, (this.level & 768) >> 8, (this.level & 3072) >> 10);
         if(UiStyles.isInRange(this.selected, 0, this.items.size() - 1)) {
             LayerNode item = this.itemAt(this.selected);
-            item.transformBy(this.point, (item.contentFlags & 768) >> 8, (item.contentFlags & 3072) >> 10, 0, 0);
+            item.alignWithin(this.point, (item.contentFlags & 768) >> 8, (item.contentFlags & 3072) >> 10, 0, 0);
         }
 
     }
@@ -69,7 +69,7 @@ class CircularMenu extends BaseFilter {
     public final void selectItem(int index) {
         if(UiStyles.isInRange(index, 0, this.items.size() - 1)) {
             LayerNode item = this.itemAt(index);
-            item.measureAndTransform(0, 0, this.point, (item.contentFlags & 768) >> 8, (item.contentFlags & 3072) >> 10, 0, 0);
+            item.measureAndAlign(0, 0, this.point, (item.contentFlags & 768) >> 8, (item.contentFlags & 3072) >> 10, 0, 0);
             if(UiStyles.isInRange(this.selected, 0, this.items.size() - 1)) {
                 LayerNode previous = this.itemAt(this.selected);
                 item.dirty.copyFrom(previous.dirty);

@@ -324,7 +324,7 @@ class ConflictResolver {
         hasMoved = true;
         rollStart = clock.total(false);
         moveCount++;
-        stats.addCount(1);
+        stats.addMoves(1);
         return true;
     }
 
@@ -478,7 +478,7 @@ class ConflictResolver {
                 remove(a);
                 coins.removeElement(a);
                 movingCoins.removeElement(a);
-                stats.addAccumulated(1);
+                stats.addCoins(1);
                 stats.awardForEvent(a.kind);
                 lastCoinAt = now;
                 if (coins.size() == 0 && movingCoins.size() == 0) {

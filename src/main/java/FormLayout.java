@@ -234,7 +234,7 @@ class FormLayout {
     }
 
     private static int frameInset(LayerNode node) {
-        return node.contentFlags != 0 ? node.offsetX + node.offsetY : 0;
+        return node.contentFlags != 0 ? node.padding + node.borderWidth : 0;
     }
 
     private static boolean hasContent(LayerNode node) {
@@ -263,7 +263,7 @@ class FormLayout {
     final void relayout(int width, int height, int unused) {
         if (this.scene != null) {
             // drop the opaque areas the last layout left in the background (ItemList adds new ones)
-            this.scene.release();
+            this.scene.clearOpaqueAreas();
         }
         int inset = frameInset(this.frame);
         int titleW = 0;
@@ -327,7 +327,7 @@ class FormLayout {
         }
         if (this.scrollBarBoard != null) {
             this.scrollBarBoard.measure(barW - this.barGap, viewH);
-            this.scrollBarBoard.transformBy(new Rect2(barLeft + this.barGap, this.viewport.top, barW - this.barGap, viewH), 1, 1, 0, 0);
+            this.scrollBarBoard.alignWithin(new Rect2(barLeft + this.barGap, this.viewport.top, barW - this.barGap, viewH), 1, 1, 0, 0);
             this.scrollBarBoard.flags |= 3;
         }
 
@@ -395,7 +395,7 @@ class FormLayout {
         bar.inset(-this.barPadX, -this.barPadY);
         if (this.focusBar != null) {
             this.focusBar.measure(bar.width, bar.height);
-            this.focusBar.transformBy(bar, 1, 1, 0, 0);
+            this.focusBar.alignWithin(bar, 1, 1, 0, 0);
             show(this.focusBar);
         }
         if (this.arrowMode == 0 || this.arrowMode == 1) {
@@ -483,13 +483,13 @@ class FormLayout {
                 paintNode(node, (Graphics) extra, (Rect2) detail, flagA, (ColorSet) subject);
                 break;
             case 6:
-                if (node.trigger != null) {
-                    node.activateTrigger(this.timer.total(false));
+                if (node.blink != null) {
+                    node.restartBlink(this.timer.total(false));
                 }
                 node.flags |= 2;
                 break;
             case 7:
-                node.deactivateTrigger();
+                node.stopBlink();
                 node.flags |= 2;
                 break;
             case 8: {
@@ -499,7 +499,7 @@ class FormLayout {
                 break;
             }
             case 9:
-                node.resumeMotion(this.timer.total(false), (ColorSet) subject);
+                node.resetMotion(this.timer.total(false), (ColorSet) subject);
                 if (node.isMotionRunning()) {
                     node.flags |= 3;
                     this.busy = true;
@@ -515,7 +515,7 @@ class FormLayout {
                 node.restartSequence();
                 break;
             case 12:
-                node.startTrigger(this.timer.total(false), first, second, true);
+                node.startBlink(this.timer.total(false), first, second, true);
                 break;
             case 15:
                 if (node.isMotionRunning()) {
@@ -523,7 +523,7 @@ class FormLayout {
                 }
                 break;
             case 16:
-                if (node.trigger != null && node.trigger.active) {
+                if (node.blink != null && node.blink.active) {
                     this.busy = true;
                 }
                 break;

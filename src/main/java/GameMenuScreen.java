@@ -390,13 +390,13 @@ class GameMenuScreen extends BaseComponent
         case 0: item0 = AGR.getInstance().stringTable.strings[26]; item1 = AGR.getInstance().stringTable.strings[13]; break;
         case 2: item0 = AGR.getInstance().stringTable.strings[9]; item1 = AGR.getInstance().stringTable.strings[16]; item0Style = 32769; this.menu.addLayoutFlags(6291456); break;
         case 3:
-            item0 = new StringBuffer().append(AGR.getInstance().stringTable.strings[56]).append(" ").append(AGR.getInstance().stats.getHeight()).append("-").append(AGR.getInstance().stats.getWidth()).toString();
+            item0 = new StringBuffer().append(AGR.getInstance().stringTable.strings[56]).append(" ").append(AGR.getInstance().stats.getLevel()).append("-").append(AGR.getInstance().stats.getStage()).toString();
             item1 = AGR.getInstance().stringTable.strings[116];
             item2 = AGR.getInstance().stringTable.strings[102];
             break;
         case 4:
             item0 = new StringBuffer().append(AGR.getInstance().stringTable.strings[115]).append(" ").append(AGR.getInstance().progress.currentLevel).append("-").append(AGR.getInstance().progress.currentStage).toString();
-            item1 = new StringBuffer().append(AGR.getInstance().stringTable.strings[56]).append(" ").append(AGR.getInstance().stats.getHeight()).append("-").append(AGR.getInstance().stats.getWidth()).toString();
+            item1 = new StringBuffer().append(AGR.getInstance().stringTable.strings[56]).append(" ").append(AGR.getInstance().stats.getLevel()).append("-").append(AGR.getInstance().stats.getStage()).toString();
             item2 = AGR.getInstance().stringTable.strings[102];
             break;
         default: item0 = AGR.getInstance().stringTable.strings[16]; break;
@@ -457,7 +457,7 @@ class GameMenuScreen extends BaseComponent
             else
             {
                 String savedText = Util.replaceFirst(AGR.getInstance().stringTable.strings[55], "%d-%d",
-                        new StringBuffer().append(AGR.getInstance().stats.getHeight()).append("-").append(AGR.getInstance().stats.getWidth()).toString());
+                        new StringBuffer().append(AGR.getInstance().stats.getLevel()).append("-").append(AGR.getInstance().stats.getStage()).toString());
                 Util.copyString(this.savedGameText, 0, savedText);
             }
             AGR.getInstance().stats.reset();
@@ -553,7 +553,7 @@ class GameMenuScreen extends BaseComponent
         }
         else
         {
-            Util.drawSprite(AGR.getInstance().canvas.getGraphics(), AGR.getInstance().screenBounds, null);
+            Util.drawCheckers(AGR.getInstance().canvas.getGraphics(), AGR.getInstance().screenBounds, null);
         }
 
         if (this.menu != null)
@@ -680,7 +680,7 @@ class GameMenuScreen extends BaseComponent
                 // One letter cell per chapter, disabled while the chapter is locked
                 int lockFlag = (AGR.getInstance().progress.getRemaining(i) > 0) ? 65536 : 0;
                 LayerNode cell = new LayerNode();
-                cell.setContentRect(i + 97 - 1, 1, 1, 0x100504 | lockFlag);
+                cell.setSpriteContent(i + 97 - 1, 1, 1, 0x100504 | lockFlag);
                 this.menu.addOption(0, this.menu.getItem(0).children.size() - 1, cell);
 
                 if (i == 1)
@@ -753,13 +753,13 @@ class GameMenuScreen extends BaseComponent
             break;
         case 7:
             buildDialog(Util.replaceFirst(AGR.getInstance().stringTable.strings[55], "%d-%d",
-                    new StringBuffer().append(AGR.getInstance().stats.getHeight()).append("-").append(AGR.getInstance().stats.getWidth()).toString()), 3);
+                    new StringBuffer().append(AGR.getInstance().stats.getLevel()).append("-").append(AGR.getInstance().stats.getStage()).toString()), 3);
             break;
         case 8:
         {
             String msg = Util.replaceFirst(
                     Util.replaceFirst(AGR.getInstance().stringTable.strings[114], "%d-%d1",
-                            new StringBuffer().append(AGR.getInstance().stats.getHeight()).append("-").append(AGR.getInstance().stats.getWidth()).toString()),
+                            new StringBuffer().append(AGR.getInstance().stats.getLevel()).append("-").append(AGR.getInstance().stats.getStage()).toString()),
                     "%d-%d2",
                     new StringBuffer().append(AGR.getInstance().progress.currentLevel).append("-").append(AGR.getInstance().progress.currentStage).toString());
             Util.copyString(this.dialogText, 0, msg);
@@ -1028,10 +1028,10 @@ class GameMenuScreen extends BaseComponent
         short chapter = AGR.getInstance().progress.currentLevel;
         short stage = AGR.getInstance().progress.currentStage;
         AGR.getInstance().resetGame(true, false, false, true);
-        AGR.getInstance().stats.setLayoutSize(chapter, stage);
+        AGR.getInstance().stats.setLevelStage(chapter, stage);
         LevelMap lm = AGR.getInstance().levels;
         lm.loadStage(chapter, stage);
-        AGR.getInstance().stats.setBaseValue(lm.stageInfo.coinGoal);
+        AGR.getInstance().stats.setCoinTotal(lm.stageInfo.coinGoal);
 
         AGR.getInstance().freshStart = true;
         this.manager.setScreen(5, 0);
@@ -1049,8 +1049,8 @@ class GameMenuScreen extends BaseComponent
         if (buf != null) { buf.position = 36; AGR.getInstance().tips.shownTips.readBits(buf); }
 
         StageProgress sp = AGR.getInstance().progress;
-        sp.currentLevel = (short)AGR.getInstance().stats.getHeight();
-        sp.currentStage = (short)AGR.getInstance().stats.getWidth();
+        sp.currentLevel = (short)AGR.getInstance().stats.getLevel();
+        sp.currentStage = (short)AGR.getInstance().stats.getStage();
 
         AGR.getInstance().freshStart = false;
         SaveManager.getInstance().setKeepSavedGame(false);

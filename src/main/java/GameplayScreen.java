@@ -32,18 +32,18 @@ class GameplayScreen extends BaseComponent {
         this.nextScreen = 7;
         progressSegment = Sprite.load(115, 1);
         LevelMap map = AGR.getInstance().levels;
-        int level = AGR.getInstance().stats.getHeight();
-        int stage = AGR.getInstance().stats.getWidth();
+        int level = AGR.getInstance().stats.getLevel();
+        int stage = AGR.getInstance().stats.getStage();
         map.loadStage(level, stage);
         text = map.stageInfo.hint;
         AGR.getInstance().fontSmall.handleEscapes(text.toCharArray(), 0);
         AGR.getInstance().resources.flushCells(null);
-        AGR.getInstance().showLevel(AGR.getInstance().levels.getBackground(AGR.getInstance().stats.getHeight(), AGR.getInstance().stats.getWidth()));
-        title = (new StringBuffer()).append(AGR.getInstance().stringTable.strings[8]).append(" ").append(String.valueOf(AGR.getInstance().stats.getHeight())).append("-").append(String.valueOf(AGR.getInstance().stats.getWidth())).toString();
+        AGR.getInstance().showLevel(AGR.getInstance().levels.getBackground(AGR.getInstance().stats.getLevel(), AGR.getInstance().stats.getStage()));
+        title = (new StringBuffer()).append(AGR.getInstance().stringTable.strings[8]).append(" ").append(String.valueOf(AGR.getInstance().stats.getLevel())).append("-").append(String.valueOf(AGR.getInstance().stats.getStage())).toString();
         pageBox = AGR.getInstance().styles.createRecordOptions(AGR.getInstance().screenBounds, AGR.getInstance().renderer, 2, title, 7, 0, 7, 4, 7, 0x100080);
         pageBox.setVerticalPadding(8, 8, 4, 0, 8, 8, 0);
         pageBox.addRow(0, null);
-        pageBox.addObjectItemFull(0x100, AGR.getInstance().levels.getStageName(AGR.getInstance().stats.getHeight(), AGR.getInstance().stats.getWidth()), 0, -1, AGR.getInstance().fontLarge, TextStyle.TITLE);
+        pageBox.addObjectItemFull(0x100, AGR.getInstance().levels.getStageName(AGR.getInstance().stats.getLevel(), AGR.getInstance().stats.getStage()), 0, -1, AGR.getInstance().fontLarge, TextStyle.TITLE);
         pageBox.addRow(0, null);
         pageBox.addIntegerItem(0xFF00FF, 15);
         lineCount = 0;
@@ -75,7 +75,7 @@ class GameplayScreen extends BaseComponent {
         pageBox.addIntegerItem(0xFF00FF, 17);
         AGR.getInstance().loadingBar.begin(null, 0);
         AGR.getInstance().loadingBar.configure(0, 13, 2, 10, 2, 1, 1);
-        AGR.getInstance().loadingBar.setItems(1, 1, progressSegment);
+        AGR.getInstance().loadingBar.setSegment(1, 1, progressSegment);
         AGR.getInstance().loadingBar.layout(0, 0);
         AGR.getInstance().styles.applyStyleWithLevel(pageBox, 0, 0);
         pageBox.addChoice(0x100);
@@ -177,8 +177,8 @@ class GameplayScreen extends BaseComponent {
             AGR.getInstance().repaint();
             if (introPending && pageBox.active) {
                 Rect2 bounds = new Rect2();
-                int level = AGR.getInstance().stats.getHeight();
-                int stage = AGR.getInstance().stats.getWidth();
+                int level = AGR.getInstance().stats.getLevel();
+                int stage = AGR.getInstance().stats.getStage();
                 
                 bounds.copyFrom(AGR.getInstance().renderer.getItemBounds(4));
                 AGR.getInstance().clearScene();
@@ -219,7 +219,7 @@ class GameplayScreen extends BaseComponent {
                         if (progress != null) {
                             progress.advance(1);
                         }
-                        map.buildStage(world.stats.getHeight(), world.stats.getWidth(), world, visited, progress);
+                        map.buildStage(world.stats.getLevel(), world.stats.getStage(), world, visited, progress);
                         if (progress != null) {
                             progress.advance(1);
                         }
@@ -372,7 +372,7 @@ class GameplayScreen extends BaseComponent {
                         throw new RuntimeException();
                     }
                 }
-                int direction = AGR.getInstance().levels.getBackground(AGR.getInstance().stats.getHeight(), AGR.getInstance().stats.getWidth());
+                int direction = AGR.getInstance().levels.getBackground(AGR.getInstance().stats.getLevel(), AGR.getInstance().stats.getStage());
                 AGR.getInstance().showScene(direction, null, bounds, null, null);
                 AGR.getInstance().loadingBar.advance(1);
                 introPending = false;
@@ -381,10 +381,10 @@ class GameplayScreen extends BaseComponent {
             int promptItem = 4 + lineCount - 1;
             if (!introPending && pageBox.readEntryValue(promptItem, 0) == 0 && pageBox.context.timer.hasAtLeast(readyTime, 400)) {
                 pageBox.stepLastEntry(promptItem, 1);
-                pageBox.getItem(promptItem).painter.restartSequence();
+                pageBox.getItem(promptItem).background.restartSequence();
             }
             if (!introPending && pageBox.readEntryValue(promptItem, 0) == 1 &&
-                pageBox.getItem(promptItem).painter.isFinished() && !pageBox.isBlinking(promptItem)) {
+                pageBox.getItem(promptItem).background.isFinished() && !pageBox.isBlinking(promptItem)) {
                 pageBox.startBlink(promptItem, -1, 500, true);
             }
             AGR.getInstance().gameLoop.idleDelay = 25;

@@ -125,17 +125,17 @@ class ItemList
           else {
             end = widestRow[0];
           }
-          if (item.painter != null) {
+          if (item.background != null) {
             if ((this.context.layoutFlags & 0x100000) != 0) {
-              item.painter.measure(end, item.bounds.height);
+              item.background.measure(end, item.bounds.height);
             }
             else {
-              item.painter.measure(widestRow[0], item.bounds.height);
+              item.background.measure(widestRow[0], item.bounds.height);
             }
           }
           lineWidth = Math.max(end, lineWidth);
-          if (item.painter != null) {
-            lineWidth = Math.max(item.painter.bounds.width, lineWidth);
+          if (item.background != null) {
+            lineWidth = Math.max(item.background.bounds.width, lineWidth);
           }
 
           if (this.context.columnWidths.length == item.children.size()) {
@@ -146,8 +146,8 @@ class ItemList
           }
           if (itemIndex >= 0) {
             lineHeight = Math.max(item.bounds.height, lineHeight);
-            if (item.painter != null) {
-              lineHeight = Math.max(item.painter.bounds.height, lineHeight);
+            if (item.background != null) {
+              lineHeight = Math.max(item.background.bounds.height, lineHeight);
             }
             if ((itemIndex == this.items.size() - 1) || ((~getItem(itemIndex + 1).flags & 0x2000) != 0))
             {
@@ -222,7 +222,7 @@ class ItemList
       for (int idx = 0; idx < this.context.headerBorders.size(); idx++) {
         LayerNode border = (LayerNode)this.context.headerBorders.elementAt(idx);
         BaseFilter child = this.context.header.childAt(idx);
-        border.measureAndTransform(child.point.width, border.bounds.height, child.point, 1, 2, 0, -this.context.focusBar.margins.bottom);
+        border.measureAndAlign(child.point.width, border.bounds.height, child.point, 1, 2, 0, -this.context.focusBar.margins.bottom);
       }
     }
 
@@ -240,13 +240,13 @@ class ItemList
         groupRect.top = rect.top;
         groupRect.height = Math.max(slot.bounds.height, slot.frame.bounds.height);
         slot.bounds.alignTo(groupRect, 1, 1);
-        slot.frame.transformBy(groupRect, 1, 1, 0, 0);
+        slot.frame.alignWithin(groupRect, 1, 1, 0, 0);
         if (this.context.scene != null) {
           if (((slot.frame.contentFlags & 0x4000000) == 0) && ((slot.frame.contentFlags & 0x100000) == 0) || ((((slot.frame.contentFlags & 0x4000000) != 0)) && ((((DualContent)slot.frame.content).secondFlags & 0x100000) == 0)))
           {
             Rect2 copy = new Rect2(slot.bounds);
             this.context.toScreen(copy);
-            this.context.scene.draw(new Integer(16711935), copy, 16777216);
+            this.context.scene.addOpaqueArea(new Integer(16711935), copy, 16777216);
           }
         }
         rect.top = slot.bounds.top;
@@ -261,8 +261,8 @@ class ItemList
           Panel member = getItem(j);
           rowExtent = Math.max(member.bounds.height, rowExtent);
           rect.height = Math.max(member.bounds.height, rect.height);
-          if (member.painter != null) {
-            rect.height = Math.max(member.painter.bounds.height, rect.height);
+          if (member.background != null) {
+            rect.height = Math.max(member.background.bounds.height, rect.height);
           }
         }
       }
@@ -429,7 +429,7 @@ class ItemList
     return this.context.busy;
   }
 
-  // true while a row node blinks (event 16: its trigger is active; sendScroll starts it)
+  // true while a row node blinks (event 16: its blink is active; startBlink starts it)
   public final boolean isBlinking(int index) {
     this.context.busy = false;
     if (getItem(index).children.size() > 0) {
@@ -597,10 +597,10 @@ class ItemList
       {
         getItem(this.focusIndex - 1).flags &= ~2;
       }
-      if (item.painter != null) {
-        item.painter.toggleReverse();
+      if (item.background != null) {
+        item.background.toggleReverse();
         if (!cur) {
-          item.painter.restartSequence();
+          item.background.restartSequence();
         }
       }
     }
@@ -628,10 +628,10 @@ class ItemList
 
         revealFocus();
         this.context.layoutScrollThumb();
-        if (item.painter != null) {
-          item.painter.toggleReverse();
+        if (item.background != null) {
+          item.background.toggleReverse();
           if (!cur) {
-            item.painter.restartSequence();
+            item.background.restartSequence();
           }
         }
       }
@@ -817,7 +817,7 @@ class ItemList
   public final void addIntItem(int type, int imageId) {
     addCell(this.items.size() - 1, type);
     SpriteItem sprite = (SpriteItem)getLastItem().lastChild();
-    sprite.node.setContentRect(imageId, 1, 1, type);
+    sprite.node.setSpriteContent(imageId, 1, 1, type);
     sprite.syncSize();
   }
 
@@ -1077,8 +1077,8 @@ class ItemList
       if (isVisible(row)) {
         Panel item = getItem(row);
         probe.copyFrom(item.bounds);
-        if (item.painter != null) {
-          probe.union(item.painter.bounds, probe);
+        if (item.background != null) {
+          probe.union(item.background.bounds, probe);
         }
         this.context.toScreen(probe);
         if (hit.intersectsWithMargin(probe, -3, -3)) {

@@ -14,8 +14,8 @@ class LayerNode {
     //  Content storage
     // ------------------------------------------------------------------
     int         flags;
-    int         offsetX;
-    int         offsetY;
+    int         padding;
+    int         borderWidth;
     Rect2       bounds     = new Rect2();
     Rect2       dirty      = new Rect2();
     Object      content;
@@ -23,7 +23,7 @@ class LayerNode {
 
     MotionState   motion;
     Rect          sequence;
-    Bounds3       trigger;
+    Bounds3       blink;
     Bounds2       margins;
 
     public LayerNode()
@@ -32,7 +32,7 @@ class LayerNode {
         flags    = 6;
         motion   = null;
         sequence = null;
-        trigger  = null;
+        blink  = null;
         margins  = null;
     }
 
@@ -48,8 +48,8 @@ class LayerNode {
     {
         if (clear) content = null;
         content      = value;
-        offsetX      = pad;
-        offsetY      = border;
+        padding      = pad;
+        borderWidth      = border;
         contentFlags = valueFlags;
         measure(width, height);
     }
@@ -72,12 +72,12 @@ class LayerNode {
                             width, height);
     }
 
-    public final void setContentRect(int resId, int pieces, int perFrame, int valueFlags)
+    public final void setSpriteContent(int resId, int pieces, int perFrame, int valueFlags)
     {
-        setContentRectFull(resId, pieces, perFrame, valueFlags, 0, 0, false);
+        setSpriteContentFull(resId, pieces, perFrame, valueFlags, 0, 0, false);
     }
 
-    public final void setContentRectFull(int resId, int pieces, int perFrame, int valueFlags,
+    public final void setSpriteContentFull(int resId, int pieces, int perFrame, int valueFlags,
                                    int width, int height, boolean clear)
     {
         Sprite spr = Sprite.loadFrames(resId, pieces, perFrame);
@@ -109,7 +109,7 @@ class LayerNode {
         contentFlags = 0;
         motion   = null;
         sequence = null;
-        trigger  = null;
+        blink  = null;
         margins  = null;
     }
 
@@ -182,7 +182,7 @@ class LayerNode {
     /**
      * Positions and sizes the node within the given rectangle.
      */
-    public final void transformBy(Rect2 area, int alignX, int alignY,
+    public final void alignWithin(Rect2 area, int alignX, int alignY,
                            int insetX, int insetY)
     {
         bounds.alignWithin(area, alignX, alignY, insetX, insetY);
@@ -191,12 +191,12 @@ class LayerNode {
     /**
      * Measures content and then positions within the given rectangle.
      */
-    public final void measureAndTransform(int width, int height,
+    public final void measureAndAlign(int width, int height,
                                     Rect2 area, int alignX, int alignY,
                                     int insetX, int insetY)
     {
         measure(width, height);
-        transformBy(area, alignX, alignY, insetX, insetY);
+        alignWithin(area, alignX, alignY, insetX, insetY);
     }
 
     // ------------------------------------------------------------------
@@ -272,12 +272,12 @@ class LayerNode {
                 {
                     // 0xFF00FF is treated as a transparent color
                     if (((Integer) content).intValue() != 0xFF00FF)
-                        Util.drawFrame(g, area, offsetY, ((Integer) content).intValue(), region);
+                        Util.drawFrame(g, area, borderWidth, ((Integer) content).intValue(), region);
                 }
                 else if ((contentFlags & 0x1000000) != 0)
                 {
                     if ((contentFlags & 0x20000) != 0)
-                        Util.drawSprite(g, area, region);
+                        Util.drawCheckers(g, area, region);
                     else if (((Integer) content).intValue() != 0xFF00FF)
                         Util.fillClipped(g, area, ((Integer) content).intValue(), region);
                 }
@@ -316,7 +316,7 @@ class LayerNode {
                 {
                     DualContent dual = (DualContent) content;
                     paintContent(g, dual.first, dual.firstFlags, target, clip, style);
-                    target.inset(offsetX + offsetY, offsetX + offsetY);
+                    target.inset(padding + borderWidth, padding + borderWidth);
                     paintContent(g, dual.second, dual.secondFlags, target, clip, style);
                 }
                 else
@@ -422,16 +422,16 @@ class LayerNode {
             }
         }
 
-        if (trigger != null && trigger.active)
+        if (blink != null && blink.active)
         {
-            if (trigger.duration >= 0 && timer.hasAtLeast(trigger.startTime, trigger.duration))
+            if (blink.duration >= 0 && timer.hasAtLeast(blink.startTime, blink.duration))
             {
-                trigger.startTime = timer.total(false);
-                deactivateTrigger();
+                blink.startTime = timer.total(false);
+                stopBlink();
             }
-            else if (timer.hasAtLeast(trigger.blinkTime, trigger.blinkInterval))
+            else if (timer.hasAtLeast(blink.blinkTime, blink.blinkInterval))
             {
-                trigger.blinkTime = timer.total(false);
+                blink.blinkTime = timer.total(false);
                 if ((flags & 4) != 0)
                 {
                     flags |= 1;
@@ -472,7 +472,7 @@ class LayerNode {
     /**
      * Restarts the motion timer at the given time and moves to the origin if the motion has a velocity.
      */
-    public final void resumeMotion(int now, ColorSet style)
+    public final void resetMotion(int now, ColorSet style)
     {
         if (motion != null)
         {
@@ -556,11 +556,11 @@ class LayerNode {
     /**
      * Starts blinking at time start for duration (-1: no end), toggling every interval.
      */
-    public final void startTrigger(int start, int duration, int interval, boolean active)
+    public final void startBlink(int start, int duration, int interval, boolean active)
     {
-        if (trigger == null)
-            trigger = new Bounds3();
-        Bounds3 t = trigger;
+        if (blink == null)
+            blink = new Bounds3();
+        Bounds3 t = blink;
         t.startTime = start;
         t.duration = duration;
         t.blinkTime = start;
@@ -571,25 +571,25 @@ class LayerNode {
     /**
      * Restarts a blink started before, from the given time.
      */
-    public final void activateTrigger(int timestamp)
+    public final void restartBlink(int timestamp)
     {
-        if (trigger != null)
+        if (blink != null)
         {
             flags |= 4;
-            trigger.active = true;
-            trigger.startTime = timestamp;
-            trigger.blinkTime = timestamp;
+            blink.active = true;
+            blink.startTime = timestamp;
+            blink.blinkTime = timestamp;
         }
     }
 
     /**
      * Stops blinking and makes the node visible.
      */
-    public final void deactivateTrigger()
+    public final void stopBlink()
     {
-        if (trigger != null)
+        if (blink != null)
         {
-            trigger.active = false;
+            blink.active = false;
             flags |= 4;
         }
     }

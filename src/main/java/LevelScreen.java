@@ -77,10 +77,10 @@ class LevelScreen extends BaseComponent {
 	final void onEnter(int previous) {
 		super.onEnter(previous);
 
-		int bonus = AGR.getInstance().stats.getAccumulated();
-		int level = AGR.getInstance().stats.getHeight();
-		int stage = AGR.getInstance().stats.getWidth();
-		int moves = AGR.getInstance().stats.getCount();
+		int bonus = AGR.getInstance().stats.getCoins();
+		int level = AGR.getInstance().stats.getLevel();
+		int stage = AGR.getInstance().stats.getStage();
+		int moves = AGR.getInstance().stats.getMoves();
 		int time = AGR.getInstance().stats.getTime();
 		int score = AGR.getInstance().stats.getScore();
 		int totalScore = AGR.getInstance().progress.totalScore;
@@ -404,8 +404,8 @@ class LevelScreen extends BaseComponent {
 
 	final void complete() {
 		int[] next = {2, 0};
-		int level = AGR.getInstance().stats.getHeight();
-		int stage = AGR.getInstance().stats.getWidth();
+		int level = AGR.getInstance().stats.getLevel();
+		int stage = AGR.getInstance().stats.getStage();
 		if (AGR.getInstance().exiting) {
 			return;
 		}

@@ -51,7 +51,7 @@ class MainMenuScreen extends BaseComponent {
         this.titleList.layout();
         AGR.getInstance().loadingBar.begin(null, 0);
         AGR.getInstance().loadingBar.configure(0, 30, 2, 10, 2, 1, 1);
-        AGR.getInstance().loadingBar.setItems(1, 1, this.barSegment);
+        AGR.getInstance().loadingBar.setSegment(1, 1, this.barSegment);
         AGR.getInstance().loadingBar.layout(0, 0);
         this.loadingList = AGR.getInstance().styles.createRecord(AGR.getInstance().screenBounds, AGR.getInstance().renderer);
         this.loadingList.setPlacement(1, 2, AGR.getInstance().screenBounds);

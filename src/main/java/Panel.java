@@ -6,7 +6,7 @@ class Panel {
 	ItemList owner;
 	Vector children;
 	Rect2 bounds;
-	LayerNode painter;
+	LayerNode background;
 
 	public Panel(int flags, ItemList owner, LayerNode painter) {
 		this.owner = owner;
@@ -15,17 +15,17 @@ class Panel {
 		this.flags = flags;
 		if((this.flags & 0x2000) != 0)
 			this.flags |= 0x1000;
-		this.painter = painter;
-		if(this.painter != null && (this.flags & 0x10) == 0)
-			this.painter.contentFlags |= 0x40000000;
+		this.background = painter;
+		if(this.background != null && (this.flags & 0x10) == 0)
+			this.background.contentFlags |= 0x40000000;
 	}
 
 	public final void layout(Rect2 area, int w, int h) {
 		FormLayout context = owner.context;
 		Rect2 cell = new Rect2();
 		Rect2 box = new Rect2(0, 0, w, h);
-		if(painter != null)
-			painter.transformBy(area, 1, 1, 0, 0);
+		if(background != null)
+			background.alignWithin(area, 1, 1, 0, 0);
 		box.alignTo(area, 1, 1);
 		bounds.alignTo(box, (flags & 0x300) >> 8, (flags & 0xc00) >> 10);
 		cell.copyFrom(bounds);
@@ -41,7 +41,7 @@ class Panel {
 	}
 
 	public final void dispatch(int type, boolean flagA, boolean flagB, int first, int second, int third, Object subject, Object detail, Object extra) {
-		owner.context.handleItemOp(painter, type, flagA, flagB, first, second, third, subject, detail, extra);
+		owner.context.handleItemOp(background, type, flagA, flagB, first, second, third, subject, detail, extra);
 	}
 
 	public final void broadcast(int type, boolean flagA, boolean flagB, int first, int second, int third, Object subject, Object detail, Object extra) {

@@ -45,10 +45,10 @@ class PlayScreen extends BaseComponent implements Painter {
         this.active = false;
     }
 
-    public final void draw(Object ox, Rect2 clip, int flags) {
+    public final void addOpaqueArea(Object ox, Rect2 clip, int flags) {
     }
 
-    public final void release() {
+    public final void clearOpaqueAreas() {
     }
 
     private void updateMode(boolean approve) {
@@ -86,12 +86,12 @@ class PlayScreen extends BaseComponent implements Painter {
         }
 
         if (!AGR.getInstance().playClock.running && AGR.getInstance().playClock.isFinished()) {
-            AGR.getInstance().progress.incrementTries(AGR.getInstance().stats.getHeight(), AGR.getInstance().stats.getWidth());
+            AGR.getInstance().progress.incrementTries(AGR.getInstance().stats.getLevel(), AGR.getInstance().stats.getStage());
         }
 
         ConflictResolver screen = AGR.getInstance().world;
         if (!screen.isFinished()) {
-            screen.stats.addAccumulated(screen.coins.size() + screen.movingCoins.size());
+            screen.stats.addCoins(screen.coins.size() + screen.movingCoins.size());
             screen.cleared = true;
         }
     }
@@ -120,19 +120,19 @@ class PlayScreen extends BaseComponent implements Painter {
         }
 
         if (AGR.getInstance().previousScreenId == 8) {
-            AGR.getInstance().levels.markUsedSprites(AGR.getInstance().stats.getHeight(), AGR.getInstance().stats.getWidth(), AGR.getInstance().resources);
+            AGR.getInstance().levels.markUsedSprites(AGR.getInstance().stats.getLevel(), AGR.getInstance().stats.getStage(), AGR.getInstance().resources);
             AGR.getInstance().resources.flushCells(null);
-            AGR.getInstance().levels.drawBackground(AGR.getInstance().stats.getHeight(), AGR.getInstance().stats.getWidth(), AGR.getInstance().world);
+            AGR.getInstance().levels.drawBackground(AGR.getInstance().stats.getLevel(), AGR.getInstance().stats.getStage(), AGR.getInstance().world);
         }
 
         if (AGR.getInstance().world.camera.screenRect.width == AGR.getInstance().stats.getBounds().width) {
-            AGR.getInstance().renderer.draw(new Integer(16711935), AGR.getInstance().clipRect, 0);
+            AGR.getInstance().renderer.addOpaqueArea(new Integer(16711935), AGR.getInstance().clipRect, 0);
         } else {
             Rect2 before = AGR.getInstance().world.camera.screenRect;
             Rect2 after = AGR.getInstance().stats.getBounds();
 
-            AGR.getInstance().renderer.draw(new Integer(16711935), before, 0);
-            AGR.getInstance().renderer.draw(new Integer(16711935), after, 0);
+            AGR.getInstance().renderer.addOpaqueArea(new Integer(16711935), before, 0);
+            AGR.getInstance().renderer.addOpaqueArea(new Integer(16711935), after, 0);
         }
 
         AGR.getInstance().screenBounds.copyFrom(AGR.getInstance().clipRect);
@@ -239,7 +239,7 @@ class PlayScreen extends BaseComponent implements Painter {
     }
 
     private void paintOverlay(Rect view) {
-        Util.drawSprite(AGR.getInstance().canvas.getGraphics(), AGR.getInstance().world.camera.screenRect, null);
+        Util.drawCheckers(AGR.getInstance().canvas.getGraphics(), AGR.getInstance().world.camera.screenRect, null);
         this.menu.paint(AGR.getInstance().canvas.getGraphics(), true, null);
     }
 
@@ -261,7 +261,7 @@ class PlayScreen extends BaseComponent implements Painter {
         AGR.getInstance().stats.paint(g, clip);
 
         if (this.active) {
-            Util.drawSprite(g, AGR.getInstance().world.camera.screenRect, clip);
+            Util.drawCheckers(g, AGR.getInstance().world.camera.screenRect, clip);
         }
     }
 
@@ -377,7 +377,7 @@ class PlayScreen extends BaseComponent implements Painter {
     private void tryAdvance() {
         if (!AGR.getInstance().playClock.running) {
             if (AGR.getInstance().playClock.isFinished()) {
-                AGR.getInstance().progress.incrementTries(AGR.getInstance().stats.getHeight(), AGR.getInstance().stats.getWidth());
+                AGR.getInstance().progress.incrementTries(AGR.getInstance().stats.getLevel(), AGR.getInstance().stats.getStage());
             }
 
             AGR.getInstance().playClock.start();
@@ -390,8 +390,8 @@ class PlayScreen extends BaseComponent implements Painter {
     private void recordPlay(boolean updateBest) {
         StatsPanel layout = AGR.getInstance().stats;
         StageProgress progress = AGR.getInstance().progress;
-        int level = layout.getHeight();
-        int stage = layout.getWidth();
+        int level = layout.getLevel();
+        int stage = layout.getStage();
         int playTime = (layout.getTime() + 5) / 10 - (this.savedTime + 5) / 10;
         int scoreGain = layout.getScore() - this.savedScore;
 
@@ -663,7 +663,7 @@ class PlayScreen extends BaseComponent implements Painter {
         AGR.getInstance().resetGame(true, true, false, false);
         System.gc();
         AGR.getInstance().tips.close();
-        AGR.getInstance().world.load(AGR.getInstance().levels, AGR.getInstance().stats.getHeight(), AGR.getInstance().stats.getWidth(), true, null);
+        AGR.getInstance().world.load(AGR.getInstance().levels, AGR.getInstance().stats.getLevel(), AGR.getInstance().stats.getStage(), true, null);
         AGR.getInstance().world.prepare();
 
         this.showStatus();

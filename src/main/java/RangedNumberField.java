@@ -46,7 +46,7 @@ class RangedNumberField extends BaseFilter {
    public final void layout(Rect2 area) {
       this.point.alignTo(area, (this.level & 768) >> 8,
             (this.level & 3072) >> 10);
-      this.node.transformBy(this.point, (this.level & 768) >> 8,
+      this.node.alignWithin(this.point, (this.level & 768) >> 8,
             (this.level & 3072) >> 10, 0, 0);
    }
 
@@ -67,7 +67,7 @@ class RangedNumberField extends BaseFilter {
                null);
          this.value = target;
          this.updateText();
-         this.node.measureAndTransform(0, 0, this.point, (this.level & 768) >> 8,
+         this.node.measureAndAlign(0, 0, this.point, (this.level & 768) >> 8,
                (this.level & 3072) >> 10, 0, 0);
       }
    }

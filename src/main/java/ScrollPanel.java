@@ -44,7 +44,7 @@ class ScrollPanel {
         this.alignY = alignY;
     }
 
-    final void setItems(int repeatX, int repeatY, Sprite segment) {
+    final void setSegment(int repeatX, int repeatY, Sprite segment) {
         this.repeatX = repeatX;
         this.repeatY = repeatY;
         this.segment = segment;

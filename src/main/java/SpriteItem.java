@@ -16,7 +16,7 @@ class SpriteItem extends BaseFilter {
         if ((this.level & 8) != 0) {
             this.node.bounds.width = area.width;
         }
-        this.node.transformBy(area, (this.level & 0x300) >> 8, (this.level & 0xc00) >> 10, 0, 0);
+        this.node.alignWithin(area, (this.level & 0x300) >> 8, (this.level & 0xc00) >> 10, 0, 0);
         this.point.copyFrom(this.node.bounds);
     }
 

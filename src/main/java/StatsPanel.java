@@ -157,20 +157,20 @@ class StatsPanel {
         this.score = 0;
     }
 
-    final int getWidth() {
+    final int getStage() {
         return this.stage;
     }
 
-    final int getHeight() {
+    final int getLevel() {
         return this.level;
     }
 
-    final void setLayoutSize(int level, int stage) {
+    final void setLevelStage(int level, int stage) {
         this.level = level;
         this.stage = stage;
     }
 
-    final void setBaseValue(int value) {
+    final void setCoinTotal(int value) {
         this.coinTotal = value;
     }
 
@@ -178,12 +178,12 @@ class StatsPanel {
         return this.coinTotal;
     }
 
-    final void addAccumulated(int amount) {
+    final void addCoins(int amount) {
         this.coins += amount;
         this.coinsChanged = true;
     }
 
-    final int getAccumulated() {
+    final int getCoins() {
         return this.coins;
     }
 
@@ -210,7 +210,7 @@ class StatsPanel {
         return this.time;
     }
 
-    final void addCount(int amount) {
+    final void addMoves(int amount) {
         this.moves += amount;
         if (this.moves > 999) {
             this.moves = 999;
@@ -218,7 +218,7 @@ class StatsPanel {
         this.movesChanged = true;
     }
 
-    final int getCount() {
+    final int getMoves() {
         return this.moves;
     }
 

@@ -39,21 +39,21 @@ class StyleBuilder {
         ItemList list = new ItemList(rect, painter, arrowMode);
         list.context.setStyle(fontSmall, fontSmall, UiStyles.normalStyle, UiStyles.pressedStyle, UiStyles.highlightStyle, UiStyles.disabledStyle);
         if ((flags & 256) != 0) {
-            list.context.upItem.setContentRect(106, 3, 1, 1048576);
-            list.context.downItem.setContentRect(107, 3, 1, 1048576);
+            list.context.upItem.setSpriteContent(106, 3, 1, 1048576);
+            list.context.downItem.setSpriteContent(107, 3, 1, 1048576);
             list.context.upItem.startSequence(0, 150, 3, 1, 0, true);
             list.context.downItem.startSequence(0, 150, 3, 1, 0, true);
-            list.context.scrollTrack.setContentRect(108, 1, 1, 537919488);
-            list.context.scrollThumb.setContentRect(109, 3, 3, 537919488);
+            list.context.scrollTrack.setSpriteContent(108, 1, 1, 537919488);
+            list.context.scrollThumb.setSpriteContent(109, 3, 3, 537919488);
         }
 
         if ((flags & 512) != 0 || (flags & 1024) != 0) {
             if ((flags & 1024) != 0) {
-                list.context.choiceArrowLeft.setContentRect(110, 3, 1, 1048576);
-                list.context.choiceArrowRight.setContentRect(111, 3, 1, 1048576);
+                list.context.choiceArrowLeft.setSpriteContent(110, 3, 1, 1048576);
+                list.context.choiceArrowRight.setSpriteContent(111, 3, 1, 1048576);
             } else {
-                list.context.choiceArrowLeft.setContentRect(112, 3, 1, 1048576);
-                list.context.choiceArrowRight.setContentRect(113, 3, 1, 1048576);
+                list.context.choiceArrowLeft.setSpriteContent(112, 3, 1, 1048576);
+                list.context.choiceArrowRight.setSpriteContent(113, 3, 1, 1048576);
             }
 
             list.context.choiceArrowLeft.startSequence(0, 150, 3, 1, 0, true);
@@ -61,10 +61,10 @@ class StyleBuilder {
         }
 
         if (arrowMode == 0 || arrowMode == 1) {
-            list.context.selectorLeft.setContentRect(95, 4, 1, 1048576);
+            list.context.selectorLeft.setSpriteContent(95, 4, 1, 1048576);
             list.context.selectorLeft.startSequence(0, 150, 4, 0, 0, true);
             if (arrowMode == 1) {
-                list.context.selectorRight.setContentRect(95, 4, 1, 1048576);
+                list.context.selectorRight.setSpriteContent(95, 4, 1, 1048576);
                 list.context.selectorRight.startSequence(0, 150, 4, 0, 0, true);
             }
         }
@@ -78,7 +78,7 @@ class StyleBuilder {
         }
 
         if ((flags & 2048) != 0) {
-            list.context.titleLock.setContentRect(114, 1, 1, 1048576);
+            list.context.titleLock.setSpriteContent(114, 1, 1, 1048576);
         }
 
         this.mode = mode;

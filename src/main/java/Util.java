@@ -112,7 +112,7 @@ class Util {
 	   fillClipped( g, clipped, color, null );
    }
 
-   public static void drawSprite( Graphics g, Rect2 r, Rect2 clip )
+   public static void drawCheckers( Graphics g, Rect2 r, Rect2 clip )
    {
 	   Rect2 effective = new Rect2();
 	   Sprite sprite = null;
@@ -316,7 +316,7 @@ class Util {
 	   return( index );
    }
 
-   public static boolean isVertical( int mode )
+   public static boolean playsOnce( int mode )
    {
 	   return( mode == 2 || mode == 3 );
    }

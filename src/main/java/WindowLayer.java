@@ -30,14 +30,14 @@ class WindowLayer implements Painter {
 	private int getLastHeight() { return ( (Frame)items.lastElement() ).source.bounds.height; }
 	
 	private void layoutItem( int i, Rect2 area, int alignX, int alignY, int insetX, int insetY ) { 
-		( (Frame)items.elementAt( i ) ).source.transformBy( area, alignX, alignY, 0, 0 );
+		( (Frame)items.elementAt( i ) ).source.alignWithin( area, alignX, alignY, 0, 0 );
 	}
 	private void moveItem( int i, int offx, int offy ) { 
 		( (Frame)items.elementAt( i ) ).source.addOffset( offx, offy ); 
 	}
 	
 	//adds one box and centers it within the bounds
-	public final void layoutStack( int resId, int count, Rect2 placed ) {
+	public final void addCenteredBox( int resId, int count, Rect2 placed ) {
 		
 		Rect2 group = new Rect2();
 		
@@ -58,7 +58,7 @@ class WindowLayer implements Painter {
 	}
 
 	//adds four boxes, stretches them over the bounds when wider and centers the group
-	public final void layoutGrid( int topId, int bottomId, int leftId, int rightId, int contentFlags, Rect2 placed ) {
+	public final void addBorder( int topId, int bottomId, int leftId, int rightId, int contentFlags, Rect2 placed ) {
 	
 		Rect2 itemGroup = new Rect2();
 				
@@ -116,14 +116,14 @@ class WindowLayer implements Painter {
 		}
 		
 		item.source = new LayerNode();
-		item.source.setContentRectFull( resId, pieces, perFrame, contentFlags, width, height, false );
+		item.source.setSpriteContentFull( resId, pieces, perFrame, contentFlags, width, height, false );
 		
-		item.source.transformBy( bounds, item.regionX, item.regionY, item.regionWidth, item.regionHeight );
+		item.source.alignWithin( bounds, item.regionX, item.regionY, item.regionWidth, item.regionHeight );
 		
 		insertItem( item, index );
 	}
 	
-	public final void draw( Object source, Rect2 bounds, int contentFlags ) {
+	public final void addOpaqueArea( Object source, Rect2 bounds, int contentFlags ) {
 		addObjectAt( source, bounds, contentFlags, 5, 5, 0, 0 );
 	}
 	public final void addObjectAt( Object source, Rect2 bounds, int contentFlags, int alignX, int alignY, int insetX, int insetY ) {
@@ -143,7 +143,7 @@ class WindowLayer implements Painter {
 		item.source.setContentAt( source, 0, 0, contentFlags, bounds.width, bounds.height );
 		item.source.setPosition( bounds.left, bounds.top );
 		
-		item.source.transformBy( this.bounds, item.regionX, item.regionY, item.regionWidth, item.regionHeight );
+		item.source.alignWithin( this.bounds, item.regionX, item.regionY, item.regionWidth, item.regionHeight );
 		
 		insertItem( item, -1 );
 	}
@@ -176,7 +176,7 @@ class WindowLayer implements Painter {
 		items.removeAllElements();
 	}
 	
-	public final void release() {
+	public final void clearOpaqueAreas() {
 		for ( int i = 0; i < items.size(); i++ )  {
 		  Frame item = (Frame)items.elementAt( i );
 		  if ( ( item.source.contentFlags & 0x1000000 ) != 0  && ( (Integer)item.source.content ).intValue() == 0xFF00FF  ) {
@@ -194,7 +194,7 @@ class WindowLayer implements Painter {
 		  Frame item = (Frame)items.elementAt( i );
 		  if ( item.mirrorX ) { item.source.bounds.width = this.bounds.width - ( item.regionWidth << 1 ); }
 		  if ( item.mirrorY ) { item.source.bounds.height = this.bounds.height - ( item.regionHeight << 1 ); }
-		  if ( ( item.regionX != 5 ) || ( item.regionY != 5 ) ) item.source.transformBy( this.bounds, item.regionX, item.regionY, item.regionWidth, item.regionHeight );
+		  if ( ( item.regionX != 5 ) || ( item.regionY != 5 ) ) item.source.alignWithin( this.bounds, item.regionX, item.regionY, item.regionWidth, item.regionHeight );
 		}
 	}
 		

@@ -37,8 +37,8 @@ public class ChapterStageTest {
 		assertTrue("title", Emu.shows(Emu.current(), "Fruit Stand"));
 		assertTrue("description", Emu.shows(Emu.current(), "Fruit gives extra points."));
 		Emu.play();
-		assertEquals(1, game.stats.getHeight());
-		assertEquals(2, game.stats.getWidth());
+		assertEquals(1, game.stats.getLevel());
+		assertEquals(2, game.stats.getStage());
 		assertArrayEquals(new int[] { 9, 7 }, Emu.world().mapSize);
 	}
 }

@@ -19,8 +19,8 @@ public class PlayStageTest {
 		assertArrayEquals("stopped by the wall", new int[] { 1, 4 }, Emu.tile());
 		assertEquals("coin on the way", 2, w.coins.size());
 		assertEquals(100, game.stats.getScore());
-		assertEquals("status: moves", 1, game.stats.getCount());
-		assertEquals("status: coins", 1, game.stats.getAccumulated());
+		assertEquals("status: moves", 1, game.stats.getMoves());
+		assertEquals("status: coins", 1, game.stats.getCoins());
 		Emu.roll(Emu.RIGHT);
 		Emu.roll(Emu.UP);
 		assertTrue(w.isFinished());
