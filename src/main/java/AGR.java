@@ -169,7 +169,7 @@ public class AGR extends MIDlet {
 
   // Fills the "Sound" option list (Off / Effects only / On) and selects the volume level.
   final void addSoundOption(ItemList list, int style, int x, int y, int width) {
-    this.styles.applyStyle(list, style);
+    this.styles.addRow(list, style);
     int level = this.audioPlayer.player.mode;
     list.addObjectItem(0, instance.stringTable.strings[27]);
     list.addChoice(0x200);
@@ -181,7 +181,7 @@ public class AGR extends MIDlet {
 
   // Fills the on/off option list "Tips" from the tip box's enabled flag.
   final void addTipsOption(ItemList list, int style, int x, int y, int width) {
-    this.styles.applyStyle(list, style);
+    this.styles.addRow(list, style);
     list.addObjectItem(0, instance.stringTable.strings[23]);
     list.addChoice(0x200);
     list.addEntryAt(0x200, instance.stringTable.strings[14]);
@@ -191,7 +191,7 @@ public class AGR extends MIDlet {
 
   // Fills the on/off option list "Ask for sound" from the sound question flag.
   final void addAskSoundOption(ItemList list, int style, int x, int y, int width) {
-    this.styles.applyStyle(list, 256);
+    this.styles.addRow(list, 256);
     list.addObjectItem(0, instance.stringTable.strings[113]);
     list.addChoice(0x200);
     list.addEntryAt(0x200, instance.stringTable.strings[14]);
@@ -269,7 +269,7 @@ public class AGR extends MIDlet {
       view.scrollBounds.height = view.contentSize.height;
     }
     view.scrollBounds.alignTo(stageBounds, 1, 1);
-    view.scrollBounds.pushOutside(view.contentSize, true);
+    view.scrollBounds.keepInside(view.contentSize, true);
     view.worldBounds.copyFrom(stageBounds);
     if (targetBounds != null) {
       view.centerOn(targetBounds);
@@ -360,11 +360,11 @@ public class AGR extends MIDlet {
     this.levels.language = this.language;
     this.levels.stageInfo.chapter = -1;
     this.levels.stageInfo.stage = -1;
-    this.levels.chapterInfo.start = -1;
+    this.levels.chapterInfo.chapter = -1;
     this.stringTable.setLanguage(this.language);
     this.tips.loadLabels();
-    this.resources.flags[0] = null;
-    this.resources.flags[0] = Sprite.load(123, 1);
+    this.resources.hudSprites[0] = null;
+    this.resources.hudSprites[0] = Sprite.load(123, 1);
     this.stats.initRects();
   }
 
@@ -483,12 +483,12 @@ public class AGR extends MIDlet {
     if (this.initialized) {
       this.loadingBar.advance(this.loadingBar.getTotal());
     } else {
-      this.resources.flags[5] = Sprite.load(80, 14);
-      this.resources.flags[0] = Sprite.load(123, 1);
-      this.resources.flags[1] = Sprite.load(76, 1);
-      this.resources.flags[2] = Sprite.load(77, 1);
-      this.resources.flags[3] = Sprite.load(78, 1);
-      this.resources.flags[4] = Sprite.load(79, 1);
+      this.resources.hudSprites[5] = Sprite.load(80, 14);
+      this.resources.hudSprites[0] = Sprite.load(123, 1);
+      this.resources.hudSprites[1] = Sprite.load(76, 1);
+      this.resources.hudSprites[2] = Sprite.load(77, 1);
+      this.resources.hudSprites[3] = Sprite.load(78, 1);
+      this.resources.hudSprites[4] = Sprite.load(79, 1);
 
       this.loadingBar.advance(1);
       this.playClock = new ElapsedTimer();
@@ -531,12 +531,12 @@ public class AGR extends MIDlet {
           for (int row = 0; row < progress.levels; row++) {
             for (int col = 0; col < progress.counts[row]; col++) {
               Bounds cell = progress.records[row][col];
-              cell.offsetX = sr.readShort();
-              cell.offsetY = sr.readShort();
-              cell.width = sr.readInt();
-              cell.height = sr.readInt();
-              cell.paddingX = sr.readShort();
-              cell.paddingY = sr.readShort();
+              cell.tries = sr.readShort();
+              cell.wins = sr.readShort();
+              cell.playTime = sr.readInt();
+              cell.bestTime = sr.readInt();
+              cell.fewestMoves = sr.readShort();
+              cell.bestScore = sr.readShort();
             }
           }
 
@@ -697,7 +697,7 @@ public class AGR extends MIDlet {
       int end = helpText.indexOf(10, i);
       String line = helpText.substring(i, end);
       fontSmall.draw(this.canvas.getGraphics(), line, 0, line.length(), 0, y, UiStyles.normalStyle, null);
-      y += fontSmall.gradientSteps;
+      y += fontSmall.lineHeight;
       i = end + 1;
     }
   }

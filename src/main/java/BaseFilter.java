@@ -1,16 +1,16 @@
 abstract class BaseFilter {
-    protected int flags;
-    protected int level;
+    protected int kind;
+    protected int layoutFlags;
     protected Panel owner;
-    protected Rect2 point;
+    protected Rect2 bounds;
     protected LayerNode item;
 
     public BaseFilter(int kind, int layoutFlags, Panel owner) {
-        this.flags = kind;
-        this.level = layoutFlags;
+        this.kind = kind;
+        this.layoutFlags = layoutFlags;
         this.owner = owner;
         this.item = null;
-        this.point = new Rect2();
+        this.bounds = new Rect2();
     }
 
     public abstract void process(int type, boolean firstFlag, boolean secondFlag, int first, int second, int third, Object subject, Object detail, Object extra);
@@ -21,10 +21,10 @@ abstract class BaseFilter {
     public void setMode(int mode) {
     }
 
-    public void setValue(int value) {
+    public void clearFlags(int value) {
     }
 
-    public void setState(int state) {
+    public void addFlags(int state) {
     }
 
     public final void dispatch(LayerNode node, int type, boolean firstFlag, boolean secondFlag, int first, int second, int third, Object subject, Object detail, Object extra) {

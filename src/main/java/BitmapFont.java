@@ -10,7 +10,7 @@ class BitmapFont {
    private int maxAscent;
    private int maxDescent;
    private int leading;
-   int gradientSteps;
+   int lineHeight;
    private int rowStride;
    private int paletteSize;
    private short[] charIndex = new short[256];
@@ -30,7 +30,7 @@ class BitmapFont {
       maxAscent = fontData[4];
       maxDescent = fontData[5];
       leading = fontData[6];
-      gradientSteps = fontData[7];
+      lineHeight = fontData[7];
       rowStride = fontData[9];
       paletteSize = fontData[10];
 
@@ -61,7 +61,7 @@ class BitmapFont {
    }
 
    // Walks the escape sequences of the text and marks the sprite of each icon for loading
-   final void handleEscapes(char[] text, int mode)
+   final void markIconSprites(char[] text, int mode)
    {
       int pos = 0;
       int length = text != null ? text.length : 0;
@@ -124,7 +124,7 @@ class BitmapFont {
       Vector descents = new Vector();
       int height = measureHeight(text, offset, length, ascents, descents);
       int width = stringWidth(text, offset, length);
-      int steps = gradientSteps;
+      int steps = lineHeight;
       TextImage result = new TextImage();
       int[] colorTable;
 

@@ -1,10 +1,10 @@
 class Bounds {
-    public short offsetX;
-    public short offsetY;
-    public int width;
-    public int height;
-    public short paddingX;
-    public short paddingY;
+    public short tries;
+    public short wins;
+    public int playTime;
+    public int bestTime;
+    public short fewestMoves;
+    public short bestScore;
 
     public Bounds() {
     }

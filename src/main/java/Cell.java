@@ -2,15 +2,15 @@ class Cell {
 
 	public Cell(Object text, int offset, int length, BitmapFont font, ColorSet colors) {
 		this.value = text;
-		this.row = offset;
-		this.column = length;
-		this.brush = font;
+		this.offset = offset;
+		this.length = length;
+		this.font = font;
 		this.style = new ColorSet(colors);
 	}
 
 	public Object value;
-	public int row;
-	public int column;
-	public BitmapFont brush;
+	public int offset;
+	public int length;
+	public BitmapFont font;
 	public ColorSet style;
 }

@@ -9,10 +9,10 @@ class CircularMenu extends BaseFilter {
     }
 
     public final void layout(Rect2 area) {
-        this.point.alignTo(area, (this.level & 768) >> 8, (this.level & 3072) >> 10);
+        this.bounds.alignTo(area, (this.layoutFlags & 768) >> 8, (this.layoutFlags & 3072) >> 10);
         if(UiStyles.isInRange(this.selected, 0, this.items.size() - 1)) {
             LayerNode item = this.itemAt(this.selected);
-            item.alignWithin(this.point, (item.contentFlags & 768) >> 8, (item.contentFlags & 3072) >> 10, 0, 0);
+            item.alignWithin(this.bounds, (item.contentFlags & 768) >> 8, (item.contentFlags & 3072) >> 10, 0, 0);
         }
 
     }
@@ -23,8 +23,8 @@ class CircularMenu extends BaseFilter {
 
     public final void addItem(LayerNode item) {
         this.items.addElement(item);
-        this.point.width = Math.max(item.bounds.width, this.point.width);
-        this.point.height = Math.max(item.bounds.height, this.point.height);
+        this.bounds.width = Math.max(item.bounds.width, this.bounds.width);
+        this.bounds.height = Math.max(item.bounds.height, this.bounds.height);
         item.contentFlags |= 1073741824;
     }
 
@@ -69,7 +69,7 @@ class CircularMenu extends BaseFilter {
     public final void selectItem(int index) {
         if(UiStyles.isInRange(index, 0, this.items.size() - 1)) {
             LayerNode item = this.itemAt(index);
-            item.measureAndAlign(0, 0, this.point, (item.contentFlags & 768) >> 8, (item.contentFlags & 3072) >> 10, 0, 0);
+            item.measureAndAlign(0, 0, this.bounds, (item.contentFlags & 768) >> 8, (item.contentFlags & 3072) >> 10, 0, 0);
             if(UiStyles.isInRange(this.selected, 0, this.items.size() - 1)) {
                 LayerNode previous = this.itemAt(this.selected);
                 item.dirty.copyFrom(previous.dirty);
@@ -94,14 +94,14 @@ class CircularMenu extends BaseFilter {
         return this.itemAt(this.selected);
     }
 
-    public final void setState(int flags) {
+    public final void addFlags(int flags) {
         if(UiStyles.isInRange(this.selected, 0, this.items.size() - 1)) {
             this.itemAt(this.selected).contentFlags |= flags;
         }
 
     }
 
-    public final void setValue(int flags) {
+    public final void clearFlags(int flags) {
         if(UiStyles.isInRange(this.selected, 0, this.items.size() - 1)) {
             this.itemAt(this.selected).contentFlags &= ~flags;
         }

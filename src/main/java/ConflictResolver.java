@@ -355,8 +355,8 @@ class ConflictResolver {
     // pans the camera toward the (dx, dy) edge, or back to anchor (the armadillo if null) when both are 0
     final void panCamera(int dx, int dy, Rect2 anchor, int speed) {
         camera.startPan(dx, dy, anchor != null ? anchor : target.bounds, speed, false);
-        camera.pan.originX = frameClock.total(false);
-        camera.pan.originY = camera.pan.originX;
+        camera.pan.timeX = frameClock.total(false);
+        camera.pan.timeY = camera.pan.timeX;
     }
 
     private boolean stepCamera() {
@@ -370,8 +370,8 @@ class ConflictResolver {
             int[] step = new int[2];
             MotionState pan = camera.pan;
             pan.advance(frameClock.total(false), step);
-            int x = left + step[0] + pan.targetX;
-            int y = top + step[1] + pan.targetY;
+            int x = left + step[0] + pan.startX;
+            int y = top + step[1] + pan.startY;
             // a pan stops at its goal
             if (pan.velocityX > 0 && x > camera.panGoal.left || pan.velocityX < 0 && x < camera.panGoal.left) {
                 x = camera.panGoal.left;
@@ -379,10 +379,10 @@ class ConflictResolver {
             if (pan.velocityY > 0 && y > camera.panGoal.top || pan.velocityY < 0 && y < camera.panGoal.top) {
                 y = camera.panGoal.top;
             }
-            pan.targetX = 0;
-            pan.targetY = 0;
+            pan.startX = 0;
+            pan.startY = 0;
             camera.view.setPosition(x, y);
-            camera.view.pushOutside(camera.scrollBounds, true);
+            camera.view.keepInside(camera.scrollBounds, true);
             if (camera.returnToTarget && camera.view.left == camera.panGoal.left
                     && camera.view.top == camera.panGoal.top) {
                 camera.centerOn(target.bounds);
@@ -426,7 +426,7 @@ class ConflictResolver {
         }
         tip.top += tips.side == 0 ? -1 : 1;
         tips.pointerFrame = tips.side;
-        box.pushOutside(camera.view, true);
+        box.keepInside(camera.view, true);
     }
 
     // ─── Play ──────────────────────────────────────────────────────────

@@ -14,14 +14,14 @@ class ElapsedTimer extends Stopwatch {
         super.reset();
     }
 
-    public final void resumeTimed(boolean flag) {
+    public final void pause(boolean flag) {
         if (this.running && !this.paused) {
             this.paused = true;
         }
 
     }
 
-    public final void pauseTimed(boolean update) {
+    public final void resume(boolean update) {
         if (this.running) {
             if (this.paused) {
                 if (update) {
@@ -69,7 +69,7 @@ class ElapsedTimer extends Stopwatch {
         return this.elapsed;
     }
 
-    public final boolean isRunning() {
+    public final boolean isPaused() {
         return this.paused;
     }
 }

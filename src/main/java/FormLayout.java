@@ -65,7 +65,7 @@ class FormLayout {
     boolean scrollBarShown;    // the scroll bar is shown
 
     ElapsedTimer timer;
-    MotionState autoScroll;   // auto-scroll: velocity, and time consumed in originX/originY
+    MotionState autoScroll;   // auto-scroll: velocity, and time consumed in timeX/timeY
     Painter scene;
 
     Panel header;
@@ -153,8 +153,8 @@ class FormLayout {
         this.autoScrollDelay = delay;
         this.autoScroll.velocityX = velX;
         this.autoScroll.velocityY = velY;
-        this.autoScroll.originX = 0;
-        this.autoScroll.originY = 0;
+        this.autoScroll.timeX = 0;
+        this.autoScroll.timeY = 0;
         this.autoScrollWaiting = true;
         this.autoScrolling = false;
     }
@@ -217,7 +217,7 @@ class FormLayout {
 
     // how many rows of the row font fit into the view
     final int getPageCount() {
-        return this.viewport.height / (this.rowFont.gradientSteps + this.rowGap);
+        return this.viewport.height / (this.rowFont.lineHeight + this.rowGap);
     }
 
     // row coordinates -> screen

@@ -1,19 +1,19 @@
 class Frame {
     public LayerNode source = null;
-    public boolean mirrorX = false;
-    public boolean mirrorY = false;
-    public int regionX;
-    public int regionY;
-    public int regionWidth;
-    public int regionHeight;
+    public boolean fillWidth = false;
+    public boolean fillHeight = false;
+    public int alignX;
+    public int alignY;
+    public int insetX;
+    public int insetY;
 
     public Frame(LayerNode source, boolean fillWidth, boolean fillHeight, int alignX, int alignY, int insetX, int insetY, boolean defer) {
         this.source = source;
-        this.mirrorX = fillWidth;
-        this.mirrorY = fillHeight;
-        this.regionX = alignX;
-        this.regionY = alignY;
-        this.regionWidth = insetX;
-        this.regionHeight = insetY;
+        this.fillWidth = fillWidth;
+        this.fillHeight = fillHeight;
+        this.alignX = alignX;
+        this.alignY = alignY;
+        this.insetX = insetX;
+        this.insetY = insetY;
     }
 }

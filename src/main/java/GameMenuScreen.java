@@ -78,7 +78,7 @@ class GameMenuScreen extends BaseComponent
         // Difficulty
         AGR.getInstance().levels.loadChapter(lvl);
         String diffStr;
-        switch (AGR.getInstance().levels.chapterInfo.length)
+        switch (AGR.getInstance().levels.chapterInfo.difficulty)
         {
             case 0: diffStr = AGR.getInstance().stringTable.strings[81]; break;
             case 1: diffStr = AGR.getInstance().stringTable.strings[82]; break;
@@ -143,7 +143,7 @@ class GameMenuScreen extends BaseComponent
         int[] xy = new int[2];
         AGR.getInstance().levels.getDimensions(lvl, sublevel, xy);
         this.preview.setSize(xy[0], xy[1]);
-        this.preview.setPalette(this.backgrounds[AGR.getInstance().levels.getBackground(lvl, sublevel)], 4);
+        this.preview.setBackground(this.backgrounds[AGR.getInstance().levels.getBackground(lvl, sublevel)], 4);
 
         LevelMap lm = AGR.getInstance().levels;
         lm.loadStage(lvl, sublevel);
@@ -154,12 +154,12 @@ class GameMenuScreen extends BaseComponent
 
         // Clear the preview
         int[] tile = new int[9];
-        int height = this.preview.rows * this.preview.rowMul;
+        int height = this.preview.rows * this.preview.cellSize;
         for (int y = 0; y < height; y++)
         {
-            for (int x = 0; x < this.preview.cellCount; x++)
+            for (int x = 0; x < this.preview.scanLength; x++)
             {
-                this.preview.map[y * this.preview.cellCount + x] = 0;
+                this.preview.map[y * this.preview.scanLength + x] = 0;
             }
         }
 
@@ -183,7 +183,7 @@ class GameMenuScreen extends BaseComponent
                                 int argb = tile[py * 3 + px];
                                 if ((argb & ~0xffffff) != 0)
                                 {
-                                    this.preview.map[(row * 3 + py) * this.preview.cellCount + col * 3 + px] = argb;
+                                    this.preview.map[(row * 3 + py) * this.preview.scanLength + col * 3 + px] = argb;
                                 }
                             }
                         }
@@ -257,37 +257,37 @@ class GameMenuScreen extends BaseComponent
             titleStyle = 0;
         }
 
-        this.menu = AGR.getInstance().styles.buildRecord(AGR.getInstance().screenBounds, AGR.getInstance().renderer, 2, lbl, 7, titleStyle, 7, 4, 7, 3072, true);
+        this.menu = AGR.getInstance().styles.buildList(AGR.getInstance().screenBounds, AGR.getInstance().renderer, 2, lbl, 7, titleStyle, 7, 4, 7, 3072, true);
         AGR.getInstance().styles.addTail(this.menu, 2, 13, 7);
 
         this.menu.setVerticalPadding(8, 8, 4, 0, 8, 8, 0);
         this.menu.setCapacity(15, 0, AGR.getInstance().levels.entryCount);
-        AGR.getInstance().styles.applyStyle(this.menu, 0);
+        AGR.getInstance().styles.addRow(this.menu, 0);
         this.menu.addChoice(256);
-        AGR.getInstance().styles.applyStyle(this.menu, 0);
+        AGR.getInstance().styles.addRow(this.menu, 0);
         this.menu.addIntegerItem(16711935, 4);
-        AGR.getInstance().styles.applyStyle(this.menu, 32769);
+        AGR.getInstance().styles.addRow(this.menu, 32769);
         this.menu.addChoice(256);
-        AGR.getInstance().styles.applyStyle(this.menu, 32769);
+        AGR.getInstance().styles.addRow(this.menu, 32769);
         this.menu.addChoice(256);
-        AGR.getInstance().styles.applyStyleWithData(this.menu, 40961, 7, 256, AGR.getInstance().stringTable.strings[69]);
-        AGR.getInstance().styles.applyStyleWithData(this.menu, 40961, 7, 256, AGR.getInstance().stringTable.strings[59]);
-        AGR.getInstance().styles.applyStyleWithData(this.menu, 40961, 7, 256, AGR.getInstance().stringTable.strings[60]);
-        AGR.getInstance().styles.applyStyleWithData(this.menu, 41217, 7, 0, AGR.getInstance().stringTable.strings[36]);
+        AGR.getInstance().styles.addTextRow(this.menu, 40961, 7, 256, AGR.getInstance().stringTable.strings[69]);
+        AGR.getInstance().styles.addTextRow(this.menu, 40961, 7, 256, AGR.getInstance().stringTable.strings[59]);
+        AGR.getInstance().styles.addTextRow(this.menu, 40961, 7, 256, AGR.getInstance().stringTable.strings[60]);
+        AGR.getInstance().styles.addTextRow(this.menu, 41217, 7, 0, AGR.getInstance().stringTable.strings[36]);
         // Separator
         this.menu.addChoice(512);
-        AGR.getInstance().styles.applyStyleWithData(this.menu, 32769, 7, 256, AGR.getInstance().stringTable.strings[66]);
-        AGR.getInstance().styles.applyStyleWithData(this.menu, 40961, 7, 256, AGR.getInstance().stringTable.strings[70]);
-        AGR.getInstance().styles.applyStyleWithData(this.menu, 41217, 7, 0, AGR.getInstance().stringTable.strings[43]);
+        AGR.getInstance().styles.addTextRow(this.menu, 32769, 7, 256, AGR.getInstance().stringTable.strings[66]);
+        AGR.getInstance().styles.addTextRow(this.menu, 40961, 7, 256, AGR.getInstance().stringTable.strings[70]);
+        AGR.getInstance().styles.addTextRow(this.menu, 41217, 7, 0, AGR.getInstance().stringTable.strings[43]);
         // Separator
         this.menu.addChoice(512);
-        AGR.getInstance().styles.applyStyleWithData(this.menu, 41217, 7, 0, AGR.getInstance().stringTable.strings[37]);
+        AGR.getInstance().styles.addTextRow(this.menu, 41217, 7, 0, AGR.getInstance().stringTable.strings[37]);
         // Separator
         this.menu.addChoice(512);
-        AGR.getInstance().styles.applyStyleWithData(this.menu, 33025, 7, 0, AGR.getInstance().stringTable.strings[46]);
+        AGR.getInstance().styles.addTextRow(this.menu, 33025, 7, 0, AGR.getInstance().stringTable.strings[46]);
         // Separator
         this.menu.addChoice(512);
-        AGR.getInstance().styles.applyStyleWithData(this.menu, 41217, 7, 0, AGR.getInstance().stringTable.strings[38]);
+        AGR.getInstance().styles.addTextRow(this.menu, 41217, 7, 0, AGR.getInstance().stringTable.strings[38]);
         // Separator
         this.menu.addChoice(512);
 
@@ -357,16 +357,16 @@ class GameMenuScreen extends BaseComponent
     private void finishMenu(boolean trans)
     {
         this.menu.layout();
-        if (trans) { AGR.getInstance().styles.applyStyleFull(this.menu, 4); StyleBuilder.slideItems(this.menu, 3, false, true, 0, -1); }
+        if (trans) { AGR.getInstance().styles.slideAll(this.menu, 4); StyleBuilder.slideItems(this.menu, 3, false, true, 0, -1); }
     }
 
     private void buildOptionList(int headerKey, int[] itemKeys, int count, int itemStyle, boolean trans)
     {
-        this.menu = AGR.getInstance().styles.buildRecord(AGR.getInstance().screenBounds, AGR.getInstance().renderer, 1, AGR.getInstance().stringTable.strings[headerKey], 7, 0, 7, 7, 0, 0, true);
+        this.menu = AGR.getInstance().styles.buildList(AGR.getInstance().screenBounds, AGR.getInstance().renderer, 1, AGR.getInstance().stringTable.strings[headerKey], 7, 0, 7, 7, 0, 0, true);
         this.menu.setSpacing(8, 8, 4, 0);
         for (int i = 0; i < count; i++)
         {
-            AGR.getInstance().styles.applyStyleWithData(this.menu, 0, 7, 256, AGR.getInstance().stringTable.strings[itemKeys[i]]);
+            AGR.getInstance().styles.addTextRow(this.menu, 0, 7, 256, AGR.getInstance().stringTable.strings[itemKeys[i]]);
         }
         finishMenu(trans);
     }
@@ -380,7 +380,7 @@ class GameMenuScreen extends BaseComponent
             focus = 0;
             rowMode = 8;
         }
-        this.menu = AGR.getInstance().styles.buildRecord(AGR.getInstance().screenBounds, AGR.getInstance().renderer, 1, text, 1, focus, 7, 7, 7, rowMode, true);
+        this.menu = AGR.getInstance().styles.buildList(AGR.getInstance().screenBounds, AGR.getInstance().renderer, 1, text, 1, focus, 7, 7, 7, rowMode, true);
         this.menu.setCellMetrics(1, 5, 6);
 
         String item0, item1 = null, item2 = null;
@@ -401,9 +401,9 @@ class GameMenuScreen extends BaseComponent
             break;
         default: item0 = AGR.getInstance().stringTable.strings[16]; break;
         }
-        if (item0 != null) { AGR.getInstance().styles.applyStyleWithData(this.menu, item0Style, 7, 256, item0); }
-        if (item1 != null) { AGR.getInstance().styles.applyStyleWithData(this.menu, 0, 7, 256, item1); }
-        if (item2 != null) { AGR.getInstance().styles.applyStyleWithData(this.menu, 0, 7, 256, item2); }
+        if (item0 != null) { AGR.getInstance().styles.addTextRow(this.menu, item0Style, 7, 256, item0); }
+        if (item1 != null) { AGR.getInstance().styles.addTextRow(this.menu, 0, 7, 256, item1); }
+        if (item2 != null) { AGR.getInstance().styles.addTextRow(this.menu, 0, 7, 256, item2); }
         this.menu.layout();
     }
 
@@ -630,11 +630,11 @@ class GameMenuScreen extends BaseComponent
                 lbl = AGR.getInstance().stringTable.strings[101];
                 titleStyle = 0;
             }
-            this.menu = AGR.getInstance().styles.buildRecord(AGR.getInstance().screenBounds, AGR.getInstance().renderer, 1, lbl, 7, titleStyle, 7, 7, 0, 0, true);
+            this.menu = AGR.getInstance().styles.buildList(AGR.getInstance().screenBounds, AGR.getInstance().renderer, 1, lbl, 7, titleStyle, 7, 7, 0, 0, true);
             this.menu.setSpacing(8, 8, lbl == null ? 0 : 4, 0);
             for (int i = 0; i < itemMap.length; i++)
             {
-                AGR.getInstance().styles.applyStyle(this.menu, 0);
+                AGR.getInstance().styles.addRow(this.menu, 0);
                 this.menu.addObjectItem(256, AGR.getInstance().stringTable.strings[itemMap[i]]);
             }
             if (AGR.getInstance().viewport.height >= 218)
@@ -654,26 +654,26 @@ class GameMenuScreen extends BaseComponent
             int lvl = AGR.getInstance().progress.currentLevel;
             int totalLevels = AGR.getInstance().levels.sectionCount;
             int[] tailItems = {0, 2, 3, 4, 6, 9};
-            this.menu = AGR.getInstance().styles.buildRecord(AGR.getInstance().screenBounds, AGR.getInstance().renderer, 2, AGR.getInstance().stringTable.strings[33], 7, 0, 7, 4, 7, 3072, true);
+            this.menu = AGR.getInstance().styles.buildList(AGR.getInstance().screenBounds, AGR.getInstance().renderer, 2, AGR.getInstance().stringTable.strings[33], 7, 0, 7, 4, 7, 3072, true);
             AGR.getInstance().styles.addTail(this.menu, 2, 9, 7);
 
             this.menu.setVerticalPadding(8, 8, 4, 0, 8, 8, 0);
-            AGR.getInstance().styles.applyStyle(this.menu, 0);
+            AGR.getInstance().styles.addRow(this.menu, 0);
             this.menu.addChoice(256);
-            AGR.getInstance().styles.applyStyle(this.menu, 0);
+            AGR.getInstance().styles.addRow(this.menu, 0);
             this.menu.addIntegerItem(16711935, 4);
-            AGR.getInstance().styles.applyStyle(this.menu, 32769);
+            AGR.getInstance().styles.addRow(this.menu, 32769);
             this.menu.addChoice(256);
-            AGR.getInstance().styles.applyStyleWithData(this.menu, 33025, 7, 0, AGR.getInstance().stringTable.strings[58]);
+            AGR.getInstance().styles.addTextRow(this.menu, 33025, 7, 0, AGR.getInstance().stringTable.strings[58]);
             this.menu.addChoice(512);
-            AGR.getInstance().styles.applyStyle(this.menu, 32769);
+            AGR.getInstance().styles.addRow(this.menu, 32769);
             this.menu.addChoice(256);
-            AGR.getInstance().styles.applyStyleWithData(this.menu, 40961, 7, 256, AGR.getInstance().stringTable.strings[67]);
-            AGR.getInstance().styles.applyStyleWithData(this.menu, 41217, 7, 0, AGR.getInstance().stringTable.strings[49]);
+            AGR.getInstance().styles.addTextRow(this.menu, 40961, 7, 256, AGR.getInstance().stringTable.strings[67]);
+            AGR.getInstance().styles.addTextRow(this.menu, 41217, 7, 0, AGR.getInstance().stringTable.strings[49]);
             this.menu.addChoice(512);
-            AGR.getInstance().styles.applyStyleWithData(this.menu, 32769, 7, 256, AGR.getInstance().stringTable.strings[63]);
-            AGR.getInstance().styles.applyStyleWithData(this.menu, 40961, 7, 256, AGR.getInstance().stringTable.strings[68]);
-            AGR.getInstance().styles.applyStyleWithData(this.menu, 41217, 7, 0, AGR.getInstance().stringTable.strings[50]);
+            AGR.getInstance().styles.addTextRow(this.menu, 32769, 7, 256, AGR.getInstance().stringTable.strings[63]);
+            AGR.getInstance().styles.addTextRow(this.menu, 40961, 7, 256, AGR.getInstance().stringTable.strings[68]);
+            AGR.getInstance().styles.addTextRow(this.menu, 41217, 7, 0, AGR.getInstance().stringTable.strings[50]);
             this.menu.addChoice(512);
             for (int i = 1; i <= totalLevels; i++)
             {
@@ -725,15 +725,15 @@ class GameMenuScreen extends BaseComponent
             buildMenu(transition);
             break;
         case 3:
-            this.menu = AGR.getInstance().styles.buildRecord(AGR.getInstance().screenBounds, AGR.getInstance().renderer, 1, AGR.getInstance().stringTable.strings[17], 7, 0, 7, 7, 0, 512, true);
+            this.menu = AGR.getInstance().styles.buildList(AGR.getInstance().screenBounds, AGR.getInstance().renderer, 1, AGR.getInstance().stringTable.strings[17], 7, 0, 7, 7, 0, 512, true);
             this.menu.setSpacing(8, 8, 4, 0);
             this.menu.setCellMetrics(1, 9, 6);
             AGR.getInstance().addSoundOption(this.menu, 256, 0, 512, 512);
             AGR.getInstance().addAskSoundOption(this.menu, 256, 0, 512, 512);
             AGR.getInstance().addTipsOption(this.menu, 256, 0, 512, 512);
-            AGR.getInstance().styles.applyStyleWithData(this.menu, AGR.getInstance().progress.isEmpty() ? 1 : 0, 7, 256, AGR.getInstance().stringTable.strings[35]);
-            AGR.getInstance().styles.applyStyleWithData(this.menu, 0, 7, 256, AGR.getInstance().stringTable.strings[84]);
-            AGR.getInstance().styles.applyStyleWithData(this.menu, 0, 7, 256, AGR.getInstance().stringTable.strings[102]);
+            AGR.getInstance().styles.addTextRow(this.menu, AGR.getInstance().progress.isEmpty() ? 1 : 0, 7, 256, AGR.getInstance().stringTable.strings[35]);
+            AGR.getInstance().styles.addTextRow(this.menu, 0, 7, 256, AGR.getInstance().stringTable.strings[84]);
+            AGR.getInstance().styles.addTextRow(this.menu, 0, 7, 256, AGR.getInstance().stringTable.strings[102]);
             finishMenu(transition);
             break;
         case 4:

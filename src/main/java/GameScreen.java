@@ -10,13 +10,13 @@ class GameScreen extends BaseComponent {
         super.onEnter(mode);
         this.firstRun = true;
         AGR.getInstance().showLevel(0);
-        this.menu = AGR.getInstance().styles.createRecord(AGR.getInstance().screenBounds, AGR.getInstance().renderer);
+        this.menu = AGR.getInstance().styles.createList(AGR.getInstance().screenBounds, AGR.getInstance().renderer);
         this.menu.addRow(0, null);
         this.menu.addIntItem(1048832, 81);
         this.menu.addRow(0, null);
         this.menu.addObjectItem(256, AGR.getInstance().stringTable.strings[25]);
         this.menu.layout();
-        AGR.getInstance().styles.applyStyleFull(this.menu, 0);
+        AGR.getInstance().styles.slideAll(this.menu, 0);
         AGR.getInstance().softKeyPanel.showBothKeys();
         AGR.getInstance().audioPlayer.playWith(37, 1, false);
         redrawAll();

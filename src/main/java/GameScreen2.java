@@ -38,7 +38,7 @@ class GameScreen2
 
 	private void createView(Object title, int rows, int columns, int flags, boolean enabled)
 	{
-		this.table = AGR.getInstance().styles.buildRecord(AGR.getInstance().screenBounds, AGR.getInstance().renderer, 2, title, 1, 0, 0, 7, 7, 672000 | flags | 40, enabled);
+		this.table = AGR.getInstance().styles.buildList(AGR.getInstance().screenBounds, AGR.getInstance().renderer, 2, title, 1, 0, 0, 7, 7, 672000 | flags | 40, enabled);
 		this.table.setCapacity(rows, columns, 0);
 	}
 
@@ -99,7 +99,7 @@ class GameScreen2
 		}
 
 		this.table.layout();
-		AGR.getInstance().styles.applyStyleFull(this.table, 1);
+		AGR.getInstance().styles.slideAll(this.table, 1);
 	}
 
 	private void buildChapterTable()
@@ -128,7 +128,7 @@ class GameScreen2
 		}
 
 		this.table.layout();
-		AGR.getInstance().styles.applyStyleFull(this.table, 1);
+		AGR.getInstance().styles.slideAll(this.table, 1);
 	}
 
 	final void onEnter(int newMode)
@@ -170,7 +170,7 @@ class GameScreen2
 				}
 
 				this.table.layout();
-				AGR.getInstance().styles.applyStyleFull(this.table, 1);
+				AGR.getInstance().styles.slideAll(this.table, 1);
 				break;
 			}
 			case 1:
@@ -208,7 +208,7 @@ class GameScreen2
 				Util.copyString(this.cellText[0][5], 0, String.valueOf(progress.totalScore));
 				this.table.addObjectItem(256, this.cellText[0][5]);
 				this.table.layout();
-				AGR.getInstance().styles.applyStyleFull(this.table, 1);
+				AGR.getInstance().styles.slideAll(this.table, 1);
 				break;
 			}
 			case 2:

@@ -36,11 +36,11 @@ class GameplayScreen extends BaseComponent {
         int stage = AGR.getInstance().stats.getStage();
         map.loadStage(level, stage);
         text = map.stageInfo.hint;
-        AGR.getInstance().fontSmall.handleEscapes(text.toCharArray(), 0);
+        AGR.getInstance().fontSmall.markIconSprites(text.toCharArray(), 0);
         AGR.getInstance().resources.flushCells(null);
         AGR.getInstance().showLevel(AGR.getInstance().levels.getBackground(AGR.getInstance().stats.getLevel(), AGR.getInstance().stats.getStage()));
         title = (new StringBuffer()).append(AGR.getInstance().stringTable.strings[8]).append(" ").append(String.valueOf(AGR.getInstance().stats.getLevel())).append("-").append(String.valueOf(AGR.getInstance().stats.getStage())).toString();
-        pageBox = AGR.getInstance().styles.createRecordOptions(AGR.getInstance().screenBounds, AGR.getInstance().renderer, 2, title, 7, 0, 7, 4, 7, 0x100080);
+        pageBox = AGR.getInstance().styles.createListOptions(AGR.getInstance().screenBounds, AGR.getInstance().renderer, 2, title, 7, 0, 7, 4, 7, 0x100080);
         pageBox.setVerticalPadding(8, 8, 4, 0, 8, 8, 0);
         pageBox.addRow(0, null);
         pageBox.addObjectItemFull(0x100, AGR.getInstance().levels.getStageName(AGR.getInstance().stats.getLevel(), AGR.getInstance().stats.getStage()), 0, -1, AGR.getInstance().fontLarge, TextStyle.TITLE);
@@ -77,7 +77,7 @@ class GameplayScreen extends BaseComponent {
         AGR.getInstance().loadingBar.configure(0, 13, 2, 10, 2, 1, 1);
         AGR.getInstance().loadingBar.setSegment(1, 1, progressSegment);
         AGR.getInstance().loadingBar.layout(0, 0);
-        AGR.getInstance().styles.applyStyleWithLevel(pageBox, 0, 0);
+        AGR.getInstance().styles.addRowWithBorder(pageBox, 0, 0);
         pageBox.addChoice(0x100);
         pageBox.addEntryLast(0x540, AGR.getInstance().loadingBar);
         pageBox.addEntryAt(0x500, AGR.getInstance().stringTable.strings[100]);

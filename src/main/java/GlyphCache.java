@@ -7,7 +7,7 @@ class GlyphCache {
 
 	//sprites to be cached
 	Sprite[] cells = new Sprite[94];
-	Sprite[] flags = new Sprite[6];
+	Sprite[] hudSprites = new Sprite[6];
 	
 	//marks cells that need to be cached
 	private SymbolTable[] blocks;
@@ -25,7 +25,7 @@ class GlyphCache {
 		}
 		
 		for ( int idx = 0; idx < 6; idx++ ) {
-			flags[idx] = null;
+			hudSprites[idx] = null;
 		}
 		
 		blocks[BLOCK_KINDS].initLengths( 0, 94 );

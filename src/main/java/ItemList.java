@@ -26,8 +26,8 @@ class ItemList
     rect.copyFrom(item.bounds);
     if ((this.context.layoutFlags & 0x200000) != 0) {
       if (item.children.size() > 0) {
-        rect.left = ((BaseFilter)item.children.firstElement()).point.left;
-        rect.width = ((item.lastChild().point.left + item.lastChild().point.width) - rect.left);
+        rect.left = ((BaseFilter)item.children.firstElement()).bounds.left;
+        rect.width = ((item.lastChild().bounds.left + item.lastChild().bounds.width) - rect.left);
       }
     }
     else {
@@ -41,7 +41,7 @@ class ItemList
       Rect2 rect = new Rect2();
       getRowBounds(this.focusIndex, rect);
       if (reveal) {
-        rect.pushOutside(this.context.origin, false);
+        rect.keepInside(this.context.origin, false);
       }
       else
         if (!rect.contains(this.context.origin)) {
@@ -73,9 +73,9 @@ class ItemList
       if (rect.contains(this.context.origin)) {
         for (int i = 0; i < item.children.size(); i++) {
           BaseFilter filter = item.childAt(i);
-          if ((filter.flags == 1) && (((CircularMenu)filter).items.size() > 1)) {
+          if ((filter.kind == 1) && (((CircularMenu)filter).items.size() > 1)) {
             CircularMenu menu = (CircularMenu)filter;
-            placeArrows(new Rect2(menu.getSelectedItem().bounds.left, menu.point.top, menu.getSelectedItem().bounds.width, menu.point.height));
+            placeArrows(new Rect2(menu.getSelectedItem().bounds.left, menu.bounds.top, menu.getSelectedItem().bounds.width, menu.bounds.height));
 
             this.context.toScreen(this.context.choiceArrowLeft.bounds);
             this.context.toScreen(this.context.choiceArrowRight.bounds);
@@ -117,7 +117,7 @@ class ItemList
         else if (col >= item.children.size()) {
           int end;
           if (this.context.columnWidths.length == 1) {
-            end = item.bounds.width + item.lastChild().point.width;
+            end = item.bounds.width + item.lastChild().bounds.width;
           }
           else if (item.children.size() == this.context.columnWidths.length) {
             end = item.bounds.width + this.context.columnWidths[(this.context.columnWidths.length - 1)];
@@ -196,14 +196,14 @@ class ItemList
         }
 
         BaseFilter child = item.childAt(col);
-        item.bounds.height = Math.max(child.point.height, item.bounds.height);
+        item.bounds.height = Math.max(child.bounds.height, item.bounds.height);
         if ((col < item.children.size() - 1) || (item.children.size() == this.context.columnWidths.length))
         {
-          this.context.columnWidths[col] = Math.max(child.point.width, this.context.columnWidths[col]);
+          this.context.columnWidths[col] = Math.max(child.bounds.width, this.context.columnWidths[col]);
         }
 
         if (col == item.children.size() - 1) {
-          widestRow[0] = Math.max(item.bounds.width + child.point.width, widestRow[0]);
+          widestRow[0] = Math.max(item.bounds.width + child.bounds.width, widestRow[0]);
         }
       }
     }
@@ -222,7 +222,7 @@ class ItemList
       for (int idx = 0; idx < this.context.headerBorders.size(); idx++) {
         LayerNode border = (LayerNode)this.context.headerBorders.elementAt(idx);
         BaseFilter child = this.context.header.childAt(idx);
-        border.measureAndAlign(child.point.width, border.bounds.height, child.point, 1, 2, 0, -this.context.focusBar.margins.bottom);
+        border.measureAndAlign(child.bounds.width, border.bounds.height, child.bounds, 1, 2, 0, -this.context.focusBar.margins.bottom);
       }
     }
 
@@ -583,7 +583,7 @@ class ItemList
       step = this.context.origin.height;
     }
     else {
-      step = this.context.fontFor(false).gradientSteps;
+      step = this.context.fontFor(false).lineHeight;
     }
     scrollBy(0, (step + this.context.rowGap) * count);
   }
@@ -648,7 +648,7 @@ class ItemList
       return false;
     }
     if (elapsed != null) {
-      elapsed[0] = (form.timer.total(false) - form.autoScroll.originX);
+      elapsed[0] = (form.timer.total(false) - form.autoScroll.timeX);
     }
     return true;
   }
@@ -679,11 +679,11 @@ class ItemList
   }
 
   public final void pauseTimer() {
-    this.context.timer.resumeTimed(false);
+    this.context.timer.pause(false);
   }
 
   public final void resumeTimer() {
-    this.context.timer.pauseTimed(true);
+    this.context.timer.resume(true);
   }
 
   public final void render(Graphics graphics)
@@ -721,7 +721,7 @@ class ItemList
         Rect2 rect = new Rect2(this.context.origin);
         rect.translate(this.context.pendingScrollX, this.context.pendingScrollY);
 
-        rect.pushOutside(this.context.contentArea, true);
+        rect.keepInside(this.context.contentArea, true);
 
         if ((rect.left != this.context.origin.left) || (rect.top != this.context.origin.top)) {
           this.context.origin.copyFrom(rect);
@@ -761,14 +761,14 @@ class ItemList
 
         if (((form.autoScroll.velocityX == 0) || (reachedX != 0)) && ((form.autoScroll.velocityY == 0) || (reachedY != 0))) {
           form.autoScrolling = false;
-          form.autoScroll.originX = form.timer.total(false);
+          form.autoScroll.timeX = form.timer.total(false);
         }
       }
       else {
-        if ((form.autoScrollWaiting) && (form.timer.running) && (form.timer.hasAtLeast(form.autoScroll.originX, form.autoScrollDelay)))
+        if ((form.autoScrollWaiting) && (form.timer.running) && (form.timer.hasAtLeast(form.autoScroll.timeX, form.autoScrollDelay)))
         {
-          form.autoScroll.originX = form.timer.total(false);
-          form.autoScroll.originY = form.autoScroll.originX;
+          form.autoScroll.timeX = form.timer.total(false);
+          form.autoScroll.timeY = form.autoScroll.timeX;
           form.autoScrollWaiting = false;
           form.autoScrolling = true;
         }
@@ -935,7 +935,7 @@ class ItemList
     int last = getItem(0).children.size() - 1;
     Panel item = getItem(0);
     if (UiStyles.isInRange(last, 0, item.children.size() - 1)) {
-      item.childAt(last).setState(flags);
+      item.childAt(last).addFlags(flags);
     }
   }
 
@@ -943,7 +943,7 @@ class ItemList
     int last = getItem(0).children.size() - 1;
     Panel item = getItem(0);
     if (UiStyles.isInRange(last, 0, item.children.size() - 1)) {
-      item.childAt(last).setValue(flags);
+      item.childAt(last).clearFlags(flags);
     }
   }
 
@@ -998,7 +998,7 @@ class ItemList
     int k = 0;
 
     while (k < item.children.size()) {
-      if (item.childAt(k).flags == 0) {
+      if (item.childAt(k).kind == 0) {
         SpriteItem sprite = (SpriteItem)item.childAt(k);
         sprite.node.measure(0, 0);
         sprite.syncSize();
@@ -1086,7 +1086,7 @@ class ItemList
           if (findColumn) {
             out[1] = -1;
             for (int col = 0; col < item.children.size(); col++) {
-              probe.copyFrom(item.childAt(col).point);
+              probe.copyFrom(item.childAt(col).bounds);
               this.context.toScreen(probe);
               if (hit.intersects(probe)) {
                 out[1] = col;

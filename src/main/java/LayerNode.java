@@ -125,8 +125,8 @@ class LayerNode {
         if ((contentFlags & 0x20) != 0)
         {
             TileLayer tiles = (TileLayer) content;
-            w = tiles.cols * tiles.rowMul + tiles.colShift + (2 * tiles.tileW) + (2 * tiles.pad);
-            h = tiles.rows * tiles.rowMul + tiles.rowShift + (2 * tiles.tileW) + (2 * tiles.pad);
+            w = tiles.cols * tiles.cellSize + tiles.colShift + (2 * tiles.borderWidth) + (2 * tiles.pad);
+            h = tiles.rows * tiles.cellSize + tiles.rowShift + (2 * tiles.borderWidth) + (2 * tiles.pad);
         }
         else if ((contentFlags & 4) != 0)
         {
@@ -150,21 +150,21 @@ class LayerNode {
                     if (cell.value == null)
                     {
                         w = 0;
-                        h = cell.brush.gradientSteps;
+                        h = cell.font.lineHeight;
                     }
                     else if (cell.value instanceof String)
                     {
                         String s = (String) cell.value;
-                        int cnt = cell.column < 0 ? s.length() : cell.column;
-                        w = cell.brush.stringWidth(s, cell.row, cnt);
-                        h = cell.brush.textHeight(s, cell.row, cnt);
+                        int cnt = cell.length < 0 ? s.length() : cell.length;
+                        w = cell.font.stringWidth(s, cell.offset, cnt);
+                        h = cell.font.textHeight(s, cell.offset, cnt);
                     }
                     else
                     {
                         char[] chars = (char[]) cell.value;
-                        int cnt = cell.column < 0 ? Util.stringLength(chars, 0) : cell.column;
-                        w = cell.brush.measureWidth(chars, cell.row, cnt);
-                        h = cell.brush.measureHeight(new String(chars, cell.row, cnt), 0, cnt, null, null);
+                        int cnt = cell.length < 0 ? Util.stringLength(chars, 0) : cell.length;
+                        w = cell.font.measureWidth(chars, cell.offset, cnt);
+                        h = cell.font.measureHeight(new String(chars, cell.offset, cnt), 0, cnt, null, null);
                     }
                 }
             }
@@ -211,30 +211,30 @@ class LayerNode {
             TileLayer tiles = (TileLayer) content;
             Rect2 tileRect = new Rect2(area);
             Rect2 temp = new Rect2();
-            tileRect.inset(tiles.tileW, tiles.tileW);
-            if ((tiles.paletteStart & 4) != 0)
-                ((Sprite) tiles.palette).drawTiled(g, 0, tileRect,
-                    ((Sprite) tiles.palette).getFrameWidth(),
-                    ((Sprite) tiles.palette).getFrameHeight(), region);
-            tileRect.inset(-tiles.tileW, -tiles.tileW);
-            if ((tiles.flag & 4) != 0)
-                ((Sprite) tiles.data).drawNineSlice(g, 0, tileRect, region);
+            tileRect.inset(tiles.borderWidth, tiles.borderWidth);
+            if ((tiles.backgroundFlags & 4) != 0)
+                ((Sprite) tiles.background).drawTiled(g, 0, tileRect,
+                    ((Sprite) tiles.background).getFrameWidth(),
+                    ((Sprite) tiles.background).getFrameHeight(), region);
+            tileRect.inset(-tiles.borderWidth, -tiles.borderWidth);
+            if ((tiles.borderFlags & 4) != 0)
+                ((Sprite) tiles.border).drawNineSlice(g, 0, tileRect, region);
             else
-                Util.drawFrame(g, tileRect, tiles.tileW, ((Integer) tiles.data).intValue(), region);
-            tileRect.inset(tiles.tileW + tiles.pad, tiles.tileW + tiles.pad);
+                Util.drawFrame(g, tileRect, tiles.borderWidth, ((Integer) tiles.border).intValue(), region);
+            tileRect.inset(tiles.borderWidth + tiles.pad, tiles.borderWidth + tiles.pad);
             tileRect.inset(tiles.colShift / 2, tiles.rowShift / 2);
             temp.copyFrom(tileRect);
             if (region != null)
                 tileRect.intersection(region, tileRect);
             if (!tileRect.isEmpty())
                 g.drawRGB(tiles.map,
-                    (tileRect.top - temp.top) * tiles.cellCount + tileRect.left - temp.left,
-                    tiles.cellCount,
+                    (tileRect.top - temp.top) * tiles.scanLength + tileRect.left - temp.left,
+                    tiles.scanLength,
                     tileRect.left, tileRect.top, tileRect.width, tileRect.height, true);
-            if (area.top < 0 && (tiles.flag & 4) == 0)
+            if (area.top < 0 && (tiles.borderFlags & 4) == 0)
             {
-                tileRect.set(area.left, area.top + tiles.tileW, area.width, -area.top);
-                Util.fillClipped(g, tileRect, ((Integer) tiles.data).intValue(), region);
+                tileRect.set(area.left, area.top + tiles.borderWidth, area.width, -area.top);
+                Util.fillClipped(g, tileRect, ((Integer) tiles.border).intValue(), region);
             }
             return;
         }
@@ -254,16 +254,16 @@ class LayerNode {
                     Cell cell = (Cell) content;
                     ColorSet use = style != null ? style : cell.style;
                     if (cell.value instanceof String)
-                        cell.brush.draw(g, (String) cell.value, cell.row,
-                            cell.column < 0 ? ((String) cell.value).length() : cell.column,
+                        cell.font.draw(g, (String) cell.value, cell.offset,
+                            cell.length < 0 ? ((String) cell.value).length() : cell.length,
                             area.left, area.top, use, region);
                     else if (cell.value instanceof char[])
                     {
                         char[] chars = (char[]) cell.value;
-                        BitmapFont font = cell.brush;
-                        int cnt = cell.column < 0 ? Util.stringLength(chars, 0) : cell.column;
+                        BitmapFont font = cell.font;
+                        int cnt = cell.length < 0 ? Util.stringLength(chars, 0) : cell.length;
                         TextImage img = font.renderText(
-                            new String(chars, cell.row, cnt),
+                            new String(chars, cell.offset, cnt),
                             0, cnt, use);
                         img.paint(g, area.left, area.top, region);
                     }
@@ -402,20 +402,20 @@ class LayerNode {
             {
                 boolean doneX = false, doneY = false;
                 if (m.velocityX != 0 && (m.flags & 4) != 0
-                    || Util.hasPassed(pos.left, m.velocityX, m.rangeMin))
-                { doneX = true; pos.left = m.rangeMin; }
+                    || Util.hasPassed(pos.left, m.velocityX, m.endX))
+                { doneX = true; pos.left = m.endX; }
                 if (m.velocityY != 0 && (m.flags & 4) != 0
-                    || Util.hasPassed(pos.top, m.velocityY, m.rangeMax))
-                { doneY = true; pos.top = m.rangeMax; }
+                    || Util.hasPassed(pos.top, m.velocityY, m.endY))
+                { doneY = true; pos.top = m.endY; }
                 if ((m.velocityX == 0 || doneX) && (m.velocityY == 0 || doneY))
                     m.flags &= ~7;
             }
             else if ((m.flags & 1) != 0)
             {
-                if (timer.running && timer.hasAtLeast(m.originX, m.type))
+                if (timer.running && timer.hasAtLeast(m.timeX, m.delay))
                 {
-                    m.originX += m.type;
-                    m.originY = m.originX;
+                    m.timeX += m.delay;
+                    m.timeY = m.timeX;
                     m.flags &= ~1;
                     m.flags |= 2;
                 }
@@ -466,7 +466,7 @@ class LayerNode {
      */
     public final boolean isMotionRunning()
     {
-        return motion != null && motion.isSolid();
+        return motion != null && motion.isActive();
     }
 
     /**
@@ -478,13 +478,13 @@ class LayerNode {
         {
             MotionState m = motion;
             m.flags &= ~2;
-            m.originY = now;
-            m.originX = now;
+            m.timeY = now;
+            m.timeX = now;
             if (m.velocityX != 0 || m.velocityY != 0)
             {
                 m.flags |= 1;
-                bounds.left = m.targetX;
-                bounds.top = m.targetY;
+                bounds.left = m.startX;
+                bounds.top = m.startY;
             }
             else
                 m.flags &= ~1;

@@ -29,23 +29,23 @@ class LevelMap
 
   final void loadChapter( int level )
   {
-      if( chapterInfo.start == level )
+      if( chapterInfo.chapter == level )
       {
           return;
       }
 
-      chapterInfo.start = -1;
+      chapterInfo.chapter = -1;
       int offset = 14 + ( (level - 1) * 8 );
 
       stream.position = offset;
 
-      chapterInfo.height = stream.readUnsignedShort();
-      chapterInfo.width = stream.readUnsignedShort();
+      chapterInfo.namesOffset = stream.readUnsignedShort();
+      chapterInfo.stagesOffset = stream.readUnsignedShort();
       stream.readUnsignedByte();
-      chapterInfo.length = stream.readUnsignedByte();
-      chapterInfo.offset = stream.readShort();
+      chapterInfo.difficulty = stream.readUnsignedByte();
+      chapterInfo.requiredSolves = stream.readShort();
 
-      stream.position = chapterInfo.height;
+      stream.position = chapterInfo.namesOffset;
 
       // one text per language, only the current language's is kept
       for( int i = 0; i < 2; i++ )
@@ -61,7 +61,7 @@ class LevelMap
               stream.position += textLength;
           }
       }
-      chapterInfo.start = level;
+      chapterInfo.chapter = level;
   }
 
   final void loadStage( int level, int sub )
@@ -73,7 +73,7 @@ class LevelMap
           stageInfo.data = null;
           loadChapter( level );
 
-          stream.position = chapterInfo.width + ( ( sub - 1 ) << 1 );
+          stream.position = chapterInfo.stagesOffset + ( ( sub - 1 ) << 1 );
           int stageOffset = stream.readUnsignedShort();
 
           stream.position = stageOffset;
@@ -374,7 +374,7 @@ class LevelMap
   public final int getStagesToUnlock( int level )
   {
       loadChapter( level );
-      return chapterInfo.offset;
+      return chapterInfo.requiredSolves;
   }
 
   final void drawBackground( int level, int sub, ConflictResolver resolver )

@@ -93,7 +93,7 @@ class LevelScreen extends BaseComponent {
 				.append("-").append(String.valueOf(stage)).toString();
 		this.medal = Sprite.load(96, 1);
 
-		this.scene = AGR.getInstance().styles.createRecordOptions(AGR.getInstance().screenBounds, AGR.getInstance().renderer,
+		this.scene = AGR.getInstance().styles.createListOptions(AGR.getInstance().screenBounds, AGR.getInstance().renderer,
 				2, this.levelTitle, 7, 0, 7, 4, 7, 0);
 		AGR.getInstance().styles.applyStyleAt(this.scene, 2, 8);
 		this.scene.setVerticalPadding(8, 8, 4, 0, 8, 8, 0);
@@ -186,15 +186,15 @@ class LevelScreen extends BaseComponent {
 		this.scene.reset();
 
 		// store the results of this level
-		progress.records[level - 1][stage - 1].offsetY++;
-		if (progress.records[level - 1][stage - 1].offsetY > 999) {
-			progress.records[level - 1][stage - 1].offsetY = 999;
+		progress.records[level - 1][stage - 1].wins++;
+		if (progress.records[level - 1][stage - 1].wins > 999) {
+			progress.records[level - 1][stage - 1].wins = 999;
 		}
 		if (progress.beatsBestTime(level, stage, time)) {
-			progress.records[level - 1][stage - 1].height = time;
+			progress.records[level - 1][stage - 1].bestTime = time;
 		}
 		if (progress.beatsFewestMoves(level, stage, moves)) {
-			progress.records[level - 1][stage - 1].paddingX = (short) moves;
+			progress.records[level - 1][stage - 1].fewestMoves = (short) moves;
 		}
 		if (progress.beatsBestScore(level, stage, newScore)) {
 			progress.setBestScore(level, stage, newScore);
@@ -271,7 +271,7 @@ class LevelScreen extends BaseComponent {
 		case 4:
 			this.manager.cancelTimeout();
 			if (AGR.getInstance().playClock != null) {
-				AGR.getInstance().playClock.resumeTimed(false);
+				AGR.getInstance().playClock.pause(false);
 			}
 			if (this.scene != null) {
 				this.scene.pauseTimer();
@@ -284,7 +284,7 @@ class LevelScreen extends BaseComponent {
 				onPaint(null);
 				AGR.getInstance().repaint();
 				this.scene.resumeTimer();
-				AGR.getInstance().playClock.pauseTimed(true);
+				AGR.getInstance().playClock.resume(true);
 				if (this.counter == 3) {
 					resetTimer();
 				}

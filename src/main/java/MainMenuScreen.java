@@ -44,7 +44,7 @@ class MainMenuScreen extends BaseComponent {
         this.loadPending = true;
         this.barSegment = Sprite.loadFrames(115, 1, 1);
         AGR.getInstance().setScene(203);
-        this.titleList = AGR.getInstance().styles.createRecord(AGR.getInstance().screenBounds, AGR.getInstance().renderer);
+        this.titleList = AGR.getInstance().styles.createList(AGR.getInstance().screenBounds, AGR.getInstance().renderer);
         this.titleList.setPlacement(1, 0, AGR.getInstance().screenBounds);
         this.titleList.addRow(0, null);
         this.titleList.addIntItem(1048576, 124);
@@ -53,14 +53,14 @@ class MainMenuScreen extends BaseComponent {
         AGR.getInstance().loadingBar.configure(0, 30, 2, 10, 2, 1, 1);
         AGR.getInstance().loadingBar.setSegment(1, 1, this.barSegment);
         AGR.getInstance().loadingBar.layout(0, 0);
-        this.loadingList = AGR.getInstance().styles.createRecord(AGR.getInstance().screenBounds, AGR.getInstance().renderer);
+        this.loadingList = AGR.getInstance().styles.createList(AGR.getInstance().screenBounds, AGR.getInstance().renderer);
         this.loadingList.setPlacement(1, 2, AGR.getInstance().screenBounds);
         this.loadingList.addRow(0, null);
         this.loadingList.addObjectItem(256, AGR.getInstance().versionString);
         this.loadingList.addRow(0, null);
         this.loadingList.addValueItem(320, AGR.getInstance().loadingBar);
         this.loadingList.layout();
-        AGR.getInstance().styles.applyStyleFull(this.titleList, 1);
+        AGR.getInstance().styles.slideAll(this.titleList, 1);
         this.loadingList.slideIn(0, 500, 0, -85, true);
         this.loadingList.slideIn(1, 3000, 0, -85, true);
         this.loadingList.reset();

@@ -116,7 +116,7 @@ class MenuScreen extends BaseComponent {
 		   this.text[i] = ( char )( textData.data[i] & 255 );
 	   }
 
-	   AGR.getInstance().fontSmall.handleEscapes( this.text, 0 );
+	   AGR.getInstance().fontSmall.markIconSprites( this.text, 0 );
 	   AGR.getInstance().resources.flushCells( null );
 	   this.selector.reset();
 	   CharSpan span = new CharSpan();
@@ -140,7 +140,7 @@ class MenuScreen extends BaseComponent {
 		   style |= 16777216;
 	   }
 
-	   this.form = AGR.getInstance().styles.createRecordOptions( AGR.getInstance().screenBounds, AGR.getInstance().renderer, 2, title, 7, 0, 0, 7, 7, style );
+	   this.form = AGR.getInstance().styles.createListOptions( AGR.getInstance().screenBounds, AGR.getInstance().renderer, 2, title, 7, 0, 0, 7, 7, style );
 	   this.form.context.setSpacing( 8, 8, 4, 4, 8, 8, 4, 0, 4, 4, 0, 4 );
 	   span.endIndex = 0;
 	   span.length = this.text.length;
@@ -150,7 +150,7 @@ class MenuScreen extends BaseComponent {
 	   int wrapWidth = this.form.context.bounds.width - this.form.context.chromeWidth();
 	   this.form.context.layoutFlags &= ~65536;
 	   wrapper.lines = lines;
-	   wrapper.lineBreaker = AGR.getInstance().fontSmall;
+	   wrapper.font = AGR.getInstance().fontSmall;
 	   wrapper.lineWidth = wrapWidth;
 	   wrapper.wrapText( span );
 	   this.form.setCapacity( lines.size(), 1, 0 );

@@ -7,14 +7,14 @@
 class MotionState {
     public int velocityX;
     public int velocityY;
-    public int originX;
-    public int originY;
-    public int targetX;
-    public int targetY;
-    public int rangeMin;
-    public int rangeMax;
+    public int timeX;
+    public int timeY;
+    public int startX;
+    public int startY;
+    public int endX;
+    public int endY;
     public int flags;
-    public int type;
+    public int delay;
 
     public MotionState() {}
 
@@ -25,30 +25,30 @@ class MotionState {
     public final void copyFrom(MotionState other) {
         this.velocityX = other.velocityX;
         this.velocityY = other.velocityY;
-        this.originX = other.originX;
-        this.originY = other.originY;
-        this.targetX = other.targetX;
-        this.targetY = other.targetY;
-        this.rangeMin = other.rangeMin;
-        this.rangeMax = other.rangeMax;
+        this.timeX = other.timeX;
+        this.timeY = other.timeY;
+        this.startX = other.startX;
+        this.startY = other.startY;
+        this.endX = other.endX;
+        this.endY = other.endY;
         this.flags = other.flags;
-        this.type = other.type;
+        this.delay = other.delay;
     }
 
     public final void configure(int delay, int velX, int velY, int timeX, int timeY, int flags) {
         this.velocityX = velX;
         this.velocityY = velY;
-        this.originX = timeX;
-        this.originY = timeY;
+        this.timeX = timeX;
+        this.timeY = timeY;
         this.flags = flags;
-        this.type = delay;
+        this.delay = delay;
     }
 
     public final void setRange(int startX, int startY, int endX, int endY) {
-        this.targetX = startX;
-        this.targetY = startY;
-        this.rangeMin = endX;
-        this.rangeMax = endY;
+        this.startX = startX;
+        this.startY = startY;
+        this.endX = endX;
+        this.endY = endY;
     }
 
     // Aligns a copy of targetRect (or spriteRect) to dirRect by the sign of the velocity
@@ -77,7 +77,7 @@ class MotionState {
     }
 
     // true while the motion waits (bit 0) or moves (bit 1)
-    public final boolean isSolid() {
+    public final boolean isActive() {
         return (flags & 1) != 0 || (flags & 2) != 0;
     }
 
@@ -86,10 +86,10 @@ class MotionState {
     public final void advance(int now, int[] out) {
         int[] stepX = new int[2]; stepX[0] = 0; stepX[1] = 0;
         int[] stepY = new int[2]; stepY[0] = 0; stepY[1] = 0;
-        Util.computeStep(velocityX, now, originX, 500, stepX);
-        Util.computeStep(velocityY, now, originY, 500, stepY);
-        originX = originX + stepX[1];
-        originY = originY + stepY[1];
+        Util.computeStep(velocityX, now, timeX, 500, stepX);
+        Util.computeStep(velocityY, now, timeY, 500, stepY);
+        timeX = timeX + stepX[1];
+        timeY = timeY + stepY[1];
         out[0] = stepX[0];
         out[1] = stepY[0];
     }

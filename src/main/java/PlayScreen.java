@@ -18,11 +18,11 @@ class PlayScreen extends BaseComponent implements Painter {
     private static void clearAll() {
         // Stop both timers and drop any queued moves
         if (AGR.getInstance().playClock != null) {
-            AGR.getInstance().playClock.resumeTimed(false);
+            AGR.getInstance().playClock.pause(false);
         }
 
         if (AGR.getInstance().frameClock != null) {
-            AGR.getInstance().frameClock.resumeTimed(false);
+            AGR.getInstance().frameClock.pause(false);
         }
 
         if (AGR.getInstance().world != null) {
@@ -63,7 +63,7 @@ class PlayScreen extends BaseComponent implements Painter {
         if (!AGR.getInstance().frameClock.running) {
             AGR.getInstance().frameClock.start();
         } else {
-            AGR.getInstance().frameClock.pauseTimed(true);
+            AGR.getInstance().frameClock.resume(true);
         }
     }
 
@@ -137,7 +137,7 @@ class PlayScreen extends BaseComponent implements Painter {
 
         AGR.getInstance().screenBounds.copyFrom(AGR.getInstance().clipRect);
 
-        this.menu = AGR.getInstance().styles.createRecordOptions(AGR.getInstance().screenBounds, this,
+        this.menu = AGR.getInstance().styles.createListOptions(AGR.getInstance().screenBounds, this,
             0, AGR.getInstance().stringTable.strings[18],
             1, 0,
             7, 7, 7, 0x20200 | 8);
@@ -330,7 +330,7 @@ class PlayScreen extends BaseComponent implements Painter {
             } else {
                 AGR.getInstance().world.paint(AGR.getInstance().canvas.getGraphics(), flags);
                 if (flags[1] && this.allowDrop) {
-                    AGR.getInstance().playClock.pauseTimed(false);
+                    AGR.getInstance().playClock.resume(false);
                 }
 
                 if (flags[0]) {
@@ -384,7 +384,7 @@ class PlayScreen extends BaseComponent implements Painter {
             return;
         }
 
-        AGR.getInstance().playClock.pauseTimed(true);
+        AGR.getInstance().playClock.resume(true);
     }
 
     private void recordPlay(boolean updateBest) {
@@ -395,9 +395,9 @@ class PlayScreen extends BaseComponent implements Painter {
         int playTime = (layout.getTime() + 5) / 10 - (this.savedTime + 5) / 10;
         int scoreGain = layout.getScore() - this.savedScore;
 
-        progress.records[level - 1][stage - 1].width += playTime;
-        if (progress.records[level - 1][stage - 1].width > 35999) {
-            progress.records[level - 1][stage - 1].width = 35999;
+        progress.records[level - 1][stage - 1].playTime += playTime;
+        if (progress.records[level - 1][stage - 1].playTime > 35999) {
+            progress.records[level - 1][stage - 1].playTime = 35999;
         }
 
         progress.addScore(scoreGain);
@@ -490,7 +490,7 @@ class PlayScreen extends BaseComponent implements Painter {
                     return;
                 }
 
-                if (AGR.getInstance().playClock.isRunning()) {
+                if (AGR.getInstance().playClock.isPaused()) {
                     if (event == 7) {
                         key = AGR.getInstance().world.directionAt(x, y);
                         x = Util.dirX(key);
@@ -591,8 +591,8 @@ class PlayScreen extends BaseComponent implements Painter {
     }
 
     private void refreshDropState() {
-        this.allowDrop = !AGR.getInstance().playClock.isRunning();
-        AGR.getInstance().playClock.resumeTimed(false);
+        this.allowDrop = !AGR.getInstance().playClock.isPaused();
+        AGR.getInstance().playClock.pause(false);
     }
 
     private void showStatus() {
@@ -607,7 +607,7 @@ class PlayScreen extends BaseComponent implements Painter {
         } else {
             menuText = 107;
             selectText = this.editMode ? 111 : 16;
-            if (!this.editMode && !AGR.getInstance().playClock.isRunning() && !AGR.getInstance().world.canRestart(false) && !AGR.getInstance().world.finished) {
+            if (!this.editMode && !AGR.getInstance().playClock.isPaused() && !AGR.getInstance().world.canRestart(false) && !AGR.getInstance().world.finished) {
                 selectKey = 0;
             } else {
                 selectKey = 5;
@@ -825,8 +825,8 @@ class PlayScreen extends BaseComponent implements Painter {
                     int dx = -AGR.getInstance().dragDeltaX(code);
                     int dy = -AGR.getInstance().dragDeltaY(extra);
                     RouteSolver view = AGR.getInstance().world.camera;
-                    view.pan.targetX += dx;
-                    view.pan.targetY += dy;
+                    view.pan.startX += dx;
+                    view.pan.startY += dy;
                     view.pan.velocityX = 0;
                     view.pan.velocityY = 0;
                     view.tracking = false;

@@ -13,7 +13,7 @@ class RangedNumberField extends BaseFilter {
       this.value = value;
       this.cell = new Cell(new char[11], 0, -1, bitmapFont, colorSet);
       this.node.setContentFull(this.cell, 0, 0, 8388608, 0, 0, false);
-      if((this.level & 16384) != 0) {
+      if((this.layoutFlags & 16384) != 0) {
          Util.formatTime(0, Util.minutesOf(this.max, 1) >= 10, 1, 
                (char[])this.cell.value);
       } else {
@@ -29,14 +29,14 @@ class RangedNumberField extends BaseFilter {
       }
       this.node.measure(0, 0);
 
-      this.point.copyFrom(this.node.bounds);
+      this.bounds.copyFrom(this.node.bounds);
       this.updateText();
       this.node.measure(0, 0);
       this.node.contentFlags |= 1073741824;
    }
 
    private void updateText() {
-      if((this.level & 16384) != 0) {
+      if((this.layoutFlags & 16384) != 0) {
          Util.formatTime(this.value, false, 1, (char[]) this.cell.value);
       } else {
          Util.copyString((char[]) this.cell.value, 0, String.valueOf(this.value));
@@ -44,10 +44,10 @@ class RangedNumberField extends BaseFilter {
    }
 
    public final void layout(Rect2 area) {
-      this.point.alignTo(area, (this.level & 768) >> 8,
-            (this.level & 3072) >> 10);
-      this.node.alignWithin(this.point, (this.level & 768) >> 8,
-            (this.level & 3072) >> 10, 0, 0);
+      this.bounds.alignTo(area, (this.layoutFlags & 768) >> 8,
+            (this.layoutFlags & 3072) >> 10);
+      this.node.alignWithin(this.bounds, (this.layoutFlags & 768) >> 8,
+            (this.layoutFlags & 3072) >> 10, 0, 0);
    }
 
    public final void process(int type, boolean firstFlag, boolean secondFlag, int first,
@@ -67,8 +67,8 @@ class RangedNumberField extends BaseFilter {
                null);
          this.value = target;
          this.updateText();
-         this.node.measureAndAlign(0, 0, this.point, (this.level & 768) >> 8,
-               (this.level & 3072) >> 10, 0, 0);
+         this.node.measureAndAlign(0, 0, this.bounds, (this.layoutFlags & 768) >> 8,
+               (this.layoutFlags & 3072) >> 10, 0, 0);
       }
    }
 }

@@ -202,10 +202,10 @@ public class Rect2 {
     }
 
     public final void moveInside(Rect2 other) {
-        this.pushOutside(other, true);
+        this.keepInside(other, true);
     }
 
-    public final void pushOutside(Rect2 other, boolean moveSelf) {
+    public final void keepInside(Rect2 other, boolean moveSelf) {
         Rect2 moved;
         Rect2 anchor;
         if (moveSelf) {

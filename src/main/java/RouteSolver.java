@@ -27,7 +27,7 @@ class RouteSolver {
 
     final void placeAround(Rect2 anchor, Rect2 rect) {
         rect.alignTo(anchor, 1, 1);
-        rect.pushOutside(this.scrollBounds, true);
+        rect.keepInside(this.scrollBounds, true);
     }
 
     final void startPan(int dx, int dy, Rect2 anchor, int speed, boolean force) {

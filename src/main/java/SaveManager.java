@@ -214,12 +214,12 @@ class SaveManager {
 			for (int level = 0; level < progress.levels; level++) {
 				for (int index = 0; index < progress.counts[level]; index++) {
 				Bounds cell = progress.records[level][index];
-				data.writeShort(cell.offsetX);
-				data.writeShort(cell.offsetY);
-				data.writeInt(cell.width);
-				data.writeInt(cell.height);
-				data.writeShort(cell.paddingX);
-				data.writeShort(cell.paddingY);
+				data.writeShort(cell.tries);
+				data.writeShort(cell.wins);
+				data.writeInt(cell.playTime);
+				data.writeInt(cell.bestTime);
+				data.writeShort(cell.fewestMoves);
+				data.writeShort(cell.bestScore);
 				}
 			}
 			data.writeInt(progress.totalScore);

@@ -82,7 +82,7 @@ class SlotPanel {
             Frame frame = new Frame(null, false, false, alignX, alignY, offsetX, offsetY, true);
             frame.source = new LayerNode();
             frame.source.setTextContent(text, 0, -1, font, style, 1048576);
-            frame.source.alignWithin(this.layer.bounds, frame.regionX, frame.regionY, frame.regionWidth, frame.regionHeight);
+            frame.source.alignWithin(this.layer.bounds, frame.alignX, frame.alignY, frame.insetX, frame.insetY);
             this.layer.insertItem(frame, -1);
             this.nodes[slot] = this.layer.getItem(this.layer.getCount() - 1);
             this.dirty = true;

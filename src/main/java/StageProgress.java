@@ -55,12 +55,12 @@ class StageProgress {
 	
 		for ( int level = 0; level < levels; level++ ) {
 			for ( int stage = 0; stage < counts[level]; stage++ ) {
-				records[level][stage].offsetX = 0;
-				records[level][stage].offsetY = 0;
-				records[level][stage].width = 0;
-				records[level][stage].height = 36000;
-				records[level][stage].paddingX = 1000;
-				records[level][stage].paddingY = 0;
+				records[level][stage].tries = 0;
+				records[level][stage].wins = 0;
+				records[level][stage].playTime = 0;
+				records[level][stage].bestTime = 36000;
+				records[level][stage].fewestMoves = 1000;
+				records[level][stage].bestScore = 0;
 			}
 		}
 		
@@ -72,10 +72,10 @@ class StageProgress {
 	final boolean isEmpty() { 
 		for ( int level = 0; level < levels; level++ ) {
 			for ( int stage = 0; stage < counts[level]; stage++ ) {
-				if ( records[level][stage].offsetX != 0 || records[level][stage].offsetY != 0 || records[level][stage].width != 0 
-					|| records[level][stage].height <= 35999 
-					|| records[level][stage].paddingX <= 999 
-					|| records[level][stage].paddingY != 0 ) { return false; }
+				if ( records[level][stage].tries != 0 || records[level][stage].wins != 0 || records[level][stage].playTime != 0 
+					|| records[level][stage].bestTime <= 35999 
+					|| records[level][stage].fewestMoves <= 999 
+					|| records[level][stage].bestScore != 0 ) { return false; }
 			}
 		}
 		
@@ -83,27 +83,27 @@ class StageProgress {
 	}
 
 	final int getTries( int level, int stage ) {
-		return records[level - 1][stage - 1].offsetX;
+		return records[level - 1][stage - 1].tries;
 	}
 
 	final int getWins( int level, int stage ) {
-		return records[level - 1][stage - 1].offsetY;
+		return records[level - 1][stage - 1].wins;
 	}
 
 	final int getPlayTime( int level, int stage ) {
-		return records[level - 1][stage - 1].width;
+		return records[level - 1][stage - 1].playTime;
 	}
 
 	private int getBestTime( int level, int stage ) {
-		return records[level - 1][stage - 1].height;
+		return records[level - 1][stage - 1].bestTime;
 	}
 
 	private int getFewestMoves( int level, int stage ) {
-		return records[level - 1][stage - 1].paddingX;
+		return records[level - 1][stage - 1].fewestMoves;
 	}
 
 	final int getBestScore( int level, int stage ) {
-		return records[level - 1][stage - 1].paddingY;
+		return records[level - 1][stage - 1].bestScore;
 	}
 		
 	final void formatBestTime( int level, int stage, char buffer[ /*9*/ ] ) {
@@ -277,9 +277,9 @@ class StageProgress {
 	}
 	
 	final void incrementTries( int level, int stage ) {
-		records[level - 1][stage - 1].offsetX++;
-		if ( records[level - 1][stage - 1].offsetX > 999 ) {
-				records[level - 1][stage - 1].offsetX = 999;
+		records[level - 1][stage - 1].tries++;
+		if ( records[level - 1][stage - 1].tries > 999 ) {
+				records[level - 1][stage - 1].tries = 999;
 		}
 	}
 	
@@ -289,7 +289,7 @@ class StageProgress {
 	}
 	
 	final void setBestScore( int level, int stage, int score ) {
-		records[level -1][stage -1].paddingY =  (short)score;
+		records[level -1][stage -1].bestScore =  (short)score;
 	}
 	
 	final void stepLevel( int steps, boolean wrap, boolean stage ) {

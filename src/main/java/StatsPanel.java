@@ -69,15 +69,15 @@ class StatsPanel {
     }
 
     final void initRects() {
-        this.glyphWidth = this.glyphs.flags[5].getFrameWidth();
-        this.glyphHeight = this.glyphs.flags[5].getFrameHeight();
-        setSizeFromSprite(this.levelLabel, this.glyphs.flags[0]);
-        setSizeFromSprite(this.coinsLabel, this.glyphs.flags[1]);
-        setSizeFromSprite(this.timeLabel, this.glyphs.flags[2]);
+        this.glyphWidth = this.glyphs.hudSprites[5].getFrameWidth();
+        this.glyphHeight = this.glyphs.hudSprites[5].getFrameHeight();
+        setSizeFromSprite(this.levelLabel, this.glyphs.hudSprites[0]);
+        setSizeFromSprite(this.coinsLabel, this.glyphs.hudSprites[1]);
+        setSizeFromSprite(this.timeLabel, this.glyphs.hudSprites[2]);
         sizeField(this.timeBox, 1, 2, 1, 3, 3);
-        setSizeFromSprite(this.movesLabel, this.glyphs.flags[3]);
+        setSizeFromSprite(this.movesLabel, this.glyphs.hudSprites[3]);
         sizeField(this.movesBox, 3, 0, 0, 0, 0);
-        setSizeFromSprite(this.scoreLabel, this.glyphs.flags[4]);
+        setSizeFromSprite(this.scoreLabel, this.glyphs.hudSprites[4]);
         sizeField(this.scoreBox, 4, 0, 0, 0, 0);
     }
 
@@ -272,7 +272,7 @@ class StatsPanel {
         // draws the digits right to left, starting at the last cell
         Rect cell = new Rect(rect.left + (digits - 1) * (this.glyphWidth - 1), rect.top, this.glyphWidth, this.glyphHeight);
         for (int i = digits - 1; i >= 0; --i) {
-            this.glyphs.flags[5].drawClipped(graphics, value % 10, cell, clip);
+            this.glyphs.hudSprites[5].drawClipped(graphics, value % 10, cell, clip);
             cell.left -= this.glyphWidth - 1;
             value /= 10;
         }
@@ -298,13 +298,13 @@ class StatsPanel {
         if (tailWidth > 0 && digitsB > 0) {
             cell.left += digitsA * (this.glyphWidth - 1);
             cell.width = tailWidth;
-            this.glyphs.flags[5].drawClipped(graphics, tailGlyph, cell, clip);
+            this.glyphs.hudSprites[5].drawClipped(graphics, tailGlyph, cell, clip);
             cell.left += tailWidth - 1;
             drawNumber(graphics, cell, valueB, digitsB, clip);
             if (tailWidth2 > 0 && digitsC > 0) {
                 cell.left += digitsB * (this.glyphWidth - 1);
                 cell.width = tailWidth2;
-                this.glyphs.flags[5].drawClipped(graphics, tailGlyph2, cell, clip);
+                this.glyphs.hudSprites[5].drawClipped(graphics, tailGlyph2, cell, clip);
                 cell.left += tailWidth2 - 1;
                 drawNumber(graphics, cell, valueC, digitsC, clip);
             }
@@ -341,15 +341,15 @@ class StatsPanel {
             clipArea = this.layoutRect;
         }
         this.layer.paintAll(graphics, clipArea);
-        this.glyphs.flags[0].drawClipped(graphics, 0, this.levelLabel, clip);
+        this.glyphs.hudSprites[0].drawClipped(graphics, 0, this.levelLabel, clip);
         drawCompound(graphics, this.levelBox, this.level, -1, this.stage, -1, 0, 0, 10, 4, 0, 0, 0, clip);
-        this.glyphs.flags[1].drawClipped(graphics, 0, this.coinsLabel, clip);
+        this.glyphs.hudSprites[1].drawClipped(graphics, 0, this.coinsLabel, clip);
         drawCoins(graphics, clip);
-        this.glyphs.flags[2].drawClipped(graphics, 0, this.timeLabel, clip);
+        this.glyphs.hudSprites[2].drawClipped(graphics, 0, this.timeLabel, clip);
         drawTime(graphics, clip);
-        this.glyphs.flags[3].drawClipped(graphics, 0, this.movesLabel, clip);
+        this.glyphs.hudSprites[3].drawClipped(graphics, 0, this.movesLabel, clip);
         drawMoves(graphics, clip);
-        this.glyphs.flags[4].drawClipped(graphics, 0, this.scoreLabel, clip);
+        this.glyphs.hudSprites[4].drawClipped(graphics, 0, this.scoreLabel, clip);
         drawScore(graphics, clip);
     }
 

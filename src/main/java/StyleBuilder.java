@@ -25,15 +25,15 @@ class StyleBuilder {
         this.paperFrame = null;
     }
 
-    public final ItemList createRecord(Rect2 rect, Painter painter) {
-        return this.buildRecord(rect, painter, 2, null, 7, 7, 7, 7, 7, 0, true);
+    public final ItemList createList(Rect2 rect, Painter painter) {
+        return this.buildList(rect, painter, 2, null, 7, 7, 7, 7, 7, 0, true);
     }
 
-    public final ItemList createRecordOptions(Rect2 rect, Painter painter, int arrowMode, Object title, int mode, int leftStyle, int rightStyle, int tailBorder, int itemBorder, int flags) {
-        return this.buildRecord(rect, painter, arrowMode, title, mode, leftStyle, rightStyle, tailBorder, itemBorder, flags, true);
+    public final ItemList createListOptions(Rect2 rect, Painter painter, int arrowMode, Object title, int mode, int leftStyle, int rightStyle, int tailBorder, int itemBorder, int flags) {
+        return this.buildList(rect, painter, arrowMode, title, mode, leftStyle, rightStyle, tailBorder, itemBorder, flags, true);
     }
 
-    public final ItemList buildRecord(Rect2 rect, Painter painter, int arrowMode, Object title, int mode, int leftStyle, int rightStyle, int tailBorder, int itemBorder, int flags, boolean useLargeFont) {
+    public final ItemList buildList(Rect2 rect, Painter painter, int arrowMode, Object title, int mode, int leftStyle, int rightStyle, int tailBorder, int itemBorder, int flags, boolean useLargeFont) {
         BitmapFont fontSmall = AGR.getInstance().fontSmall;
         BitmapFont fontLarge = AGR.getInstance().fontLarge;
         ItemList list = new ItemList(rect, painter, arrowMode);
@@ -243,11 +243,11 @@ class StyleBuilder {
         return border;
     }
 
-    public final void applyStyle(ItemList list, int flags) {
-        this.applyStyleWithLevel(list, flags, 7);
+    public final void addRow(ItemList list, int flags) {
+        this.addRowWithBorder(list, flags, 7);
     }
 
-    public final void applyStyleWithLevel(ItemList list, int flags, int borderKind) {
+    public final void addRowWithBorder(ItemList list, int flags, int borderKind) {
         LayerNode border = null;
         if (borderKind == 7) {
             borderKind = this.itemBorder;
@@ -260,8 +260,8 @@ class StyleBuilder {
         list.addRow(flags, border);
     }
 
-    public final void applyStyleWithData(ItemList list, int flags, int extra, int textFlags, Object text) {
-        this.applyStyle(list, flags);
+    public final void addTextRow(ItemList list, int flags, int extra, int textFlags, Object text) {
+        this.addRow(list, flags);
         list.addObjectItemFull(textFlags, text, 0, -1, null, null);
     }
 
@@ -302,7 +302,7 @@ class StyleBuilder {
         item.syncSize();
     }
 
-    public final void applyStyleFull(ItemList list, int direction) {
+    public final void slideAll(ItemList list, int direction) {
         slideItems(list, direction, true, true, 0, -1);
     }
 

@@ -41,7 +41,7 @@ class TextInputScreen extends BaseComponent {
 		} else {
 			title = AGR.getInstance().stringTable.strings[1];
 		}
-		menu = AGR.getInstance().styles.buildRecord(AGR.getInstance().screenBounds, AGR.getInstance().renderer, 2, title, 7, 0, 7, 7, 7, 0x88000, true);
+		menu = AGR.getInstance().styles.buildList(AGR.getInstance().screenBounds, AGR.getInstance().renderer, 2, title, 7, 0, 7, 7, 7, 0x88000, true);
 		menu.setVerticalPadding(8, 8, 4, 4, 8, 8, 4);
 		menu.layout();
 		int pageRows = menu.context.getPageCount();
@@ -152,7 +152,7 @@ class TextInputScreen extends BaseComponent {
 		case 4:
 			manager.cancelTimeout();
 			if(AGR.getInstance().playClock != null)
-				AGR.getInstance().playClock.resumeTimed(false);
+				AGR.getInstance().playClock.pause(false);
 			if(menu != null) {
 				menu.pauseTimer();
 			}
@@ -161,7 +161,7 @@ class TextInputScreen extends BaseComponent {
 			AGR.getInstance().audioPlayer.play(37);
 			redraw();
 			menu.resumeTimer();
-			AGR.getInstance().playClock.pauseTimed(true);
+			AGR.getInstance().playClock.resume(true);
 			input.reset();
 			onTick();
 			break;

@@ -2,7 +2,7 @@ import java.util.Vector;
 
 class TextWrapper {
         Vector lines = null;
-        BitmapFont lineBreaker = null;
+        BitmapFont font = null;
         int lineWidth = 0;
 
         final void wrapText(CharSpan charSpan) {
@@ -32,7 +32,7 @@ class TextWrapper {
                 int offset = line.offset;
                 
                 int length = text.length - offset;
-                this.lineBreaker.measureWrapped(text, offset, length, this.lineWidth, 0, breakPos);
+                this.font.measureWrapped(text, offset, length, this.lineWidth, 0, breakPos);
                 int lineLength = breakPos[0], endPos = offset + lineLength;
                 if (endPos != text.length) {
                     if (text[endPos] == '\r' || text[endPos] == '\n' || text[endPos] == ' ') {

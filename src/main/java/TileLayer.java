@@ -3,31 +3,31 @@ class TileLayer {
    short colShift;
    short rows;
    short rowShift;
-   short cellCount = 0;
-   short tileW;
+   short scanLength = 0;
+   short borderWidth;
    short pad;
-   short rowMul;
-   Object data;
-   int flag;
-   Object palette;
-   int paletteStart;
+   short cellSize;
+   Object border;
+   int borderFlags;
+   Object background;
+   int backgroundFlags;
    int[] map = null;
 
    final void init( int cols, int rows, int borderWidth, int pad, int rowMul, Object border, int borderFlags, Object background, int backgroundFlags )
    {
-	   this.tileW = (short)borderWidth;
+	   this.borderWidth = (short)borderWidth;
 	   this.pad = 2;
-	   this.rowMul = 3;
+	   this.cellSize = 3;
 	   setSize( cols, rows );
-	   this.data = border;
-	   this.flag = borderFlags;
-	   setPalette( null, 0 );
+	   this.border = border;
+	   this.borderFlags = borderFlags;
+	   setBackground( null, 0 );
 	   clear();
 
 	   if( this.cols > 0 && this.rows > 0 )
 	   {
-		   this.cellCount = (short)( this.cols * this.rowMul );
-		   this.map = new int[( this.rows * this.rowMul + 1 ) * this.cellCount];
+		   this.scanLength = (short)( this.cols * this.cellSize );
+		   this.map = new int[( this.rows * this.cellSize + 1 ) * this.scanLength];
 	   }
    }
 
@@ -37,7 +37,7 @@ class TileLayer {
 
 	   if( value < 16 )
 	   {
-		   shift = ( 16 - value ) * this.rowMul;
+		   shift = ( 16 - value ) * this.cellSize;
 
 		   if(( shift & 1 ) != 0 )
 		   {
@@ -56,15 +56,15 @@ class TileLayer {
 	   this.colShift = (short)shiftFor( this.cols, 16 );
    }
 
-   final void setPalette( Object background, int flags )
+   final void setBackground( Object background, int flags )
    {
-	   this.palette = background;
-	   this.paletteStart = flags;
+	   this.background = background;
+	   this.backgroundFlags = flags;
    }
 
    final void clear()
    {
-	   this.cellCount = 0;
+	   this.scanLength = 0;
 	   this.map = null;
    }
 }

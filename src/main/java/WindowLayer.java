@@ -108,17 +108,17 @@ class WindowLayer implements Painter {
 		Frame item = new Frame( null, false, false, alignX, alignY, insetX, insetY, true );
 		if ( ( contentFlags & 0x10000000 ) != 0 && width <= 0 ) {
 			width = bounds.width - ( insetX << 1 );
-			item.mirrorX = true;
+			item.fillWidth = true;
 		}
 		if ( ( contentFlags & 0x20000000 ) != 0 && height <= 0 ) {
 			height = bounds.height - ( insetY << 1 );
-			item.mirrorY = true;
+			item.fillHeight = true;
 		}
 		
 		item.source = new LayerNode();
 		item.source.setSpriteContentFull( resId, pieces, perFrame, contentFlags, width, height, false );
 		
-		item.source.alignWithin( bounds, item.regionX, item.regionY, item.regionWidth, item.regionHeight );
+		item.source.alignWithin( bounds, item.alignX, item.alignY, item.insetX, item.insetY );
 		
 		insertItem( item, index );
 	}
@@ -132,18 +132,18 @@ class WindowLayer implements Painter {
 		
 		if ( bounds.width <= 0 ) {
 			bounds.width = this.bounds.width - ( insetX << 1 );
-			item.mirrorX = true;
+			item.fillWidth = true;
 		}
 		if ( bounds.height <= 0 ) {
 			bounds.height = this.bounds.height - ( insetY << 1 );
-			item.mirrorY = true;
+			item.fillHeight = true;
 		}
 		
 		item.source = new LayerNode();
 		item.source.setContentAt( source, 0, 0, contentFlags, bounds.width, bounds.height );
 		item.source.setPosition( bounds.left, bounds.top );
 		
-		item.source.alignWithin( this.bounds, item.regionX, item.regionY, item.regionWidth, item.regionHeight );
+		item.source.alignWithin( this.bounds, item.alignX, item.alignY, item.insetX, item.insetY );
 		
 		insertItem( item, -1 );
 	}
@@ -192,9 +192,9 @@ class WindowLayer implements Painter {
 		
 		for ( int i = 0; i < items.size(); i++ ) {
 		  Frame item = (Frame)items.elementAt( i );
-		  if ( item.mirrorX ) { item.source.bounds.width = this.bounds.width - ( item.regionWidth << 1 ); }
-		  if ( item.mirrorY ) { item.source.bounds.height = this.bounds.height - ( item.regionHeight << 1 ); }
-		  if ( ( item.regionX != 5 ) || ( item.regionY != 5 ) ) item.source.alignWithin( this.bounds, item.regionX, item.regionY, item.regionWidth, item.regionHeight );
+		  if ( item.fillWidth ) { item.source.bounds.width = this.bounds.width - ( item.insetX << 1 ); }
+		  if ( item.fillHeight ) { item.source.bounds.height = this.bounds.height - ( item.insetY << 1 ); }
+		  if ( ( item.alignX != 5 ) || ( item.alignY != 5 ) ) item.source.alignWithin( this.bounds, item.alignX, item.alignY, item.insetX, item.insetY );
 		}
 	}
 		

@@ -12,7 +12,7 @@ public class OptionsTest {
 	public void optionsAreSavedAndRestoredAtNextStart() throws Exception {
 		AGR game = Emu.toMainMenu(true);
 		game.progress.totalScore = 500;
-		game.progress.records[0][0].offsetY = 1;
+		game.progress.records[0][0].wins = 1;
 		Emu.choose(1);
 		Emu.waitMenu(3);
 		int sound = game.audioPlayer.player.mode;

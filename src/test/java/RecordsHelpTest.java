@@ -12,12 +12,12 @@ public class RecordsHelpTest {
 	public void recordsHelpAndAbout() throws Exception {
 		AGR game = Emu.toMainMenu();
 		Bounds c = game.progress.records[0][0];
-		c.offsetX = 5;
-		c.offsetY = 2;
-		c.width = 321;
-		c.height = 123;
-		c.paddingX = 17;
-		c.paddingY = 4321;
+		c.tries = 5;
+		c.wins = 2;
+		c.playTime = 321;
+		c.bestTime = 123;
+		c.fewestMoves = 17;
+		c.bestScore = 4321;
 		game.progress.totalScore = 98765;
 		// stage records (best score, time, moves), totals (score, play time), chapter scores, play times
 		String[][] shown = { { "4321", "0:12.3", "17" }, { "98765", "5:21" }, { "4321" }, { "5:21" } };
@@ -52,7 +52,7 @@ public class RecordsHelpTest {
 	static String wrap(AGR game, String text) {
 		TextWrapper w = new TextWrapper();
 		w.lines = new java.util.Vector();
-		w.lineBreaker = game.fontSmall;
+		w.font = game.fontSmall;
 		w.lineWidth = 200;
 		CharSpan span = new CharSpan();
 		span.chars = text.toCharArray();

@@ -48,7 +48,7 @@ public class RulesTest {
 		assertEquals("Carrera del cañón", spa.getChapterName(2));
 		assertEquals("Gold Vault", eng.getStageName(2, 2));
 		assertEquals("Cámara de oro", spa.getStageName(2, 2));
-		assertEquals("difficulty", 1, eng.chapterInfo.length);
+		assertEquals("difficulty", 1, eng.chapterInfo.difficulty);
 		assertEquals("Plan each roll.", hint(eng, 2, 1));
 		assertEquals("Planea cada giro.", hint(spa, 2, 1));
 		assertEquals("background", 3, eng.getBackground(2, 1));
@@ -111,12 +111,12 @@ public class RulesTest {
 	@Test
 	public void settingsRecordLayoutAndBadCrcReadAsNoSave() throws Exception {
 		StageProgress p = game.progress;
-		p.records[0][1].offsetX = 3;
-		p.records[0][1].offsetY = 2;
-		p.records[0][1].width = 70000;
-		p.records[0][1].height = 1234;
-		p.records[0][1].paddingX = 17;
-		p.records[0][1].paddingY = 900;
+		p.records[0][1].tries = 3;
+		p.records[0][1].wins = 2;
+		p.records[0][1].playTime = 70000;
+		p.records[0][1].bestTime = 1234;
+		p.records[0][1].fewestMoves = 17;
+		p.records[0][1].bestScore = 900;
 		p.totalScore = 123456;
 		p.currentLevel = 2;
 		p.currentStage = 1;
@@ -153,9 +153,9 @@ public class RulesTest {
 		StageProgress p = new StageProgress(game.levels, false);
 		assertEquals(0, p.getRemaining(1));
 		assertEquals(2, p.getRemaining(2));
-		p.records[0][0].offsetY = 5;
+		p.records[0][0].wins = 5;
 		assertEquals("a stage counts once", 1, p.getRemaining(2));
-		p.records[0][2].offsetY = 1;
+		p.records[0][2].wins = 1;
 		assertEquals(0, p.getRemaining(2));
 		int[] chapters = new int[1], stages = new int[1];
 		p.countUnlocked(chapters, stages, null);

@@ -25,14 +25,14 @@ public class StageCompleteTest {
 		Emu.waitMenu(2);
 		assertEquals("solved once", 1, game.progress.getWins(1, 1));
 		Bounds c = game.progress.records[0][0];
-		assertEquals("tries", 1, c.offsetX);
-		assertEquals("best moves", 1, c.paddingX);
-		assertTrue("best time", c.height > 0 && c.height < 36000);
-		assertEquals("best score = all earned so far", game.progress.totalScore, c.paddingY);
+		assertEquals("tries", 1, c.tries);
+		assertEquals("best moves", 1, c.fewestMoves);
+		assertTrue("best time", c.bestTime > 0 && c.bestTime < 36000);
+		assertEquals("best score = all earned so far", game.progress.totalScore, c.bestScore);
 		assertEquals("next stage selected", 2, game.progress.currentStage);
 		byte[] r = Emu.record(1);
 		assertEquals("record 1 has the win", 1, Emu.u16(r, 8));
-		assertEquals(c.height, Emu.u16(r, 14));
+		assertEquals(c.bestTime, Emu.u16(r, 14));
 		assertEquals(game.progress.totalScore, Emu.u16(r, 102));
 		assertEquals(1, game.progress.getRemaining(2));
 		Emu.key(Emu.FIRE);
@@ -43,9 +43,9 @@ public class StageCompleteTest {
 		assertEquals("story: chapter unlocked", 4, Emu.screen());
 		assertEquals(0, game.progress.getRemaining(2));
 		assertTrue(Emu.shows(Emu.current(), "A new chapter is open!"));
-		game.progress.records[0][2].offsetY = 1;
-		game.progress.records[1][0].offsetY = 1;
-		game.progress.records[1][1].offsetY = 1;
+		game.progress.records[0][2].wins = 1;
+		game.progress.records[1][0].wins = 1;
+		game.progress.records[1][1].wins = 1;
 		while (Emu.screen() == 4) { Emu.key(Emu.FIRE); Thread.sleep(300); }
 		Emu.startSelected((short) 2, (short) 3);
 		finishAndLeave();
