@@ -21,10 +21,10 @@ abstract class BaseFilter {
     public void setMode(int mode) {
     }
 
-    public void clearFlags(int value) {
+    public void clearFlags(int flags) {
     }
 
-    public void addFlags(int state) {
+    public void addFlags(int flags) {
     }
 
     public final void dispatch(LayerNode node, int type, boolean firstFlag, boolean secondFlag, int first, int second, int third, Object subject, Object detail, Object extra) {
@@ -48,7 +48,7 @@ abstract class BaseFilter {
             if ((type != 5) && ((type != 6) && (type != 9))) {
                 this.owner.owner.context.handleItemOp(node, type, firstFlag, secondFlag, first, second, third, subject, detail, extra);
             } else {
-                // these event types carry the panel's selected or hovered object instead
+                // these event types carry the focused row's style (panel flag 2) or the disabled rows' style instead
                 Object chosen;
                 if ((this.owner.flags & 2) != 0) {
                     chosen = this.owner.owner.context.focusStyle;

@@ -4,8 +4,8 @@ class CircularMenu extends BaseFilter {
     Vector items = new Vector(this.owner.owner.choiceCapacity);
     private int selected = -1;
 
-    public CircularMenu(int kind, int level, Panel panel) {
-        super(1, level, panel);
+    public CircularMenu(int kind, int layoutFlags, Panel panel) {
+        super(1, layoutFlags, panel);
     }
 
     public final void layout(Rect2 area) {

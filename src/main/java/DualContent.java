@@ -1,6 +1,6 @@
 /**
  * Two contents painted in one LayerNode (flag 0x4000000): first fills the whole
- * area (a frame), second the area inset by the node's offsets (the centre).
+ * area (a frame), second the area inset by the node's padding and border width (the centre).
  */
 class DualContent {
     Object first;

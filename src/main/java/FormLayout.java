@@ -34,15 +34,15 @@ class FormLayout {
     Vector repaintRegions;
     private Rect2 shownOrigin;
 
-    int columnGap;      // gap between columns
-    int rowGap;      // gap between rows
-    int arrowGapLeft;      // gap left of the choice arrows
-    int arrowGapRight;      // gap right of the choice arrows
+    int columnGap;
+    int rowGap;
+    int arrowGapLeft;    // gap left of the choice arrows
+    int arrowGapRight;   // gap right of the choice arrows
     int maxColumns;      // most columns in a row
-    int[] columnWidths; // column widths
+    int[] columnWidths;
     int layoutFlags;
-    int rowMargin;     // space above and below the rows (for row boards)
-    int autoScrollDelay;      // auto-scroll start delay
+    int rowMargin;       // space above and below the rows (for row boards)
+    int autoScrollDelay; // auto-scroll start delay
     int pendingScrollX;  // scroll pending for the next frame
     int pendingScrollY;
     private int arrowMode;
@@ -59,43 +59,43 @@ class FormLayout {
     private int barPadX;
     private int barPadY;
 
-    boolean autoScrollWaiting;    // auto-scroll waits for its start
-    boolean autoScrolling; // auto-scroll runs
+    boolean autoScrollWaiting; // auto-scroll waits for its start
+    boolean autoScrolling;     // auto-scroll runs
     boolean busy;
-    boolean scrollBarShown;    // the scroll bar is shown
+    boolean scrollBarShown;
 
     ElapsedTimer timer;
-    MotionState autoScroll;   // auto-scroll: velocity, and time consumed in timeX/timeY
+    MotionState autoScroll; // auto-scroll: velocity, and time consumed in timeX/timeY
     Painter scene;
 
     Panel header;
-    Vector headerBorders;     // header column backgrounds
-    Vector groupFrames;  // ItemSlot group frames
+    Vector headerBorders; // header column borders
+    Vector groupFrames;   // ItemSlot group frames
 
-    LayerNode frame;       // the box frame
+    LayerNode frame;          // the box frame
     LayerNode fillAbove;      // fill above the rows (title, header)
     LayerNode fillBelow;      // fill below the rows
-    LayerNode fillRows;      // fill behind the rows (the whole band)
-    LayerNode fillBar;      // fill behind the scroll bar (over fillRows)
-    LayerNode title;    // the title
-    LayerNode titleLock;  // the lock beside the title
+    LayerNode fillRows;       // fill behind the rows (the whole band)
+    LayerNode fillBar;        // fill behind the scroll bar (over fillRows)
+    LayerNode title;
+    LayerNode titleLock;      // the lock beside the title
     LayerNode upItem;
     LayerNode downItem;
     LayerNode scrollTrack;
     LayerNode scrollThumb;
-    LayerNode choiceArrowLeft;  // choice arrow left
-    LayerNode choiceArrowRight; // choice arrow right
-    LayerNode selectorLeft;      // selector left of the focused row
-    LayerNode selectorRight;      // selector right of it
-    LayerNode focusBar;    // focus bar (may be null)
-    LayerNode scrollBarBoard;   // scroll bar board (may be null)
-    LayerNode rowsOutline;     // line around the rows (may be null)
+    LayerNode choiceArrowLeft;
+    LayerNode choiceArrowRight;
+    LayerNode selectorLeft;   // selector left of the focused row
+    LayerNode selectorRight;  // selector right of it
+    LayerNode focusBar;       // focus bar (may be null)
+    LayerNode scrollBarBoard; // scroll bar board (may be null)
+    LayerNode rowsOutline;    // line around the rows (may be null)
 
     private BitmapFont rowFont;
     private BitmapFont headFont;
     private ColorSet normalStyle;
-    Object focusStyle; // ColorSet of the focused row
-    Object disabledStyle;    // ColorSet of disabled rows
+    Object focusStyle;    // ColorSet of the focused row
+    Object disabledStyle; // ColorSet of disabled rows
 
     public FormLayout(Rect2 rect, Painter painter, int arrowMode) {
         this.area = new Rect2(rect);
@@ -176,7 +176,7 @@ class FormLayout {
     // padding inside the frame, gaps below the title and header, scroll bar and selector
     // gaps, then the column, row and choice-arrow gaps
     final void setSpacing(int left, int right, int titleGap, int bottom, int barGap, int selectorGap,
-                             int top, int headerGap, int columnGap, int rowGap, int arrowLeft, int arrowRight) {
+                          int top, int headerGap, int columnGap, int rowGap, int arrowLeft, int arrowRight) {
         this.padLeft = left;
         this.padRight = right;
         this.titleGap = titleGap;

@@ -414,7 +414,7 @@ class ItemList
     }
   }
 
-  public final void startBlink(int index, int dx, int dy, boolean cur) {
+  public final void startBlink(int index, int duration, int interval, boolean cur) {
     if (getItem(index).children.size() > 0) {
       getItem(index).broadcast(12, true, false, -1, 500, 0, null, null, null);
     }
@@ -838,11 +838,11 @@ class ItemList
     sprite.syncSize();
   }
 
-  final void addChoice(int level)
+  final void addChoice(int layoutFlags)
   {
     int last = this.items.size() - 1;
     Panel item = getItem(last);
-    CircularMenu menu = new CircularMenu(1, level, item);
+    CircularMenu menu = new CircularMenu(1, layoutFlags, item);
     item.children.addElement(menu);
     if (getItem(last).children.size() > this.context.maxColumns) {
       this.context.maxColumns += 1;
@@ -854,13 +854,13 @@ class ItemList
     addOption(row, getItem(row).children.size() - 1, option);
   }
 
-  public final void addNumberField(int level, int min, int max, int value)
+  public final void addNumberField(int layoutFlags, int min, int max, int value)
   {
     int last = this.items.size() - 1;
     BitmapFont font = this.context.fontFor(false);
     ColorSet colors = this.context.styleFor(this.items.size() - 1);
     Panel item = getItem(last);
-    RangedNumberField field = new RangedNumberField(2, level, item, min, max, value, font, colors);
+    RangedNumberField field = new RangedNumberField(2, layoutFlags, item, min, max, value, font, colors);
     item.children.addElement(field);
     if (getItem(last).children.size() > this.context.maxColumns) {
       this.context.maxColumns += 1;
@@ -1019,8 +1019,8 @@ class ItemList
     return hitTest(x, y, true, false, out);
   }
 
-  // Returns 1 for the arrow buttons, 2 for the scroll track, 3 for the side overlays,
-  // 4 for an item, 5 for the lead area and 0 for nothing.
+  // Returns 1 for the arrow buttons, 2 for the scroll track, 3 for the choice arrows,
+  // 4 for an item, 5 for the title and 0 for nothing.
   public final int hitTest(int x, int y, boolean flagA, boolean findColumn, int[] out)
   {
     Rect2 hit = new Rect2(x, y, 1, 1);

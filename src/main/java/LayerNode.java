@@ -32,7 +32,7 @@ class LayerNode {
         flags    = 6;
         motion   = null;
         sequence = null;
-        blink  = null;
+        blink    = null;
         margins  = null;
     }
 
@@ -49,7 +49,7 @@ class LayerNode {
         if (clear) content = null;
         content      = value;
         padding      = pad;
-        borderWidth      = border;
+        borderWidth  = border;
         contentFlags = valueFlags;
         measure(width, height);
     }
@@ -109,7 +109,7 @@ class LayerNode {
         contentFlags = 0;
         motion   = null;
         sequence = null;
-        blink  = null;
+        blink    = null;
         margins  = null;
     }
 
@@ -180,7 +180,7 @@ class LayerNode {
     public final void setPosition(int x, int y) { bounds.setPosition(x, y); }
 
     /**
-     * Positions and sizes the node within the given rectangle.
+     * Positions the node within the given rectangle.
      */
     public final void alignWithin(Rect2 area, int alignX, int alignY,
                            int insetX, int insetY)
@@ -470,7 +470,7 @@ class LayerNode {
     }
 
     /**
-     * Restarts the motion timer at the given time and moves to the origin if the motion has a velocity.
+     * Restarts the motion timer at the given time and moves to its start point if the motion has a velocity.
      */
     public final void resetMotion(int now, ColorSet style)
     {

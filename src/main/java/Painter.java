@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 interface Painter {
     void paint(Graphics graphics, Rect2 bounds, int x, int y);
 
-    void addOpaqueArea(Object owner, Rect2 bounds, int flags);
+    void addOpaqueArea(Object content, Rect2 bounds, int flags);
 
     void clearOpaqueAreas();
 }

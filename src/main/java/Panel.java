@@ -8,14 +8,14 @@ class Panel {
 	Rect2 bounds;
 	LayerNode background;
 
-	public Panel(int flags, ItemList owner, LayerNode painter) {
+	public Panel(int flags, ItemList owner, LayerNode background) {
 		this.owner = owner;
 		this.bounds = new Rect2();
 		this.children = new Vector(owner.columnCapacity);
 		this.flags = flags;
 		if((this.flags & 0x2000) != 0)
 			this.flags |= 0x1000;
-		this.background = painter;
+		this.background = background;
 		if(this.background != null && (this.flags & 0x10) == 0)
 			this.background.contentFlags |= 0x40000000;
 	}

@@ -5,9 +5,9 @@ class RangedNumberField extends BaseFilter {
    private int max;
    private int value;
 
-   public RangedNumberField(int kind, int level, Panel owner, int min, int max, int value, 
+   public RangedNumberField(int kind, int layoutFlags, Panel owner, int min, int max, int value, 
          BitmapFont bitmapFont, ColorSet colorSet) {
-      super(2, level, owner);
+      super(2, layoutFlags, owner);
       this.min = min;
       this.max = max;
       this.value = value;

@@ -34,12 +34,12 @@ class SlotPanel {
         this.dirty = true;
     }
 
-    private void createSlot(int slot, int imageId, int value, int alignX, int alignY, int offsetX, int offsetY) {
+    private void createSlot(int slot, int imageId, int value, int alignX, int alignY, int insetX, int insetY) {
         if (this.nodes[slot] != null) {
             this.clearSlot(slot);
         }
 
-        this.layer.addBox(imageId, 2, 1, 1048576, -1, -1, alignX, alignY, offsetX, offsetY);
+        this.layer.addBox(imageId, 2, 1, 1048576, -1, -1, alignX, alignY, insetX, insetY);
         this.nodes[slot] = this.layer.getItem(this.layer.getCount() - 1);
         this.nodes[slot].startSequence(0, 0, 2, 4, 0, true);
         this.slotValues[slot] = value;
@@ -59,7 +59,7 @@ class SlotPanel {
         cell.style = new ColorSet(styleFor(highlight, disabled));
     }
 
-    private void setSlotContent(int slot, String text, int value, int alignX, int alignY, int offsetX, int offsetY) {
+    private void setSlotContent(int slot, String text, int value, int alignX, int alignY, int insetX, int insetY) {
         if (this.nodes[slot] != null) {
             Object content = this.nodes[slot].content;
             // an existing text node with the same text only needs its style refreshed
@@ -79,7 +79,7 @@ class SlotPanel {
         if (this.nodes[slot] == null && text != null) {
             BitmapFont font = AGR.getInstance().fontLarge;
             ColorSet style = styleFor(false, value == 0);
-            Frame frame = new Frame(null, false, false, alignX, alignY, offsetX, offsetY, true);
+            Frame frame = new Frame(null, false, false, alignX, alignY, insetX, insetY, true);
             frame.source = new LayerNode();
             frame.source.setTextContent(text, 0, -1, font, style, 1048576);
             frame.source.alignWithin(this.layer.bounds, frame.alignX, frame.alignY, frame.insetX, frame.insetY);

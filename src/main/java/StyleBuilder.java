@@ -29,11 +29,11 @@ class StyleBuilder {
         return this.buildList(rect, painter, 2, null, 7, 7, 7, 7, 7, 0, true);
     }
 
-    public final ItemList createListOptions(Rect2 rect, Painter painter, int arrowMode, Object title, int mode, int leftStyle, int rightStyle, int tailBorder, int itemBorder, int flags) {
-        return this.buildList(rect, painter, arrowMode, title, mode, leftStyle, rightStyle, tailBorder, itemBorder, flags, true);
+    public final ItemList createListOptions(Rect2 rect, Painter painter, int arrowMode, Object title, int mode, int focusBarBorder, int scrollBarBorder, int tailBorder, int itemBorder, int flags) {
+        return this.buildList(rect, painter, arrowMode, title, mode, focusBarBorder, scrollBarBorder, tailBorder, itemBorder, flags, true);
     }
 
-    public final ItemList buildList(Rect2 rect, Painter painter, int arrowMode, Object title, int mode, int leftStyle, int rightStyle, int tailBorder, int itemBorder, int flags, boolean useLargeFont) {
+    public final ItemList buildList(Rect2 rect, Painter painter, int arrowMode, Object title, int mode, int focusBarBorder, int scrollBarBorder, int tailBorder, int itemBorder, int flags, boolean useLargeFont) {
         BitmapFont fontSmall = AGR.getInstance().fontSmall;
         BitmapFont fontLarge = AGR.getInstance().fontLarge;
         ItemList list = new ItemList(rect, painter, arrowMode);
@@ -109,12 +109,12 @@ class StyleBuilder {
                 }
         }
 
-        if (leftStyle != 7) {
-            list.context.focusBar = this.createBorder(leftStyle, true, (flags & 262144) != 0, false);
+        if (focusBarBorder != 7) {
+            list.context.focusBar = this.createBorder(focusBarBorder, true, (flags & 262144) != 0, false);
         }
 
-        if (rightStyle != 7) {
-            list.context.scrollBarBoard = this.createBorder(rightStyle, false, false, false);
+        if (scrollBarBorder != 7) {
+            list.context.scrollBarBoard = this.createBorder(scrollBarBorder, false, false, false);
         }
 
         this.tailBorder = tailBorder;
@@ -265,17 +265,17 @@ class StyleBuilder {
         list.addObjectItemFull(textFlags, text, 0, -1, null, null);
     }
 
-    public final void applyStyleAt(ItemList list, int index, int flag) {
-        this.addTail(list, 2, flag, 7);
+    public final void applyStyleAt(ItemList list, int index, int lastRow) {
+        this.addTail(list, 2, lastRow, 7);
     }
 
-    public final void addTail(ItemList list, int count, int flag, int reserved) {
+    public final void addTail(ItemList list, int firstRow, int lastRow, int reserved) {
         int kind = this.tailBorder;
         if (kind != 7) {
             LayerNode border = this.createBorder(kind, true, false, false);
             ItemSlot tail = new ItemSlot();
-            tail.firstRow = count;
-            tail.lastRow = flag;
+            tail.firstRow = firstRow;
+            tail.lastRow = lastRow;
             tail.frame = border;
             list.context.groupFrames.addElement(tail);
         }
