@@ -12,27 +12,27 @@ import javax.microedition.lcdui.Graphics;
  * Positions are pixels unless c/r (tile column/row) is said.
  */
 class ConflictResolver {
-    ElapsedTimer clock;      // play clock (settingsA): all actor timing
-    ElapsedTimer frameClock;      // frame clock (settingsB): blinking, camera pans
+    ElapsedTimer clock;      // play clock: all actor timing
+    ElapsedTimer frameClock; // frame clock: blinking, camera pans
     RandomSource random;
     StatsPanel stats;
     GlyphCache sprites;      // sprites per actor kind
-    AsyncEncoder sounds;   // sounds
-    MenuBox tips;       // tip bubbles
-    WindowLayer background;       // background of the map
+    AsyncEncoder sounds;
+    MenuBox tips;            // tip bubbles
+    WindowLayer background;  // background of the map
     RouteSolver camera;
 
     Actor target;            // the armadillo
-    Object exit;        // the stage's exit actor, if any
+    Object exit;             // the stage's exit actor, if any
     boolean finished;        // all coins collected: stage won
     boolean cleared;         // stage completed by cheat
-    boolean hasMoved;       // the first move was made
-    boolean caught;         // the armadillo was caught: stage restarts
+    boolean hasMoved;        // the first move was made
+    boolean caught;          // the armadillo was caught: stage restarts
     boolean editing;         // look mode
-    int rollStart;              // time the last roll began
-    int caughtAt;              // time the armadillo was caught
-    int lastCoinAt;         // time the last coin was collected
-    int moveCount;        // moves made
+    int rollStart;           // time the last roll began
+    int caughtAt;            // time the armadillo was caught
+    int lastCoinAt;          // time the last coin was collected
+    int moveCount;           // moves made
     int chapter, stage;
     int[] mapSize = new int[2];
     Actor[][][] cellGrid;    // [row][col][layer]: map objects by their tile
@@ -46,17 +46,17 @@ class ConflictResolver {
     ActorVector actors = new ActorVector();       // every actor, in drawing order
     ActorVector blocks = new ActorVector();       // walls and scenery (addSpriteAt)
     ActorVector coins = new ActorVector();        // coins left (kind 88)
-    ActorVector movingCoins = new ActorVector();       // moving coins left (kind 89)
+    ActorVector movingCoins = new ActorVector();  // moving coins left (kind 89)
     ActorVector gates = new ActorVector();        // gates, kinds 22-31
     ActorVector decalSprites = new ActorVector(); // other map objects (addEntity)
     ActorVector pipes = new ActorVector();        // timed objects, kind 14
     ActorVector bombs = new ActorVector();        // phased objects, kind 87
     ActorVector bodies = new ActorVector();       // carriers, kinds 15-21
     Vector crates = new Vector();                 // the same, in map order
-    ActorVector monsters = new ActorVector();      // monsters
+    ActorVector monsters = new ActorVector();     // monsters
     ActorVector blockers = new ActorVector();     // movers, kinds 6-11 (addEntityEx)
     ActorVector bridges = new ActorVector();      // movers, kind 13 (addTileSprite)
-    ActorVector fruit = new ActorVector();         // fruit
+    ActorVector fruit = new ActorVector();        // fruit
     ActorVector candidates = new ActorVector();
     ActorVector activeCells = new ActorVector();
     ActorVector ladders = new ActorVector();
@@ -135,7 +135,7 @@ class ConflictResolver {
     // ─── Creation (LevelMap callbacks) ─────────────────────────────────
 
     final void addActor(boolean register, ActorVector list, int kind, int level, int x, int y, int vx, int vy,
-                               ShortPoint start, int packed0, int packed1, int flags, int initX, int initY, int targetX) {
+                      ShortPoint start, int packed0, int packed1, int flags, int initX, int initY, int targetX) {
         Actor a;
         if (kind == 4 || kind == 5) {
             a = new Monster(kind, level, x, y, vx, vy, start, this, packed0, packed1, flags, initX, initY, targetX, 0, 0);

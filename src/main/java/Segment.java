@@ -6,11 +6,11 @@ class Segment {
 	int holdTime;	// ms to hold after the target is reached
 	int delay;		// ms between two steps
 	int step;		// change of value per step (negative counts down)
-	int bonusPerStep;		// bonus gained per step
+	int bonusPerStep;	// bonus gained per step
 	int value;		// current value
 	int target;		// value where the counting stops
 	int bonus;		// bonus counted so far
-	int finalBonus;		// bonus when the target is reached
+	int finalBonus;	// bonus when the target is reached
 	int row;		// row index of this counter in the list
 
 	Segment() {
