@@ -437,7 +437,7 @@ class Actor {
         initComponents(componentFlags, vx, vy, now, 0);
     }
 
-    private void initComponents(int mask, int dirX, int dirY, int now, int waypointCount) {
+    private void initComponents(int mask, int vx, int vy, int now, int waypointCount) {
         if ((mask & 0x0001) != 0) {
             timer = new PlayHeader();
             timer.offset = now;
@@ -449,8 +449,8 @@ class Actor {
             motion.previous = new Rect2(bounds);
             motion.timeX = now;
             motion.timeY = now;
-            motion.vx = (short) dirX;
-            motion.vy = (short) dirY;
+            motion.vx = (short) vx;
+            motion.vy = (short) vy;
         }
         if ((mask & 0x0004) != 0) {
             route = new LevelData();
@@ -834,12 +834,12 @@ class Actor {
         return true;
     }
 
-    final void moveBy(int dx, int dy, int homeX, int homeY) {
+    final void moveBy(int dx, int dy, int timeX, int timeY) {
         int[] delta = {dx, dy};
         if (motion != null) {
             motion.previous.left = bounds.left;
             motion.previous.top = bounds.top;
-            setHome(homeX, homeY);
+            setStepTimes(timeX, timeY);
         }
         if (route != null) {
             if (route.waypointCount > 0) {
@@ -1157,7 +1157,7 @@ class Actor {
         return true;
     }
 
-    final void setHome(int x, int y) {
+    final void setStepTimes(int x, int y) {
         motion.timeX = x;
         motion.timeY = y;
     }
@@ -1308,10 +1308,10 @@ class Actor {
         if (adjustTiming) {
             // a turn on both axes swaps the per-axis step timers
             if (vx != motion.vx && vy != motion.vy) {
-                setHome(motion.timeY, motion.timeX);
+                setStepTimes(motion.timeY, motion.timeX);
             }
             if (Util.manhattan(vx, vy) > Util.manhattan(motion.vx, motion.vy)) {
-                setHome(world.clock.total(false), world.clock.total(false));
+                setStepTimes(world.clock.total(false), world.clock.total(false));
             }
         }
         motion.vx = (short) vx;
@@ -1340,7 +1340,7 @@ class Actor {
     final void configureSpeed(int speed, int delay, int restoreSpeed,
                               int time, boolean adjustTiming) {
         if (adjustTiming && speed > route.speed) {
-            setHome(world.clock.total(false), world.clock.total(false));
+            setStepTimes(world.clock.total(false), world.clock.total(false));
         }
         route.speed = (short) speed;
         route.restoreSpeed = (short) restoreSpeed;
@@ -1538,9 +1538,9 @@ class Actor {
             motion.previous.top = stream.readShort();
         }
         if (route != null) {
-            short width = stream.readShort();
+            short waypointCount = stream.readShort();
             clearWaypoints();
-            for (int i = 0; i < width; i++) {
+            for (int i = 0; i < waypointCount; i++) {
                 ShortPoint pos = new ShortPoint(0, 0);
                 pos.x = stream.readShort();
                 pos.y = stream.readShort();

@@ -32,7 +32,7 @@ class GameMenuScreen extends BaseComponent
     private Sprite titleSprite;
     private Sprite previewFrame = null;
     private final Sprite[] backgrounds = new Sprite[4];
-    private Viewport viewport;
+    private Viewport transition;
 
     /** Row and state of the last pointer press */
     private int lastCursor;
@@ -54,7 +54,7 @@ class GameMenuScreen extends BaseComponent
         this.savedGameText = new char[100];
         this.dialogText = new char[100];
         this.unlockText = new char[100];
-        this.viewport = new Viewport(16, 0, 16711935);
+        this.transition = new Viewport(16, 0, 16711935);
     }
 
     // ── Helpers ───────────────────────────────────────────────────────
@@ -301,9 +301,9 @@ class GameMenuScreen extends BaseComponent
                     this.preview.setSize(size[0], size[1]);
 
                     // Widest values, so the table is laid out for its largest content
-                    int mode = AGR.getInstance().language;
-                    lbl = AGR.getInstance().levels.getStageName(AGR.getInstance().widestStageChapter[mode], AGR.getInstance().widestStage[mode]);
-                    Util.copyString(nameText, 0, new StringBuffer().append(AGR.getInstance().widestStageChapter[mode]).append("-").append(AGR.getInstance().widestStage[mode]).append(". ").append(lbl).toString());
+                    int language = AGR.getInstance().language;
+                    lbl = AGR.getInstance().levels.getStageName(AGR.getInstance().widestStageChapter[language], AGR.getInstance().widestStage[language]);
+                    Util.copyString(nameText, 0, new StringBuffer().append(AGR.getInstance().widestStageChapter[language]).append("-").append(AGR.getInstance().widestStage[language]).append(". ").append(lbl).toString());
 
                     Util.formatTime(0, false, 1, cellText[0]);
                     Util.copyString(cellText[1], 0, String.valueOf(999));
@@ -337,14 +337,14 @@ class GameMenuScreen extends BaseComponent
         // Apply level selection
         boolean locked = fillLevelRow(lvl, stage);
 
-        int cellIndex = AGR.getInstance().levels.getStageIndex(lvl, stage);
-        this.menu.selectEntry(0, cellIndex);
+        int stageIndex = AGR.getInstance().levels.getStageIndex(lvl, stage);
+        this.menu.selectEntry(0, stageIndex);
         if (locked) this.menu.setFirstChoiceFlags(0, 65536);
-        else      this.menu.clearFirstChoiceFlags(0, 65536);
+        else        this.menu.clearFirstChoiceFlags(0, 65536);
 
         for (int j = 1; j < entryItems.length; j++)
         {
-            this.menu.selectEntry(entryItems[j], cellIndex);
+            this.menu.selectEntry(entryItems[j], stageIndex);
         }
         updateArrowVisibility();
 
@@ -685,10 +685,10 @@ class GameMenuScreen extends BaseComponent
 
                 if (i == 1)
                 {
-                    int mode = AGR.getInstance().language;
-                    String levelName = AGR.getInstance().levels.getChapterName(AGR.getInstance().widestChapter[mode]);
-                    Util.copyString(nameText, 0, new StringBuffer().append(AGR.getInstance().widestChapter[mode]).append(". ").append(levelName).toString());
-                    Util.copyString(cellText[0], 0, AGR.getInstance().stringTable.strings[AGR.getInstance().widestDifficultyText[mode]]);
+                    int language = AGR.getInstance().language;
+                    String levelName = AGR.getInstance().levels.getChapterName(AGR.getInstance().widestChapter[language]);
+                    Util.copyString(nameText, 0, new StringBuffer().append(AGR.getInstance().widestChapter[language]).append(". ").append(levelName).toString());
+                    Util.copyString(cellText[0], 0, AGR.getInstance().stringTable.strings[AGR.getInstance().widestDifficultyText[language]]);
                     Util.copyString(cellText[1], 0, "0/0");
                     Util.copyString(cellText[2], 0, "0/0");
                     String infoTemplate = AGR.getInstance().stringTable.strings[62];
@@ -793,7 +793,7 @@ class GameMenuScreen extends BaseComponent
         if (delayRender)
         {
             this.menu.notifyEnter();
-            this.viewport.run(AGR.getInstance(), this);
+            this.transition.run(AGR.getInstance(), this);
             this.transitionState = 2;
             return;
         }
@@ -813,7 +813,7 @@ class GameMenuScreen extends BaseComponent
         if (AGR.getInstance().exiting) { return; }
         if (this.transitionState == 2)
         {
-            AGR.getInstance().gameLoop.idleDelay = this.viewport.tryPerform(this);
+            AGR.getInstance().gameLoop.idleDelay = this.transition.tryPerform(this);
         }
         if (this.transitionState == 3)
         {

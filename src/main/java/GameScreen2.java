@@ -42,13 +42,13 @@ class GameScreen2
 		this.table.setCapacity(rows, columns, 0);
 	}
 
-	private void fillRecordRow(int level)
+	private void fillRecordRow(int stage)
 	{
 		StageProgress progress = AGR.getInstance().progress;
-		Util.copyString(this.cellText[0][level - 1], 0, (new StringBuffer()).append(String.valueOf(this.chapter)).append("-").append(String.valueOf(level)).toString());
-		progress.formatBestTime(this.chapter, level, this.cellText[1][level - 1]);
-		progress.formatFewestMoves(this.chapter, level, this.cellText[2][level - 1]);
-		Util.copyString(this.cellText[3][level - 1], 0, String.valueOf(progress.getBestScore(this.chapter, level)));
+		Util.copyString(this.cellText[0][stage - 1], 0, (new StringBuffer()).append(String.valueOf(this.chapter)).append("-").append(String.valueOf(stage)).toString());
+		progress.formatBestTime(this.chapter, stage, this.cellText[1][stage - 1]);
+		progress.formatFewestMoves(this.chapter, stage, this.cellText[2][stage - 1]);
+		Util.copyString(this.cellText[3][stage - 1], 0, String.valueOf(progress.getBestScore(this.chapter, stage)));
 	}
 
 	private void addRow()
@@ -61,19 +61,19 @@ class GameScreen2
 		this.table.addObjectItem(256, this.cellText[3][row]);
 	}
 
-	private void fillStatisticsRow(int level)
+	private void fillStatisticsRow(int stage)
 	{
 		StageProgress progress = AGR.getInstance().progress;
-		Util.copyString(this.cellText[0][level - 1], 0, (new StringBuffer()).append(String.valueOf(this.chapter)).append("-").append(String.valueOf(level)).toString());
-		Util.copyString(this.cellText[1][level - 1], 0, String.valueOf(progress.getTries(this.chapter, level)));
-		Util.copyString(this.cellText[2][level - 1], 0, String.valueOf(progress.getWins(this.chapter, level)));
-		Util.formatTime(progress.getPlayTime(this.chapter, level), false, 0, this.cellText[3][level - 1]);
+		Util.copyString(this.cellText[0][stage - 1], 0, (new StringBuffer()).append(String.valueOf(this.chapter)).append("-").append(String.valueOf(stage)).toString());
+		Util.copyString(this.cellText[1][stage - 1], 0, String.valueOf(progress.getTries(this.chapter, stage)));
+		Util.copyString(this.cellText[2][stage - 1], 0, String.valueOf(progress.getWins(this.chapter, stage)));
+		Util.formatTime(progress.getPlayTime(this.chapter, stage), false, 0, this.cellText[3][stage - 1]);
 	}
 
 	private void buildStatisticsTable()
 	{
 		LevelMap levels = AGR.getInstance().levels;
-		int levelCount = levels.getStageCount(this.chapter);
+		int stageCount = levels.getStageCount(this.chapter);
 		int widest = 0;
 		int sectionCount = levels.sectionCount;
 		int flags = 262656;
@@ -92,9 +92,9 @@ class GameScreen2
 		AGR.getInstance().styles.addMarker(this.table, 256, AGR.getInstance().stringTable.strings[45]);
 		this.allocateGrid(4, widest);
 
-		for (int level = 1; level <= levelCount; ++level)
+		for (int stage = 1; stage <= stageCount; ++stage)
 		{
-			this.fillStatisticsRow(level);
+			this.fillStatisticsRow(stage);
 			this.addRow();
 		}
 
@@ -144,7 +144,7 @@ class GameScreen2
 			case 0:
 			{
 				LevelMap levels = AGR.getInstance().levels;
-				int levelCount = levels.getStageCount(this.chapter);
+				int stageCount = levels.getStageCount(this.chapter);
 				int widest = 0;
 				int sectionCount = levels.sectionCount;
 				int flags = 262656;
@@ -163,9 +163,9 @@ class GameScreen2
 				AGR.getInstance().styles.addMarker(this.table, 256, AGR.getInstance().stringTable.strings[41]);
 				this.allocateGrid(4, widest);
 
-				for (int level = 1; level <= levelCount; ++level)
+				for (int stage = 1; stage <= stageCount; ++stage)
 				{
-					this.fillRecordRow(level);
+					this.fillRecordRow(stage);
 					this.addRow();
 				}
 
@@ -271,7 +271,7 @@ class GameScreen2
 	{
 		Rect2 oldBounds = new Rect2(this.table.context.bounds);
 		Rect2 newBounds = new Rect2();
-		boolean hadTrailer = this.table.context.scrollBarShown;
+		boolean hadScrollBar = this.table.context.scrollBarShown;
 		int oldSize = AGR.getInstance().levels.getStageCount(this.chapter);
 		this.chapter = Util.wrapIndex(this.chapter, direction, 1, AGR.getInstance().levels.sectionCount, true);
 		int newSize = AGR.getInstance().levels.getStageCount(this.chapter);
@@ -281,22 +281,22 @@ class GameScreen2
 		int rows = Math.max(oldSize, newSize);
 
 		// reuse existing rows, append missing ones and drop the surplus
-		for (int level = 1; level <= rows; ++level)
+		for (int stage = 1; stage <= rows; ++stage)
 		{
-			if (level <= newSize)
+			if (stage <= newSize)
 			{
 				if (this.mode == 0)
 				{
-					this.fillRecordRow(level);
+					this.fillRecordRow(stage);
 				}
 				else
 				{
-					this.fillStatisticsRow(level);
+					this.fillStatisticsRow(stage);
 				}
 
-				if (level <= oldSize)
+				if (stage <= oldSize)
 				{
-					this.table.finishItem(level - 1);
+					this.table.finishItem(stage - 1);
 				}
 				else
 				{
@@ -312,7 +312,7 @@ class GameScreen2
 		this.table.layout();
 		this.table.dispatchEvent(6, false, false, 0, 0, 0, null, null, null);
 		newBounds.copyFrom(this.table.context.bounds);
-		if (AGR.getInstance().styles.getMode() == 7 || !newBounds.matches(oldBounds) || this.table.context.scrollBarShown != hadTrailer)
+		if (AGR.getInstance().styles.getMode() == 7 || !newBounds.matches(oldBounds) || this.table.context.scrollBarShown != hadScrollBar)
 		{
 			AGR.getInstance().renderer.paintAll(AGR.getInstance().canvas.getGraphics(), oldBounds);
 		}

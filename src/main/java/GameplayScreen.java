@@ -20,7 +20,7 @@ class GameplayScreen extends BaseComponent {
         resetTimer();
     }
     
-    private void releaseFrame() {
+    private void resumePageTimer() {
         if (pageBox != null) {
             pageBox.resumeTimer();
         }
@@ -130,12 +130,12 @@ class GameplayScreen extends BaseComponent {
                 if (introPending) {
                     onPaint(null);
                     AGR.getInstance().repaint();
-                    releaseFrame();
+                    resumePageTimer();
                     resetTimer();
                     onTick();
                     return;
                 }
-                releaseFrame();
+                resumePageTimer();
                 complete();
                 return;
             case 7:
@@ -372,8 +372,8 @@ class GameplayScreen extends BaseComponent {
                         throw new RuntimeException();
                     }
                 }
-                int direction = AGR.getInstance().levels.getBackground(AGR.getInstance().stats.getLevel(), AGR.getInstance().stats.getStage());
-                AGR.getInstance().showScene(direction, null, bounds, null, null);
+                int background = AGR.getInstance().levels.getBackground(AGR.getInstance().stats.getLevel(), AGR.getInstance().stats.getStage());
+                AGR.getInstance().showScene(background, null, bounds, null, null);
                 AGR.getInstance().loadingBar.advance(1);
                 introPending = false;
                 readyTime = pageBox.context.timer.total(false);

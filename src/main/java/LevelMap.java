@@ -13,7 +13,7 @@ class LevelMap
   private ByteBuffer stream;
   int language;
 
-  public LevelMap( int layer )
+  public LevelMap( int language )
   {
       height = 0;
       width = 0;
@@ -22,7 +22,7 @@ class LevelMap
       cachedLevel = -1;
       cachedSub = -1;
       previewImage = null;
-      this.language = layer;
+      this.language = language;
       stream = ByteBuffer.fromResource( "/levels.lev" );
       readHeader();
   }

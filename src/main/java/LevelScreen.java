@@ -1,10 +1,10 @@
 class LevelScreen extends BaseComponent {
 	private ItemList scene;
 
-	// ── Stage tracking ──
+	// ── Tally tracking ──
 	private int finished;       // 1 = result processed
 	private int phase;        // 0=wait, 1=pause, 2=count, 3=hold, 4=done
-	                          // 4=all stages complete, result processed
+	                          // 4=all counters done, result processed
 	private Segment[] counters = new Segment[3]; // [0]=bonus, [1]=time, [2]=moves
 	private int phaseStart; // timer timestamp at phase entry
 	private int counter;    // current counter index 0..2, 3 when all are counted
@@ -242,12 +242,12 @@ class LevelScreen extends BaseComponent {
 					}
 					// complete all counters at once
 					for (int i = 0; i < 3; i++) {
-						int layer = this.counters[i].row;
-						this.scene.clearFlags(layer, 4096);
+						int row = this.counters[i].row;
+						this.scene.clearFlags(row, 4096);
 						int diff = this.counters[i].target - this.counters[i].value;
-						this.scene.stepEntry(layer, 2, diff);
+						this.scene.stepEntry(row, 2, diff);
 						int gain = this.counters[i].finalBonus - this.counters[i].bonus;
-						this.scene.stepEntry(layer, 3, gain);
+						this.scene.stepEntry(row, 3, gain);
 						this.scene.stepEntry(7, 3, gain);
 						this.scene.stepLastEntry(8, gain);
 					}

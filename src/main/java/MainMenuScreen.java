@@ -28,7 +28,7 @@ class MainMenuScreen extends BaseComponent {
         this.resetTimer();
     }
 
-    private void finishScrolls() {
+    private void resumeTimers() {
         if(this.titleList != null) {
             this.titleList.resumeTimer();
         }
@@ -108,13 +108,13 @@ class MainMenuScreen extends BaseComponent {
                 AGR.getInstance().audioPlayer.play(37);
                 this.onPaint(null);
                 AGR.getInstance().repaint();
-                this.finishScrolls();
+                this.resumeTimers();
                 this.resetTimer();
                 this.onTick();
                 return;
             }
 
-            this.finishScrolls();
+            this.resumeTimers();
             this.complete();
             return;
         case 7:

@@ -272,7 +272,7 @@ class PlayScreen extends BaseComponent implements Painter {
         }
 
         boolean idle = AGR.getInstance().world.isIdle();
-        this.pauseIfIdle(idle);
+        this.showTipIfIdle(idle);
         AGR.getInstance().world.showTip(1, 0, 250, -1);
         if (this.active) {
             this.menu.startTimer();
@@ -283,7 +283,7 @@ class PlayScreen extends BaseComponent implements Painter {
         }
 
         this.updateMode(idle);
-        this.saveStartPos();
+        this.saveStartMarks();
     }
 
     final void onTick() {
@@ -339,7 +339,8 @@ class PlayScreen extends BaseComponent implements Painter {
 
                 AGR.getInstance().stats.render(AGR.getInstance().canvas.getGraphics());
 
-                // The level ends when it was cleared, or when nothing is left moving and the wait has passed
+                // The stage ends when it was cleared, or when no coins are left, the armadillo is not caught,
+                // 4 s have passed since the last coin, and sound 31 is done or past its delay
                 boolean stageOver;
                 ConflictResolver screen = AGR.getInstance().world;
                 if (!screen.cleared) {
@@ -388,12 +389,12 @@ class PlayScreen extends BaseComponent implements Painter {
     }
 
     private void recordPlay(boolean updateBest) {
-        StatsPanel layout = AGR.getInstance().stats;
+        StatsPanel stats = AGR.getInstance().stats;
         StageProgress progress = AGR.getInstance().progress;
-        int level = layout.getLevel();
-        int stage = layout.getStage();
-        int playTime = (layout.getTime() + 5) / 10 - (this.savedTime + 5) / 10;
-        int scoreGain = layout.getScore() - this.savedScore;
+        int level = stats.getLevel();
+        int stage = stats.getStage();
+        int playTime = (stats.getTime() + 5) / 10 - (this.savedTime + 5) / 10;
+        int scoreGain = stats.getScore() - this.savedScore;
 
         progress.records[level - 1][stage - 1].playTime += playTime;
         if (progress.records[level - 1][stage - 1].playTime > 35999) {
@@ -401,8 +402,8 @@ class PlayScreen extends BaseComponent implements Painter {
         }
 
         progress.addScore(scoreGain);
-        if (updateBest && progress.beatsBestScore(level, stage, layout.getScore())) {
-            progress.setBestScore(level, stage, layout.getScore());
+        if (updateBest && progress.beatsBestScore(level, stage, stats.getScore())) {
+            progress.setBestScore(level, stage, stats.getScore());
         }
     }
 
@@ -687,10 +688,10 @@ class PlayScreen extends BaseComponent implements Painter {
         AGR.getInstance().audioPlayer.play(33);
 
         this.updateMode(true);
-        this.saveStartPos();
+        this.saveStartMarks();
     }
 
-    private void saveStartPos() {
+    private void saveStartMarks() {
         // Track segment of playtime that hasn't been added to StageProgress.
         this.savedTime = AGR.getInstance().stats.getTime();
         this.savedScore = AGR.getInstance().stats.getScore();
@@ -707,7 +708,7 @@ class PlayScreen extends BaseComponent implements Painter {
         this.paused = false;
         this.active = false;
 
-        this.pauseIfIdle(idle);
+        this.showTipIfIdle(idle);
         if (!AGR.getInstance().tips.enabled) {
             AGR.getInstance().tips.close();
         }
@@ -716,7 +717,7 @@ class PlayScreen extends BaseComponent implements Painter {
         this.updateMode(idle);
     }
 
-    private void pauseIfIdle(boolean idle) {
+    private void showTipIfIdle(boolean idle) {
         if (!this.active && idle && !this.editMode) {
             AGR.getInstance().world.showFirstTip();
         }
@@ -802,7 +803,7 @@ class PlayScreen extends BaseComponent implements Painter {
                     TimedAction.finishTransition(this);
                 } else {
                     boolean idle = AGR.getInstance().world.isIdle();
-                    this.pauseIfIdle(idle);
+                    this.showTipIfIdle(idle);
                     this.onPaint(null);
                     this.updateMode(idle);
 

@@ -182,7 +182,7 @@ class TextInputScreen extends BaseComponent {
 	}
 
 	final void onTick() {
-		int position[] = {
+		int elapsed[] = {
 				-1
 		};
 		if(AGR.getInstance().exiting)
@@ -203,7 +203,7 @@ class TextInputScreen extends BaseComponent {
 		AGR.getInstance().playClock.accumulate(-1);
 		menu.render(AGR.getInstance().canvas.getGraphics());
 		AGR.getInstance().repaint();
-		if(menu.isAutoScrollDone(position) && position[0] >= 3000)
+		if(menu.isAutoScrollDone(elapsed) && elapsed[0] >= 3000)
 			complete();
 		AGR.getInstance().gameLoop.idleDelay = 25;
 	}
