@@ -62,7 +62,7 @@ public class AGR extends MIDlet {
   int[] widestDifficultyText = new int[2];
   int previousScreenId = 1;
   int scrollX = 0;
-  int statsVersion = 0;
+  int savedGameVersion = 0;
   int lastMenuChoice = 0;
   int recordsChapter = 0;
   int counterP = 0;
@@ -119,7 +119,7 @@ public class AGR extends MIDlet {
     this.currentScene = 0x77;
   }
 
-  // Build the grid layout for a scene and a box sized to it.
+  // Build a border for a scene and a box sized to it.
   final void showLevel(int scene) {
     if (scene == this.currentScene) return;
 
@@ -167,16 +167,16 @@ public class AGR extends MIDlet {
     this.currentScene = -1;
   }
 
-  // Fills the "Sound" option list (Off / Effects only / On) and selects the volume level.
+  // Fills the "Sound" option list (Off / Effects only / On) and selects the sound mode.
   final void addSoundOption(ItemList list, int style, int x, int y, int width) {
     this.styles.addRow(list, style);
-    int level = this.audioPlayer.player.mode;
+    int soundMode = this.audioPlayer.player.mode;
     list.addObjectItem(0, instance.stringTable.strings[27]);
     list.addChoice(0x200);
     list.addEntryAt(0x200, instance.stringTable.strings[14]);
     list.addEntryAt(0x201, instance.stringTable.strings[24]);
     list.addEntryAt(0x200, instance.stringTable.strings[15]);
-    list.selectLastEntry(Math.min(level, 2));
+    list.selectLastEntry(Math.min(soundMode, 2));
   }
 
   // Fills the on/off option list "Tips" from the tip box's enabled flag.
@@ -206,14 +206,14 @@ public class AGR extends MIDlet {
   final void chooseNextScreen(int kind, int previous, int[] result) {
     StageProgress progress = this.progress;
     LevelMap map = this.levels;
-    int totalEvents = progress.countAllSolved();
-    int[] sectionInfo = new int[1];
+    int solved = progress.countAllSolved();
+    int[] openChapters = new int[1];
     int chapter = this.stats.getLevel();
-    progress.countUnlocked(sectionInfo, null, null);
+    progress.countUnlocked(openChapters, null, null);
     result[0] = 2;
     result[1] = 0;
-    if (kind == 3 && totalEvents == map.entryCount) { result[0] = 4; result[1] = 0x97; return; }
-    if (kind == 3 && !progress.allUnlocked && totalEvents == map.getStagesToUnlock(sectionInfo[0])) { result[0] = 4; result[1] = 0x99; return; }
+    if (kind == 3 && solved == map.entryCount) { result[0] = 4; result[1] = 0x97; return; }
+    if (kind == 3 && !progress.allUnlocked && solved == map.getStagesToUnlock(openChapters[0])) { result[0] = 4; result[1] = 0x99; return; }
     if ((kind == 3 || previous == 0x99) && progress.countSolved(chapter) == map.getStageCount(chapter)) { result[0] = 4; result[1] = 0x9a; }
   }
 
@@ -355,8 +355,8 @@ public class AGR extends MIDlet {
   }
 
   // Applies a new language to the level map, strings, tips and glyph cache.
-  final void setLanguage(int mode) {
-    this.language = mode;
+  final void setLanguage(int language) {
+    this.language = language;
     this.levels.language = this.language;
     this.levels.stageInfo.chapter = -1;
     this.levels.stageInfo.stage = -1;
@@ -477,7 +477,7 @@ public class AGR extends MIDlet {
 
   /**
    * Loads sprites, timers, level data and saved progress, then builds the game screens.
-   * Once initialized, only advances the menu controller to its end.
+   * Once initialized, only advances the loading bar to its end.
    */
   final void initGame() {
     if (this.initialized) {
@@ -518,7 +518,7 @@ public class AGR extends MIDlet {
       }
       this.loadingBar.advance(1);
 
-      // Restore progress and menu state from the save file, or create it.
+      // Restore progress and the tips flag from the save file, or create it.
       boolean saveValid = true;
       if (this.saveManager.isSettingsValid()) {
         StageProgress progress = this.progress;
@@ -849,7 +849,7 @@ public class AGR extends MIDlet {
       this.softKeyArea.set(0, canvasH - bottomMenuH, canvasW, bottomMenuH);
       this.viewport.set(0, 0, canvasW, canvasH - this.softKeyArea.height);
       this.screenBounds.copyFrom(this.viewport);
-      this.statsVersion = 2;
+      this.savedGameVersion = 2;
       this.canvas.setupBuffer(this.viewport.width, this.viewport.height + this.softKeyArea.height, true);
       Graphics graphics = this.canvas.getGraphics();
       Rect2 full = new Rect2(0, 0, this.viewport.width, this.viewport.height + this.softKeyArea.height);

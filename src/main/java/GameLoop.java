@@ -50,7 +50,7 @@ public class GameLoop extends Thread {
                         }
                     }
                     if (watchdog.isTimedOut() && !stopped && !paused) {
-                        // watchdog timed out: queue a hide followed by a pause
+                        // watchdog timed out: queue a hide, then a show, and pause the loop
                         eventQueue.pushFront(2, 0, 0, 0);
                         eventQueue.push(1, 0, 0, 0);
                         watchdog.reset(false);

@@ -9,7 +9,7 @@ class SaveManager {
 
    ByteBuffer[] records = new ByteBuffer[2];
    boolean keepSettingsOpen = false;
-   private boolean keepSavedGame = false;
+   private boolean keepSavedGameOpen = false;
    private boolean savedGameValid = false;
 
    private static SaveManager instance;
@@ -139,8 +139,8 @@ class SaveManager {
 	}
 
    final void setKeepSavedGame(boolean value) {
-		keepSavedGame = value;
-		if (!keepSavedGame)
+		keepSavedGameOpen = value;
+		if (!keepSavedGameOpen)
 			records[1] = null;
    }
 
@@ -172,10 +172,10 @@ class SaveManager {
 			if (magic != 3)
 			       return false;
 			int stored = (byte) data.readUnsignedByte();
-			if (stored != AGR.getInstance().statsVersion)
+			if (stored != AGR.getInstance().savedGameVersion)
 			   return false;
 			int sectionCount = data.readInt();
-			if (!keepSavedGame)
+			if (!keepSavedGameOpen)
 				records[1] = null;
 			savedGameValid = (sectionCount >= 1)
 				&& (sectionCount <= AGR.getInstance().levels.sectionCount);
@@ -191,14 +191,14 @@ class SaveManager {
 		return writeSettings(AGR.getInstance().language, false);
 	}
 
-   final boolean writeSettings(int mode, boolean closeOnFinish) {
+   final boolean writeSettings(int language, boolean closeOnFinish) {
 		if (records[0] == null && AGR.getInstance().progress == null)
 		   loadRecord(0);
 		if (records[0] == null)
 		   records[0] = ByteBuffer.allocate(1235);
 		ByteBuffer data = records[0];
 		data.position = 0;
-		data.writeByte((byte)mode);
+		data.writeByte((byte)language);
 		data.writeShort(80);
 		if (AGR.getInstance().audioPlayer != null) {
 			data.position = 3;
@@ -240,7 +240,7 @@ class SaveManager {
 		savedGameValid = false;
 		records[1] = ByteBuffer.allocate(4);
 		boolean saved = saveRecord(1, true);
-		if (!keepSavedGame)
+		if (!keepSavedGameOpen)
 			records[1] = null;
 		return saved;
 	}
@@ -254,7 +254,7 @@ class SaveManager {
 		   boolean writeOk;
 		   
 			outputStream.writeShort(3);
-			outputStream.writeByte((byte)AGR.getInstance().statsVersion);
+			outputStream.writeByte((byte)AGR.getInstance().savedGameVersion);
 			AGR.getInstance().stats.save(outputStream);
 			outputStream.writeInt(AGR.getInstance().playClock.elapsed);
 			AGR.getInstance().tips.shownTips.writeBits(outputStream);
@@ -271,7 +271,7 @@ class SaveManager {
 			
 			if (!writeOk)
 				throw new Exception();
-			if (!keepSavedGame)
+			if (!keepSavedGameOpen)
 				records[1] = null;
 			savedGameValid = true;
 			return true;
