@@ -54,7 +54,7 @@ public class AGR extends MIDlet {
   boolean saveFailed = false;
   boolean levelFailed = false;
   boolean suspended = false;          // true while the app is hidden
-  boolean savedEditMode = false;
+  boolean savedLookMode = false;
   int language = 0;
   int[] widestChapter = new int[2];
   int[] widestStageChapter = new int[2];

@@ -28,7 +28,7 @@ class ConflictResolver {
     boolean cleared;         // stage completed by cheat
     boolean hasMoved;        // the first move was made
     boolean caught;          // the armadillo was caught: stage restarts
-    boolean editing;         // look mode
+    boolean looking;         // look mode
     int rollStart;           // time the last roll began
     int caughtAt;            // time the armadillo was caught
     int lastCoinAt;          // time the last coin was collected
@@ -99,7 +99,7 @@ class ConflictResolver {
 
     final void reset() {
         cleared = false;
-        editing = false;
+        looking = false;
         camera.tracking = true;
         camera.returnToTarget = true;
         camera.stopPan();
@@ -343,8 +343,8 @@ class ConflictResolver {
 
     // ─── Look mode ─────────────────────────────────────────────────────
 
-    final void setEditing(boolean on) {
-        editing = on;
+    final void setLooking(boolean on) {
+        looking = on;
         if (on) {
             camera.stopPan();
             camera.tracking = false;

@@ -123,7 +123,7 @@ class LevelScreen extends BaseComponent {
 		seg = this.counters[1];
 		seg.value = Math.max(3000, time);
 		seg.target = time;
-		seg.finalBonus = UiStyles.timeLeft(time);
+		seg.finalBonus = UiStyles.timeBonus(time);
 		gained = gained + seg.finalBonus;
 		this.scene.addRow(4096, null);
 		this.scene.addObjectItem(1024, loadLabelText(77));
@@ -142,7 +142,7 @@ class LevelScreen extends BaseComponent {
 		seg = this.counters[2];
 		seg.value = Math.max(300, moves);
 		seg.target = moves;
-		seg.finalBonus = UiStyles.scaledTimeLeft(moves);
+		seg.finalBonus = UiStyles.movesBonus(moves);
 		gained = gained + seg.finalBonus;
 		this.scene.addRow(4096, null);
 		this.scene.addObjectItem(1024, loadLabelText(78));

@@ -6,7 +6,7 @@ class PlayScreen extends BaseComponent implements Painter {
     private boolean dragging;
     private boolean allowDrop;
     private int lastKey;
-    private boolean editMode;
+    private boolean lookMode;
     private boolean wasActive;
     private boolean active;
     private boolean settingsChanged;
@@ -55,7 +55,7 @@ class PlayScreen extends BaseComponent implements Painter {
         if (!this.active) {
             if (AGR.getInstance().tips.showing) {
                 this.allowDrop = !approve;
-            } else if (!approve || this.editMode) {
+            } else if (!approve || this.lookMode) {
                 tryAdvance();
             }
         }
@@ -68,8 +68,8 @@ class PlayScreen extends BaseComponent implements Painter {
     }
 
     private void loadHintText() {
-        this.lastEditMode = this.editMode;
-        if (this.editMode) {
+        this.lastLookMode = this.lookMode;
+        if (this.lookMode) {
             Util.copyString(this.textBuffer, 0, AGR.getInstance().stringTable.strings[22]);
         } else {
             Util.copyString(this.textBuffer, 0, AGR.getInstance().stringTable.strings[21]);
@@ -150,13 +150,13 @@ class PlayScreen extends BaseComponent implements Painter {
         this.menu.addObjectItem(0, AGR.getInstance().stringTable.strings[20]);
         this.updateRestartItem();
 
-        if (AGR.getInstance().previousScreenId == 8 && AGR.getInstance().savedEditMode) {
-            this.editMode = AGR.getInstance().world.canLookAround();
-            if (!this.editMode) {
+        if (AGR.getInstance().previousScreenId == 8 && AGR.getInstance().savedLookMode) {
+            this.lookMode = AGR.getInstance().world.canLookAround();
+            if (!this.lookMode) {
                 AGR.getInstance().tips.suppressed = false;
             }
         } else {
-            this.editMode = false;
+            this.lookMode = false;
         }
 
         this.loadHintText();
@@ -224,7 +224,7 @@ class PlayScreen extends BaseComponent implements Painter {
         AGR.getInstance().counterP = !this.active && (this.transitionState != 2 || !this.wasActive) ? 0 : 1;
         AGR.getInstance().counterQ = this.menu.getFocusIndex();
         AGR.getInstance().counterR = this.transitionState;
-        AGR.getInstance().savedEditMode = this.editMode;
+        AGR.getInstance().savedLookMode = this.lookMode;
 
         this.cheatCodes.clear();
         AGR.getInstance().clearScene();
@@ -305,7 +305,7 @@ class PlayScreen extends BaseComponent implements Painter {
                     clearAll();
                     this.updateRestartItem();
 
-                    if (this.editMode != this.lastEditMode) {
+                    if (this.lookMode != this.lastLookMode) {
                         this.loadHintText();
                         this.menu.finishItem(2);
                         this.menu.layout();
@@ -362,8 +362,8 @@ class PlayScreen extends BaseComponent implements Painter {
                 } else if (AGR.getInstance().world.canRestart(true)) {
                     AGR.getInstance().repaint();
                     this.restartLevel();
-                } else if (this.editMode && (AGR.getInstance().world.isFinished() || AGR.getInstance().world.finished)) {
-                    this.setEditMode(false);
+                } else if (this.lookMode && (AGR.getInstance().world.isFinished() || AGR.getInstance().world.finished)) {
+                    this.setLookMode(false);
                 }
             }
 
@@ -416,12 +416,12 @@ class PlayScreen extends BaseComponent implements Painter {
         }
 
         if (event == 2) {
-            if (this.editMode && key != this.lastKey) {
+            if (this.lookMode && key != this.lastKey) {
                 AGR.getInstance().world.panCamera(x, y, null, 58);
                 this.lastKey = key;
             }
         } else if (event == 3) {
-            if (this.editMode && key == this.lastKey) {
+            if (this.lookMode && key == this.lastKey) {
                 AGR.getInstance().world.camera.stopPan();
                 this.lastKey = 0;
             }
@@ -474,16 +474,16 @@ class PlayScreen extends BaseComponent implements Painter {
             boolean success = false;
             this.cheatCodes.history.size = 0;
 
-            if (this.editMode) {
+            if (this.lookMode) {
                 if (event == 7) {
                     this.dragging = true;
                 } else if (event == 8) {
                     if (this.dragging && !AGR.getInstance().isDragging()) {
-                        this.setEditMode(false);
+                        this.setLookMode(false);
                         repaintRequired = true;
                     }
                 } else if (key == 5) {
-                    this.setEditMode(false);
+                    this.setLookMode(false);
                     repaintRequired = true;
                 }
             } else {
@@ -607,15 +607,15 @@ class PlayScreen extends BaseComponent implements Painter {
             selectKey = 5;
         } else {
             menuText = 107;
-            selectText = this.editMode ? 111 : 16;
-            if (!this.editMode && !AGR.getInstance().playClock.isPaused() && !AGR.getInstance().world.canRestart(false) && !AGR.getInstance().world.finished) {
+            selectText = this.lookMode ? 111 : 16;
+            if (!this.lookMode && !AGR.getInstance().playClock.isPaused() && !AGR.getInstance().world.canRestart(false) && !AGR.getInstance().world.finished) {
                 selectKey = 0;
             } else {
                 selectKey = 5;
             }
         }
 
-        int lookText = this.editMode ? 111 : 108;
+        int lookText = this.lookMode ? 111 : 108;
         int lookKey = AGR.getInstance().world.canLookAround() ? 49 : 0;
 
         AGR.getInstance().softKeyPanel.setSlotsFull(
@@ -623,7 +623,7 @@ class PlayScreen extends BaseComponent implements Painter {
             AGR.getInstance().stringTable.strings[lookText], lookKey, AGR.getInstance().stringTable.strings[lookText], lookKey);
     }
 
-    private void setEditMode(boolean enabled) {
+    private void setLookMode(boolean enabled) {
         if (this.active) {
             this.resumeGame();
         }
@@ -637,11 +637,11 @@ class PlayScreen extends BaseComponent implements Painter {
             }
         }
 
-        this.editMode = enabled;
-        if (this.editMode) {
-            AGR.getInstance().world.setEditing(true);
+        this.lookMode = enabled;
+        if (this.lookMode) {
+            AGR.getInstance().world.setLooking(true);
         } else {
-            AGR.getInstance().world.setEditing(false);
+            AGR.getInstance().world.setLooking(false);
             AGR.getInstance().world.panCamera(0, 0, null, 58);
             this.lastKey = 0;
         }
@@ -655,8 +655,8 @@ class PlayScreen extends BaseComponent implements Painter {
         this.paused = false;
         this.active = false;
 
-        if (this.editMode) {
-            this.setEditMode(false);
+        if (this.lookMode) {
+            this.setLookMode(false);
         }
 
         this.recordPlay(true);
@@ -718,7 +718,7 @@ class PlayScreen extends BaseComponent implements Painter {
     }
 
     private void showTipIfIdle(boolean idle) {
-        if (!this.active && idle && !this.editMode) {
+        if (!this.active && idle && !this.lookMode) {
             AGR.getInstance().world.showFirstTip();
         }
     }
@@ -757,7 +757,7 @@ class PlayScreen extends BaseComponent implements Painter {
                     case 49:
                     case 51:
                         if (AGR.getInstance().world.canLookAround()) {
-                            this.setEditMode(!this.editMode);
+                            this.setLookMode(!this.lookMode);
                         }
                         return;
                     case 55:
@@ -821,7 +821,7 @@ class PlayScreen extends BaseComponent implements Painter {
                 this.handleInput(event, 0, code, extra);
                 return;
             case 9:
-                if (this.editMode) {
+                if (this.lookMode) {
                     // Pan the view by the pointer delta
                     int dx = -AGR.getInstance().dragDeltaX(code);
                     int dy = -AGR.getInstance().dragDeltaY(extra);
@@ -852,7 +852,7 @@ class PlayScreen extends BaseComponent implements Painter {
                     this.restartLevel();
                     return;
                 case 2:
-                    this.setEditMode(!this.editMode);
+                    this.setLookMode(!this.lookMode);
                     return;
                 case 5:
                     this.manager.setScreen(8, 0);
@@ -890,5 +890,5 @@ class PlayScreen extends BaseComponent implements Painter {
 
     private int pressedItem;
 
-    private boolean lastEditMode;
+    private boolean lastLookMode;
 }

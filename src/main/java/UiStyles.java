@@ -27,11 +27,11 @@ class UiStyles {
         return value < 0?-1:(value > 0?1:0);
     }
 
-    public static final int timeLeft(int elapsed) {
-        return Math.max(3000 - elapsed, 0);
+    public static final int timeBonus(int time) {
+        return Math.max(3000 - time, 0);
     }
 
-    public static final int scaledTimeLeft(int elapsed) {
-        return Math.max(3000 - elapsed * 10, 0);
+    public static final int movesBonus(int moves) {
+        return Math.max(3000 - moves * 10, 0);
     }
 }

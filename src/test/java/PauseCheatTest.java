@@ -51,7 +51,7 @@ public class PauseCheatTest {
 		Emu.key(Emu.STAR);
 		Emu.waitFor(new Emu.Check() { public boolean ok() { try { return paused(); } catch (Exception e) { return false; } } });
 		Emu.choose(2);
-		assertEquals("look mode", Boolean.TRUE, Emu.get(Emu.current(), "editMode"));
+		assertEquals("look mode", Boolean.TRUE, Emu.get(Emu.current(), "lookMode"));
 		int left = cam.view.left, top = cam.view.top;
 		Emu.display().keyPressed(Emu.DOWN);
 		Thread.sleep(700);
@@ -59,7 +59,7 @@ public class PauseCheatTest {
 		Emu.settle();
 		assertTrue("Down pans the camera", cam.view.top > top && cam.view.left == left && !cam.tracking);
 		Emu.key('1');
-		assertEquals("look mode left", Boolean.FALSE, Emu.get(Emu.current(), "editMode"));
+		assertEquals("look mode left", Boolean.FALSE, Emu.get(Emu.current(), "lookMode"));
 		Emu.waitFor(new Emu.Check() { public boolean ok() { return cam.tracking && w.target.bounds.contains(cam.view); } });
 		assertArrayEquals("the armadillo did not move", new int[] { 10, 1 }, Emu.tile());
 	}
